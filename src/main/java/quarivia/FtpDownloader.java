@@ -1,0 +1,191 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+* FTP download thread
+*/
+public class FtpDownloader extends Thread {
+
+	// Action
+	public static final int MODE_STORE = 0;
+	public static final int MODE_OPEN = 1;
+	
+	// Application
+	AppSettings core = null;
+	String sourceUrl = "";
+	String fileName = "";
+	String targetPath = "";
+	int mode = 0;
+
+	/**
+	* Constructor
+	*/
+	public FtpDownloader( AppSettings appC, String theUrl, String fileOnly, String destFile, int act ) {
+		core = appC;
+		sourceUrl = theUrl;
+		fileName = fileOnly;
+		targetPath = destFile;
+		mode = act;
+	}
+
+	/**
+	* Constructor for quick download
+	*/
+	public FtpDownloader( String url, String destFile ) {
+		core = AppSettings.instance();
+		fileName = url;
+		targetPath = destFile;
+	}
+
+	/**
+	* Hides the user info part of an url for logging
+	*/
+	static String maskCredentials( String url ) {
+		int start = url.indexOf( "://" );
+		if ( start < 0 ) return url;
+		start += 3;
+		int end = url.indexOf( '/', start );
+		if ( end < 0 ) end = url.length();
+		int at = url.lastIndexOf( '@', end - 1 );
+		if ( at < start ) return url;
+		return url.substring( 0, start ) + "***" + url.substring( at );
+	}
+
+	/**
+	* Download
+	*/
+	@Override
+	public void run() {
+		try {
+			int rcode = 0;
+			int byf = 0;
+			try {
+				byf = 1;
+				core.setStatus("FTPDownload");
+				core.setFeature( "ftp8" );
+
+				// Target
+				byf = 2;
+				if ( fileName.length() < 1 ) {
+					if ( sourceUrl.length() > 0 && sourceUrl.lastIndexOf(core.pathSep) >= 0 ) {
+						fileName = sourceUrl.substring( sourceUrl.lastIndexOf(core.pathSep) + 1 );
+					} else {
+						fileName = sourceUrl;
+					}
+				}
+
+				// Target
+				if ( targetPath.length() < 1 ) {
+					if ( fileName.length() > 0 && fileName.lastIndexOf(core.pathSep) >= 0 ) {
+						targetPath = fileName.substring( fileName.lastIndexOf(core.pathSep) + 1 );
+					} else {
+						targetPath = fileName;
+					}
+				}
+
+				// Url
+				if ( sourceUrl.length() < 1 ) {
+					sourceUrl = core.defaultUrl;
+				}
+				if ( sourceUrl.length() < 1 ) {
+					if ( core.accessLevel >= 2 ) {
+
+						// Accesslevel must be at least 2
+						String getUser = core.decrypt( "encrypted__3__FiIQWVgCExRoAw8MVFYA" );
+						sourceUrl = core.decrypt( "encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==" ) + getUser + "@" + core.hostPort(core.domain,27) + "/FILENAME";
+					}
+				}
+
+				// Replace filename
+				int fpos = sourceUrl.indexOf("FILENAME");
+				if ( fpos > 0 ) {
+					byf = 5;
+					sourceUrl = sourceUrl.substring(0, fpos) + fileName + sourceUrl.substring(fpos + 8);
+				} else {
+					if ( sourceUrl.length() > 0 ) {
+						sourceUrl = sourceUrl + "/" + fileName;
+					} else {
+						sourceUrl = fileName;
+					}
+				}
+				if ( sourceUrl.indexOf("type=") < 1 ) {
+					sourceUrl = sourceUrl + ";type=i";
+				}
+
+				// logging
+				core.log( core.infoLevel, "EVENT, ftp download from: " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+
+				// Download it here
+				byf = 6;
+				BufferedInputStream input = null;
+				FileOutputStream output = null;
+				try {
+					byf = 7;
+					URL url = new URL( sourceUrl );
+					byf = 8;
+					final URLConnection connection = url.openConnection();
+					byf = 9;
+					connection.setConnectTimeout( 10000 );
+					connection.setReadTimeout( 10000 );
+					connection.setAllowUserInteraction( false );
+					byf = 10;
+					input = new BufferedInputStream( connection.getInputStream() );
+					byf = 11;
+					if ( core.countOnly == 0 ) {
+						output = new FileOutputStream( targetPath );
+					}
+					byf = 12;
+					int read = 0;
+					byte[] b= new byte[1024];
+					while ( (read=input.read(b)) >= 0 ) {
+						if ( core.countOnly != 0 ) {
+							core.countedBytes += AppSettings.countBytes( b, 0, read );
+						} else if ( output != null ) {
+							output.write(b,0,read);
+						}
+						rcode += read; // Received length
+					}
+					byf = 13;
+				} catch ( Throwable ie ) {
+					core.logThrowable( 2, "ftp dowload error A (" + AppSettings.intStr(byf) + ")", ie );
+				}
+				try {
+					if ( output != null ) {
+						output.close();
+					}
+					if ( input != null ) {
+						input.close();
+					}
+				} catch ( Throwable o ) {}
+				core.countOnly = 0;
+
+				if ( rcode > 0 ) {
+					core.log( core.infoLevel, "EVENT, ftp download finished successfully " + AppSettings.intStr(rcode) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+				} else {
+					core.log( 2, "WARNING, ftp download failed from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+				}
+
+				// Open if ok
+				if ( rcode > 0 && mode == 1 ) {
+					core.openDownloaded( false, targetPath );
+				}
+			} catch ( Throwable rr ) {
+				core.logThrowable( 2, "ftp dowload error B (" + AppSettings.intStr(byf) + ")", rr );
+			}
+			try {
+				core.countOnly = 0;
+				if ( rcode < 1 ) core.reportError( "ERROR: download failed", targetPath );
+			} catch ( Throwable rr ) {
+				core.logThrowable( 2, "ftp dowload error BB (" + AppSettings.intStr(byf) + ")", rr );
+			}
+		} catch ( Throwable t ) {
+			AppSettings.fatalLog( "FATALCATCH: hv99955aadsd" );
+		}
+	}
+
+	
+}

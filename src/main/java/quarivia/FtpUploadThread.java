@@ -1,0 +1,540 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Uploads one local file to a URL built from templates, reports the outcome as a status event and
+ * then deletes or queues the file for retry.
+ */
+public class FtpUploadThread
+extends Thread
+{
+  VoiceEngine engine = null;
+  String localFile = "";
+  String remoteName = "";
+  int mode = 3;
+  boolean useDefaults = false;
+  String url = "";
+  
+  String callId = "";
+  String userName = "";
+  String callerId = "";
+  String calledId = "";
+  boolean userTriggered = false;
+  boolean keepLocalFile = false;
+  
+  public FtpUploadThread(String localFile, String remoteName, VoiceEngine engine, int mode, boolean userTriggered, boolean keepLocalFile)
+  {
+    try
+    {
+      setName("FTPUp7");
+      this.useDefaults = true;
+      this.userTriggered = userTriggered;
+      this.keepLocalFile = keepLocalFile;
+      this.engine = engine;
+      this.localFile = localFile;
+      this.remoteName = remoteName;
+      this.mode = mode;
+      
+      this.engine.lastActivity = VoiceEngine.currentTime();
+      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      {
+        // Entries are appended as "remote,local," pairs; run() removes them on success and re-adds
+        // them on failure.
+        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+      }
+    }
+    catch (Throwable exception)
+    {
+      this.engine.logError(2, "FTPUpload ctor", exception);
+    }
+  }
+  
+  public FtpUploadThread(String localFile, String remoteName, VoiceEngine engine, int mode)
+  {
+    try
+    {
+      setName("FTPUp");
+      this.useDefaults = true;
+      this.engine = engine;
+      this.localFile = localFile;
+      this.remoteName = remoteName;
+      this.mode = mode;
+      
+      this.engine.lastActivity = VoiceEngine.currentTime();
+      // keepLocalFile is always false here, since this constructor never sets it.
+      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      {
+        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+      }
+    }
+    catch (Throwable exception)
+    {
+      this.engine.logError(2, "FTPUpload ctor", exception);
+    }
+  }
+  
+  public FtpUploadThread(String localFile, String remoteName, VoiceEngine engine, int mode, String callId, String userName, String from, String to)
+  {
+    try
+    {
+      setName("FTPUp4");
+      this.useDefaults = true;
+      this.engine = engine;
+      this.localFile = localFile;
+      this.remoteName = remoteName;
+      this.mode = mode;
+      
+      this.engine.lastActivity = VoiceEngine.currentTime();
+      
+      this.callId = callId;
+      this.userName = userName;
+      this.callerId = from;
+      this.calledId = to;
+      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      {
+        // With retry on, remoteName is reduced to a file name here so the queued pair matches the
+        // one run() removes and re-adds.
+        if (this.remoteName.length() < 1) {
+          this.remoteName = this.engine.getFileName(this.localFile);
+        } else {
+          this.remoteName = this.engine.getFileName(this.remoteName);
+        }
+        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+      }
+    }
+    catch (Throwable exception)
+    {
+      this.engine.logError(2, "FTPUpload ctor", exception);
+    }
+  }
+  
+  public FtpUploadThread(String url, String localFile, String remoteName, VoiceEngine engine)
+  {
+    try
+    {
+      setName("FTPUp2");
+      this.useDefaults = false;
+      this.url = url;
+      this.engine = engine;
+      this.localFile = localFile;
+      this.remoteName = remoteName;
+      
+      this.engine.lastActivity = VoiceEngine.currentTime();
+      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      {
+        if (this.remoteName.length() < 1) {
+          this.remoteName = this.engine.getFileName(this.localFile);
+        } else {
+          this.remoteName = this.engine.getFileName(this.remoteName);
+        }
+        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+      }
+    }
+    catch (Throwable exception)
+    {
+      this.engine.logError(2, "FTPUpload ctor2", exception);
+    }
+  }
+  
+  public FtpUploadThread(String url, String localFile, String remoteName, VoiceEngine engine, boolean userTriggered)
+  {
+    try
+    {
+      setName("FTPUp27");
+      this.userTriggered = userTriggered;
+      this.useDefaults = false;
+      this.url = url;
+      this.engine = engine;
+      this.localFile = localFile;
+      this.remoteName = remoteName;
+      
+      this.engine.lastActivity = VoiceEngine.currentTime();
+      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      {
+        if (this.remoteName.length() < 1) {
+          this.remoteName = this.engine.getFileName(this.localFile);
+        } else {
+          this.remoteName = this.engine.getFileName(this.remoteName);
+        }
+        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+      }
+    }
+    catch (Throwable exception)
+    {
+      this.engine.logError(2, "FTPUpload ctor2", exception);
+    }
+  }
+  
+  public FtpUploadThread(String localFile, String remoteName)
+  {
+    try
+    {
+      setName("FTPUp2");
+      this.useDefaults = false;
+      this.engine = VoiceEngine.getInstance();
+      this.localFile = localFile;
+      this.remoteName = remoteName;
+      
+      this.engine.lastActivity = VoiceEngine.currentTime();
+      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      {
+        if (this.remoteName.length() < 1) {
+          this.remoteName = this.engine.getFileName(this.localFile);
+        } else {
+          this.remoteName = this.engine.getFileName(this.remoteName);
+        }
+        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+      }
+    }
+    catch (Throwable exception)
+    {
+      this.engine.logError(2, "FTPUpload ctor3", exception);
+    }
+  }
+  
+  public void run()
+  {
+    try
+    {
+      boolean success = false;
+      String sdest = "";
+      try
+      {
+        this.engine.registerThread("FTPUpload");
+        // With no local file, the remote name is used as the local path; if both are empty nothing
+        // is uploaded and no status event is sent.
+        if (this.localFile.length() < 1) {
+          this.localFile = this.remoteName;
+        }
+        if (this.localFile.length() < 1) {
+          return;
+        }
+        this.engine.markLocation("ftp9");
+        BufferedInputStream in = null;
+        
+        OutputStream out = null;
+        InputStream in2 = null;
+        
+        int errorcode = 2;
+        
+        this.engine.lastActivity = VoiceEngine.currentTime();
+        try
+        {
+          errorcode = 3;
+          // A mode below 1 falls back first to the engine upload mode, then to its default; only
+          // mode 2 later leads to deleting the local file.
+          if (this.mode < 1) {
+            this.mode = this.engine.uploadMode;
+          }
+          if (this.mode < 1) {
+            this.mode = this.engine.defaultUploadMode;
+          }
+          // URL order: this thread's url, then the recording URL when useDefaults is set, then the
+          // general upload URL, then a built-in one at fallback level 2 or more.
+          String oldversion0String = this.url;
+          if ((oldversion0String.length() < 1) && (this.useDefaults)) {
+            oldversion0String = this.engine.recordingUploadUrl;
+          }
+          if (oldversion0String.length() < 1) {
+            oldversion0String = this.engine.uploadUrl;
+          }
+          // Set early so the error paths below can report a destination even if building the URL
+          // fails.
+          sdest = oldversion0String;
+          if (oldversion0String.length() < 1) {
+            if (this.engine.uploadFallbackLevel >= 2)
+            {
+              String newversion3cryptString = "";
+              if (this.useDefaults) {
+                newversion3cryptString = this.engine.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
+              } else {
+                newversion3cryptString = this.engine.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
+              }
+              oldversion0String = this.engine.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.engine.formatAddress(this.engine.serverAddress, 27) + "/FILENAME";
+            }
+          }
+          if (this.remoteName.length() < 1) {
+            this.remoteName = this.engine.getFileName(this.localFile);
+          } else {
+            this.remoteName = this.engine.getFileName(this.remoteName);
+          }
+          if (this.remoteName.length() < 1) {
+            this.remoteName = this.engine.getSafeFileName(this.localFile);
+          }
+          errorcode = 4;
+          // "FILENAME" is tried before "THEFILE", with placeholderLength matching each word's
+          // length so the substring skips exactly the placeholder.
+          int oldversion0pos = oldversion0String.indexOf("FILENAME");
+          int placeholderLength = 8;
+          if (oldversion0pos < 0) {
+            oldversion0pos = oldversion0String.indexOf("THEFILE");
+            placeholderLength = 7;
+          }
+          if (oldversion0pos >= 0)
+          {
+            errorcode = 5;
+            oldversion0String = oldversion0String.substring(0, oldversion0pos) + this.remoteName + oldversion0String.substring(oldversion0pos + placeholderLength);
+          }
+          else if (oldversion0String.length() > 0)
+          {
+            // Without a placeholder the name is appended as a path segment.
+            oldversion0String = oldversion0String + "/" + this.remoteName;
+          }
+          else if (oldversion0String.length() < 1)
+          {
+            oldversion0String = this.remoteName;
+          }
+          // Longer tokens are replaced first; doing "DATE" or "TIME" before "DATETIME" and
+          // "DATE_TIME" would split those tokens.
+          if (oldversion0String.indexOf("DATETIME") >= 0) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "DATETIME", VoiceEngine.getDateTimeString());
+          }
+          if (oldversion0String.indexOf("DATE_TIME") >= 0) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "DATE_TIME", VoiceEngine.getDateTimeString());
+          }
+          if (oldversion0String.indexOf("DATE") >= 0) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "DATE", VoiceEngine.getDateString());
+          }
+          if (oldversion0String.indexOf("TIME") >= 0) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "TIME", VoiceEngine.getTimeString());
+          }
+          if (oldversion0String.indexOf("SERVER") >= 0) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "SERVER", this.engine.getHostPart(this.engine.getSetting(5343)));
+          }
+          // The counter rises on every upload, but only remoteName gets COUNTER replaced, after it
+          // was already placed in the URL.
+          VoiceEngine.uploadCounter += 1;
+          if (this.remoteName.indexOf("COUNTER") >= 0) {
+            this.remoteName = this.engine.replaceText(this.remoteName, "COUNTER", VoiceEngine.intToString(VoiceEngine.uploadCounter));
+          }
+          // Each call field is substituted only when non-empty, so its token stays literal in the
+          // URL otherwise.
+          if ((this.callId.length() > 0) && (oldversion0String.indexOf("CALLID") >= 0)) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "CALLID", this.callId);
+          }
+          if ((this.userName.length() > 0) && (oldversion0String.indexOf("USER") >= 0)) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "USER", this.userName);
+          }
+          // "CALLER" and "CALLED" are replaced after "CALLID" and do not overlap it.
+          if ((this.callerId.length() > 0) && (oldversion0String.indexOf("CALLER") >= 0)) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "CALLER", this.callerId);
+          }
+          if ((this.calledId.length() > 0) && (oldversion0String.indexOf("CALLED") >= 0)) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "CALLED", this.calledId);
+          }
+          // Without a "type=" parameter, ";type=i" is appended to request a binary transfer; a
+          // "type=" at position 0 also counts as absent.
+          if (oldversion0String.indexOf("type=") < 1) {
+            oldversion0String = oldversion0String + ";type=i";
+          }
+          sdest = oldversion0String;
+          // hide the credentials part of the url unless logging in detail
+          if ((sdest.indexOf('@') > 0) && (this.engine.logLevel < 5)) {
+            // The logged form keeps only the part from "@" on, so user and password stay out of
+            // normal logs.
+            sdest = sdest.substring(sdest.indexOf('@'));
+          }
+          
+          this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
+          errorcode = 6;
+          
+          // Waits up to 40 s for the file to be ready before opening it.
+          this.engine.waitForFileReady(this.localFile, 40000L);
+          
+          in = new BufferedInputStream(new FileInputStream(this.localFile));
+          byte[] buf = new byte[2048];
+          
+          // errorcode tracks the last step reached and is written to the error log to show where
+          // an exception happened.
+          errorcode = 7;
+          URL url2 = new URL(oldversion0String);
+          errorcode = 8;
+          if (url2 == null)
+          {
+            this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",cannot create url," + (this.userTriggered ? "USER" : "AUTO"), 221);
+            this.engine.log(2, "ERROR, cannot create ftp url " + this.remoteName);
+          }
+          else
+          {
+            errorcode = 88;
+            URLConnection urlc = url2.openConnection();
+            errorcode = 9;
+            if (urlc == null)
+            {
+              this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",cannot open connection," + (this.userTriggered ? "USER" : "AUTO"), 222);
+              this.engine.log(2, "ERROR, cannot open ftp connection for " + " ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
+            }
+            else
+            {
+              errorcode = 99;
+              
+              this.engine.lastActivity = VoiceEngine.currentTime();
+              errorcode = 99001;
+              // Connect times out after 10 s, each read after 30 s, so a dead server cannot hold
+              // the thread indefinitely.
+              urlc.setConnectTimeout(10000);
+              urlc.setReadTimeout(30000);
+              urlc.setAllowUserInteraction(false);
+              errorcode = 99002;
+              
+              out = urlc.getOutputStream();
+              errorcode = 99003;
+              if (out == null)
+              {
+                this.engine.sendStatusEvent("VREC,-1,4,2," + sdest + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
+                this.engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
+              }
+              else
+              {
+                errorcode = 10;
+                this.engine.lastActivity = VoiceEngine.currentTime();
+                int totalread = 0;
+                errorcode = 11;
+                
+                int read = 0;
+                while ((read = in.read(buf)) != -1)
+                {
+                  errorcode = 111;
+                  
+                  out.write(buf, 0, read);
+                  errorcode = 112;
+                  
+                  totalread += read;
+                  // Refreshed per 2048-byte block so a long transfer keeps showing activity.
+                  this.engine.lastActivity = VoiceEngine.currentTime();
+                  errorcode = 113;
+                }
+                errorcode = 12;
+                try
+                {
+                  out.flush();
+                }
+                catch (Throwable localThrowable1) {}
+                // Zero bytes written counts as a failure, so an empty file stays pending when
+                // retry is on.
+                if (totalread > 0)
+                {
+                  success = true;
+                  
+                  if ((this.engine.uploadRetryMode > 0) && (this.engine.pendingUploads.length() > 0))
+                  {
+                    // Removes each name with its trailing comma, twice, so the local and remote
+                    // parts of the pending entry are taken out.
+                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.localFile + ",", "");
+                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.remoteName + ",", "");
+                    
+                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.localFile + ",", "");
+                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.remoteName + ",", "");
+                    this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+                  }
+                  this.engine.sendStatusEvent("VREC,-1,3,2," + this.engine.escape(sdest) + ",uploaded " + VoiceEngine.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
+                  this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload finished successfully " + VoiceEngine.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
+                }
+                else
+                {
+                  this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",no upload data," + (this.userTriggered ? "USER" : "AUTO"), 225);
+                  this.engine.log(this.engine.eventLogLevel, "WARNING, ftp upload error no data uploaded " + VoiceEngine.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
+                }
+              }
+            }
+          }
+        }
+        catch (Throwable ex)
+        {
+          if (ex != null) {
+            this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + "," + this.engine.escape("upload error " + ex.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 226);
+          } else {
+            this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",upload error," + (this.userTriggered ? "USER" : "AUTO"), 227);
+          }
+          if (this.engine.logLevel >= 5) {
+            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + VoiceEngine.intToString(errorcode) + ") to " + sdest, ex);
+          } else {
+            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + VoiceEngine.intToString(errorcode) + ")", ex);
+          }
+        }
+        // Streams are closed whether the upload succeeded or failed; a close error is logged at
+        // level 4 only.
+        try
+        {
+          this.engine.lastActivity = VoiceEngine.currentTime();
+          if (in != null) {
+            in.close();
+          }
+          if (out != null) {
+            out.close();
+          }
+          if (in2 != null) {
+            in2.close();
+          }
+        }
+        catch (Throwable ex)
+        {
+          this.engine.logError(4, "ftp upload error3 " + this.remoteName, ex);
+        }
+      }
+      catch (Throwable ex)
+      {
+        if (ex != null) {
+          this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + "," + this.engine.escape("upload error x " + ex.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 228);
+        } else {
+          this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",upload error x," + (this.userTriggered ? "USER" : "AUTO"), 229);
+        }
+        this.engine.logError(2, "ftp upload error4 " + this.remoteName, ex);
+      }
+      try
+      {
+        // With mode 2 and default settings the file is deleted on success, when retry is off, or
+        // when kept with retry mode below 2.
+        if ((this.useDefaults) && (this.mode == 2) && ((success) || (this.engine.uploadRetryMode < 1) || ((this.keepLocalFile) && (this.engine.uploadRetryMode < 2))))
+        {
+          this.engine.log(5, "EVENT, removing local file " + this.localFile);
+          this.engine.deleteFile(this.localFile);
+          
+          // Sibling recordings with the same base name in other formats are removed too.
+          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "wav"));
+          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "mp3"));
+          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "ogg"));
+          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "gsm"));
+          
+          this.engine.lastRecordingFile = "";
+        }
+        else if ((success == false) && (this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+        {
+          this.engine.log(5, "EVENT, not removing local file a " + this.localFile);
+          // Adds the pair only when absent, so a failed upload whose constructor already queued it
+          // is not listed twice.
+          if (!this.engine.pendingUploads.contains(this.remoteName + "," + this.localFile + ","))
+          {
+            this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
+            this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+          }
+        }
+        else
+        {
+          this.engine.log(5, "EVENT, not removing local file b " + this.localFile);
+        }
+        this.engine.lastActivity = VoiceEngine.currentTime();
+      }
+      catch (Throwable ex)
+      {
+        this.engine.logError(2, "ftp upload error5 " + this.remoteName, ex);
+      }
+    }
+    catch (Throwable ex)
+    {
+      VoiceEngine.logFatal("FATALCATCH: hv564ddsd");
+    }
+  }
+}

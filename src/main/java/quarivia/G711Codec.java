@@ -1,0 +1,116 @@
+package quarivia;
+
+/**
+ * A codec for the G.711 audio format.
+ */
+public class G711Codec
+{
+    /** The number of bits per sample. */
+    private int bitsPerSample = 16;
+    private boolean initialised = false;
+
+    /**
+     * Divides the given value by 2 if the current bits per sample is 16 bits.
+     * Otherwise does nothing. Used to convert between bytes and samples.
+     * @param n The value to modify.
+     * @return The value divided by 2 if 16 bits per sample.
+     */
+    private int halveIfSixteenBit(int n)
+    {
+        if (bitsPerSample == 16)
+        {
+            n /= 2;
+        }
+        return n;
+    }
+
+    private static final byte nibbleMask = 0x0F;
+    private static final byte segmentShift = 4;
+    private static final short[] segmentEnds = new short[] { 0x00FF, 0x01FF, 0x03FF, 0x07FF, 0x0FFF, 0x1FFF, 0x3FFF, 0x7FFF };
+
+    /** Encodes a single 16 bit uncompressed value into a G.711 A-law encoded value. */
+    private static byte encodeSample(short r)
+    {
+        byte ret;
+
+        short diff = r;
+
+        byte mask = (byte) 0xD5;  // 1101 0101
+        byte seg = 8;
+        byte bufChar;
+        short bufShort;
+
+        if (diff < 0)
+        {
+            // Computed in int, so -32768 becomes 32760 without overflow.
+            diff = (short)(-diff - 8);
+            mask = (byte) 0x55;  // 0101 0101
+        }
+
+        for (int index = 0; index < 8; ++index)
+        {
+            if (diff <= segmentEnds[index])
+            {
+                seg = (byte)index;
+                break;
+            }
+        }
+
+        if (seg >= 8)
+        {
+            ret = (byte)(((byte) (0x7F ^ mask)) & 0xFF);
+        }
+        else
+        {
+            bufChar = (byte)(seg << segmentShift);
+            bufShort = (short) seg;
+
+            if (bufShort < 2)
+                bufChar |= (diff >> 4) & nibbleMask;
+            else
+                bufChar |= (diff >> (bufShort + 3)) & nibbleMask;
+
+            ret = (byte)(((byte)(bufChar ^ mask)) & 0xFF);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Writes one byte per sample. The caller supplies 2*samples input bytes from Rstart and
+     * samples output bytes from ep_start. true reads the high byte first; false reads the low byte
+     * first.
+     */
+    public static void encodeBuffer(byte[] sp, int Rstart, byte[] ep, int ep_start, int samples, boolean signed)
+    {
+        int sindex = Rstart;
+        int eindex = ep_start;
+
+        if (signed)
+        {
+            while (samples > 0)
+            {
+                // Java evaluates arguments left to right, so the first byte read is the high byte.
+                ep[eindex++] = encodeSample(bytesToShort(sp[sindex++], sp[sindex++]));
+                samples--;
+            }
+        }
+        else
+        {
+            while (samples > 0)
+            {
+                ep[eindex++] = encodeSample(bytesToShort(sp[sindex + 1], sp[sindex]));
+                sindex += 2;
+                samples--;
+            }
+        }
+    }
+
+    /**
+     * Big-endian order, x high; the opposite of VoiceActivityDetector.bytesToShort.
+     */
+    public static short bytesToShort(byte x, byte y)
+    {
+        return (short) ((x << 8) | (y & 0xFF));
+    }
+}

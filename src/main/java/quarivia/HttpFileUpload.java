@@ -1,0 +1,652 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class HttpFileUpload extends Thread 
+{   
+
+     /**
+      * AppSettings holds shared state. pendingUploads is a flat "name,path," list that is saved
+      * through asynccfgsave and edited here without locking.
+      */
+     AppSettings core = null;
+
+     boolean fromConfig = false;
+
+     String filePath = "";
+     String fileName = "";
+     int keepMode = 3;
+     boolean retryFlag = false;
+     
+     String url = "";
+     
+     String callId = "";
+     String user = "";
+     String caller = "";
+     String called = "";
+
+     static String lastTlsVersion = "";
+     static String tlsVersion = "";
+     
+  
+     public HttpFileUpload(String filePath_a, String fileName_a, AppSettings core_a, int keepMode_a, boolean retryFlag_a) 
+     {
+        try 
+           {
+            core = core_a;
+            this.setName("HTTPUp");
+            fromConfig = true;
+            retryFlag = retryFlag_a;
+            filePath = filePath_a;
+            fileName = fileName_a;
+            keepMode = keepMode_a;
+            core.lastUploadTime = AppSettings.now();
+            // The entry is queued before the upload starts, so a crash still leaves it pending.
+            // run removes it again on success.
+            if (core.uploadRetryMode > 0 && !retryFlag)
+            {
+               core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+               core.config.asynccfgsave = AppSettings.now();
+            }
+           }
+        catch (Throwable e)
+           {
+            core.logError(2, "HTTPFileUpload ctor", e);
+           }
+     }
+     /**
+      * This constructor never sets retryFlag, so every call queues a pending entry when retry mode
+      * is on.
+      */
+     public HttpFileUpload(String filePath_a, String fileName_a, AppSettings core_a, int keepMode_a, String callId_a, String user_a, String caller_a, String called_a) 
+     {
+        try 
+           {
+            core = core_a;
+            this.setName("HTTPU4p");
+            fromConfig = true;
+            filePath = filePath_a;
+            fileName = fileName_a;
+            keepMode = keepMode_a;
+            callId = callId_a;
+            user = user_a;
+            caller = caller_a;
+            called = called_a;
+            core.lastUploadTime = AppSettings.now();
+            if (core.uploadRetryMode > 0 && !retryFlag)
+            {
+               core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+               core.config.asynccfgsave = AppSettings.now();
+            }
+           }
+        catch (Throwable e)
+           {
+            core.logError(2, "HTTPFileUpload ctor", e);
+           }
+     }
+     
+     public HttpFileUpload(String url_a, String filePath_a, String fileName_a, AppSettings core_a) 
+     {
+        try 
+           {
+            core = core_a;
+            this.setName("HTTPUp2");
+            fromConfig = false;
+            url = url_a;
+            filePath = filePath_a;
+            fileName = fileName_a;
+            core.lastUploadTime = AppSettings.now();
+            if (core.uploadRetryMode > 0 && !retryFlag)
+            {
+               core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+               core.config.asynccfgsave = AppSettings.now();
+            }
+           }
+        catch (Throwable e)
+           {
+            core.logError(2, "HTTPUpload ctor2", e);
+           }
+     }
+     
+     /**
+      * The catch checks for null because getInstance may be what failed.
+      */
+     public HttpFileUpload(String filePath_a, String fileName_a) 
+     {
+        try 
+           {
+            core = AppSettings.getInstance();
+            this.setName("HTTPUp2");
+            fromConfig = false;
+            filePath = filePath_a;
+            fileName = fileName_a;
+            core.lastUploadTime = AppSettings.now();
+            if (core.uploadRetryMode > 0 && !retryFlag)
+            {
+               core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+               core.config.asynccfgsave = AppSettings.now();
+            }
+           }
+        catch (Throwable e)
+           {
+            if (core != null) core.logError(2, "HTTPUpload ctor3", e);
+           }
+     }
+     
+     @Override
+     public void run()
+     {
+        try
+        {
+         int stage = 0;
+         boolean localFileRemoved = false;
+
+         try
+          {
+         core.threadStart("HTTPFileUpload");
+      
+         // With no path given, the file name is used as the path. With neither, the method returns
+         // without uploading, and the cleanup below never runs.
+         if (filePath.length() < 1) filePath = fileName;
+         
+         if (filePath.length() < 1) return;
+         
+         core.checkpoint("http9");
+
+         // TLS choice order: the version that last uploaded successfully, then the configured
+         // protocols, then "TLSv1.2" when nothing has been chosen before. This is a JVM-wide
+         // system property, so it also affects other HTTPS connections.
+         if (lastTlsVersion.length() > 0) tlsVersion = lastTlsVersion;
+         else
+         if (core.tlsProtocols.length() > 0) tlsVersion = core.tlsProtocols;
+         else
+         if (tlsVersion.length() < 1) tlsVersion = "TLSv1.2";
+         AppSettings.setSystemProperty("https.protocols", tlsVersion);
+         
+         URLConnection con2 = null;
+         OutputStream out = null;
+         PrintWriter writer = null;
+         BufferedInputStream in = null;
+         String charset = "UTF-8";
+         String param = "filename";
+         // The boundary is the current time in hex, for example 1700000000000 ms gives
+         // "18bcfe56800". It is not checked against the file content.
+         String boundary =  Long.toHexString(System.currentTimeMillis());
+         String CRLF = "\r\n";
+         
+         stage = 2;
+         int respCode = HttpURLConnection.HTTP_OK;
+         String url0 = "";
+         
+         try 
+            {
+             stage = 3;
+             url0 = url;
+             if (url0.length() < 1 && fromConfig) url0 = core.uploadUrl;
+             if (url0.length() < 1 && fromConfig) url0 = core.uploadUrlAlt;
+        
+             if (fileName.length() < 1)
+             {
+                fileName = core.normalizeFileName(filePath);
+             }
+             else
+             {
+                fileName = core.normalizeFileName(fileName);
+             }
+        	     
+             if (fileName.length() < 1)
+             {
+                fileName = core.fileNameFromPath(filePath);
+             }
+
+             stage = 4;
+             // Only the first FILENAME or THEFILE marker is replaced. The fixed length 8 is
+             // correct for "FILENAME", but for "THEFILE" (7 characters) it also drops the
+             // character that follows the marker.
+             int x = url0.indexOf("FILENAME");
+             if (x < 0) x = url0.indexOf("THEFILE");
+             if (x >= 0)
+             {
+                stage = 5;
+                url0 = url0.substring(0, x) + fileName + url0.substring(x + 8);
+             }
+                 
+             // Order matters because "DATE" and "TIME" are substrings of "DATETIME" and
+             // "DATE_TIME". The longer tokens must be replaced first, or they would be split into
+             // separate date and time stamps.
+             if (url0.indexOf("DATETIME") >= 0) url0 = core.replaceText(url0, "DATETIME", AppSettings.dateTimeStamp());
+             if (url0.indexOf("DATE_TIME") >= 0) url0 = core.replaceText(url0, "DATE_TIME", AppSettings.dateTimeStamp());
+             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.dateStamp());
+             if (url0.indexOf("TIME") >= 0) url0 = core.replaceText(url0, "TIME", AppSettings.timeStamp());
+             if (url0.indexOf("SERVER") >= 0) url0 = core.replaceText(url0, "SERVER", core.formatServer(core.getSetting(5343)));
+             // This line only acts if the stamps inserted above, or the server name, still contain
+             // "DATE".
+             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.dateTimeStamp());
+               
+             // Caller data tokens are replaced only when a value is present. With an empty value
+             // the literal token stays in the URL.
+             if (callId.length() > 0 && url0.indexOf("CALLID") >= 0) url0 = core.replaceText(url0, "CALLID", callId);
+             if (user.length() > 0 && url0.indexOf("USER") >= 0) url0 = core.replaceText(url0, "USER", user);
+             if (caller.length() > 0 && url0.indexOf("CALLER") >= 0) url0 = core.replaceText(url0, "CALLER", caller);
+             if (called.length() > 0 && url0.indexOf("CALLED") >= 0) url0 = core.replaceText(url0, "CALLED", called);
+               
+             // This static counter is shared across all upload threads and is incremented without
+             // synchronization. Each upload, including ones that later fail, moves it on by one
+             // before COUNTER is replaced.
+             AppSettings.uploadCounter++;  
+               
+             if (fileName.indexOf("COUNTER") >= 0)
+             {
+                fileName = core.replaceText(fileName, "COUNTER" , AppSettings.intToStr(AppSettings.uploadCounter));
+             }
+             if (fileName.indexOf("DATETIME") >= 0) fileName = core.replaceText(fileName, "DATETIME", AppSettings.dateTimeStamp());
+             if (fileName.indexOf("DATE_TIME") >= 0) fileName = core.replaceText(fileName, "DATE_TIME", AppSettings.dateTimeStamp());
+             if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.dateStamp());
+             if (fileName.indexOf("TIME") >= 0) fileName = core.replaceText(fileName, "TIME", AppSettings.timeStamp());
+             if (fileName.indexOf("SERVER") >= 0) fileName = core.replaceText(fileName, "SERVER", core.formatServer(core.getSetting(5343)));
+             if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.dateTimeStamp());
+             
+             if (callId.length() > 0 && fileName.indexOf("CALLID") >= 0) fileName = core.replaceText(fileName, "CALLID", callId);
+             if (user.length() > 0 && fileName.indexOf("USER") >= 0) fileName = core.replaceText(fileName, "USER", user);
+             if (caller.length() > 0 && fileName.indexOf("CALLER") >= 0) fileName = core.replaceText(fileName, "CALLER", caller);
+             if (called.length() > 0 && fileName.indexOf("CALLED") >= 0) fileName = core.replaceText(fileName, "CALLED", called);
+
+             // Backslashes become slashes, so Windows-style paths in a configured URL still form a
+             // valid URL path. Quotes become "_".
+             if (url0.contains("\\")) url0 = core.replaceText(url0, "\\" , "/");
+             if (url0.contains("\'")) url0 = core.replaceText(url0, "\'" , "_");
+             if (url0.contains("\"")) url0 = core.replaceText(url0, "\"" , "_");
+
+             core.log(core.eventLogLevel, "EVENT, http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")");
+         
+             stage = 6;
+             if (url0.indexOf("https") == 0 || url0.indexOf("HTTPS") == 0)
+             {
+                core.prepareHttps();
+             }
+
+             // retry stages: 0 = other TLS version, 3 = sanitized path
+             int retrymode0 = 0;
+             boolean changedProto = false;
+             boolean changedTls = false;
+             stage = 64310;
+             // Five passes at most (trycount 0..4). Only opening the connection and getting its
+             // output stream is retried; once the body is written, every outcome breaks out of the
+             // loop.
+             for(int trycount = 0; trycount <= 4; trycount ++) //retry up to 4 times (5 tries total)
+                {
+                 try
+                   {
+                    stage = 64311;
+                    if (out != null) { try { out.close(); } catch (Throwable e) {} out = null; }
+                    con2 = null;
+                    // Nothing changes on the first pass. On later passes retrymode0 advances
+                    // through 0 (switch the TLS version), then 1 and 2 (no action), then 3
+                    // (rewrite the URL path). It is bumped again at the end, so after pass four it
+                    // is past 3 and the catch below stops retrying.
+                    stage = 64000; if (trycount > 0)
+                     {
+                      if (retrymode0 == 0)
+                      {
+                         // The TLS version is only switched when no earlier upload has succeeded.
+                         // Once lastTlsVersion is set, the version that worked stays fixed and
+                         // this step is skipped.
+                         if (lastTlsVersion.length() < 1)
+                         {
+                            stage = 64001; String tlsVersionOld = tlsVersion;
+                            // This toggles between "TLSv1.2" and the generic "TLS". An empty
+                            // value, "TLS", "TLSv1.1" or "TLSv1.0" becomes "TLSv1.2"; any other
+                            // value becomes "TLS".
+                            if (tlsVersion.length() < 1 || tlsVersion.equalsIgnoreCase("TLS") || tlsVersion.equalsIgnoreCase("TLSv1.1") || tlsVersion.equalsIgnoreCase("TLSv1.0")) tlsVersion = "TLSv1.2";
+                            else tlsVersion = "TLS";
+                            // If the system property cannot be set, the TLS step is skipped and
+                            // the retry moves on to the next mode.
+                            if (AppSettings.setSystemProperty("https.protocols", tlsVersion)) 
+                            { 
+                               core.log(5,"EVENT, retry with TLS version: " + tlsVersion + " (old was: " + tlsVersionOld + ")"); 
+                               changedTls = true;
+                            } 
+                            else retrymode0++;
+                         }
+                         else retrymode0++;
+                      }
+                      if (retrymode0 == 1) retrymode0++;
+                      if (retrymode0 == 2)
+                      {
+                         stage = 64002; retrymode0++;
+                      }
+                      if (retrymode0 == 3)
+                      {
+                         // The path rewrite only runs when the URL holds a query, one of these
+                         // characters, or a trailing audio file name. Otherwise this pass reuses
+                         // the same URL and TLS setting.
+                         stage = 64004; if (url0.contains("?") 
+                               || url0.contains("|") 
+                               || url0.contains("{") 
+                               || url0.contains("}") 
+                               || url0.contains("<") 
+                               || url0.contains(">") 
+                               || url0.contains("^") 
+                               || url0.contains("'") 
+                               || url0.contains("\"") 
+                               || url0.contains("\\") 
+                               || url0.contains("[") 
+                               || url0.contains("]") 
+                               || url0.endsWith(".wav") 
+                               || url0.endsWith(".mp3") 
+                               || url0.endsWith(".gsm") 
+                               || url0.endsWith(".ogg")) 
+                         { 
+                            // changedProto is never set to true in this method, so this rewrite
+                            // does not run as written.
+                            stage = 64005; if (changedProto) 
+                            {
+                               url0 = "https" + url0.substring(4);
+                            }
+                            // If an earlier pass switched TLS, this toggles it again, so the
+                            // path-sanitized attempt uses the other version than the previous
+                            // pass.
+                            if (changedTls)
+                            {
+                               if (tlsVersion.length() < 1 || tlsVersion.equalsIgnoreCase("TLS") || tlsVersion.equalsIgnoreCase("TLSv1.1") || tlsVersion.equalsIgnoreCase("TLSv1.0")) tlsVersion = "TLSv1.2";
+                               else tlsVersion = "TLS";
+                               AppSettings.setSystemProperty("https.protocols", tlsVersion); 
+                            }
+                            
+                            // Everything from the first "?" on is cut off before the remaining
+                            // characters are replaced with "_".
+                            if (url0.contains("?")) url0 = core.cutAt(url0, "?", true);
+                            if (url0.contains("\\")) url0 = core.replaceChars(url0, "\\", "/", true);
+                            if (url0.contains("[")) url0 = core.replaceChars(url0, "[", "_", true);
+                            if (url0.contains("]")) url0 = core.replaceChars(url0, "]", "_", true);
+                            if (url0.contains("|")) url0 = core.replaceChars(url0, "|", "_", true);
+                            if (url0.contains("{")) url0 = core.replaceChars(url0, "{", "_", true);
+                            if (url0.contains("}")) url0 = core.replaceChars(url0, "}", "_", true);
+                            if (url0.contains("<")) url0 = core.replaceChars(url0, "<", "_", true);
+                            if (url0.contains(">")) url0 = core.replaceChars(url0, ">", "_", true);
+                            if (url0.contains("'")) url0 = core.replaceChars(url0, "'", "_", true);
+                            if (url0.contains("\"")) url0 = core.replaceChars(url0, "\"", "_", true);
+                            if (url0.contains("^")) url0 = core.replaceChars(url0, "^", "_", true);
+                            
+                            // drop a trailing file name from the path
+                            if (url0.endsWith(".wav") || url0.endsWith(".mp3") || url0.endsWith(".gsm") || url0.endsWith(".ogg"))
+                            {
+                               int x2 = url0.lastIndexOf("/");
+                               if (x2 > 9) url0 = url0.substring(0, x2);
+                            }
+                            core.log(5,"EVENT, retry with changed http path: " + url0); 
+                         } 
+                      }
+                      
+                      retrymode0++;
+                      
+                      stage = 64006;
+                     }
+                    stage = 65000; con2 = new URL(url0).openConnection();
+                    stage = 65001; con2.setDoOutput(true);
+                    stage = 65002; con2.setConnectTimeout(10000);
+                    con2.setAllowUserInteraction(false);    
+                    con2.setReadTimeout(20000); 
+                    con2.setRequestProperty("X-type" , "fileupload");
+                    con2.setRequestProperty("X-filename" , fileName);
+                    con2.setRequestProperty("X-user" , user);
+                    con2.setRequestProperty("X-caller" , caller);
+                    con2.setRequestProperty("X-called" , called);
+                    con2.setRequestProperty("X-callid" , callId);
+                    con2.setRequestProperty("X-server" , core.formatServer(core.getSetting(5343)));
+                    con2.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+
+                    stage = 65003; out = con2.getOutputStream();
+                   }
+                 catch (Throwable e) 
+                   {
+                    core.logException(5, "upload error cannot open url oop: " + AppSettings.intToStr(stage) + " at trycount: " + AppSettings.intToStr(trycount) + " url: " + url0 + " short: " + fileName, e);
+                    // The retry continues only while passes remain, retrymode0 is still below 4,
+                    // and the application is not shutting down. Otherwise the exception goes to
+                    // the outer handler, which writes the VREC error record.
+                    if (trycount < 4 
+                       && retrymode0 < 4 
+                       && !AppSettings.terminating
+                       && !core.stopping
+                       ) continue;
+                    throw e;
+                   }
+                 
+                 // The writer and out share the same stream. The writer is flushed before raw
+                 // bytes go to out, so headers and file data reach the server in order.
+                 stage = 6003; writer = new PrintWriter(new OutputStreamWriter(out, charset), true);
+                 stage = 6004; writer.append("--" + boundary).append(CRLF);
+                 writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
+                 writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
+                 writer.append(CRLF).append(param).append(CRLF).flush();  
+  
+                 stage = 6005; File textFile = new File(filePath);
+                 stage = 6006; writer.append("--" + boundary).append(CRLF);
+                 writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
+                 
+                 String FT = "";
+                 // The MIME type comes from the first matching audio extension found anywhere in
+                 // the name. Other files fall back to the JDK guess, then to
+                 // application/octet-stream.
+                 if (fileName.indexOf(".wav") > 0) FT = "audio/x-wav";
+                 else
+                 if (fileName.indexOf(".mp3") > 0) FT = "audio/mpeg";
+                 else
+                 if (fileName.indexOf(".gsm") > 0) FT = "audio/x-gsm";
+                 else
+                 if (fileName.indexOf(".ogg") > 0) FT = "audio/ogg";
+                 
+                 if (FT.length() < 1)
+                 {
+                   try
+                    {
+                     FT = URLConnection.guessContentTypeFromName(textFile.getName());
+                    }
+                   catch (Throwable e)
+                    {
+                    }
+                 }
+                 
+                 if (FT == null || FT.length() < 1) FT = "application/octet-stream";
+                 
+                 writer.append("Content-Type: " + FT).append(CRLF);
+                 writer.append("Content-Transfer-Encoding: binary").append(CRLF);
+                 writer.append(CRLF).flush();
+  
+                 stage = 6007;
+                 
+                 try
+                  {
+                   // Modes 1 and 2 set a fixed length from the file size. Mode 2 always does this;
+                   // mode 1 does it only above 5 MiB (5,242,880 bytes). The upper bound keeps the
+                   // (int) cast from overflowing. The fixed length covers only the file size, not
+                   // the multipart headers written around it.
+                   if (core.httpUploadMode != 0 && core.httpUploadMode < 3)
+                   {
+                      long uplen = core.fileSize(filePath);
+                      if (uplen > 0 && uplen < 2147483646L) 
+                      { 
+                         boolean useF=false; 
+                         if (core.httpUploadMode == 2) useF=true; else if (uplen > 1024L*1024*5) useF=true; 
+                         if (useF)
+                         {
+                            core.log(5,"EVENT, http set precalculated content length " + AppSettings.longToStr(uplen));
+                            ((HttpURLConnection) con2).setFixedLengthStreamingMode((int)uplen);
+                         }
+                      } 
+                      else core.log(5,"EVENT, http (warn) content length was not preset " + AppSettings.longToStr(uplen));
+                   }
+                   else if (core.httpUploadMode == 3 || core.httpUploadMode == 4) 
+                   {
+                      // Mode 4 always streams in 1 MiB chunks. Mode 3 does this only from 5 MiB
+                      // upward. This has to happen before any body bytes are sent; if it throws,
+                      // the failure is only logged.
+                      boolean useChuned1 = false;
+                      long uplen = -2;
+                      if (core.httpUploadMode == 3)
+                      {
+                         uplen = core.fileSize(filePath); if (uplen >= 1024L * 1024 * 5) useChuned1 = true;
+                      }
+                      else useChuned1 = true;
+                      if (useChuned1)
+                      {
+                         core.log(5,"EVENT, http set chuned streaming " + AppSettings.longToStr(uplen));
+                         ((HttpURLConnection) con2).setChunkedStreamingMode(1048576);
+                      }
+                      else core.log(5,"EVENT, http (warn) not set chuned streaming " + AppSettings.longToStr(uplen));
+                   }
+                  }
+                 catch (Throwable e)
+                  {
+                   core.logException(5, "http apply httpuploadmode", e);
+                  }
+                 
+                 // Wait up to 40 s for the file to be ready before reading it. A recorder may
+                 // still be writing it.
+                 core.waitForFile(filePath, 40000L);
+                 
+                 in = new BufferedInputStream(new FileInputStream(filePath));
+                 stage = 6008; int klen = 0;
+                 int read = 0;
+                 stage = 11;
+                 final byte[] bytes = new byte[2048];
+                 while ((read = in.read(bytes)) != -1) 
+                 {
+                    out.write(bytes, 0, read);
+                    klen += read;
+                 }
+                 stage = 6009;
+                 try { out.flush(); } catch (Throwable e) { core.logException(5, "http upload flush a", e);}
+                 writer.append(CRLF).flush();
+                 writer.append("--" + boundary + "--").append(CRLF).flush();
+                 stage = 6010;
+                 try { writer.flush(); } catch (Throwable e) { core.logException(5, "http upload flush b", e);}
+                 try { out.flush(); } catch (Throwable e) { core.logException(5, "http upload flush c", e);}
+                 try 
+                   { 
+                    respCode = ((HttpURLConnection)con2).getResponseCode();
+                    core.log(5,"EVENT, http response: " + AppSettings.intToStr(respCode)); 
+                   } 
+                 catch (Throwable e) 
+                   { 
+                    core.logException(4,"http upload cannot obtain response code", e); 
+                   } 
+                 stage = 6011;
+                 // Codes 400–699 count as failure. The pending entry and lastTlsVersion are kept,
+                 // so a retry can happen later. If no response code could be read, respCode stays
+                 // at 200.
+                 if (respCode >= 400 && respCode < 700)
+                 {
+                    core.writeVrec("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToStr(respCode) +",AUTO", 230);
+                    core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToStr(respCode) + " with data uploaded " + AppSettings.intToStr(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
+                    break;
+                 }
+                 
+                 // Success means bytes were read from the file and the server did not reject them.
+                 // The pending-list entries are removed twice to cover both the path and name
+                 // forms.
+                 if (klen > 0) 
+                 { 
+                    localFileRemoved = true;
+                    if (tlsVersion.length() > 0) lastTlsVersion = tlsVersion;
+                    if (core.uploadRetryMode > 0 && core.pendingUploads.length() > 0)
+                    {
+                       // Removing entries by plain substring can also strip matching text inside
+                       // other pending entries.
+                       core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
+                       core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
+                       core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
+                       core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
+                       core.config.asynccfgsave = AppSettings.now();
+                    }
+                    core.writeVrec("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToStr(klen) + " bytes,AUTO", 231);
+                    core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToStr(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
+                    break; 
+                 }
+                 
+                 core.writeVrec("VREC,-1,4,3," + url0 + ",no upload data,AUTO", 232);
+                 core.log(core.eventLogLevel,"WARNING, http no data uploaded " + AppSettings.intToStr(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ") to " + url0); 
+                 break;
+                }
+            }
+         catch (Throwable e)
+            { 
+            // The VREC record holds the configured url field, not the expanded url0.
+            if (e != null) core.writeVrec("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO", 233); else core.writeVrec("VREC,-1,4,3," + core.escape(url) + ",upload error6,AUTO", 234);
+            core.logError(2, "http upload error1 to " + url0 + " (" + fileName + " " + AppSettings.intToStr(stage) + ")", e);
+            }
+         finally
+          {
+           try
+            {
+             try { if (in != null) in.close(); } catch (Throwable e) {}  
+             try { if (out != null) out.close(); } catch (Throwable e) {}  
+             try { if (writer != null) writer.close(); } catch (Throwable e) {}  
+             out = null;
+             in = null;
+             writer = null;
+             con2 = null;
+            }
+           catch (Throwable e)
+            {
+             core.logException(5, "http upload close err " + fileName, e);
+            }
+          }
+          }
+         catch (Throwable e) 
+          {
+           if (e != null) core.writeVrec("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error x " + e.getMessage()) + ",AUTO", 235); else core.writeVrec("VREC,-1,4,3," + core.escape(url) + ",upload error x,AUTO", 236);
+           core.logError(2, "http upload error4 " + fileName, e);
+          }
+
+         try
+          {
+           // Files are deleted only in keep mode 2 for configured uploads, and only if the upload
+           // succeeded, retries are off, or this is already a retry in retry mode 1. The sibling
+           // audio extensions go with it.
+           if (fromConfig && keepMode == 2 && (localFileRemoved || core.uploadRetryMode < 1 || (retryFlag && core.uploadRetryMode < 2)))
+           {
+              core.log(5, "EVENT, removing local file " + filePath);
+ 
+              core.deleteFile(filePath);
+              core.deleteFile(core.changeExtension(filePath, "wav"));
+              core.deleteFile(core.changeExtension(filePath, "mp3"));
+              core.deleteFile(core.changeExtension(filePath, "ogg"));
+              core.deleteFile(core.changeExtension(filePath, "gsm"));
+              core.currentRecordFile = "";
+           }
+           else
+           if (!localFileRemoved && core.uploadRetryMode > 0 && !retryFlag)
+           {
+              core.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
+              if (!core.pendingUploads.contains(fileName + "," + filePath + ","))
+              {
+                 core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+                 core.config.asynccfgsave = AppSettings.now();
+              }
+           }
+           else
+           {
+              core.log(5, "EVENT, not removing local file i on cfg keep (" + AppSettings.intToStr(keepMode) + " / " + AppSettings.intToStr(core.fileKeepMode) + ") " + filePath);
+           }
+          }
+         catch (Throwable e) 
+          { 
+           core.logError(2, "http upload error5 " + fileName, e);
+          }
+        }
+        catch (Throwable e)
+         {
+           AppSettings.logFatal("FATALCATCH: hv564ddsdhhh");
+         }
+     }
+       
+}

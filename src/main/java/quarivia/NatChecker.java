@@ -1,0 +1,624 @@
+package quarivia;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+* Detects the public UDP address and port by querying stun servers
+*/
+public class NatChecker extends Thread {
+
+	// Objects
+	InetAddress serverAddress = null;
+	AppSettings core = null;
+	
+	// Control
+	volatile boolean stopRequested = false; // true when terminate is called
+
+	// Connection
+	DatagramSocket socket = null;
+
+	// Status
+	boolean mediaenchSkipped = false;
+
+	
+	/**
+	* Constructor
+	*/
+	public NatChecker( AppSettings cr ) {
+		setName("Natcheck");
+		core = cr;
+	}
+	
+	/**
+	* Thread method
+	*/
+	@Override
+	public void run() {
+		try {
+			core.setStatus("natcheck");
+			if ( core != null ) {
+				core.natCheckState = AppSettings.nowMillis();
+			}
+
+			detectNat();
+
+			if ( core != null ) {
+				core.natCheckState = 1;
+				core.natCheckThread = null;
+			}
+		} catch ( Throwable ex ) {}
+	}
+	
+	/**
+	* Stops thread
+	* This is called from another thread
+	* Request may not stop thread immediately, thread must stop itself by checking stopRequest
+	*/
+	public void terminate() {
+		try {
+			stopRequested = true;
+			// Interrupt thread
+			if ( socket != null ) {
+				// Close
+				logEvent( 5, "EVENT,udp nat terminated" );
+				try {socket.close();} catch ( Throwable ie ) {} // Must close
+				socket = null;
+			}
+		} catch ( Throwable e ) {}
+	}
+	
+	/**
+	* Logs event to core
+	*/
+	void logEvent( int level, String msg ) {
+		// Log only if level is lower or equal to current loglevel
+		if ( core == null || level > 1 && level > core.logLevel ) {return;} 
+
+		// Message
+		String fullMsg = msg + " [stun natcheck]";
+		
+		// Log
+		core.log( level, fullMsg );
+	}
+	
+	// ------------------------------- APPLICATION ---------------------------------------------
+
+	/**
+	* Checks external address
+	*/
+	public void detectNat() {
+		boolean replyReceived = true;
+		try {
+
+			// Local
+			socket = null;
+			int byf = 0;
+			try {
+
+				byf = 1;
+				core.natState = 1;
+
+				// Select port
+				int localPort = 0;
+				int portSelSource = 0;
+				if ( core.fixedPort ) {
+					// Random port fixed
+					localPort = core.randomPort( 10000, 20000 );
+					portSelSource = 1;
+				} else if ( core.preferredPort > 70 && core.preferredPort != 16100 ) {
+					// Locked preferred port
+					localPort = core.preferredPort;
+					portSelSource = 2;
+				} else if ( core.altPort > 70  ) {
+					// Alt port
+					localPort = core.altPort;
+					portSelSource = 3;
+				} else if ( core.minPort > 1024 ) {
+					// Min port
+					localPort = core.minPort;
+					portSelSource = 4;
+				} else if ( core.preferredPort > 0 && core.preferredPort != 16100 ) {
+					// Normal preferred port
+					localPort = core.preferredPort;
+					portSelSource = 5;
+				} else if ( core.altPort > 0 ) {
+					// Alt port
+					localPort = core.altPort;
+					portSelSource = 6;
+				} else if ( core.lastPort > 0 ) {
+					// Last port
+					localPort = core.lastPort;
+					portSelSource = 7;
+				} else if ( core.stunPort > 0 ) {
+					// Stun port
+					localPort = core.stunPort;
+					portSelSource = 8;
+				} else {
+					// Random port
+					if ( core.lowPortsOnly || AppSettings.noHighPorts ) {
+						localPort = core.randomPort( 10000, 63000 ); // Wide range
+						portSelSource = 9;
+					} else {
+						localPort = core.randomPort( 10000, 20000 ); // Low range
+						portSelSource = 10;
+					}
+				}
+
+				// Make sure port is even
+				byf = 2;
+				if ( localPort % 2 != 0 ) {
+					// Odd
+					localPort++;
+				}
+
+				// Bind, trying the next even ports on failure
+				core.boundPort = -12;
+				boolean retry = false;
+				boolean bindOk = false;
+				int firstPort = localPort;
+				for ( int i = localPort; i < firstPort + 30; i += 2 ) {
+					try {
+						core.boundPort = i;
+						socket = new DatagramSocket(i);
+						if ( i == firstPort ) socket.setReuseAddress( true );
+						localPort = i;
+						bindOk = true;
+						if ( core.debugLevel >= 3 ) {
+							logEvent( 3, "EVENT,udp nat bind to port " + AppSettings.intStr(i) + " (byf: " + AppSettings.intStr(portSelSource) + ")" );
+						}
+						break;
+					} catch ( Throwable bex ) {
+						if ( core.debugLevel >= 3 ) {
+							core.logError( 3, "udp nat bind (" + AppSettings.intStr(i) + "/" + AppSettings.intStr(portSelSource) + ")", bex );
+						}
+						retry = true;
+					}
+					if ( stopRequested ) break;
+				}
+
+				// Retry
+				if ( retry && bindOk ) {
+					// Bind was ok after retry
+					if ( core.debugLevel >= 3 ) {
+						logEvent( 3, "EVENT,udp nat bind succ to port " + AppSettings.intStr(localPort) + " (byf: " + AppSettings.intStr(portSelSource) + ")" );
+					}
+				}
+				
+				if ( bindOk == false ) {
+					socket = null;
+					core.natState = 3;
+					core.boundPort = -12;
+					return;
+				}
+
+				// Save port for next initialization
+				if ( localPort > 0 ) {
+					core.lastBoundPort = localPort;
+					core.minPort = localPort;
+				}
+
+				byf = 3;
+				try {
+					byf = 4;
+
+					// Upnp enabled
+					if ( AppSettings.upnpEnabled > 0 && core.upnpAllowed() ) {
+						byf = 5;
+						long upnpStart = AppSettings.nowMillis();
+
+						// Create mediaench if missing
+						if ( core.upnpMediaench == null ) {
+							core.upnpMediaench = new Mediaench( core, 0, true );
+						}
+
+						// Failure count of earlier mediaench runs
+						int mediaenchFailCount = core.getInt( "stat_mediaenchfailcount", 0 );
+						if ( mediaenchFailCount >= 17 ) core.mediaenchWait = 0; // Reset wait time if too many failures
+
+						// Wait before use
+						boolean informDebug = true;
+						if ( core.mediaenchWait > 0 && mediaenchSkipped == false && mediaenchFailCount < 4 ) {
+
+							// Sleep here while mediaench is initing
+							byf = 6;
+							int waitCount = core.mediaenchWait / 100;
+							for ( int i = 0; i < waitCount; i++ ) {
+								if ( AppSettings.nowMillis() - upnpStart > core.mediaenchWait ) {
+									break;
+								}
+								if ( core.upnpMediaench.state >= 2 ) {
+									// Inited
+									break;
+								}
+								if ( informDebug ) {
+									// First
+									informDebug = false;
+									if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,waiting for mediaench to load and init" );
+								}
+								if ( AppSettings.safeSleep( 100 ) == false ) break;
+							}
+						}
+
+						// Track mediaench result
+						byf = 7;
+						if ( core.upnpMediaench.state >= 5 ) {
+							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intStr(core.upnpMediaench.state) + " " + AppSettings.intStr(Mediaench.upnpState) );
+							if ( mediaenchFailCount > 0 )  {
+								core.setInt( "stat_mediaenchfailcount", 0 );
+							}
+						} else {
+							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp fail " + AppSettings.intStr(core.upnpMediaench.state) + " " + AppSettings.intStr(Mediaench.upnpState) );
+							if ( mediaenchFailCount < 7 ) {
+								core.setInt( "stat_mediaenchfailcount", mediaenchFailCount + 1 );
+							}
+						}
+					}
+				} catch ( Throwable me ) {
+					core.logError( 2, "upnp nat inin (" + AppSettings.intStr(byf) + ")", me );
+				}
+
+				// Request packet "GG2"
+				byf = 8;
+				byte[] request = AppSettings.encodeRequest( "GG2" );
+
+				// Buffer
+				byte[] buffer = new byte[1600];
+
+				// Start receiving packet
+				long startTime = AppSettings.nowMillis();
+				int responseCount = 0;
+				socket.setSoTimeout( 1200 );
+				DatagramPacket packet = null;
+				replyReceived = false;
+				String firstHost = "";
+				String firstAddress = "";
+
+				if ( core.stunServer.length() < 1 ) {
+					core.stunServer = core.resolveHost( "mnt." + core.domain );
+					if ( core.isIpAddress(core.stunServer) == false ) {
+						core.stunServer = "203.0.113.10";
+					}
+				}
+
+				// Loop here until enough packets are received
+				byf = 9;
+				for ( int stunRound = 0; stunRound < 5; stunRound++ ) {
+					byf = 10;
+					if ( stopRequested ) break;
+
+					// Send request packet
+					if ( AppSettings.primaryServer.length() > 1 ) {
+						byf = 11;
+
+						// Additional
+						if ( core.isDomainName(AppSettings.primaryServer) ) {
+							AppSettings.primaryPort = core.resolvePort( AppSettings.primaryServer, AppSettings.primaryPort );
+							AppSettings.primaryServer = core.toIpAddress( AppSettings.primaryServer );
+						}
+
+						socket.send( new DatagramPacket(request, request.length, InetAddress.getByName(AppSettings.primaryServer),AppSettings.primaryPort) );
+
+						byf = 12;
+						if ( AppSettings.secondaryServer.length() > 1 ) {
+
+							// Resolve
+							if ( core.isDomainName(AppSettings.secondaryServer) ) {
+								AppSettings.secondaryPort = core.resolvePort( AppSettings.secondaryServer, AppSettings.secondaryPort );
+								AppSettings.secondaryServer = core.toIpAddress( AppSettings.secondaryServer );
+							}
+							socket.send( new DatagramPacket(request, request.length, InetAddress.getByName(AppSettings.secondaryServer),AppSettings.secondaryPort) );
+							byf = 13;
+						}
+					} else {
+						byf = 14;
+
+						// Default stun servers
+						boolean sentUniquePacket = false;
+						String targetAddress = core.resolveHost(core.stunServer);
+						
+						// Check not quitting
+						if ( stopRequested ) break;
+						
+						// Validate
+						byf = 1401;
+						if ( core.isIpAddress(targetAddress) == false ) {
+							targetAddress = "203.0.113.10";
+						}
+
+						// Send first
+						byf = 1402;
+						if ( firstHost.equals(core.stunServer) == false ) {
+							sentUniquePacket = true;
+							byf = 1408;
+							InetAddress destAddress = InetAddress.getByName( targetAddress );
+							byf = 1409;
+							if ( destAddress == null ) byf = 1423;
+
+							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.primaryPort) );
+						}
+
+						// check not quitting
+						byf = 1403;
+						String secondAddr = core.resolveHost("stunhost.example");
+						if ( stopRequested ) break;
+						
+						byf = 1404;
+						if ( core.isIpAddress(secondAddr) == false ) {
+							secondAddr = "203.0.113.11"; // Fallback
+						}
+
+						byf = 1405;
+						if ( firstHost.equals("203.0.113.11") == false ) {
+							sentUniquePacket = true;
+							byf = 1406;
+							InetAddress destAddress = InetAddress.getByName( secondAddr );
+							byf = 1410;
+							if ( destAddress == null ) byf = 1421;
+
+							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.secondaryPort) );
+						} else if ( stunRound > 1 && firstHost.equals("203.0.113.10") == false ) {
+							sentUniquePacket = true;
+							byf = 1407;
+							InetAddress destAddress = InetAddress.getByName( targetAddress );
+							byf = 1411;
+							if ( destAddress == null ) byf = 1422;
+							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.secondaryPort) );
+						}
+
+						byf = 15;
+						if ( sentUniquePacket == false ) {
+							// Nothing new to send
+							break;
+						}
+					}
+
+					// Check not quitting
+					if ( stopRequested ) break;
+
+					// Receive packets
+					byf = 16;
+					packet = null;
+					try {
+						packet = new DatagramPacket(buffer, buffer.length);
+						socket.receive(packet);
+					} catch ( Throwable t ) {}
+
+					// check not quitting
+					if ( stopRequested ) {
+						break;
+					}
+
+					// exiting if too much time elapsed
+					if ( core.shuttingDown ) break;
+					if ( AppSettings.nowMillis() - startTime > 10000 ) break;
+
+					if ( packet == null ) continue;
+					byf = 17;
+
+					// Update idle
+					if ( packet.getLength() > 0 ) {
+						core.lastPacketTime = AppSettings.nowMillis();
+						core.idleCount = 0;
+					}
+
+					// Response
+					if ( packet.getLength() > 1550 ) continue;
+					if ( packet.getLength() < 1 ) {
+						if (  AppSettings.nowMillis() - startTime > 5000 ) break;
+						AppSettings.safeSleep(1);
+						continue;
+					}
+
+					// Update reply received
+					byf = 18;
+					replyReceived = true;
+
+					// Packet response address
+					String serverHost = core.ipString(packet.getAddress());
+					int packetPort = packet.getPort();
+
+					// Response text
+					String logString =  AppSettings.bytesToString(packet.getData(), 0, packet.getLength());
+
+					byf = 19;
+					if ( logString.indexOf(" is ") > 0 ) {
+						byf = 20;
+
+						// read details
+						logString = logString.substring( logString.indexOf(" is ") + 4 );
+						String viaServerAddr = logString.substring( 0, logString.indexOf(':') );
+						String viaServerPort = logString.substring( logString.indexOf(':') + 1, logString.indexOf(';') );
+						
+						// Try to read version codes
+						byf = 21;
+						if ( logString.indexOf(";k1= ") > 0 ) {
+							try {
+								String vcode = logString.substring( logString.indexOf(";k1= ") + 5, logString.indexOf(";k2=") );
+								String vparts = core.decodeToken( vcode );
+								int pe = vparts.indexOf( '-' );
+								int vy = AppSettings.parseIntOrDefault( vparts.substring(0,pe), 0 );
+								int vm = AppSettings.parseIntOrDefault( vparts.substring(pe+1), 99 );
+								if ( vy > 2020 && vy < 2070 && vm >= 0 && vm < 14 ) {
+									core.buildYear = vy;
+									core.buildMonth = vm;
+									core.versionExpiry = AppSettings.nowMillis() + (1000 * core.randomInt(5, 186));
+								}
+							} catch ( Throwable vcc ) {}
+						}
+
+						// Decode address
+						byf = 22;
+						String address = core.decodeField( viaServerAddr, 10, false );
+						int port = AppSettings.parseIntOrDefault( viaServerPort, 0 );
+
+						byf = 23;
+						if ( port > 0 && address.length() > 3 && core.isIpAddress(address) && core.isLocalAddr(address) == false && core.isBlockedAddr(address) == false ) {
+							byf = 24;
+
+							// Store
+							responseCount++;
+							core.extAddress = address;
+							core.extPort = port;
+							core.addKnownAddress( address );
+
+							// Log
+							if ( core.debugLevel >= 6 ) {
+								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server: " + core.hostPort(serverHost, packetPort);
+								logEvent( 6, lmsg );
+							} else if ( core.debugLevel >= 5 ) {
+								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server port: " + AppSettings.intStr(packetPort);
+								logEvent( 5, lmsg );
+							}
+
+							// If port forwarding detected, keep it until proven otherwise
+							byf = 25;
+							if ( AppSettings.natType > 0 && (AppSettings.natType == 2 || AppSettings.natType >= 4 || port == localPort) ) {
+								byf = 26;
+								// If its same
+								if ( port == core.stunPort && address.equalsIgnoreCase(core.stunHost) ) {
+									if ( port == localPort && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+										// Port forward detection alredy in state 2 if 2 distinct servers return same public nat binding
+										core.natMatch = 2;
+									} else if ( AppSettings.natType == 2 && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+										// Port forward detection state 2 check if earlier detection was with different ports
+										core.natMatch = 2;
+									} else if ( AppSettings.natType == 3 && port == localPort ) {
+										// Port forwarding confirmed now after 2 more tries
+										core.natMatch = 2;
+									} else if ( AppSettings.natType >= 4 ) {
+										// Already confirmed as port forwarded - retrying again if 1
+										core.natMatch = 1;
+									}
+									if ( core.debugLevel >= 3 ) {
+										String lmsg2 = "EVENT,stun addr is same as already changed addr: " + core.hostPort(core.stunHost, core.stunPort) + " match: " + AppSettings.intStr(core.natMatch);
+										logEvent( 3, lmsg2 );
+									}
+								} else {
+									if ( AppSettings.natType >= 3 || firstHost.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+										/*
+											If no known external address and port
+											or if port preference used (random/fixed/rfc1918 ports)
+											and if same public address and port reported on two distinct servers
+												set stun address and port based on response
+										*/
+										byf = 27;
+										if ( core.stunHost.length() < 3 ) {
+											core.prevStunHost = address;
+											core.stunHost = address;
+										}
+										if ( core.stunPort < 3 && (AppSettings.natType == 2 || AppSettings.natType >= 4 || localPort == core.preferredPort) ) {
+											core.prevStunPort = port;
+											core.stunPort = port;
+										}
+										if ( address.equalsIgnoreCase(core.stunHost) ) {
+											core.natMatch = 1;
+											if ( (port == localPort || core.stunPort == port) && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+												core.natMatch = 2;
+											}
+										}
+										if ( core.fixedPort == false ) {
+											core.lastPort = localPort; // Port selected
+										}
+										byf = 28;
+										core.addKnownAddress( address );
+										core.addKnownAddress( core.hostPort(address, port) );
+										if ( core.debugLevel >= 3 ) {
+											String lmsg2 = "EVENT,udp nat detected public: " + core.hostPort(address, port) + " match: " + AppSettings.intStr(core.natMatch) + " private: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(core.stunHost, core.stunPort);
+											logEvent( 3, lmsg2 );
+										}
+										break;
+									} else if ( AppSettings.natType >= 4 ) {
+										byf = 29;
+										// Randomports/fixedports - skip stun and use known port and address - redetect if 1
+										if ( core.stunHost.length() < 4 ) {
+											core.prevStunHost = address;
+											core.stunHost = address;
+											core.addKnownAddress( address );
+										}
+										if ( AppSettings.natType >= 5 && core.stunPort < 4 ) {
+											core.prevStunPort = port;
+											core.stunPort = port;
+										}
+										if ( address.equalsIgnoreCase(core.stunHost) ) {
+											core.natMatch = 1;
+										}
+									} else if ( firstAddress.length() > 0 && firstAddress.equals(core.hostPort(address, port)) == false ) {
+										// Not same addr as allready changed in core
+										byf = 30;
+										if ( core.debugLevel >= 3 ) {
+											String lmsg2 = "EVENT,udp nat not stable. local: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(address, port) + " oldchanged: " + core.hostPort(core.stunHost, core.stunPort);
+											logEvent( 3, lmsg2 );
+										}
+										core.natMatch = 0;
+										if ( AppSettings.natRetry == 1 ) {
+											AppSettings.natRetry = 0;
+										}
+										break;
+									}
+								}
+							} else {
+								// Nat type does not allow port forwarding detection
+								if ( port != localPort ) {
+									if ( core.debugLevel >= 3 ) {
+										String lmsg2 = "EVENT,udp nat not simmetric. local: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(address, port) + " oldchanged: " + core.hostPort(core.stunHost, core.stunPort);
+										logEvent( 3, lmsg2 );
+									}
+									core.natMatch = 0;
+									if ( AppSettings.natRetry == 1 ) {
+										AppSettings.natRetry = 0;
+									}
+									break;
+								}
+								if ( core.debugLevel >= 3 ) logEvent( 3, "EVENT,udp nat skip stun detect" );
+								break;
+							}
+							
+							// Remember first answering server and address
+							byf = 31;
+							firstHost = serverHost;
+							firstAddress = core.hostPort(address, port);
+							if ( core.debugLevel >= 3 ) {
+								String lmsg2 = "EVENT,udp nat from first server " + firstAddress;
+								logEvent( 3, lmsg2 );
+							}
+						}
+					}
+						
+				} // 5 rounds
+				
+				// Closed
+				core.natState = 2;
+				core.boundPort = -12;
+			} catch ( Throwable fex ) {
+				if ( core != null ) {
+					core.logError( 2, "udp nat in (" + AppSettings.intStr(byf) + ") ", fex );
+				}
+				if ( stopRequested == false && core != null && fex != null && fex.getMessage() != null ) {
+					if ( fex.getMessage().indexOf("cess deni") > 0 ) {
+						core.natBindDenied = true;
+					}
+				}
+			}
+
+			// Close socket
+			if ( socket != null ) {
+				socket.close();
+				socket = null;
+			}
+		} catch ( Throwable t ) {
+			if ( core != null ) core.logError( 2, "udp nat ex ", t );
+		}
+		
+		// Fail
+		if ( replyReceived == false && core != null ) {
+			// No reply received
+			try {
+				core.natFailed = true;
+				core.boundPort = -12;
+			} catch ( Throwable t2 ) {}
+		}
+	}
+	
+}

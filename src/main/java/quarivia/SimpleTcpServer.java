@@ -1,0 +1,194 @@
+package quarivia;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class SimpleTcpServer extends Thread
+{
+	Engine core=null;
+	Settings settings=null;
+	ServerSocket ss=null;
+	Socket cs=null;
+	PrintWriter pw=null;
+	BufferedReader br=null;
+	
+	RequestHandler request=null;
+	
+	int port=0;
+	volatile boolean stop=false;	
+	public static final int INFO_LEVEL=5;
+	public static final int ERROR_LEVEL=4;
+	int rc=5;
+	
+	public SimpleTcpServer(Engine eng,Settings sm)
+	{
+		core=eng;
+		settings=sm;		
+	}
+	public int listenOnPort(int portx)
+	{
+		try
+		{
+			port=0;
+			//try every second port until one can be bound
+			for (int pi=portx;pi<portx+60;pi+=2)
+			{
+				try
+				{
+					ss=new ServerSocket(pi);
+					port=pi;
+					core.log(INFO_LEVEL,"EVENT,simpletcp listen on "+Engine.intToStr(port));
+					break;
+				}
+				catch (Throwable e)
+				{
+					core.logException(ERROR_LEVEL,"(SimpleTCP) listen",e);
+				}
+			}
+			stop=false;
+			start();			
+		}
+		catch (Throwable e)
+		{
+			core.logException(ERROR_LEVEL,"(SimpleTCP) init",e);
+			closeSockets();
+			return 0;
+		}
+		return port;
+	}
+	public void requestStop()
+	{
+		stop=true;
+		port=0;
+	}	
+	public void closeSockets()
+	{
+		core.log(INFO_LEVEL,"EVENT,simpletcp close");
+		try
+		{
+			if (pw!=null)
+				try
+				{
+					pw.close();
+				}
+				catch (Throwable e) {}
+			if (br!=null)
+				try
+				{
+					br.close();
+				}
+				catch (Throwable e) {}
+			if (cs!=null)
+				try
+				{
+					cs.close();
+				}
+				catch (Throwable e) {}
+			if (ss!=null)
+				try
+				{
+					ss.close();
+				}
+				catch (Throwable e) {}
+		}
+		catch (Throwable e) {}
+		try
+		{
+			pw=null;br=null;cs=null;ss=null;
+			port=0;
+		}
+		catch (Throwable e) {}
+	}
+	public boolean sendMessage(String message)
+	{
+		try
+		{
+			if ((port<1)||(pw==null))
+				return false;
+			pw.write(message);
+			return true;
+		}
+		catch (Throwable e)
+		{
+			core.logException(ERROR_LEVEL, "(SimpleTCP) send", e);			
+		}
+		return false;
+	}
+	@Override
+	public void run() 
+	{
+		try
+		{
+		try
+		{
+			if (stop)
+				return; 
+			core.registerThread("SimpleTCP");
+			core.setThreadTag("tcp333");			
+			String cmd="";
+			String queue="";
+			while (stop==false)//global endless loop
+			{
+				try
+				{
+					if (port<1)
+						break;
+					cs=ss.accept();
+					if (cs==null)
+					{
+						Engine.sleep(1000);
+						continue;
+					}
+					pw=new PrintWriter(cs.getOutputStream(),true);
+					br=new BufferedReader(new InputStreamReader(cs.getInputStream()));				
+					if ((pw==null)||(br==null))
+					{
+						Engine.sleep(1000);
+						continue;
+					}
+					core.log(INFO_LEVEL,"EVENT,simpletcp client connected from "+cs.getRemoteSocketAddress().toString());			
+					String inputx="";
+					String request="";
+					while ((inputx=br.readLine())!=null)
+					{
+						if (inputx.equals("\r\n"))
+						{
+							if (this.request==null)
+							{
+								this.request=new RequestHandler(core,null);
+							}
+							this.request.handleRequest(this,request);
+						}
+						else
+						{
+							request+=inputx;
+						}
+						if (stop)
+							break;
+					}
+					
+					
+				}
+				catch (Throwable e)
+				{
+					core.logException(ERROR_LEVEL, "(SimpleTCP) runInner", e);					
+				}
+			}
+		}
+		catch (Throwable e)
+		{
+			core.logException(ERROR_LEVEL, "(SimpleTCP) runExtern", e);			
+		}
+		closeSockets();
+		return;
+		}
+		catch (Throwable e)
+		{
+			Engine.logFatal("FATALCATCH: SimpleTCP.runex");
+			return;
+		}
+	}
+}

@@ -1,0 +1,330 @@
+package quarivia;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * Holds the SIPREC recording metadata for one call, either to build the XML document (SRC) or to
+ * read one in (SRS). MODE_CS fills fields from the account's own call, the other modes from peer.
+ */
+public class SiprecSession {
+	public static final int MODE_NOT = 0;
+	public static final int MODE_SRC = 1;
+	public static final int MODE_SRS = 2;
+	public static final int MODE_CS = 3;
+ 
+	VoiceEngine log = null;
+	CallSession account = null;
+
+	int mode = MODE_NOT;
+	CallSession peer = null;
+
+	int bytesSent = 0;
+	int bytesRecv = 0;
+
+
+	String sessionId = "";
+	String sipSessionId = "";
+	String remoteSipSessionId = "";
+
+	String participantId = "";
+	String remoteParticipantId = "";
+
+	String aor = "";
+	String remoteAor = "";
+
+	String displayName = "";
+	String remoteDisplayName = "";
+
+	String streamId = "";
+	String remoteStreamId = "";
+
+	String associateTime = "";
+	String callId = "";
+
+	/**
+	 * log comes from the account, so the account must be non-null for logging to work anywhere in
+	 * this object.
+	 */
+	public SiprecSession(int modeA, CallSession accountA) {try{
+		mode = modeA;
+		account = accountA;
+		log = account.engine;
+	}catch(Throwable t){log.logException("siprec ctor", t);}
+	}
+
+	String modeName() {
+		switch( mode ) {
+			case MODE_NOT: return "NOT";
+			case MODE_SRC: return "SRC";
+			case MODE_SRS: return "SRS";
+			case MODE_CS: return "CS";
+			default: return "UNKNOWN";
+		}
+	}
+
+	/**
+	 * Fills only fields that are still empty, so values already set by parseXml or an earlier call
+	 * are kept and repeated calls are cheap. Q records the last step reached so the exception log
+	 * shows where it failed.
+	 */
+	void initialize() {int Q=0;try{
+Q=1;
+		if (account == null) {
+			log.log(3, "WARNING, siprec no ep at init");
+			return;
+		}
+Q=2;
+		if (sessionId.length() < 1) sessionId = Strings.formatId(UUID.randomUUID().toString());
+Q=3;
+		// Source order for sipSessionId: the account in CS mode, else the peer, else a fresh
+		// random UUID. After this line it is never empty.
+		if ((sipSessionId.length() < 1) && (mode == MODE_CS)) sipSessionId = account.sipSessionId;
+		if ((sipSessionId.length() < 1) && (mode != MODE_CS) && (peer != null)) sipSessionId = peer.sipSessionId;
+		if (sipSessionId.length() < 1) sipSessionId = UUID.randomUUID().toString();
+Q=4;
+		// remoteSipSessionId has no random fallback and can stay empty, for example in SRS mode or
+		// with no peer.
+		if ((remoteSipSessionId.length() < 1) && (mode == MODE_CS)) remoteSipSessionId = account.peerData.sessionId;
+		if ((remoteSipSessionId.length() < 1) && (mode == MODE_SRC) && (peer != null)) remoteSipSessionId = peer.peerData.sessionId;
+Q=5;
+		if ((aor.length() < 1) && (mode == MODE_CS)) aor = account.getLocalAor();
+		if ((aor.length() < 1) && (mode != MODE_CS) && (peer != null)) aor = peer.getLocalAor();
+Q=6;
+		if ((remoteAor.length() < 1) && (mode == MODE_CS)) remoteAor = account.getRemoteAor();
+		if ((remoteAor.length() < 1) && (mode != MODE_CS) && (peer != null)) remoteAor = peer.getRemoteAor();
+Q=7;
+		if ((displayName.length() < 1) && (mode == MODE_CS)) displayName = account.getLocalDisplayName();
+		if ((displayName.length() < 1) && (mode != MODE_CS) && (peer != null)) displayName = peer.getLocalDisplayName();
+Q=8;
+		if ((remoteDisplayName.length() < 1) && (mode == MODE_CS)) remoteDisplayName = account.getRemoteDisplayName();
+		if ((remoteDisplayName.length() < 1) && (mode != MODE_CS) && (peer != null)) remoteDisplayName = peer.getRemoteDisplayName();
+Q=9;
+		// Participant and stream ids fall back to random ids on both sides, so the XML always has
+		// distinct references.
+		if (participantId.length() < 1) participantId = Strings.formatId(UUID.randomUUID().toString());
+		if (remoteParticipantId.length() < 1) remoteParticipantId = Strings.formatId(UUID.randomUUID().toString());
+Q=10;
+		if (streamId.length() < 1) streamId = Strings.formatId(UUID.randomUUID().toString());
+		if (remoteStreamId.length() < 1) remoteStreamId = Strings.formatId(UUID.randomUUID().toString());
+Q=11;
+		if (associateTime.length() < 1) associateTime = currentTimestamp();
+Q=12;
+		if ((callId.length() < 1) && (mode == MODE_CS)) callId = account.callId;
+		if ((callId.length() < 1) && (mode != MODE_CS) && (peer != null)) callId = peer.callId;
+	}catch(Throwable t){log.logException("siprec Init "+VoiceEngine.intToStr(Q), t);}
+	}
+
+	/**
+	 * GMT time as "yyyy-MM-dd" + "T" + "HHmmss", with no colons in the time part. If formatting
+	 * throws, VoiceEngine's own time string is returned instead.
+	 */
+	public static String currentTimestamp() { 
+		try {
+			String s1="", s2="";
+			s1 = new SimpleDateFormat("yyyy-MM-dd").format( Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()); 
+			s2 = new SimpleDateFormat("HHmmss").format( Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()); 
+			return s1+"T"+s2;
+		}
+		catch(Throwable t){}
+		return VoiceEngine.currentTimeString();
+	}
+
+	/**
+	 * Calls initialize() first, so any empty field is filled before the placeholders are replaced.
+	 */
+	String buildXml() {try{
+		if (mode != MODE_SRC) {
+			log.log(3, "WARNING, siprec get xml not for SRC");
+		}
+		initialize();
+		String s = "";
+		s+="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
+		s+="<recording xmlns='urn:ietf:params:xml:ns:recording:1'>\r\n";
+		s+="	<datamode>complete</datamode>\r\n";
+		s+="	<session session_id=\"PARAM_SESSIONID\">\r\n";
+		s+="		<sipSessionID>PARAM_SIPSESSIONID;remote=PARAM_REMOTE_SIPSESSIONID</sipSessionID>\r\n";
+		s+="		<sipCallID>PARAM_CALLID</sipCallID>\r\n";
+		s+="	</session>\r\n";
+//SRC
+		s+="	<participant participant_id=\"PARAM_PARTICIPANTID\">\r\n";
+		s+="		<nameID aor=\"PARAM_AOR\">\r\n";
+		s+="			<name>PARAM_DISPLAYNAME</name>\r\n";
+		s+="		</nameID>\r\n";
+		s+="	</participant>\r\n";
+//SRS
+		s+="	<participant participant_id=\"PARAM_REMOTE_PARTICIPANTID\">\r\n";
+		s+="		<nameID aor=\"PARAM_REMOTE_AOR\">\r\n";
+		s+="			<name>PARAM_REMOTE_DISPLAYNAME</name>\r\n";
+		s+="		</nameID>\r\n";
+		s+="	</participant>\r\n";
+//SRC
+		s+="	<stream stream_id=\"PARAM_STREAMID\" session_id=\"PARAM_SESSIONID\">\r\n";
+		s+="		<label>1</label>\r\n";
+		s+="	</stream>\r\n";
+//SRS
+		s+="	<stream stream_id=\"PARAM_REMOTE_STREAMID\" session_id=\"PARAM_SESSIONID\">\r\n";
+		s+="		<label>2</label>\r\n";
+		s+="	</stream>\r\n";
+		s+="	<sessionrecordingassoc session_id=\"PARAM_SESSIONID\">\r\n";
+		s+="		<associate-time>PARAM_DATETIME</associate-time>\r\n";
+		s+="	</sessionrecordingassoc>\r\n";
+//SRC
+		s+="	<participantsessionassoc participant_id=\"PARAM_PARTICIPANTID\" session_id=\"PARAM_SESSIONID\">\r\n";
+		s+="		<associate-time>PARAM_DATETIME</associate-time>\r\n";
+		s+="	</participantsessionassoc>\r\n";
+//SRS
+		s+="	<participantsessionassoc participant_id=\"PARAM_REMOTE_PARTICIPANTID\" session_id=\"PARAM_SESSIONID\">\r\n";
+		s+="		<associate-time>PARAM_DATETIME</associate-time>\r\n";
+		s+="	</participantsessionassoc>\r\n";
+		// Each side sends its own stream and receives the other's, so the send and recv ids cross
+		// over between the two entries.
+		s+="	<participantstreamassoc participant_id=\"PARAM_PARTICIPANTID\">\r\n";
+		s+="		<send>PARAM_STREAMID</send>\r\n";
+		s+="		<recv>PARAM_REMOTE_STREAMID</recv>\r\n";
+		s+="	</participantstreamassoc>\r\n";
+		s+="	<participantstreamassoc participant_id=\"PARAM_REMOTE_PARTICIPANTID\">\r\n";
+		s+="		<send>PARAM_REMOTE_STREAMID</send>\r\n";
+		s+="		<recv>PARAM_STREAMID</recv>\r\n";
+		s+="	</participantstreamassoc>\r\n";
+		s+="</recording>\r\n";
+		// Every occurrence of each PARAM_ token is replaced. Values are inserted as they are,
+		// without XML escaping.
+		s=log.replace(s, "PARAM_DATETIME", associateTime, true);
+		s=log.replace(s, "PARAM_REMOTE_STREAMID", remoteStreamId, true);
+		s=log.replace(s, "PARAM_STREAMID", streamId, true);
+		s=log.replace(s, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName, true);
+		s=log.replace(s, "PARAM_DISPLAYNAME", displayName, true);
+		s=log.replace(s, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId, true);
+		s=log.replace(s, "PARAM_PARTICIPANTID", participantId, true);
+		s=log.replace(s, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId, true);
+		s=log.replace(s, "PARAM_SIPSESSIONID", sipSessionId, true);
+		s=log.replace(s, "PARAM_SESSIONID", sessionId, true);
+		s=log.replace(s, "PARAM_REMOTE_AOR", remoteAor, true);
+		s=log.replace(s, "PARAM_AOR", aor, true);
+		s=log.replace(s, "PARAM_CALLID", callId, true);
+		return s;
+	}catch(Throwable t){log.logException("siprec GetXML", t);}
+		return "";
+	}
+
+	/**
+	 * Tries three forms in turn: ' name=value>' (attribute), '<name>value</' (element), then the
+	 * attribute at a line start. One quote is stripped from each end. An empty source, section or
+	 * value returns orElse, so the caller keeps its previous value.
+	 */
+	String extractAttribute(String s, String afterTag, String beforeAttribute, String orElse) {
+		if (s.length() < 1) return orElse;
+		String a = "";
+		if (afterTag.length() > 0) s = log.substringAfter(s, afterTag, false);
+		if (s.length() < 1) return orElse;
+//" Q="
+		a = log.substringBetween(s, " "+beforeAttribute+"=", ">", false).trim();
+//"<Q>"
+		if (a.length() < 1) a = log.substringBetween(s, "<"+beforeAttribute+">", "</", false).trim();
+//"\nQ="
+		if (a.length() < 1) a = log.substringBetween(s, "\n"+beforeAttribute+"=", ">", false).trim();
+		if (a.length() < 1) return orElse;
+		if ((a.length() > 0) && ((a.charAt(0) == '\'') || (a.charAt(0) == '"'))) a = a.substring(1);
+		if ((a.length() > 0) && ((a.charAt(a.length()-1) == '\'') || (a.charAt(a.length()-1) == '"'))) a = a.substring(0, a.length()-1);
+		a=a.trim();
+		if (a.length() < 1) return orElse;
+		return a;
+	}
+
+	/**
+	 * Any field missing from xml keeps its current value, because each current value is passed as
+	 * orElse.
+	 */
+	void parseXml(String xml) {
+		try {
+			if ((mode != MODE_SRS) && (mode != MODE_SRC)) {
+				log.log(3, "EVENT, (warn) siprec parse xml not for RS");
+			}
+
+// read the parameters sent by the recording source
+
+			sessionId=extractAttribute(xml, "<session", "session_id", sessionId);
+
+			String s="";
+			s=extractAttribute(xml, "<session", "sipSessionID", sipSessionId);
+			// "A;remote=B" splits into the local part A and the remote part B. An empty half
+			// leaves that field unchanged.
+			if (s.contains(";remote=")) {
+				String sipSess1="";
+				sipSess1= log.substringBefore(s, ";remote=", false).trim();
+				if (sipSess1.length() > 0) sipSessionId = sipSess1;
+				sipSess1= log.substringAfter(s, ";remote=", false).trim();
+				if (sipSess1.length() > 0) remoteSipSessionId = sipSess1;
+			}
+			else {
+				if (s.length() > 0) sipSessionId = s;
+			}
+
+			String xml1 = "";
+
+			// The first participant block is the local side. The leading space lets the "
+			// participant_id=" pattern match right after the tag name.
+			xml1 = " "+log.substringBetween(xml, "<participant", "</participant>", false); 
+			participantId = extractAttribute( xml1, "", "participant_id", participantId);
+			aor = extractAttribute( xml1, "<nameID", "aor", aor);
+			displayName = extractAttribute( xml1, "<nameID", "name", displayName);
+
+			// The search restarts after the first closing tag, so this block is the second, remote
+			// participant.
+			String s1=log.substringAfter( xml, "</participant>", false); 
+			xml1 = " "+log.substringBetween(s1, "<participant", "</participant>", false); 
+			remoteParticipantId = extractAttribute( xml1, "", "participant_id", remoteParticipantId);
+			remoteAor = extractAttribute( xml1, "<nameID", "aor", remoteAor);
+			remoteDisplayName = extractAttribute( xml1, "<nameID", "name", remoteDisplayName);
+
+			s=extractAttribute( xml, "", "sipCallID", callId);
+			// For the call id only the part before ";remote=" is kept.
+			if (s.contains(";remote=")) {
+				String sipSess1="";
+				sipSess1= log.substringBefore(s, ";remote=", false).trim();
+				if (sipSess1.length() > 0) callId = sipSess1;
+			}
+			else {
+				if (s.length() > 0) callId = s;
+			}
+
+			associateTime = extractAttribute( xml, "", "associate-time", associateTime);
+
+
+		}catch(Throwable t){log.logException("siprec ParseXML", t);}
+	}
+
+	/**
+	 * Returns one comma-separated line led by "SRS" and the line index, built after parsing xml
+	 * into the fields. A value containing a comma shifts every column after it.
+	 */
+	String buildNotification(String xml) {
+		try{
+		if (mode != MODE_SRS) {
+			log.log(3, "WARNING, siprec get notification not for SRS");
+		}
+		if (account == null) {
+			log.log(3, "WARNING, siprec no ep at init");
+			return "";
+		}
+		parseXml(xml);
+
+		String callIdRemote = callId;
+		String s = "SRS,"+VoiceEngine.intToStr(account.lineIndex)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+log.valueToString(account.getPeerInfo());
+		return s;
+		}catch(Throwable t){log.logException("siprec ParseXML", t);}
+		return "";
+	}
+
+	String describe() {
+		if ((mode == MODE_SRS) || (mode == MODE_SRC)) {
+			String s = "";
+			s="SIPREC: "+modeName()+",sent: "+VoiceEngine.intToStr(bytesSent)+",recv: "+VoiceEngine.intToStr(bytesRecv);
+			return s;
+		}
+		return "SIPREC: "+modeName();
+	}
+}

@@ -1,0 +1,2311 @@
+package quarivia;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+/*
+ * This class is connection-oriented tls connection implementation. To reduce
+ * number of threads, it is acting as its own send thread.
+ */
+public class TlsConnection extends Thread {
+	public int localPort = 0;
+	URL url = null;
+	SSLSocket socket = null;
+	SSLSocketFactory socketFactory = null;
+	InetAddress remoteAddress = null;
+	int addrType = 0;
+	CallSession currentSession = null;
+	CallSession rtpSession = null;
+	CallManager callManager = null;
+	ConnectionSettings settings = null;
+	// main vars
+	boolean initialized = false;
+	volatile boolean stopped = false;
+	boolean sessionMode = false;
+	VoiceEngine core = null;
+	// socket internal vars
+	InputStream input = null;
+	OutputStream output = null;
+	byte xorKey = 0; // obfu or enc
+	byte recvKey = 0; // obfu or enc
+	boolean firstSend = true;
+	boolean wroteData = false;
+	// keep all for reconnections
+	String host = "";
+	int port = 1;
+
+	String lastHost = "";
+	int lastPort = 1;
+	int connectFlags = 0;
+	int maxPacketSize = 10000;
+	static int instanceCount = 0;
+	// async and reconnect
+	String reconnectHost = "";
+	int reconnectPort = 0;
+	int pendingLocalPort = 0;
+
+	String serverDomain = "";
+	int lastTryMode = -1;
+	int connectMode = -1;
+	boolean reconnectFlag = false;
+	String tlsProtocol = "";
+	String lastTlsProtocol = "";
+	String domainName = "";
+	long lastWarnTime = 0;
+	// multithreaded send part
+	int retryConnects = 0;
+	String pendingRemote = "";
+	String pendingPrefix = "";
+	int pendingRemotePort = 0;
+	byte[] pendingPacket = null;
+	int pendingLength = 0;
+	CallSession pendingSession = null;
+	boolean pendingFlag = false;
+	int pendingFlags = 0;
+	// tcp read part
+	boolean ready = false;
+	boolean sentData = false;
+	int errorState = -1;
+	int readTimeouts = 0;
+	byte[] recvBuffer = new byte[maxPacketSize + 350];
+	int recvLength = 0;
+	byte[] parseBuffer = new byte[maxPacketSize + 350];
+	int parsedLength = 0;
+	byte[] packetBuffer = new byte[3200];
+	int spare = 0;
+	long lastRecvTime = 0;
+	byte[] decryptBuffer = new byte[maxPacketSize + 350];
+
+	public TlsConnection(CallSession session) {
+		this.setName("TTLSep");
+		this.localPort = 0;
+		setSession(session);
+		callManager = session.callManager;
+		this.initialized = false;
+		this.stopped = false;
+		sessionMode = true;
+		core = session.engine;
+		settings = core.settings;
+		loadSettings();
+	}
+
+	public TlsConnection(CallManager cm) {
+		this.setName("TTLSmain");
+		this.localPort = 0;
+		callManager = cm;
+		this.initialized = false;
+		this.stopped = false;
+		sessionMode = false;
+		core = cm.engine;
+		settings = core.settings;
+		loadSettings();
+	}
+	public void loadSettings() {
+		try {
+			if (settings.serverdomainandport.length() <= 0) 
+				return;
+			if (settings.serveraddr.length() <= 0) 
+				return;
+			if (settings.proxyaddr.length() <= 0) 
+				return;
+			if ((settings.serveraddr.equalsIgnoreCase(settings.proxyaddr)) 
+				&& (settings.serverport == settings.proxyport))
+				return;
+			serverDomain = settings.serverdomainandport;
+		} catch (Throwable t0) {
+			core.logError(3, "tls Init0", t0);
+		}
+	}
+
+	public void shutdown() {
+		this.stopped = true;
+		disconnect();
+	}
+
+	public void disconnect() {
+		try {
+			this.localPort = 0;
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Throwable t0) {
+				}
+			}
+			if (output != null) {
+				try {
+					output.close();
+				} catch (Throwable t0) {
+				}
+			}
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Throwable t0) {
+				}
+			}
+			initialized = false;
+			url = null;
+			socket = null;
+			socketFactory = null;
+			input = null;
+			output = null;
+			initialized = false;
+		} catch (Throwable t) {
+			core.logError(3, "tls destroy", t);
+		}
+	}
+
+	void closeConnection() {
+		try {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Throwable t0) {
+				}
+			}
+			if (output != null) {
+				try {
+					output.close();
+				} catch (Throwable t0) {
+				}
+			}
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Throwable t0) {
+				}
+			}
+			input = null;
+			output = null;
+			socket = null;
+			socketFactory = null;
+		} catch (Throwable t0) {
+		}
+	}
+
+	/*
+	 * Connects to the given host and port and waits for TCP response. 
+	 * Closes after a "Connection: close" response.
+	 * When error, returns empty string or partial http response.
+	 * Timeout is in milliseconds.
+	 */
+	String sendAndReceive(String host, int port, String request, int timeout) {
+		String result = "";
+		try {
+			byte[] requestBytes = VoiceEngine.toBytes(request);
+			boolean requestClose = false;
+			try {
+				if (core.traceLevel > 3) {
+					// the request may carry proxy credentials, so only its size is logged
+					core.trace(4,
+							"EVENT, tls" + " tls req " + VoiceEngine.str(request.length())
+									+ " bytes");
+				}
+				byte[] readBuf = new byte[9000];
+				if ((socket == null) || (input == null) || (output == null) || (socket.isConnected() == false)) {
+					if (port < 7)
+						port = 5061;
+					connectVia(Proxy.NO_PROXY);
+					try {
+						socket.setSoTimeout(timeout);
+					} catch (Throwable t) {
+					}
+					if (core.traceLevel >= 5) {
+						core.trace(5, 
+								"EVENT,tls connecting to " + core.formatAddress(host, port) + " " 
+								+ this.domainName + " (allowmultiple: " + VoiceEngine.str(core.allowMultiple) + ")");
+					}
+					if (socket.isConnected() == false)
+						socket.connect(new InetSocketAddress(host, port), timeout);
+					input = socket.getInputStream();
+					output = socket.getOutputStream();
+					if (core.traceLevel >= 5) {
+						core.trace(5, 
+								"EVENT,tls connected");
+					}
+					if (core.transport >= 3) {
+						if (!core.sampleTrafficClass || core.randomInt(0, 100) > 15) {
+							socket.setTrafficClass(0x10); //low delay
+						}
+					} else if (core.trafficClass == 1) {
+						socket.setTrafficClass(0x04); //high throughput
+					} else if (core.trafficClass > 1) {
+						socket.setTrafficClass(core.trafficClass); 
+					}
+
+					socket.setPerformancePreferences(1, 5, 1);
+					if (core.tcpNoDelay != 0) {
+						socket.setTcpNoDelay(true);
+					}
+					socket.setSoTimeout(60000);
+					if (core.socketBufferSize(false, 1, 1) > 0) {
+						socket.setReceiveBufferSize(core.socketBufferSize(false, 1, 1));
+						socket.setSendBufferSize(core.socketBufferSize(true, 1, 1));
+					}
+				}
+				if ((input == null) || (output == null)) {
+					core.trace(4,
+							"WARNING, tls tls no input/output");
+					core.closeAll();// close all
+					closeConnection();
+					return "";
+				}
+				output.write(requestBytes, 0, requestBytes.length);
+				wroteData = true;
+				if (addrType == 0) {
+					addrType = core.addressType(host, addrType);
+				}
+				long startTime = VoiceEngine.now();
+				for (int i0 = 0; i0 < 100; i0++) {
+					if (stopped)
+						break;
+					int read0 = input.read(readBuf, 0, readBuf.length - 3);
+					if (read0 == -1) {
+						core.trace(4, "EVENT, tls tcp read eof j");
+						break;
+					}
+					if (read0 <= 0) {
+						if (result.length() < 1) {
+							core.trace(4,
+									"EVENT, tls" + " tls read eof");
+						}
+						break;
+					}
+					readBuf[read0] = 0;
+					core.lastReceiveTime = VoiceEngine.now();
+					core.networkUnreachable = 0;
+					result += VoiceEngine.bytesToString(readBuf, 0, read0);
+					if (requestClose) {
+						core.trace(4, "EVENT, tls tls close request2");
+						break;
+					}
+					if (result.indexOf("Connection: close") > 0) {
+						requestClose = true;
+					}
+					VoiceEngine.sleepMs(100);
+					if (input.available() < 1) {
+						core.trace(4, "EVENT, tls tls close request1");
+						break;
+					}
+					if ((VoiceEngine.now() - startTime) > timeout) {
+						if (result.length() < 1) {
+							core.trace(4,
+									"EVENT, tls" + " tls read timeout");
+						}
+						break;
+					}
+				}
+			} catch (Throwable t) {
+				core.reportError(4, "TTLSTLSRequest1", t);
+			} // main function
+			if (result.length() < 1)
+				core.closeAll();// close all
+			if (requestClose == true) {
+				closeConnection();
+			}
+			if (core.traceLevel > 3) {
+				if (result.length() < 1) {
+					core.trace(4,
+							"EVENT, tls" + " tls nothing received");
+				} else {
+					core.trace(4,
+							"EVENT, tls" + " tls rec " + VoiceEngine.str(result.length()) + " bytes\r\n" + result);
+				}
+			}
+		} catch (Throwable t0) {
+			core.reportError(3, "TLSTLSRequest2", t0);
+		}
+		return result;
+	}
+
+	boolean connectViaProxy() {
+		try {
+			int timeout = 7000;
+			String target = core.formatAddress(host, core.proxyCallPort);
+			String authentication = "";
+			int count = 0;
+			String proxyAddress = core.proxyHost("", target);
+			int proxyPort = core.proxyPort(0, target);
+			if ((proxyPort < 1) || (proxyAddress.length() < 2)) {
+				core.trace(5, "EVENT,tls" + 
+						" proxyconnect no proxy address found");
+				return false;
+			}
+			String request = "";
+			request += "CONNECT " + target + " HTTP/1.0\r\n";
+			if (core.proxyAuthorization.length() > 0) {
+				request += core.proxyAuthorization + "\r\n";
+			}
+			request += "User-agent: httpswebphone" + "\r\n";
+			request += "\r\n";
+			String bodyText = "";
+			boolean ok = false;
+			String text = sendAndReceive(proxyAddress, proxyPort, request, timeout);
+			int loc0 = text.indexOf("HTTP/1.0 200");
+			if ((loc0 < 0) || (loc0 > 5))
+				loc0 = text.indexOf("HTTP/1.1 200");
+			if ((loc0 < 0) || (loc0 > 5))
+				loc0 = text.indexOf("HTTP/1.0 202");
+			if ((loc0 < 0) || (loc0 > 5))
+				loc0 = text.indexOf("HTTP/1.1 202");
+			if ((loc0 < 0) || (loc0 > 5))
+				loc0 = text.indexOf("HTTP/1.0 200");
+			if ((loc0 >= 0) && (loc0 <= 5)) {
+				ok = true;
+				// no auth needed
+				if (core.proxyState > 10) 
+					core.proxyState = 10;
+				core.trace(3,
+						"WARNING,tls proxyconnect connect capability succeeed without auth");
+			}
+			boolean authFailed = false;
+			if (ok == false) {
+				// try auth
+				for (int authCount0 = 0; authCount0 < 3; authCount0++) {
+					if (stopped)
+						break;
+					int offset = text.toLowerCase(VoiceEngine.locale).indexOf("\nproxy-authenticate:");
+					if (offset < 1)
+						offset = text.toLowerCase(VoiceEngine.locale).indexOf("\nwww-authenticate:");
+					if (offset < 1) {
+						core.trace(3,
+								"WARNING,tls" + " proxyconnect no ok" + " and no auth request");
+						break;
+					}
+					// authentication request from remote side
+					core.trace(3, "WARNING,tls proxyconnect auth try");
+					if ((authFailed || (core.proxyPassword.length() < 1) || (core.proxyUsername.length() < 1))
+							&& core.canAskProxyAuth()) {
+						if (core.proxyState > 18) 
+							core.proxyState = 18;
+						settings.asyncneedproxyauthui = 1;
+						for (int i0 = 0; i0 < 2800; i0++) {
+							VoiceEngine.sleepMs(100);
+							if (settings.asyncneedproxyauthui == 0) {
+								core.trace(3,
+										"WARNING,tls proxyconnect auth ui err");
+								break;
+							}
+							if (settings.asyncneedproxyauthui == 3) {
+								core.trace(3,
+										"WARNING,tls proxyconnect auth done");
+								break;
+							}
+							if (settings.asyncneedproxyauthui == 4) {
+								core.trace(3,
+										"WARNING,tls proxyconnect auth canceled");
+								break;
+							}
+						}
+					}
+					if ((core.proxyPassword.length() < 1) || (core.proxyUsername.length() < 1)) {
+						core.trace(3,
+								"WARNING,tls" + " proxyconnect auth done but no result");
+						break;
+					}
+					authentication = text.substring(offset + 1, text.indexOf(13, offset + 10)).trim();
+					String authResult = "";
+					if (authentication.toLowerCase(VoiceEngine.locale).indexOf("digest") >= 0) {
+						authResult = core.digestAuthorization(authentication, "", 
+								"CONNECT", core.proxyUsername, core.proxyPassword);
+					} else {
+						authResult = core.basicAuthorization(authentication, core.proxyUsername, core.proxyPassword);
+					}
+					if (authResult.length() <= 0) {
+						core.trace(3,
+								"WARNING,tls" + " proxyconnect auth alg ret null");
+						break;
+					}
+					request = "";
+					request += "CONNECT " + target + " HTTP/1.0\r\n";
+					request += authResult + "\r\n";
+					request += "User-agent: httpswebphone" + "\r\n";
+					request += "\r\n";
+					bodyText = "";
+					closeConnection();
+					text = sendAndReceive(proxyAddress, proxyPort, request, timeout);
+					loc0 = text.indexOf("HTTP/1.0 200");
+					if ((loc0 < 0) || (loc0 > 5))
+						loc0 = text.indexOf("HTTP/1.1 200");
+					if ((loc0 < 0) || (loc0 > 5))
+						loc0 = text.indexOf("HTTP/1.0 202");
+					if ((loc0 < 0) || (loc0 > 5))
+						loc0 = text.indexOf("HTTP/1.1 202");
+					if ((loc0 < 0) || (loc0 > 5))
+						loc0 = text.indexOf("HTTP/1.0 200");
+					if ((loc0 >= 0) && (loc0 <= 5)) {
+						// authentication succeed
+						core.proxyAuthorization = authResult; // update for target
+						if (core.proxyState > 10) 
+							core.proxyState = 10;
+						ok = true;
+						core.trace(3,
+								"WARNING,tls"
+										+ " proxyconnect connect capability succeeed with auth");
+						break;
+					}
+					core.trace(3,
+							"WARNING,tls" + " proxyconnect auth failed " + VoiceEngine.str(authCount0));
+					authFailed = true;
+				}
+			}
+			if (ok == false) {
+				// cannot connect
+				closeConnection();
+				core.trace(3,
+						"WARNING,tls" + " proxyconnect connect not connected");
+				return false;
+			}
+			core.trace(3, "EVENT,tls" + " proxyconnect connect succeed");
+			return true;
+		} catch (Throwable t0) {
+			core.reportError(3, "TCPProxyConnectDetect", t0);
+			closeConnection();
+		}
+		return false;
+	}
+
+	// tls method
+	boolean connect() {
+		return initTlsSocket(null, "", 0);
+	}
+
+	boolean connectVia(Proxy proxy) {
+		return initTlsSocket(proxy, "", 0);
+	}
+
+	boolean connectTo(String connhost, int connport) {
+		return initTlsSocket(null, connhost, connport);
+	}
+
+	boolean initTlsSocket(Proxy proxy, String connhost, int connport) {
+		int stage = 0;
+		try {
+			stage = 1;
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Throwable t0) {
+				}
+			}
+			socket = null;
+			socketFactory = null;
+			stage = 2;
+			if ((connhost != null) && (connhost.length() > 1) 
+					&& (connhost.charAt(0) == '['))
+				connhost = core.stripEnclosing(connhost, "[", "]");
+			if ((connhost.length() < 1) || (connport < 1)) {
+				stage = 3;
+				connhost = host;
+				connport = port;
+			}
+			if (core.traceLevel >= 5) {
+				core.trace(5,
+						"EVENT, TLS connect to " 
+						+ core.formatAddress(connhost, connport) + " " + domainName);
+			}
+			int verifyMode = 4;
+			stage = 5;
+			KeyStore ks = null;
+			KeyManager[] keyManagers = null;
+			if ((core.clientCertFile.length() > 0)) {
+				stage = 410;
+				try {
+					stage = 411;
+					if ((core.keyStoreType.length() < 1)) {
+						stage = 4111;
+						core.keyStoreType = KeyStore.getDefaultType();
+						if (core.keyStoreType.length() < 1)
+							core.keyStoreType = "pkcs12";
+					}
+					stage = 4112;
+					ks = KeyStore.getInstance(core.keyStoreType);
+					stage = 412;
+					ks.load(new FileInputStream(core.clientCertFile), core.clientCertPassword.toCharArray());
+					stage = 413;
+					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+					stage = 414;
+					kmf.init(ks, core.clientCertPassword.toCharArray());
+					stage = 415;
+					keyManagers = kmf.getKeyManagers();
+				} catch (Throwable t) {
+					core.reportError(5, "Cannot load specified TLS client certificate (" + VoiceEngine.str(stage) + ")", t);
+					socketFactory = null;
+				}
+			}
+			stage = 416;
+			if (core.sslContext != null) {
+				try {
+					if (core.tlsVerifyLevel < 2) {
+						core.renewTrustHandling();
+					}
+					stage = 417;
+					socketFactory = core.sslContext.getSocketFactory();
+				} catch (Throwable t) {
+					core.reportError(5, "SSLInstallTrustedCert0", t);
+					socketFactory = null;
+				}
+			}
+			stage = 418;
+			if ((socketFactory == null) && (core.tlsVerifyLevel < 3)) {
+				stage = 419;
+				// null selects the platform's default trust managers,
+				// which validate certificate chains
+				TrustManager[] trustManagers = null;
+				try {
+					core.renewTrustHandling();
+					stage = 420;
+					try {
+						// Install the default trust managers
+						if (lastTlsProtocol.length() > 0) {
+							tlsProtocol = lastTlsProtocol;
+						} else if (core.tlsProtocolSetting.length() > 0) {
+							tlsProtocol = core.tlsProtocolSetting;
+						} else if (tlsProtocol.length() < 1) {
+							tlsProtocol = "TLS";
+						}
+						SSLContext sslc = SSLContext.getInstance(tlsProtocol);
+						sslc.init(keyManagers, trustManagers, new java.security.SecureRandom());
+						socketFactory = sslc.getSocketFactory();
+					} catch (Throwable t) {
+						core.reportError(5, "SSLInstallTrustedCert1", t);
+						socketFactory = null;
+					}
+					if ((socketFactory == null) 
+							&& ((core.tlsVerifyLevel < 3) || (core.tlsProtocolSetting.length() < 1))) {
+						try {
+							// Install the default trust managers
+							if (tlsProtocol.equalsIgnoreCase("TLSv1.2")) {
+								tlsProtocol = "TLS";
+							} else {
+								tlsProtocol = "TLSv1.2";
+							}
+							SSLContext sslc = SSLContext.getInstance(tlsProtocol);
+							sslc.init(keyManagers, trustManagers, null);
+							socketFactory = sslc.getSocketFactory();
+						} catch (Throwable t) {
+							core.reportError(5, "SSLInstallTrustedCert1b", t);
+							socketFactory = null;
+						}
+					}
+				} catch (Throwable t) {
+					core.reportError(5, "SSLInstallTrustedCert2", t);
+				}
+			}
+			stage = 10;
+			if (socketFactory == null) {
+				if ((core.tlsProtocolSetting.length() > 0) && (core.tlsVerifyLevel < 3)) {
+					try {
+						if (lastTlsProtocol.length() > 0) {
+							tlsProtocol = lastTlsProtocol;
+						} else if (core.tlsProtocolSetting.length() > 0) {
+							tlsProtocol = core.tlsProtocolSetting;
+						} else if (tlsProtocol.length() < 1) {
+							tlsProtocol = "TLS";
+						}
+						SSLContext sslc = SSLContext.getInstance(tlsProtocol);
+						sslc.init(keyManagers, 
+								null,
+								new java.security.SecureRandom());
+						socketFactory = sslc.getSocketFactory();
+					} catch (Throwable t) {
+						socketFactory = null;
+						core.reportError(5, "SSLInstallTrustedCert2x1", t);
+					}
+					if (socketFactory == null) {
+						try {
+							if (tlsProtocol.equalsIgnoreCase("TLSv1.2")) {
+								tlsProtocol = "TLS";
+							} else {
+								tlsProtocol = "TLSv1.2";
+							}
+							SSLContext sslc = SSLContext.getInstance(tlsProtocol);
+							sslc.init(keyManagers, 
+								null, null);
+							socketFactory = sslc.getSocketFactory();
+						} catch (Throwable t) {
+							socketFactory = null;
+							core.reportError(5, "SSLInstallTrustedCert2x2", t);
+						}
+					}
+					if ((socketFactory == null) && (keyManagers != null) && (core.tlsVerifyLevel < 3)) {
+						try {
+							SSLContext sslc = SSLContext.getInstance("TLS");
+							sslc.init(null, null, null);
+							socketFactory = sslc.getSocketFactory();
+						} catch (Throwable t) {
+							socketFactory = null;
+							core.reportError(5, "SSLInstallTrustedCert2x3", t);
+						}
+					}
+				}
+				if (socketFactory == null) {
+					socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+				}
+			}
+			// create socket
+			stage = 11;
+			Socket s = null;
+			if ((core.tlsVerifyLevel >= 4) 
+					|| (proxy != null) && (proxy != Proxy.NO_PROXY)) {
+				stage = 1112;
+				String useconnhost = connhost;
+				int useconnport = connport;
+				if ((proxy != null) && (proxy != Proxy.NO_PROXY)) {
+					core.trace(5,
+							"EVENT, TLS using proxy for " 
+							+ core.formatAddress(connhost, connport));
+					stage = 1113;
+					s = new Socket(proxy);
+					stage = 1114;
+					InetSocketAddress proxyaddr = (InetSocketAddress) proxy.address();
+					stage = 1115;
+					if (proxyaddr != null) {
+						stage = 1116;
+						useconnhost = core.hostOf(proxyaddr);
+						useconnport = proxyaddr.getPort();
+						if ((useconnport < 1) || (useconnhost.length() < 1)) {
+							useconnhost = connhost;
+							useconnport = connport;
+						}
+					}
+				} else {
+					core.trace(5,
+							"EVENT, TLS using domain validation for " 
+							+ core.formatAddress(connhost, connport) + " (" + domainName + ")");
+					s = new Socket();
+					if (core.isIpAddress(useconnhost)) {
+						String configuredhost = useconnhost;
+						if (domainName.length() > 0) {
+							useconnhost = domainName;
+						}
+						if (core.isIpAddress(useconnhost)) {
+							if (!core.isResolvable(useconnhost)) {
+								// fallback to fixed server for domain
+								// resolution
+								useconnhost = core.fallbackServerHost(443);
+								if (core.isIpAddress(useconnhost)) {
+									useconnhost = configuredhost;
+								}
+							}
+						}
+					}
+				}
+				s.connect(new InetSocketAddress(connhost, connport),
+						core.randomInt(6000, 25000));
+				socket = (SSLSocket) socketFactory.createSocket(s, useconnhost, useconnport, true);
+			} else {
+				stage = 1111;
+				// no handshake now
+				socket = (SSLSocket) socketFactory.createSocket();
+			}
+			if ((core.tlsVerifyLevel >= 4)) {
+				try {
+					core.trace(5, "EVENT, domain validation init");
+					stage = 3410;
+					Class clSSLParameters = Class.forName("javax.net.ssl.SSLParameters");
+					stage = 3411;
+					Object sslParams = clSSLParameters.newInstance();
+					stage = 3412;
+					Class[] typout0 = { new String().getClass() };
+					stage = 3413;
+					Method setEndpointIdentificationAlgorithm = clSSLParameters.getDeclaredMethod("setEndpointIdentificationAlgorithm", typout0);
+					stage = 3414;
+					Object[] params0 = { "HTTPS" };
+					stage = 3415;
+					setEndpointIdentificationAlgorithm.invoke(sslParams, params0);
+					stage = 3416;
+					Class clSSLSocket = Class.forName("javax.net.ssl.SSLSocket");
+					stage = 3417;
+					Class[] typout = { clSSLParameters };
+					stage = 3418;
+					Method setSSLParameters = clSSLSocket.getDeclaredMethod("setSSLParameters", typout);
+					stage = 3419;
+					Object[] params = { sslParams };
+					stage = 3420;
+					setSSLParameters.invoke(socket, params);
+					stage = 3421;
+					core.trace(5, "EVENT, domain validation successfully set");
+				} catch (Throwable t) {
+					stage = 3427;
+					core.reportError(3, "tlssetdomainverify (" + VoiceEngine.str(stage) + ")", t);
+					stage = 3428;
+					try {
+						socket.close();
+					} catch (Throwable tt) {
+					}
+					try {
+						if (s != null) s.close();
+					} catch (Throwable tt) {
+					}
+					return false;
+				}
+			} 
+			try {
+				stage = 51141;
+				socket.setUseClientMode(true);
+				stage = 51142;
+				socket.setNeedClientAuth(false);
+				stage = 51143;
+				socket.setWantClientAuth(false);
+				stage = 51144;
+				socket.setEnableSessionCreation(true);
+				stage = 51145;
+				if (core.transport >= 3) {
+					stage = 51146;
+					if (!core.sampleTrafficClass || core.randomInt(0, 100) > 15) {
+						socket.setTrafficClass(0x10); //low delay
+					}
+				} else if (core.trafficClass == 1){
+					socket.setTrafficClass(0x04); //high throughput
+				} else if (core.trafficClass > 1){
+					socket.setTrafficClass(core.trafficClass); 
+				}
+				stage = 51147;
+				socket.setPerformancePreferences(1, 5, 1);
+				stage = 51148;
+				if (core.tcpNoDelay != 0) {
+					stage = 51149;
+					socket.setTcpNoDelay(true);
+				}
+				stage = 51150;
+				socket.setSoTimeout(60000);
+				stage = 51151;
+				if (core.socketBufferSize(false, 1, 1) > 0) {
+					socket.setReceiveBufferSize(core.socketBufferSize(false, 1, 1));
+					socket.setSendBufferSize(core.socketBufferSize(true, 1, 1));
+				}
+				stage = 51153;
+			} catch (Throwable tt) {
+				core.reportError(3, "tlssetparams (" + VoiceEngine.str(stage) + ")", tt);
+			}
+			stage = 51190;
+			if (socket.isConnected()) {
+				stage = 51191;
+				socket.startHandshake();
+				stage = 51192;
+			}
+			stage = 12;
+			addrType = core.addressType(connhost, addrType);
+		} catch (Throwable t0) {
+			core.reportError(3, 
+					"InitTLSSocket (" + VoiceEngine.str(stage) + ")", t0);
+			return false;
+		}
+		return true;
+	}
+
+	public int connectWithDefaults(String connhost, int connport,
+			int flags) {
+		if ((domainName.length() < 1) && (core.isDomainName(connhost))) {
+			domainName = connhost;
+		}
+		return this.connectLoop(connhost, connport, flags, 0);
+	}
+
+	public int connectWithDomain(String connhost, int connport,
+			int flags, String domainname) {
+		if ((domainname.length() > 0)) {
+			domainName = domainname;
+		} else if ((domainName.length() < 1) && (core.isDomainName(connhost))) {
+			domainName = connhost;
+		}
+		return this.connectLoop(connhost, connport, flags, 0);
+	}
+
+	public int connectLoop(String connhost, int connport,
+			int flags, int newlocalport) {
+		int retry = 0;
+		int maxtries = 100;
+		this.disconnect();//close any previous connection
+		if ((core.proxyCallPort > 0) 
+				&& ((core.transport == 4) || (core.transport == 5))) {
+			connport = core.proxyCallPort; //force proxy call port
+		}
+		if (core.firstConnectTime == 0) {
+			core.firstConnectTime = VoiceEngine.now();
+		}
+		int use0 = 0;
+		if ((domainName.length() < 1) && (core.isDomainName(connhost))) {
+			domainName = connhost;
+		}
+		if ((connhost != null) && (connhost.length() > 1) 
+			&& (connhost.charAt(0) == '['))
+			connhost = core.stripEnclosing(connhost, "[", "]");
+		if (connport < 1) {
+			connport = port;
+		}
+		if (connhost.length() < 1) {
+			connhost = host;
+		}
+		if (connport < 1) {
+			connport = lastPort;
+		}
+		if (connhost.length() < 1) {
+			connhost = lastHost;
+		}
+		host = connhost;
+		port = connport;
+		if (wroteData == false) {
+			if (initialized) {
+				String newip = core.alternativeIp(connhost);
+				if (newip.length() > 0) {
+					core.trace(3,
+							"EVENT,change connect ip from " + connhost + " to " + newip);
+					connhost = newip;
+				}
+			}
+		}
+		if (lastPort < 9) {
+			lastHost = connhost;
+			lastPort = connport;
+		}
+		connectFlags = use0;
+		reconnectPort = 0;
+		xorKey = 0;
+		recvKey = 0; //unknown yet
+		firstSend = true;
+		errorState = 0; //back to normal
+		String hostToTry = host;
+		int portToTry = port;
+		int oop = 101;
+		if (core.transport == 5) { //proxy
+			oop = 102;
+			hostToTry = core.proxyHost(core.defaultProxyHost, host);
+			portToTry = core.proxyPort(core.defaultProxyPort, host);
+			if ((portToTry < 1) || (hostToTry.length() < 1)) {
+				hostToTry = host;
+				portToTry = port;
+			}
+		}
+		oop = 103;
+		int useflags = 0;
+		for (int temp = use0; temp < use0 + 60; temp += 2) {
+			try {
+				oop = 104;
+				retry++;
+				if (stopped) {
+					// thread not running
+					break;
+				}
+				if ((wroteData == false) && (retry > 1)
+						&& (retry % 2 == 0)) {
+					String newip = core.alternativeIp(hostToTry);
+					if (newip.length() > 0) {
+						hostToTry = newip;
+					}
+				}
+				if ((lastTlsProtocol.length() < 1) && (retry > 1)
+						&& (retry % 3 == 0)
+						&& ((core.tlsVerifyLevel < 3) || (core.tlsProtocolSetting.length() < 1))) {
+					if (tlsProtocol.equalsIgnoreCase("TLSv1.2")) {
+						tlsProtocol = "TLS";
+					} else {
+						tlsProtocol = "TLSv1.2";
+					}
+				}
+				if ((core.transport == 5) && (retry == 3)) {
+					oop = 105;
+					core.trace(3,
+							"EVENT,tls" + " proxy switch to direct tls");
+					core.transport = 4; //next
+					hostToTry = host;//for proxy
+					portToTry = port;//
+				}
+				oop = 106;
+				closeConnection();//close previous connection
+				if (portToTry < 7) {
+					if (core.traceLevel >= 5) {
+						core.trace(5,
+								"EVENT,auto set tls port to 5061");
+					}
+					portToTry = 5061;
+				}
+				if (core.traceLevel >= 5) {
+					core.trace(3,
+							"EVENT,tls connecting to " 
+							+ core.formatAddress(hostToTry, portToTry) + " " 
+							+ domainName + " from " + VoiceEngine.str(use0) 
+							+ " (retry: " + VoiceEngine.str(retry)
+							+ ", allowmultiple: " + VoiceEngine.str(core.allowMultiple) + ")");
+				}
+				oop = 107;
+				lastTryMode = -1;
+				boolean result = false;
+				if (connectMode == 0) {
+					useflags = 51;
+					result = connectVia(Proxy.NO_PROXY);
+				} else if (connectMode == 1) {
+					useflags = 52;
+					result = connect();
+				} else if (connectMode == 2) {
+					useflags = 53;
+					result = connectTo(hostToTry, portToTry);
+				} else if ((core.transport == 5) && (retry % 2 == 0)) { //http proxy
+					useflags = 1;
+					result = connectVia(Proxy.NO_PROXY);
+					lastTryMode = 0;
+				} else if (use0 > 0) {
+					if ((core.proxyPreferred == false) && (retry < 2)) {
+						useflags = 2;
+						result = connectVia(Proxy.NO_PROXY);
+						lastTryMode = 0;
+					} else if (retry == 3) {
+						useflags = 3;
+						result = connectVia(Proxy.NO_PROXY);
+						lastTryMode = 0;
+					} else if ((retry >= 5) && (retry <= 10) 
+							|| (retry >= 13)) { 
+						if ((retry > 13) && (retry < 16)) {
+							useflags = 5;
+							result = connectTo(hostToTry, portToTry);
+							lastTryMode = 2;
+						} else if ((retry > 30) 
+								&& (retry % 7 == 0)) {
+							useflags = 27;
+							result = connectTo(hostToTry, portToTry);
+							lastTryMode = 2;
+						} else if ((retry > 20) 
+								&& (retry % 5 == 0)) {
+							useflags = 25;
+							result = connectVia(Proxy.NO_PROXY);
+							lastTryMode = 0;
+						} else if ((retry > 20) 
+								&& (retry % 4 == 0)) { 
+							useflags = 26;
+							result = connect();
+							lastTryMode = 1;
+						} else {
+							useflags = 6;
+							result = connect();
+							lastTryMode = 1;
+						}
+					} else {
+						useflags = 4;
+						result = connectTo(hostToTry, portToTry);
+						lastTryMode = 2;
+					}
+				} else if (!core.httpProxyOnly 
+						&& (core.httpProxyAddress.length() <= 0) 
+						&& (core.systemProxy == null)) {
+					// no proxy configured: schedule according connect policy
+					if ((core.proxyPreferred == false) && (retry < 2)) {
+						useflags = 14;
+						result = connectVia(Proxy.NO_PROXY);
+						lastTryMode = 0;
+					} else if (retry == 3) {
+						useflags = 15;
+						result = connectVia(Proxy.NO_PROXY);
+						lastTryMode = 0;
+					} else if ((retry >= 5) && (retry <= 10) 
+							|| (retry >= 13)) { 
+						if ((retry > 14) && (retry < 17)) {
+							useflags = 17;
+							result = connectTo(hostToTry, portToTry);
+							lastTryMode = 2;
+						} else if ((retry > 30) 
+								&& (retry % 7 == 0)) { 
+							useflags = 41;
+							result = connectTo(hostToTry, portToTry);
+							lastTryMode = 2;
+						} else if ((retry > 20) 
+								&& (retry % 5 == 0)) { 
+							useflags = 21;
+							result = connectVia(Proxy.NO_PROXY);
+							lastTryMode = 0;
+						} else if ((retry > 20) 
+								&& (retry % 3 == 0)) { 
+							useflags = 20;
+							result = connect();
+							lastTryMode = 1;
+						} else {
+							useflags = 18;
+							result = connectTo(hostToTry, portToTry);
+							lastTryMode = 2;
+						}
+					} else {
+						useflags = 16;
+						result = connect();
+						lastTryMode = 1;
+					}
+				} else if (retry < 2) {
+					// proxy configured
+					if (core.systemProxy != null) {
+						useflags = 7;
+						result = connectVia(core.systemProxy);
+					} else if (core.httpProxyAddress.length() > 0) {
+						useflags = 8;
+						result = connect();
+						lastTryMode = 1;
+					} else {
+						useflags = 9;
+						result = false;
+					}
+				} else if (retry == 3) {
+					useflags = 10;
+					result = connectVia(Proxy.NO_PROXY);
+					lastTryMode = 0;
+				} else if ((retry >= 5) && (retry <= 10) 
+						|| (retry >= 13)) { 
+					if ((retry > 13) && (retry < 16)) {
+						useflags = 12;
+						result = connectTo(hostToTry, portToTry);
+						lastTryMode = 2;
+					} else if ((retry > 25) 
+							&& (retry % 5 == 0)) { 
+						useflags = 30;
+						result = connectTo(hostToTry, portToTry);
+						lastTryMode = 2;
+					} else if ((retry > 20) 
+							&& (retry % 5 == 0)) { 
+						useflags = 23;
+						result = connectVia(Proxy.NO_PROXY);
+						lastTryMode = 0;
+					} else if ((retry > 20) 
+							&& (retry % 4 == 0)) { 
+						useflags = 24;
+						result = connect();
+						lastTryMode = 1;
+					} else {
+						useflags = 13;
+						result = connectTo(hostToTry, portToTry);
+						lastTryMode = 2;
+					}
+				} else {
+					useflags = 11;
+					result = connect();
+					lastTryMode = 1;
+				}
+				// now check if successful
+				oop = 108;
+				if (socket == null) {
+					continue; // try again or exit
+				}
+				if ((result == false) && (core.tlsVerifyLevel >= 4)) {
+					core.trace(1, "ERROR,tls" + 
+							" failed to init with domain validation to " 
+							+ core.formatAddress(hostToTry, portToTry) + 
+							" (" + VoiceEngine.str(connectMode)
+							+ " " + VoiceEngine.str(useflags) + ")");
+					localPort = -1;
+					core.markHostFailed(hostToTry);
+					return -1;
+				}
+				if (socket.isConnected()) {
+					if (result == false) {
+						core.trace(4,
+							"EVENT,tls" + " socket connected with noinit to " 
+							+ core.formatAddress(hostToTry, portToTry) 
+							+ " (" + VoiceEngine.str(connectMode) + ")");
+					}
+				} else { //need init anyway
+					if (core.tlsVerifyLevel >= 4) {
+						core.trace(1, "ERROR,tls" + 
+								" failed to connect with domain validation to " 
+								+ core.formatAddress(hostToTry, portToTry) + 
+								" (" + VoiceEngine.str(connectMode)
+								+ " " + VoiceEngine.str(useflags) + ")");
+						localPort = -1;
+						core.markHostFailed(hostToTry);
+						return -1;
+					}
+					oop = 109;
+					int connectTimeout = 12000;
+					if (core.useShortConnectTimeout() && !core.wasHostReachable(core.formatAddress(hostToTry, portToTry))) {
+						connectTimeout = 4500;
+					}
+					core.trace(4,
+							"EVENT,tls socket connecting to " + core.formatAddress(hostToTry, portToTry)
+									+ " " + VoiceEngine.boolStr(result) + " " + VoiceEngine.str(connectTimeout) + "...");
+					socket.connect(new InetSocketAddress(hostToTry, portToTry), 
+						connectTimeout);
+					oop = 110;
+					if (socket.isConnected() == false) {
+						core.trace(5, "WARNING,tls" + " failed to connect to "
+										+ core.formatAddress(hostToTry, portToTry) + " ("
+										+ VoiceEngine.str(connectMode) + " " + VoiceEngine.str(useflags) + ")");
+						core.closeAll();
+						continue; // try later
+					}
+				}
+				oop = 104520;
+				core.trace(4,
+						"EVENT,tls" + " socket connected to "
+								+ core.formatAddress(hostToTry, portToTry) + " (proxy: "
+								+ VoiceEngine.str(useflags) 
+								+ " " + VoiceEngine.str(connectMode) + " " + VoiceEngine.str(lastTryMode)
+								+ " " + VoiceEngine.str(core.transport) + ")");
+				if (core.tlsVerifyLevel > 1) {
+					oop = 104521;
+					SSLSession session = socket.getSession();
+					oop = 104522;
+					if (session.isValid()) {
+						core.trace(4,
+								"EVENT,tls session is secured");
+					} else {
+						// FATAL error
+						if (core.tlsVerifyLevel >= 2) {
+							core.trace(2, "ERROR,TLS session securing failed");
+							oop = 104523;
+							localPort = -1;
+							socket.close();
+							core.markHostFailed(hostToTry);
+							return -1;
+						}
+						core.trace(4,
+								"WARNING,TLS session securing failed");
+					}
+				}
+				oop = 115581;
+				oop = 111;
+				input = socket.getInputStream();
+				oop = 1111;
+				output = socket.getOutputStream();
+				oop = 112;
+				if (core.transport == 5) { //proxy
+					oop = 113;
+					if (connectViaProxy() == false) {
+						//send should do reconnection
+						core.markHostFailed(hostToTry);
+						continue;
+					}
+					if (socket == null) {
+						// failed to connect to proxy..
+						core.markHostFailed(hostToTry);
+						continue;
+					}
+				}
+				if (input == null || output == null) {
+					core.markHostFailed(hostToTry);
+					continue;
+				}
+				oop = 114;
+				localPort = socket.getLocalPort();
+				if (localPort < 1) {
+					localPort = 8888;
+				}
+				addrType = core.addressType(connhost, addrType);
+				xorKey = 0;
+				recvKey = 0; //unknown yet
+				if (tlsProtocol.length() > 0) {
+					lastTlsProtocol = tlsProtocol;
+				}//make it same for reconnect
+				firstSend = true;
+				this.initialized = true;
+				reconnectPort = 0;
+				oop = 11435;
+				if (lastTryMode >= 0) {
+					connectMode = lastTryMode;
+				}
+				oop = 11436;
+				if (reconnectFlag == true) {
+					if ((callManager != null) 
+						&& (core.reregisterOnReconnect) 
+						&& (VoiceEngine.now() - core.lastRegisterTime) > 6000) {
+						if ((core.isRegistered()) 
+								&& (callManager.registered)
+								&& (core.activeCalls < 1)) {
+							oop = 11437;
+							callManager.refreshRegistration(5, 
+								null, -2, "", "tls reconnect");
+						}
+					}
+				}
+				reconnectFlag = false;
+				oop = 115;
+				if (core.traceLevel >= 5) {
+					core.trace(5, "EVENT,tls" + " connected and initialized ok");
+				}
+				return localPort; // no error
+			} catch (Throwable t0) {
+				core.reportError(3,
+				        "tls init (proxy: " + VoiceEngine.str(useflags) + " " 
+	                    + VoiceEngine.str(connectMode) + " " 
+	                    + VoiceEngine.str(lastTryMode) + " " + VoiceEngine.str(core.transport) 
+	                    + " oop: " + VoiceEngine.str(oop) + " rtry: " + VoiceEngine.str(retry) + ")", t0);
+				core.markHostFailed(hostToTry);
+				reconnectFlag = true;
+				try {
+					// not connected
+					oop = 116;
+					if (stopped)
+						break;
+					if ((retry < 2) || (retry % 5 == 0)) {
+						core.closeAll();
+					}// close any hanged-up connection
+					if (retry > 30) {
+						sleep(1 * 12000);
+					} else if (retry > 15) {
+						VoiceEngine.sleepMs(retry * 100);
+					} else if (retry > 7) {
+						sleep(0, 1);
+					} // sleep limits
+				} catch (Throwable t0c) {
+					core.reportError(3,
+					        "tls init sleep (" + VoiceEngine.str(oop) + ")",
+					        t0c);
+				}
+			} // try catch
+		}
+		core.trace(1,
+				"ERROR,tls cannot connect to "
+						+ core.formatAddress(connhost, connport) + " from " + VoiceEngine.str(use0));
+		reconnectPort = 0;
+		return -1;
+	}
+
+	public boolean sendString(String remote, int remotePort,
+			String data, CallSession session, boolean registerFlag) {
+		try {
+			if ((core.proxyCallPort > 0) 
+					&& ((core.transport == 4) || (core.transport == 5))) {
+				remotePort = core.proxyCallPort; //force proxy call port
+			}
+			byte[] stringBytes;
+			if (registerFlag) {
+				stringBytes = VoiceEngine.toBytes(data);
+			} else {
+				stringBytes = VoiceEngine.toRawBytes(data);
+			}
+			boolean b1 = sendPacket(remote, remotePort, stringBytes, stringBytes.length, session, registerFlag);
+			if (b1 == false) {
+				if (core.traceLevel > 4)
+					core.trace(5, "WARNING,tls" + " send failed");
+			}
+			if (b1 == true) {
+				this.sentData = true;
+			} else if (core.sendFailState == 1) {
+				core.sendFailState = 2;
+			}
+			return b1;
+		} catch (Throwable t0) {
+			core.logError(3, "tls send string", t0);
+		}
+		return false;
+	}
+
+	void setSession(CallSession session) {
+		if (session == null)
+			return;
+		if (currentSession != session) {
+			currentSession = session;
+		}
+		if ((rtpSession == null) 
+				|| ((rtpSession != session) 
+						&& ((session.state >= 7) 
+						&& (session.state < 15)))) { //if RTP
+			rtpSession = session;
+		}
+	}
+
+	public boolean startSendThread(String remote, int remotePort, 
+		byte[] data, int length, CallSession session, 
+		boolean registerFlag, int flags, String domainname) {
+		try {
+			this.pendingRemote = remote;
+			this.pendingRemotePort = remotePort;
+			this.pendingPrefix = domainname;
+			if (length > 0) {
+				pendingPacket = new byte[length + 256];
+				System.arraycopy(data, 0, pendingPacket, 0, length);
+				pendingLength = length;
+			}
+			pendingSession = session;
+			pendingFlag = registerFlag;
+			pendingFlags = flags;
+			start();
+			return true;
+		} catch (Throwable t0) {
+			core.logError(2, "tls InitStartAndSend", t0);
+		}
+		return false;
+	}
+
+	boolean threadedInit() {
+		try {
+			if (stopped)
+				return false;
+			if (core.traceLevel > 5) 
+				core.trace(5,
+						"EVENT, tls init from thread");
+			if ((this.pendingRemotePort <= 0) 
+				&& (this.pendingRemote.length() <= 0))
+				return false;
+			if (connectWithDomain(this.pendingRemote, 
+				this.pendingRemotePort, this.pendingFlags,
+				this.pendingPrefix) <= 0) {
+				core.connectFailScore++;
+				return false;
+			}
+			if (stopped)
+				return false;
+			if (pendingLength < 1) {
+				core.connectFailScore--;
+				return true;
+			}
+			// threaded send 
+			if (sendPacket(this.pendingRemote, this.pendingRemotePort, 
+					this.pendingPacket, this.pendingLength,
+					this.pendingSession, this.pendingFlag) == false) {
+				core.connectFailScore++;
+				return false;
+			}
+			core.connectFailScore -= 3;
+			return true;
+		} catch (Throwable t0) {
+			core.logError(2, "tls CheckThreadedInit", t0);
+		}
+		return false;
+	}
+
+	public boolean isReady() {
+		if ((localPort > 0) 
+				&& (socket != null) && (initialized == true)
+				&& (socket.isConnected() == true))
+			return true;
+		return false;
+	}
+
+	public boolean sendPacket(String remote, int remotePort, byte[] data,
+			int length, CallSession session, boolean registerFlag) {
+		int oop = 0;
+		try {
+			oop = 1;
+			if ((core.proxyCallPort > 0) 
+					&& ((core.transport == 4) || (core.transport == 5))) {
+				remotePort = core.proxyCallPort; //force proxy call port
+			}
+			if ((length < 1) || (length > maxPacketSize) 
+					|| (data == null) || (remotePort < 1)) {
+				core.trace(3,
+						"WARNING,invalid tls packet on send");
+				return false;
+			}
+			if (core.blockNetwork >= 2) {
+				if (core.traceLevel >= 5) {
+					core.trace(5,
+						"EVENT,dropp outgoing packet because blocknetwork");
+				}
+				return true; //simulate send..
+			}
+			if ((remote != null) 
+					&& (remote.length() > 1) && (remote.charAt(0) == '['))
+				remote = core.stripEnclosing(remote, "[", "]");
+			if ((localPort < 1) || (this.initialized != true) || (socket == null)) {
+				oop = 2888; //do need to connect first
+				if (core.closing) {
+					return false;
+				}
+				if (lastWarnTime == 0 
+						|| ((VoiceEngine.now() - lastWarnTime) 
+						> 5000)) {
+					lastWarnTime = VoiceEngine.now();
+					core.trace(3,
+							"WARNING,tls" + " need first connect from "
+									+ core.formatAddress(this.host, this.port) + " to "
+									+ core.formatAddress(remote, remotePort) + 
+									" because " + VoiceEngine.num(this.localPort) + 
+									" " + VoiceEngine.flagStr(this.initialized));
+				}
+				if ((remotePort < 7) && (!registerFlag)) {
+					remotePort = 5061;
+				}
+				if (remotePort > 0 && remote != null 
+						&& remote.length() > 0) {
+					reconnectHost = remote;
+					reconnectPort = remotePort;
+				}
+				pendingLocalPort = localPort;
+				return false;
+			}
+			if ((core.transport != 5) && (remotePort > 0) && (remote != null)
+					&& (remote.length() > 0)) { //skip for proxy mode..
+				if ((retryConnects < 5
+						&& ((core.acceptAnyAddress == false) 
+						&& ((remotePort != this.port) 
+						|| (!remote.equals(this.host)))
+						&& (core.transport != 3)))
+						|| ((remote.equals(this.host) == false) 
+						&& (core.transport == 3 && !registerFlag))) {
+					oop = 2;
+					if (lastWarnTime == 0 
+						|| ((VoiceEngine.now() - lastWarnTime) 
+							> 5000)) {
+						retryConnects++;
+						lastWarnTime = VoiceEngine.now();
+						core.trace(3, 
+							"WARNING,tls" + " need to connect from "
+							+ core.formatAddress(this.host, this.port) + " to "
+							+ core.formatAddress(remote, remotePort)
+							+ " old addr: " + remote + ", old port: "
+							+ VoiceEngine.str(remotePort));
+					}
+					reconnectHost = remote;
+					reconnectPort = remotePort;
+					pendingLocalPort = localPort;
+					return false;
+				}
+				if (core.traceLevel >= 5) {
+					if ((core.transport != 3)) {
+						if ((!registerFlag)) {
+							if ((remotePort != this.port) 
+									|| (!remote.equals(this.host))) {
+								core.trace(5,
+									"EVENT,(warn) tls" + " should connect from "
+										+ core.formatAddress(this.host, this.port) + " to "
+										+ core.formatAddress(remote, remotePort)
+										+ " old addr: " + remote + ", old port: " 
+										+ VoiceEngine.str(remotePort) + ", cc: " 
+										+ VoiceEngine.str(retryConnects)
+										+ " " + VoiceEngine.boolStr(core.acceptAnyAddress));
+							} // addrport
+						} // not register 
+					}//not tcp
+				}//trace
+			} //skip if proxy mode..
+			oop = 3;
+			this.setSession(session);
+			if (((core.transport == 4) 
+					|| (core.transport == 5)) 
+					&& (VoiceEngine.obfuscation >= 1)) {
+				if (xorKey < 1) {
+					xorKey = core.sendKey;
+					core.trace(5, "EVENT,sendk0 " + VoiceEngine.str(xorKey));
+				}
+				if (firstSend) {
+					// send first packet..
+					firstSend = false;
+					byte[] obuftxt0 = new byte[1024];
+					int obufxlen0 = core.buildKeyPacket(obuftxt0, 
+						core.sendKey, 
+							false, false, true);
+					core.trace(5, "EVENT,tls send first packet " + VoiceEngine.str(obufxlen0));
+					output.write(obuftxt0, 0, obufxlen0);
+					wroteData = true;
+					output.flush();
+					VoiceEngine.sleepMs(0);
+					VoiceEngine.sleepMs(1);
+				}
+				for (int xorcount0 = 0; xorcount0 < length; xorcount0++) {
+					data[xorcount0] ^= xorKey;
+				}
+			}
+			oop = 14;
+			output.write(data, 0, length);
+			oop = 15;
+			wroteData = true;
+			if (addrType == 0) {
+				addrType = core.addressType(remote, addrType);
+			}
+			if (core.traceLevel > 7)
+				core.trace(8, "EVENT,tls" + " write " + VoiceEngine.str(length));
+		} catch (Throwable t0) {
+			core.logError(2, "tls send buff (" + VoiceEngine.str(length) + ") to "
+					+ core.formatAddress(remote, remotePort) + "  " + 
+					VoiceEngine.str(oop), t0);
+			core.lastNetworkErrorTime = VoiceEngine.now();
+			if ((wroteData == false) 
+					&& (remote.equalsIgnoreCase(this.host))) {
+				core.markHostFailed(this.host);
+			}
+			if (core.sendFailState == 1)
+				core.sendFailState = 2;
+			String txt0 = "";
+			if ((t0 != null) && (t0.getMessage() != null))
+				txt0 = t0.getMessage();
+			if (txt0.contains("etwork is unreachable") 
+					|| txt0.contains("ENETUNREACH")) {
+				if (core.networkUnreachable < 1) {
+					core.networkUnreachable = 1;
+				}
+			} else if ((VoiceEngine.permissionBlocked == false)
+					&& VoiceEngine.apiLevel >= 26
+					&& (txt0.contains("peration not permitte")
+					|| txt0.contains("EPERM"))
+					&& (core.networkType() != 2)
+					&& (core.networkRestrictionKnown() == false)) {
+				VoiceEngine.permissionBlocked = true;
+			} 
+			try {
+				// not connected
+				if (core.closing == false) {
+					core.trace(4, "WARNING, tls" + " need reconnect because cannot send");
+					core.closeAll();
+					this.reconnectHost = this.host;
+					this.reconnectPort = this.port;
+					this.pendingLocalPort = core.defaultLocalPort;
+				}
+			} catch (Throwable t0c) {
+				core.logError(2, "tls reconnect", t0c);
+			}
+			return false;
+		}
+		return true;
+	}
+
+	// main thread function
+	public void run() {
+		try {
+			if (this.stopped)
+				return; // this prevented double
+			core.threadStarted("TTLS");
+			byte[] readBuf = new byte[maxPacketSize + 350];
+			int rconnCount0 = 0;
+			int traf = 0;
+			core.markTransportIdle("tcp333");
+			this.threadedInit();
+			while (this.stopped == false) {
+				try {
+					if ((this.initialized != true) 
+							|| (errorState > 0) 
+						|| ((reconnectPort > 0) 
+							&& ((reconnectPort != this.port) 
+							|| (reconnectHost.equals(this.host) == false)))
+						|| (socket == null) 
+						|| (socket.isConnected() == false)) {
+						String reason = "";
+						if ((this.initialized != true)) {
+							reason = "not initialized";
+						} else if (errorState > 0) {
+							reason = "reconnect required " + VoiceEngine.num(errorState);
+						} else if ((reconnectPort > 0) 
+								&& ((reconnectPort != this.port) 
+								|| (reconnectHost.equals(this.host) == false))) {
+							reason = "reconnect requested";
+						} else if ((socket == null) 
+								|| (socket.isConnected() == false)) {
+							reason = "no socket";
+						} else {
+							reason = "unknown reason";
+						}
+						core.trace(4, "WARNING, tls" + 
+								" need (re)reconnect to "
+								+ core.formatAddress(reconnectHost, reconnectPort)
+                        		+ " from " + core.formatAddress(this.host, this.port) + " (" 
+                        		+ VoiceEngine.str(rconnCount0) + ") because " + reason);
+						if (core.resetReconnectCount) {
+							core.resetReconnectCount = false;
+							rconnCount0 = 0;
+						}
+						rconnCount0++;
+						if (rconnCount0 > 1) {
+							if (rconnCount0 > 50)
+								rconnCount0 = 50;
+							sleep(rconnCount0 * 100);
+						}
+						if (this.stopped == true)
+							break;
+						int lastFlags = connectFlags;
+						if (connectWithDefaults(
+								reconnectHost, reconnectPort, 
+								lastFlags) < 1) {
+							sleep(100);
+						}
+						continue;
+					} else {
+						if ((traf != 1) && core.isCallInProgress()) {
+							traf = 1;
+							core.markTransportBusy("tcp1");
+							sentData = false; //reset
+						} else if ((traf != 3) && core.hasMediaTraffic()
+								&& (sentData == true) && core.acceptAnyAddress
+								&& ((core.transport == 3) 
+								|| (core.transport == 4)
+								|| (core.transport == 5))) {
+							//http/htttps
+							traf = 3;
+							core.markTransportConfirmed("tcp2");
+						} else if ((traf == 1) 
+							&& (sentData == true) 
+							&& (core.isCallInProgress() == false)) {
+							traf = 2;
+							core.markTransportIdle("tcp3");
+						}
+					}
+					int rread0 = this.input.read(
+						readBuf, 
+						0, 
+						maxPacketSize);
+					// blocking route here
+					if (rread0 == -1) {
+						// EOF
+						errorState = 1; //exit for reconnect
+						core.trace(4, 
+								"EVENT, tls" + " tcp read eof c");
+						continue;
+					} else if (rread0 < 1) {
+						this.sleep(0, 1); //very short
+						continue;
+					}
+					this.wroteData = true;
+					core.lastReceiveTime = VoiceEngine.now();
+					core.networkUnreachable = 0;
+					if ((rread0 > maxPacketSize) && (rread0 < maxPacketSize + 400)) {
+						rread0 = maxPacketSize - 20;
+					}
+					if (rread0 > maxPacketSize) {
+						this.sleep(0, 1); //very short
+						continue; //read again
+					}
+					this.readTimeouts = 0;
+					if ((rread0 > 6) && (recvKey < 1) 
+					    && (core.httpMessageType(readBuf, rread0) > 0)) { 
+						// not yet known key (plain HTTP)
+						if ((core.transport == 4) || (core.transport == 5)) {
+							if (core.httpMessageType(readBuf, rread0) == 3) {
+								if (VoiceEngine.keyOffset <= 1) {
+									recvKey = (byte) (readBuf[0] + 7);
+								} else {
+									recvKey = (byte) (readBuf[0] + VoiceEngine.keyOffset);
+								}
+							} else {
+								recvKey = readBuf[0];
+							}
+							core.trace(5,
+									"EVENT,reckk = " + VoiceEngine.str(recvKey));
+						}
+						int cloff0 = 0;
+						// send our own key
+						if (xorKey < 1) {
+							xorKey = core.sendKey;
+							core.trace(5, "EVENT,sendk2 " + VoiceEngine.str(xorKey));
+						}
+						int obufxlen0 = core.buildKeyPacket(readBuf, 
+								core.sendKey, 
+								false, false, true);
+						this.output.write(readBuf, 
+							cloff0 /* offset */, obufxlen0);
+						continue;
+					} else {
+						if ((recvKey > 0) 
+								&& ((core.transport == 4)
+							|| (core.transport == 5))) {
+							for (int xorcount0 = 0; xorcount0 < rread0; xorcount0++) {
+								readBuf[xorcount0] ^= recvKey;
+							}
+						}
+						if ((readBuf[0] == 0)
+								&& (readBuf[1] == 0)
+								&& (readBuf[2] == 0)) {
+							// ping or padded 
+						} else if ((rread0 > 6) && (recvKey < 1) 
+								&& (core.httpMessageType(readBuf, rread0) > 0)) {
+							if ((core.transport == 4) || (core.transport == 5)) {
+								if (core.httpMessageType(readBuf, rread0) == 3) {
+									if (VoiceEngine.keyOffset <= 1) {
+										recvKey = (byte) (readBuf[0] + 7);
+									} else {
+										recvKey = (byte) (readBuf[0] + VoiceEngine.keyOffset);
+									}
+								} else {
+									recvKey = readBuf[0];
+								}
+								core.trace(5,
+										"EVENT,reckk2 = " + VoiceEngine.str(recvKey));
+							}
+							int cloff0 = 0;
+							// send our own key
+							if (xorKey < 1) {
+								xorKey = core.sendKey;
+								core.trace(5, "EVENT,sendk3 " + VoiceEngine.str(xorKey));
+							}
+							int obufxlen0 = core.buildKeyPacket(readBuf, 
+									core.sendKey, 
+									false, false, true);
+							this.output.write(readBuf, 
+								cloff0 /* offset */, obufxlen0);
+						} else if ((rread0 == 11) 
+								&& (readBuf[4] == ' ') && (readBuf[5] == 13) 
+								&& (readBuf[6] == 10) 
+								&& (readBuf[0] == 'D') && (readBuf[1] == 'a')
+								&& (readBuf[2] == '6') && (readBuf[3] == 'A')
+								&& (readBuf[7] == 'D') && (readBuf[8] == 'a')
+								&& (readBuf[9] == '6') && (readBuf[10] == 'A')) { 
+							String sp0 = "  \r\n";
+							int cloff0 = 0;
+							byte[] obuftxt0 = VoiceEngine.toBytes(sp0);
+							this.output.write(obuftxt0, 
+								cloff0 /* offset */, obuftxt0.length);
+						} else if ((rread0 == 3) 
+								&& ((core.transport == 4) 
+								|| (core.transport == 5))
+								&& (readBuf[0] == ' ')
+								&& (readBuf[1] == 13)
+								&& (readBuf[2] == 10)
+								) { 
+							String sp0 = "  \r\n";
+							int cloff0 = 0;
+							byte[] obuftxt0 = VoiceEngine.toBytes(sp0);
+							this.output.write(obuftxt0, 
+								cloff0 /* offset */, obuftxt0.length);
+						} else if ((rread0 == 4) 
+								&& ((core.transport == 4) 
+						|| (core.transport == 5)) 
+						&& (readBuf[0] == 13) && (readBuf[1] == 10)
+						&& (readBuf[2] == 13) && (readBuf[3] == 10)
+						) { 
+							String sp0 = "\r\n";
+							int cloff0 = 0;
+							byte[] obuftxt0 = VoiceEngine.toBytes(sp0);
+							this.output.write(obuftxt0, 
+								cloff0 /* offset */, obuftxt0.length);
+						} else if (rread0 > 0) {
+							if (core.transport < 3) {
+								this.parseStream(
+									readBuf, 
+									rread0);
+							} else {
+								this.parseReceived(
+									readBuf, 
+									rread0);
+							}
+						}
+					}
+					rconnCount0 = 0;
+				} catch (SocketTimeoutException se) {
+					// no data in time
+					this.readTimeouts++;
+					if (this.readTimeouts > 5) {
+						core.trace(5, 
+								"WARNING, tls read timeout");
+						errorState = 2; //exit for reconnect
+						this.readTimeouts = 0;
+					}
+				} catch (Throwable t0) {
+					errorState = 3; //exit for reconnect
+					core.lastNetworkErrorTime = VoiceEngine.now();
+					if (core.suppressReceiveErrors == false) {
+						core.traceError(5, 
+								"tls rec ", t0);
+					}
+					if ((t0 != null) 
+							&& (t0.getMessage() != null)
+							&& (t0.getMessage().indexOf("etwork is unreachable") > 0)) {
+						if (core.networkUnreachable < 1) {
+							core.networkUnreachable = 1;
+						}
+					} else if (wroteData == false)	{
+						core.markHostFailed(this.host);
+					}
+				}
+				try {
+					if (!this.stopped)
+						this.sleep(0, 1); //very short pause, but must run fast
+				} catch (Throwable t2) {
+					core.logError(2, "tls sleep", t2);
+				}
+			}// while
+			//  stopped .. dead
+				this.shutdown();
+		} catch (Throwable t1) {
+			VoiceEngine.logFatal("FATALCATCH: jredffdsd");
+		}
+		try {
+			if (core != null)
+				core.trace(3, "EVENT, tls terminated");
+		} catch (Throwable tt) {
+		}
+	}
+
+	public boolean parseReceived(byte[] buffer, int length) {
+		int oop = 0;
+		try {
+			oop = 1;
+			if ((length == 1) && (buffer[0] == 'T')) {
+				return true; // keep alive
+			}
+			if (core.traceLevel > 5) {
+				String txt0 = VoiceEngine.bytesToText(buffer, 0, length);
+				core.trace(6, "EVENT, tls" + " rec " + VoiceEngine.str(length)
+						+ " (" + VoiceEngine.str(this.recvLength) + ") bytes\r\n" + txt0);
+			}
+			if ((length < 1) || (length >= maxPacketSize)) {
+				core.trace(4,
+						"WARNING, tls" + " dropping 10 "
+								+ VoiceEngine.str(length));
+				return false;
+			}
+			// add to the prev buffer
+			if (((VoiceEngine.now() - this.lastRecvTime) > 8000)
+					&& (this.lastRecvTime != 0)) {
+				this.recvLength = 0;
+			}
+			this.lastRecvTime = VoiceEngine.now();
+			if ((length + this.recvLength) >= maxPacketSize) {
+				core.trace(4,
+						"WARNING, tls" + " dropping 110 "
+								+ VoiceEngine.str(length) + " "
+								+ VoiceEngine.str(this.recvLength));
+				this.recvLength = 0; // reset or drop
+			}
+			// add to receive buffer
+			this.recvLength = core.decodeInto(this.recvBuffer, 
+					this.recvLength, buffer, length);
+			if (this.recvLength < 1) {
+				return false;
+			}
+			int bufleng0 = 0;
+			boolean first = true;
+			// split at frame separators and pass each chunk on
+			for (int loop0 = 0; loop0 <= this.recvLength; loop0++) {
+				if (((recvBuffer[loop0] == 'D') && (recvBuffer[loop0 + 1] == 'a')
+						&& (recvBuffer[loop0 + 2] == '6') && (recvBuffer[loop0 + 3] == 'A'))
+						|| (((recvBuffer[loop0 + 0] == '.') 
+							|| (recvBuffer[loop0 + 0] == core.frameMarker)) 
+								&& ((recvBuffer[loop0 + 2] == (recvBuffer[loop0 + 1] ^ core.frameXor1)) 
+							&& (recvBuffer[loop0 + 3] == (recvBuffer[loop0 + 1] ^ core.frameXor2)) 
+							&& (recvBuffer[loop0 + 4] == (recvBuffer[loop0 + 1] ^ core.frameXor3)) 
+							&& (recvBuffer[loop0 + 5] == (recvBuffer[loop0 + 1] ^ core.frameXor4))))) { 
+					int bufTst0 = 0;
+					if (recvBuffer[loop0] == 'D') {
+						bufTst0 = 0;
+					} else {
+						bufTst0 = 1;
+					}
+					if ((loop0 - bufleng0) < 3000 && (loop0 - bufleng0) > 1) { 
+						// possibly encoded auth wrap 
+						if (recvBuffer[bufleng0] == 'g') {
+							System.arraycopy(recvBuffer, bufleng0 + 1, packetBuffer, 0, (loop0 - bufleng0 - 1));
+							this.parseInner(
+									packetBuffer, 
+									loop0 - bufleng0 - 1, 
+									true);
+						} else {
+							System.arraycopy(recvBuffer, bufleng0, packetBuffer, 0, (loop0 - bufleng0));
+							this.parseInner(
+									packetBuffer, 
+									loop0 - bufleng0, 
+									false);
+						}
+					}
+					if (bufTst0 != 0) {
+						bufleng0 = loop0 + 6;
+						loop0 += 5; // next buffer
+					} else {
+						bufleng0 = loop0 + 4;
+						loop0 += 3; // next buffer
+					}
+				}
+			}
+			if ((bufleng0 > 0) && (this.recvLength >= bufleng0)) {
+				System.arraycopy(recvBuffer, bufleng0, recvBuffer, 0, (this.recvLength - bufleng0));
+				this.recvLength -= bufleng0;
+			} else {
+				this.recvLength = 0;
+			}
+		} catch (Throwable t0) {
+			core.logError(2, "tls parse received "
+					+ VoiceEngine.str(oop), t0);
+			return false;
+		}
+		return true;
+	}
+
+	public int parseInner(byte[] buffer, int length, boolean encrypted) {
+		int oop = 0;
+		try {
+			oop = 13;
+			boolean result = false;
+			if ((core.blockNetwork > 0) && (core.blockNetwork != 2)) {
+				if (core.traceLevel >= 5) {
+					core.trace(5, 
+						"EVENT,dropp incoming TLS packet (blockincoming / test) "
+						+ VoiceEngine.num(length));
+				}
+				return 1;
+			}
+			length = core.decodeInto(this.decryptBuffer, 0, 
+					buffer, length);
+			System.arraycopy(decryptBuffer, 0, buffer, 0, 
+					length);
+			if (length < 1) {
+				return 2; //not proccessed.. maybe nothing to do
+			}
+			if (encrypted) {
+				// any encrypt packet is RTP
+				oop = 14;
+				if (this.rtpSession != null) {
+					// rtp 
+					if ((buffer[0] == 'C') && (buffer[1] == 'C')
+							&& (buffer[2] == ':')) {
+						// terminating
+						return 3;
+					} else if ((buffer[0] == 'J') && ((buffer[1] == 'U'))) {
+						for (int i0 = 2; i0 < length; i0++) {
+							if (buffer[i0] == ',') {
+								if (core.traceLevel > 5)
+									core.trace(6, "EVENT, tls"
+										+ " rtp rec8 " + VoiceEngine.str(length) + " bytes");
+								i0++;
+								int newLen0 = length - i0;
+								System.arraycopy(buffer, 
+										i0, 
+										decryptBuffer, 
+										0, newLen0);
+								int decLen0 = core.decodeInto(buffer, 0, 
+									decryptBuffer, newLen0);
+								if ((buffer[0] == 'C') 
+										&& (buffer[1] == 'C')
+										&& (buffer[2] == ':')) {
+									// terminate
+									return 3;
+								}
+								result = rtpSession.receivePacket(this.host, this.port, 
+									buffer, decLen0, -1, null, false);
+								if (result == false)
+									return 2; //not proccessed
+								return 3; //allready proccessed
+							}
+						} // loop for ,
+						return 3;
+					}
+					oop = 15;
+					if (core.traceLevel > 5)
+						core.trace(6, "EVENT, tls"
+							+ " rtp rec3 " + VoiceEngine.str(length) + " bytes");
+					result = rtpSession.receivePacket(this.host, this.port, buffer, length, -1, null, false);
+				} else {
+					oop = 16;
+					if (core.traceLevel >= 4)
+						core.trace(4, "ERROR, no lastrtpep found5");
+				}
+			} else {
+				if (callManager != null) {
+					oop = 17;
+					core.firstConnectTime = 1; //on first recv
+					result = callManager.processPacket(this.host, this.port, buffer, 
+						length, 
+							this.localPort, 
+							2, null, null, this);
+					this.sentData = true;
+				}
+			}
+			if (result == false)
+				return 2; //not proccessed
+			return 3; //allready proccessed
+		} catch (Throwable t0) {
+			core.logError(2, "tls parse received innerseconf " + VoiceEngine.str(oop), t0);
+		}
+		return 0; //exception
+	}
+
+	/*
+	 * Appends stream data to the receive buffer and extracts the
+	 * Content-Length framed packets found in it.
+	 */
+	public boolean parseStream(byte[] buffer, int length) {
+		int oop = 0;
+		try {
+			oop = 1;
+			if ((length < 1) || (length >= maxPacketSize))
+				return false;
+			// add to the prev buffer
+			if ((VoiceEngine.now() - this.lastRecvTime) > 8000) {
+				this.recvLength = 0;
+			}
+			this.lastRecvTime = VoiceEngine.now();
+			if ((length + this.recvLength) >= maxPacketSize)
+				this.recvLength = 0; // reset or drop
+			// add to receive buffer
+			System.arraycopy(buffer, 0, 
+					this.recvBuffer, this.recvLength, length);
+			this.recvLength += length;
+			this.recvBuffer[this.recvLength] = 0;
+			if (this.recvLength < 20)
+				return true;
+			long startTestTime = 0;
+			if (core.traceLevel > 4) {
+				startTestTime = VoiceEngine.now();
+			}
+			int useextractall0 = 2;
+			int extractCalls0 = 0;
+			int ret0 = 0;
+			oop = 6;
+			for (int i0 = 0; (i0 < 60) && (++extractCalls0 <= 80); i0++) {
+				ret0 = this.extractPacket();
+				if (ret0 == 0) {
+					// error
+					this.recvLength = 0;
+				}
+				if (ret0 < 2)
+					break;
+			}
+			if (extractCalls0 > 50) {
+				core.trace(4,
+						"WARNING, (tls)" + " recv too many loops");
+				this.recvLength = 0;
+			}
+			if ((core.traceLevel > 4) && ((VoiceEngine.now() - startTestTime) > 180)) {
+				core.trace(4, 
+						"WARNING, (tls)" + " parsing time was "
+								+ VoiceEngine.longStr(VoiceEngine.now() - startTestTime)
+								+ " msec for " + VoiceEngine.num(length) + " bytes"
+								+ " in " + VoiceEngine.num(extractCalls0) + " loops" + ", ret: "
+								+ VoiceEngine.num(ret0));
+			}
+		} catch (Throwable t0) {
+			core.logError(2, "tls parse received" + VoiceEngine.str(oop), t0);
+			return false;
+		}
+		return false;
+	}
+
+	// use parse buffer..
+	public int extractPacket() {
+		int oop = 0;
+		try {
+			this.parsedLength = 0;
+			oop = 1;
+			if ((this.core.transport == 0 && this.core.httpPreferred()) 
+					|| (this.core.transport == 4) || (this.core.transport == 5)) {
+				this.core.trace(3, "EVENT,tls" + " transport set to http from "
+								+ VoiceEngine.num(this.core.transport));
+				this.core.transport = 3;
+			}
+			if ((this.core.blockNetwork > 0) 
+					&& (this.core.blockNetwork != 2)) {
+				if (this.core.traceLevel >= 5) {
+					core.trace(5, "EVENT,dropp incoming TLS packet (blockincoming / test)");
+				}
+				return 1;
+			}
+			// this function is streamless and must
+			// know its final length before using
+			oop = 3;
+			int plslength0 = -1;
+			int bodyoffset0 = -1;
+			for (int i0 = 1; i0 < this.recvLength - 4; i0++) {
+				if (((this.recvBuffer[i0] == 'l') 
+					&& (this.recvBuffer[i0 - 1] == '\n') 
+					&& (this.recvBuffer[i0 + 1] == ':')) 
+					|| ((i0 < this.recvLength - 17)
+					&& ((this.recvBuffer[i0] == 'c') 
+					|| (this.recvBuffer[i0] == 'C'))
+					&& ((this.recvBuffer[i0 + 1] == 'o')
+					|| (this.recvBuffer[i0 + 1] == 'O'))
+					&& ((this.recvBuffer[i0 + 2] == 'n') 
+					|| (this.recvBuffer[i0 + 2] == 'N'))
+					&& ((this.recvBuffer[i0 + 3] == 't') 
+					|| (this.recvBuffer[i0 + 3] == 'T'))
+					&& ((this.recvBuffer[i0 + 4] == 'e') 
+					|| (this.recvBuffer[i0 + 4] == 'E'))
+					&& ((this.recvBuffer[i0 + 5] == 'n') 
+					|| (this.recvBuffer[i0 + 5] == 'N'))
+					&& ((this.recvBuffer[i0 + 6] == 't') 
+					|| (this.recvBuffer[i0 + 6] == 'T'))
+					&& (this.recvBuffer[i0 + 7] == '-')
+					&& ((this.recvBuffer[i0 + 8] == 'l')
+					|| (this.recvBuffer[i0 + 8] == 'L')) 
+					&& ((this.recvBuffer[i0 + 9] == 'e')
+					|| (this.recvBuffer[i0 + 9] == 'E'))
+					&& ((this.recvBuffer[i0 + 10] == 'n')
+					|| (this.recvBuffer[i0 + 10] == 'N'))
+					&& ((this.recvBuffer[i0 + 11] == 'g')
+					|| (this.recvBuffer[i0 + 11] == 'G'))
+					&& ((this.recvBuffer[i0 + 12] == 't') 
+					|| (this.recvBuffer[i0 + 12] == 'T'))
+					&& ((this.recvBuffer[i0 + 13] == 'h') 
+					|| (this.recvBuffer[i0 + 13] == 'H'))
+					&& (this.recvBuffer[i0 + 14] == ':'))) { 
+					oop = 4;
+					int cmdlen0 = 0;
+					int startat0 = 15;
+					if (this.recvBuffer[i0] == 'l') { 
+						// compact "l:" header
+						startat0 = 2;
+					}
+					for (int i1 = i0 + startat0; i1 < this.recvLength; i1++) {
+						cmdlen0++;
+						if ((this.recvBuffer[i1] == 13) || (this.recvBuffer[i1] == 10) || (cmdlen0 > 6)) {
+							oop = 5;
+							String sx = 
+									VoiceEngine.bytesToText(this.recvBuffer, i0 + startat0, 
+											i1 - (i0 + startat0)).trim();
+							if (sx.length() > 0) {
+								plslength0 = VoiceEngine.parseInt(sx, -1);
+							}
+							if ((plslength0 < 0) || (plslength0 >= maxPacketSize)) {
+								this.recvLength = 0;
+								// clear all
+								plslength0 = -1;
+							}
+							bodyoffset0 = i1;
+							break;
+						}
+					}
+					break;
+				}
+			}
+			if ((plslength0 > 0) || ((plslength0 == 0) && (this.core.transport < 3))) {
+				oop = 6;
+				if (bodyoffset0 < 0)
+					bodyoffset0 = 0;
+				int offset0 = bodyoffset0;
+				int maxloops0 = 0;
+				for (int i0 = offset0; i0 < this.recvLength - 3; i0++) {
+					maxloops0++;
+					if (maxloops0 > 1500) {
+						// max 1500 bytes parsing
+						break;
+					}
+					if ((this.recvBuffer[i0] == 13) 
+							&& (this.recvBuffer[i0 + 1] == 10) 
+							&& (this.recvBuffer[i0 + 2] == 13)
+							&& (this.recvBuffer[i0 + 3] == 10)) { 
+						// CRLFCRLF
+						oop = 7;
+						if ((this.recvLength - (i0 + 4)) < plslength0) {
+							break;// not completed yet
+						}
+						if (this.core.transport == 3) {
+							// http: body only
+							System.arraycopy(this.recvBuffer,
+									i0 + 4, this.parseBuffer, 0,
+									plslength0);
+							this.parsedLength = plslength0;
+						} else {
+							// header and body
+							System.arraycopy(this.recvBuffer,
+									0, this.parseBuffer, 0, i0 + 4
+											+ plslength0);
+							this.parsedLength = i0 + 4 + plslength0;
+						}
+						int tempRemainings = this.recvLength
+								- (i0 + 4 + plslength0);
+						if (tempRemainings < 0) {
+							this.core.trace(3,
+									"ERROR, tls minus remainings (" + VoiceEngine.str(tempRemainings) + ")");
+							tempRemainings = 0;
+						}
+						// all remainings moved to beginning
+						if (tempRemainings > 0) {
+							System.arraycopy(this.recvBuffer,
+									i0 + 4 + plslength0,
+									this.recvBuffer, 0,
+									tempRemainings);
+						}
+						this.recvLength = tempRemainings;
+						break;
+					}
+				}
+			} //plslength 
+			if (this.parsedLength < 1) {
+				if (this.recvLength > 1500) {
+					if (this.core.traceLevel >= 3)
+						this.core.trace(3, 
+								"ERROR, tls no valid packet found (" 
+								+ VoiceEngine.str(this.recvLength) 
+								+ " " + VoiceEngine.str(this.parsedLength)
+								+ " " + VoiceEngine.str(plslength0) + " " 
+								+ VoiceEngine.str(this.core.transport) +  ")");
+					this.recvLength = 0;
+					return 0;
+				}
+				if (this.core.traceLevel >= 9) {
+					this.core.trace(9, 
+						"EVENT,tls wait for more data (" 
+						+ VoiceEngine.str(this.recvLength) 
+						+ " " + VoiceEngine.str(this.parsedLength)
+						+ " " + VoiceEngine.str(plslength0) + " " 
+						+ VoiceEngine.str(this.core.transport) +  ")");
+				}
+				return 1;
+			}
+			if (this.core.transport == 3) {
+				oop = 9;
+				this.parsedLength = core.decodeInto(
+					this.decryptBuffer, 
+					0, this.parseBuffer, this.parsedLength);
+				System.arraycopy(
+					this.decryptBuffer, 0, this.parseBuffer, 
+						0,
+						this.parsedLength);
+				if (this.parsedLength < 1) {
+					return 2;
+				}
+			}
+			oop = 11;
+			// copy to current
+			int currbufflen0 = this.parsedLength;
+			if (this.parsedLength < 1) {
+				this.recvLength = 0; // clear all
+				this.core.trace(3, "ERROR, tls no currbufflen");
+				return 0;
+			}
+			// remove encryption header and set encrypted to true
+			boolean enc0 = false;
+			if ((this.core.transport == 3) 
+					&& (this.parseBuffer[0] == 'g')) {
+				oop = 12;
+				enc0 = true;
+				System.arraycopy(this.parseBuffer, 1, 
+					this.parseBuffer, 0,
+					currbufflen0 - 1);
+				this.parsedLength--;
+				currbufflen0 = this.parsedLength;
+			}
+			oop = 13;
+			boolean result = false;
+			if (enc0) {
+				if (this.rtpSession != null) {
+					result = this.rtpSession.receivePacket(this.host, this.port, 
+						this.parseBuffer, currbufflen0, -1, null, false);
+				}
+			} else {
+				if (callManager != null) {
+					core.firstConnectTime = 1; //on first recv
+					result = callManager.processPacket(this.host, this.port, 
+						this.parseBuffer, currbufflen0, 
+							this.localPort, 
+							2, null, null, this);
+					this.sentData = true;
+				}
+			}
+			if (result == false)
+				return 2; //not proccessed
+			return 3; //allready proccessed
+		} catch (Throwable t0) {
+			core.logError(2, "tls parse received inner" + VoiceEngine.str(oop), t0);
+		}
+		return 0; //exception
+	}
+
+	int currentTimeout() {
+		return this.timeoutFor(0, false);
+	}
+
+	int timeoutFor(int defaultTimeout, boolean onlyResolved) {
+		if ((this.addrType == 1) 
+				|| (this.addrType == 2)) {
+			return this.addrType;
+		}
+		if (this.reconnectHost.length() > 0) {
+			return this.core.addressType(this.reconnectHost, defaultTimeout);
+		}
+		if (this.host.length() > 0) {
+			return this.core.addressType(this.host, defaultTimeout);
+		}
+		if ((onlyResolved == false) 
+				&& (this.lastHost.length() > 0)) {
+			return this.core.addressType(this.lastHost, defaultTimeout);
+		}
+		return defaultTimeout;
+	}
+}
