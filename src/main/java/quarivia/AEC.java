@@ -213,7 +213,7 @@ public class AEC extends Thread {
                 if (host != null
                         && host.logLevel >= 5
                         && recCount > 0L) {
-                    host.log(5, "EVENT,aec SoreReceivedAudio avgtime: " + AppSettings.longToString(recTimeSum / recCount));
+                    host.log(5, "EVENT,aec SoreReceivedAudio avgtime: " + AppSettings.longStr(recTimeSum / recCount));
                     recCount = 0L;
                     recTimeSum = 0L;
                 }
@@ -221,7 +221,7 @@ public class AEC extends Thread {
                 if (host != null
                         && host.logLevel >= 5
                         && procCount > 0L) {
-                    host.log(5, "EVENT,aec ProcessRecordedLocal avgtime: " + AppSettings.longToString(procTimeSum / procCount));
+                    host.log(5, "EVENT,aec ProcessRecordedLocal avgtime: " + AppSettings.longStr(procTimeSum / procCount));
                     procCount = 0L;
                     procTimeSum = 0L;
                 }
@@ -724,7 +724,7 @@ public class AEC extends Thread {
                     if ((AppSettings.now() - downloadStartTime) > 10000) {
                         stage = 3456;
                         if (host.logLevel >= 5) {
-                            host.log(5, "WARNING,aec download took too much time to complete " + AppSettings.longToString(AppSettings.now() - downloadStartTime));
+                            host.log(5, "WARNING,aec download took too much time to complete " + AppSettings.longStr(AppSettings.now() - downloadStartTime));
                         }
                         host.aecLoadFailed = true;
                         return 0;
@@ -1099,7 +1099,7 @@ public class AEC extends Thread {
         if (host.logLevel >= 5) {
             recordElapsed = AppSettings.now() - recordStart;
             if (recordElapsed > 400L) {
-                host.log(3, "WARNING, aec SoreReceivedAudio took " + AppSettings.longToString(recordElapsed) + " msec");
+                host.log(3, "WARNING, aec SoreReceivedAudio took " + AppSettings.longStr(recordElapsed) + " msec");
             }
             recCount++;
             recTimeSum += recordElapsed;
@@ -1110,7 +1110,7 @@ public class AEC extends Thread {
         if (host.logLevel >= 5) {
             receiveElapsed = AppSettings.now() - receiveStart;
             if (receiveElapsed > 400L) {
-                host.log(3, "WARNING, aec ProcessRecordedLocal took " + AppSettings.longToString(receiveElapsed) + " msec");
+                host.log(3, "WARNING, aec ProcessRecordedLocal took " + AppSettings.longStr(receiveElapsed) + " msec");
             }
             procCount++;
             procTimeSum += receiveElapsed;
@@ -1612,7 +1612,7 @@ public class AEC extends Thread {
                             countA = 0;
                             if (lastWarnTime != 0L) {
                                 if (host.logLevel >= 5) {
-                                    host.log(5, "EVENT, aec processing restart after " + AppSettings.longToString(AppSettings.now() - lastWarnTime) + " msec");
+                                    host.log(5, "EVENT, aec processing restart after " + AppSettings.longStr(AppSettings.now() - lastWarnTime) + " msec");
                                     lastWarnTime = 0L;
                                 }
                             }

@@ -83,7 +83,7 @@ class AppletWindowCloser extends WindowAdapter
 		}
 		try
 		{
-			Engine.shutdown();
+			AppSettings.shutdown();
 		}
 		catch (Throwable e) 
 		{

@@ -19,7 +19,7 @@ public class AudioPlayQueue extends Thread {
         context = session.settings;
         queue = Collections.synchronizedList(new LinkedList());
         queueIndex++;
-        context.log(5, "EVENT, create new audio queue " + AppSettings.format(queueIndex));
+        context.log(5, "EVENT, create new audio queue " + AppSettings.intToString(queueIndex));
     }
 
     public void stopQueue() {
@@ -69,16 +69,16 @@ public class AudioPlayQueue extends Thread {
             if (session == null || stopRequested) {
                 return false;
             }
-            long t1 = AppSettings.tickCount();
+            long t1 = AppSettings.now();
             boolean r = session.sendAudio(p.payload, p.length, p.marked, p.isRtp, p.address, p.port, p.ignored,
                     p.silent);
-            if (context.logLevel > 3 && AppSettings.tickCount() - t1 > 800) {
-                context.log(4, "WARNING, AudioPlayQueue send took " + AppSettings.formatMillis(AppSettings.tickCount() - t1)
-                        + " msec for " + AppSettings.format(p.length) + " bytes");
+            if (context.logLevel > 3 && AppSettings.now() - t1 > 800) {
+                context.log(4, "WARNING, AudioPlayQueue send took " + AppSettings.longStr(AppSettings.now() - t1)
+                        + " msec for " + AppSettings.intToString(p.length) + " bytes");
             }
             return r;
         } catch (Throwable e) {
-            context.logFailure(3, "AudioPlayQueuePlay", e);
+            context.logError(3, "AudioPlayQueuePlay", e);
             return false;
         }
     }
@@ -114,7 +114,7 @@ public class AudioPlayQueue extends Thread {
             return p;
         } catch (Throwable e) {
             if (!context.stopping) {
-                context.logFailure(3, "AudioPlayQueueGetData", e);
+                context.logError(3, "AudioPlayQueueGetData", e);
             }
             return null;
         }
@@ -126,7 +126,7 @@ public class AudioPlayQueue extends Thread {
 
         try {
             int numSent = 0;
-            context.setThreadName("AudioPlayQueue");
+            context.registerThread("AudioPlayQueue");
             context.log(5, "EVENT, start audio playback queue");
             int sendState = 0;
             context.markStep("playerqueue1");
@@ -171,14 +171,14 @@ public class AudioPlayQueue extends Thread {
                                 && session.codec.codecState >= 12 && session.codec.codecState < 15) {
                             sendState = 3;
                             q = 104;
-                            context.logStep("playerqueue2");
+                            context.markStep("playerqueue2");
                         }
                         q = 19;
                         send(p);
                     }
                     q = 20;
                 } catch (Throwable e) {
-                    context.logFailure(3, "AudioPlayQueuethread " + AppSettings.format(q), e);
+                    context.logError(3, "AudioPlayQueuethread " + AppSettings.intToString(q), e);
                     if (!stopRequested) {
                         AppSettings.sleep(20);
                     }
@@ -186,7 +186,7 @@ public class AudioPlayQueue extends Thread {
             }
 
             if (!context.stopping) {
-                context.log(5, "EVENT, stop audio playback queue " + AppSettings.format(queueIndex));
+                context.log(5, "EVENT, stop audio playback queue " + AppSettings.intToString(queueIndex));
             }
             stopQueue();
         } catch (Throwable e) {

@@ -13,46 +13,46 @@ public class ChangeLimiter
     long blockedSince = 0;
     String name = "";
 
-    VoiceEngine logger = null;
+    AppSettings logger = null;
 
     void log(int Rlevel, String line)
     {
         if (logger != null && Rlevel <= logger.logLevel)
         {
-            logger.putToLog(Rlevel, line
+            logger.log(Rlevel, line
                     + " [changelimiter " + name
-                    + " maxchangepermin: " + VoiceEngine.longToString(maxChangesPerMin)
-                    + ", changedcount: " + VoiceEngine.longToString(changedCount)
-                    + " blockdfor: " + VoiceEngine.longToString(blockDuration)
-                    + " lastchanged: " + VoiceEngine.longToString((VoiceEngine.currentTime() - windowStart) / 1000));
+                    + " maxchangepermin: " + AppSettings.longStr(maxChangesPerMin)
+                    + ", changedcount: " + AppSettings.longStr(changedCount)
+                    + " blockdfor: " + AppSettings.longStr(blockDuration)
+                    + " lastchanged: " + AppSettings.longStr((AppSettings.now() - windowStart) / 1000));
         } 
     }
 
-    private void configure(VoiceEngine lg, long maxChangesPerMinutes, long blockDurationSeconds, String changerName)
+    private void configure(AppSettings lg, long maxChangesPerMinutes, long blockDurationSeconds, String changerName)
     {
         logger = lg;
         maxChangesPerMin = maxChangesPerMinutes;
-        windowStart = VoiceEngine.currentTime();
+        windowStart = AppSettings.now();
         blockDuration = blockDurationSeconds;
         name = changerName;
     }
 
-    public ChangeLimiter(VoiceEngine context, long maxChangesPerMinutes, long blockDurationSeconds, String changerName)
+    public ChangeLimiter(AppSettings context, long maxChangesPerMinutes, long blockDurationSeconds, String changerName)
     {
         configure(context, maxChangesPerMinutes, blockDurationSeconds, changerName);
     }
 
-    public ChangeLimiter(VoiceEngine context, long maxChangesPerMinutes)
+    public ChangeLimiter(AppSettings context, long maxChangesPerMinutes)
     {
         configure(context, maxChangesPerMinutes, 0, "");
     }
 
-    public ChangeLimiter(VoiceEngine context, long maxChangesPerMinutes, long blockDurationSeconds)
+    public ChangeLimiter(AppSettings context, long maxChangesPerMinutes, long blockDurationSeconds)
     {
         configure(context, maxChangesPerMinutes, blockDurationSeconds,"");
     }
 
-    public ChangeLimiter(VoiceEngine context, long maxChangesPerMinutes, String changerName)
+    public ChangeLimiter(AppSettings context, long maxChangesPerMinutes, String changerName)
     {
             configure(context, maxChangesPerMinutes, 0, changerName);
     }
@@ -63,10 +63,10 @@ public class ChangeLimiter
             return;
 
         // The window restarts after 60 s, or if the clock moved backwards.
-        if (VoiceEngine.currentTime() - windowStart > 60000
-            || VoiceEngine.currentTime() - windowStart < 0)
+        if (AppSettings.now() - windowStart > 60000
+            || AppSettings.now() - windowStart < 0)
         {
-            windowStart = VoiceEngine.currentTime();
+            windowStart = AppSettings.now();
             changedCount = 0;
         }
 
@@ -76,12 +76,12 @@ public class ChangeLimiter
         // ignored.
         if (changedCount >= maxChangesPerMin)
         {
-            blockedSince = VoiceEngine.currentTime();
+            blockedSince = AppSettings.now();
 
             if (name.length() > 0)
-                log(3, "EVENT,(warn) blocking changes for " + name + " (" + VoiceEngine.longToString(changedCount) + ")");
+                log(3, "EVENT,(warn) blocking changes for " + name + " (" + AppSettings.longStr(changedCount) + ")");
             else
-                log(3, "EVENT,(warn) blocking changes (" + VoiceEngine.longToString(changedCount) + ")");
+                log(3, "EVENT,(warn) blocking changes (" + AppSettings.longStr(changedCount) + ")");
         }
     }
 

@@ -17,7 +17,7 @@ import javax.swing.JScrollPane;
 public class ChatFrame extends JFrame
 {
 
-    public ChatFrame(VoiceEngine voiceengine, QuariVia quariVia)
+    public ChatFrame(AppSettings voiceengine, QuariVia quariVia)
     {
         frameLayout = new XYLayout();
         recipientLabel = new JLabel();
@@ -34,10 +34,10 @@ public class ChatFrame extends JFrame
         {
             context = voiceengine;
             settings = quariVia;
-            // A negative VoiceEngine.eC is reset to 1 before any setup; sendMessage does the same
+            // A negative AppSettings.eC is reset to 1 before any setup; sendMessage does the same
             // before sending.
-            if(VoiceEngine.eC < 0)
-                VoiceEngine.eC = 1;
+            if(AppSettings.eC < 0)
+                AppSettings.eC = 1;
             // Components must exist and be laid out before context.a styles them and before the
             // colour overrides below, or the overrides would be reset.
             initComponents();
@@ -95,7 +95,7 @@ public class ChatFrame extends JFrame
         frameLayout.setHeight(228);
         messageHistory.setBackground(new Color(249, 249, 255));
         messageHistory.setEditable(false);
-        if(VoiceEngine.Jj != 9)
+        if(AppSettings.Jj != 9)
             inputField.setFont(new Font("Tahoma", 1, 11));
         inputField.setToolTipText("");
         setResizable(false);
@@ -145,8 +145,8 @@ public class ChatFrame extends JFrame
                 context.int__6(1, "ERROR,No phone instance found");
                 return;
             }
-            if(VoiceEngine.eC < 0)
-                VoiceEngine.eC = 1;
+            if(AppSettings.eC < 0)
+                AppSettings.eC = 1;
             ((CallManager) (obj)).a(1, session, -1, s, inputField.getText());
             messageHistory.setText(messageHistory.getText() + settings.usr_username + ": " + inputField.getText() + "\r\n");
             inputField.setText("");
@@ -191,5 +191,5 @@ public class ChatFrame extends JFrame
     public CallSession session;
     JScrollPane historyScroll;
     JScrollPane inputScroll;
-    VoiceEngine context;
+    AppSettings context;
 }

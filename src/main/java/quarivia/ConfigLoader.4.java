@@ -20,7 +20,7 @@ public class ConfigLoader
       if ( phone==null )
       {
         stepno = 2;
-        settings.putToLog(1, "ERROR, wp is null on init" );
+        settings.log(1, "ERROR, wp is null on init" );
         return;
       }
 
@@ -119,7 +119,7 @@ public class ConfigLoader
       {
         phone.wrongserveraddress = true;
         serverAddress = "";
-        settings.putToLog(1, "ERROR, the serveraddress is not configured" );
+        settings.log(1, "ERROR, the serveraddress is not configured" );
         phone.SetStatusText( "Serveraddress is not configured" );
       }
 
@@ -197,12 +197,12 @@ public class ConfigLoader
           if ( settings.isValidAddress(AppSettings.defaultUpperServer))
           {
             settings.upperServer = AppSettings.defaultUpperServer;
-            settings.putToLog( 5, "EVENT, upper server set1 to " + settings.upperServer );
+            settings.log( 5, "EVENT, upper server set1 to " + settings.upperServer );
           }
           else if ( !settings.isValidAddress(settings.upperServer) && settings.isValidAddress(AppSettings.secondaryUpperServer) && AppSettings.upperServerMode > 1 )
           {
             settings.upperServer = AppSettings.secondaryUpperServer;
-            settings.putToLog( 5, "EVENT, upper server set2 to " + settings.upperServer );
+            settings.log( 5, "EVENT, upper server set2 to " + settings.upperServer );
           }
         }
       }
@@ -254,7 +254,7 @@ public class ConfigLoader
         if ( settings.autoProvisioningState == 3 && settings.upperServerConfig.length()>0 )
           settings.autoProvisioningState = 2;
 
-        settings.putToLog( 5, "EVENT, autoprovisioning check " + AppSettings.intToString(AppSettings.autoProvisioningMode) + " " +
+        settings.log( 5, "EVENT, autoprovisioning check " + AppSettings.intToString(AppSettings.autoProvisioningMode) + " " +
                     AppSettings.intToString(settings.autoProvisioningState) + " " +
                     AppSettings.intToString(useUserServerOrUlla) + " " +
                     serverAddress + " " + settings.upperServer);
@@ -271,14 +271,14 @@ public class ConfigLoader
               settings.autoProvisioningState=1;
             serverAddress = settings.provisionedServer;
 
-            settings.putToLog( 5, "EVENT, upperserver after autoprovisioning a is: " +
+            settings.log( 5, "EVENT, upperserver after autoprovisioning a is: " +
                        serverAddress );
           }
           else
           {
-            settings.putToLog( 1, "ERROR, autoprovisioning failed" );
+            settings.log( 1, "ERROR, autoprovisioning failed" );
             phone.SetStatusText( "Autoprovisioning failed" );
-            settings.putToLog( 5, "EVENT, upperserver after autoprovisioning b is: " +
+            settings.log( 5, "EVENT, upperserver after autoprovisioning b is: " +
                        serverAddress );
           }
         }
@@ -290,12 +290,12 @@ public class ConfigLoader
             if ( settings.autoProvisioningState>1 )
               settings.autoProvisioningState=1;
             serverAddress = settings.provisionedServer;
-            settings.putToLog( 5, "EVENT, upperserver after autoprovisioning c is: " +
+            settings.log( 5, "EVENT, upperserver after autoprovisioning c is: " +
                        serverAddress );
           }
           else
           {
-            settings.putToLog( 5, "EVENT, upperserver after autoprovisioning d is: " +
+            settings.log( 5, "EVENT, upperserver after autoprovisioning d is: " +
                        serverAddress );
           }
         }
@@ -316,7 +316,7 @@ public class ConfigLoader
       {
         phone.wrongserveraddress = true;
         serverAddress = "";
-        settings.putToLog( 1, "ERROR, the serveraddress is not configured correctly" );
+        settings.log( 1, "ERROR, the serveraddress is not configured correctly" );
         phone.SetStatusText( "Serveraddress is not configured correctly" );
       }
 
@@ -336,13 +336,13 @@ public class ConfigLoader
           AppSettings.minimumInterval = 40;
 
         if ( settings.logLevel>=5 )
-          settings.putToLog( 5, "EVENT,set iswsptrt1 to " + AppSettings.intToString(AppSettings.transportMode) );
+          settings.log( 5, "EVENT,set iswsptrt1 to " + AppSettings.intToString(AppSettings.transportMode) );
       }
       else if ( AppSettings.transportMode==7 && AppSettings.savedTransportMode>=0 )
       {
         AppSettings.transportMode = AppSettings.savedTransportMode;
         if ( settings.logLevel>=5 )
-          settings.putToLog( 5, "EVENT,set iswsptrt2 to " + AppSettings.intToString(AppSettings.transportMode) );
+          settings.log( 5, "EVENT,set iswsptrt2 to " + AppSettings.intToString(AppSettings.transportMode) );
       }
 
       AppSettings.gatewayDomainAndPort = settings.get_config("gateway",AppSettings.gatewayDomainAndPort).trim();

@@ -89,7 +89,7 @@ public class ConfigLoader
        // Wrapping the list in commas makes each token match whole: "1,3" becomes ",1,3," and
        // matches ",1," and ",3,", while "13" matches neither.
        String AI1 = ","+settings.aecType+",";
-       phone.PutToDebugLog(5,  "EVENT, selected aec is (" +AppSettings.intToStr(settings.aecMode)+") "+AI1);
+       phone.PutToDebugLog(5,  "EVENT, selected aec is (" +AppSettings.intToString(settings.aecMode)+") "+AI1);
        boolean doBASE=false;
        boolean autoBase=false;
        boolean doSwAEC=false;
@@ -320,13 +320,13 @@ public class ConfigLoader
      }
        // One line records every automatic result, so the chosen values can be checked from the
        // log.
-       phone.PutToDebugLog(5,  "EVENT, autovalues aec: "+AppSettings.intToStr(settings.aecMode)
-             +", aecfast: "+AppSettings.intToStr(settings.aecFast)
-             +", aecvol: "+AppSettings.intToStr(settings.aecVolume)
-             +", aecnative: "+AppSettings.intToStr(settings.aecNative)
-             +", aecorig: "+AppSettings.intToStr(settings.aecOrigMode)
-             +", agc: "+AppSettings.intToStr(settings.agcMode)
-             +", denoise: "+AppSettings.intToStr(settings.denoiseMode)
+       phone.PutToDebugLog(5,  "EVENT, autovalues aec: "+AppSettings.intToString(settings.aecMode)
+             +", aecfast: "+AppSettings.intToString(settings.aecFast)
+             +", aecvol: "+AppSettings.intToString(settings.aecVolume)
+             +", aecnative: "+AppSettings.intToString(settings.aecNative)
+             +", aecorig: "+AppSettings.intToString(settings.aecOrigMode)
+             +", agc: "+AppSettings.intToString(settings.agcMode)
+             +", denoise: "+AppSettings.intToString(settings.denoiseMode)
              +", plc: "+AppSettings.boolToStr(settings.plcEnabled));
     } catch (Throwable e) {
     }   

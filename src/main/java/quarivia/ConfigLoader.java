@@ -125,7 +125,7 @@ public class ConfigLoader {
                 phone.PutToDebugLog(4, "EVENT,common initialized1");
             }
         } catch (Throwable t) {
-            AppSettings.logStaticError("ERROR: err424", t);
+            AppSettings.logErrorStatic("ERROR: err424", t);
         }
 
         settings.setTag("wmain");

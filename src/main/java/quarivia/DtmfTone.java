@@ -35,7 +35,7 @@ public class DtmfTone
     private double lowFreq;
     private double highFreq;
 
-    VoiceEngine context = null;
+    AppSettings context = null;
 
     /**
      * -1 means no sample has been produced yet.
@@ -47,7 +47,7 @@ public class DtmfTone
      * An unknown symbol keeps its text but gets the '#' frequencies and logs a warning. That path
      * needs a non-null ctx.
      */
-    public DtmfTone(VoiceEngine ctx, String symb)
+    public DtmfTone(AppSettings ctx, String symb)
     {
         context = ctx;
 
@@ -148,7 +148,7 @@ public class DtmfTone
         }
 
         setTone(symb, LOW_FREQS[3], HIGH_FREQS[2]);
-        context.putToLog(3, "WARNING,invalid dtmf: " + symb);
+        context.log(3, "WARNING,invalid dtmf: " + symb);
     }
 
 

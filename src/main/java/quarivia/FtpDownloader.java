@@ -151,7 +151,7 @@ public class FtpDownloader extends Thread {
 					}
 					byf = 13;
 				} catch ( Throwable ie ) {
-					core.logThrowable( 2, "ftp dowload error A (" + AppSettings.intStr(byf) + ")", ie );
+					core.logThrowable( 2, "ftp dowload error A (" + AppSettings.intToString(byf) + ")", ie );
 				}
 				try {
 					if ( output != null ) {
@@ -164,7 +164,7 @@ public class FtpDownloader extends Thread {
 				core.countOnly = 0;
 
 				if ( rcode > 0 ) {
-					core.log( core.infoLevel, "EVENT, ftp download finished successfully " + AppSettings.intStr(rcode) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+					core.log( core.infoLevel, "EVENT, ftp download finished successfully " + AppSettings.intToString(rcode) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 				} else {
 					core.log( 2, "WARNING, ftp download failed from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 				}
@@ -174,16 +174,16 @@ public class FtpDownloader extends Thread {
 					core.openDownloaded( false, targetPath );
 				}
 			} catch ( Throwable rr ) {
-				core.logThrowable( 2, "ftp dowload error B (" + AppSettings.intStr(byf) + ")", rr );
+				core.logThrowable( 2, "ftp dowload error B (" + AppSettings.intToString(byf) + ")", rr );
 			}
 			try {
 				core.countOnly = 0;
 				if ( rcode < 1 ) core.reportError( "ERROR: download failed", targetPath );
 			} catch ( Throwable rr ) {
-				core.logThrowable( 2, "ftp dowload error BB (" + AppSettings.intStr(byf) + ")", rr );
+				core.logThrowable( 2, "ftp dowload error BB (" + AppSettings.intToString(byf) + ")", rr );
 			}
 		} catch ( Throwable t ) {
-			AppSettings.fatalLog( "FATALCATCH: hv99955aadsd" );
+			AppSettings.logFatal( "FATALCATCH: hv99955aadsd" );
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.net.URLConnection;
 public class FtpUploadThread
 extends Thread
 {
-  VoiceEngine engine = null;
+  AppSettings engine = null;
   String localFile = "";
   String remoteName = "";
   int mode = 3;
@@ -28,7 +28,7 @@ extends Thread
   boolean userTriggered = false;
   boolean keepLocalFile = false;
   
-  public FtpUploadThread(String localFile, String remoteName, VoiceEngine engine, int mode, boolean userTriggered, boolean keepLocalFile)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings engine, int mode, boolean userTriggered, boolean keepLocalFile)
   {
     try
     {
@@ -41,13 +41,13 @@ extends Thread
       this.remoteName = remoteName;
       this.mode = mode;
       
-      this.engine.lastActivity = VoiceEngine.currentTime();
+      this.engine.lastActivity = AppSettings.now();
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         // Entries are appended as "remote,local," pairs; run() removes them on success and re-adds
         // them on failure.
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+        this.engine.settings.asynccfgsave = AppSettings.now();
       }
     }
     catch (Throwable exception)
@@ -56,7 +56,7 @@ extends Thread
     }
   }
   
-  public FtpUploadThread(String localFile, String remoteName, VoiceEngine engine, int mode)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings engine, int mode)
   {
     try
     {
@@ -67,12 +67,12 @@ extends Thread
       this.remoteName = remoteName;
       this.mode = mode;
       
-      this.engine.lastActivity = VoiceEngine.currentTime();
+      this.engine.lastActivity = AppSettings.now();
       // keepLocalFile is always false here, since this constructor never sets it.
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+        this.engine.settings.asynccfgsave = AppSettings.now();
       }
     }
     catch (Throwable exception)
@@ -81,7 +81,7 @@ extends Thread
     }
   }
   
-  public FtpUploadThread(String localFile, String remoteName, VoiceEngine engine, int mode, String callId, String userName, String from, String to)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings engine, int mode, String callId, String userName, String from, String to)
   {
     try
     {
@@ -92,7 +92,7 @@ extends Thread
       this.remoteName = remoteName;
       this.mode = mode;
       
-      this.engine.lastActivity = VoiceEngine.currentTime();
+      this.engine.lastActivity = AppSettings.now();
       
       this.callId = callId;
       this.userName = userName;
@@ -108,7 +108,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+        this.engine.settings.asynccfgsave = AppSettings.now();
       }
     }
     catch (Throwable exception)
@@ -117,7 +117,7 @@ extends Thread
     }
   }
   
-  public FtpUploadThread(String url, String localFile, String remoteName, VoiceEngine engine)
+  public FtpUploadThread(String url, String localFile, String remoteName, AppSettings engine)
   {
     try
     {
@@ -128,7 +128,7 @@ extends Thread
       this.localFile = localFile;
       this.remoteName = remoteName;
       
-      this.engine.lastActivity = VoiceEngine.currentTime();
+      this.engine.lastActivity = AppSettings.now();
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         if (this.remoteName.length() < 1) {
@@ -137,7 +137,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+        this.engine.settings.asynccfgsave = AppSettings.now();
       }
     }
     catch (Throwable exception)
@@ -146,7 +146,7 @@ extends Thread
     }
   }
   
-  public FtpUploadThread(String url, String localFile, String remoteName, VoiceEngine engine, boolean userTriggered)
+  public FtpUploadThread(String url, String localFile, String remoteName, AppSettings engine, boolean userTriggered)
   {
     try
     {
@@ -158,7 +158,7 @@ extends Thread
       this.localFile = localFile;
       this.remoteName = remoteName;
       
-      this.engine.lastActivity = VoiceEngine.currentTime();
+      this.engine.lastActivity = AppSettings.now();
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         if (this.remoteName.length() < 1) {
@@ -167,7 +167,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+        this.engine.settings.asynccfgsave = AppSettings.now();
       }
     }
     catch (Throwable exception)
@@ -182,11 +182,11 @@ extends Thread
     {
       setName("FTPUp2");
       this.useDefaults = false;
-      this.engine = VoiceEngine.getInstance();
+      this.engine = AppSettings.getInstance();
       this.localFile = localFile;
       this.remoteName = remoteName;
       
-      this.engine.lastActivity = VoiceEngine.currentTime();
+      this.engine.lastActivity = AppSettings.now();
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         if (this.remoteName.length() < 1) {
@@ -195,7 +195,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+        this.engine.settings.asynccfgsave = AppSettings.now();
       }
     }
     catch (Throwable exception)
@@ -229,7 +229,7 @@ extends Thread
         
         int errorcode = 2;
         
-        this.engine.lastActivity = VoiceEngine.currentTime();
+        this.engine.lastActivity = AppSettings.now();
         try
         {
           errorcode = 3;
@@ -299,25 +299,25 @@ extends Thread
           // Longer tokens are replaced first; doing "DATE" or "TIME" before "DATETIME" and
           // "DATE_TIME" would split those tokens.
           if (oldversion0String.indexOf("DATETIME") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "DATETIME", VoiceEngine.getDateTimeString());
+            oldversion0String = this.engine.replaceText(oldversion0String, "DATETIME", AppSettings.getDateTimeString());
           }
           if (oldversion0String.indexOf("DATE_TIME") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "DATE_TIME", VoiceEngine.getDateTimeString());
+            oldversion0String = this.engine.replaceText(oldversion0String, "DATE_TIME", AppSettings.getDateTimeString());
           }
           if (oldversion0String.indexOf("DATE") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "DATE", VoiceEngine.getDateString());
+            oldversion0String = this.engine.replaceText(oldversion0String, "DATE", AppSettings.getDateString());
           }
           if (oldversion0String.indexOf("TIME") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "TIME", VoiceEngine.getTimeString());
+            oldversion0String = this.engine.replaceText(oldversion0String, "TIME", AppSettings.getTimeString());
           }
           if (oldversion0String.indexOf("SERVER") >= 0) {
             oldversion0String = this.engine.replaceText(oldversion0String, "SERVER", this.engine.getHostPart(this.engine.getSetting(5343)));
           }
           // The counter rises on every upload, but only remoteName gets COUNTER replaced, after it
           // was already placed in the URL.
-          VoiceEngine.uploadCounter += 1;
+          AppSettings.uploadCounter += 1;
           if (this.remoteName.indexOf("COUNTER") >= 0) {
-            this.remoteName = this.engine.replaceText(this.remoteName, "COUNTER", VoiceEngine.intToString(VoiceEngine.uploadCounter));
+            this.remoteName = this.engine.replaceText(this.remoteName, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
           }
           // Each call field is substituted only when non-empty, so its token stays literal in the
           // URL otherwise.
@@ -380,7 +380,7 @@ extends Thread
             {
               errorcode = 99;
               
-              this.engine.lastActivity = VoiceEngine.currentTime();
+              this.engine.lastActivity = AppSettings.now();
               errorcode = 99001;
               // Connect times out after 10 s, each read after 30 s, so a dead server cannot hold
               // the thread indefinitely.
@@ -399,7 +399,7 @@ extends Thread
               else
               {
                 errorcode = 10;
-                this.engine.lastActivity = VoiceEngine.currentTime();
+                this.engine.lastActivity = AppSettings.now();
                 int totalread = 0;
                 errorcode = 11;
                 
@@ -413,7 +413,7 @@ extends Thread
                   
                   totalread += read;
                   // Refreshed per 2048-byte block so a long transfer keeps showing activity.
-                  this.engine.lastActivity = VoiceEngine.currentTime();
+                  this.engine.lastActivity = AppSettings.now();
                   errorcode = 113;
                 }
                 errorcode = 12;
@@ -437,15 +437,15 @@ extends Thread
                     
                     this.engine.pendingUploads = this.engine.pendingUploads.replace(this.localFile + ",", "");
                     this.engine.pendingUploads = this.engine.pendingUploads.replace(this.remoteName + ",", "");
-                    this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+                    this.engine.settings.asynccfgsave = AppSettings.now();
                   }
-                  this.engine.sendStatusEvent("VREC,-1,3,2," + this.engine.escape(sdest) + ",uploaded " + VoiceEngine.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
-                  this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload finished successfully " + VoiceEngine.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
+                  this.engine.sendStatusEvent("VREC,-1,3,2," + this.engine.escape(sdest) + ",uploaded " + AppSettings.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
+                  this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload finished successfully " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
                 }
                 else
                 {
                   this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",no upload data," + (this.userTriggered ? "USER" : "AUTO"), 225);
-                  this.engine.log(this.engine.eventLogLevel, "WARNING, ftp upload error no data uploaded " + VoiceEngine.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
+                  this.engine.log(this.engine.eventLogLevel, "WARNING, ftp upload error no data uploaded " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
                 }
               }
             }
@@ -459,16 +459,16 @@ extends Thread
             this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",upload error," + (this.userTriggered ? "USER" : "AUTO"), 227);
           }
           if (this.engine.logLevel >= 5) {
-            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + VoiceEngine.intToString(errorcode) + ") to " + sdest, ex);
+            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + AppSettings.intToString(errorcode) + ") to " + sdest, ex);
           } else {
-            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + VoiceEngine.intToString(errorcode) + ")", ex);
+            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + AppSettings.intToString(errorcode) + ")", ex);
           }
         }
         // Streams are closed whether the upload succeeded or failed; a close error is logged at
         // level 4 only.
         try
         {
-          this.engine.lastActivity = VoiceEngine.currentTime();
+          this.engine.lastActivity = AppSettings.now();
           if (in != null) {
             in.close();
           }
@@ -518,14 +518,14 @@ extends Thread
           if (!this.engine.pendingUploads.contains(this.remoteName + "," + this.localFile + ","))
           {
             this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-            this.engine.settings.asynccfgsave = VoiceEngine.currentTime();
+            this.engine.settings.asynccfgsave = AppSettings.now();
           }
         }
         else
         {
           this.engine.log(5, "EVENT, not removing local file b " + this.localFile);
         }
-        this.engine.lastActivity = VoiceEngine.currentTime();
+        this.engine.lastActivity = AppSettings.now();
       }
       catch (Throwable ex)
       {
@@ -534,7 +534,7 @@ extends Thread
     }
     catch (Throwable ex)
     {
-      VoiceEngine.logFatal("FATALCATCH: hv564ddsd");
+      AppSettings.logFatal("FATALCATCH: hv564ddsd");
     }
   }
 }

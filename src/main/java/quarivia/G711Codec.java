@@ -42,8 +42,8 @@ public class G711Codec
 
         if (diff < 0)
         {
-            // Computed in int, so -32768 becomes 32760 without overflow.
-            diff = (short)(-diff - 8);
+            // Computed in int, so -32768 becomes 32767 without overflow.
+            diff = (short)(-diff - 1);
             mask = (byte) 0x55;  // 0101 0101
         }
 

@@ -57,7 +57,7 @@ public class G7221 {
                 int lr = LoadLib();
                 if (lr < 1) {
                     ginitok = 4;
-                    settings.log(2, "ERROR,G7221 load failed a " + AppSettings.format(lr));
+                    settings.log(2, "ERROR,G7221 load failed a " + AppSettings.intToString(lr));
                     return false;
                 }
                 int r = GInit(settings.logLevel);
@@ -67,7 +67,7 @@ public class G7221 {
                     return false;
                 }
                 int v = GetVersion();
-                settings.log(3, "EVENT,G7221 init ok v." + AppSettings.format(v));
+                settings.log(3, "EVENT,G7221 init ok v." + AppSettings.intToString(v));
                 ginitok = 1;
             }
             if (ginitok == 1) {
@@ -238,7 +238,7 @@ public class G7221 {
 
         try {
             stage = 1;
-            lastloadtrytick = AppSettings.tickCount();
+            lastloadtrytick = AppSettings.now();
 
             String libname;
             stage = 3;
@@ -312,7 +312,7 @@ public class G7221 {
                 }
             }
         } catch (Throwable e) {
-            settings.logError(3, "G7221.loadlib " + AppSettings.format(stage), e);
+            settings.logError(3, "G7221.loadlib " + AppSettings.intToString(stage), e);
             r = -6;
         }
         return r;
@@ -495,8 +495,8 @@ public class G7221 {
             return false;
         } catch (Throwable e) {
             if (settings.logLevel > 3) {
-                settings.logFailure(3,
-                        "loadlib g7221 from e " + cdir + " (" + AppSettings.format(step) + ") " + fullurl, e);
+                settings.logError(3,
+                        "loadlib g7221 from e " + cdir + " (" + AppSettings.intToString(step) + ") " + fullurl, e);
             }
             return false;
         }

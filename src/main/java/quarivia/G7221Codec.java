@@ -29,11 +29,11 @@ public class G7221Codec {
 	        		boolean initialized = engine.g7221.init();
 	        		if (initialized) {
 	        			if (engine.logLevel >= 5) {
-	        				engine.log(5, "EVENT,G7221Codec global instance initialized " + engine.intToStr(engine.g7221.ginitok));
+	        				engine.log(5, "EVENT,G7221Codec global instance initialized " + engine.intToString(engine.g7221.ginitok));
 	        			}
 	        		} else {
 	        			if (engine.logLevel >= 5) {
-	        				engine.log(5, "EVENT,G7221Codec global instance initialization failed " + engine.intToStr(engine.g7221.ginitok));
+	        				engine.log(5, "EVENT,G7221Codec global instance initialization failed " + engine.intToString(engine.g7221.ginitok));
 	        			}
 	        		}
 	        	}
@@ -42,7 +42,7 @@ public class G7221Codec {
 	        // returns false here.
 	        if (engine.g7221.ginitok != 1) {
 	        	if (engine.logLevel >= 5) {
-	        		engine.log(5, "EVENT,G7221Codec global instance init failed " + engine.intToStr(engine.g7221.ginitok));
+	        		engine.log(5, "EVENT,G7221Codec global instance init failed " + engine.intToString(engine.g7221.ginitok));
 	        	}
 	        	return false;
 	        }
@@ -53,13 +53,13 @@ public class G7221Codec {
 	        if(instanceCounter >= 10) instanceCounter = 1;
 	        codecId = instanceCounter;
 	        if (engine.logLevel >= 5) {
-	        	engine.log(5, "EVENT,G7221Codec init: isencoder: " + engine.intToStr(isencoder) + ", bitrate: " + engine.intToStr(bitrate) + ", samplerate: " + engine.intToStr(samplerate));
+	        	engine.log(5, "EVENT,G7221Codec init: isencoder: " + engine.intToString(isencoder) + ", bitrate: " + engine.intToString(bitrate) + ", samplerate: " + engine.intToString(samplerate));
 	        }
 	        int status = engine.g7221.G7221Init(codecId, isencoder, bitrate, samplerate);
 	  
 	        if (status > 0) {
 	            if (engine.logLevel >= 3) {
-	            	engine.log(3, "EVENT,G7221Codec initialized ok. isencoder: " + engine.intToStr(isencoder) + ", bitrate: " + engine.intToStr(bitrate) + ", samplerate: " + engine.intToStr(samplerate));
+	            	engine.log(3, "EVENT,G7221Codec initialized ok. isencoder: " + engine.intToString(isencoder) + ", bitrate: " + engine.intToString(bitrate) + ", samplerate: " + engine.intToString(samplerate));
 	            }
 	            encoderFlag = isencoder;
 	            state = 1;
@@ -114,7 +114,7 @@ public class G7221Codec {
 	    	// callers treat 0 as "no packet".
 	    	if(pcmLen < 320 || pcmLen > 9000) {
 	    		if (engine.logLevel >= 3) {
-		    		engine.log(3, "ERROR,invalid pcm to G7221 packet length " + engine.intToStr(pcmLen));
+		    		engine.log(3, "ERROR,invalid pcm to G7221 packet length " + engine.intToString(pcmLen));
 		    	}
 	    		return 0;
 	    	}
@@ -122,11 +122,11 @@ public class G7221Codec {
 	        if(packetLength < 32 || packetLength > 9000) {
 	        	if(g7221Buffer != null) {
 	        		if (engine.logLevel >= 3) {
-	        			engine.log(3, "ERROR,invalid pcm to G7221 packet length2 " + engine.intToStr(packetLength) + " " + engine.intToStr(g7221Buffer.length));
+	        			engine.log(3, "ERROR,invalid pcm to G7221 packet length2 " + engine.intToString(packetLength) + " " + engine.intToString(g7221Buffer.length));
 	        		}
 	        	} else {
 	        		if (engine.logLevel >= 3) {
-	        			engine.log(3, "ERROR,invalid pcm to G7221 packet length2 " + engine.intToStr(packetLength));
+	        			engine.log(3, "ERROR,invalid pcm to G7221 packet length2 " + engine.intToString(packetLength));
 	        		}
 	        	}
 	        	return 0;
@@ -156,7 +156,7 @@ public class G7221Codec {
 			// output.
 			if(len < 32 || len > 3000) {
 				if (engine.logLevel >= 3) {
-		    		engine.log(3, "ERROR,invalid G7221 to pcm packet length " + engine.intToStr(len));
+		    		engine.log(3, "ERROR,invalid G7221 to pcm packet length " + engine.intToString(len));
 		    	}
 	    		return 0;
 	    	}
@@ -164,11 +164,11 @@ public class G7221Codec {
 			if(packetLength < 320 || packetLength > 9000) {
 				if(pcmBuffer != null) {
 	        		if (engine.logLevel >= 3) {
-	        			engine.log(3, "ERROR,invalid G7221 to pcm packet length 2 " + engine.intToStr(packetLength) + " " + engine.intToStr(pcmBuffer.length));
+	        			engine.log(3, "ERROR,invalid G7221 to pcm packet length 2 " + engine.intToString(packetLength) + " " + engine.intToString(pcmBuffer.length));
 	        		}
 	        	} else {
 	        		if (engine.logLevel >= 3) {
-	        			engine.log(3, "ERROR,invalid G7221 to pcm packet length 2 " + engine.intToStr(packetLength));
+	        			engine.log(3, "ERROR,invalid G7221 to pcm packet length 2 " + engine.intToString(packetLength));
 	        		}
 	        	}
 	        	return 0;

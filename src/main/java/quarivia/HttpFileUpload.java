@@ -245,7 +245,7 @@ public class HttpFileUpload extends Thread
                
              if (fileName.indexOf("COUNTER") >= 0)
              {
-                fileName = core.replaceText(fileName, "COUNTER" , AppSettings.intToStr(AppSettings.uploadCounter));
+                fileName = core.replaceText(fileName, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
              }
              if (fileName.indexOf("DATETIME") >= 0) fileName = core.replaceText(fileName, "DATETIME", AppSettings.dateTimeStamp());
              if (fileName.indexOf("DATE_TIME") >= 0) fileName = core.replaceText(fileName, "DATE_TIME", AppSettings.dateTimeStamp());
@@ -408,7 +408,7 @@ public class HttpFileUpload extends Thread
                    }
                  catch (Throwable e) 
                    {
-                    core.logException(5, "upload error cannot open url oop: " + AppSettings.intToStr(stage) + " at trycount: " + AppSettings.intToStr(trycount) + " url: " + url0 + " short: " + fileName, e);
+                    core.logException(5, "upload error cannot open url oop: " + AppSettings.intToString(stage) + " at trycount: " + AppSettings.intToString(trycount) + " url: " + url0 + " short: " + fileName, e);
                     // The retry continues only while passes remain, retrymode0 is still below 4,
                     // and the application is not shutting down. Otherwise the exception goes to
                     // the outer handler, which writes the VREC error record.
@@ -478,11 +478,11 @@ public class HttpFileUpload extends Thread
                          if (core.httpUploadMode == 2) useF=true; else if (uplen > 1024L*1024*5) useF=true; 
                          if (useF)
                          {
-                            core.log(5,"EVENT, http set precalculated content length " + AppSettings.longToStr(uplen));
+                            core.log(5,"EVENT, http set precalculated content length " + AppSettings.longStr(uplen));
                             ((HttpURLConnection) con2).setFixedLengthStreamingMode((int)uplen);
                          }
                       } 
-                      else core.log(5,"EVENT, http (warn) content length was not preset " + AppSettings.longToStr(uplen));
+                      else core.log(5,"EVENT, http (warn) content length was not preset " + AppSettings.longStr(uplen));
                    }
                    else if (core.httpUploadMode == 3 || core.httpUploadMode == 4) 
                    {
@@ -498,10 +498,10 @@ public class HttpFileUpload extends Thread
                       else useChuned1 = true;
                       if (useChuned1)
                       {
-                         core.log(5,"EVENT, http set chuned streaming " + AppSettings.longToStr(uplen));
+                         core.log(5,"EVENT, http set chuned streaming " + AppSettings.longStr(uplen));
                          ((HttpURLConnection) con2).setChunkedStreamingMode(1048576);
                       }
-                      else core.log(5,"EVENT, http (warn) not set chuned streaming " + AppSettings.longToStr(uplen));
+                      else core.log(5,"EVENT, http (warn) not set chuned streaming " + AppSettings.longStr(uplen));
                    }
                   }
                  catch (Throwable e)
@@ -533,7 +533,7 @@ public class HttpFileUpload extends Thread
                  try 
                    { 
                     respCode = ((HttpURLConnection)con2).getResponseCode();
-                    core.log(5,"EVENT, http response: " + AppSettings.intToStr(respCode)); 
+                    core.log(5,"EVENT, http response: " + AppSettings.intToString(respCode)); 
                    } 
                  catch (Throwable e) 
                    { 
@@ -545,8 +545,8 @@ public class HttpFileUpload extends Thread
                  // at 200.
                  if (respCode >= 400 && respCode < 700)
                  {
-                    core.writeVrec("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToStr(respCode) +",AUTO", 230);
-                    core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToStr(respCode) + " with data uploaded " + AppSettings.intToStr(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
+                    core.writeVrec("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToString(respCode) +",AUTO", 230);
+                    core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToString(respCode) + " with data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
                     break;
                  }
                  
@@ -567,13 +567,13 @@ public class HttpFileUpload extends Thread
                        core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
                        core.config.asynccfgsave = AppSettings.now();
                     }
-                    core.writeVrec("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToStr(klen) + " bytes,AUTO", 231);
-                    core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToStr(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
+                    core.writeVrec("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToString(klen) + " bytes,AUTO", 231);
+                    core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
                     break; 
                  }
                  
                  core.writeVrec("VREC,-1,4,3," + url0 + ",no upload data,AUTO", 232);
-                 core.log(core.eventLogLevel,"WARNING, http no data uploaded " + AppSettings.intToStr(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ") to " + url0); 
+                 core.log(core.eventLogLevel,"WARNING, http no data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ") to " + url0); 
                  break;
                 }
             }
@@ -581,7 +581,7 @@ public class HttpFileUpload extends Thread
             { 
             // The VREC record holds the configured url field, not the expanded url0.
             if (e != null) core.writeVrec("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO", 233); else core.writeVrec("VREC,-1,4,3," + core.escape(url) + ",upload error6,AUTO", 234);
-            core.logError(2, "http upload error1 to " + url0 + " (" + fileName + " " + AppSettings.intToStr(stage) + ")", e);
+            core.logError(2, "http upload error1 to " + url0 + " (" + fileName + " " + AppSettings.intToString(stage) + ")", e);
             }
          finally
           {
@@ -635,7 +635,7 @@ public class HttpFileUpload extends Thread
            }
            else
            {
-              core.log(5, "EVENT, not removing local file i on cfg keep (" + AppSettings.intToStr(keepMode) + " / " + AppSettings.intToStr(core.fileKeepMode) + ") " + filePath);
+              core.log(5, "EVENT, not removing local file i on cfg keep (" + AppSettings.intToString(keepMode) + " / " + AppSettings.intToString(core.fileKeepMode) + ") " + filePath);
            }
           }
          catch (Throwable e) 

@@ -29,7 +29,7 @@ class LogFlushListener implements ActionListener
                 synchronized(mainFrame.engine.logBuffer)
                 {
                     // erase old data (for performance)
-                    if (mainFrame.logArea.getText().length() > (1000 * (mainFrame.engine.logScale * mainFrame.engine.logScale * mainFrame.engine.logScale * VoiceEngine.logScaleFactor)) + 2000)
+                    if (mainFrame.logArea.getText().length() > (1000 * (mainFrame.engine.logScale * mainFrame.engine.logScale * mainFrame.engine.logScale * AppSettings.logScaleFactor)) + 2000)
                     {
                         // The limit grows with the cube of logScale.
                         mainFrame.logArea.setText("");

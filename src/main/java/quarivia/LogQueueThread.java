@@ -11,12 +11,12 @@ public class LogQueueThread extends Thread {
 	public List queue = null;
   	volatile boolean stopRequested = false;
   	volatile boolean finished = false;
-	VoiceEngine owner = null;
+	AppSettings owner = null;
 	int timeoutMs = 6000;
 	boolean running = false;
  	long lastOverflowWarn = 0;
 
-	public LogQueueThread(VoiceEngine ownerA) {
+	public LogQueueThread(AppSettings ownerA) {
 		owner = ownerA;
 		queue = Collections.synchronizedList(new LinkedList());
 	}
@@ -35,7 +35,7 @@ public class LogQueueThread extends Thread {
 		try {
 			stopRequested = true;
 			if(queue==null) return;
-			queue.notifyAll();
+			synchronized(queue) { queue.notifyAll(); }
 		}
 		catch(Throwable t) {
 			try {
@@ -48,7 +48,7 @@ public class LogQueueThread extends Thread {
 		                	if ((owner.fileLogLevel > 1) || ((owner.fileLogLevel > 0) && (owner.logLevel > 2))) {
 						if (!owner.diskFlushed && owner.logFileWriter != null) {
 							owner.diskFlushed = true;
-							owner.lastFlushTime = VoiceEngine.now();
+							owner.lastFlushTime = AppSettings.now();
 							owner.logFileWriter.flush();	
 						}
 					}
@@ -71,7 +71,7 @@ public class LogQueueThread extends Thread {
 			// Example: smallLogQueue off and logLevel 8 give multi = 2*2*2 = 8 (before
 			// logQueueExtra). Level 2 entries are then limited at 800*8 = 6400 queued entries.
 			int multi = 1;
-			if (!VoiceEngine.smallLogQueue) multi++;
+			if (!AppSettings.smallLogQueue) multi++;
 			if (owner.logLevel > 5) {
 				multi = multi * 2;
 				if (owner.logLevel > 7) {
@@ -87,19 +87,19 @@ public class LogQueueThread extends Thread {
 					}
 				}
 			}
-			multi = multi + VoiceEngine.logQueueExtra;
+			multi = multi + AppSettings.logQueueExtra;
 			if (((e.level <= 1) && (queue.size() > (1000 * multi)) || ((e.level > 1) && (e.level < 5) && (queue.size() > (800 * multi)))) || ((e.level > 5) && (queue.size() > (500 * multi)))) {
 
 				// Past the limit the entry is dropped, except for one per minute that is turned
 				// into a level 2 overflow warning carrying the queue size, level and multiplier.
-				if ((lastOverflowWarn == 0) || ( ( VoiceEngine.now() - lastOverflowWarn) > 60 * 1000)) {
-					lastOverflowWarn = VoiceEngine.now();
+				if ((lastOverflowWarn == 0) || ( ( AppSettings.now() - lastOverflowWarn) > 60 * 1000)) {
+					lastOverflowWarn = AppSettings.now();
 				}
 				else {
 					return;//avoid repeating the warning
 				}
 
-				e.message = "WARNING, log queue overflow ("+VoiceEngine.numToStr(queue.size())+"/"+VoiceEngine.numToStr(e.level)+"/"+VoiceEngine.numToStr(multi)+"/"+VoiceEngine.numToStr(VoiceEngine.logQueueExtra)+")";
+				e.message = "WARNING, log queue overflow ("+AppSettings.intToString(queue.size())+"/"+AppSettings.intToString(e.level)+"/"+AppSettings.intToString(multi)+"/"+AppSettings.intToString(AppSettings.logQueueExtra)+")";
 				e.level = 2;
 			}
 		}
@@ -142,7 +142,7 @@ public class LogQueueThread extends Thread {
 				return e;
 			}
 		} catch (Throwable t) {
-			if (!VoiceEngine.logDisabled) owner.logError(3, "LoggerGetData", t);
+			if (!AppSettings.logDisabled) owner.logError(3, "LoggerGetData", t);
 			return null;
 		}
 	}
@@ -155,9 +155,9 @@ public class LogQueueThread extends Thread {
                 	if (!stopRequested && owner!=null) {
 				if (owner.fileLogLevel > 0) {
                 			if ((owner.fileLogLevel > 1) || (owner.logLevel > 2)) {
-						if (!owner.diskFlushed && owner.logFileWriter != null && ((VoiceEngine.now() - owner.lastFlushTime > 4500)||(owner.lastFlushTime==0))) {
+						if (!owner.diskFlushed && owner.logFileWriter != null && ((AppSettings.now() - owner.lastFlushTime > 4500)||(owner.lastFlushTime==0))) {
 							owner.diskFlushed = true;
-							owner.lastFlushTime = VoiceEngine.now();
+							owner.lastFlushTime = AppSettings.now();
 							owner.logFileWriter.flush();	
 						}
 					}
@@ -210,7 +210,7 @@ public class LogQueueThread extends Thread {
 				// On a write error (when not stopping) the whole queue is discarded, so the same
 				// failing entry is not retried in a loop.
 				if (!stopRequested) {
-					VoiceEngine.sleep(20);
+					AppSettings.sleep(20);
 					clearQueue();
 				}
 			}
@@ -219,7 +219,7 @@ public class LogQueueThread extends Thread {
 
 		requestStop();
 
-		}catch(Throwable t){VoiceEngine.printFatal("FATALCATCH: y4f35344r");}
+		}catch(Throwable t){AppSettings.logFatal("FATALCATCH: y4f35344r");}
 		running = false;
 	}
 

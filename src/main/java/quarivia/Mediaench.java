@@ -126,14 +126,14 @@ public class Mediaench extends Thread {
 		  if (res>0) {
 		   upnpState=1;
 		   if (settings.logLevel>=4) {
-		    settings.writeLog(4,"EVENT,upnp port assigment succeed "+AppSettings.intToStr(res));
+		    settings.writeLog(4,"EVENT,upnp port assigment succeed "+AppSettings.intToString(res));
 		   }
 		   int res2=mapUpnpPort(0,port1+2,0);
 		   int res3=mapUpnpPort(0,port1+4,0);              
 		   int res4=mapUpnpPort(0,port1+6,0);              
 		  } else {
 		   if (settings.logLevel>=4) {
-		    settings.writeLog(4,"EVENT,upnp port assigment failed "+AppSettings.intToStr(res));
+		    settings.writeLog(4,"EVENT,upnp port assigment failed "+AppSettings.intToString(res));
 		   }
 		  }       
 	   String upip=getUpnpExtIp(0);       
@@ -222,7 +222,7 @@ public class Mediaench extends Thread {
        int retv=-241;
              if (state<4) return -7;
     a_state=6;
-     if (recTimer==0) recTimer= AppSettings.currentTime();
+     if (recTimer==0) recTimer= AppSettings.now();
     a_state=7;
              retv=GAudioRecInit(instance,buffer,buffer.length,frequency,channel);
     a_state=8;
@@ -244,7 +244,7 @@ public class Mediaench extends Thread {
              }
       return retv;
             } catch (Throwable e)   {
-             settings.logException(3,"mediaench.AudioRec_Init ("+ AppSettings.numToStr(a_state)+")",e);
+             settings.logException(3,"mediaench.AudioRec_Init ("+ AppSettings.intToString(a_state)+")",e);
              return -277;
             }
         }
@@ -252,16 +252,16 @@ public class Mediaench extends Thread {
         public int audioRecOpen(int instance) {
          try {
           if (state<4) return -391;
-    if (settings.logLevel>=5) log(5,"EVENT, mediaench open record "+ AppSettings.intToStr(instance));  
+    if (settings.logLevel>=5) log(5,"EVENT, mediaench open record "+ AppSettings.intToString(instance));  
           if (state<4) return 0;  
-    if (recTimer==0) recTimer= AppSettings.currentTime();        
+    if (recTimer==0) recTimer= AppSettings.now();        
     int retv=GAudioRecOpen(instance); 
     recTimer=0;
-    if (settings.logLevel>=5) log(5,"EVENT, mediaench open record done "+ AppSettings.intToStr(instance));
+    if (settings.logLevel>=5) log(5,"EVENT, mediaench open record done "+ AppSettings.intToString(instance));
           if (retv<=0) {
            audioError=true;  
         if (settings.recErrors<500) settings.recErrors=settings.recErrors+100;           
-        if (settings.logLevel>=5) settings.writeLog(5,"WARNING,audiorec open error: "+ AppSettings.intToStr(retv));     
+        if (settings.logLevel>=5) settings.writeLog(5,"WARNING,audiorec open error: "+ AppSettings.intToString(retv));     
           } else {
               if (retv==2)  {
                audioError=false;
@@ -282,8 +282,8 @@ public class Mediaench extends Thread {
           if (state<4) return 0;
      int a_state=-88;
           if (state<4) return 0;
-          if (settings.logLevel>=9) log(9,"EVENT, close winaudio rec "+ AppSettings.intToStr(instance));
-          if (recTimer==0) recTimer= AppSettings.currentTime();
+          if (settings.logLevel>=9) log(9,"EVENT, close winaudio rec "+ AppSettings.intToString(instance));
+          if (recTimer==0) recTimer= AppSettings.now();
           int retv=GAudioRecClose(instance); 
           recTimer=0;
           if (this==settings.activeRecorder) {
@@ -304,13 +304,13 @@ public class Mediaench extends Thread {
           if (state<4) return -301;
           if (buffer==null) return -302;
           if (state<4) return -303;
-          if (recTimer==0) recTimer= AppSettings.currentTime();
+          if (recTimer==0) recTimer= AppSettings.now();
           retv=GAudioRecRead(instance,buffer,outlen,dooffset);
           if (retv>0) {
               if (settings.recErrors>-3) settings.recErrors=-3; else settings.recErrors=settings.recErrors-6;
           } else {
               if (settings.recErrors<-3) settings.recErrors=-3; else settings.recErrors++;               
-              if (settings.logLevel>8) settings.writeLog(9,"WARNING, winaudio read failed "+ AppSettings.intToStr(retv)+" "+ AppSettings.intToStr(outlen)+" "+ AppSettings.intToStr(dooffset)+" "+ AppSettings.longToStr(AppSettings.currentTime()-recTimer));
+              if (settings.logLevel>8) settings.writeLog(9,"WARNING, winaudio read failed "+ AppSettings.intToString(retv)+" "+ AppSettings.intToString(outlen)+" "+ AppSettings.intToString(dooffset)+" "+ AppSettings.longStr(AppSettings.now()-recTimer));
           }
           recTimer=0;
           return retv;
@@ -509,7 +509,7 @@ public class Mediaench extends Thread {
                 if (instrlen<0 || instrlen>5000) instrlen=0;
                 int retv=-212;
                 if (state<4) return -213;
-                if (playTimer==0) playTimer= AppSettings.currentTime();
+                if (playTimer==0) playTimer= AppSettings.now();
                 retv=GAudioPlayInit(instance,buffer,buffer.length,frequency,channel);    
                 playTimer=0;  
                 if (retv<=0) {
@@ -529,12 +529,12 @@ public class Mediaench extends Thread {
          try {
 
           if (state<4) return -813;
-          if (settings.logLevel>=5) log(5,"EVENT, mediaench open playback "+ AppSettings.intToStr(instance));  
+          if (settings.logLevel>=5) log(5,"EVENT, mediaench open playback "+ AppSettings.intToString(instance));  
           if (state<4) return 0;
-          if (playTimer==0) playTimer= AppSettings.currentTime();    
+          if (playTimer==0) playTimer= AppSettings.now();    
           int retv=GAudioPlayOpen(instance); 
           playTimer=0;
-          if (settings.logLevel>=5) log(5,"EVENT, mediaench open playback done "+ AppSettings.intToStr(instance)+" "+ AppSettings.intToStr(retv));    
+          if (settings.logLevel>=5) log(5,"EVENT, mediaench open playback done "+ AppSettings.intToString(instance)+" "+ AppSettings.intToString(retv));    
           if (retv<=0) {
               if (settings.playErrors<500) settings.playErrors=settings.playErrors+100;
               audioError=true;
@@ -553,8 +553,8 @@ public class Mediaench extends Thread {
           if (state<4) return 0;
      int a_state=-88;
           if (state<4) return 0;
-          if (settings.logLevel>=9) log(9,"EVENT, close winaudio playback "+ AppSettings.intToStr(instance));
-          if (playTimer==0) playTimer= AppSettings.currentTime();
+          if (settings.logLevel>=9) log(9,"EVENT, close winaudio playback "+ AppSettings.intToString(instance));
+          if (playTimer==0) playTimer= AppSettings.now();
           int retv=GAudioPlayClose(instance);
           playTimer=0;
           if (this==settings.activePlayer) {
@@ -574,17 +574,17 @@ public class Mediaench extends Thread {
           int retv;
           if (state<4) return 0;
           if (instrlen>3840 || instrlen<1) {
-           if (settings.logLevel>=5) log(5,"ERROR, audio write buffer size is "+ AppSettings.intToStr(instrlen));
+           if (settings.logLevel>=5) log(5,"ERROR, audio write buffer size is "+ AppSettings.intToString(instrlen));
            return 0;
           }
           if (instrlen>=3000) {
            if (version<10) {
-            if (settings.logLevel>=5) log(5,"ERROR, audio write buffer size is "+ AppSettings.intToStr(instrlen));
+            if (settings.logLevel>=5) log(5,"ERROR, audio write buffer size is "+ AppSettings.intToString(instrlen));
             return 0;
            }
           } 
           if (state<4) return 0; 
-          if (playTimer==0) playTimer= AppSettings.currentTime();
+          if (playTimer==0) playTimer= AppSettings.now();
           retv=GAudioPlayWrite(instance,buffer,instrlen); 
           playTimer=0;
           if (retv==-105) {
@@ -598,7 +598,7 @@ public class Mediaench extends Thread {
                if (settings.playErrors>-3) settings.playErrors=-3; else if (settings.playErrors>-500) settings.playErrors=settings.playErrors-6;                    
               } else {
                if (settings.playErrors<-3) settings.playErrors=-3; else if (settings.playErrors<500) settings.playErrors=settings.playErrors+1;                    
-               if (settings.logLevel>8) settings.writeLog(9,"WARNING, winaudio write failed "+ AppSettings.intToStr(retv));  
+               if (settings.logLevel>8) settings.writeLog(9,"WARNING, winaudio write failed "+ AppSettings.intToString(retv));  
               }
           }
           return retv;  
@@ -640,7 +640,7 @@ public class Mediaench extends Thread {
            case -4: return "err";
            case 0: return "normal";
            case 1: return "fast";
-           default: return "unknown"+ AppSettings.intToStr(a_mode);
+           default: return "unknown"+ AppSettings.intToString(a_mode);
        }
    }
    
@@ -666,7 +666,7 @@ public class Mediaench extends Thread {
           if (settings==null) return;
           if (level>1) if (level>settings.debugLevel) return;
           if (level>=2 || settings.debugLevel>5) {
-           settings.writeLog(level,msg+" [mediaench "+ AppSettings.intToStr(instance)+"]");
+           settings.writeLog(level,msg+" [mediaench "+ AppSettings.intToString(instance)+"]");
           } else {
            settings.writeLog(level,msg);
           }         
@@ -693,7 +693,7 @@ public class Mediaench extends Thread {
     if (AppSettings.nativeEnabled==0) return false;
        if (highestLevel>=3) return true;                  
           if (highestLevel==2) return false;
-          if (highestLevel==1 && loadTime!=0 &&  AppSettings.currentTime()-loadTime>10000) return false;
+          if (highestLevel==1 && loadTime!=0 &&  AppSettings.now()-loadTime>10000) return false;
        return true;
       }
       
@@ -709,7 +709,7 @@ public class Mediaench extends Thread {
                   if (highestLevel>=4) return true;                  
                      if (highestLevel==2) return false;
                      if (highestLevel==3) return false;
-                     if (highestLevel==1 && loadTime!=0 &&  AppSettings.currentTime()-loadTime>10000) return false;
+                     if (highestLevel==1 && loadTime!=0 &&  AppSettings.now()-loadTime>10000) return false;
       return true;
      }  	 
 
@@ -859,7 +859,7 @@ public class Mediaench extends Thread {
     }
           if (state>=3) return 1;
           if (state>=1) return -1;
-          loadTime= AppSettings.currentTime();
+          loadTime= AppSettings.now();
           setState(1);
           if (!settings.canLoadNative()) {
            a_state=2;
@@ -926,7 +926,7 @@ public class Mediaench extends Thread {
             if (version>=2) {
              a_state=9;
              setState(4);
-             if (settings.logLevel>=5) log(5,"EVENT,mediaench vx found "+ AppSettings.intToStr(version));
+             if (settings.logLevel>=5) log(5,"EVENT,mediaench vx found "+ AppSettings.intToString(version));
   if (version>=8) {
    a_state=999;
    setLogLevel();  
@@ -944,7 +944,7 @@ public class Mediaench extends Thread {
  }
             
            } catch (Throwable e)   {
-            settings.logError(3,"mediaench.initlib "+ AppSettings.intToStr(a_state),e);
+            settings.logError(3,"mediaench.initlib "+ AppSettings.intToString(a_state),e);
            } 
           } else {
            if (settings.nativeAudioOffReason==0) {
@@ -956,7 +956,7 @@ public class Mediaench extends Thread {
           if (state<=2) return -3;
           return 2;
          } catch (Throwable e)   {
-              settings.logException(3,"mediaench.loadlib "+ AppSettings.intToStr(a_state),e);   
+              settings.logException(3,"mediaench.loadlib "+ AppSettings.intToString(a_state),e);   
               setState(2);
               if (settings.nativeAudioOffReason==0) {
                   settings.nativeAudioOffReason=7;
@@ -994,7 +994,7 @@ public class Mediaench extends Thread {
                 if (tname.indexOf("64")<1) {
                  wfile=wfile+"x32";   
                 }
-                wfile=wfile+ AppSettings.intToStr(settings.libBuild)+ AppSettings.intToStr(instance)+"."+settings.getLibExtension();  
+                wfile=wfile+ AppSettings.intToString(settings.libBuild)+ AppSettings.intToString(instance)+"."+settings.getLibExtension();  
                 if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache1 "+cachePath+wfile);
                 if (settings.fileExists(cachePath+wfile,50000)) if (!settings.isFileBlocked(cachePath+wfile)) {                 
                  try {
@@ -1148,7 +1148,7 @@ public class Mediaench extends Thread {
                 }      
                 return false;
             } catch (Throwable e)  {    
-             if (settings.debugLevel>3) settings.logError(3,"loadlib from e "+cachePath+" ("+ AppSettings.intToStr(a_state)+") "+url,e); 
+             if (settings.debugLevel>3) settings.logError(3,"loadlib from e "+cachePath+" ("+ AppSettings.intToString(a_state)+") "+url,e); 
              return false; 
             }
         }
@@ -1157,14 +1157,14 @@ public class Mediaench extends Thread {
         public void run()        {
             try {
                 try {
-                    settings.setThreadName("mediaench");
+                    settings.registerThread("mediaench");
                     settings.setThreadState("mediaench1");
                     if (settings.logLevel>=5) log(5,"EVENT,mediaench thread start");
                     int retv=loadLib();
                     if (retv>0) {
-                        if (settings.logLevel>=5) log(5,"EVENT,mediaench thread stop with succ "+ AppSettings.intToStr(version));
+                        if (settings.logLevel>=5) log(5,"EVENT,mediaench thread stop with succ "+ AppSettings.intToString(version));
                     } else {
-                        if (settings.logLevel>=5) log(5,"EVENT,mediaench thread stop with fail "+ AppSettings.intToStr(retv));
+                        if (settings.logLevel>=5) log(5,"EVENT,mediaench thread stop with fail "+ AppSettings.intToString(retv));
                     }
                 } catch (Throwable e)   {
                    settings.logException(3,"mediaench.run",e);

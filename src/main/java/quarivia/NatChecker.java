@@ -39,7 +39,7 @@ public class NatChecker extends Thread {
 		try {
 			core.setStatus("natcheck");
 			if ( core != null ) {
-				core.natCheckState = AppSettings.nowMillis();
+				core.natCheckState = AppSettings.now();
 			}
 
 			detectNat();
@@ -166,12 +166,12 @@ public class NatChecker extends Thread {
 						localPort = i;
 						bindOk = true;
 						if ( core.debugLevel >= 3 ) {
-							logEvent( 3, "EVENT,udp nat bind to port " + AppSettings.intStr(i) + " (byf: " + AppSettings.intStr(portSelSource) + ")" );
+							logEvent( 3, "EVENT,udp nat bind to port " + AppSettings.intToString(i) + " (byf: " + AppSettings.intToString(portSelSource) + ")" );
 						}
 						break;
 					} catch ( Throwable bex ) {
 						if ( core.debugLevel >= 3 ) {
-							core.logError( 3, "udp nat bind (" + AppSettings.intStr(i) + "/" + AppSettings.intStr(portSelSource) + ")", bex );
+							core.logError( 3, "udp nat bind (" + AppSettings.intToString(i) + "/" + AppSettings.intToString(portSelSource) + ")", bex );
 						}
 						retry = true;
 					}
@@ -182,7 +182,7 @@ public class NatChecker extends Thread {
 				if ( retry && bindOk ) {
 					// Bind was ok after retry
 					if ( core.debugLevel >= 3 ) {
-						logEvent( 3, "EVENT,udp nat bind succ to port " + AppSettings.intStr(localPort) + " (byf: " + AppSettings.intStr(portSelSource) + ")" );
+						logEvent( 3, "EVENT,udp nat bind succ to port " + AppSettings.intToString(localPort) + " (byf: " + AppSettings.intToString(portSelSource) + ")" );
 					}
 				}
 				
@@ -206,7 +206,7 @@ public class NatChecker extends Thread {
 					// Upnp enabled
 					if ( AppSettings.upnpEnabled > 0 && core.upnpAllowed() ) {
 						byf = 5;
-						long upnpStart = AppSettings.nowMillis();
+						long upnpStart = AppSettings.now();
 
 						// Create mediaench if missing
 						if ( core.upnpMediaench == null ) {
@@ -225,7 +225,7 @@ public class NatChecker extends Thread {
 							byf = 6;
 							int waitCount = core.mediaenchWait / 100;
 							for ( int i = 0; i < waitCount; i++ ) {
-								if ( AppSettings.nowMillis() - upnpStart > core.mediaenchWait ) {
+								if ( AppSettings.now() - upnpStart > core.mediaenchWait ) {
 									break;
 								}
 								if ( core.upnpMediaench.state >= 2 ) {
@@ -244,19 +244,19 @@ public class NatChecker extends Thread {
 						// Track mediaench result
 						byf = 7;
 						if ( core.upnpMediaench.state >= 5 ) {
-							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intStr(core.upnpMediaench.state) + " " + AppSettings.intStr(Mediaench.upnpState) );
+							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount > 0 )  {
 								core.setInt( "stat_mediaenchfailcount", 0 );
 							}
 						} else {
-							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp fail " + AppSettings.intStr(core.upnpMediaench.state) + " " + AppSettings.intStr(Mediaench.upnpState) );
+							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp fail " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount < 7 ) {
 								core.setInt( "stat_mediaenchfailcount", mediaenchFailCount + 1 );
 							}
 						}
 					}
 				} catch ( Throwable me ) {
-					core.logError( 2, "upnp nat inin (" + AppSettings.intStr(byf) + ")", me );
+					core.logError( 2, "upnp nat inin (" + AppSettings.intToString(byf) + ")", me );
 				}
 
 				// Request packet "GG2"
@@ -267,7 +267,7 @@ public class NatChecker extends Thread {
 				byte[] buffer = new byte[1600];
 
 				// Start receiving packet
-				long startTime = AppSettings.nowMillis();
+				long startTime = AppSettings.now();
 				int responseCount = 0;
 				socket.setSoTimeout( 1200 );
 				DatagramPacket packet = null;
@@ -392,21 +392,21 @@ public class NatChecker extends Thread {
 
 					// exiting if too much time elapsed
 					if ( core.shuttingDown ) break;
-					if ( AppSettings.nowMillis() - startTime > 10000 ) break;
+					if ( AppSettings.now() - startTime > 10000 ) break;
 
 					if ( packet == null ) continue;
 					byf = 17;
 
 					// Update idle
 					if ( packet.getLength() > 0 ) {
-						core.lastPacketTime = AppSettings.nowMillis();
+						core.lastPacketTime = AppSettings.now();
 						core.idleCount = 0;
 					}
 
 					// Response
 					if ( packet.getLength() > 1550 ) continue;
 					if ( packet.getLength() < 1 ) {
-						if (  AppSettings.nowMillis() - startTime > 5000 ) break;
+						if (  AppSettings.now() - startTime > 5000 ) break;
 						AppSettings.safeSleep(1);
 						continue;
 					}
@@ -443,7 +443,7 @@ public class NatChecker extends Thread {
 								if ( vy > 2020 && vy < 2070 && vm >= 0 && vm < 14 ) {
 									core.buildYear = vy;
 									core.buildMonth = vm;
-									core.versionExpiry = AppSettings.nowMillis() + (1000 * core.randomInt(5, 186));
+									core.versionExpiry = AppSettings.now() + (1000 * core.randomInt(5, 186));
 								}
 							} catch ( Throwable vcc ) {}
 						}
@@ -468,7 +468,7 @@ public class NatChecker extends Thread {
 								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server: " + core.hostPort(serverHost, packetPort);
 								logEvent( 6, lmsg );
 							} else if ( core.debugLevel >= 5 ) {
-								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server port: " + AppSettings.intStr(packetPort);
+								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server port: " + AppSettings.intToString(packetPort);
 								logEvent( 5, lmsg );
 							}
 
@@ -492,7 +492,7 @@ public class NatChecker extends Thread {
 										core.natMatch = 1;
 									}
 									if ( core.debugLevel >= 3 ) {
-										String lmsg2 = "EVENT,stun addr is same as already changed addr: " + core.hostPort(core.stunHost, core.stunPort) + " match: " + AppSettings.intStr(core.natMatch);
+										String lmsg2 = "EVENT,stun addr is same as already changed addr: " + core.hostPort(core.stunHost, core.stunPort) + " match: " + AppSettings.intToString(core.natMatch);
 										logEvent( 3, lmsg2 );
 									}
 								} else {
@@ -525,7 +525,7 @@ public class NatChecker extends Thread {
 										core.addKnownAddress( address );
 										core.addKnownAddress( core.hostPort(address, port) );
 										if ( core.debugLevel >= 3 ) {
-											String lmsg2 = "EVENT,udp nat detected public: " + core.hostPort(address, port) + " match: " + AppSettings.intStr(core.natMatch) + " private: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(core.stunHost, core.stunPort);
+											String lmsg2 = "EVENT,udp nat detected public: " + core.hostPort(address, port) + " match: " + AppSettings.intToString(core.natMatch) + " private: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(core.stunHost, core.stunPort);
 											logEvent( 3, lmsg2 );
 										}
 										break;
@@ -593,7 +593,7 @@ public class NatChecker extends Thread {
 				core.boundPort = -12;
 			} catch ( Throwable fex ) {
 				if ( core != null ) {
-					core.logError( 2, "udp nat in (" + AppSettings.intStr(byf) + ") ", fex );
+					core.logError( 2, "udp nat in (" + AppSettings.intToString(byf) + ") ", fex );
 				}
 				if ( stopRequested == false && core != null && fex != null && fex.getMessage() != null ) {
 					if ( fex.getMessage().indexOf("cess deni") > 0 ) {

@@ -3,17 +3,17 @@ package quarivia;
 public class QuariViaCheckThread
 extends Thread
 {
-  VoiceEngine engine = null;
+  AppSettings engine = null;
   boolean forced = false;
   volatile boolean stopped = false;
   int state = -1;
   
-  public QuariViaCheckThread(VoiceEngine engine)
+  public QuariViaCheckThread(AppSettings engine)
   {
     this.engine = engine;
   }
   
-  public QuariViaCheckThread(VoiceEngine engine, boolean forced)
+  public QuariViaCheckThread(AppSettings engine, boolean forced)
   {
     this.engine = engine;
     this.forced = forced;
@@ -65,7 +65,7 @@ extends Thread
   {
     // State 2 with a check under 8 s old blocks a recheck; a negative difference means the clock
     // went backwards and allows a check.
-    if ((this.state == 2) && (this.engine.lastCheckTime != 0L) && (VoiceEngine.currentTime() - this.engine.lastCheckTime < 8000L) && (VoiceEngine.currentTime() - this.engine.lastCheckTime >= 0L)) {
+    if ((this.state == 2) && (this.engine.lastCheckTime != 0L) && (AppSettings.now() - this.engine.lastCheckTime < 8000L) && (AppSettings.now() - this.engine.lastCheckTime >= 0L)) {
       return false;
     }
     if (this.engine.netCheckEnabled == false) {
@@ -111,7 +111,7 @@ extends Thread
         // the future, or when the internet is not reported ok.
         if ((this.engine.netCheckEnabled) && (
         
-          (forcenext) || (this.state != 2) || (this.engine.lastCheckTime == 0L) || (VoiceEngine.currentTime() - this.engine.lastCheckTime >= 8000L) || (VoiceEngine.currentTime() - this.engine.lastCheckTime < 0L) || (!this.engine.isInternetOk()))) {
+          (forcenext) || (this.state != 2) || (this.engine.lastCheckTime == 0L) || (AppSettings.now() - this.engine.lastCheckTime >= 8000L) || (AppSettings.now() - this.engine.lastCheckTime < 0L) || (!this.engine.isInternetOk()))) {
           this.state = this.engine.checkInternet(false, (this.forced) || (forcenext));
         }
         forcenext = false;

@@ -558,27 +558,27 @@ public class SIPNotification
 			
 			if (text.contains("RESULT:"))
 			{
-				answer = common.substringAfter(text, ",RESULT:").trim();
-				if (answer.contains(", REQUEST:")) answer = common.substringBefore(answer, ", REQUEST:").trim();
-				else if (answer.contains(", REQUEST")) answer = common.substringBefore(answer, ", REQUEST").trim();
-				else if (answer.contains("REQUEST")) answer = common.substringBefore(answer, "REQUEST").trim();
-				else if (answer.contains(", ")) answer = common.substringBefore(answer, ", ").trim();
+				answer = common.substringAfter(text, ",RESULT:", false).trim();
+				if (answer.contains(", REQUEST:")) answer = common.substringBefore(answer, ", REQUEST:", false).trim();
+				else if (answer.contains(", REQUEST")) answer = common.substringBefore(answer, ", REQUEST", false).trim();
+				else if (answer.contains("REQUEST")) answer = common.substringBefore(answer, "REQUEST", false).trim();
+				else if (answer.contains(", ")) answer = common.substringBefore(answer, ", ", false).trim();
 			}
 			else answer = text.trim();
 			
 			if (text.contains(", REQUEST:"))
 			{
-				request = common.substringAfter(text, ", REQUEST:").trim();
-				if (request.contains(",EOFANSWER")) request = common.substringBefore(request, ",EOFANSWER").trim();
-				else if (request.contains("EOFANSWER")) request = common.substringBefore(request, "EOFANSWER").trim();
-				else if (request.contains(",")) request = common.substringBefore(request, ",").trim();
+				request = common.substringAfter(text, ", REQUEST:", false).trim();
+				if (request.contains(",EOFANSWER")) request = common.substringBefore(request, ",EOFANSWER", false).trim();
+				else if (request.contains("EOFANSWER")) request = common.substringBefore(request, "EOFANSWER", false).trim();
+				else if (request.contains(",")) request = common.substringBefore(request, ",", false).trim();
 			}
 			else if (text.contains("REQUEST:"))
 			{
-				request = common.substringAfter(text, "REQUEST:").trim();
-				if (request.contains(",EOFANSWER")) request = common.substringBefore(request, ",EOFANSWER").trim();
-				else if (request.contains("EOFANSWER")) request = common.substringBefore(request, "EOFANSWER").trim();
-				else if (request.contains(",")) request = common.substringBefore(request, ",").trim();
+				request = common.substringAfter(text, "REQUEST:", false).trim();
+				if (request.contains(",EOFANSWER")) request = common.substringBefore(request, ",EOFANSWER", false).trim();
+				else if (request.contains("EOFANSWER")) request = common.substringBefore(request, "EOFANSWER", false).trim();
+				else if (request.contains(",")) request = common.substringBefore(request, ",", false).trim();
 			}
 			else request = "";
 			
@@ -1910,18 +1910,18 @@ public class SIPNotification
 			if (msg.startsWith("GROUP:"))
 			{
 				msg = msg.substring(6);
-				group = common.beforeSeparator(msg, ":", false).trim();
-				msg = common.afterSeparator(msg, ":", false).trim();
+				group = common.substringBefore(msg, ":", false).trim();
+				msg = common.substringAfter(msg, ":", false).trim();
 			}
 			
 			if (msg.startsWith("MULTIPART:"))
 			{
 				msg = msg.substring(10);
-				String n = common.beforeSeparator(msg, ":", false).trim();
-				msg = common.afterSeparator(msg, ":", false).trim();
+				String n = common.substringBefore(msg, ":", false).trim();
+				msg = common.substringAfter(msg, ":", false).trim();
 				
-				String c = common.beforeSeparator(n, "/", false).trim();
-				String n1 = common.afterSeparator(n, "/", false).trim();
+				String c = common.substringBefore(n, "/", false).trim();
+				String n1 = common.substringAfter(n, "/", false).trim();
 				
 				multipart_current = AppSettings.parseInt(c, -1);
 				multipart_total = AppSettings.parseInt(n1, 0);
@@ -3446,7 +3446,7 @@ public class SIPNotification
 			
 			if ((callid.length() > 1) && (callid.charAt(0) == '['))
 			{
-				callid = common.extractBetween(callid, "[", "]");
+				callid = common.substringBetween(callid, "[", "]", false);
 			}
 			
 			online = AppSettings.parseInt(notify_param[8], NETWORK_STATE_UNKNOWN);

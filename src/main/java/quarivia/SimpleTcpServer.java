@@ -8,7 +8,7 @@ import java.net.Socket;
 
 public class SimpleTcpServer extends Thread
 {
-	Engine core=null;
+	AppSettings core=null;
 	Settings settings=null;
 	ServerSocket ss=null;
 	Socket cs=null;
@@ -23,7 +23,7 @@ public class SimpleTcpServer extends Thread
 	public static final int ERROR_LEVEL=4;
 	int rc=5;
 	
-	public SimpleTcpServer(Engine eng,Settings sm)
+	public SimpleTcpServer(AppSettings eng,Settings sm)
 	{
 		core=eng;
 		settings=sm;		
@@ -40,7 +40,7 @@ public class SimpleTcpServer extends Thread
 				{
 					ss=new ServerSocket(pi);
 					port=pi;
-					core.log(INFO_LEVEL,"EVENT,simpletcp listen on "+Engine.intToStr(port));
+					core.log(INFO_LEVEL,"EVENT,simpletcp listen on "+AppSettings.intToString(port));
 					break;
 				}
 				catch (Throwable e)
@@ -139,14 +139,14 @@ public class SimpleTcpServer extends Thread
 					cs=ss.accept();
 					if (cs==null)
 					{
-						Engine.sleep(1000);
+						AppSettings.sleep(1000);
 						continue;
 					}
 					pw=new PrintWriter(cs.getOutputStream(),true);
 					br=new BufferedReader(new InputStreamReader(cs.getInputStream()));				
 					if ((pw==null)||(br==null))
 					{
-						Engine.sleep(1000);
+						AppSettings.sleep(1000);
 						continue;
 					}
 					core.log(INFO_LEVEL,"EVENT,simpletcp client connected from "+cs.getRemoteSocketAddress().toString());			
@@ -187,7 +187,7 @@ public class SimpleTcpServer extends Thread
 		}
 		catch (Throwable e)
 		{
-			Engine.logFatal("FATALCATCH: SimpleTCP.runex");
+			AppSettings.logFatal("FATALCATCH: SimpleTCP.runex");
 			return;
 		}
 	}

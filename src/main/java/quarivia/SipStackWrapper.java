@@ -5,14 +5,14 @@ import java.io.InputStream;
 import javax.net.ssl.SSLContext;
 
 /**
- * Facade over SipCore and VoiceEngine. Nearly every method returns a neutral value (false, "", -1,
+ * Facade over SipCore and AppSettings. Nearly every method returns a neutral value (false, "", -1,
  * 0 or null) when core, and sometimes common, has not been created yet. This means calls made
  * before start or after stop do not throw. A static instance points at the most recent wrapper
  * until it is stopped.
  */
 public class SipStackWrapper {
   public SipCore core = null;
-  public VoiceEngine common = null;
+  public AppSettings common = null;
   /**
    * Set by each constructor call, so the newest wrapper replaces any earlier one. The stop,
    * terminate, reset and restart paths clear it only if it still points at this object.
@@ -25,7 +25,7 @@ public class SipStackWrapper {
    */
   public SipStackWrapper(){
     instance = this;
-    VoiceEngine.terminating = false;
+    AppSettings.terminating = false;
   }//constructor
   
   /**
@@ -39,7 +39,7 @@ public class SipStackWrapper {
         this.core = new SipCore();
       }
       if(this.core.common == null){
-        this.core.common = new VoiceEngine(); 
+        this.core.common = new AppSettings(); 
         this.core.common.attach(this.core);
       }
       
@@ -68,7 +68,7 @@ public class SipStackWrapper {
         this.core = new SipCore();        
       }
       if(this.core.common == null){
-        this.core.common = new VoiceEngine(); 
+        this.core.common = new AppSettings(); 
         this.core.common.attach(this.core);
       }
       this.core.common.ownerThreadId = Thread.currentThread().getId();
@@ -88,19 +88,19 @@ public class SipStackWrapper {
   }//startStack
   
   /**
-   * Always returns a VoiceEngine, creating one if needed. When core is null, the new engine is
+   * Always returns a AppSettings, creating one if needed. When core is null, the new engine is
    * attached to a null core and stored only in this.common.
    */
-  public VoiceEngine getCommon(){
+  public AppSettings getCommon(){
     if(core != null){
       if(core.common != null) return core.common;
-      core.common = new VoiceEngine();
+      core.common = new AppSettings();
       core.common.ownerThreadId = Thread.currentThread().getId();
       core.common.attach(this.core);
       return core.common;
     }
     else if(this.common != null) return this.common;
-    this.common = new VoiceEngine();
+    this.common = new AppSettings();
     this.common.ownerThreadId = Thread.currentThread().getId();
     this.common.attach(this.core);
     return this.common;
@@ -128,7 +128,7 @@ public class SipStackWrapper {
       SipStackWrapper.instance.core = new SipCore();
 
       if(SipStackWrapper.instance.core.common == null){
-        SipStackWrapper.instance.core.common = new VoiceEngine(); 
+        SipStackWrapper.instance.core.common = new AppSettings(); 
         SipStackWrapper.instance.core.common.attach(SipStackWrapper.instance.core);
       }
 
@@ -157,7 +157,7 @@ public class SipStackWrapper {
    */
   public void terminate(){
     try{
-      VoiceEngine.terminating = true;
+      AppSettings.terminating = true;
       new StackTask(this.common,11,this);
       
       if(SipStackWrapper.instance == this){
@@ -818,7 +818,7 @@ public class SipStackWrapper {
   public boolean sendChat(String my_sip_number, String message_txt){
     if(this.core == null) return false;
     if(this.core.common != null) this.core.common.lastChatTick = (long) 0;
-    if(VoiceEngine.chatMode != 0 && VoiceEngine.chatMode != 2){
+    if(AppSettings.chatMode != 0 && AppSettings.chatMode != 2){
       return this.core.API_SendChat(my_sip_number, message_txt);  
     }
     
@@ -827,7 +827,7 @@ public class SipStackWrapper {
   public boolean sendChat(int i_dest, String my_sip_number, String message_txt){
     if(this.core == null) return false;
     if(this.core.common != null) this.core.common.lastChatTick = 0;
-    if(VoiceEngine.chatMode != 0 && VoiceEngine.chatMode != 2){
+    if(AppSettings.chatMode != 0 && AppSettings.chatMode != 2){
       return this.core.API_SendChat(i_dest,my_sip_number, message_txt);  
     }
     return false;
@@ -835,7 +835,7 @@ public class SipStackWrapper {
   public boolean sendChat(int i_dest, String my_sip_number, String message_txt,String store_param, int store_now){
     if(this.core == null) return false;
     if(this.core.common != null) this.core.common.lastChatTick = 0;
-    if(VoiceEngine.chatMode != 0 && VoiceEngine.chatMode != 2){
+    if(AppSettings.chatMode != 0 && AppSettings.chatMode != 2){
       return this.core.API_SendChat(i_dest,my_sip_number, message_txt, store_param, store_now);
     }
     return false;
@@ -844,7 +844,7 @@ public class SipStackWrapper {
   public boolean sendChat(int i_dest, String my_sip_number, String message_txt,String store_param){
     if(this.core == null) return false;
     if(this.core.common != null) this.core.common.lastChatTick = 0;
-    if(VoiceEngine.chatMode != 0 && VoiceEngine.chatMode != 2){
+    if(AppSettings.chatMode != 0 && AppSettings.chatMode != 2){
       return this.core.API_SendChat(i_dest,my_sip_number, message_txt, store_param);
     }
     return false;   
@@ -1262,7 +1262,7 @@ public class SipStackWrapper {
       // Core and common can both be null during shutdown, so the static logger is used to avoid a
       // NullPointerException.
       if(this.core == null || this.core.common == null){
-        VoiceEngine.logErrorStatic(s_obfctname,t1);  
+        AppSettings.logErrorStatic(s_obfctname,t1);  
         return;
       }        
       
@@ -1941,7 +1941,7 @@ public class SipStackWrapper {
    try{
      if(this.core == null || this.core.common == null) return 1;
      int i = this.core.common.getPushState(true);
-     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq2 "+VoiceEngine.pushStateName(i));
+     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq2 "+AppSettings.pushStateName(i));
      if(i == 0) return 0; //disabled
      else if(i == 23) return 3; //gateway
      else if(i == 12 || i == 13) return 2; //direct
@@ -1962,7 +1962,7 @@ public class SipStackWrapper {
    try{
      if(this.core == null || this.core.common == null) return -1;
      int i = this.core.common.getPushState(b_here_and_now);
-     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq1 "+VoiceEngine.boolText(b_here_and_now)+" "+VoiceEngine.pushStateName(i));
+     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq1 "+AppSettings.boolText(b_here_and_now)+" "+AppSettings.pushStateName(i));
      return i; //return unchanged
    }
    catch(Throwable t1){
@@ -1973,7 +1973,7 @@ public class SipStackWrapper {
  
  /**
   * Maps the requested push mode onto the stored setting. Values outside 0..3 fall back to the
-  * current VoiceEngine.pushSetting. Empty or too-short identifiers are discarded rather than
+  * current AppSettings.pushSetting. Empty or too-short identifiers are discarded rather than
   * rejected. A request for 1 can be promoted to 3 when a gateway and identifiers are available.
   * Returns false when push stays unusable after the change.
   */
@@ -1983,19 +1983,19 @@ public class SipStackWrapper {
      
      // Enabling push is refused outright when the platform marks push as unavailable. Disabling
      // (0) is still allowed.
-     if(i_push_user_wants_android != 0 && VoiceEngine.pushUnavailable) return false;
+     if(i_push_user_wants_android != 0 && AppSettings.pushUnavailable) return false;
      // Below support level 1, the current push status is raised as an event so the UI can show
      // why, and nothing is changed. This reads common.pushStatus through this.common, which may be
      // null here; the catch turns that into false.
-     if(VoiceEngine.pushSupportLevel < 1){
+     if(AppSettings.pushSupportLevel < 1){
        this.core.common.raiseEvent("EVENT,push "+common.pushStatus);
        return false;
      }
      
 
        
-     if(this.core.common.logLevel >= 5) this.core.common.log(5,"EVENT,apicall API_SetPushNotifications "+VoiceEngine.intText(i_push_user_wants_android)+" / "+clientid_from_os_notification_system+" / "+package_and_class_names+" / "+gateway_base_uri);
-     final int default_push_wants_android = VoiceEngine.pushSetting;
+     if(this.core.common.logLevel >= 5) this.core.common.log(5,"EVENT,apicall API_SetPushNotifications "+AppSettings.intToString(i_push_user_wants_android)+" / "+clientid_from_os_notification_system+" / "+package_and_class_names+" / "+gateway_base_uri);
+     final int default_push_wants_android = AppSettings.pushSetting;
      int state_before = this.core.common.getPushReadiness();
      int final_push_wants_android = i_push_user_wants_android;      
      
@@ -2005,7 +2005,7 @@ public class SipStackWrapper {
      // This check only rejects input when the stored default itself is outside -1..3. A caller
      // value never reaches it unchanged, because the line above already replaced it.
      if(final_push_wants_android < -1 || final_push_wants_android > 3){
-       if(this.core.common.logLevel >= 5) this.core.common.log(5,"WARNING,invalid push state "+VoiceEngine.intText(final_push_wants_android));
+       if(this.core.common.logLevel >= 5) this.core.common.log(5,"WARNING,invalid push state "+AppSettings.intToString(final_push_wants_android));
        return false;
      }        
      
@@ -2047,9 +2047,9 @@ public class SipStackWrapper {
      // may be 12 or 23 either.
      if(final_push_wants_android == 1){
        if(gateway_base_uri.length() > 0){
-         if(clientid_from_os_notification_system.length() > 0 || VoiceEngine.fcmClientId.length() > 0){
+         if(clientid_from_os_notification_system.length() > 0 || AppSettings.fcmClientId.length() > 0){
            if(package_and_class_names.length() > 0 || this.core.common.getPackageName().length() > 0){
-             if(VoiceEngine.pushSetting != 2){ 
+             if(AppSettings.pushSetting != 2){ 
 
                if(this.core.common.pushTransport != 12 && this.core.common.pushTransport != 23){
                  if(this.core.common.altPushTransport != 12 && this.core.common.altPushTransport != 23){
@@ -2069,8 +2069,8 @@ public class SipStackWrapper {
      // parameter is written only when the value changes, to avoid repeated saves.
      if(gateway_base_uri.length() > 0){
        if(final_push_wants_android > 0 && final_push_wants_android != 2){ //gateway 
-         if(!gateway_base_uri.equals(VoiceEngine.fcmGateway)){
-           VoiceEngine.fcmGateway = gateway_base_uri;
+         if(!gateway_base_uri.equals(AppSettings.fcmGateway)){
+           AppSettings.fcmGateway = gateway_base_uri;
            this.core.API_SetParameter("fcmgateway", gateway_base_uri);
          }
        }
@@ -2081,8 +2081,8 @@ public class SipStackWrapper {
      // The token is persisted whenever a non-empty value differs from the stored one, regardless
      // of the chosen mode.
      if(clientid_from_os_notification_system.length() > 0){
-       if(!clientid_from_os_notification_system.equals(VoiceEngine.fcmClientId)){
-         VoiceEngine.fcmClientId = clientid_from_os_notification_system;
+       if(!clientid_from_os_notification_system.equals(AppSettings.fcmClientId)){
+         AppSettings.fcmClientId = clientid_from_os_notification_system;
          this.core.API_SetParameter("fcmclientid", clientid_from_os_notification_system);
        }
      }
@@ -2090,8 +2090,8 @@ public class SipStackWrapper {
 
      
      if(package_and_class_names.length() > 0){
-       if(!package_and_class_names.equals(VoiceEngine.packageName)){
-         VoiceEngine.packageName = package_and_class_names;      
+       if(!package_and_class_names.equals(AppSettings.packageName)){
+         AppSettings.packageName = package_and_class_names;      
          this.core.API_SetParameter("packagename", package_and_class_names);
        }
      }
@@ -2100,10 +2100,10 @@ public class SipStackWrapper {
 
      // The note records the old and new setting. It is written before setPushSetting, because
      // pushSetting still holds the previous value at that point.
-     if(VoiceEngine.pushSetting != final_push_wants_android) common.saveNote("note_lastpushapiset", "from "+VoiceEngine.intText(VoiceEngine.pushSetting)+" to "+VoiceEngine.intText(final_push_wants_android)+"  "+VoiceEngine.contextInfo());
+     if(AppSettings.pushSetting != final_push_wants_android) common.saveNote("note_lastpushapiset", "from "+AppSettings.intToString(AppSettings.pushSetting)+" to "+AppSettings.intToString(final_push_wants_android)+"  "+AppSettings.contextInfo());
      
      this.core.common.setPushSetting(final_push_wants_android,5);
-     if(this.core.common.logLevel >= 5) this.core.common.log(5,"EVENT,push notification fcm state set to "+VoiceEngine.pushStateName(final_push_wants_android)+" "+VoiceEngine.pushStateName(this.core.common.getPushState(false)));
+     if(this.core.common.logLevel >= 5) this.core.common.log(5,"EVENT,push notification fcm state set to "+AppSettings.pushStateName(final_push_wants_android)+" "+AppSettings.pushStateName(this.core.common.getPushState(false)));
    
      // Registration is kicked off at runtime only when push is enabled, the stack has started
      // (startTick is non-zero), a main thread exists, and the transport is below 10.

@@ -15,7 +15,7 @@ public class SiprecSession {
 	public static final int MODE_SRS = 2;
 	public static final int MODE_CS = 3;
  
-	VoiceEngine log = null;
+	AppSettings log = null;
 	CallSession account = null;
 
 	int mode = MODE_NOT;
@@ -114,12 +114,12 @@ Q=11;
 Q=12;
 		if ((callId.length() < 1) && (mode == MODE_CS)) callId = account.callId;
 		if ((callId.length() < 1) && (mode != MODE_CS) && (peer != null)) callId = peer.callId;
-	}catch(Throwable t){log.logException("siprec Init "+VoiceEngine.intToStr(Q), t);}
+	}catch(Throwable t){log.logException("siprec Init "+AppSettings.intToString(Q), t);}
 	}
 
 	/**
 	 * GMT time as "yyyy-MM-dd" + "T" + "HHmmss", with no colons in the time part. If formatting
-	 * throws, VoiceEngine's own time string is returned instead.
+	 * throws, AppSettings's own time string is returned instead.
 	 */
 	public static String currentTimestamp() { 
 		try {
@@ -129,7 +129,7 @@ Q=12;
 			return s1+"T"+s2;
 		}
 		catch(Throwable t){}
-		return VoiceEngine.currentTimeString();
+		return AppSettings.currentTimeString();
 	}
 
 	/**
@@ -313,7 +313,7 @@ Q=12;
 		parseXml(xml);
 
 		String callIdRemote = callId;
-		String s = "SRS,"+VoiceEngine.intToStr(account.lineIndex)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+log.valueToString(account.getPeerInfo());
+		String s = "SRS,"+AppSettings.intToString(account.lineIndex)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+log.valueToString(account.getPeerInfo());
 		return s;
 		}catch(Throwable t){log.logException("siprec ParseXML", t);}
 		return "";
@@ -322,7 +322,7 @@ Q=12;
 	String describe() {
 		if ((mode == MODE_SRS) || (mode == MODE_SRC)) {
 			String s = "";
-			s="SIPREC: "+modeName()+",sent: "+VoiceEngine.intToStr(bytesSent)+",recv: "+VoiceEngine.intToStr(bytesRecv);
+			s="SIPREC: "+modeName()+",sent: "+AppSettings.intToString(bytesSent)+",recv: "+AppSettings.intToString(bytesRecv);
 			return s;
 		}
 		return "SIPREC: "+modeName();

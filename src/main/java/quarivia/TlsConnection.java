@@ -39,7 +39,7 @@ public class TlsConnection extends Thread {
 	boolean initialized = false;
 	volatile boolean stopped = false;
 	boolean sessionMode = false;
-	VoiceEngine core = null;
+	AppSettings core = null;
 	// socket internal vars
 	InputStream input = null;
 	OutputStream output = null;
@@ -209,13 +209,13 @@ public class TlsConnection extends Thread {
 	String sendAndReceive(String host, int port, String request, int timeout) {
 		String result = "";
 		try {
-			byte[] requestBytes = VoiceEngine.toBytes(request);
+			byte[] requestBytes = AppSettings.toBytes(request);
 			boolean requestClose = false;
 			try {
 				if (core.traceLevel > 3) {
 					// the request may carry proxy credentials, so only its size is logged
 					core.trace(4,
-							"EVENT, tls" + " tls req " + VoiceEngine.str(request.length())
+							"EVENT, tls" + " tls req " + AppSettings.intToString(request.length())
 									+ " bytes");
 				}
 				byte[] readBuf = new byte[9000];
@@ -230,7 +230,7 @@ public class TlsConnection extends Thread {
 					if (core.traceLevel >= 5) {
 						core.trace(5, 
 								"EVENT,tls connecting to " + core.formatAddress(host, port) + " " 
-								+ this.domainName + " (allowmultiple: " + VoiceEngine.str(core.allowMultiple) + ")");
+								+ this.domainName + " (allowmultiple: " + AppSettings.intToString(core.allowMultiple) + ")");
 					}
 					if (socket.isConnected() == false)
 						socket.connect(new InetSocketAddress(host, port), timeout);
@@ -272,7 +272,7 @@ public class TlsConnection extends Thread {
 				if (addrType == 0) {
 					addrType = core.addressType(host, addrType);
 				}
-				long startTime = VoiceEngine.now();
+				long startTime = AppSettings.now();
 				for (int i0 = 0; i0 < 100; i0++) {
 					if (stopped)
 						break;
@@ -289,9 +289,9 @@ public class TlsConnection extends Thread {
 						break;
 					}
 					readBuf[read0] = 0;
-					core.lastReceiveTime = VoiceEngine.now();
+					core.lastReceiveTime = AppSettings.now();
 					core.networkUnreachable = 0;
-					result += VoiceEngine.bytesToString(readBuf, 0, read0);
+					result += AppSettings.bytesToString(readBuf, 0, read0);
 					if (requestClose) {
 						core.trace(4, "EVENT, tls tls close request2");
 						break;
@@ -299,12 +299,12 @@ public class TlsConnection extends Thread {
 					if (result.indexOf("Connection: close") > 0) {
 						requestClose = true;
 					}
-					VoiceEngine.sleepMs(100);
+					AppSettings.sleep(100);
 					if (input.available() < 1) {
 						core.trace(4, "EVENT, tls tls close request1");
 						break;
 					}
-					if ((VoiceEngine.now() - startTime) > timeout) {
+					if ((AppSettings.now() - startTime) > timeout) {
 						if (result.length() < 1) {
 							core.trace(4,
 									"EVENT, tls" + " tls read timeout");
@@ -326,7 +326,7 @@ public class TlsConnection extends Thread {
 							"EVENT, tls" + " tls nothing received");
 				} else {
 					core.trace(4,
-							"EVENT, tls" + " tls rec " + VoiceEngine.str(result.length()) + " bytes\r\n" + result);
+							"EVENT, tls" + " tls rec " + AppSettings.intToString(result.length()) + " bytes\r\n" + result);
 				}
 			}
 		} catch (Throwable t0) {
@@ -381,9 +381,9 @@ public class TlsConnection extends Thread {
 				for (int authCount0 = 0; authCount0 < 3; authCount0++) {
 					if (stopped)
 						break;
-					int offset = text.toLowerCase(VoiceEngine.locale).indexOf("\nproxy-authenticate:");
+					int offset = text.toLowerCase(AppSettings.locale).indexOf("\nproxy-authenticate:");
 					if (offset < 1)
-						offset = text.toLowerCase(VoiceEngine.locale).indexOf("\nwww-authenticate:");
+						offset = text.toLowerCase(AppSettings.locale).indexOf("\nwww-authenticate:");
 					if (offset < 1) {
 						core.trace(3,
 								"WARNING,tls" + " proxyconnect no ok" + " and no auth request");
@@ -397,7 +397,7 @@ public class TlsConnection extends Thread {
 							core.proxyState = 18;
 						settings.asyncneedproxyauthui = 1;
 						for (int i0 = 0; i0 < 2800; i0++) {
-							VoiceEngine.sleepMs(100);
+							AppSettings.sleep(100);
 							if (settings.asyncneedproxyauthui == 0) {
 								core.trace(3,
 										"WARNING,tls proxyconnect auth ui err");
@@ -422,7 +422,7 @@ public class TlsConnection extends Thread {
 					}
 					authentication = text.substring(offset + 1, text.indexOf(13, offset + 10)).trim();
 					String authResult = "";
-					if (authentication.toLowerCase(VoiceEngine.locale).indexOf("digest") >= 0) {
+					if (authentication.toLowerCase(AppSettings.locale).indexOf("digest") >= 0) {
 						authResult = core.digestAuthorization(authentication, "", 
 								"CONNECT", core.proxyUsername, core.proxyPassword);
 					} else {
@@ -462,7 +462,7 @@ public class TlsConnection extends Thread {
 						break;
 					}
 					core.trace(3,
-							"WARNING,tls" + " proxyconnect auth failed " + VoiceEngine.str(authCount0));
+							"WARNING,tls" + " proxyconnect auth failed " + AppSettings.intToString(authCount0));
 					authFailed = true;
 				}
 			}
@@ -546,7 +546,7 @@ public class TlsConnection extends Thread {
 					stage = 415;
 					keyManagers = kmf.getKeyManagers();
 				} catch (Throwable t) {
-					core.reportError(5, "Cannot load specified TLS client certificate (" + VoiceEngine.str(stage) + ")", t);
+					core.reportError(5, "Cannot load specified TLS client certificate (" + AppSettings.intToString(stage) + ")", t);
 					socketFactory = null;
 				}
 			}
@@ -745,7 +745,7 @@ public class TlsConnection extends Thread {
 					core.trace(5, "EVENT, domain validation successfully set");
 				} catch (Throwable t) {
 					stage = 3427;
-					core.reportError(3, "tlssetdomainverify (" + VoiceEngine.str(stage) + ")", t);
+					core.reportError(3, "tlssetdomainverify (" + AppSettings.intToString(stage) + ")", t);
 					stage = 3428;
 					try {
 						socket.close();
@@ -794,7 +794,7 @@ public class TlsConnection extends Thread {
 				}
 				stage = 51153;
 			} catch (Throwable tt) {
-				core.reportError(3, "tlssetparams (" + VoiceEngine.str(stage) + ")", tt);
+				core.reportError(3, "tlssetparams (" + AppSettings.intToString(stage) + ")", tt);
 			}
 			stage = 51190;
 			if (socket.isConnected()) {
@@ -806,7 +806,7 @@ public class TlsConnection extends Thread {
 			addrType = core.addressType(connhost, addrType);
 		} catch (Throwable t0) {
 			core.reportError(3, 
-					"InitTLSSocket (" + VoiceEngine.str(stage) + ")", t0);
+					"InitTLSSocket (" + AppSettings.intToString(stage) + ")", t0);
 			return false;
 		}
 		return true;
@@ -840,7 +840,7 @@ public class TlsConnection extends Thread {
 			connport = core.proxyCallPort; //force proxy call port
 		}
 		if (core.firstConnectTime == 0) {
-			core.firstConnectTime = VoiceEngine.now();
+			core.firstConnectTime = AppSettings.now();
 		}
 		int use0 = 0;
 		if ((domainName.length() < 1) && (core.isDomainName(connhost))) {
@@ -942,9 +942,9 @@ public class TlsConnection extends Thread {
 					core.trace(3,
 							"EVENT,tls connecting to " 
 							+ core.formatAddress(hostToTry, portToTry) + " " 
-							+ domainName + " from " + VoiceEngine.str(use0) 
-							+ " (retry: " + VoiceEngine.str(retry)
-							+ ", allowmultiple: " + VoiceEngine.str(core.allowMultiple) + ")");
+							+ domainName + " from " + AppSettings.intToString(use0) 
+							+ " (retry: " + AppSettings.intToString(retry)
+							+ ", allowmultiple: " + AppSettings.intToString(core.allowMultiple) + ")");
 				}
 				oop = 107;
 				lastTryMode = -1;
@@ -1102,8 +1102,8 @@ public class TlsConnection extends Thread {
 					core.trace(1, "ERROR,tls" + 
 							" failed to init with domain validation to " 
 							+ core.formatAddress(hostToTry, portToTry) + 
-							" (" + VoiceEngine.str(connectMode)
-							+ " " + VoiceEngine.str(useflags) + ")");
+							" (" + AppSettings.intToString(connectMode)
+							+ " " + AppSettings.intToString(useflags) + ")");
 					localPort = -1;
 					core.markHostFailed(hostToTry);
 					return -1;
@@ -1113,15 +1113,15 @@ public class TlsConnection extends Thread {
 						core.trace(4,
 							"EVENT,tls" + " socket connected with noinit to " 
 							+ core.formatAddress(hostToTry, portToTry) 
-							+ " (" + VoiceEngine.str(connectMode) + ")");
+							+ " (" + AppSettings.intToString(connectMode) + ")");
 					}
 				} else { //need init anyway
 					if (core.tlsVerifyLevel >= 4) {
 						core.trace(1, "ERROR,tls" + 
 								" failed to connect with domain validation to " 
 								+ core.formatAddress(hostToTry, portToTry) + 
-								" (" + VoiceEngine.str(connectMode)
-								+ " " + VoiceEngine.str(useflags) + ")");
+								" (" + AppSettings.intToString(connectMode)
+								+ " " + AppSettings.intToString(useflags) + ")");
 						localPort = -1;
 						core.markHostFailed(hostToTry);
 						return -1;
@@ -1133,14 +1133,14 @@ public class TlsConnection extends Thread {
 					}
 					core.trace(4,
 							"EVENT,tls socket connecting to " + core.formatAddress(hostToTry, portToTry)
-									+ " " + VoiceEngine.boolStr(result) + " " + VoiceEngine.str(connectTimeout) + "...");
+									+ " " + AppSettings.boolStr(result) + " " + AppSettings.intToString(connectTimeout) + "...");
 					socket.connect(new InetSocketAddress(hostToTry, portToTry), 
 						connectTimeout);
 					oop = 110;
 					if (socket.isConnected() == false) {
 						core.trace(5, "WARNING,tls" + " failed to connect to "
 										+ core.formatAddress(hostToTry, portToTry) + " ("
-										+ VoiceEngine.str(connectMode) + " " + VoiceEngine.str(useflags) + ")");
+										+ AppSettings.intToString(connectMode) + " " + AppSettings.intToString(useflags) + ")");
 						core.closeAll();
 						continue; // try later
 					}
@@ -1149,9 +1149,9 @@ public class TlsConnection extends Thread {
 				core.trace(4,
 						"EVENT,tls" + " socket connected to "
 								+ core.formatAddress(hostToTry, portToTry) + " (proxy: "
-								+ VoiceEngine.str(useflags) 
-								+ " " + VoiceEngine.str(connectMode) + " " + VoiceEngine.str(lastTryMode)
-								+ " " + VoiceEngine.str(core.transport) + ")");
+								+ AppSettings.intToString(useflags) 
+								+ " " + AppSettings.intToString(connectMode) + " " + AppSettings.intToString(lastTryMode)
+								+ " " + AppSettings.intToString(core.transport) + ")");
 				if (core.tlsVerifyLevel > 1) {
 					oop = 104521;
 					SSLSession session = socket.getSession();
@@ -1218,7 +1218,7 @@ public class TlsConnection extends Thread {
 				if (reconnectFlag == true) {
 					if ((callManager != null) 
 						&& (core.reregisterOnReconnect) 
-						&& (VoiceEngine.now() - core.lastRegisterTime) > 6000) {
+						&& (AppSettings.now() - core.lastRegisterTime) > 6000) {
 						if ((core.isRegistered()) 
 								&& (callManager.registered)
 								&& (core.activeCalls < 1)) {
@@ -1236,10 +1236,10 @@ public class TlsConnection extends Thread {
 				return localPort; // no error
 			} catch (Throwable t0) {
 				core.reportError(3,
-				        "tls init (proxy: " + VoiceEngine.str(useflags) + " " 
-	                    + VoiceEngine.str(connectMode) + " " 
-	                    + VoiceEngine.str(lastTryMode) + " " + VoiceEngine.str(core.transport) 
-	                    + " oop: " + VoiceEngine.str(oop) + " rtry: " + VoiceEngine.str(retry) + ")", t0);
+				        "tls init (proxy: " + AppSettings.intToString(useflags) + " " 
+	                    + AppSettings.intToString(connectMode) + " " 
+	                    + AppSettings.intToString(lastTryMode) + " " + AppSettings.intToString(core.transport) 
+	                    + " oop: " + AppSettings.intToString(oop) + " rtry: " + AppSettings.intToString(retry) + ")", t0);
 				core.markHostFailed(hostToTry);
 				reconnectFlag = true;
 				try {
@@ -1253,20 +1253,20 @@ public class TlsConnection extends Thread {
 					if (retry > 30) {
 						sleep(1 * 12000);
 					} else if (retry > 15) {
-						VoiceEngine.sleepMs(retry * 100);
+						AppSettings.sleep(retry * 100);
 					} else if (retry > 7) {
 						sleep(0, 1);
 					} // sleep limits
 				} catch (Throwable t0c) {
 					core.reportError(3,
-					        "tls init sleep (" + VoiceEngine.str(oop) + ")",
+					        "tls init sleep (" + AppSettings.intToString(oop) + ")",
 					        t0c);
 				}
 			} // try catch
 		}
 		core.trace(1,
 				"ERROR,tls cannot connect to "
-						+ core.formatAddress(connhost, connport) + " from " + VoiceEngine.str(use0));
+						+ core.formatAddress(connhost, connport) + " from " + AppSettings.intToString(use0));
 		reconnectPort = 0;
 		return -1;
 	}
@@ -1280,9 +1280,9 @@ public class TlsConnection extends Thread {
 			}
 			byte[] stringBytes;
 			if (registerFlag) {
-				stringBytes = VoiceEngine.toBytes(data);
+				stringBytes = AppSettings.toBytes(data);
 			} else {
-				stringBytes = VoiceEngine.toRawBytes(data);
+				stringBytes = AppSettings.toRawBytes(data);
 			}
 			boolean b1 = sendPacket(remote, remotePort, stringBytes, stringBytes.length, session, registerFlag);
 			if (b1 == false) {
@@ -1414,15 +1414,15 @@ public class TlsConnection extends Thread {
 					return false;
 				}
 				if (lastWarnTime == 0 
-						|| ((VoiceEngine.now() - lastWarnTime) 
+						|| ((AppSettings.now() - lastWarnTime) 
 						> 5000)) {
-					lastWarnTime = VoiceEngine.now();
+					lastWarnTime = AppSettings.now();
 					core.trace(3,
 							"WARNING,tls" + " need first connect from "
 									+ core.formatAddress(this.host, this.port) + " to "
 									+ core.formatAddress(remote, remotePort) + 
-									" because " + VoiceEngine.num(this.localPort) + 
-									" " + VoiceEngine.flagStr(this.initialized));
+									" because " + AppSettings.intToString(this.localPort) + 
+									" " + AppSettings.flagStr(this.initialized));
 				}
 				if ((remotePort < 7) && (!registerFlag)) {
 					remotePort = 5061;
@@ -1446,16 +1446,16 @@ public class TlsConnection extends Thread {
 						&& (core.transport == 3 && !registerFlag))) {
 					oop = 2;
 					if (lastWarnTime == 0 
-						|| ((VoiceEngine.now() - lastWarnTime) 
+						|| ((AppSettings.now() - lastWarnTime) 
 							> 5000)) {
 						retryConnects++;
-						lastWarnTime = VoiceEngine.now();
+						lastWarnTime = AppSettings.now();
 						core.trace(3, 
 							"WARNING,tls" + " need to connect from "
 							+ core.formatAddress(this.host, this.port) + " to "
 							+ core.formatAddress(remote, remotePort)
 							+ " old addr: " + remote + ", old port: "
-							+ VoiceEngine.str(remotePort));
+							+ AppSettings.intToString(remotePort));
 					}
 					reconnectHost = remote;
 					reconnectPort = remotePort;
@@ -1472,9 +1472,9 @@ public class TlsConnection extends Thread {
 										+ core.formatAddress(this.host, this.port) + " to "
 										+ core.formatAddress(remote, remotePort)
 										+ " old addr: " + remote + ", old port: " 
-										+ VoiceEngine.str(remotePort) + ", cc: " 
-										+ VoiceEngine.str(retryConnects)
-										+ " " + VoiceEngine.boolStr(core.acceptAnyAddress));
+										+ AppSettings.intToString(remotePort) + ", cc: " 
+										+ AppSettings.intToString(retryConnects)
+										+ " " + AppSettings.boolStr(core.acceptAnyAddress));
 							} // addrport
 						} // not register 
 					}//not tcp
@@ -1484,10 +1484,10 @@ public class TlsConnection extends Thread {
 			this.setSession(session);
 			if (((core.transport == 4) 
 					|| (core.transport == 5)) 
-					&& (VoiceEngine.obfuscation >= 1)) {
+					&& (AppSettings.obfuscation >= 1)) {
 				if (xorKey < 1) {
 					xorKey = core.sendKey;
-					core.trace(5, "EVENT,sendk0 " + VoiceEngine.str(xorKey));
+					core.trace(5, "EVENT,sendk0 " + AppSettings.intToString(xorKey));
 				}
 				if (firstSend) {
 					// send first packet..
@@ -1496,12 +1496,12 @@ public class TlsConnection extends Thread {
 					int obufxlen0 = core.buildKeyPacket(obuftxt0, 
 						core.sendKey, 
 							false, false, true);
-					core.trace(5, "EVENT,tls send first packet " + VoiceEngine.str(obufxlen0));
+					core.trace(5, "EVENT,tls send first packet " + AppSettings.intToString(obufxlen0));
 					output.write(obuftxt0, 0, obufxlen0);
 					wroteData = true;
 					output.flush();
-					VoiceEngine.sleepMs(0);
-					VoiceEngine.sleepMs(1);
+					AppSettings.sleep(0);
+					AppSettings.sleep(1);
 				}
 				for (int xorcount0 = 0; xorcount0 < length; xorcount0++) {
 					data[xorcount0] ^= xorKey;
@@ -1515,12 +1515,12 @@ public class TlsConnection extends Thread {
 				addrType = core.addressType(remote, addrType);
 			}
 			if (core.traceLevel > 7)
-				core.trace(8, "EVENT,tls" + " write " + VoiceEngine.str(length));
+				core.trace(8, "EVENT,tls" + " write " + AppSettings.intToString(length));
 		} catch (Throwable t0) {
-			core.logError(2, "tls send buff (" + VoiceEngine.str(length) + ") to "
+			core.logError(2, "tls send buff (" + AppSettings.intToString(length) + ") to "
 					+ core.formatAddress(remote, remotePort) + "  " + 
-					VoiceEngine.str(oop), t0);
-			core.lastNetworkErrorTime = VoiceEngine.now();
+					AppSettings.intToString(oop), t0);
+			core.lastNetworkErrorTime = AppSettings.now();
 			if ((wroteData == false) 
 					&& (remote.equalsIgnoreCase(this.host))) {
 				core.markHostFailed(this.host);
@@ -1535,13 +1535,13 @@ public class TlsConnection extends Thread {
 				if (core.networkUnreachable < 1) {
 					core.networkUnreachable = 1;
 				}
-			} else if ((VoiceEngine.permissionBlocked == false)
-					&& VoiceEngine.apiLevel >= 26
+			} else if ((AppSettings.permissionBlocked == false)
+					&& AppSettings.apiLevel >= 26
 					&& (txt0.contains("peration not permitte")
 					|| txt0.contains("EPERM"))
 					&& (core.networkType() != 2)
 					&& (core.networkRestrictionKnown() == false)) {
-				VoiceEngine.permissionBlocked = true;
+				AppSettings.permissionBlocked = true;
 			} 
 			try {
 				// not connected
@@ -1584,7 +1584,7 @@ public class TlsConnection extends Thread {
 						if ((this.initialized != true)) {
 							reason = "not initialized";
 						} else if (errorState > 0) {
-							reason = "reconnect required " + VoiceEngine.num(errorState);
+							reason = "reconnect required " + AppSettings.intToString(errorState);
 						} else if ((reconnectPort > 0) 
 								&& ((reconnectPort != this.port) 
 								|| (reconnectHost.equals(this.host) == false))) {
@@ -1599,7 +1599,7 @@ public class TlsConnection extends Thread {
 								" need (re)reconnect to "
 								+ core.formatAddress(reconnectHost, reconnectPort)
                         		+ " from " + core.formatAddress(this.host, this.port) + " (" 
-                        		+ VoiceEngine.str(rconnCount0) + ") because " + reason);
+                        		+ AppSettings.intToString(rconnCount0) + ") because " + reason);
 						if (core.resetReconnectCount) {
 							core.resetReconnectCount = false;
 							rconnCount0 = 0;
@@ -1655,7 +1655,7 @@ public class TlsConnection extends Thread {
 						continue;
 					}
 					this.wroteData = true;
-					core.lastReceiveTime = VoiceEngine.now();
+					core.lastReceiveTime = AppSettings.now();
 					core.networkUnreachable = 0;
 					if ((rread0 > maxPacketSize) && (rread0 < maxPacketSize + 400)) {
 						rread0 = maxPacketSize - 20;
@@ -1670,22 +1670,22 @@ public class TlsConnection extends Thread {
 						// not yet known key (plain HTTP)
 						if ((core.transport == 4) || (core.transport == 5)) {
 							if (core.httpMessageType(readBuf, rread0) == 3) {
-								if (VoiceEngine.keyOffset <= 1) {
+								if (AppSettings.keyOffset <= 1) {
 									recvKey = (byte) (readBuf[0] + 7);
 								} else {
-									recvKey = (byte) (readBuf[0] + VoiceEngine.keyOffset);
+									recvKey = (byte) (readBuf[0] + AppSettings.keyOffset);
 								}
 							} else {
 								recvKey = readBuf[0];
 							}
 							core.trace(5,
-									"EVENT,reckk = " + VoiceEngine.str(recvKey));
+									"EVENT,reckk = " + AppSettings.intToString(recvKey));
 						}
 						int cloff0 = 0;
 						// send our own key
 						if (xorKey < 1) {
 							xorKey = core.sendKey;
-							core.trace(5, "EVENT,sendk2 " + VoiceEngine.str(xorKey));
+							core.trace(5, "EVENT,sendk2 " + AppSettings.intToString(xorKey));
 						}
 						int obufxlen0 = core.buildKeyPacket(readBuf, 
 								core.sendKey, 
@@ -1709,22 +1709,22 @@ public class TlsConnection extends Thread {
 								&& (core.httpMessageType(readBuf, rread0) > 0)) {
 							if ((core.transport == 4) || (core.transport == 5)) {
 								if (core.httpMessageType(readBuf, rread0) == 3) {
-									if (VoiceEngine.keyOffset <= 1) {
+									if (AppSettings.keyOffset <= 1) {
 										recvKey = (byte) (readBuf[0] + 7);
 									} else {
-										recvKey = (byte) (readBuf[0] + VoiceEngine.keyOffset);
+										recvKey = (byte) (readBuf[0] + AppSettings.keyOffset);
 									}
 								} else {
 									recvKey = readBuf[0];
 								}
 								core.trace(5,
-										"EVENT,reckk2 = " + VoiceEngine.str(recvKey));
+										"EVENT,reckk2 = " + AppSettings.intToString(recvKey));
 							}
 							int cloff0 = 0;
 							// send our own key
 							if (xorKey < 1) {
 								xorKey = core.sendKey;
-								core.trace(5, "EVENT,sendk3 " + VoiceEngine.str(xorKey));
+								core.trace(5, "EVENT,sendk3 " + AppSettings.intToString(xorKey));
 							}
 							int obufxlen0 = core.buildKeyPacket(readBuf, 
 									core.sendKey, 
@@ -1740,7 +1740,7 @@ public class TlsConnection extends Thread {
 								&& (readBuf[9] == '6') && (readBuf[10] == 'A')) { 
 							String sp0 = "  \r\n";
 							int cloff0 = 0;
-							byte[] obuftxt0 = VoiceEngine.toBytes(sp0);
+							byte[] obuftxt0 = AppSettings.toBytes(sp0);
 							this.output.write(obuftxt0, 
 								cloff0 /* offset */, obuftxt0.length);
 						} else if ((rread0 == 3) 
@@ -1752,7 +1752,7 @@ public class TlsConnection extends Thread {
 								) { 
 							String sp0 = "  \r\n";
 							int cloff0 = 0;
-							byte[] obuftxt0 = VoiceEngine.toBytes(sp0);
+							byte[] obuftxt0 = AppSettings.toBytes(sp0);
 							this.output.write(obuftxt0, 
 								cloff0 /* offset */, obuftxt0.length);
 						} else if ((rread0 == 4) 
@@ -1763,7 +1763,7 @@ public class TlsConnection extends Thread {
 						) { 
 							String sp0 = "\r\n";
 							int cloff0 = 0;
-							byte[] obuftxt0 = VoiceEngine.toBytes(sp0);
+							byte[] obuftxt0 = AppSettings.toBytes(sp0);
 							this.output.write(obuftxt0, 
 								cloff0 /* offset */, obuftxt0.length);
 						} else if (rread0 > 0) {
@@ -1790,7 +1790,7 @@ public class TlsConnection extends Thread {
 					}
 				} catch (Throwable t0) {
 					errorState = 3; //exit for reconnect
-					core.lastNetworkErrorTime = VoiceEngine.now();
+					core.lastNetworkErrorTime = AppSettings.now();
 					if (core.suppressReceiveErrors == false) {
 						core.traceError(5, 
 								"tls rec ", t0);
@@ -1815,7 +1815,7 @@ public class TlsConnection extends Thread {
 			//  stopped .. dead
 				this.shutdown();
 		} catch (Throwable t1) {
-			VoiceEngine.logFatal("FATALCATCH: jredffdsd");
+			AppSettings.logFatal("FATALCATCH: jredffdsd");
 		}
 		try {
 			if (core != null)
@@ -1832,27 +1832,27 @@ public class TlsConnection extends Thread {
 				return true; // keep alive
 			}
 			if (core.traceLevel > 5) {
-				String txt0 = VoiceEngine.bytesToText(buffer, 0, length);
-				core.trace(6, "EVENT, tls" + " rec " + VoiceEngine.str(length)
-						+ " (" + VoiceEngine.str(this.recvLength) + ") bytes\r\n" + txt0);
+				String txt0 = AppSettings.bytesToText(buffer, 0, length);
+				core.trace(6, "EVENT, tls" + " rec " + AppSettings.intToString(length)
+						+ " (" + AppSettings.intToString(this.recvLength) + ") bytes\r\n" + txt0);
 			}
 			if ((length < 1) || (length >= maxPacketSize)) {
 				core.trace(4,
 						"WARNING, tls" + " dropping 10 "
-								+ VoiceEngine.str(length));
+								+ AppSettings.intToString(length));
 				return false;
 			}
 			// add to the prev buffer
-			if (((VoiceEngine.now() - this.lastRecvTime) > 8000)
+			if (((AppSettings.now() - this.lastRecvTime) > 8000)
 					&& (this.lastRecvTime != 0)) {
 				this.recvLength = 0;
 			}
-			this.lastRecvTime = VoiceEngine.now();
+			this.lastRecvTime = AppSettings.now();
 			if ((length + this.recvLength) >= maxPacketSize) {
 				core.trace(4,
 						"WARNING, tls" + " dropping 110 "
-								+ VoiceEngine.str(length) + " "
-								+ VoiceEngine.str(this.recvLength));
+								+ AppSettings.intToString(length) + " "
+								+ AppSettings.intToString(this.recvLength));
 				this.recvLength = 0; // reset or drop
 			}
 			// add to receive buffer
@@ -1912,7 +1912,7 @@ public class TlsConnection extends Thread {
 			}
 		} catch (Throwable t0) {
 			core.logError(2, "tls parse received "
-					+ VoiceEngine.str(oop), t0);
+					+ AppSettings.intToString(oop), t0);
 			return false;
 		}
 		return true;
@@ -1927,7 +1927,7 @@ public class TlsConnection extends Thread {
 				if (core.traceLevel >= 5) {
 					core.trace(5, 
 						"EVENT,dropp incoming TLS packet (blockincoming / test) "
-						+ VoiceEngine.num(length));
+						+ AppSettings.intToString(length));
 				}
 				return 1;
 			}
@@ -1952,7 +1952,7 @@ public class TlsConnection extends Thread {
 							if (buffer[i0] == ',') {
 								if (core.traceLevel > 5)
 									core.trace(6, "EVENT, tls"
-										+ " rtp rec8 " + VoiceEngine.str(length) + " bytes");
+										+ " rtp rec8 " + AppSettings.intToString(length) + " bytes");
 								i0++;
 								int newLen0 = length - i0;
 								System.arraycopy(buffer, 
@@ -1979,7 +1979,7 @@ public class TlsConnection extends Thread {
 					oop = 15;
 					if (core.traceLevel > 5)
 						core.trace(6, "EVENT, tls"
-							+ " rtp rec3 " + VoiceEngine.str(length) + " bytes");
+							+ " rtp rec3 " + AppSettings.intToString(length) + " bytes");
 					result = rtpSession.receivePacket(this.host, this.port, buffer, length, -1, null, false);
 				} else {
 					oop = 16;
@@ -2001,7 +2001,7 @@ public class TlsConnection extends Thread {
 				return 2; //not proccessed
 			return 3; //allready proccessed
 		} catch (Throwable t0) {
-			core.logError(2, "tls parse received innerseconf " + VoiceEngine.str(oop), t0);
+			core.logError(2, "tls parse received innerseconf " + AppSettings.intToString(oop), t0);
 		}
 		return 0; //exception
 	}
@@ -2017,10 +2017,10 @@ public class TlsConnection extends Thread {
 			if ((length < 1) || (length >= maxPacketSize))
 				return false;
 			// add to the prev buffer
-			if ((VoiceEngine.now() - this.lastRecvTime) > 8000) {
+			if ((AppSettings.now() - this.lastRecvTime) > 8000) {
 				this.recvLength = 0;
 			}
-			this.lastRecvTime = VoiceEngine.now();
+			this.lastRecvTime = AppSettings.now();
 			if ((length + this.recvLength) >= maxPacketSize)
 				this.recvLength = 0; // reset or drop
 			// add to receive buffer
@@ -2032,7 +2032,7 @@ public class TlsConnection extends Thread {
 				return true;
 			long startTestTime = 0;
 			if (core.traceLevel > 4) {
-				startTestTime = VoiceEngine.now();
+				startTestTime = AppSettings.now();
 			}
 			int useextractall0 = 2;
 			int extractCalls0 = 0;
@@ -2052,16 +2052,16 @@ public class TlsConnection extends Thread {
 						"WARNING, (tls)" + " recv too many loops");
 				this.recvLength = 0;
 			}
-			if ((core.traceLevel > 4) && ((VoiceEngine.now() - startTestTime) > 180)) {
+			if ((core.traceLevel > 4) && ((AppSettings.now() - startTestTime) > 180)) {
 				core.trace(4, 
 						"WARNING, (tls)" + " parsing time was "
-								+ VoiceEngine.longStr(VoiceEngine.now() - startTestTime)
-								+ " msec for " + VoiceEngine.num(length) + " bytes"
-								+ " in " + VoiceEngine.num(extractCalls0) + " loops" + ", ret: "
-								+ VoiceEngine.num(ret0));
+								+ AppSettings.longStr(AppSettings.now() - startTestTime)
+								+ " msec for " + AppSettings.intToString(length) + " bytes"
+								+ " in " + AppSettings.intToString(extractCalls0) + " loops" + ", ret: "
+								+ AppSettings.intToString(ret0));
 			}
 		} catch (Throwable t0) {
-			core.logError(2, "tls parse received" + VoiceEngine.str(oop), t0);
+			core.logError(2, "tls parse received" + AppSettings.intToString(oop), t0);
 			return false;
 		}
 		return false;
@@ -2076,7 +2076,7 @@ public class TlsConnection extends Thread {
 			if ((this.core.transport == 0 && this.core.httpPreferred()) 
 					|| (this.core.transport == 4) || (this.core.transport == 5)) {
 				this.core.trace(3, "EVENT,tls" + " transport set to http from "
-								+ VoiceEngine.num(this.core.transport));
+								+ AppSettings.intToString(this.core.transport));
 				this.core.transport = 3;
 			}
 			if ((this.core.blockNetwork > 0) 
@@ -2136,10 +2136,10 @@ public class TlsConnection extends Thread {
 						if ((this.recvBuffer[i1] == 13) || (this.recvBuffer[i1] == 10) || (cmdlen0 > 6)) {
 							oop = 5;
 							String sx = 
-									VoiceEngine.bytesToText(this.recvBuffer, i0 + startat0, 
+									AppSettings.bytesToText(this.recvBuffer, i0 + startat0, 
 											i1 - (i0 + startat0)).trim();
 							if (sx.length() > 0) {
-								plslength0 = VoiceEngine.parseInt(sx, -1);
+								plslength0 = AppSettings.parseInt(sx, -1);
 							}
 							if ((plslength0 < 0) || (plslength0 >= maxPacketSize)) {
 								this.recvLength = 0;
@@ -2191,7 +2191,7 @@ public class TlsConnection extends Thread {
 								- (i0 + 4 + plslength0);
 						if (tempRemainings < 0) {
 							this.core.trace(3,
-									"ERROR, tls minus remainings (" + VoiceEngine.str(tempRemainings) + ")");
+									"ERROR, tls minus remainings (" + AppSettings.intToString(tempRemainings) + ")");
 							tempRemainings = 0;
 						}
 						// all remainings moved to beginning
@@ -2211,20 +2211,20 @@ public class TlsConnection extends Thread {
 					if (this.core.traceLevel >= 3)
 						this.core.trace(3, 
 								"ERROR, tls no valid packet found (" 
-								+ VoiceEngine.str(this.recvLength) 
-								+ " " + VoiceEngine.str(this.parsedLength)
-								+ " " + VoiceEngine.str(plslength0) + " " 
-								+ VoiceEngine.str(this.core.transport) +  ")");
+								+ AppSettings.intToString(this.recvLength) 
+								+ " " + AppSettings.intToString(this.parsedLength)
+								+ " " + AppSettings.intToString(plslength0) + " " 
+								+ AppSettings.intToString(this.core.transport) +  ")");
 					this.recvLength = 0;
 					return 0;
 				}
 				if (this.core.traceLevel >= 9) {
 					this.core.trace(9, 
 						"EVENT,tls wait for more data (" 
-						+ VoiceEngine.str(this.recvLength) 
-						+ " " + VoiceEngine.str(this.parsedLength)
-						+ " " + VoiceEngine.str(plslength0) + " " 
-						+ VoiceEngine.str(this.core.transport) +  ")");
+						+ AppSettings.intToString(this.recvLength) 
+						+ " " + AppSettings.intToString(this.parsedLength)
+						+ " " + AppSettings.intToString(plslength0) + " " 
+						+ AppSettings.intToString(this.core.transport) +  ")");
 				}
 				return 1;
 			}
@@ -2282,7 +2282,7 @@ public class TlsConnection extends Thread {
 				return 2; //not proccessed
 			return 3; //allready proccessed
 		} catch (Throwable t0) {
-			core.logError(2, "tls parse received inner" + VoiceEngine.str(oop), t0);
+			core.logError(2, "tls parse received inner" + AppSettings.intToString(oop), t0);
 		}
 		return 0; //exception
 	}

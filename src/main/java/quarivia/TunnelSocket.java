@@ -160,13 +160,13 @@ public class TunnelSocket extends Thread {
         if (tunnel != null && level <= tunnel.logLevel) {
             if (level < 2) {
                 if (tunnel.logLevel > 7) {
-                    tunnel.writeLog(level, s + " [tclient" + AppSettings.intStr(connectionId) + " " + describe() + "]");
+                    tunnel.writeLog(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
                 }
                 tunnel.writeLog(level, s);
             } else if (tunnel.logLevel > 7) {
-                tunnel.writeLog(level, s + " [tclient" + AppSettings.intStr(connectionId) + " " + describe() + "]");
+                tunnel.writeLog(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
             } else {
-                tunnel.writeLog(level, s + " [tclient" + AppSettings.intStr(connectionId) + "]");
+                tunnel.writeLog(level, s + " [tclient" + AppSettings.intToString(connectionId) + "]");
             }
         }
     }
@@ -195,7 +195,7 @@ public class TunnelSocket extends Thread {
             }
             if (subsIn > 11 && subsOut < 4 || subsIn > subsOut * 10) {
                 rwMode = 1;
-                log(5, "EVENT, switch socket to read-only mode " + AppSettings.intStr(subsOut) + " " + AppSettings.intStr(subsIn));
+                log(5, "EVENT, switch socket to read-only mode " + AppSettings.intToString(subsOut) + " " + AppSettings.intToString(subsIn));
             }
         }
     }
@@ -344,7 +344,7 @@ public class TunnelSocket extends Thread {
                     lastCanSend = usable;
                 } else {
                     lastCanSend = usable;
-                    log(5, "EVENT, sock cansend switched h to " + AppSettings.intStr(usable) + " " + describe());
+                    log(5, "EVENT, sock cansend switched h to " + AppSettings.intToString(usable) + " " + describe());
                 }
             }
             return usable;
@@ -639,7 +639,7 @@ public class TunnelSocket extends Thread {
                             return browserState;
                         }
                         lastUsable = browserState;
-                        log(5, "EVENT, sock isusable switched v to " + AppSettings.intStr(browserState) + " " + describe());
+                        log(5, "EVENT, sock isusable switched v to " + AppSettings.intToString(browserState) + " " + describe());
                     }
                     return browserState;
                 }
@@ -716,23 +716,23 @@ public class TunnelSocket extends Thread {
     }
 
     String describe() {
-        String status = "" + "id: " + AppSettings.intStr(connectionId) + " ";
+        String status = "" + "id: " + AppSettings.intToString(connectionId) + " ";
         status = status + "tp: " + ConnStats.transportName(transportType) + " ";
-        status = status + "localport: " + AppSettings.intStr(localPort) + " ";
+        status = status + "localport: " + AppSettings.intToString(localPort) + " ";
         status = status + "remote: " + tunnel.hostPort(remoteAddress(), remotePortNumber()) + " ";
         status = status + "rwmode: " + ConnStats.rwModeName(rwMode) + " ";
         status = status + "acked: " + (acked ? "yes" : "no") + " ";
-        status = status + "usable: " + AppSettings.intStr(usableState()) + " ";
-        status = status + "cansend: " + AppSettings.intStr(canSend()) + " ";
-        status = status + "cansendex: " + AppSettings.intStr(canSendExtended()) + " ";
+        status = status + "usable: " + AppSettings.intToString(usableState()) + " ";
+        status = status + "cansend: " + AppSettings.intToString(canSend()) + " ";
+        status = status + "cansendex: " + AppSettings.intToString(canSendExtended()) + " ";
         if (!initialized) {
             status = status + "noinit ";
         }
         if (errorCount > 0) {
-            status = status + "errors: " + AppSettings.intStr(errorCount) + " ";
+            status = status + "errors: " + AppSettings.intToString(errorCount) + " ";
         }
         if (sendErrors > 0) {
-            status = status + "senderrorcount: " + AppSettings.intStr(sendErrors) + " ";
+            status = status + "senderrorcount: " + AppSettings.intToString(sendErrors) + " ";
         }
         if (invalidPackets > 0L) {
             status = status + "subsinvalidpackets: " + AppSettings.longStr(invalidPackets) + " ";
@@ -741,7 +741,7 @@ public class TunnelSocket extends Thread {
             status = status + "nopacketproblemcount: " + AppSettings.longStr(noPacketCount) + " ";
         }
         if (arStage > 0) {
-            status = status + "ar_stage: " + AppSettings.intStr(arStage) + " ";
+            status = status + "ar_stage: " + AppSettings.intToString(arStage) + " ";
         }
         if (needReconnect) {
             status = status + "needreconnect ";
@@ -761,7 +761,7 @@ public class TunnelSocket extends Thread {
         if (firstSendTime != 0L && lastSentAt != 0L) {
             status = status + "senduration: " + AppSettings.longStr((lastSentAt - firstSendTime) / 1000L) + " ";
         }
-        status = status + "subsout: " + AppSettings.intStr(subsOut) + " ";
+        status = status + "subsout: " + AppSettings.intToString(subsOut) + " ";
         if (firstRecvTime != 0L) {
             status = status + "firstrec: " + AppSettings.longStr((AppSettings.now() - firstRecvTime) / 1000L) + " ";
         }
@@ -771,7 +771,7 @@ public class TunnelSocket extends Thread {
         if (firstRecvTime != 0L && lastRecvTime != 0L) {
             status = status + "recuration: " + AppSettings.longStr((lastRecvTime - firstRecvTime) / 1000L) + " ";
         }
-        status = status + "subsin: " + AppSettings.intStr(subsIn) + " ";
+        status = status + "subsin: " + AppSettings.intToString(subsIn) + " ";
         status = status + "alldration: " + AppSettings.longStr((AppSettings.now() - startTime) / 1000L) + " ";
         status = status + "sentcount: " + AppSettings.longStr(sentCount) + " ";
         status = status + "sentbytes: " + AppSettings.longStr(sentBytes) + " ";
@@ -1255,11 +1255,11 @@ public class TunnelSocket extends Thread {
             candidate = tunnel.randomInt(5000, 63000);
         }
         // avoid ports that were handed out recently
-        for (int retries = 0; retries < 80 && portHistory.indexOf(',' + AppSettings.intStr(candidate) + ",") >= 0; candidate = tunnel.randomInt(5000, 63000), retries++) {}
+        for (int retries = 0; retries < 80 && portHistory.indexOf(',' + AppSettings.intToString(candidate) + ",") >= 0; candidate = tunnel.randomInt(5000, 63000), retries++) {}
         if (portHistory.length() > 800) {
             portHistory = "," + portHistory.substring(400);
         }
-        portHistory = portHistory + AppSettings.intStr(candidate) + ",";
+        portHistory = portHistory + AppSettings.intToString(candidate) + ",";
         return candidate;
     }
 
@@ -1316,7 +1316,7 @@ public class TunnelSocket extends Thread {
                 destHost = tunnel.hostPart(address);
                 destPort = tunnel.portPart(address);
             }
-            log(3, "EVENT,tclient init with transport " + ConnStats.transportName(transportType) + " local: " + AppSettings.intStr(port) + " remote: "
+            log(3, "EVENT,tclient init with transport " + ConnStats.transportName(transportType) + " local: " + AppSettings.intToString(port) + " remote: "
                     + tunnel.hostPort(destHost, destPort));
             int step = 101;
             if (transportType == 11 || transportType == 6) {
@@ -1383,7 +1383,7 @@ public class TunnelSocket extends Thread {
                                 }
                             }
                             attempts++;
-                            log(3, "EVENT,tclient bind to port " + AppSettings.intStr(bindTo) + " (" + transportName() + ") " + AppSettings.intStr(attempts));
+                            log(3, "EVENT,tclient bind to port " + AppSettings.intToString(bindTo) + " (" + transportName() + ") " + AppSettings.intToString(attempts));
                             if (attempts > 7 && transportType > 2) {
                                 sleep(300L);
                             }
@@ -1560,7 +1560,7 @@ public class TunnelSocket extends Thread {
                                     modeName = "unknown";
                                 }
                                 log(5, "EVENT, tclient connect via proxy " + modeName + " with autoauth set " + AppSettings.yesNo(autoAuth)
-                                        + " clear " + AppSettings.yesNo(clearAutoAuth) + " " + AppSettings.intStr(authMode));
+                                        + " clear " + AppSettings.yesNo(clearAutoAuth) + " " + AppSettings.intToString(authMode));
                                 Proxy socks = null;
                                 if (profile.localAddress.length() > 0 && proxyMode > 1 && (transportType == 10 || tunnel.randomInt(0, 100) > 70)) {
                                     try {
@@ -1999,7 +1999,7 @@ public class TunnelSocket extends Thread {
                                         }
                                     } catch (Throwable e1) {}
                                 }
-                                tunnel.writeLog(5, "EVENT, tclient bind (" + AppSettings.intStr(step) + ") " + message);
+                                tunnel.writeLog(5, "EVENT, tclient bind (" + AppSettings.intToString(step) + ") " + message);
                             }
                         } else {
                             failedMode = proxyMode;
@@ -2010,7 +2010,7 @@ public class TunnelSocket extends Thread {
                             if (transports.goodProxyMode == proxyMode) {
                                 transports.goodProxyMode = -1;
                             }
-                            tunnel.logError(5, "tclient initi (" + AppSettings.intStr(step) + ") ", e);
+                            tunnel.logError(5, "tclient initi (" + AppSettings.intToString(step) + ") ", e);
                             try {
                                 tunnel.reportNetworkProblem();
                             } catch (Throwable e1) {}
@@ -2032,7 +2032,7 @@ public class TunnelSocket extends Thread {
                 }
                 round++;
             }
-            log(3, "WARNING,tclient cannot init on " + AppSettings.intStr(port));
+            log(3, "WARNING,tclient cannot init on " + AppSettings.intToString(port));
         } catch (Throwable e) {}
         try {
             connectAt = 0L;
@@ -2233,10 +2233,10 @@ public class TunnelSocket extends Thread {
                 return false;
             }
             if (tunnel.logLevel > 7) {
-                log(8, "EVENT, xxxx send http init post (" + AppSettings.intStr(profile.boundaryLen) + ")");
+                log(8, "EVENT, xxxx send http init post (" + AppSettings.intToString(profile.boundaryLen) + ")");
             }
             String header = transports.httpHeader(this, true, -1);
-            byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intStr(profile.boundaryLen) + "\r\n\r\n");
+            byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(profile.boundaryLen) + "\r\n\r\n");
             byte[] buf = new byte[mtu + bufExtra * 2];
             int len = 0;
             System.arraycopy(headerBytes, 0, buf, len, headerBytes.length);
@@ -2272,10 +2272,10 @@ public class TunnelSocket extends Thread {
             }
             embeddedSent = true;
             if (tunnel.logLevel > 5) {
-                log(5, "EVENT,xxxxxxx http sentA " + AppSettings.intStr(len) + " " + AppSettings.bytesToString(buf, 0, len));
+                log(5, "EVENT,xxxxxxx http sentA " + AppSettings.intToString(len) + " " + AppSettings.bytesToString(buf, 0, len));
             }
         } catch (Throwable e) {
-            tunnel.logThrowable(5, "tclient send http get (" + AppSettings.intStr(step) + ") ", e);
+            tunnel.logThrowable(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
             tunnel.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
@@ -2302,7 +2302,7 @@ public class TunnelSocket extends Thread {
             }
             lastHttpGet = AppSettings.now();
             if (tunnel.logLevel > 7) {
-                log(8, "EVENT, xxxx send http get (" + AppSettings.intStr(profile.boundaryLen) + ")");
+                log(8, "EVENT, xxxx send http get (" + AppSettings.intToString(profile.boundaryLen) + ")");
             }
             if (retry < 1 && (lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 60000L) && AppSettings.now() - startTime > 20000L) {
                 forceInit = true;
@@ -2353,7 +2353,7 @@ public class TunnelSocket extends Thread {
                 embeddedSent = true;
             } else if (forceInit) {
                 String header = transports.httpHeader(this, false, -1);
-                byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intStr(profile.boundaryLen) + "\r\n\r\n");
+                byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(profile.boundaryLen) + "\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buf, offset, headerBytes.length);
                 int bodyStart = offset + headerBytes.length;
                 System.arraycopy(profile.boundary, 0, buf, bodyStart, profile.boundaryLen);
@@ -2391,7 +2391,7 @@ public class TunnelSocket extends Thread {
             sentCount += 1L;
             sentTotal += 1L;
             if (tunnel.logLevel > 5) {
-                log(5, "EVENT,xxxxxxx http sentB (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") " + AppSettings.intStr(len) + " "
+                log(5, "EVENT,xxxxxxx http sentB (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(len) + " "
                         + AppSettings.bytesToString(buf, 0, len));
             }
             lastHttpGet = AppSettings.now();
@@ -2400,7 +2400,7 @@ public class TunnelSocket extends Thread {
             }
             return sendHttpGet(false, 1);
         } catch (Throwable e) {
-            tunnel.logThrowable(5, "tclient send http get (" + AppSettings.intStr(step) + ") ", e);
+            tunnel.logThrowable(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
             tunnel.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
@@ -2453,14 +2453,14 @@ public class TunnelSocket extends Thread {
             }
             if (jumpProxy != null && (jumpProxy.type == 6 || jumpProxy.type == 7)) {
                 if (tunnel.logLevel > 7) {
-                    log(8, "EVENT, TUNNELSEND " + AppSettings.intStr(length - offset) + " bytes from " + AppSettings.intStr(localPort) + " to " + tunnel.hostPort(host, port)
+                    log(8, "EVENT, TUNNELSEND " + AppSettings.intToString(length - offset) + " bytes from " + AppSettings.intToString(localPort) + " to " + tunnel.hostPort(host, port)
                             + " via jpx " + tunnel.hostPort(lastHost, lastPort));
                 }
                 host = lastHost;
                 port = lastPort;
                 length = wrapTunnelData(data, offset, length);
             } else if (tunnel.logLevel > 7) {
-                log(8, "EVENT, TUNNELSEND " + AppSettings.intStr(length - offset) + " bytes from " + AppSettings.intStr(localPort) + " to " + tunnel.hostPort(host, port));
+                log(8, "EVENT, TUNNELSEND " + AppSettings.intToString(length - offset) + " bytes from " + AppSettings.intToString(localPort) + " to " + tunnel.hostPort(host, port));
             }
             if (port > 0 && host.length() > 0) {
                 lastHost = host;
@@ -2511,7 +2511,7 @@ public class TunnelSocket extends Thread {
                             log(8, "EVENT, xxxx http send with embedded quickinit");
                         }
                         String request = transports.httpHeader(this, true, -1);
-                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intStr(length + profile.boundaryLen + 4) + "\r\n\r\n");
+                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length + profile.boundaryLen + 4) + "\r\n\r\n");
                         System.arraycopy(data, 0, data, profile.boundaryLen + 4, length);
                         length = length + profile.boundaryLen + 4;
                         System.arraycopy(profile.boundary, 0, data, 0, profile.boundaryLen);
@@ -2524,18 +2524,18 @@ public class TunnelSocket extends Thread {
                         step = 306;
                         log(5, "EVENT,no quickinit for single short http");
                         String request = transports.httpHeader(this, true, -1);
-                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intStr(length) + "\r\n\r\n");
+                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length) + "\r\n\r\n");
                     } else {
                         step = 307;
                         String request = transports.httpHeader(this, true, -1);
-                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intStr(length) + "\r\n\r\n");
+                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length) + "\r\n\r\n");
                     }
                     System.arraycopy(data, 0, data, header.length, length);
                     System.arraycopy(header, 0, data, 0, header.length);
                     length += header.length;
                     httpAnswered = false;
                     if (tunnel.logLevel > 5) {
-                        log(5, "EVENT,xxxxxxx http sentC1 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") " + AppSettings.intStr(length) + " "
+                        log(5, "EVENT,xxxxxxx http sentC1 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(length) + " "
                                 + AppSettings.bytesToString(data, 0, length));
                     }
                 } else if (transports.httpMode != 1 && rwMode != 1 && (kind != 8 || expectedLen >= 1 && sentBytes <= expectedLen && !httpAnswered) && acked) {
@@ -2543,22 +2543,22 @@ public class TunnelSocket extends Thread {
                         step = 309;
                         if (expectedLen >= 1 && sentBytes <= expectedLen && !httpAnswered && lastReqMode == 2 && lastMsgType == 1) {
                             if (tunnel.logLevel > 5) {
-                                log(5, "EVENT,xxxxxxx http sentC4 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") "
-                                        + AppSettings.intStr(length) + " " + AppSettings.bytesToString(data, 0, length));
+                                log(5, "EVENT,xxxxxxx http sentC4 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
+                                        + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                             }
                         } else {
                             step = 310;
                             sentBytes = length;
                             expectedLen = tunnel.randomInt(3000, 380000);
                             String request = transports.httpHeader(this, true, -1);
-                            byte[] header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intStr(expectedLen) + "\r\n\r\n");
+                            byte[] header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(expectedLen) + "\r\n\r\n");
                             System.arraycopy(data, 0, data, header.length, length);
                             System.arraycopy(header, 0, data, 0, header.length);
                             length += header.length;
                             httpAnswered = false;
                             if (tunnel.logLevel > 5) {
-                                log(5, "EVENT,xxxxxxx http sentC3 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") "
-                                        + AppSettings.intStr(length) + " " + AppSettings.bytesToString(data, 0, length));
+                                log(5, "EVENT,xxxxxxx http sentC3 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
+                                        + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                             }
                         }
                     } else if (transports.httpMode == 3) {
@@ -2573,8 +2573,8 @@ public class TunnelSocket extends Thread {
                             data[length + 1] = 10;
                             length += 2;
                             if (tunnel.logLevel > 5) {
-                                log(5, "EVENT,xxxxxxx http sentC6 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") "
-                                        + AppSettings.intStr(length) + " " + AppSettings.bytesToString(data, 0, length));
+                                log(5, "EVENT,xxxxxxx http sentC6 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
+                                        + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                             }
                         } else {
                             step = 312;
@@ -2589,16 +2589,16 @@ public class TunnelSocket extends Thread {
                             data[length + 1] = 10;
                             length += 2;
                             if (tunnel.logLevel > 5) {
-                                log(5, "EVENT,xxxxxxx http sentC5 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") "
-                                        + AppSettings.intStr(length) + " " + AppSettings.bytesToString(data, 0, length));
+                                log(5, "EVENT,xxxxxxx http sentC5 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
+                                        + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                                 if (httpAnswered) {
                                     log(7, "EVENT,xxxxxxx ccchhhh httpanswerreceived");
                                 } else if (expectedLen < 1) {
-                                    log(5, "EVENT,xxxxxxx ccchhhh httpsendcontentlen " + AppSettings.intStr(expectedLen));
+                                    log(5, "EVENT,xxxxxxx ccchhhh httpsendcontentlen " + AppSettings.intToString(expectedLen));
                                 } else if (lastReqMode != 3) {
-                                    log(5, "EVENT,xxxxxxx ccchhhh lastrequestmode " + AppSettings.intStr(lastReqMode));
+                                    log(5, "EVENT,xxxxxxx ccchhhh lastrequestmode " + AppSettings.intToString(lastReqMode));
                                 } else if (lastMsgType != 1) {
-                                    log(5, "EVENT,xxxxxxx ccchhhh lastrequestmsgtype " + AppSettings.intStr(lastMsgType));
+                                    log(5, "EVENT,xxxxxxx ccchhhh lastrequestmsgtype " + AppSettings.intToString(lastMsgType));
                                 } else {
                                     log(5, "EVENT,xxxxxxx ccchhhh unknown");
                                 }
@@ -2607,20 +2607,20 @@ public class TunnelSocket extends Thread {
                             httpAnswered = false;
                         }
                     } else if (tunnel.logLevel > 5) {
-                        log(5, "EVENT,xxxxxxx http sentC7 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") " + AppSettings.intStr(length) + " "
+                        log(5, "EVENT,xxxxxxx http sentC7 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(length) + " "
                                 + AppSettings.bytesToString(data, 0, length));
                     }
                 } else {
                     step = 308;
                     sentBytes = length;
                     String request = transports.httpHeader(this, true, 1);
-                    byte[] header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intStr(length) + "\r\n\r\n");
+                    byte[] header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length) + "\r\n\r\n");
                     System.arraycopy(data, 0, data, header.length, length);
                     System.arraycopy(header, 0, data, 0, header.length);
                     length += header.length;
                     httpAnswered = false;
                     if (tunnel.logLevel > 5) {
-                        log(5, "EVENT,xxxxxxx http sentC2 (" + AppSettings.intStr(canSend()) + " " + AppSettings.intStr(canSendExtended()) + ") " + AppSettings.intStr(length) + " "
+                        log(5, "EVENT,xxxxxxx http sentC2 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(length) + " "
                                 + AppSettings.bytesToString(data, 0, length));
                     }
                 }
@@ -2677,7 +2677,7 @@ public class TunnelSocket extends Thread {
                         outStream.write(data, 0, headerLength);
                     }
                     if (tunnel.logLevel > 5) {
-                        log(5, "EVENT,xxxxxxx http sentD " + AppSettings.intStr(headerLength) + " " + AppSettings.bytesToString(data, 0, headerLength));
+                        log(5, "EVENT,xxxxxxx http sentD " + AppSettings.intToString(headerLength) + " " + AppSettings.bytesToString(data, 0, headerLength));
                     }
                     lastSentAt = AppSettings.now();
                     if (firstSendTime == 0L) {
@@ -2702,13 +2702,13 @@ public class TunnelSocket extends Thread {
                     step = 329;
                     outStream.write(data, firstPart, length - firstPart);
                     if (tunnel.logLevel > 5) {
-                        log(5, "EVENT,xxxxxxx sent " + AppSettings.intStr(length) + " with split at " + AppSettings.intStr(firstPart));
+                        log(5, "EVENT,xxxxxxx sent " + AppSettings.intToString(length) + " with split at " + AppSettings.intToString(firstPart));
                     }
                 } else {
                     step = 330;
                     outStream.write(data, 0, length);
                     if (tunnel.logLevel > 5) {
-                        log(5, "EVENT,xxxxxxx sent " + AppSettings.intStr(length));
+                        log(5, "EVENT,xxxxxxx sent " + AppSettings.intToString(length));
                     }
                 }
                 step = 331;
@@ -2809,7 +2809,7 @@ public class TunnelSocket extends Thread {
             }
             return true;
         } catch (Throwable e) {
-            tunnel.logError(5, "tclient send buff5 (" + AppSettings.intStr(step) + ") " + tunnel.hostPort(host, port), e);
+            tunnel.logError(5, "tclient send buff5 (" + AppSettings.intToString(step) + ") " + tunnel.hostPort(host, port), e);
             tunnel.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
@@ -2827,7 +2827,7 @@ public class TunnelSocket extends Thread {
                         needReconnect = true;
                     }
                 } else {
-                    log(5, "ERROR,no network connection d " + AppSettings.intStr(tunnel.networkType) + " " + AppSettings.intStr(tunnel.networkRetries) + " "
+                    log(5, "ERROR,no network connection d " + AppSettings.intToString(tunnel.networkType) + " " + AppSettings.intToString(tunnel.networkRetries) + " "
                             + AppSettings.longStr(AppSettings.now() - tunnel.networkCheckTime));
                     log(1, "ERROR,No network connection");
                     if (tunnel.networkUnreachable < 1) {
@@ -2917,7 +2917,7 @@ public class TunnelSocket extends Thread {
                         }
                         if (!initialized) {
                             step = 5;
-                            log(4, "WARNING, tclient need init " + AppSettings.intStr(idleRounds));
+                            log(4, "WARNING, tclient need init " + AppSettings.intToString(idleRounds));
                             sleep(1000L);
                             if (!disconnectSignaled) {
                                 initSocket(bindPort, true);
@@ -2983,7 +2983,7 @@ public class TunnelSocket extends Thread {
                                 step = 10;
                                 length = recvPacket.getLength();
                                 if (tunnel.debugLevel >= 9) {
-                                    log(9, "EVENT, yyyyyyy udp read a " + AppSettings.intStr(length));
+                                    log(9, "EVENT, yyyyyyy udp read a " + AppSettings.intToString(length));
                                 }
                                 if (length > mtu && length < mtu + 400) {
                                     length = mtu - 20;
@@ -3009,7 +3009,7 @@ public class TunnelSocket extends Thread {
                             step = 13;
                             if (length == -1) {
                                 step = 14;
-                                log(5, "EVENT, tcp disconnect detected on read " + AppSettings.intStr(length));
+                                log(5, "EVENT, tcp disconnect detected on read " + AppSettings.intToString(length));
                                 markDisconnected();
                                 break;
                             }
@@ -3052,7 +3052,7 @@ public class TunnelSocket extends Thread {
                                     && tunnel.debugLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
                                 lastSendOnlyWarn = AppSettings.now();
                                 tunnel.writeLog(6,
-                                        "EVENT,warn reading on sendonly socket (may be ok for cmd) " + AppSettings.intStr(length)
+                                        "EVENT,warn reading on sendonly socket (may be ok for cmd) " + AppSettings.intToString(length)
                                         + " " + describe());
                                 if (AppSettings.now() - profile.keepAliveSent > 30000L) {
                                     profile.rebalance();
@@ -3062,15 +3062,15 @@ public class TunnelSocket extends Thread {
                                 step = 18;
                                 if (recvCount == 0L) {
                                     log(5, "EVENT,TUNNELRECV first tclient recpacket received to " + transportName() + " port "
-                                            + AppSettings.intStr(localPort) + " from " + tunnel.hostPort(lastHost, lastPort) + ". length is " + AppSettings.intStr(length));
+                                            + AppSettings.intToString(localPort) + " from " + tunnel.hostPort(lastHost, lastPort) + ". length is " + AppSettings.intToString(length));
                                 } else {
                                     log(5, "EVENT,TUNNELRECV tclient recpacket " + AppSettings.longStr(recvCount) + " received to " + transportName()
-                                            + " port " + AppSettings.intStr(localPort) + " from " + tunnel.hostPort(lastHost, lastPort) + ". length is "
-                                            + AppSettings.intStr(length));
+                                            + " port " + AppSettings.intToString(localPort) + " from " + tunnel.hostPort(lastHost, lastPort) + ". length is "
+                                            + AppSettings.intToString(length));
                                 }
                             }
                             if (length > mtu) {
-                                log(5, "WARNING, rec length is " + AppSettings.intStr(length));
+                                log(5, "WARNING, rec length is " + AppSettings.intToString(length));
                                 continue;
                             }
                             step = 19;
@@ -3117,7 +3117,7 @@ public class TunnelSocket extends Thread {
                         }
                         step = 15;
                         if (tunnel.logLevel > 5) {
-                            log(6, "WARNING,emtpy recpacket received. can be normal " + AppSettings.intStr(length));
+                            log(6, "WARNING,emtpy recpacket received. can be normal " + AppSettings.intToString(length));
                         }
                         if (tunnel.isSleepMode()) {
                             if (tunnel.lowLatency) {
@@ -3147,13 +3147,13 @@ public class TunnelSocket extends Thread {
                         errorCount++;
                         needReconnect = true;
                         if (tunnel.lastTcpClose != 0L && AppSettings.now() - tunnel.lastTcpClose < 2000L) {
-                            log(5, "EVENT,tclient tcpsocket disconnected (" + AppSettings.intStr(step) + ")");
+                            log(5, "EVENT,tclient tcpsocket disconnected (" + AppSettings.intToString(step) + ")");
                         } else if (e != null && e.getMessage() != null
                                 && e.getMessage().indexOf("tcpsocket closed") >= 0) {
-                            log(4, "EVENT,tclient rec event (" + AppSettings.intStr(step) + ") " + e.getMessage());
+                            log(4, "EVENT,tclient rec event (" + AppSettings.intToString(step) + ") " + e.getMessage());
                         } else if (!tunnel.quickReinit) {
                             log(4, "WARNING,tclient rec error");
-                            tunnel.logError(4, "tclient rec error (" + AppSettings.intStr(step) + ") ", e);
+                            tunnel.logError(4, "tclient rec error (" + AppSettings.intToString(step) + ") ", e);
                         }
                         sleep(100L);
                     }
@@ -3176,7 +3176,7 @@ public class TunnelSocket extends Thread {
                 log(5, "EVENT, tclient thread finished");
             } catch (Throwable e) {
                 try {
-                    tunnel.logThrowable(2, "tcpclient extern catch " + AppSettings.intStr(step), e);
+                    tunnel.logThrowable(2, "tcpclient extern catch " + AppSettings.intToString(step), e);
                 } catch (Throwable e1) {}
             }
             try {
@@ -3272,7 +3272,7 @@ public class TunnelSocket extends Thread {
             recvBytes += (long) length;
             AppSettings.receivedBytes += length;
             if (length > mtu) {
-                log(5, "WARNING, http rec length is " + AppSettings.intStr(length));
+                log(5, "WARNING, http rec length is " + AppSettings.intToString(length));
                 return;
             }
             profile.onReceive(this, lastHost, lastPort, data, length, localPort);
@@ -3323,7 +3323,7 @@ public class TunnelSocket extends Thread {
             boolean serverClosing = false;
             try {
                 if (tunnel.logLevel > 3) {
-                    log(4, "EVENT, tcp tcp req " + AppSettings.intStr(request.length()) + " bytes");
+                    log(4, "EVENT, tcp tcp req " + AppSettings.intToString(request.length()) + " bytes");
                 }
                 byte[] buf = new byte[9000];
                 if (transportType == 7 && (tlsSocket == null || inStream == null || outStream == null || !tlsSocket.isConnected())) {
@@ -3418,7 +3418,7 @@ public class TunnelSocket extends Thread {
                     if (response.indexOf("Connection: close") > 0) {
                         serverClosing = true;
                     }
-                    tunnel.sleepMs(100L);
+                    tunnel.sleep(100L);
                     if (inStream.available() < 1) {
                         log(4, "EVENT, tcp tcp close request1");
                         break;
@@ -3445,7 +3445,7 @@ public class TunnelSocket extends Thread {
                     log(4, "EVENT, tcp tcp nothing received");
                     return response;
                 }
-                log(4, "EVENT, tcp tcp rec " + AppSettings.intStr(response.length()) + " bytes\r\n" + response);
+                log(4, "EVENT, tcp tcp rec " + AppSettings.intToString(response.length()) + " bytes\r\n" + response);
             }
             return response;
         } catch (Throwable e) {
@@ -3548,7 +3548,7 @@ public class TunnelSocket extends Thread {
                             // ask the user interface for credentials and wait for its answer
                             uiBridge.asyncneedproxyauthui = 1;
                             for (int wait = 0; wait < 2800; wait++) {
-                                tunnel.sleepMs(100L);
+                                tunnel.sleep(100L);
                                 if (uiBridge.asyncneedproxyauthui == 0) {
                                     log(3, "WARNING,tcp proxyconnect auth ui err");
                                     break;
@@ -3619,7 +3619,7 @@ public class TunnelSocket extends Thread {
                         connected = true;
                         break;
                     }
-                    log(3, "WARNING,tcp proxyconnect auth failed " + AppSettings.intStr(attempt));
+                    log(3, "WARNING,tcp proxyconnect auth failed " + AppSettings.intToString(attempt));
                     proxyCredentials = tunnel.proxyUser + ":" + tunnel.proxyPassword;
                     retried = true;
                 }

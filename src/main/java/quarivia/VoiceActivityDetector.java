@@ -9,7 +9,7 @@ public class VoiceActivityDetector
     boolean started = false;
     int invalidFrameCount = 0;
 
-    VoiceEngine context = null;
+    AppSettings context = null;
 
     public static final int STATE_ZERO = 0;
     public static final int STATE_ONE = 1;
@@ -34,9 +34,9 @@ public class VoiceActivityDetector
     int maxHangMs = 6400;
 
     int lastFrameSize = -2;
-    long lastThresholdTime = VoiceEngine.currentTime();
+    long lastThresholdTime = AppSettings.now();
 
-    long modeWindowStart = VoiceEngine.currentTime();
+    long modeWindowStart = AppSettings.now();
     boolean fastAdapt = false;
     int modeChangeCount = 0;
     int transitionCount = 0;
@@ -64,7 +64,7 @@ public class VoiceActivityDetector
 
     float autoGain = 1;
     long averagingPeriod = 3000;
-    long lastAverageTime = VoiceEngine.currentTime();
+    long lastAverageTime = AppSettings.now();
     long sampleCount = 0;
     long levelSum = 0;
     float averageLevel = (float) -1000;
@@ -90,7 +90,7 @@ public class VoiceActivityDetector
                 if (Rlevel > context.logLevel)
                     return;
             }
-            context.putToLog(Rlevel, mes + " [vad " + name + " is in " + (talking ? "TALKING" : "SILENT") + " (" + describeState() + ") current level: " + VoiceEngine.intToString(currentLevel) + ", treshold: " + VoiceEngine.intToString(threshold) + " minmax: " + VoiceEngine.intToString(maxLevel) + "-" + VoiceEngine.intToString(minLevel) + "]");
+            context.log(Rlevel, mes + " [vad " + name + " is in " + (talking ? "TALKING" : "SILENT") + " (" + describeState() + ") current level: " + AppSettings.intToString(currentLevel) + ", treshold: " + AppSettings.intToString(threshold) + " minmax: " + AppSettings.intToString(maxLevel) + "-" + AppSettings.intToString(minLevel) + "]");
         }
     }
 
@@ -114,11 +114,11 @@ public class VoiceActivityDetector
             sampleCount++;
         }
 
-        if (VoiceEngine.currentTime() - lastAverageTime > averagingPeriod)
+        if (AppSettings.now() - lastAverageTime > averagingPeriod)
         {
             if (sampleCount > 0)
             {
-                lastAverageTime = VoiceEngine.currentTime();
+                lastAverageTime = AppSettings.now();
 
                 int averageLevelX = (int) (levelSum / averagingPeriod);
 
@@ -161,7 +161,7 @@ public class VoiceActivityDetector
 
                         if (context.logLevel >= 5)
                         {
-                            log(5, "EVENT,average signal level is " + VoiceEngine.intToString(averageLevelX) + ". auto gain set to: " + VoiceEngine.floatToString(autoGain));
+                            log(5, "EVENT,average signal level is " + AppSettings.intToString(averageLevelX) + ". auto gain set to: " + AppSettings.floatToString(autoGain));
                         }
 
                     } else
@@ -188,7 +188,7 @@ public class VoiceActivityDetector
     /**
      * vadMode <= 0 passes every buffer without analysis. Modes 3 and 5 enable gain correction.
      */
-    public VoiceActivityDetector(boolean isOutgoing, VoiceEngine ctx, int vad, String eid, String tag)
+    public VoiceActivityDetector(boolean isOutgoing, AppSettings ctx, int vad, String eid, String tag)
     {
         outgoing = isOutgoing;
         context = ctx;
@@ -204,7 +204,7 @@ public class VoiceActivityDetector
     boolean isTalkingNow()
     {
         if (lastPacketTime != 0)
-            if (VoiceEngine.currentTime() - lastPacketTime > 1000)
+            if (AppSettings.now() - lastPacketTime > 1000)
             {
                 if (vadStatus != 0)
                 {
@@ -233,7 +233,7 @@ public class VoiceActivityDetector
     int getState()
     {
         if (lastPacketTime != 0)
-            if (VoiceEngine.currentTime() - lastPacketTime > 1000)
+            if (AppSettings.now() - lastPacketTime > 1000)
             {
                 if (vadStatus != 0)
                 {
@@ -295,7 +295,7 @@ public class VoiceActivityDetector
         if (vadMode <= 0)
             return true; // always allow
 
-        lastPacketTime = VoiceEngine.currentTime();
+        lastPacketTime = AppSettings.now();
 
         if (Rlength == 160)
             return processFrames(buf, 0, 160); // simple frame, just process frame
@@ -323,7 +323,7 @@ public class VoiceActivityDetector
 
         if (invalidFrameCount == 1)
             if (context.logLevel > 5)
-                log(6, "WARNING,buffer length is unusable " + VoiceEngine.intToString(Rlength));
+                log(6, "WARNING,buffer length is unusable " + AppSettings.intToString(Rlength));
 
         if (invalidLengthLimiter == null)
             invalidLengthLimiter = new ChangeLimiter(context, 10, "VADinvalidlength");
@@ -399,7 +399,7 @@ public class VoiceActivityDetector
             if (val > positiveFrameLimit || val < negativeFrameLimit)
             {
                 if (context.logLevel > 5)
-                    log(6, "WARNING, invalid frame value: " + VoiceEngine.intToString(val));
+                    log(6, "WARNING, invalid frame value: " + AppSettings.intToString(val));
             }
 
             if (val < 0)
@@ -475,7 +475,7 @@ public class VoiceActivityDetector
         if (currentLevel < 0)
         {
             if (context.logLevel > 5)
-                log(6, "WARNING,invalid level value: " + VoiceEngine.intToString(currentLevel));
+                log(6, "WARNING,invalid level value: " + AppSettings.intToString(currentLevel));
 
             invalidFrameCount++;
         } else if (currentLevel > unusableLevel)
@@ -484,7 +484,7 @@ public class VoiceActivityDetector
 
             if (invalidFrameCount == 1)
                 if (context.logLevel > 5)
-                    log(5, "WARNING,signal is unusable " + VoiceEngine.intToString(currentLevel));
+                    log(5, "WARNING,signal is unusable " + AppSettings.intToString(currentLevel));
         }
 
         // Each usable frame removes up to two invalid counts, so recovery takes about half as many
@@ -501,7 +501,7 @@ public class VoiceActivityDetector
 
                 if (invalidFrameCount <= 0)
                     if (context.logLevel > 5)
-                        log(5, "EVENT,signal return to usable " + VoiceEngine.intToString(currentLevel));
+                        log(5, "EVENT,signal return to usable " + AppSettings.intToString(currentLevel));
             }
 
             if (invalidFrameCount > 0)
@@ -559,7 +559,7 @@ public class VoiceActivityDetector
         lastLevel = currentLevel;
 
         if (firstSignalTime == 0)
-            firstSignalTime = VoiceEngine.currentTime();
+            firstSignalTime = AppSettings.now();
 
         // evaluated once, before the threshold is adjusted below
         boolean aboveThreshold = currentLevel > threshold;
@@ -585,12 +585,12 @@ public class VoiceActivityDetector
 
             // With no transition for 13 s (25 s in fastAdapt), the threshold drifts: it rises by
             // one step if the level is above it, or falls by one if it is above 10.
-            if (VoiceEngine.currentTime() - lastThresholdTime > 25000
+            if (AppSettings.now() - lastThresholdTime > 25000
                     || (!fastAdapt &&
-                    VoiceEngine.currentTime() - lastThresholdTime > 13000)
+                    AppSettings.now() - lastThresholdTime > 13000)
                     )
             {
-                lastThresholdTime = VoiceEngine.currentTime();
+                lastThresholdTime = AppSettings.now();
                 if (currentLevel > threshold)
                 {
                     if (threshold < 40000)
@@ -598,14 +598,14 @@ public class VoiceActivityDetector
                         thresholdChanges++;
                         threshold += getThresholdStep();
                         if (context.logLevel > 5)
-                            log(6, "EVENT,Too much talk. increasing treshold to " + VoiceEngine.intToString(threshold));
+                            log(6, "EVENT,Too much talk. increasing treshold to " + AppSettings.intToString(threshold));
                     }
                 } else if (threshold > 10)
                 {
                     thresholdChanges += getThresholdStep();
                     threshold--;
                     if (context.logLevel > 5)
-                        log(6, "EVENT,Too much silence. decreasing treshold to " + VoiceEngine.intToString(threshold));
+                        log(6, "EVENT,Too much silence. decreasing treshold to " + AppSettings.intToString(threshold));
                 }
 
             }
@@ -639,16 +639,16 @@ public class VoiceActivityDetector
             maxLevel = 0;
             talkFrameCount = 0;
             silenceFrameCount = 0;
-            lastThresholdTime = VoiceEngine.currentTime();
+            lastThresholdTime = AppSettings.now();
 
             transitionCount++;
 
             // Transitions are counted in 30 s windows. Past 34 in a window (53 in fastAdapt), each
             // further transition lowers the threshold.
-            if (VoiceEngine.currentTime() - modeWindowStart > 30000)
+            if (AppSettings.now() - modeWindowStart > 30000)
             {
                 modeChangeCount = 0;
-                modeWindowStart = VoiceEngine.currentTime();
+                modeWindowStart = AppSettings.now();
             }
 
             modeChangeCount++;
@@ -659,7 +659,7 @@ public class VoiceActivityDetector
                 thresholdChanges++;
                 threshold -= getThresholdStep();
                 if (context.logLevel > 4)
-                    log(5, "EVENT,Too much mode change. decreasing treshold to " + VoiceEngine.intToString(threshold));
+                    log(5, "EVENT,Too much mode change. decreasing treshold to " + AppSettings.intToString(threshold));
             }
         } else
         {
@@ -678,7 +678,7 @@ public class VoiceActivityDetector
             {
                 threshold = (currentLevel * 2) / 3;
                 if (context.logLevel > 4)
-                    log(5, "EVENT,Silence detection threshold initialised to threshold " + VoiceEngine.intToString(threshold));
+                    log(5, "EVENT,Silence detection threshold initialised to threshold " + AppSettings.intToString(threshold));
             }
 
             if (talking)
@@ -709,18 +709,18 @@ public class VoiceActivityDetector
         int frameLimit = maxHangFrames;
 
         if (transitionCount > 12 || thresholdChanges > 1500 ||
-                VoiceEngine.currentTime() - firstSignalTime > 100000)
+                AppSettings.now() - firstSignalTime > 100000)
         {
             frameLimit = maxHangFrames * 3;
         } else
         {
-            if (transitionCount < 1 && thresholdChanges < 20 && VoiceEngine.currentTime() - firstSignalTime < 5000)
+            if (transitionCount < 1 && thresholdChanges < 20 && AppSettings.now() - firstSignalTime < 5000)
             {
                 frameLimit = maxHangFrames / 3;
-            } else if (transitionCount < 2 && thresholdChanges < 40 && VoiceEngine.currentTime() - firstSignalTime < 10000)
+            } else if (transitionCount < 2 && thresholdChanges < 40 && AppSettings.now() - firstSignalTime < 10000)
             {
                 frameLimit = maxHangFrames / 2;
-            } else if (transitionCount < 6 && thresholdChanges < 500 && VoiceEngine.currentTime() - firstSignalTime < 35000)
+            } else if (transitionCount < 6 && thresholdChanges < 500 && AppSettings.now() - firstSignalTime < 35000)
             {
                 frameLimit = maxHangFrames;
             } else
@@ -739,23 +739,23 @@ public class VoiceActivityDetector
             if (talkFrameCount >= frameLimit)
             {
                 int sd = 0;
-                if (thresholdChanges > 4000 || VoiceEngine.currentTime() - firstSignalTime > 120000)
+                if (thresholdChanges > 4000 || AppSettings.now() - firstSignalTime > 120000)
                 {
                     sd = (minLevel - threshold) / 6;
                 } else
                 {
                     // The divisor grows from 2 to 6 as transitions, changes and elapsed time
                     // accumulate, so later corrections are smaller.
-                    if (transitionCount < 2 && thresholdChanges < 200 && VoiceEngine.currentTime() - firstSignalTime < 10000)
+                    if (transitionCount < 2 && thresholdChanges < 200 && AppSettings.now() - firstSignalTime < 10000)
                     {
                         sd = (minLevel - threshold) / 2;
-                    } else if (transitionCount < 4 && thresholdChanges < 500 && VoiceEngine.currentTime() - firstSignalTime < 20000)
+                    } else if (transitionCount < 4 && thresholdChanges < 500 && AppSettings.now() - firstSignalTime < 20000)
                     {
                         sd = (minLevel - threshold) / 3;
-                    } else if (transitionCount < 8 && thresholdChanges < 1000 && VoiceEngine.currentTime() - firstSignalTime < 40000)
+                    } else if (transitionCount < 8 && thresholdChanges < 1000 && AppSettings.now() - firstSignalTime < 40000)
                     {
                         sd = (minLevel - threshold) / 4;
-                    } else if (transitionCount < 18 && thresholdChanges < 2000 && VoiceEngine.currentTime() - firstSignalTime < 60000)
+                    } else if (transitionCount < 18 && thresholdChanges < 2000 && AppSettings.now() - firstSignalTime < 60000)
                     {
                         sd = (minLevel - threshold) / 5;
                     } else
@@ -769,7 +769,7 @@ public class VoiceActivityDetector
                     thresholdChanges++;
                     threshold += sd;
                     if (context.logLevel > 6)
-                        log(6, "EVENT,Silence detection threshold increased to " + VoiceEngine.intToString(threshold) + " (min: " + VoiceEngine.intToString(minLevel) + ", delta: " + VoiceEngine.intToString(sd) + ", changes: " + VoiceEngine.intToString(transitionCount) + ")");
+                        log(6, "EVENT,Silence detection threshold increased to " + AppSettings.intToString(threshold) + " (min: " + AppSettings.intToString(minLevel) + ", delta: " + AppSettings.intToString(sd) + ", changes: " + AppSettings.intToString(transitionCount) + ")");
                 }
             } else if (silenceFrameCount >= maxHangFrames)
             {
@@ -780,7 +780,7 @@ public class VoiceActivityDetector
                 {
                     thresholdChanges++;
                     if (context.logLevel > 6)
-                        log(6, "EVENT,Silence detection threshold decreased to " + VoiceEngine.intToString(y) + " from " + VoiceEngine.intToString(threshold) + " with sm " + VoiceEngine.intToString(maxLevel));
+                        log(6, "EVENT,Silence detection threshold decreased to " + AppSettings.intToString(y) + " from " + AppSettings.intToString(threshold) + " with sm " + AppSettings.intToString(maxLevel));
                     threshold = y;
 
 
@@ -790,7 +790,7 @@ public class VoiceActivityDetector
                 thresholdChanges++;
                 threshold += getThresholdStep();
                 if (context.logLevel > 5)
-                    log(6, "EVENT,Silence detection threshold incremented to " + VoiceEngine.intToString(threshold) + " with " + VoiceEngine.intToString(getThresholdStep()) + " signal= " + VoiceEngine.intToString(talkFrameCount) + " " + VoiceEngine.intToString(maxLevel) + " silence= " + VoiceEngine.intToString(silenceFrameCount) + " " + VoiceEngine.intToString(minLevel));
+                    log(6, "EVENT,Silence detection threshold incremented to " + AppSettings.intToString(threshold) + " with " + AppSettings.intToString(getThresholdStep()) + " signal= " + AppSettings.intToString(talkFrameCount) + " " + AppSettings.intToString(maxLevel) + " silence= " + AppSettings.intToString(silenceFrameCount) + " " + AppSettings.intToString(minLevel));
             }
 
             minLevel = levelInfinity;
@@ -805,7 +805,7 @@ public class VoiceActivityDetector
             lastReportedState = vadState;
 
             if (context.logLevel > 5)
-                log(6, "EVENT,vad status " + VoiceEngine.intToString(vadState));
+                log(6, "EVENT,vad status " + AppSettings.intToString(vadState));
         }
 
         return talking;
@@ -819,8 +819,8 @@ public class VoiceActivityDetector
     {
         if ((transitionCount > 12) ||
                 (thresholdChanges > 4000) ||
-                VoiceEngine.currentTime() - firstSignalTime > 120000)
+                AppSettings.now() - firstSignalTime > 120000)
             return 1;
-        return ((transitionCount < 2 && thresholdChanges < 200 && VoiceEngine.currentTime() - firstSignalTime < 10000) ? 3 : ((transitionCount < 6 && thresholdChanges < 1000 && VoiceEngine.currentTime() - firstSignalTime < 40000) ? 2 : 1));
+        return ((transitionCount < 2 && thresholdChanges < 200 && AppSettings.now() - firstSignalTime < 10000) ? 3 : ((transitionCount < 6 && thresholdChanges < 1000 && AppSettings.now() - firstSignalTime < 40000) ? 2 : 1));
     }
 }

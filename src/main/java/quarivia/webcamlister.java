@@ -11,10 +11,10 @@ import java.util.LinkedList;
 
 public class webcamlister extends Thread
 {
-	Engine engine=null;
+	AppSettings engine=null;
 	private int state=0;
 	public boolean finished=false;
-	public webcamlister(Engine eng)
+	public webcamlister(AppSettings eng)
 	{
 		engine=eng;
 		state=1;
@@ -42,7 +42,7 @@ public class webcamlister extends Thread
 			else
 			{
 				if (engine.webcamStartTime==0)
-					engine.webcamStartTime=Engine.now();
+					engine.webcamStartTime=AppSettings.now();
 				synchronized (engine.webcamLock) 
 				{
 					if (initWebcam()==false)
@@ -55,7 +55,7 @@ public class webcamlister extends Thread
 						engine.webcamStatus=2;
 						byte camnames[]=new byte[4500];
 						count=getdevices(camnames);
-						engine.log(5,"EVENT,webcam count found "+Engine.intToStr(count));
+						engine.log(5,"EVENT,webcam count found "+AppSettings.intToString(count));
 						if (count<0)
 						{
 							//error
@@ -73,7 +73,7 @@ public class webcamlister extends Thread
 							if (engine.webcamNames==null)
 								engine.webcamNames=new LinkedList<String>();
 							engine.webcamNames.clear();					
-							String s=Engine.bytesToStr(camnames,0,count);					
+							String s=AppSettings.bytesToStr(camnames,0,count);					
 							String tmpnamex="";
 							//device names are separated by line breaks
 							for (int idx=0;idx<s.length();idx++)
@@ -122,7 +122,7 @@ public class webcamlister extends Thread
 			finished=true;
 			
 			while (finished==false)
-				Engine.sleep(1000);
+				AppSettings.sleep(1000);
 			
 		}
 		catch (Throwable e)
@@ -141,7 +141,7 @@ public class webcamlister extends Thread
 		}
 		catch (Throwable e1) 
 		{
-			Engine.logFatal("FATALCATCH: h5vg3e4rcwrfq");
+			AppSettings.logFatal("FATALCATCH: h5vg3e4rcwrfq");
 		}
 	}
 	public void destroyWebcam()
@@ -177,7 +177,7 @@ public class webcamlister extends Thread
 			engine.libraryCounter++;
 			if (engine.libraryCounter>8)
 				engine.libraryCounter=1;
-			String basefile2b=source+Engine.intToStr(engine.libraryCounter)+"."+engine.getLibExtension();
+			String basefile2b=source+AppSettings.intToString(engine.libraryCounter)+"."+engine.getLibExtension();
 			
 			//load latest version in direct method first		
 			engine.log(5,"EVENT,webcam load from web checking file cache1 "+name+basefile2b);
@@ -356,7 +356,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			if (engine.logLevel>3)
-				engine.handleException(3,"loadlib from "+name+" ("+Engine.intToStr(laststep)+")",e);
+				engine.handleException(3,"loadlib from "+name+" ("+AppSettings.intToString(laststep)+")",e);
 		}
 		return false;
 	}
@@ -376,7 +376,7 @@ public class webcamlister extends Thread
 			String libfilename="webcamenum";
 			
 			laststep=2;
-			long l0=Engine.now();
+			long l0=AppSettings.now();
 		
 			if (engine.hasText(engine.webcamPath))
 			{ 
@@ -395,10 +395,10 @@ public class webcamlister extends Thread
 			}
 			
 			//time taken to load the library
-			if (Engine.now()-l0>10000)
+			if (AppSettings.now()-l0>10000)
 			{
 				laststep=3456;
-				engine.log(5,"WARNING,webcam download took too much time to complete "+Engine.longToStr(Engine.now()-l0));
+				engine.log(5,"WARNING,webcam download took too much time to complete "+AppSettings.longStr(AppSettings.now()-l0));
 				return false;
 			}
 	
@@ -410,7 +410,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			if (engine.logLevel>3)
-				engine.handleException(3,"webcam Load "+Engine.intToStr(laststep),e);
+				engine.handleException(3,"webcam Load "+AppSettings.intToString(laststep),e);
 			ok=false;
 		}
 		return ok;

@@ -305,11 +305,11 @@ public class PduEncoder {
         int offset = 0;
         /* compute the maximum parts from the text or the binary data */
         if (!msg.isBinary()) {
-            // The count is integer division plus one. Example: 300 bytes with 134 per part gives 3
+            // The count is rounded up. Example: 300 bytes with 134 per part gives 3
             // parts, and part 2 starts at offset 134.
-            maxParts = msg.getText().length() / partBytes + 1;
+            maxParts = (msg.getText().length() + partBytes - 1) / partBytes;
         } else {
-            maxParts = msg.getBinaryData().length / partBytes + 1;
+            maxParts = (msg.getBinaryData().length + partBytes - 1) / partBytes;
         }
         /* store the max parts in the concatenation element */
         if (msg.hasUdh() && msg.getConcatElement() != null && partNo > 0) {
@@ -411,7 +411,7 @@ public class PduEncoder {
         int maxParts = 0;
         int offset = 0;
         /* compute the maximum parts */
-        maxParts = text.length / maxLength + 1;
+        maxParts = (text.length + maxLength - 1) / maxLength;
         /* store the max parts in the concatenation element */
         if (msg.hasUdh() && msg.getConcatElement() != null && partNo > 0) {
             msg.getConcatElement().setMaxParts(maxParts);

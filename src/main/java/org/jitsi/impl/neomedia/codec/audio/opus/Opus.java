@@ -188,7 +188,7 @@ public class Opus extends Thread {
                     retryInit();
                     try {setPriority(Thread.MIN_PRIORITY);} catch (Throwable e){}
                 }
-                common.sleepMs(200);
+                common.sleep(200);
 
             }
         } catch (Throwable e) {

@@ -1,0 +1,6 @@
+package app.sms;
+
+public enum Direction {
+    Inbound,
+    Outbound
+}
