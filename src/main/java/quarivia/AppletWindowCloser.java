@@ -14,18 +14,18 @@ class AppletWindowCloser extends WindowAdapter
 	@Override
 	public void windowClosing(WindowEvent ev) 
 	{ 
-		quarivia_2.stopfromapi=2;
+		QuariVia.stopfromapi=2;
 		try
 		{
 			try
 			{
-				if (quarivia_2.mainframe!=null)
-					quarivia_2.mainframe.setVisible(false);
+				if (QuariVia.mainframe!=null)
+					QuariVia.mainframe.setVisible(false);
 			}
 			catch (Throwable e) 
 			{
 			}
-			if (quarivia_2.appletx!=null)
+			if (QuariVia.appletx!=null)
 			{
 				try
 				{
@@ -67,16 +67,16 @@ class AppletWindowCloser extends WindowAdapter
 		}
 		try
 		{
-			if (quarivia_2.mainframe!=null)
-				quarivia_2.mainframe.dispose();
+			if (QuariVia.mainframe!=null)
+				QuariVia.mainframe.dispose();
 		}
 		catch (Throwable e) 
 		{
 		}
 		try
 		{
-			quarivia_2.appletx=null;
-			quarivia_2.mainframe=null;
+			QuariVia.appletx=null;
+			QuariVia.mainframe=null;
 		}
 		catch (Throwable e) 
 		{

@@ -145,14 +145,14 @@ public class G7221 {
 
             if (cb.length() > 0) {
                 cb = settings.joinPath(cb, "/", settings.fileSeparator, true);
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,checking exact file path " + cb);
                 }
                 String fullpath = cb + libname + "." + settings.getLibExtension();
                 if (settings.isFileReady(fullpath, 50000)) {
                     try {
                         System.load(fullpath);
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 loaded from file b5 " + libname);
                         }
                         return true;
@@ -165,7 +165,7 @@ public class G7221 {
                 if (settings.isFileReady(fullpath2, 50000)) {
                     try {
                         System.load(fullpath2);
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 loaded from file b6 " + libname);
                         }
                         return true;
@@ -180,12 +180,12 @@ public class G7221 {
 
                 String fullpath3 = lh + libname + "." + settings.getLibExtension();
                 if (lh.length() > 0 && settings.isFileReady(fullpath3, 50000)) {
-                    if (settings.debugLevel >= 6) {
+                    if (settings.logLevel >= 6) {
                         log(6, "EVENT,checking exact file path bb " + fullpath3);
                     }
                     try {
                         System.load(fullpath3);
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 loaded from file b7b " + fullpath3);
                         }
                         return true;
@@ -200,12 +200,12 @@ public class G7221 {
 
                 String fullpath4 = curdirpath + libname + "." + settings.getLibExtension();
                 if (curdirpath.length() > 0 && settings.isFileReady(fullpath4, 50000)) {
-                    if (settings.debugLevel >= 6) {
+                    if (settings.logLevel >= 6) {
                         log(6, "EVENT,checking exact file path b " + fullpath4);
                     }
                     try {
                         System.load(fullpath4);
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 loaded from file b7 " + fullpath4);
                         }
                         return true;
@@ -213,12 +213,12 @@ public class G7221 {
                     }
                 }
             }
-            if (settings.debugLevel >= 6) {
+            if (settings.logLevel >= 6) {
                 log(6, "EVENT,checking exact system file path b");
             }
             try {
                 System.load(libname + "." + settings.getLibExtension());
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 loaded from file b8 " + libname);
                 }
                 return true;
@@ -248,15 +248,15 @@ public class G7221 {
             }
             if (settings.isWebUrl(settings.libUrl)) {
                 stage = 4;
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web " + settings.libUrl);
                 }
                 if (!loadFromWeb(libname)) {
-                    if (settings.debugLevel >= 5) {
+                    if (settings.logLevel >= 5) {
                         log(5, "EVENT,G7221 load from web failed. load from local...");
                     }
                     if (!loadLibFromLocal(libname)) {
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from local failed");
                         }
                         r = -1;
@@ -268,37 +268,37 @@ public class G7221 {
                 }
             } else {
                 stage = 5;
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from system " + libname);
                 }
                 if (!loadLibFromLocal(libname)) {
-                    if (settings.debugLevel >= 5) {
+                    if (settings.logLevel >= 5) {
                         log(5, "EVENT,G7221 load from system failed. load from local path...");
                     }
                     if (!loadLibFromLocalPath(libname)) {
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from local failed. load from web...");
                         }
                         if (!loadFromWeb(libname)) {
-                            if (settings.debugLevel >= 5) {
+                            if (settings.logLevel >= 5) {
                                 log(5, "EVENT,G7221 load from web failed");
                             }
                             r = -2;
                         } else {
                             r = 12;
-                            if (settings.debugLevel >= 5) {
+                            if (settings.logLevel >= 5) {
                                 log(5, "EVENT,G7221 load from web finished");
                             }
                         }
                     } else {
                         r = 13;
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from localpath finished");
                         }
                     }
                 } else {
                     r = 14;
-                    if (settings.debugLevel >= 5) {
+                    if (settings.logLevel >= 5) {
                         log(5, "EVENT,G7221 load from system finished");
                     }
                 }
@@ -323,7 +323,7 @@ public class G7221 {
         int step = 0;
         String cdir = "", fullurl = "";
         try {
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web starting...");
             }
             step = 1;
@@ -334,7 +334,7 @@ public class G7221 {
             }
             cdir = settings.normalizeDir(cdir);
 
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web checking file cache1 " + cdir + fn);
             }
             if (settings.isFileReady(cdir + fn, 50000)) {
@@ -350,17 +350,17 @@ public class G7221 {
                 }
             }
 
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web checking file cache2 " + cdir + fn);
             }
             if (settings.isFileReady(cdir + fn, 50000)) {
                 if (!settings.isStale(cdir + fn)) {
                     try {
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from web load file cache3 " + cdir + fn);
                         }
                         System.load(cdir + fn);
-                        if (settings.debugLevel >= 5) {
+                        if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 loaded3 from " + cdir + fn);
                         }
                         return true;
@@ -370,13 +370,13 @@ public class G7221 {
                 }
             }
             step = 2;
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web 3");
             }
             step = 510;
             final AppSettings apps = settings;
             fullurl = apps.getCodeBase();
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web4  " + fullurl + " (" + fn + ")");
             }
             if (fullurl.length() < 3 || fullurl.indexOf("file") == 0 || fullurl.charAt(1) == ':') {
@@ -405,7 +405,7 @@ public class G7221 {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
                 step = 513;
-                if (apps.debugLevel >= 5) {
+                if (apps.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web5 " + fullurl);
                 }
                 try {
@@ -419,7 +419,7 @@ public class G7221 {
             step = 515;
             // fall back to the base url if the code base download failed
             if (urlstream == null && apps.fallbackLevel > 0 && !fullurl.contains(apps.baseUrl)) {
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web61");
                 }
                 step = 516;
@@ -442,17 +442,17 @@ public class G7221 {
             }
             step = 519;
             if (urlstream == null) {
-                if (settings.debugLevel >= 3) {
+                if (settings.logLevel >= 3) {
                     log(3, "WARNING,cannot download " + fullurl);
                 }
                 return false;
             }
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 download from " + fullurl);
             }
             step = 520;
             DataInputStream dis = new DataInputStream(new BufferedInputStream(urlstream));
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web62");
             }
             step = 3;
@@ -476,11 +476,11 @@ public class G7221 {
             step = 7;
 
             try {
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web9 " + cdir + fn);
                 }
                 System.load(cdir + fn);
-                if (settings.debugLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 loaded6 from " + cdir + fn);
                 }
                 return true;
@@ -488,7 +488,7 @@ public class G7221 {
                 settings.logException(3, "loadlib6 g7221 from " + cdir + fn, e);
             }
 
-            if (settings.debugLevel >= 5) {
+            if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web ready");
             }
             step = 77;

@@ -45,7 +45,7 @@ public class LogQueueThread extends Thread {
 				entry2.level = 98222;
 				writeEntry(entry2);
 				if (owner != null) {
-		                	if ((owner.fileLogLevel > 1) || ((owner.fileLogLevel > 0) && (owner.logLevel > 2))) {
+		                	if ((owner.traceLevel > 1) || ((owner.traceLevel > 0) && (owner.logLevel > 2))) {
 						if (!owner.diskFlushed && owner.logFileWriter != null) {
 							owner.diskFlushed = true;
 							owner.lastFlushTime = AppSettings.now();
@@ -153,8 +153,8 @@ public class LogQueueThread extends Thread {
 	void flushIfNeeded() {
 		try {
                 	if (!stopRequested && owner!=null) {
-				if (owner.fileLogLevel > 0) {
-                			if ((owner.fileLogLevel > 1) || (owner.logLevel > 2)) {
+				if (owner.traceLevel > 0) {
+                			if ((owner.traceLevel > 1) || (owner.logLevel > 2)) {
 						if (!owner.diskFlushed && owner.logFileWriter != null && ((AppSettings.now() - owner.lastFlushTime > 4500)||(owner.lastFlushTime==0))) {
 							owner.diskFlushed = true;
 							owner.lastFlushTime = AppSettings.now();

@@ -664,8 +664,8 @@ public class Mediaench extends Thread {
         
         private void log(int level,String msg) {
           if (settings==null) return;
-          if (level>1) if (level>settings.debugLevel) return;
-          if (level>=2 || settings.debugLevel>5) {
+          if (level>1) if (level>settings.logLevel) return;
+          if (level>=2 || settings.logLevel>5) {
            settings.writeLog(level,msg+" [mediaench "+ AppSettings.intToString(instance)+"]");
           } else {
            settings.writeLog(level,msg);
@@ -751,7 +751,7 @@ public class Mediaench extends Thread {
           System.loadLibrary(libName);              
           return true;
          } catch (Throwable e)  {    
-          if (settings.debugLevel>3) settings.logThrowable(3,"loadlib from local m",e);
+          if (settings.logLevel>3) settings.logThrowable(3,"loadlib from local m",e);
           return false;
          }
         }
@@ -844,7 +844,7 @@ public class Mediaench extends Thread {
                      return false;
                  }                                     
             } catch (Throwable e)  {    
-             if (settings.debugLevel>3) settings.logThrowable(3,"loadlib from local exact path m",e);
+             if (settings.logLevel>3) settings.logThrowable(3,"loadlib from local exact path m",e);
              return false;
             }
         }
@@ -918,7 +918,7 @@ public class Mediaench extends Thread {
            try {
             int retv;
                 	   a_state=7;
-            retv=GInit(0,settings.debugLevel);
+            retv=GInit(0,settings.logLevel);
             setState(3);
             a_state=8;
             version=GetVersion(0);
@@ -1148,7 +1148,7 @@ public class Mediaench extends Thread {
                 }      
                 return false;
             } catch (Throwable e)  {    
-             if (settings.debugLevel>3) settings.logError(3,"loadlib from e "+cachePath+" ("+ AppSettings.intToString(a_state)+") "+url,e); 
+             if (settings.logLevel>3) settings.logError(3,"loadlib from e "+cachePath+" ("+ AppSettings.intToString(a_state)+") "+url,e); 
              return false; 
             }
         }

@@ -165,12 +165,12 @@ public class NatChecker extends Thread {
 						if ( i == firstPort ) socket.setReuseAddress( true );
 						localPort = i;
 						bindOk = true;
-						if ( core.debugLevel >= 3 ) {
+						if ( core.logLevel >= 3 ) {
 							logEvent( 3, "EVENT,udp nat bind to port " + AppSettings.intToString(i) + " (byf: " + AppSettings.intToString(portSelSource) + ")" );
 						}
 						break;
 					} catch ( Throwable bex ) {
-						if ( core.debugLevel >= 3 ) {
+						if ( core.logLevel >= 3 ) {
 							core.logError( 3, "udp nat bind (" + AppSettings.intToString(i) + "/" + AppSettings.intToString(portSelSource) + ")", bex );
 						}
 						retry = true;
@@ -181,7 +181,7 @@ public class NatChecker extends Thread {
 				// Retry
 				if ( retry && bindOk ) {
 					// Bind was ok after retry
-					if ( core.debugLevel >= 3 ) {
+					if ( core.logLevel >= 3 ) {
 						logEvent( 3, "EVENT,udp nat bind succ to port " + AppSettings.intToString(localPort) + " (byf: " + AppSettings.intToString(portSelSource) + ")" );
 					}
 				}
@@ -235,7 +235,7 @@ public class NatChecker extends Thread {
 								if ( informDebug ) {
 									// First
 									informDebug = false;
-									if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,waiting for mediaench to load and init" );
+									if ( core.logLevel >= 4 ) logEvent( 4, "EVENT,waiting for mediaench to load and init" );
 								}
 								if ( AppSettings.safeSleep( 100 ) == false ) break;
 							}
@@ -244,12 +244,12 @@ public class NatChecker extends Thread {
 						// Track mediaench result
 						byf = 7;
 						if ( core.upnpMediaench.state >= 5 ) {
-							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
+							if ( core.logLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount > 0 )  {
 								core.setInt( "stat_mediaenchfailcount", 0 );
 							}
 						} else {
-							if ( core.debugLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp fail " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
+							if ( core.logLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp fail " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount < 7 ) {
 								core.setInt( "stat_mediaenchfailcount", mediaenchFailCount + 1 );
 							}
@@ -464,10 +464,10 @@ public class NatChecker extends Thread {
 							core.addKnownAddress( address );
 
 							// Log
-							if ( core.debugLevel >= 6 ) {
+							if ( core.logLevel >= 6 ) {
 								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server: " + core.hostPort(serverHost, packetPort);
 								logEvent( 6, lmsg );
-							} else if ( core.debugLevel >= 5 ) {
+							} else if ( core.logLevel >= 5 ) {
 								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server port: " + AppSettings.intToString(packetPort);
 								logEvent( 5, lmsg );
 							}
@@ -491,7 +491,7 @@ public class NatChecker extends Thread {
 										// Already confirmed as port forwarded - retrying again if 1
 										core.natMatch = 1;
 									}
-									if ( core.debugLevel >= 3 ) {
+									if ( core.logLevel >= 3 ) {
 										String lmsg2 = "EVENT,stun addr is same as already changed addr: " + core.hostPort(core.stunHost, core.stunPort) + " match: " + AppSettings.intToString(core.natMatch);
 										logEvent( 3, lmsg2 );
 									}
@@ -524,7 +524,7 @@ public class NatChecker extends Thread {
 										byf = 28;
 										core.addKnownAddress( address );
 										core.addKnownAddress( core.hostPort(address, port) );
-										if ( core.debugLevel >= 3 ) {
+										if ( core.logLevel >= 3 ) {
 											String lmsg2 = "EVENT,udp nat detected public: " + core.hostPort(address, port) + " match: " + AppSettings.intToString(core.natMatch) + " private: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(core.stunHost, core.stunPort);
 											logEvent( 3, lmsg2 );
 										}
@@ -547,7 +547,7 @@ public class NatChecker extends Thread {
 									} else if ( firstAddress.length() > 0 && firstAddress.equals(core.hostPort(address, port)) == false ) {
 										// Not same addr as allready changed in core
 										byf = 30;
-										if ( core.debugLevel >= 3 ) {
+										if ( core.logLevel >= 3 ) {
 											String lmsg2 = "EVENT,udp nat not stable. local: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(address, port) + " oldchanged: " + core.hostPort(core.stunHost, core.stunPort);
 											logEvent( 3, lmsg2 );
 										}
@@ -561,7 +561,7 @@ public class NatChecker extends Thread {
 							} else {
 								// Nat type does not allow port forwarding detection
 								if ( port != localPort ) {
-									if ( core.debugLevel >= 3 ) {
+									if ( core.logLevel >= 3 ) {
 										String lmsg2 = "EVENT,udp nat not simmetric. local: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(address, port) + " oldchanged: " + core.hostPort(core.stunHost, core.stunPort);
 										logEvent( 3, lmsg2 );
 									}
@@ -571,7 +571,7 @@ public class NatChecker extends Thread {
 									}
 									break;
 								}
-								if ( core.debugLevel >= 3 ) logEvent( 3, "EVENT,udp nat skip stun detect" );
+								if ( core.logLevel >= 3 ) logEvent( 3, "EVENT,udp nat skip stun detect" );
 								break;
 							}
 							
@@ -579,7 +579,7 @@ public class NatChecker extends Thread {
 							byf = 31;
 							firstHost = serverHost;
 							firstAddress = core.hostPort(address, port);
-							if ( core.debugLevel >= 3 ) {
+							if ( core.logLevel >= 3 ) {
 								String lmsg2 = "EVENT,udp nat from first server " + firstAddress;
 								logEvent( 3, lmsg2 );
 							}

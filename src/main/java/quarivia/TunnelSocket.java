@@ -203,7 +203,7 @@ public class TunnelSocket extends Thread {
     int canSend() {
         try {
             if (!initialized || closed || closing) {
-                if (lastCanSend != 0 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 0 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 0) {
                         lastCanSend = 0;
                         return 0;
@@ -214,7 +214,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (udpSocket == null && httpBrowser == null && (tcpSocket == null || !tcpSocket.isConnected()) && (tlsSocket == null || !tlsSocket.isConnected())) {
-                if (lastCanSend != 0 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 0 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 0) {
                         lastCanSend = 0;
                         return 0;
@@ -226,7 +226,7 @@ public class TunnelSocket extends Thread {
             }
             int queue = asyncQueueSize();
             if (queue == 3) {
-                if (lastCanSend != 0 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 0 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 0) {
                         lastCanSend = 0;
                         return 0;
@@ -237,7 +237,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (queue == 2) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -248,7 +248,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (rwMode == 1) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -259,7 +259,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (subsIn > 200) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -270,7 +270,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (subsIn > 75 && profile.boostLevel > 0) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -281,7 +281,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (subsIn > 22 && profile.boostLevel > 1) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -292,7 +292,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (wrongRtp) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -305,7 +305,7 @@ public class TunnelSocket extends Thread {
             if (tunnel.activeCallCount <= 0) {
                 if (profile.boostLevel > 1) {
                     if (subsOut > 3000 && AppSettings.now() - lastSentAt < 8000L) {
-                        if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                        if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                             if (lastCanSend <= 1) {
                                 lastCanSend = 1;
                                 return 1;
@@ -316,7 +316,7 @@ public class TunnelSocket extends Thread {
                         return 1;
                     }
                 } else if (profile.boostLevel > 0 && subsOut > 7000 && AppSettings.now() - lastSentAt < 6000L) {
-                    if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                    if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                         if (lastCanSend <= 1) {
                             lastCanSend = 1;
                             return 1;
@@ -328,7 +328,7 @@ public class TunnelSocket extends Thread {
                 }
             }
             if (httpDisconnected != 0L) {
-                if (lastCanSend != 1 && tunnel.debugLevel >= 8) {
+                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -339,7 +339,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             int usable = usableState();
-            if (lastCanSend != usable && tunnel.debugLevel >= 8) {
+            if (lastCanSend != usable && tunnel.logLevel >= 8) {
                 if (lastCanSend <= usable) {
                     lastCanSend = usable;
                 } else {
@@ -366,7 +366,7 @@ public class TunnelSocket extends Thread {
     int usableState() {
         try {
             if (!initialized || closed || closing) {
-                if (lastUsable != 0 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 0 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 0) {
                         lastUsable = 0;
                         return 0;
@@ -377,7 +377,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (udpSocket == null && httpBrowser == null && (tcpSocket == null || !tcpSocket.isConnected()) && (tlsSocket == null || !tlsSocket.isConnected())) {
-                if (lastUsable != 0 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 0 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 0) {
                         lastUsable = 0;
                         return 0;
@@ -388,7 +388,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (arStage >= 4) {
-                if (lastUsable != 0 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 0 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 0) {
                         lastUsable = 0;
                         return 0;
@@ -399,7 +399,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (errorCount > 1 || sendErrors > 1) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -410,7 +410,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (needReconnect || suspendRequested && arStage < 1 || !acked) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -421,7 +421,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (disconnectSignaled) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -432,7 +432,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (arStage >= 3) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -443,7 +443,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (httpDisconnected != 0L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -454,7 +454,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (noPacketCount > 1) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -465,7 +465,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (wrongRtp) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -476,7 +476,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (invalidPackets > 3L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -487,7 +487,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (lateCount > 3) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -498,7 +498,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (suspendRequested && arStage < 1) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -509,7 +509,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (lastSendFail != 0L && AppSettings.now() - lastSendFail < 60000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -520,7 +520,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 2900000L) && AppSettings.now() - startTime > 60000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -531,7 +531,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 90000L) && transportType < 8 && AppSettings.now() - startTime > 20000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -542,7 +542,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 40000L) && rwMode == 1 && AppSettings.now() - startTime > 10000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -553,7 +553,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 60000L) && rwMode != 2 && AppSettings.now() - startTime > 10000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -564,7 +564,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (lastSentAt != 0L && AppSettings.now() - lastSentAt > 600000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -575,7 +575,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (burstCount > 1 && AppSettings.now() - lastRecvOk > 5000L) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -586,7 +586,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (AppSettings.now() - lastActivity > 40000L && AppSettings.now() - startTime > 10000L && transportType != 8) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -597,7 +597,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (localPort < 0) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -608,7 +608,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (closing) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -620,7 +620,7 @@ public class TunnelSocket extends Thread {
             }
             int queue = asyncQueueSize();
             if (queue == 3) {
-                if (lastUsable != 1 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 1 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -633,7 +633,7 @@ public class TunnelSocket extends Thread {
             if (httpBrowser != null) {
                 int browserState = httpBrowser.state();
                 if (browserState < 2) {
-                    if (lastUsable != browserState && tunnel.debugLevel >= 8) {
+                    if (lastUsable != browserState && tunnel.logLevel >= 8) {
                         if (lastUsable <= browserState) {
                             lastUsable = browserState;
                             return browserState;
@@ -645,7 +645,7 @@ public class TunnelSocket extends Thread {
                 }
                 if (arStage < 1 && !suspendRequested && errorCount <= 0 && sendErrors <= 0) {
                     if (queue == 2) {
-                        if (lastUsable != 2 && tunnel.debugLevel >= 8) {
+                        if (lastUsable != 2 && tunnel.logLevel >= 8) {
                             if (lastUsable <= 2) {
                                 lastUsable = 2;
                                 return 2;
@@ -655,7 +655,7 @@ public class TunnelSocket extends Thread {
                         }
                         return 2;
                     }
-                    if (lastUsable != 3 && tunnel.debugLevel >= 8) {
+                    if (lastUsable != 3 && tunnel.logLevel >= 8) {
                         if (lastUsable <= 3) {
                             lastUsable = 3;
                             return 3;
@@ -665,7 +665,7 @@ public class TunnelSocket extends Thread {
                     }
                     return 3;
                 }
-                if (lastUsable != 2 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 2 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 2) {
                         lastUsable = 2;
                         return 2;
@@ -676,7 +676,7 @@ public class TunnelSocket extends Thread {
                 return 2;
             }
             if (queue == 2) {
-                if (lastUsable != 2 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 2 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 2) {
                         lastUsable = 2;
                         return 2;
@@ -687,7 +687,7 @@ public class TunnelSocket extends Thread {
                 return 2;
             }
             if (arStage >= 1 || suspendRequested || errorCount > 0 || sendErrors > 0) {
-                if (lastUsable != 2 && tunnel.debugLevel >= 8) {
+                if (lastUsable != 2 && tunnel.logLevel >= 8) {
                     if (lastUsable <= 2) {
                         lastUsable = 2;
                         return 2;
@@ -697,7 +697,7 @@ public class TunnelSocket extends Thread {
                 }
                 return 2;
             }
-            if (lastUsable != 3 && tunnel.debugLevel >= 8) {
+            if (lastUsable != 3 && tunnel.logLevel >= 8) {
                 if (lastUsable <= 3) {
                     lastUsable = 3;
                 } else {
@@ -1121,7 +1121,7 @@ public class TunnelSocket extends Thread {
         try {
             if (!closing) {
                 log(5, "EVENT, terminated sock " + describe());
-                if (tunnel.debugLevel >= 6 && profile.statsLog.length() < 60000) {
+                if (tunnel.logLevel >= 6 && profile.statsLog.length() < 60000) {
                     profile.statsLog.append("end x: {" + AppSettings.timeStamp() + "} " + describe() + "\r\n");
                 }
             }
@@ -1989,12 +1989,12 @@ public class TunnelSocket extends Thread {
                         break;
                     } catch (Throwable e) {
                         if (e != null && e.getMessage() != null && e.getMessage().indexOf("ddress already in use") > 0) {
-                            if (tunnel.debugLevel >= 5) {
+                            if (tunnel.logLevel >= 5) {
                                 String message = "";
                                 if (e != null) {
                                     try {
                                         message = e.getMessage();
-                                        if (tunnel.debugLevel > 5) {
+                                        if (tunnel.logLevel > 5) {
                                             message = message + " " + AppSettings.stackTrace(e);
                                         }
                                     } catch (Throwable e1) {}
@@ -2982,7 +2982,7 @@ public class TunnelSocket extends Thread {
                             if (recvPacket != null && recvPacket.getLength() >= 1) {
                                 step = 10;
                                 length = recvPacket.getLength();
-                                if (tunnel.debugLevel >= 9) {
+                                if (tunnel.logLevel >= 9) {
                                     log(9, "EVENT, yyyyyyy udp read a " + AppSettings.intToString(length));
                                 }
                                 if (length > mtu && length < mtu + 400) {
@@ -3049,7 +3049,7 @@ public class TunnelSocket extends Thread {
                             }
                             recvBytes += (long) length;
                             if (tunnel.logLevel >= 6 && rwMode == 2 && recvCount > 70L && sentCount > 70L && length > 21 && transportType != 13 && transportType != 8
-                                    && tunnel.debugLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
+                                    && tunnel.logLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
                                 lastSendOnlyWarn = AppSettings.now();
                                 tunnel.writeLog(6,
                                         "EVENT,warn reading on sendonly socket (may be ok for cmd) " + AppSettings.intToString(length)

@@ -22,7 +22,6 @@ class AppSettingsLogTest {
 	@Test
 	void linesAtOrBelowTheLevelComeBackOnceInOrder() throws Exception {
 		AppSettings s = new AppSettings();
-		s.consoleLogLevel = 0;
 		s.logLevel = 3;
 		s.logQueueLevel = 1;
 		s.log(1, "EVENT,first");
@@ -43,7 +42,6 @@ class AppSettingsLogTest {
 	@Test
 	void aStopRequestWakesTheWaitingLogger() throws Exception {
 		AppSettings s = new AppSettings();
-		s.consoleLogLevel = 0;
 		s.logLevel = 5;
 		s.logQueueLevel = 1;
 		s.log(2, "EVENT,start");
