@@ -32,8 +32,6 @@ public class AppSettings
     static Locale locale = Locale.getDefault();
 
     int logLevel = 1;
-    /** At 1 or more, written log lines are also kept in logQueue for SipStackWrapper.getLogs. */
-    int logQueueLevel = 0;
     List<String> logQueue = Collections.synchronizedList(new LinkedList<String>());
     /** Log text not yet shown in the Logs window. */
     StringBuilder logBuffer = new StringBuilder();
@@ -46,6 +44,25 @@ public class AppSettings
     String lastStep = "";
     String tag = "";
     QuariVia phone = null;
+    SipCore core = null;
+    long ownerThreadId = 0;
+    long startTick = 0;
+    long lastSignal = 0;
+    long lastChatTick = 0;
+    long lastRegisterTime = 0;
+    boolean idle = false;
+    int videoState = 0;
+    int audioRoute = 0;
+    int callCount = 0;
+    int pushTransport = 0;
+    int altPushTransport = 0;
+    boolean pushApiUsed = false;
+    String pushStatus = "unsupported";
+    static boolean terminating = false;
+    static int chatMode = 1;
+    static boolean pushUnavailable = true;
+    static int pushSupportLevel = 0;
+    static int pushSetting = 0;
     java.util.Properties storedSettings = null;
     java.util.List<java.awt.Window> windows = new java.util.ArrayList<java.awt.Window>();
 
@@ -655,6 +672,7 @@ public class AppSettings
     String localSdpIp = "";
     int localSdpPort = 0;
     String logPath = "";
+    /** At 1 or more, written log lines are also kept in logQueue for SipStackWrapper.getLogs. */
     int logPolling = 0;
     int logScale = 3;
     int logToFile = 0;
@@ -1368,7 +1386,7 @@ public class AppSettings
 
     /**
      * Writes one line out: to the console, the log file, the Logs window buffer and, when
-     * logQueueLevel is on, the log queue. A null message (a queue marker) writes nothing.
+     * logPolling is on, the log queue. A null message (a queue marker) writes nothing.
      */
     void writeLog(int level, String message, String details)
     {
@@ -1382,7 +1400,7 @@ public class AppSettings
             {
                 logBuffer.append(line).append('\n');
             }
-            if (logQueueLevel > 0) logQueue.add(line);
+            if (logPolling > 0) logQueue.add(line);
             if (traceLevel > 0 && logFileWriter != null)
             {
                 logFileWriter.write(line + System.lineSeparator());
@@ -2663,5 +2681,110 @@ public class AppSettings
     static boolean showSettingsButton()
     {
         return videoActive();
+    }
+
+    // ---------------------------------------------------------------- the SIP stack's side
+
+    /** Links the settings to the SIP core whose notifications they raise; null unlinks. */
+    public void attach(SipCore sipCore)
+    {
+        core = sipCore;
+    }
+
+    /** Queues a notification line (e.g. "EVENT,...") through the SIP core. */
+    public void raiseEvent(String line)
+    {
+        if (core != null) core.addNotification(line);
+        else log(5, line);
+    }
+
+    public void debug(String line)
+    {
+        log(5, "EVENT," + line);
+    }
+
+    /** 14 is a ping: it only marks the settings as alive. */
+    public void signal(int what)
+    {
+        lastSignal = now();
+        if (what != 14) log(5, "EVENT,signal " + intToString(what));
+    }
+
+    public boolean setIdle(boolean idle, int from, boolean log)
+    {
+        boolean changed = this.idle != idle;
+        this.idle = idle;
+        if (changed && log) log(5, "EVENT,idle " + boolToString(idle) + " (" + intToString(from) + ")");
+        return true;
+    }
+
+    public boolean isIdle()
+    {
+        return idle;
+    }
+
+    /** 0 offline (no network), 1 unknown, 2 online: the SIP stack's view of the network. */
+    public int getOnlineState()
+    {
+        if (core == null || core.mainthread == null) return 1;
+        return core.mainthread.socketOpen() ? 2 : 0;
+    }
+
+    public static String contextInfo()
+    {
+        return Thread.currentThread().getName() + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date());
+    }
+
+    /** Keeps a note in the saved settings. */
+    public void saveNote(String name, String text)
+    {
+        setString(name, text);
+    }
+
+    // Push notifications need a mobile push gateway; a desktop phone has none (pushSupportLevel 0).
+
+    /** 0 disabled, 12/13 direct, 23 gateway; other values mean on. */
+    public int getPushState(boolean check)
+    {
+        return pushSetting < 1 || pushSupportLevel < 1 ? 0 : pushTransport;
+    }
+
+    /** 0 none, 1 or 3 credentials usable, 2 or more a gateway configured. */
+    public int getPushReadiness()
+    {
+        int r = 0;
+        if (fcmClientId.length() > 0) r = 1;
+        if (fcmGateway.length() > 0) r = r + 2;
+        return pushSupportLevel < 1 ? 0 : r;
+    }
+
+    public void setPushSetting(int mode, int from)
+    {
+        pushSetting = mode;
+        log(5, "EVENT,push setting " + intToString(mode) + " (" + intToString(from) + ")");
+    }
+
+    public static String pushStateName(int state)
+    {
+        switch (state)
+        {
+            case -1: return "default";
+            case 0: return "disabled";
+            case 1: return "enabled";
+            case 2: return "direct";
+            case 3: return "gateway";
+            default: return intToString(state);
+        }
+    }
+
+    public String getPackageName()
+    {
+        return packageName;
+    }
+
+    /** Whether the push gateway answers; there is none without push support. */
+    public boolean gatewayReachable()
+    {
+        return pushSupportLevel > 0 && fcmGateway.length() > 0;
     }
 }

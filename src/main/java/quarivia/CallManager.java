@@ -1,8 +1,565 @@
 package quarivia;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * The SIP engine thread that the window, ChatFrame and SipCore hold as mainthread.
+ * The SIP engine thread, held as mainthread: the signalling transport (UDP, or TCP to the server),
+ * the registration with digest authentication, its refresh and unregister, and OPTIONS. TLS and
+ * tunnel connections hand what they receive to processPacket.
  */
 public class CallManager extends Thread
 {
+    AppSettings engine;
+    SipCore core;
+    volatile boolean registered = false;
+    volatile boolean stopping = false;
+    /** A probe of another account (API_GetAccountRegState) raises no notifications. */
+    boolean probe = false;
+
+    // the account
+    String user = "";
+    String authUser = "";
+    String password = "";
+    /** MD5(user:realm:password), when the password was given in that form. */
+    String ha1 = "";
+    String domain = "";
+    String proxy = "";
+    String displayName = "";
+
+    // the transport
+    boolean useTcp = false;
+    DatagramSocket udp = null;
+    Socket tcp = null;
+    String localIp = "127.0.0.1";
+    int localPort = 0;
+    final Random random = new Random();
+
+    // the registration: one REGISTER in flight at a time
+    String regCallId = "";
+    String regFromTag = "";
+    int regCseq = 0;
+    String regRequest = "";
+    int regExpires = 3600;
+    boolean regPending = false;
+    boolean regProvisional = false;
+    boolean unregistering = false;
+    long regSentAt = 0;
+    long regRetransmitAt = 0;
+    long regInterval = 500;
+    int regChallenges = 0;
+    long refreshAt = 0;
+    String failReason = "";
+    /** As the REGISTER notification counts it: 0 in progress, 1 registered, 2 failed, 3 unregistered. */
+    int regState = -1;
+    final Map<String, String> optionsPending = new HashMap<String, String>();
+
+    CallManager(SipCore sipCore)
+    {
+        core = sipCore;
+        engine = sipCore.common;
+        setDaemon(true);
+        setName("CallManager");
+    }
+
+    /** Opens the transport: UDP on signalingPort (0 any), or TCP to the server. */
+    boolean open()
+    {
+        try
+        {
+            useTcp = engine.transportMode == 1;
+            if (!useTcp)
+            {
+                udp = new DatagramSocket(engine.signalingPort);
+                udp.setSoTimeout(100);
+                localPort = udp.getLocalPort();
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+            engine.logError(2, "SIP open transport", e);
+            return false;
+        }
+    }
+
+    boolean socketOpen()
+    {
+        return udp != null ? !udp.isClosed() : tcp != null && tcp.isConnected() && !tcp.isClosed();
+    }
+
+    @Override
+    public void run()
+    {
+        engine.registerThread("CallManager");
+        byte[] buf = new byte[65536];
+        while (!stopping)
+        {
+            try
+            {
+                if (udp != null)
+                {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    try
+                    {
+                        udp.receive(p);
+                        processPacket(p.getAddress().getHostAddress(), p.getPort(), p.getData(), p.getLength(), localPort, 0);
+                    }
+                    catch (SocketTimeoutException e) {}
+                }
+                else AppSettings.sleep(100);
+                tick();
+            }
+            catch (Throwable e)
+            {
+                if (!stopping) engine.logError(3, "CallManager", e);
+            }
+        }
+    }
+
+    /** Retransmits and times out the REGISTER in flight, and refreshes the registration. */
+    synchronized void tick()
+    {
+        long now = AppSettings.now();
+        if (regPending)
+        {
+            if (now - regSentAt > 32000)
+            {
+                regPending = false;
+                registrationFailed("408 Request Timeout");
+            }
+            else if (!useTcp && !regProvisional && now >= regRetransmitAt)
+            {
+                send(regRequest);
+                regInterval = Math.min(regInterval * 2, 4000);
+                regRetransmitAt = now + regInterval;
+            }
+        }
+        else if (registered && refreshAt > 0 && now >= refreshAt)
+        {
+            engine.log(5, "EVENT,refresh registration");
+            register(regExpires);
+        }
+    }
+
+    // ---------------------------------------------------------------- sending
+
+    /** The host and port requests go to: the proxy if one is set, else the domain. */
+    String[] target()
+    {
+        String t = proxy.length() > 0 ? proxy : domain;
+        if (t.toLowerCase(Locale.ROOT).startsWith("sip:")) t = t.substring(4);
+        int semi = t.indexOf(';');
+        if (semi >= 0) t = t.substring(0, semi);
+        String host = t;
+        String port = "5060";
+        if (t.startsWith("["))
+        {
+            host = t.substring(1, t.indexOf(']'));
+            if (t.indexOf("]:") > 0) port = t.substring(t.indexOf("]:") + 2);
+        }
+        else if (t.indexOf(':') > 0)
+        {
+            host = t.substring(0, t.indexOf(':'));
+            port = t.substring(t.indexOf(':') + 1);
+        }
+        return new String[] {host, port};
+    }
+
+    synchronized boolean send(String msg)
+    {
+        try
+        {
+            String[] t = target();
+            byte[] data = msg.getBytes(StandardCharsets.UTF_8);
+            InetAddress addr = InetAddress.getByName(t[0]);
+            int port = AppSettings.parseInt(t[1], 5060);
+            if (useTcp)
+            {
+                if (tcp == null || tcp.isClosed()) connectTcp(addr, port);
+                tcp.getOutputStream().write(data);
+                tcp.getOutputStream().flush();
+            }
+            else udp.send(new DatagramPacket(data, data.length, addr, port));
+            engine.log(5, "EVENT,SIP out to " + t[0] + ":" + t[1] + "\r\n" + msg);
+            return true;
+        }
+        catch (Exception e)
+        {
+            engine.logError(3, "SIP send", e);
+            return false;
+        }
+    }
+
+    private void connectTcp(InetAddress addr, int port) throws Exception
+    {
+        tcp = new Socket();
+        if (engine.signalingPort > 0) tcp.bind(new InetSocketAddress(engine.signalingPort));
+        tcp.connect(new InetSocketAddress(addr, port), 6000);
+        localPort = tcp.getLocalPort();
+        localIp = tcp.getLocalAddress().getHostAddress();
+        final Socket s = tcp;
+        Thread reader = new Thread(() -> readTcp(s), "CallManagerTcp");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Reads messages from the TCP connection, each framed by its Content-Length. */
+    private void readTcp(Socket s)
+    {
+        try
+        {
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int c;
+            while (!stopping && (c = in.read()) >= 0)
+            {
+                head.write(c);
+                String h = head.toString(StandardCharsets.UTF_8);
+                if (!h.endsWith("\r\n\r\n")) continue;
+                if (h.trim().length() < 1)
+                {
+                    head.reset();
+                    continue;
+                }
+                byte[] body = in.readNBytes(AppSettings.parseInt(header(h, "Content-Length"), 0));
+                byte[] msg = (h + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                processPacket(s.getInetAddress().getHostAddress(), s.getPort(), msg, msg.length, localPort, 1);
+                head.reset();
+            }
+        }
+        catch (Exception e)
+        {
+            if (!stopping) engine.logError(3, "SIP tcp read", e);
+        }
+    }
+
+    String via(String branch)
+    {
+        return "Via: SIP/2.0/" + (useTcp ? "TCP " : "UDP ") + localIp + ":" + AppSettings.intToString(localPort)
+            + ";branch=" + branch + ";rport\r\n";
+    }
+
+    String newId()
+    {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+    }
+
+    // ---------------------------------------------------------------- registration
+
+    /** Sends REGISTER for expires seconds; 0 unregisters. A refresh keeps the Call-ID. */
+    synchronized boolean register(int expires)
+    {
+        if (domain.length() < 1 || user.length() < 1)
+        {
+            registrationFailed("no server address or username");
+            return false;
+        }
+        try
+        {
+            String[] t = target();
+            if (!useTcp) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
+        }
+        catch (Exception e) {}
+        if (regCallId.length() < 1)
+        {
+            regCallId = newId() + "@" + localIp;
+            regFromTag = newId();
+        }
+        unregistering = expires == 0;
+        if (expires > 0) regExpires = expires;
+        regChallenges = 0;
+        regState = 0;
+        if (!unregistering) notifyState(0, "Registering...", "");
+        return sendRegister("");
+    }
+
+    private boolean sendRegister(String authorization)
+    {
+        int expires = unregistering ? 0 : regExpires;
+        regCseq++;
+        String aor = "sip:" + user + "@" + domain;
+        String contact = "<sip:" + user + "@" + localIp + ":" + AppSettings.intToString(localPort) + (useTcp ? ";transport=tcp" : "") + ">";
+        regRequest = "REGISTER sip:" + domain + " SIP/2.0\r\n"
+            + via("z9hG4bK" + newId())
+            + "Max-Forwards: 70\r\n"
+            + "From: " + (displayName.length() > 0 ? "\"" + displayName + "\" " : "") + "<" + aor + ">;tag=" + regFromTag + "\r\n"
+            + "To: <" + aor + ">\r\n"
+            + "Call-ID: " + regCallId + "\r\n"
+            + "CSeq: " + AppSettings.intToString(regCseq) + " REGISTER\r\n"
+            + "Contact: " + contact + ";expires=" + AppSettings.intToString(expires) + "\r\n"
+            + "Expires: " + AppSettings.intToString(expires) + "\r\n"
+            + authorization
+            + "User-Agent: " + (AppSettings.userAgent.length() > 0 ? AppSettings.userAgent : AppSettings.appName) + "\r\n"
+            + "Content-Length: 0\r\n\r\n";
+        regPending = true;
+        regProvisional = false;
+        regSentAt = AppSettings.now();
+        regInterval = 500;
+        regRetransmitAt = regSentAt + regInterval;
+        return send(regRequest);
+    }
+
+    private void onRegisterResponse(int code, String reason, String msg)
+    {
+        if (code < 200)
+        {
+            regProvisional = true;
+            return;
+        }
+        regPending = false;
+        if ((code == 401 || code == 407) && regChallenges < 2)
+        {
+            String challenge = header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            // A second challenge is answered only when the server marks the nonce stale.
+            if (regChallenges == 0 || challenge.toLowerCase(Locale.ROOT).contains("stale=true"))
+            {
+                regChallenges++;
+                sendRegister((code == 401 ? "Authorization: " : "Proxy-Authorization: ")
+                    + authorization(challenge, "REGISTER", "sip:" + domain) + "\r\n");
+                return;
+            }
+        }
+        if (code >= 300)
+        {
+            registrationFailed(AppSettings.intToString(code) + " " + reason);
+            return;
+        }
+        if (unregistering)
+        {
+            registered = false;
+            refreshAt = 0;
+            regState = 3;
+            notifyState(3, "Unregistered.", "");
+            return;
+        }
+        int expires = contactExpires(msg);
+        registered = true;
+        failReason = "";
+        engine.lastRegisterTime = AppSettings.now();
+        float div = engine.actualRegisterExpiresDiv > 1 ? engine.actualRegisterExpiresDiv : 2;
+        refreshAt = AppSettings.now() + (long) (expires * 1000L / div);
+        regState = 1;
+        notifyState(1, "Registered.", "");
+    }
+
+    /** The expiry the registrar granted our contact, else the Expires header, else what we asked. */
+    int contactExpires(String msg)
+    {
+        for (String line : msg.split("\r\n"))
+        {
+            String l = line.toLowerCase(Locale.ROOT);
+            if ((l.startsWith("contact:") || l.startsWith("m:")) && l.contains(localIp + ":" + localPort))
+            {
+                Matcher m = Pattern.compile("expires=(\\d+)").matcher(l);
+                if (m.find()) return AppSettings.parseInt(m.group(1), regExpires);
+            }
+        }
+        return AppSettings.parseInt(header(msg, "Expires"), regExpires);
+    }
+
+    private void registrationFailed(String reason)
+    {
+        registered = false;
+        refreshAt = 0;
+        failReason = reason;
+        regState = 2;
+        engine.log(2, "WARNING,register failed: " + reason);
+        notifyState(2, "Register Failed", reason);
+    }
+
+    /** Raises the REGISTER and the global STATUS notification of a registration state. */
+    private void notifyState(int state, String text, String reason)
+    {
+        if (probe) return;
+        int reg = state == 1 ? 2 : state == 2 ? 7 : state == 3 ? 6 : 4;
+        core.addNotification("REGISTER,0," + AppSettings.intToString(state) + "," + text + ",true,0," + user + "," + reason);
+        core.addNotification("STATUS,-1," + text + ",," + user + ",0,,," + (socketOpen() ? "1" : "0") + ","
+            + AppSettings.intToString(reg) + ",0,0,0,0,0,");
+    }
+
+    /** The Authorization header value for a Digest challenge (MD5, qop=auth when offered). */
+    String authorization(String challenge, String method, String uri)
+    {
+        Map<String, String> p = new HashMap<String, String>();
+        Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
+        while (m.find()) p.put(m.group(1).toLowerCase(Locale.ROOT), m.group(3) != null ? m.group(3) : m.group(2));
+        String realm = p.getOrDefault("realm", "");
+        String nonce = p.getOrDefault("nonce", "");
+        String name = authUser.length() > 0 ? authUser : user;
+        String a1 = ha1.length() > 0 ? ha1 : md5(name + ":" + realm + ":" + password);
+        String a2 = md5(method + ":" + uri);
+        String h = "Digest username=\"" + name + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
+        String qop = p.getOrDefault("qop", "");
+        if (qop.toLowerCase(Locale.ROOT).contains("auth"))
+        {
+            String cnonce = newId();
+            h = h + ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\""
+                + md5(a1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + a2) + "\"";
+        }
+        else h = h + ", response=\"" + md5(a1 + ":" + nonce + ":" + a2) + "\"";
+        if (p.containsKey("opaque")) h = h + ", opaque=\"" + p.get("opaque") + "\"";
+        return h + ", algorithm=MD5";
+    }
+
+    static String md5(String s)
+    {
+        try
+        {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+            return sb.toString();
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    /** The local address a packet to host would leave from. */
+    static String routeTo(String host, int port) throws Exception
+    {
+        try (DatagramSocket s = new DatagramSocket())
+        {
+            s.connect(InetAddress.getByName(host), port);
+            return s.getLocalAddress().getHostAddress();
+        }
+    }
+
+    // ---------------------------------------------------------------- OPTIONS
+
+    /** Sends OPTIONS to uri; the answer comes back as an EVENT notification. */
+    synchronized boolean options(String uri, String from)
+    {
+        String callId = newId() + "@" + localIp;
+        if (from.length() < 1) from = "sip:" + user + "@" + domain;
+        optionsPending.put(callId, uri);
+        return send("OPTIONS " + uri + " SIP/2.0\r\n"
+            + via("z9hG4bK" + newId())
+            + "Max-Forwards: 70\r\n"
+            + "From: <" + from + ">;tag=" + newId() + "\r\n"
+            + "To: <" + uri + ">\r\n"
+            + "Call-ID: " + callId + "\r\n"
+            + "CSeq: 1 OPTIONS\r\n"
+            + "Accept: application/sdp\r\n"
+            + "Content-Length: 0\r\n\r\n");
+    }
+
+    // ---------------------------------------------------------------- receiving
+
+    /** Handles one SIP message that a transport received. */
+    synchronized boolean processPacket(String host, int port, byte[] buf, int len, int localPort, int transport)
+    {
+        String msg = new String(buf, 0, len, StandardCharsets.UTF_8);
+        if (msg.trim().length() < 1) return true;
+        engine.log(5, "EVENT,SIP in from " + host + ":" + AppSettings.intToString(port) + "\r\n" + msg);
+        String first = msg.substring(0, Math.max(0, msg.indexOf("\r\n")));
+        String callId = header(msg, "Call-ID");
+        String[] cseq = header(msg, "CSeq").split("\\s+");
+        if (first.startsWith("SIP/2.0"))
+        {
+            String[] f = first.split(" ", 3);
+            int code = AppSettings.parseInt(f[1], 0);
+            String reason = f.length > 2 ? f[2] : "";
+            if (cseq.length > 1 && cseq[1].equals("REGISTER") && callId.equals(regCallId)
+                && AppSettings.parseInt(cseq[0], -1) == regCseq && regPending)
+                onRegisterResponse(code, reason, msg);
+            else if (cseq.length > 1 && cseq[1].equals("OPTIONS") && code >= 200 && optionsPending.containsKey(callId))
+                core.addNotification("EVENT,OPTIONS " + optionsPending.remove(callId) + " answered " + AppSettings.intToString(code) + " " + reason);
+            return true;
+        }
+        String method = first.split(" ")[0];
+        if (method.equals("ACK")) return true;
+        StringBuilder r = new StringBuilder(method.equals("OPTIONS") ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 501 Not Implemented\r\n");
+        for (String line : msg.split("\r\n"))
+        {
+            String l = line.toLowerCase(Locale.ROOT);
+            if (l.startsWith("via:") || l.startsWith("v:") || l.startsWith("from:") || l.startsWith("f:") || l.startsWith("call-id:")
+                || l.startsWith("i:") || l.startsWith("cseq:")) r.append(line).append("\r\n");
+            else if (l.startsWith("to:") || l.startsWith("t:")) r.append(line).append(l.contains(";tag=") ? "" : ";tag=" + newId()).append("\r\n");
+        }
+        if (method.equals("OPTIONS")) r.append("Allow: OPTIONS, REGISTER\r\nAccept: application/sdp\r\n");
+        r.append("Content-Length: 0\r\n\r\n");
+        try
+        {
+            byte[] data = r.toString().getBytes(StandardCharsets.UTF_8);
+            if (transport == 1 && tcp != null) tcp.getOutputStream().write(data);
+            else if (udp != null) udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
+        }
+        catch (Exception e)
+        {
+            engine.logError(3, "SIP answer", e);
+        }
+        return true;
+    }
+
+    /** The first value of a header (long or compact name), "" when absent. */
+    static String header(String msg, String name)
+    {
+        String compact = Map.of("via", "v", "from", "f", "to", "t", "call-id", "i", "contact", "m", "content-length", "l")
+            .getOrDefault(name.toLowerCase(Locale.ROOT), "");
+        for (String line : msg.split("\r\n"))
+        {
+            int i = line.indexOf(':');
+            if (i < 1) continue;
+            String n = line.substring(0, i).trim();
+            if (n.equalsIgnoreCase(name) || n.equalsIgnoreCase(compact)) return line.substring(i + 1).trim();
+        }
+        return "";
+    }
+
+    // ---------------------------------------------------------------- calls (none are placed yet)
+
+    boolean hasCallInProgress()
+    {
+        return false;
+    }
+
+    boolean hasCallInSpeaking()
+    {
+        return false;
+    }
+
+    int getConnectedCallCount()
+    {
+        return 0;
+    }
+
+    /** A command for the engine from the API or a window; each job adds its own. */
+    boolean handleCommand(int command, Object session, int line, String target, String text)
+    {
+        engine.log(3, "WARNING,command not handled: " + AppSettings.intToString(command));
+        return false;
+    }
+
+    /** Stops the engine: unregisters first (unless told not to), then closes the transport. */
+    void shutdown(boolean unregister)
+    {
+        if (unregister && registered)
+        {
+            register(0);
+            for (int i = 0; i < 40 && regPending; i++) AppSettings.sleep(50);
+        }
+        stopping = true;
+        try
+        {
+            if (udp != null) udp.close();
+            if (tcp != null) tcp.close();
+        }
+        catch (Exception e) {}
+    }
 }

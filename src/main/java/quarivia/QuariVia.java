@@ -182,6 +182,7 @@ public class QuariVia extends JApplet {
 
     @Override
     public void destroy() {
+        if (common != null && common.core != null) common.core.API_Stop(false);
         if (logframe != null) logframe.dispose();
         if (common != null) common.exiting = true;
     }
@@ -238,6 +239,26 @@ public class QuariVia extends JApplet {
         add(button4, 125, 525, 110);
         add(button5, 240, 525, 110);
         jButton16.addActionListener(this::showLogs);
+        button1.addActionListener(this::connect);
+    }
+
+    /** The Connect button: registers the account fields through the SIP core. */
+    void connect(ActionEvent e) {
+        SipCore core = common.core;
+        if (core == null) return;
+        new Thread(() -> {
+            core.API_SetCredentials();
+            core.API_Register();
+        }, "Connect").start();
+    }
+
+    /** The SIP core's notifications: the registration state and its failure reason go to the status label. */
+    void onNotification(SIPNotification n) {
+        if (n instanceof SIPNotification.Register) {
+            SIPNotification.Register r = (SIPNotification.Register) n;
+            String text = r.getReason().length() > 0 ? r.getText() + ": " + r.getReason() : r.getText();
+            javax.swing.SwingUtilities.invokeLater(() -> SetStatusText(text));
+        }
     }
 
     private void add(java.awt.Component c, int x, int y, int w) {

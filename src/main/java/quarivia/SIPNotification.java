@@ -125,6 +125,8 @@ public class SIPNotification
 				return "VAD";
 			case NOTIFICATION_RTPE:
 				return "RTPE";
+			case NOTIFICATION_RTPT:
+				return "RTPT";
 			case NOTIFICATION_RTPSTAT:
 				return "RTPSTAT";
 			case NOTIFICATION_CREDIT:
@@ -139,6 +141,10 @@ public class SIPNotification
 				return "NEWUSER";
 			case NOTIFICATION_ANSWER:
 				return "ANSWER";
+			case NOTIFICATION_VIDEO:
+				return "VIDEO";
+			case NOTIFICATION_SRS:
+				return "SRS";
 			default:
 				return "UNKNWON"+AppSettings.intToString(notification_type);
 		}
@@ -152,6 +158,61 @@ public class SIPNotification
 	protected SIPNotification(AppSettings _common)
 	{
 		common = _common;
+	}
+	
+	protected void Parse(String _notification_string, String[] notify_param) {}
+	
+	/** Fields every Parse may index: Video reads up to [26]. */
+	static final int PARSE_FIELDS = 27;
+	
+	/** Parses one "TYPE,field,..." line (empty fields kept, padded with ""); null for null/empty input or an unknown type. */
+	static SIPNotification parse(AppSettings common, String line)
+	{
+		if (line == null || line.isEmpty()) return null;
+		String[] f = line.split(",", -1);
+		String[] p = java.util.Arrays.copyOf(f, Math.max(f.length, PARSE_FIELDS));
+		java.util.Arrays.fill(p, f.length, p.length, "");
+		SIPNotification n = switch (f[0].trim().toUpperCase(java.util.Locale.ROOT))
+		{
+			case "STATUS" -> new Status(common);
+			case "CDR" -> new CDR(common);
+			case "LOG" -> new Log(common);
+			case "EVENT" -> new Event(common);
+			case "POPUP" -> new Popup(common);
+			case "LINE" -> new Line(common);
+			case "REGISTER" -> new Register(common);
+			case "PRESENCE" -> new Presence(common);
+			case "BLF" -> new BLF(common);
+			case "DTMF" -> new DTMF(common);
+			case "INFO" -> new INFO(common);
+			case "USSD" -> new USSD(common);
+			case "CHAT" -> new Chat(common);
+			case "CHATREPORT" -> new ChatReport(common);
+			case "CHATCOMPOSING" -> new ChatComposing(common);
+			case "START" -> new Start(common);
+			case "STOP" -> new Stop(common);
+			case "SHOULDRESET" -> new ShouldReset(common);
+			case "GROUP" -> new Group(common);
+			case "VREC" -> new Vrec(common);
+			case "PLAYREADY" -> new PlayReady(common);
+			case "SIP" -> new SIP(common);
+			case "BLOCK" -> new Block(common);
+			case "VAD" -> new VAD(common);
+			case "RTPE" -> new RTPE(common);
+			case "RTPT" -> new RTPT(common);
+			case "RTPSTAT" -> new RTPStat(common);
+			case "CREDIT" -> new Credit(common);
+			case "RATING" -> new Rating(common);
+			case "MWI" -> new MWI(common);
+			case "SERVERCONTACTS" -> new ServerContacts(common);
+			case "NEWUSER" -> new NewContact(common);
+			case "ANSWER" -> new Answer(common);
+			case "VIDEO" -> new Video(common);
+			case "SRS" -> new SRS(common);
+			default -> null;
+		};
+		if (n != null) n.Parse(line, p);
+		return n;
 	}
 	
 	public static class SRS extends SIPNotification
@@ -551,7 +612,7 @@ public class SIPNotification
 		
 		protected void Parse(String _notification_string, String[] notify_param)
 		{
-			notification_type = NOTIFICATION_NEWUSER;
+			notification_type = NOTIFICATION_ANSWER;
 			notification_string = _notification_string;
 			
 			text = common.joinParams(notify_param, 1);
@@ -856,10 +917,10 @@ public class SIPNotification
 			notification_string = _notification_string;
 			
 			quality_orig = AppSettings.parseInt(notify_param[1], -1);
-			sent = AppSettings.parseLong(notify_param[1], 0L);
-			rec = AppSettings.parseLong(notify_param[1], 0L);
-			issues = AppSettings.parseLong(notify_param[1], 0L);
-			loss = AppSettings.parseLong(notify_param[1], 0L);
+			sent = AppSettings.parseLong(notify_param[2], 0L);
+			rec = AppSettings.parseLong(notify_param[3], 0L);
+			issues = AppSettings.parseLong(notify_param[4], 0L);
+			loss = AppSettings.parseLong(notify_param[5], 0L);
 			
 			quality = quality_orig;
 			if ((quality < QUALITY_UNKNOWN) || (quality > QUALITY_HIGHEST)) quality = QUALITY_UNKNOWN;

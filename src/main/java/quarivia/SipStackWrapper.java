@@ -1219,12 +1219,12 @@ public class SipStackWrapper {
   
   /**
    * Drains the shared log queue into one newline-separated string and empties the queue. Each line
-   * is returned once only. Returns "" when queued logging is off (logQueueLevel below 1) or the
+   * is returned once only. Returns "" when queued logging is off (logPolling below 1) or the
    * queue is empty.
    */
   public String getLogs(){
     try{
-      if(this.core == null || this.core.common == null || this.core.common.logQueueLevel < 1 || this.core.common.logQueue == null) return "";
+      if(this.core == null || this.core.common == null || this.core.common.logPolling < 1 || this.core.common.logQueue == null) return "";
       // The size check runs outside the lock. It only skips work; the copy below is done under the
       // lock.
       if(this.core.common.logQueue.size() <= 0) return "";
@@ -1962,7 +1962,7 @@ public class SipStackWrapper {
    try{
      if(this.core == null || this.core.common == null) return -1;
      int i = this.core.common.getPushState(b_here_and_now);
-     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq1 "+AppSettings.boolText(b_here_and_now)+" "+AppSettings.pushStateName(i));
+     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq1 "+AppSettings.boolToString(b_here_and_now)+" "+AppSettings.pushStateName(i));
      return i; //return unchanged
    }
    catch(Throwable t1){

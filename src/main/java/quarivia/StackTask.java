@@ -2,18 +2,26 @@ package quarivia;
 
 /**
  * One asynchronous stack task, run on its own thread as soon as it is made: 9 initialises the
- * stack settings once; the SIP core adds the others.
+ * stack settings once, 46 starts the window's SIP stack (and registers when auto register is on),
+ * and for SipStackWrapper 10 stops, 11 terminates, 12 resets and 13 restarts the stack.
  */
 class StackTask extends Thread
 {
     AppSettings settings;
     int code;
+    SipStackWrapper wrapper;
 
     StackTask(AppSettings appSettings, int taskCode)
     {
+        this(appSettings, taskCode, null);
+    }
+
+    StackTask(AppSettings appSettings, int taskCode, SipStackWrapper stack)
+    {
         settings = appSettings;
         code = taskCode;
-        setDaemon(true);
+        wrapper = stack;
+        setDaemon(code != 11);
         start();
     }
 
@@ -22,13 +30,42 @@ class StackTask extends Thread
     {
         try
         {
-            settings.registerThread("StackTask" + AppSettings.intToString(code));
+            SipCore core = wrapper != null ? wrapper.core : settings.core;
             if (code == 9) settings.initialized = true;
-            settings.log(5, "EVENT,stack task " + AppSettings.intToString(code) + " done");
+            else if (code == 46) startPhoneStack();
+            else if (core != null && code >= 10 && code <= 12) core.API_Stop(false);
+            if (core != null && code == 12)
+            {
+                core.API_Start();
+                core.API_StartStack();
+            }
+            else if (core != null && code == 13) core.API_ReStart();
+            if (settings != null) settings.log(5, "EVENT,stack task " + AppSettings.intToString(code) + " done");
         }
         catch (Throwable e)
         {
-            settings.logError(3, "StackTask", e);
+            if (settings != null) settings.logError(3, "StackTask", e);
+        }
+    }
+
+    /** The window's stack: it shares the window's settings, and registers the account fields. */
+    private void startPhoneStack()
+    {
+        SipCore core = settings.core;
+        if (core == null)
+        {
+            core = new SipCore();
+            core.common = settings;
+            settings.attach(core);
+        }
+        core.API_Start();
+        if (settings.phone != null) core.API_SetNotificationListener(settings.phone::onNotification);
+        if (!core.API_StartStack()) return;
+        if (settings.autoRegister > 0 && settings.phone != null && settings.phone.GetFieldServer().length() > 0
+            && settings.phone.GetFieldUsername().length() > 0)
+        {
+            core.API_SetCredentials();
+            core.API_Register();
         }
     }
 }

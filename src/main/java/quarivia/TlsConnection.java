@@ -1133,7 +1133,7 @@ public class TlsConnection extends Thread {
 					}
 					core.trace(4,
 							"EVENT,tls socket connecting to " + core.formatAddress(hostToTry, portToTry)
-									+ " " + AppSettings.boolStr(result) + " " + AppSettings.intToString(connectTimeout) + "...");
+									+ " " + AppSettings.boolToString(result) + " " + AppSettings.intToString(connectTimeout) + "...");
 					socket.connect(new InetSocketAddress(hostToTry, portToTry), 
 						connectTimeout);
 					oop = 110;
@@ -1474,7 +1474,7 @@ public class TlsConnection extends Thread {
 										+ " old addr: " + remote + ", old port: " 
 										+ AppSettings.intToString(remotePort) + ", cc: " 
 										+ AppSettings.intToString(retryConnects)
-										+ " " + AppSettings.boolStr(core.acceptAnyAddress));
+										+ " " + AppSettings.boolToString(core.acceptAnyAddress));
 							} // addrport
 						} // not register 
 					}//not tcp

@@ -23,7 +23,7 @@ class AppSettingsLogTest {
 	void linesAtOrBelowTheLevelComeBackOnceInOrder() throws Exception {
 		AppSettings s = new AppSettings();
 		s.logLevel = 3;
-		s.logQueueLevel = 1;
+		s.logPolling = 1;
 		s.log(1, "EVENT,first");
 		s.log(4, "EVENT,too detailed");
 		s.log(3, "EVENT,second");
@@ -43,7 +43,7 @@ class AppSettingsLogTest {
 	void aStopRequestWakesTheWaitingLogger() throws Exception {
 		AppSettings s = new AppSettings();
 		s.logLevel = 5;
-		s.logQueueLevel = 1;
+		s.logPolling = 1;
 		s.log(2, "EVENT,start");
 		for (int i = 0; i < 100 && s.logQueue.size() < 1; i++) Thread.sleep(20);
 		Thread.sleep(50);

@@ -1,0 +1,706 @@
+package quarivia;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.LinkedList;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * The SIP user agent behind SipStackWrapper's API_* calls: start and stop of the stack (the
+ * CallManager engine thread), credentials, registration, parameters and the notification queue.
+ */
+public class SipCore
+{
+    public AppSettings common = null;
+    public CallManager mainthread = null;
+
+    String username = "";
+    String authUsername = "";
+    String password = "";
+    String md5Password = "";
+    String domain = "";
+    String proxy = "";
+    String displayName = "";
+    String domainCallee = "";
+    boolean noUnregister = false;
+    boolean terminated = false;
+    String statusText = "";
+
+    final LinkedList<String> notifications = new LinkedList<String>();
+    SIPNotificationListener listener = null;
+    final Hashtable<Integer, Hashtable<String, String>> lineParameters = new Hashtable<Integer, Hashtable<String, String>>();
+
+    // ---------------------------------------------------------------- notifications
+
+    /** Queues a notification line for poll and hands it, parsed, to the listener. */
+    void addNotification(String line)
+    {
+        if (line.startsWith("STATUS,-1,")) statusText = line.split(",", 4)[2];
+        synchronized (notifications)
+        {
+            notifications.add(line);
+            notifications.notifyAll();
+        }
+        common.log(5, "EVENT,notification " + line);
+        SIPNotificationListener l = listener;
+        if (l == null) return;
+        try
+        {
+            SIPNotification n = API_ParseNotification(line);
+            if (n != null) l.onNotification(n);
+        }
+        catch (Throwable e)
+        {
+            common.logError(3, "notification listener", e);
+        }
+    }
+
+    public boolean API_SetNotificationListener(SIPNotificationListener l)
+    {
+        listener = l;
+        return true;
+    }
+
+    /** All queued lines, CRLF separated; "" when none. */
+    public String API_Poll(boolean all)
+    {
+        synchronized (notifications)
+        {
+            String s = String.join("\r\n", notifications);
+            notifications.clear();
+            return s;
+        }
+    }
+
+    /** As API_Poll, but waits until a line is queued or the stack is stopped. */
+    public String API_PollSync(boolean all)
+    {
+        synchronized (notifications)
+        {
+            while (notifications.isEmpty() && !terminated)
+            {
+                try
+                {
+                    notifications.wait(500);
+                }
+                catch (InterruptedException e)
+                {
+                    break;
+                }
+            }
+            return API_Poll(all);
+        }
+    }
+
+    public SIPNotification API_GetNotification()
+    {
+        String line;
+        synchronized (notifications)
+        {
+            line = notifications.poll();
+        }
+        return line == null ? null : API_ParseNotification(line);
+    }
+
+    public SIPNotification API_ParseNotification(String line)
+    {
+        return SIPNotification.parse(common, line);
+    }
+
+    public boolean API_AddLog(String line)
+    {
+        return API_AddLog(1, line);
+    }
+
+    public boolean API_AddLog(int level, String line)
+    {
+        common.log(level, line);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- start and stop
+
+    public void API_Start()
+    {
+        terminated = false;
+        common.startTick = AppSettings.now();
+        addNotification("START,api");
+    }
+
+    /** Opens the transport and starts the engine thread. */
+    public synchronized boolean API_StartStack()
+    {
+        if (mainthread != null) return true;
+        if (common.startTick == 0) API_Start();
+        applyParameters();
+        CallManager cm = new CallManager(this);
+        if (!cm.open()) return false;
+        mainthread = cm;
+        if (common.phone != null) common.phone.mainthread = cm;
+        cm.start();
+        addNotification("START,sip");
+        return true;
+    }
+
+    /** Unregisters (unless API_NoUnregister was called) and stops the engine thread. */
+    public void API_Stop(boolean keepP2pPorts)
+    {
+        CallManager cm = mainthread;
+        if (cm != null)
+        {
+            cm.shutdown(!noUnregister);
+            mainthread = null;
+            if (common.phone != null) common.phone.mainthread = null;
+            addNotification("STOP,sip");
+        }
+        terminated = true;
+        addNotification("STOP,api");
+    }
+
+    public boolean API_ReStart()
+    {
+        API_Stop(false);
+        terminated = false;
+        return API_StartStack() && (username.length() < 1 || API_Register());
+    }
+
+    public boolean API_WaitFor()
+    {
+        return API_WaitFor(0);
+    }
+
+    /** Waits for the engine thread to end; true when it has. */
+    public boolean API_WaitFor(int ms)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return true;
+        try
+        {
+            cm.join(ms);
+        }
+        catch (InterruptedException e) {}
+        return !cm.isAlive();
+    }
+
+    public boolean API_IsTerminated()
+    {
+        return terminated;
+    }
+
+    /** The transport and register settings from the parameters (API, command line or config). */
+    void applyParameters()
+    {
+        common.logLevel = common.getInt("loglevel", common.logLevel);
+        common.logPolling = common.getInt("logpolling", common.logPolling);
+        common.signalingPort = common.getInt("signalingport", common.signalingPort);
+        String t = common.getString("transport", "").trim().toLowerCase(AppSettings.caseLocale);
+        if (t.equals("udp")) common.transportMode = 0;
+        else if (t.equals("tcp")) common.transportMode = 1;
+        common.registerInterval = common.getLong("registerinterval", common.registerInterval);
+    }
+
+    // ---------------------------------------------------------------- credentials and registration
+
+    public boolean API_SetCredentials(String pwd, String user, String dom)
+    {
+        password = pwd;
+        md5Password = "";
+        username = user;
+        domain = dom;
+        return true;
+    }
+
+    public boolean API_SetCredentials(String pwd, String user, String dom, String display, String callee)
+    {
+        displayName = display;
+        domainCallee = callee;
+        return API_SetCredentials(pwd, user, dom);
+    }
+
+    /** The credentials from the window's fields, or else from the parameters. */
+    public boolean API_SetCredentials()
+    {
+        QuariVia p = common.phone;
+        if (p != null)
+        {
+            authUsername = p.GetFieldAuthusername();
+            return API_SetCredentials(p.GetFieldPwd(), p.GetFieldUsername(), p.GetFieldServer(), p.GetFieldDisplayname(), "");
+        }
+        authUsername = common.getString("authusername", "");
+        proxy = common.getString("proxyaddress", proxy);
+        return API_SetCredentials(common.getString("password", ""), common.getString("username", ""),
+            common.getString("serveraddress", ""), common.getString("displayname", ""), "");
+    }
+
+    /** md5pwd is MD5(username:realm:password), so the password itself is not kept. */
+    public boolean API_SetCredentialsMD5(String md5pwd, String user, String nonce, String dom)
+    {
+        API_SetCredentials("", user, dom);
+        md5Password = md5pwd.trim().toLowerCase(AppSettings.caseLocale);
+        return true;
+    }
+
+    public boolean API_ClearCredentials()
+    {
+        API_SetCredentials("", "", "", "", "");
+        authUsername = "";
+        return true;
+    }
+
+    public boolean API_CredentialsChanged(String user, String dom)
+    {
+        return !user.equals(username) || !dom.equals(domain);
+    }
+
+    public void API_NoUnregister()
+    {
+        noUnregister = true;
+    }
+
+    public boolean API_Register(String pwd, String dom, String prx, String callee, String user, boolean asyncDns)
+    {
+        API_SetCredentials(pwd, user.length() > 0 ? user : username, dom, displayName, callee);
+        proxy = prx;
+        return API_Register();
+    }
+
+    public boolean API_RegisterEx(String phoneNumber)
+    {
+        username = phoneNumber;
+        return API_Register();
+    }
+
+    /** Registers the account; the stack is started first when it is not running. */
+    public boolean API_Register()
+    {
+        if (username.length() < 1 && domain.length() < 1) API_SetCredentials();
+        if (!API_StartStack()) return false;
+        account(mainthread);
+        return mainthread.register(regExpires());
+    }
+
+    int regExpires()
+    {
+        return common.registerInterval > 0 ? (int) common.registerInterval : 3600;
+    }
+
+    void account(CallManager cm)
+    {
+        cm.user = username;
+        cm.authUser = authUsername;
+        cm.password = password;
+        cm.ha1 = md5Password;
+        cm.domain = domain;
+        cm.proxy = proxy;
+        cm.displayName = displayName;
+    }
+
+    /** REGISTER with Expires 0: for the account, or for another user name of the same server. */
+    public boolean API_Unregister(String user, String authUser, int dest, int destLine)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return false;
+        if (user.length() < 1 || user.equals(username)) return cm.register(0);
+        CallManager other = probe(user, authUser, password, domain, proxy);
+        if (other == null) return false;
+        other.register(0);
+        waitForRegistration(other);
+        other.shutdown(false);
+        return other.regState == 3;
+    }
+
+    public boolean API_IsRegistered()
+    {
+        return mainthread != null && mainthread.registered;
+    }
+
+    public boolean API_Registered()
+    {
+        return API_IsRegistered();
+    }
+
+    /** The register state as STATUS counts it (SIPNotification.Status.REGISTER_STATE_*). */
+    public int API_IsRegisteredEx()
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return 0;
+        switch (cm.regState)
+        {
+            case 0: return 4;
+            case 1: return 2;
+            case 2: return 7;
+            case 3: return 6;
+            default: return username.length() > 0 ? 0 : 1;
+        }
+    }
+
+    public String API_GetRegFailReason(boolean forceUpdate)
+    {
+        return mainthread == null ? "" : mainthread.failReason;
+    }
+
+    /** Registers another account with its own credentials, reports the state, then unregisters it. */
+    public int API_GetAccountRegState(String account, String pwd, String sipuriReg, String prx, boolean requireEncryption, boolean forceIp)
+    {
+        String dom = sipuriReg.startsWith("sip:") ? sipuriReg.substring(4) : sipuriReg;
+        if (dom.indexOf('@') >= 0) dom = dom.substring(dom.indexOf('@') + 1);
+        CallManager cm = probe(account, "", pwd, dom, prx);
+        if (cm == null) return 7;
+        cm.register(60);
+        waitForRegistration(cm);
+        int state = cm.regState == 1 ? 2 : 7;
+        if (cm.regState == 1)
+        {
+            cm.register(0);
+            waitForRegistration(cm);
+        }
+        cm.shutdown(false);
+        return state;
+    }
+
+    public String API_GetAccountRegStateString(String account, String pwd, String sipuriReg, String prx, boolean requireEncryption, boolean forceIp)
+    {
+        return API_GetAccountRegState(account, pwd, sipuriReg, prx, requireEncryption, forceIp) == 2 ? "Registered" : "Register Failed";
+    }
+
+    private CallManager probe(String user, String authUser, String pwd, String dom, String prx)
+    {
+        CallManager cm = new CallManager(this);
+        cm.probe = true;
+        cm.user = user;
+        cm.authUser = authUser;
+        cm.password = pwd;
+        cm.domain = dom;
+        cm.proxy = prx;
+        if (!cm.open()) return null;
+        cm.start();
+        return cm;
+    }
+
+    private void waitForRegistration(CallManager cm)
+    {
+        AppSettings.sleep(20);
+        for (int i = 0; i < 700 && cm.regPending; i++) AppSettings.sleep(50);
+    }
+
+    public String API_GetMySIPURI(boolean update)
+    {
+        return "sip:" + username + "@" + domain;
+    }
+
+    public String API_GetProfileStatusText(String profile)
+    {
+        return statusText;
+    }
+
+    // ---------------------------------------------------------------- state
+
+    public boolean API_IsOnline()
+    {
+        return common.getOnlineState() == 2;
+    }
+
+    public String API_GetStatus(int line)
+    {
+        return line < 1 ? statusText : "";
+    }
+
+    public String API_GetStatus(int line, int count)
+    {
+        return API_GetStatus(line);
+    }
+
+    public int API_GetStatusId(int line)
+    {
+        return line < 1 ? API_IsRegisteredEx() : 0;
+    }
+
+    public String API_GetGlobalStatus()
+    {
+        return statusText;
+    }
+
+    public String API_GetVersion()
+    {
+        return AppSettings.appName;
+    }
+
+    public String API_GetAddress()
+    {
+        CallManager cm = mainthread;
+        return cm == null ? "" : cm.localIp + ":" + AppSettings.intToString(cm.localPort);
+    }
+
+    // ---------------------------------------------------------------- parameters
+
+    /** name=value lines, as on the command line. */
+    public boolean API_SetParameters(String text)
+    {
+        boolean ok = true;
+        for (String line : text.split("\r\n|\n|\r"))
+        {
+            int i = line.indexOf('=');
+            if (i > 0) ok = API_SetParameter(line.substring(0, i).trim(), line.substring(i + 1).trim()) && ok;
+        }
+        return ok;
+    }
+
+    /** An API parameter wins over the command line and the config file. */
+    public boolean API_SetParameter(String name, String value)
+    {
+        if (name == null || name.trim().length() < 1) return false;
+        common.putOverride(name, value);
+        common.setValue(name, value, false, 779, false);
+        applyParameters();
+        return true;
+    }
+
+    public boolean API_SetParameter(String name, int value)
+    {
+        return API_SetParameter(name, AppSettings.intToString(value));
+    }
+
+    public boolean API_SetParameter(String name, long value)
+    {
+        return API_SetParameter(name, AppSettings.longStr(value));
+    }
+
+    public boolean API_SetParameter(String name, boolean value)
+    {
+        return API_SetParameter(name, AppSettings.boolToString(value));
+    }
+
+    public String API_GetParameter(String name)
+    {
+        return common.getString(name, "");
+    }
+
+    public boolean API_SetLineParameter(int line, String name, String value, int com)
+    {
+        lineParameters.computeIfAbsent(line, k -> new Hashtable<String, String>()).put(AppSettings.key(name), value);
+        return true;
+    }
+
+    public boolean API_SetLineParameter(int line, String name, int value, int com)
+    {
+        return API_SetLineParameter(line, name, AppSettings.intToString(value), com);
+    }
+
+    public boolean API_SetLineParameter(int line, String name, long value, int com)
+    {
+        return API_SetLineParameter(line, name, AppSettings.longStr(value), com);
+    }
+
+    public boolean API_SetLineParameter(int line, String name, boolean value, int com)
+    {
+        return API_SetLineParameter(line, name, AppSettings.boolToString(value), com);
+    }
+
+    /** A line's own value, else the global parameter. */
+    public String API_GetLineParameter(int line, String name)
+    {
+        Hashtable<String, String> p = lineParameters.get(line);
+        String v = p == null ? null : p.get(AppSettings.key(name));
+        return v != null ? v : API_GetParameter(name);
+    }
+
+    // ---------------------------------------------------------------- OPTIONS
+
+    public boolean API_CapabilityRequest(String dest, String from)
+    {
+        if (!API_StartStack()) return false;
+        if (mainthread.domain.length() < 1) account(mainthread);
+        String uri = dest.startsWith("sip:") || dest.startsWith("sips:") ? dest : "sip:" + dest;
+        return mainthread.options(uri, from);
+    }
+
+    /** OPTIONS to the server. */
+    public boolean API_CapabilityRequest()
+    {
+        if (domain.length() < 1) API_SetCredentials();
+        return API_CapabilityRequest("sip:" + domain, "");
+    }
+
+    // ---------------------------------------------------------------- jobs the core does not carry yet
+    // Calls, chat, presence, media, recording, contacts, files and video: each answers as the
+    // wrapper does without a core (false, "", -1 or 0), and logs the call.
+
+    private boolean unsupported(String name)
+    {
+        common.log(4, "WARNING,not supported yet: " + name);
+        return false;
+    }
+
+    public void API_MightStop() { unsupported("API_MightStop"); }
+    public void SaveAllSettings() { unsupported("SaveAllSettings"); }
+    public void API_CheckConnection() { unsupported("API_CheckConnection"); }
+    public boolean API_HTTPKeepAlive() { return unsupported("API_HTTPKeepAlive"); }
+    public boolean API_NATKeepAlive(String stun) { return unsupported("API_NATKeepAlive"); }
+    public boolean API_NeedRatingRequest() { return unsupported("API_NeedRatingRequest"); }
+    public boolean API_PeerIsMizu(int line) { return unsupported("API_PeerIsMizu"); }
+    public boolean API_ServerIsMizu() { return domain.indexOf(common.serverMarker) >= 0; }
+    public int API_ShouldReset() { return 0; }
+    public boolean API_ShouldResetBeforeCall() { return false; }
+    public boolean API_SetSSLContext(SSLContext c) { return unsupported("API_SetSSLContext"); }
+    public boolean API_Test() { return unsupported("API_Test"); }
+    public boolean API_SetSSID(String ssid) { return unsupported("API_SetSSID"); }
+    public boolean API_DelSettings(int what) { return unsupported("API_DelSettings"); }
+    public String API_GetConfigHash() { unsupported("API_GetConfigHash"); return ""; }
+    public int API_IsEncrypted() { return 0; }
+    public String API_GetBindir() { return common.appDir; }
+    public String API_GetWorkdir() { return common.userDirectory; }
+    public String API_GetAltWorkdir() { return common.altDir; }
+    public String API_GetLogPath() { return common.logPath; }
+    public boolean API_NewUser(String s) { return unsupported("API_NewUser"); }
+    public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
+    public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
+    public String LineToCallID(int line) { return ""; }
+    public int CallIDToLine(String callId) { return -1; }
+    public String API_NextCallID(String callId) { unsupported("API_NextCallID"); return ""; }
+    public boolean API_SetLine(int line) { return unsupported("API_SetLine"); }
+    public boolean API_SetLineEx(String callId) { return unsupported("API_SetLineEx"); }
+    public int API_GetLine() { return -1; }
+    public int API_IsInCall() { return 0; }
+    public boolean API_IsSpeaking() { return false; }
+    public String API_GetDiscReasonText(String s) { return ""; }
+    public String API_GetIncomingDisplay(int line) { return ""; }
+    public int API_GetLineStatus(int line) { return 0; }
+    public String API_GetLineStatusText(int line) { return ""; }
+    public String API_GetLastCallDetails() { return ""; }
+    public String API_GetCallerID() { return ""; }
+    public String API_GetCallerID(int line) { return ""; }
+    public String API_GetCallerID(int line, int source) { return ""; }
+    public String API_GetLineDetails(int line) { return ""; }
+    public int API_HiddenLine() { return -1; }
+    public boolean API_Call(int line, String number) { return unsupported("API_Call"); }
+    public boolean API_Call(int line, String number, int com) { return unsupported("API_Call"); }
+    public boolean API_CallEx(int line, String number, int com) { return unsupported("API_CallEx"); }
+    public boolean API_Accept(int line) { return unsupported("API_Accept"); }
+    public boolean API_AcceptStrict(int line) { return unsupported("API_AcceptStrict"); }
+    public boolean API_Reject(int line) { return unsupported("API_Reject"); }
+    public boolean API_RejectEx(int line, String params) { return unsupported("API_RejectEx"); }
+    public boolean API_Ignore(int line) { return unsupported("API_Ignore"); }
+    public boolean API_Forward(int line, String target) { return unsupported("API_Forward"); }
+    public boolean API_StartRing(int line) { return unsupported("API_StartRing"); }
+    public boolean API_StopRing(int line) { return unsupported("API_StopRing"); }
+    public boolean API_Hangup() { return unsupported("API_Hangup"); }
+    public boolean API_Hangup(int line) { return unsupported("API_Hangup"); }
+    public boolean API_Hangup(int line, String reason) { return unsupported("API_Hangup"); }
+    public boolean API_Hold(int line, boolean hold) { return unsupported("API_Hold"); }
+    public boolean API_HoldChange(int line) { return unsupported("API_HoldChange"); }
+    public int API_IsOnHold(int line) { return 0; }
+    public boolean API_Mute(int line, boolean mute) { return unsupported("API_Mute"); }
+    public boolean API_MuteEx(int line, boolean mute, int com) { return unsupported("API_MuteEx"); }
+    public int API_IsMuted(int line) { return 0; }
+    public boolean API_Transfer(int line, String target) { return unsupported("API_Transfer"); }
+    public boolean API_Conf(String peer) { return unsupported("API_Conf"); }
+    public boolean API_ConfEx(int line, String peer, boolean check, int com) { return unsupported("API_ConfEx"); }
+    public boolean API_Dtmf(int line, String digits) { return unsupported("API_Dtmf"); }
+    public boolean API_Info(int line, String header) { return unsupported("API_Info"); }
+    public boolean API_SendChat(String from, String text) { return unsupported("API_SendChat"); }
+    public boolean API_SendChat(int line, String to, String text) { return unsupported("API_SendChat"); }
+    public boolean API_SendChat(int line, String to, String text, String store) { return unsupported("API_SendChat"); }
+    public boolean API_SendChat(int line, String to, String text, String store, int now) { return unsupported("API_SendChat"); }
+    public boolean API_SendChatIsComposing(int line, String to) { return unsupported("API_SendChatIsComposing"); }
+    public boolean API_SendSIPMessage(int line, String body, String type, String from, String to) { return unsupported("API_SendSIPMessage"); }
+    public boolean API_SendSIP(String file) { return unsupported("API_SendSIP"); }
+    public String API_GetSIPHeader(int line, String name) { return ""; }
+    public boolean API_SetSIPHeader(int line, String header) { return unsupported("API_SetSIPHeader"); }
+    public String API_GetSDPField(int line, String name) { return ""; }
+    public boolean API_SetSDPField(int line, String field, int overwrite) { return unsupported("API_SetSDPField"); }
+    public String API_GetSIPMessage(int line, int cseq, int direction) { return ""; }
+    public String API_GetLastRecInvite() { return ""; }
+    public String API_GetLastSentInvite() { return ""; }
+    public String API_GetLastRecSIPMessage(String cseq) { return ""; }
+    public boolean API_SetUUI(int line, String uui, int flags) { return unsupported("API_SetUUI"); }
+    public boolean API_SendSMS(int line, String to, String text) { return unsupported("API_SendSMS"); }
+    public boolean API_SendSMS(int line, String to, String text, String store, int now) { return unsupported("API_SendSMS"); }
+    public boolean API_SendUSSD(int line, String to, String marker) { return unsupported("API_SendUSSD"); }
+    public String API_GetPresenceStatus() { return ""; }
+    public boolean API_SetPresenceStatus(String status) { return unsupported("API_SetPresenceStatus"); }
+    public boolean API_CheckPresence(String peer) { return unsupported("API_CheckPresence"); }
+    public boolean API_CheckBLF(String peer) { return unsupported("API_CheckBLF"); }
+    public boolean API_DisableBLF(String peer) { return unsupported("API_DisableBLF"); }
+    public boolean API_Unsubscribe() { return unsupported("API_Unsubscribe"); }
+    public String API_GetContactPresence(String peer) { return ""; }
+    public String API_GetContactPresenceStr(String peer) { return ""; }
+    public boolean API_CheckVoicemail() { return unsupported("API_CheckVoicemail"); }
+    public boolean API_CheckVoicemail(int line) { return unsupported("API_CheckVoicemail"); }
+    public boolean API_PushContactlist(String list) { return unsupported("API_PushContactlist"); }
+    public boolean API_SetContacts(String list) { return unsupported("API_SetContacts"); }
+    public String API_GetContacts() { return ""; }
+    public boolean API_AddContact(String c) { return unsupported("API_AddContact"); }
+    public boolean API_DelContact(String c) { return unsupported("API_DelContact"); }
+    public String API_GetContact(String c) { return ""; }
+    public boolean API_SetContact(String c, String v) { return unsupported("API_SetContact"); }
+    public boolean API_SetContactPhone(String c, String v) { return unsupported("API_SetContactPhone"); }
+    public boolean API_SetContactSIP(String c, String v) { return unsupported("API_SetContactSIP"); }
+    public boolean API_SetContactName(String c, String v) { return unsupported("API_SetContactName"); }
+    public boolean API_SetContactSpeedDial(String c, String v) { return unsupported("API_SetContactSpeedDial"); }
+    public boolean API_SetContactStatus(String c, String v) { return unsupported("API_SetContactStatus"); }
+    public String API_GetContactPhone(String c) { return ""; }
+    public String API_GetContactSIP(String c) { return ""; }
+    public String API_GetContactName(String c) { return ""; }
+    public String API_GetContactSpeedDial(String c) { return ""; }
+    public boolean API_SetBlacklist(String list) { return unsupported("API_SetBlacklist"); }
+    public boolean API_AddToBlacklist(String peer) { return unsupported("API_AddToBlacklist"); }
+    public String API_GetBlacklist() { return ""; }
+    public boolean API_SetWhitelist(String list) { return unsupported("API_SetWhitelist"); }
+    public boolean API_AddToWhitelist(String peer) { return unsupported("API_AddToWhitelist"); }
+    public String API_GetWhitelist() { return ""; }
+    public boolean API_NumExists() { return unsupported("API_NumExists"); }
+    public boolean API_VoiceRecord(int dest, int line, String file) { return unsupported("API_VoiceRecord"); }
+    public boolean API_VoiceRecord(int dest, int line, String file, int params) { return unsupported("API_VoiceRecord"); }
+    public boolean API_VoiceRecord(int dest, int line) { return unsupported("API_VoiceRecord"); }
+    public boolean API_VoiceRecord(int line) { return unsupported("API_VoiceRecord"); }
+    public boolean API_VoiceRecord(String file) { return unsupported("API_VoiceRecord"); }
+    public boolean API_VoiceRecord() { return unsupported("API_VoiceRecord"); }
+    public boolean API_Record(int line) { return unsupported("API_Record"); }
+    public String API_GetLastRecFileName() { return ""; }
+    public boolean API_RecFiles_Del() { return unsupported("API_RecFiles_Del"); }
+    public boolean API_RecFiles_Clear() { return unsupported("API_RecFiles_Clear"); }
+    public boolean API_RecFiles_Upload() { return unsupported("API_RecFiles_Upload"); }
+    public boolean API_PlaySound(int dest, String file, int a, boolean b, boolean local, boolean ring, int mode, String c, boolean d) { return unsupported("API_PlaySound"); }
+    public boolean API_StreamSoundStream(int dest, int mode, InputStream in) { return unsupported("API_StreamSoundStream"); }
+    public boolean API_StreamSoundBuff(int dest, int mode, byte[] buf, int len) { return unsupported("API_StreamSoundBuff"); }
+    public byte[] API_GetMedia(int com) { return null; }
+    public boolean API_SetVolumeIn(int percent) { return unsupported("API_SetVolumeIn"); }
+    public boolean API_SetVolumeOut(int percent) { return unsupported("API_SetVolumeOut"); }
+    public boolean API_SetVolume(int dest, int percent) { return unsupported("API_SetVolume"); }
+    public boolean API_SetVolume(int dest, int rx, int tx) { return unsupported("API_SetVolume"); }
+    public int API_GetVolume(int dest) { return -1; }
+    public int API_GetVolume(int dest, int dir) { return -1; }
+    public boolean API_SetSpeakerMode(boolean on) { return unsupported("API_SetSpeakerMode"); }
+    public String API_GetAudioDeviceList(int description) { return ""; }
+    public boolean API_SetAudioDevice(int type, String name) { return unsupported("API_SetAudioDevice"); }
+    public boolean API_SetAudioDevice(int type, String name, int check) { return unsupported("API_SetAudioDevice"); }
+    public String API_GetAudioDevice(int type) { return ""; }
+    public boolean API_SaveFile(String name, String data) { return unsupported("API_SaveFile"); }
+    public boolean API_SaveFileRaw(String name, String data) { return unsupported("API_SaveFileRaw"); }
+    public boolean API_SaveFileRemote(String name, String data) { return unsupported("API_SaveFileRemote"); }
+    public String API_LoadFile(String name) { return ""; }
+    public boolean API_LoadFileRemote(String name) { return unsupported("API_LoadFileRemote"); }
+    public String API_LoadFileRemoteSync(String name) { return ""; }
+    public String API_HTTPGet(String url) { return ""; }
+    public boolean API_HTTPPost(String url, String data) { return unsupported("API_HTTPPost"); }
+    public String API_HTTPReq(String url, String data) { return ""; }
+    public boolean API_HTTPReqAsync(String url, String data) { return unsupported("API_HTTPReqAsync"); }
+    public String API_RTPStat(int line) { return ""; }
+    public String API_VAD() { return ""; }
+    public String API_VAD(int line) { return ""; }
+    public String API_TestEcho(String ref) { return ""; }
+    public boolean API_AddVideo(int line, int localClose, int com) { return unsupported("API_AddVideo"); }
+    public boolean API_IsIncomingVideo() { return false; }
+    public void API_VideoAccept(int line, int camera, boolean feedback) { unsupported("API_VideoAccept"); }
+    public boolean API_VideoDisplayAccept() { return unsupported("API_VideoDisplayAccept"); }
+    public String API_VideoGetCodec() { return ""; }
+    public String API_VideoGetCointainer() { return ""; }
+    public int API_VideoGetPayload() { return -1; }
+    public boolean API_StopVideo(int line, int com) { return unsupported("API_StopVideo"); }
+    public String API_GetVideoRTPAddrForPlayback() { return ""; }
+    public boolean API_SendVideoRTP(int line, byte[] data, int marker) { return unsupported("API_SendVideoRTP"); }
+    public boolean API_RTPHeaderExtension(int line, int id, int value) { return unsupported("API_RTPHeaderExtension"); }
+    public boolean API_RTPHeaderExtension(int line, int id, String value) { return unsupported("API_RTPHeaderExtension"); }
+    public boolean API_ED137PTT(int line, int mode, int ignore) { return unsupported("API_ED137PTT"); }
+}
