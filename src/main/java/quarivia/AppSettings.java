@@ -1398,6 +1398,8 @@ public class AppSettings
             if (logToConsole > 0 || systemOut) System.out.println(line);
             synchronized (logBuffer)
             {
+                // with no Logs window flushing it, the buffer keeps only as much as the window would
+                if (logBuffer.length() > 1000 * logScale * logScale * logScale * logScaleFactor + 2000) logBuffer.setLength(0);
                 logBuffer.append(line).append('\n');
             }
             if (logPolling > 0) logQueue.add(line);
