@@ -1269,11 +1269,6 @@ public class AppSettings
         return def;
     }
 
-    public boolean toBoolean(String s)
-    {
-        return parseBoolean(s, false);
-    }
-
     public static byte[] toBytes(String s)
     {
         return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
@@ -1522,11 +1517,6 @@ public class AppSettings
         return parseBoolean(getString(name, ""), def);
     }
 
-    public String getRaw(String name)
-    {
-        return getString(name, "");
-    }
-
     /** The value set through the API or the command line, "" when none. */
     public String getOverride(String name)
     {
@@ -1659,12 +1649,6 @@ public class AppSettings
 
     // ---------------------------------------------------------------- log settings
 
-    /** A log level from text: the number, or def. */
-    public int parseLevel(String s, int def)
-    {
-        return parseInt(s, def);
-    }
-
     /**
      * Applies the log levels: logLevel kept within min/max, and with logToFile the log file in
      * logPath, written at traceLevel.
@@ -1778,11 +1762,6 @@ public class AppSettings
         return b ? "true" : "false";
     }
 
-    public static int toInt(String s, int def)
-    {
-        return parseInt(s, def);
-    }
-
     /** -1, 0, 1 and 2 as switch values; def for anything else. */
     public static int parseSwitch(String s, int def)
     {
@@ -1894,30 +1873,6 @@ public class AppSettings
         ExternApiEntry api = new ExternApiEntry();
         externApis.put(n, api);
         return api;
-    }
-
-    /** A number as text, as the inet setting is read back (getInt("inet")). */
-    public static String inetToString(int n)
-    {
-        return intToString(n);
-    }
-
-    /** A flag value as text for the logs. */
-    public static String describeFlag(int n)
-    {
-        return intToString(n);
-    }
-
-    /** The wsptrt mode as text for the logs. */
-    public static String modeName(int n)
-    {
-        return intToString(n);
-    }
-
-    /** The key suffix of extern API slot n: externapi + n + _url. */
-    public static String suffixFor(int n)
-    {
-        return intToString(n);
     }
 
     /** The host part of an address: without a sip:/sips: scheme, ;parameters, a port and IPv6 brackets. */

@@ -507,11 +507,12 @@ public class CallManager extends Thread
         return true;
     }
 
+    static final Map<String, String> COMPACT = Map.of("via", "v", "from", "f", "to", "t", "call-id", "i", "contact", "m", "content-length", "l");
+
     /** The first value of a header (long or compact name), "" when absent. */
     static String header(String msg, String name)
     {
-        String compact = Map.of("via", "v", "from", "f", "to", "t", "call-id", "i", "contact", "m", "content-length", "l")
-            .getOrDefault(name.toLowerCase(Locale.ROOT), "");
+        String compact = COMPACT.getOrDefault(name.toLowerCase(Locale.ROOT), "");
         for (String line : msg.split("\r\n"))
         {
             int i = line.indexOf(':');

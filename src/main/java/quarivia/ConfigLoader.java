@@ -177,11 +177,11 @@ public class ConfigLoader {
                 }
                 settings.setString("oldcommandline", settings.normalizeCommandLine(QuariVia.commandline));
                 if (QuariVia.commandline.indexOf("\r\nloglevel=") >= 0) {
-                    settings.logLevel = settings.parseLevel(settings.substringBetween(QuariVia.commandline, "\r\nloglevel=", "\r\n", false).trim(), settings.logLevel);
+                    settings.logLevel = AppSettings.parseInt(settings.substringBetween(QuariVia.commandline, "\r\nloglevel=", "\r\n", false).trim(), settings.logLevel);
                     settings.applyLogLevel();
                 }
                 if (QuariVia.commandline.indexOf("\r\nhandleexceptions=") >= 0) {
-                    AppSettings.handleExceptions = settings.parseLevel(settings.substringBetween(QuariVia.commandline, "\r\nhandleexceptions=", "\r\n", false).trim(), AppSettings.handleExceptions);
+                    AppSettings.handleExceptions = AppSettings.parseInt(settings.substringBetween(QuariVia.commandline, "\r\nhandleexceptions=", "\r\n", false).trim(), AppSettings.handleExceptions);
                 }
                 // Only the exact lowercase line resetsettings=true triggers this. After the caches
                 // and overrides are cleared, config-file settings are merged back as overrides.
@@ -626,7 +626,7 @@ public class ConfigLoader {
             // ON LOGLEVEL > 4 LOG TO FILE
             settings.logToFile = 1;
           }
-          phone.generatedhkeys = AppSettings.toInt(settings.getString("generatedhkeys",""),0);
+          phone.generatedhkeys = AppSettings.parseInt(settings.getString("generatedhkeys",""),0);
           settings.logToFile = settings.getInt("canlogtofile",settings.logToFile);
           // A logViewMode above 2 always builds the log frame. With 2, the frame is built only
           // when log and trace levels exceed 2 on a plain desktop app. For example, logViewMode 2
@@ -740,7 +740,7 @@ public class ConfigLoader {
         settings.ipCheckState = 2;
         // The default server address is the field value set above, so configureIp sees the chosen
         // server.
-        settings.configureIp(settings.getString("inet",AppSettings.inetToString(settings.inet)),
+        settings.configureIp(settings.getString("inet",AppSettings.intToString(settings.inet)),
                       settings.getString("hasipv4",""),
                       settings.getString("hasipv6",""),
                       settings.getString("preferipv",""),
@@ -750,7 +750,7 @@ public class ConfigLoader {
                       settings.getString("proxyaddress",AppSettings.proxyAddress));
         if (settings.traceLevel>=5)
           settings.log(5,"EVENT,ipv inet: "+
-                          AppSettings.inetToString(settings.inet)+", ipv4: "+
+                          AppSettings.intToString(settings.inet)+", ipv4: "+
                           AppSettings.boolToString(settings.ipv4Enabled)+", ipv6: "+
                           AppSettings.boolToString(AppSettings.ipv6Available&&settings.ipv6Enabled)+
                           ", preferipv: "+
@@ -1840,8 +1840,8 @@ public class ConfigLoader {
       }
       AppSettings.portKnock = settings.getInt("portknock", AppSettings.portKnock);
       AppSettings.handleFeKey = settings.getInt("handlefekey", AppSettings.handleFeKey);
-      phone.PutToDebugLog(5, "EVENT, ppphone is " + AppSettings.describeFlag(AppSettings.ppPhone) + "/"
-          + AppSettings.describeFlag(AppSettings.portKnock) + "/" + AppSettings.describeFlag(AppSettings.handleFeKey));
+      phone.PutToDebugLog(5, "EVENT, ppphone is " + AppSettings.intToString(AppSettings.ppPhone) + "/"
+          + AppSettings.intToString(AppSettings.portKnock) + "/" + AppSettings.intToString(AppSettings.handleFeKey));
 
       settings.checkSubscriptionState = settings.getInt("checksubscriptionstate", settings.checkSubscriptionState);
       settings.ackForAuthRequest = settings.getInt("ackforauthrequest", settings.ackForAuthRequest);
@@ -3139,7 +3139,7 @@ public class ConfigLoader {
                     AppSettings.minTimeout = 40;
 
                 if (settings.logLevel >= 5)
-                settings.log(5,"EVENT,set iswsptrt3 to " + AppSettings.modeName(AppSettings.wsptrtMode));
+                settings.log(5,"EVENT,set iswsptrt3 to " + AppSettings.intToString(AppSettings.wsptrtMode));
             } else {
                 // Reverts mode 7 only when a fallback of 0 or more is recorded. A negative
                 // fallback keeps 7.
@@ -3148,7 +3148,7 @@ public class ConfigLoader {
                 {
                     AppSettings.wsptrtMode = AppSettings.wsptrtFallback;
                     if (settings.logLevel >= 5)
-                        settings.log(5,"EVENT,set iswsptrt4 to " + AppSettings.modeName(AppSettings.wsptrtMode));
+                        settings.log(5,"EVENT,set iswsptrt4 to " + AppSettings.intToString(AppSettings.wsptrtMode));
                 }
             }
 
@@ -3258,7 +3258,7 @@ public class ConfigLoader {
 
                 // The stored header is replaced only for a non-empty value. An empty key keeps the
                 // existing rtpExtraHeader.
-                String rth = settings.getRaw("rtpextraheader");
+                String rth = settings.getString("rtpextraheader", "");
                 if (rth.length() > 0)
                 {
                      settings.rtpExtraHeader =
@@ -3419,7 +3419,7 @@ public class ConfigLoader {
             for (int nr = -1; nr < 100 && errCount <= 4; nr++)
             {
                 // Slot -1 reads keys with no suffix, such as externapi_url.
-                String suffix  = (nr >= 0) ? AppSettings.suffixFor(nr):"";
+                String suffix  = (nr >= 0) ? AppSettings.intToString(nr):"";
                 String url     = settings.getString("externapi" + suffix + "_url", "");
                 String data    = settings.getString("externapi" + suffix + "_data", "");
                 String event   = settings.getString("externapi" + suffix + "_event", "");
@@ -3439,7 +3439,7 @@ public class ConfigLoader {
                 // The key is built from the configured values, before any default is substituted.
                 // lastUrl therefore never holds the default entry's values.
                 String urlNew = url + "_" + data + "_" + event + "_" + filter + "_" +
-                                AppSettings.suffixFor(line) + "_" + AppSettings.suffixFor(dir);
+                                AppSettings.intToString(line) + "_" + AppSettings.intToString(dir);
                 // Compares only against the last accepted entry, ignoring case. A slot that
                 // repeats it is blanked, counts toward the five-empty limit, and may then receive
                 // the default entry.

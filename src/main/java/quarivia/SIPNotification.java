@@ -1018,10 +1018,10 @@ public class SIPNotification
 			
 			line = AppSettings.parseInt(notify_param[1], -1);
 			type_orig = AppSettings.parseInt(notify_param[2], -1);
-			SQU = common.toBoolean(notify_param[3]);
+			SQU = common.parseBoolean(notify_param[3], false);
 			id = AppSettings.parseInt(notify_param[4], 0);
-			SCT = common.toBoolean(notify_param[5]);
-			VF = common.toBoolean(notify_param[6]);
+			SCT = common.parseBoolean(notify_param[5], false);
+			VF = common.parseBoolean(notify_param[6], false);
 			extension = common.joinParams(notify_param, 7);
 			
 			type = type_orig;
