@@ -780,7 +780,8 @@ public class AppSettings
     long presenceExpire = 0;
     String presenceUserList = "";
     String presetUsername = "";
-    int primaryCodec = 0;
+    /** The primary (G.711 µ-law) and secondary (A-law) codecs: preferred and on, as ConfigLoader's fallback leaves them. */
+    int primaryCodec = 2;
     String privacy = "";
     int processMutedRtp = 0;
     String profileStatusText = "";
@@ -845,7 +846,7 @@ public class AppSettings
     int saveDnsResults = 0;
     String savedPassword = "";
     int searchForLocalAddress = 0;
-    int secondaryCodec = 0;
+    int secondaryCodec = 1;
     int secondaryStatus = 0;
     int sendBlockNotifications = 0;
     int sendEarlyAck = 0;

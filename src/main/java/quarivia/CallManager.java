@@ -10,7 +10,9 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -19,8 +21,8 @@ import java.util.regex.Pattern;
 
 /**
  * The SIP engine thread, held as mainthread: the signalling transport (UDP, or TCP to the server),
- * the registration with digest authentication, its refresh and unregister, and OPTIONS. TLS and
- * tunnel connections hand what they receive to processPacket.
+ * the registration with digest authentication, its refresh and unregister, OPTIONS, and the call
+ * lines, each a CallSession. TLS and tunnel connections hand what they receive to processPacket.
  */
 public class CallManager extends Thread
 {
@@ -68,12 +70,19 @@ public class CallManager extends Thread
     int regState = -1;
     final Map<String, String> optionsPending = new HashMap<String, String>();
 
+    // the calls: by Call-ID, and by line (1 up to maxLines, 4 when it is not set)
+    final Map<String, CallSession> calls = new HashMap<String, CallSession>();
+    CallSession[] lines;
+    int currentLine = 1;
+    String lastCallDetails = "";
+
     CallManager(SipCore sipCore)
     {
         core = sipCore;
         engine = sipCore.common;
         setDaemon(true);
         setName("CallManager");
+        lines = new CallSession[(engine.maxLines > 0 ? engine.maxLines : 4) + 1];
     }
 
     /** Opens the transport: UDP on signalingPort (0 any), or TCP to the server. */
@@ -131,10 +140,15 @@ public class CallManager extends Thread
         }
     }
 
-    /** Retransmits and times out the REGISTER in flight, and refreshes the registration. */
+    /** Retransmits and times out the REGISTER and the call messages in flight, and refreshes the registration. */
     synchronized void tick()
     {
         long now = AppSettings.now();
+        for (CallSession s : new ArrayList<CallSession>(calls.values()))
+        {
+            s.tick(now);
+            if (s.state == CallSession.FINISHED && s.retransmit.length() < 1 && now - s.endTime > 32000) calls.remove(s.callId);
+        }
         if (regPending)
         {
             if (now - regSentAt > 32000)
@@ -161,8 +175,15 @@ public class CallManager extends Thread
     /** The host and port requests go to: the proxy if one is set, else the domain. */
     String[] target()
     {
-        String t = proxy.length() > 0 ? proxy : domain;
+        return hostPort(proxy.length() > 0 ? proxy : domain);
+    }
+
+    /** The host and port of an address, a URI or a name-addr (port 5060 when it names none). */
+    static String[] hostPort(String address)
+    {
+        String t = address.replaceAll("^[^<]*<|>.*$", "");
         if (t.toLowerCase(Locale.ROOT).startsWith("sip:")) t = t.substring(4);
+        t = t.substring(t.indexOf('@') + 1);
         int semi = t.indexOf(';');
         if (semi >= 0) t = t.substring(0, semi);
         String host = t;
@@ -182,9 +203,15 @@ public class CallManager extends Thread
 
     synchronized boolean send(String msg)
     {
+        return send(msg, null);
+    }
+
+    /** Sends a request to an address (a route or a contact), or with null where target() says. */
+    synchronized boolean send(String msg, String to)
+    {
         try
         {
-            String[] t = target();
+            String[] t = to == null ? target() : hostPort(to);
             byte[] data = msg.getBytes(StandardCharsets.UTF_8);
             InetAddress addr = InetAddress.getByName(t[0]);
             int port = AppSettings.parseInt(t[1], 5060);
@@ -254,6 +281,11 @@ public class CallManager extends Thread
             + ";branch=" + branch + ";rport\r\n";
     }
 
+    String contact()
+    {
+        return "<sip:" + user + "@" + localIp + ":" + AppSettings.intToString(localPort) + (useTcp ? ";transport=tcp" : "") + ">";
+    }
+
     String newId()
     {
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
@@ -269,12 +301,7 @@ public class CallManager extends Thread
             registrationFailed("no server address or username");
             return false;
         }
-        try
-        {
-            String[] t = target();
-            if (!useTcp) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
-        }
-        catch (Exception e) {}
+        findLocalIp();
         if (regCallId.length() < 1)
         {
             regCallId = newId() + "@" + localIp;
@@ -288,12 +315,22 @@ public class CallManager extends Thread
         return sendRegister("");
     }
 
+    /** The local address toward the server, for Via, Contact and SDP (TCP takes its socket's). */
+    void findLocalIp()
+    {
+        try
+        {
+            String[] t = target();
+            if (!useTcp) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
+        }
+        catch (Exception e) {}
+    }
+
     private boolean sendRegister(String authorization)
     {
         int expires = unregistering ? 0 : regExpires;
         regCseq++;
         String aor = "sip:" + user + "@" + domain;
-        String contact = "<sip:" + user + "@" + localIp + ":" + AppSettings.intToString(localPort) + (useTcp ? ";transport=tcp" : "") + ">";
         regRequest = "REGISTER sip:" + domain + " SIP/2.0\r\n"
             + via("z9hG4bK" + newId())
             + "Max-Forwards: 70\r\n"
@@ -301,7 +338,7 @@ public class CallManager extends Thread
             + "To: <" + aor + ">\r\n"
             + "Call-ID: " + regCallId + "\r\n"
             + "CSeq: " + AppSettings.intToString(regCseq) + " REGISTER\r\n"
-            + "Contact: " + contact + ";expires=" + AppSettings.intToString(expires) + "\r\n"
+            + "Contact: " + contact() + ";expires=" + AppSettings.intToString(expires) + "\r\n"
             + "Expires: " + AppSettings.intToString(expires) + "\r\n"
             + authorization
             + "User-Agent: " + (AppSettings.userAgent.length() > 0 ? AppSettings.userAgent : AppSettings.appName) + "\r\n"
@@ -470,6 +507,7 @@ public class CallManager extends Thread
         String first = msg.substring(0, Math.max(0, msg.indexOf("\r\n")));
         String callId = header(msg, "Call-ID");
         String[] cseq = header(msg, "CSeq").split("\\s+");
+        CallSession call = calls.get(callId);
         if (first.startsWith("SIP/2.0"))
         {
             String[] f = first.split(" ", 3);
@@ -480,31 +518,63 @@ public class CallManager extends Thread
                 onRegisterResponse(code, reason, msg);
             else if (cseq.length > 1 && cseq[1].equals("OPTIONS") && code >= 200 && optionsPending.containsKey(callId))
                 core.addNotification("EVENT,OPTIONS " + optionsPending.remove(callId) + " answered " + AppSettings.intToString(code) + " " + reason);
+            else if (call != null && cseq.length > 1) call.onResponse(code, reason, msg, cseq[1], AppSettings.parseInt(cseq[0], -1));
             return true;
         }
         String method = first.split(" ")[0];
+        if (call != null && call.onRequest(method, msg, host, port, transport)) return true;
+        if (method.equals("INVITE") && call == null)
+        {
+            int free = freeLine(-1);
+            if (free < 1) reply(host, port, transport, response(msg, 486, "Busy Here", newId(), "", ""));
+            else
+            {
+                call = new CallSession(this, free);
+                lines[free] = call;
+                calls.put(callId, call);
+                call.incoming(msg, host, port, transport);
+            }
+            return true;
+        }
         if (method.equals("ACK")) return true;
-        StringBuilder r = new StringBuilder(method.equals("OPTIONS") ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 501 Not Implemented\r\n");
-        for (String line : msg.split("\r\n"))
+        boolean options = method.equals("OPTIONS");
+        boolean noCall = method.equals("BYE") || method.equals("CANCEL");
+        reply(host, port, transport, response(msg, options ? 200 : noCall ? 481 : 501,
+            options ? "OK" : noCall ? "Call/Transaction Does Not Exist" : "Not Implemented", newId(),
+            options ? "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REGISTER\r\nAccept: application/sdp\r\n" : "", ""));
+        return true;
+    }
+
+    /** An answer to a request: its Via, From, Call-ID and CSeq, and its To with the tag added when absent. */
+    String response(String request, int code, String reason, String tag, String extra, String body)
+    {
+        StringBuilder r = new StringBuilder("SIP/2.0 " + AppSettings.intToString(code) + " " + reason + "\r\n");
+        for (String line : request.substring(0, request.indexOf("\r\n\r\n") + 2).split("\r\n"))
         {
             String l = line.toLowerCase(Locale.ROOT);
             if (l.startsWith("via:") || l.startsWith("v:") || l.startsWith("from:") || l.startsWith("f:") || l.startsWith("call-id:")
-                || l.startsWith("i:") || l.startsWith("cseq:")) r.append(line).append("\r\n");
-            else if (l.startsWith("to:") || l.startsWith("t:")) r.append(line).append(l.contains(";tag=") ? "" : ";tag=" + newId()).append("\r\n");
+                || l.startsWith("i:") || l.startsWith("cseq:") || (code > 100 && code < 300 && l.startsWith("record-route:"))) r.append(line).append("\r\n");
+            else if (l.startsWith("to:") || l.startsWith("t:")) r.append(line).append(l.contains(";tag=") || code == 100 ? "" : ";tag=" + tag).append("\r\n");
         }
-        if (method.equals("OPTIONS")) r.append("Allow: OPTIONS, REGISTER\r\nAccept: application/sdp\r\n");
-        r.append("Content-Length: 0\r\n\r\n");
+        r.append(extra);
+        if (body.length() > 0) r.append("Content-Type: application/sdp\r\n");
+        return r.append("Content-Length: ").append(AppSettings.intToString(body.length())).append("\r\n\r\n").append(body).toString();
+    }
+
+    /** Sends an answer back where its request came from (over TCP, on the connection). */
+    void reply(String host, int port, int transport, String text)
+    {
         try
         {
-            byte[] data = r.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] data = text.getBytes(StandardCharsets.UTF_8);
             if (transport == 1 && tcp != null) tcp.getOutputStream().write(data);
             else if (udp != null) udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
+            engine.log(5, "EVENT,SIP out to " + host + ":" + AppSettings.intToString(port) + "\r\n" + text);
         }
         catch (Exception e)
         {
             engine.logError(3, "SIP answer", e);
         }
-        return true;
     }
 
     static final Map<String, String> COMPACT = Map.of("via", "v", "from", "f", "to", "t", "call-id", "i", "contact", "m", "content-length", "l");
@@ -523,21 +593,109 @@ public class CallManager extends Thread
         return "";
     }
 
-    // ---------------------------------------------------------------- calls (none are placed yet)
-
-    boolean hasCallInProgress()
+    /** Every value of a header, the comma-separated ones of one line apart, in order. */
+    static List<String> headers(String msg, String name)
     {
+        List<String> values = new ArrayList<String>();
+        for (String line : msg.substring(0, Math.max(0, msg.indexOf("\r\n\r\n"))).split("\r\n"))
+        {
+            int i = line.indexOf(':');
+            if (i > 0 && line.substring(0, i).trim().equalsIgnoreCase(name))
+                for (String v : line.substring(i + 1).split(",(?=\\s*<)")) values.add(v.trim());
+        }
+        return values;
+    }
+
+    static String body(String msg)
+    {
+        int i = msg.indexOf("\r\n\r\n");
+        return i < 0 ? "" : msg.substring(i + 4);
+    }
+
+    // ---------------------------------------------------------------- calls
+
+    /** The call of a line; a line below 1 means the current line, else the ringing or the first call. */
+    synchronized CallSession session(int line)
+    {
+        if (line > 0) return line < lines.length ? lines[line] : null;
+        if (lines[currentLine] != null) return lines[currentLine];
+        CallSession any = null;
+        for (CallSession s : lines)
+        {
+            if (s != null && s.state == CallSession.INCOMING && !s.ignored) return s;
+            if (any == null) any = s;
+        }
+        return any;
+    }
+
+    /** A free line: the one asked for if it is free, else the current one, else the first free; -1 when all are busy. */
+    int freeLine(int line)
+    {
+        if (line > 0 && line < lines.length) return lines[line] == null ? line : -1;
+        if (lines[currentLine] == null) return currentLine;
+        for (int i = 1; i < lines.length; i++) if (lines[i] == null) return i;
+        return -1;
+    }
+
+    /** Calls a number (on the domain for callees) or a full sip: URI; an empty number dials nothing. */
+    synchronized boolean call(int line, String number, String calleeDomain)
+    {
+        String n = number.trim();
+        int free = freeLine(line);
+        if (n.length() < 1 || free < 1)
+        {
+            engine.log(3, "WARNING,call not placed: " + (n.length() < 1 ? "no number" : "no free line"));
+            return false;
+        }
+        findLocalIp();
+        CallSession s = new CallSession(this, free);
+        lines[free] = s;
+        currentLine = free;
+        s.call(n.startsWith("sip:") || n.startsWith("sips:") ? n : "sip:" + n + (n.indexOf('@') > 0 ? "" : "@" + calleeDomain));
+        calls.put(s.callId, s);
+        return true;
+    }
+
+    /** Ends the call of a line; -2 ends them all. */
+    synchronized boolean hangup(int line, String reason)
+    {
+        if (line != -2)
+        {
+            CallSession s = session(line);
+            if (s != null) s.hangup(reason);
+            return s != null;
+        }
+        boolean any = false;
+        for (CallSession s : lines.clone())
+        {
+            if (s == null) continue;
+            s.hangup(reason);
+            any = true;
+        }
+        return any;
+    }
+
+    synchronized void lineFreed(CallSession s)
+    {
+        if (s.line < lines.length && lines[s.line] == s) lines[s.line] = null;
+    }
+
+    synchronized boolean hasCallInProgress()
+    {
+        for (CallSession s : lines) if (s != null) return true;
         return false;
     }
 
-    boolean hasCallInSpeaking()
+    synchronized boolean hasCallInSpeaking()
     {
-        return false;
+        return getConnectedCallCount() > 0;
     }
 
-    int getConnectedCallCount()
+    synchronized int getConnectedCallCount()
     {
-        return 0;
+        int n = 0;
+        for (CallSession s : lines) if (s != null && s.state == CallSession.CONNECTED) n++;
+        return n;
     }
 
     /** A command for the engine from the API or a window; each job adds its own. */
@@ -547,9 +705,10 @@ public class CallManager extends Thread
         return false;
     }
 
-    /** Stops the engine: unregisters first (unless told not to), then closes the transport. */
+    /** Stops the engine: ends the calls and unregisters (unless told not to), then closes the transport. */
     void shutdown(boolean unregister)
     {
+        hangup(-2, "");
         if (unregister && registered)
         {
             register(0);

@@ -106,6 +106,42 @@ public class G711Codec
         }
     }
 
+    /** Decodes a single G.711 A-law encoded value into a 16 bit uncompressed value (ITU-T alaw2linear). */
+    private static short decodeSample(byte e)
+    {
+        int a = (e ^ 0x55) & 0xFF;
+        int t = (a & nibbleMask) << 4;
+        int seg = (a & 0x70) >> segmentShift;
+
+        if (seg == 0)
+            t += 8;
+        else if (seg == 1)
+            t += 0x108;
+        else
+            t = (t + 0x108) << (seg - 1);
+
+        return (short)(((a & 0x80) != 0) ? t : -t);
+    }
+
+    /**
+     * The mirror of encodeBuffer: writes two bytes per sample. The caller supplies samples input bytes
+     * from ep_start and 2*samples output bytes from Sstart. true writes the high byte first; false
+     * writes the low byte first.
+     */
+    public static void decodeBuffer(byte[] ep, int ep_start, byte[] sp, int Sstart, int samples, boolean signed)
+    {
+        int eindex = ep_start;
+        int sindex = Sstart;
+
+        while (samples > 0)
+        {
+            short s = decodeSample(ep[eindex++]);
+            sp[sindex++] = (byte)(signed ? s >> 8 : s);
+            sp[sindex++] = (byte)(signed ? s : s >> 8);
+            samples--;
+        }
+    }
+
     /**
      * Big-endian order, x high; the opposite of VoiceActivityDetector.bytesToShort.
      */

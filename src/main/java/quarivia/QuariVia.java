@@ -240,6 +240,14 @@ public class QuariVia extends JApplet {
         add(button5, 240, 525, 110);
         jButton16.addActionListener(this::showLogs);
         button1.addActionListener(this::connect);
+        jButton17.addActionListener(e -> callJob(() -> common.core.API_Call(-1, GetFieldCallto())));
+        jButton18.addActionListener(e -> callJob(() -> common.core.API_Hangup(-1)));
+        jButton25.addActionListener(e -> callJob(() -> common.core.API_Accept(-1)));
+    }
+
+    /** Call, Hangup and Accept: the SIP core's call members, off the event thread. */
+    void callJob(Runnable job) {
+        if (common.core != null) new Thread(job, "CallButton").start();
     }
 
     /** The Connect button: registers the account fields through the SIP core. */
@@ -252,13 +260,22 @@ public class QuariVia extends JApplet {
         }, "Connect").start();
     }
 
-    /** The SIP core's notifications: the registration state and its failure reason go to the status label. */
+    /**
+     * The SIP core's notifications: the registration state and its failure reason, a call's state
+     * and how it ended go to the status label.
+     */
     void onNotification(SIPNotification n) {
+        String text = null;
         if (n instanceof SIPNotification.Register) {
             SIPNotification.Register r = (SIPNotification.Register) n;
-            String text = r.getReason().length() > 0 ? r.getText() + ": " + r.getReason() : r.getText();
-            javax.swing.SwingUtilities.invokeLater(() -> SetStatusText(text));
+            text = r.getReason().length() > 0 ? r.getText() + ": " + r.getReason() : r.getText();
+        } else if (n instanceof SIPNotification.Status && ((SIPNotification.Status) n).getLine() > 0) {
+            text = ((SIPNotification.Status) n).getStatusText();
+        } else if (n instanceof SIPNotification.CDR) {
+            text = "Finished: " + ((SIPNotification.CDR) n).getDiscReason();
         }
+        final String status = text;
+        if (status != null) javax.swing.SwingUtilities.invokeLater(() -> SetStatusText(status));
     }
 
     private void add(java.awt.Component c, int x, int y, int w) {

@@ -522,8 +522,254 @@ public class SipCore
         return API_CapabilityRequest("sip:" + domain, "");
     }
 
+    // ---------------------------------------------------------------- calls and lines
+    // A line below 1 means the current line (for an incoming call, the one ringing); -2 all lines.
+
+    /** The engine with the account set, started when it is not running. */
+    private CallManager engineForCall()
+    {
+        if (!API_StartStack()) return null;
+        if (mainthread.user.length() < 1)
+        {
+            if (username.length() < 1) API_SetCredentials();
+            account(mainthread);
+        }
+        return mainthread;
+    }
+
+    private CallSession call(int line)
+    {
+        CallManager cm = mainthread;
+        return cm == null ? null : cm.session(line);
+    }
+
+    /** The ringing call of a line, or with a line below 1 the first one ringing. */
+    private CallSession ringing(int line)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return null;
+        synchronized (cm)
+        {
+            for (int i = 1; i < cm.lines.length; i++)
+            {
+                CallSession s = cm.lines[i];
+                if (s != null && s.state == CallSession.INCOMING && (line < 1 || i == line)) return s;
+            }
+        }
+        return null;
+    }
+
+    public boolean API_Call(int line, String number)
+    {
+        CallManager cm = engineForCall();
+        return cm != null && cm.call(line, number, domainCallee.length() > 0 ? domainCallee : domain);
+    }
+
+    public boolean API_Call(int line, String number, int com)
+    {
+        return API_Call(line, number);
+    }
+
+    public boolean API_CallEx(int line, String number, int com)
+    {
+        return API_Call(line, number);
+    }
+
+    public boolean API_Accept(int line)
+    {
+        CallSession s = ringing(line);
+        return s != null && s.accept();
+    }
+
+    /** Answers only the ringing call of that very line (the current one for a line below 1). */
+    public boolean API_AcceptStrict(int line)
+    {
+        CallSession s = ringing(line < 1 && mainthread != null ? mainthread.currentLine : line);
+        return s != null && s.accept();
+    }
+
+    public boolean API_Reject(int line)
+    {
+        return API_RejectEx(line, "");
+    }
+
+    /** Rejects with the SIP code the params name (486 Busy Here when they name none). */
+    public boolean API_RejectEx(int line, String params)
+    {
+        CallSession s = ringing(line);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([3-6]\\d\\d)\\b").matcher(params);
+        int code = m.find() ? AppSettings.parseInt(m.group(1), 486) : 486;
+        String reason = code == 486 ? "Busy Here" : code == 603 ? "Decline" : code == 480 ? "Temporarily Unavailable" : "Rejected";
+        return s != null && s.reject(code, reason, "");
+    }
+
+    public boolean API_Ignore(int line)
+    {
+        CallSession s = ringing(line);
+        return s != null && s.ignore();
+    }
+
+    /** Answers the ringing call 302 with the target (a number on the domain, or a sip: URI) as Contact. */
+    public boolean API_Forward(int line, String target)
+    {
+        CallSession s = ringing(line);
+        String t = target.trim();
+        if (s == null || t.length() < 1) return false;
+        String uri = t.startsWith("sip:") ? t : "sip:" + t + (t.indexOf('@') > 0 ? "" : "@" + domain);
+        return s.reject(302, "Moved Temporarily", "Contact: <" + uri + ">\r\n");
+    }
+
+    public boolean API_StartRing(int line)
+    {
+        CallSession s = call(line);
+        if (s != null) s.startRing();
+        return s != null;
+    }
+
+    public boolean API_StopRing(int line)
+    {
+        CallSession s = call(line);
+        if (s != null) s.stopRing();
+        return s != null;
+    }
+
+    public boolean API_Hangup()
+    {
+        return API_Hangup(-1, "");
+    }
+
+    public boolean API_Hangup(int line)
+    {
+        return API_Hangup(line, "");
+    }
+
+    /** Ends a call; a reason goes into the BYE's Reason header. */
+    public boolean API_Hangup(int line, String reason)
+    {
+        CallManager cm = mainthread;
+        return cm != null && cm.hangup(line, reason);
+    }
+
+    public String LineToCallID(int line)
+    {
+        CallSession s = call(line);
+        return s == null ? "" : s.callId;
+    }
+
+    public int CallIDToLine(String callId)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return -1;
+        synchronized (cm)
+        {
+            CallSession s = cm.calls.get(callId);
+            return s == null || s.state == CallSession.FINISHED ? -1 : s.line;
+        }
+    }
+
+    /** The Call-ID of the next line with a call after the one of callId ("" gives the first; "" at the end). */
+    public String API_NextCallID(String callId)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return "";
+        int from = callId.length() > 0 ? CallIDToLine(callId) : 0;
+        if (from < 0) return "";
+        for (int i = from + 1; i < cm.lines.length; i++) if (cm.lines[i] != null) return cm.lines[i].callId;
+        return "";
+    }
+
+    public boolean API_SetLine(int line)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null || line < 1 || line >= cm.lines.length) return false;
+        cm.currentLine = line;
+        addNotification("LINE," + AppSettings.intToString(line));
+        return true;
+    }
+
+    public boolean API_SetLineEx(String callId)
+    {
+        return API_SetLine(CallIDToLine(callId));
+    }
+
+    public int API_GetLine()
+    {
+        return mainthread == null ? -1 : mainthread.currentLine;
+    }
+
+    /** 0 no call, 1 a call being set up or ringing, 2 a call connected. */
+    public int API_IsInCall()
+    {
+        CallManager cm = mainthread;
+        return cm == null ? 0 : cm.hasCallInSpeaking() ? 2 : cm.hasCallInProgress() ? 1 : 0;
+    }
+
+    public boolean API_IsSpeaking()
+    {
+        return mainthread != null && mainthread.hasCallInSpeaking();
+    }
+
+    /** The disconnect reason of the last call that ended, or errortext when none has. */
+    public String API_GetDiscReasonText(String errortext)
+    {
+        CallManager cm = mainthread;
+        String cdr = cm == null ? "" : cm.lastCallDetails;
+        return cdr.length() > 0 ? cdr.substring(cdr.lastIndexOf(',') + 1) : errortext;
+    }
+
+    public String API_GetIncomingDisplay(int line)
+    {
+        CallSession s = ringing(line);
+        return s == null ? "" : s.remoteDisplay.length() > 0 ? s.remoteDisplay : s.peerName();
+    }
+
+    /** The line's state as STATUS counts it (SIPNotification.Status.STATUS_*), 0 for a free line. */
+    public int API_GetLineStatus(int line)
+    {
+        CallSession s = call(line);
+        return s == null ? 0 : ((SIPNotification.Status) API_ParseNotification(s.lastStatus)).getStatus();
+    }
+
+    public String API_GetLineStatusText(int line)
+    {
+        CallSession s = call(line);
+        return s == null ? "" : s.statusText;
+    }
+
+    /** The CDR line of the last call that ended. */
+    public String API_GetLastCallDetails()
+    {
+        return mainthread == null ? "" : mainthread.lastCallDetails;
+    }
+
+    public String API_GetCallerID()
+    {
+        return API_GetCallerID(-1, 0);
+    }
+
+    public String API_GetCallerID(int line)
+    {
+        return API_GetCallerID(line, 0);
+    }
+
+    /** The peer's user: from From or To (0), or P-Asserted-Identity (1) or Remote-Party-ID (2) of an incoming INVITE. */
+    public String API_GetCallerID(int line, int source)
+    {
+        CallSession s = call(line);
+        if (s == null) return "";
+        String h = s.outgoing || source < 1 ? "" : CallManager.header(s.invite, source == 1 ? "P-Asserted-Identity" : "Remote-Party-ID");
+        return CallSession.userOf(h.length() > 0 ? h : s.remoteAddr);
+    }
+
+    /** The line's last STATUS line. */
+    public String API_GetLineDetails(int line)
+    {
+        CallSession s = call(line);
+        return s == null ? "" : s.lastStatus;
+    }
+
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Calls, chat, presence, media, recording, contacts, files and video: each answers as the
+    // Chat, presence, in-call media, recording, contacts, files and video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
@@ -555,38 +801,7 @@ public class SipCore
     public boolean API_NewUser(String s) { return unsupported("API_NewUser"); }
     public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
     public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
-    public String LineToCallID(int line) { return ""; }
-    public int CallIDToLine(String callId) { return -1; }
-    public String API_NextCallID(String callId) { unsupported("API_NextCallID"); return ""; }
-    public boolean API_SetLine(int line) { return unsupported("API_SetLine"); }
-    public boolean API_SetLineEx(String callId) { return unsupported("API_SetLineEx"); }
-    public int API_GetLine() { return -1; }
-    public int API_IsInCall() { return 0; }
-    public boolean API_IsSpeaking() { return false; }
-    public String API_GetDiscReasonText(String s) { return ""; }
-    public String API_GetIncomingDisplay(int line) { return ""; }
-    public int API_GetLineStatus(int line) { return 0; }
-    public String API_GetLineStatusText(int line) { return ""; }
-    public String API_GetLastCallDetails() { return ""; }
-    public String API_GetCallerID() { return ""; }
-    public String API_GetCallerID(int line) { return ""; }
-    public String API_GetCallerID(int line, int source) { return ""; }
-    public String API_GetLineDetails(int line) { return ""; }
     public int API_HiddenLine() { return -1; }
-    public boolean API_Call(int line, String number) { return unsupported("API_Call"); }
-    public boolean API_Call(int line, String number, int com) { return unsupported("API_Call"); }
-    public boolean API_CallEx(int line, String number, int com) { return unsupported("API_CallEx"); }
-    public boolean API_Accept(int line) { return unsupported("API_Accept"); }
-    public boolean API_AcceptStrict(int line) { return unsupported("API_AcceptStrict"); }
-    public boolean API_Reject(int line) { return unsupported("API_Reject"); }
-    public boolean API_RejectEx(int line, String params) { return unsupported("API_RejectEx"); }
-    public boolean API_Ignore(int line) { return unsupported("API_Ignore"); }
-    public boolean API_Forward(int line, String target) { return unsupported("API_Forward"); }
-    public boolean API_StartRing(int line) { return unsupported("API_StartRing"); }
-    public boolean API_StopRing(int line) { return unsupported("API_StopRing"); }
-    public boolean API_Hangup() { return unsupported("API_Hangup"); }
-    public boolean API_Hangup(int line) { return unsupported("API_Hangup"); }
-    public boolean API_Hangup(int line, String reason) { return unsupported("API_Hangup"); }
     public boolean API_Hold(int line, boolean hold) { return unsupported("API_Hold"); }
     public boolean API_HoldChange(int line) { return unsupported("API_HoldChange"); }
     public int API_IsOnHold(int line) { return 0; }

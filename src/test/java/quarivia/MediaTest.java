@@ -58,6 +58,31 @@ class MediaTest {
 		assertTrue(rel < 0.03, "relative RMS error " + rel);
 	}
 
+	@Test
+	void alawDecodeBufferMatchesReferenceInBothByteOrdersAndRoundTrips() {
+		byte[] codes = new byte[256], le = new byte[512], be = new byte[512];
+		for (int i = 0; i < 256; i++) codes[i] = (byte) i;
+		G711Codec.decodeBuffer(codes, 0, le, 0, 256, false);
+		G711Codec.decodeBuffer(codes, 0, be, 0, 256, true);
+		for (int i = 0; i < 256; i++) {
+			assertEquals(alawDecode(codes[i]), G711Codec.bytesToShort(le[2 * i + 1], le[2 * i]), "LE code " + i);
+			assertEquals(alawDecode(codes[i]), G711Codec.bytesToShort(be[2 * i], be[2 * i + 1]), "BE code " + i);
+		}
+
+		short[] pcm = new short[RATE];
+		for (int i = 0; i < pcm.length; i++)
+			pcm[i] = (short) Math.round(12000 * Math.sin(2 * Math.PI * 440 * i / RATE));
+		byte[] out = new byte[pcm.length * 2];
+		G711Codec.decodeBuffer(alawEncode(pcm), 0, out, 0, pcm.length, false);
+		double err = 0, sig = 0;
+		for (int i = 0; i < pcm.length; i++) {
+			double d = G711Codec.bytesToShort(out[2 * i + 1], out[2 * i]) - pcm[i];
+			err += d * d;
+			sig += (double) pcm[i] * pcm[i];
+		}
+		assertTrue(Math.sqrt(err / sig) < 0.03, "relative RMS error " + Math.sqrt(err / sig));
+	}
+
 	/** Real fault: G711Codec.encodeSample maps -1..-7 to 0x5A (decodes to -248) instead of 0x55 (-8). */
 	@Test
 	void alawOfSmallNegativeSamplesStaysWithinTheFirstStep() {

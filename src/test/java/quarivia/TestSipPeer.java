@@ -13,6 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A small SIP registrar for the tests, on 127.0.0.1: UDP, and TCP on the same port (see {@link #hasTcp()}).
  * REGISTER is challenged with MD5 digest (401, or 407 with {@link #setProxyChallenge}); good credentials
  * get 200 OK and a binding, bad ones 403. OPTIONS gets 200 OK, ACK nothing, any other request 501.
+ * Over UDP it is also a stateless proxy: a request for a registered user goes to its binding, and the
+ * answers come back. An INVITE for anyone else is challenged like REGISTER, then answered 200 with
+ * A-law SDP, and every RTP packet it receives is sent back; BYE ends it.
  */
 class TestSipPeer {
 
@@ -28,6 +31,7 @@ class TestSipPeer {
 	private final List<String> requests = new ArrayList<>();
 	private final List<Socket> connections = new CopyOnWriteArrayList<>();
 	private final List<Thread> threads = new CopyOnWriteArrayList<>();
+	private final Map<String, DatagramSocket> echoes = new HashMap<>(); // Call-ID -> RTP echo socket
 	private boolean proxyChallenge;
 	private int registerCount;
 	private DatagramSocket udp;
@@ -57,6 +61,7 @@ class TestSipPeer {
 	/** Closes the sockets and waits briefly for the threads, so the port is free on return. */
 	void stop() {
 		if (udp != null) udp.close();
+		synchronized (this) { echoes.values().forEach(DatagramSocket::close); }
 		try { if (tcp != null) tcp.close(); } catch (IOException ignored) { }
 		for (Socket s : connections) try { s.close(); } catch (IOException ignored) { }
 		try { for (Thread t : threads) t.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -144,21 +149,76 @@ class TestSipPeer {
 	// ---- SIP ----
 
 	/** Builds the response to a message, or null when none is due (responses, ACK, keep-alives). */
-	synchronized String handle(String msg) {
-		if (msg.isBlank() || msg.startsWith("SIP/")) return null;
+	synchronized String handle(String msg) throws IOException {
+		if (msg.isBlank()) return null;
+		List<String> vias = all(msg, "via");
+		if (msg.startsWith("SIP/")) { // an answer to a request we forwarded: to the next Via
+			if (vias.size() < 2 || !vias.get(0).contains("branch=z9hG4bKp")) return null;
+			String[] hp = vias.get(1).split("\\s+")[1].split(";")[0].split(":");
+			send(msg.replaceFirst("(?m)^(Via|v):[^\r\n]*\r\n", ""), hp[0], Integer.parseInt(hp[1]));
+			return null;
+		}
 		String first = msg.split("\r?\n", 2)[0];
 		String method = first.split(" ")[0].toUpperCase(Locale.ROOT);
 		requests.add(first);
 		lastByMethod.put(method, msg);
+		String contact = method.equals("REGISTER") ? null : binding(aorUser("<" + first.split(" ")[1] + ">"));
+		if (contact != null) { // proxied; the branch is the same for an INVITE and its CANCEL or ACK
+			String[] hp = contact.replaceFirst("^sips?:([^@]*@)?", "").split(";")[0].split(":");
+			send(method + " " + contact + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bKp"
+				+ md5(vias.get(0)).substring(0, 16) + "\r\n" + msg.substring(msg.indexOf('\n') + 1), hp[0], Integer.parseInt(hp[1]));
+			return null;
+		}
 		switch (method) {
 			case "ACK": return null;
 			case "OPTIONS": return response(msg, "200 OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REGISTER\r\n");
 			case "REGISTER": registerCount++; return register(msg, first.split(" ")[1]);
+			case "INVITE": return echo(msg, first.split(" ")[1]);
+			case "BYE":
+				DatagramSocket media = echoes.remove(header(msg, "call-id"));
+				if (media != null) media.close();
+				return response(msg, "200 OK", "");
 			default: return response(msg, "501 Not Implemented", "");
 		}
 	}
 
+	private void send(String msg, String host, int port) throws IOException {
+		byte[] out = msg.getBytes(StandardCharsets.UTF_8);
+		udp.send(new DatagramPacket(out, out.length, InetAddress.getByName(host), port));
+	}
+
+	/** Answers an authorized INVITE with A-law on a socket that sends each RTP packet back. */
+	private String echo(String msg, String requestUri) throws IOException {
+		String denied = authorize(msg, "INVITE", requestUri);
+		if (denied != null) return denied;
+		if (!msg.contains("PCMA/8000")) return response(msg, "488 Not Acceptable Here", "");
+		DatagramSocket media = echoes.get(header(msg, "call-id"));
+		if (media == null) {
+			DatagramSocket m = media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+			echoes.put(header(msg, "call-id"), m);
+			daemon("echo", () -> {
+				byte[] buf = new byte[2048];
+				try {
+					while (true) {
+						DatagramPacket p = new DatagramPacket(buf, buf.length);
+						m.receive(p);
+						m.send(p);
+					}
+				} catch (IOException closed) { /* call ended */ }
+			});
+		}
+		String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=echo\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+			+ media.getLocalPort() + " RTP/AVP 8\r\na=rtpmap:8 PCMA/8000\r\n";
+		return response(msg, "200 OK", "Contact: <sip:echo@127.0.0.1:" + port() + ">\r\nContent-Type: application/sdp\r\n", sdp);
+	}
+
 	private String register(String msg, String requestUri) {
+		String denied = authorize(msg, "REGISTER", requestUri);
+		return denied != null ? denied : response(msg, "200 OK", updateBindings(msg));
+	}
+
+	/** null when the request carries good digest credentials, else the 401/407 challenge or 403. */
+	private String authorize(String msg, String method, String requestUri) {
 		String auth = header(msg, proxyChallenge ? "proxy-authorization" : "authorization");
 		Map<String, String> p = auth == null ? null : digestParams(auth);
 		if (p == null || !nonces.contains(p.get("nonce")) || !realm.equals(p.get("realm"))) {
@@ -171,12 +231,11 @@ class TestSipPeer {
 		}
 		String user = p.getOrDefault("username", ""), password = users.get(user);
 		if (password == null) return response(msg, "403 Forbidden", "");
-		String ha1 = md5(user + ":" + realm + ":" + password), ha2 = md5("REGISTER:" + p.getOrDefault("uri", requestUri));
+		String ha1 = md5(user + ":" + realm + ":" + password), ha2 = md5(method + ":" + p.getOrDefault("uri", requestUri));
 		String expected = p.containsKey("qop")
 			? md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
 			: md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
-		if (!expected.equalsIgnoreCase(p.getOrDefault("response", ""))) return response(msg, "403 Forbidden", "");
-		return response(msg, "200 OK", updateBindings(msg));
+		return expected.equalsIgnoreCase(p.getOrDefault("response", "")) ? null : response(msg, "403 Forbidden", "");
 	}
 
 	/** Applies the Contacts of a REGISTER to the To user's bindings; returns the Contact lines for the 200 OK. */
@@ -236,13 +295,17 @@ class TestSipPeer {
 	}
 
 	private static String response(String req, String status, String extra) {
+		return response(req, status, extra, "");
+	}
+
+	private static String response(String req, String status, String extra, String body) {
 		StringBuilder r = new StringBuilder("SIP/2.0 ").append(status).append("\r\n");
 		for (String via : all(req, "via")) r.append("Via: ").append(via).append("\r\n");
 		String to = header(req, "to");
 		if (to != null && !to.toLowerCase(Locale.ROOT).contains(";tag=")) to += ";tag=" + Integer.toHexString(RANDOM.nextInt());
 		r.append("From: ").append(header(req, "from")).append("\r\nTo: ").append(to)
 			.append("\r\nCall-ID: ").append(header(req, "call-id")).append("\r\nCSeq: ").append(header(req, "cseq"));
-		return r.append("\r\n").append(extra).append("Content-Length: 0\r\n\r\n").toString();
+		return r.append("\r\n").append(extra).append("Content-Length: ").append(body.length()).append("\r\n\r\n").append(body).toString();
 	}
 
 	/** Header lines of a message (folded lines joined) as {lower-case full name, value}. */

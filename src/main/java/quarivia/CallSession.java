@@ -1,0 +1,729 @@
+package quarivia;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+
+/**
+ * One call line, held by CallManager: the dialog of a call placed or received (INVITE with its
+ * digest retry, CANCEL, ACK and BYE), its SDP offer/answer, and its RTP audio. What is captured is
+ * encoded in 20 ms frames and sent through the PlayerState's AudioPlayQueue; what arrives waits in
+ * a small jitter buffer, is decoded and played.
+ */
+public class CallSession
+{
+    /** Call states; 7 to 14 are the RTP phase. */
+    static final int CALLING = 1, RINGING = 3, INCOMING = 4, CONNECTED = 7, FINISHED = 15;
+    static final AudioFormat PCM = new AudioFormat(8000, 16, 1, true, false);
+
+    CallManager callManager;
+    AppSettings engine;
+    int line;
+    volatile int state = 0;
+    boolean outgoing = false;
+    boolean ignored = false;
+    boolean cancelled = false;
+    boolean provisional = false;
+    int challenges = 0;
+
+    // the dialog
+    String callId = "";
+    String localTag = "";
+    String remoteTag = "";
+    String localAddr = "";
+    String remoteAddr = "";
+    String requestUri = "";
+    String remoteTarget = "";
+    String remoteDisplay = "";
+    List<String> routes = new ArrayList<String>();
+    int localCseq = 0;
+    int inviteCseq = 0;
+    String invite = "";
+    String inviteBranch = "";
+    String lastResponse = "";
+    String lastStatus = "";
+    String statusText = "";
+    // where an incoming INVITE came from: its answers go back there
+    String sourceHost = "";
+    int sourcePort = 0;
+    int sourceTransport = 0;
+
+    // a request, or a 2xx answer, sent again over UDP until it is answered (or acknowledged)
+    String retransmit = "";
+    String retransmitMethod = "";
+    boolean retransmitReply = false;
+    long retransmitAt = 0;
+    long retransmitInterval = 500;
+    long retransmitUntil = 0;
+
+    long startTime = AppSettings.now();
+    long connectTime = 0;
+    long endTime = 0;
+    int discParty = 0;
+    String discReason = "";
+
+    // the media
+    DatagramSocket rtp = null;
+    String remoteRtpHost = "";
+    int remoteRtpPort = 0;
+    int payloadType = -1;
+    int eventPayloadType = -1;
+    long sdpVersion = 1;
+    PlayerState player = null;
+    final TreeMap<Integer, byte[]> jitter = new TreeMap<Integer, byte[]>();
+    int lastSeq = -1;
+    int lastKey = 0;
+    int playedKey = Integer.MIN_VALUE;
+    int rtpSent = 0;
+    int rtpReceived = 0;
+    volatile boolean mediaRunning = false;
+    volatile boolean ringing = false;
+
+    CallSession(CallManager manager, int lineNumber)
+    {
+        callManager = manager;
+        engine = manager.engine;
+        line = lineNumber;
+        try
+        {
+            int port = engine.rtpPort > 0 ? engine.rtpPort + 2 * (line - 1) : 0;
+            try
+            {
+                rtp = new DatagramSocket(port);
+            }
+            catch (Exception busy)
+            {
+                rtp = new DatagramSocket(0);
+            }
+        }
+        catch (Exception e)
+        {
+            engine.logError(2, "RTP open", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- placing a call
+
+    /** Sends the INVITE with an SDP offer to a request URI. */
+    void call(String uri)
+    {
+        outgoing = true;
+        requestUri = uri;
+        remoteAddr = "<" + uri + ">";
+        String display = callManager.displayName;
+        localAddr = (display.length() > 0 ? "\"" + display + "\" " : "") + "<sip:" + callManager.user + "@" + callManager.domain + ">";
+        callId = callManager.newId() + "@" + callManager.localIp;
+        localTag = callManager.newId();
+        state = CALLING;
+        sendInvite("");
+        status("Calling");
+    }
+
+    private void sendInvite(String authorization)
+    {
+        inviteCseq = ++localCseq;
+        inviteBranch = "z9hG4bK" + callManager.newId();
+        invite = request("INVITE", inviteCseq, inviteBranch, "", "Contact: " + callManager.contact() + "\r\n" + authorization, sdp());
+        startRetransmit(invite, "INVITE", false);
+        callManager.send(invite, null);
+    }
+
+    /** A request of this dialog; before the dialog exists, one to the request URI. */
+    String request(String method, int cseq, String branch, String toTag, String extra, String body)
+    {
+        StringBuilder r = new StringBuilder(method + " " + (remoteTarget.length() > 0 ? remoteTarget : requestUri) + " SIP/2.0\r\n");
+        r.append(callManager.via(branch)).append("Max-Forwards: 70\r\n");
+        for (String route : routes) r.append("Route: ").append(route).append("\r\n");
+        r.append("From: ").append(localAddr).append(";tag=").append(localTag).append("\r\n");
+        r.append("To: ").append(remoteAddr).append(toTag.length() > 0 ? ";tag=" + toTag : "").append("\r\n");
+        r.append("Call-ID: ").append(callId).append("\r\n");
+        r.append("CSeq: ").append(AppSettings.intToString(cseq)).append(" ").append(method).append("\r\n");
+        r.append(extra);
+        if (body.length() > 0) r.append("Content-Type: application/sdp\r\n");
+        return r.append("Content-Length: ").append(AppSettings.intToString(body.length())).append("\r\n\r\n").append(body).toString();
+    }
+
+    /** Where requests of the dialog go: the first route, else the peer's contact; null before the dialog. */
+    String destination()
+    {
+        return routes.size() > 0 ? routes.get(0) : remoteTarget.length() > 0 ? remoteTarget : null;
+    }
+
+    /** An answer to our INVITE, BYE or CANCEL. */
+    void onResponse(int code, String reason, String msg, String method, int cseq)
+    {
+        if (!method.equals("INVITE"))
+        {
+            if (method.equals(retransmitMethod)) retransmit = "";
+            return;
+        }
+        if (cseq != inviteCseq) return;
+        String tag = tagOf(CallManager.header(msg, "To"));
+        if (code < 200)
+        {
+            provisional = true;
+            if (retransmitMethod.equals("INVITE")) retransmit = "";
+            if (cancelled && !retransmitMethod.equals("CANCEL"))
+            {
+                cancel();
+                return;
+            }
+            if (code > 100 && state == CALLING)
+            {
+                state = RINGING;
+                status("Ringing");
+            }
+            if (code == 183 && CallManager.body(msg).length() > 0 && applySdp(CallManager.body(msg))) startMedia();
+        }
+        else if (code < 300)
+        {
+            if (retransmitMethod.equals("INVITE")) retransmit = "";
+            if (remoteTag.length() < 1)
+            {
+                remoteTag = tag;
+                remoteTarget = contactUri(msg);
+                routes = CallManager.headers(msg, "Record-Route");
+                Collections.reverse(routes);
+                if (CallManager.body(msg).length() > 0) applySdp(CallManager.body(msg));
+            }
+            callManager.send(request("ACK", inviteCseq, "z9hG4bK" + callManager.newId(), remoteTag, "", ""), destination());
+            if (state == CONNECTED) return;
+            if (state == FINISHED || cancelled)
+            {
+                bye("");
+                finish(1, "Hangup");
+                return;
+            }
+            state = CONNECTED;
+            connectTime = AppSettings.now();
+            status("Speaking");
+            startMedia();
+        }
+        else
+        {
+            if (retransmitMethod.equals("INVITE")) retransmit = "";
+            callManager.send(request("ACK", inviteCseq, inviteBranch, tag, "", ""), null);
+            if ((code == 401 || code == 407) && challenges < 2 && !cancelled && state != FINISHED)
+            {
+                challenges++;
+                String challenge = CallManager.header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+                sendInvite((code == 401 ? "Authorization: " : "Proxy-Authorization: ")
+                    + callManager.authorization(challenge, "INVITE", requestUri) + "\r\n");
+                return;
+            }
+            finish(cancelled ? 1 : 2, AppSettings.intToString(code) + " " + reason);
+        }
+    }
+
+    /** CANCEL of our INVITE, once it has a provisional answer; the 487 that follows ends the call. */
+    private void cancel()
+    {
+        String c = request("CANCEL", inviteCseq, inviteBranch, "", "", "");
+        startRetransmit(c, "CANCEL", false);
+        callManager.send(c, null);
+    }
+
+    private void bye(String reason)
+    {
+        String extra = reason.length() > 0 ? "Reason: SIP;cause=200;text=\"" + reason.replace("\"", "'") + "\"\r\n" : "";
+        String b = request("BYE", ++localCseq, "z9hG4bK" + callManager.newId(), remoteTag, extra, "");
+        startRetransmit(b, "BYE", false);
+        callManager.send(b, destination());
+    }
+
+    // ---------------------------------------------------------------- receiving a call
+
+    /** A new INVITE: 100 Trying, then 180 Ringing with the local ringtone, or 488 when no codec is common. */
+    void incoming(String msg, String host, int port, int transport)
+    {
+        invite = msg;
+        sourceHost = host;
+        sourcePort = port;
+        sourceTransport = transport;
+        callId = CallManager.header(msg, "Call-ID");
+        String from = CallManager.header(msg, "From");
+        remoteTag = tagOf(from);
+        remoteAddr = from.replaceAll(";\\s*tag=[^;>\\s]*", "");
+        Matcher m = Pattern.compile("^\\s*\"?([^\"<]*?)\"?\\s*<").matcher(remoteAddr);
+        remoteDisplay = m.find() ? m.group(1).trim() : "";
+        localAddr = CallManager.header(msg, "To");
+        localTag = callManager.newId();
+        remoteTarget = contactUri(msg);
+        routes = CallManager.headers(msg, "Record-Route");
+        inviteCseq = AppSettings.parseInt(CallManager.header(msg, "CSeq").split("\\s+")[0], 1);
+        answer(100, "Trying", "", "");
+        String body = CallManager.body(msg);
+        if (body.length() > 0 && !applySdp(body))
+        {
+            answer(488, "Not Acceptable Here", "", "");
+            finish(1, "488 Not Acceptable Here");
+            return;
+        }
+        state = INCOMING;
+        answer(180, "Ringing", "", "");
+        status("Incoming");
+        startRing();
+    }
+
+    /** Answers our INVITE where it came from. */
+    private void answer(int code, String reason, String extra, String body)
+    {
+        lastResponse = callManager.response(invite, code, reason, localTag, extra, body);
+        callManager.reply(sourceHost, sourcePort, sourceTransport, lastResponse);
+    }
+
+    boolean accept()
+    {
+        if (state != INCOMING) return false;
+        stopRing();
+        answer(200, "OK", "Contact: " + callManager.contact() + "\r\n", sdp());
+        startRetransmit(lastResponse, "ACK", true);
+        state = CONNECTED;
+        connectTime = AppSettings.now();
+        status("Speaking");
+        startMedia();
+        return true;
+    }
+
+    /** Refuses the ringing call with code (486 Busy Here unless told otherwise). */
+    boolean reject(int code, String reason, String extra)
+    {
+        if (state != INCOMING) return false;
+        answer(code, reason, extra, "");
+        finish(1, AppSettings.intToString(code) + " " + reason);
+        return true;
+    }
+
+    /** Stops ringing and leaves the call unanswered. */
+    boolean ignore()
+    {
+        if (state != INCOMING) return false;
+        stopRing();
+        ignored = true;
+        return true;
+    }
+
+    /** A request of this dialog (or a repeated INVITE); false leaves it to CallManager. */
+    boolean onRequest(String method, String msg, String host, int port, int transport)
+    {
+        if (method.equals("INVITE"))
+        {
+            if (tagOf(CallManager.header(msg, "To")).length() < 1)
+            {
+                if (!ignored && !outgoing && lastResponse.length() > 0) callManager.reply(host, port, transport, lastResponse);
+                return true;
+            }
+            String body = CallManager.body(msg);
+            if (body.length() > 0 && !applySdp(body))
+            {
+                callManager.reply(host, port, transport, callManager.response(msg, 488, "Not Acceptable Here", localTag, "", ""));
+                return true;
+            }
+            callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "Contact: " + callManager.contact() + "\r\n", sdp()));
+            return true;
+        }
+        if (method.equals("ACK"))
+        {
+            if (retransmitReply) retransmit = "";
+            if (payloadType < 0 && CallManager.body(msg).length() > 0 && applySdp(CallManager.body(msg))) startMedia();
+            return true;
+        }
+        if (method.equals("BYE"))
+        {
+            callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "", ""));
+            finish(2, "Bye");
+            return true;
+        }
+        if (method.equals("CANCEL"))
+        {
+            callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "", ""));
+            if (state == INCOMING)
+            {
+                answer(487, "Request Terminated", "", "");
+                finish(2, "Cancelled");
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- ending
+
+    /** Ends the call from this side: BYE when connected, CANCEL while it rings out, a reject while it rings in. */
+    void hangup(String reason)
+    {
+        if (state == CONNECTED)
+        {
+            bye(reason);
+            finish(1, reason.length() > 0 ? reason : "Hangup");
+        }
+        else if (state == INCOMING) reject(486, "Busy Here", "");
+        else if (state == CALLING || state == RINGING)
+        {
+            cancelled = true;
+            if (provisional) cancel();
+        }
+    }
+
+    /** The call is over: its media stops, the line is freed, STATUS Finished and the CDR are sent. */
+    void finish(int party, String reason)
+    {
+        if (state == FINISHED) return;
+        state = FINISHED;
+        stopRing();
+        stopMedia();
+        endTime = AppSettings.now();
+        discParty = party;
+        discReason = reason;
+        callManager.lineFreed(this);
+        status("Finished");
+        String caller = outgoing ? callManager.user : peerName();
+        String called = outgoing ? peerName() : callManager.user;
+        String cdr = "CDR," + AppSettings.intToString(line) + "," + peerName() + "," + caller + "," + called + ","
+            + addrUri(remoteAddr) + "," + AppSettings.longStr(connectTime > 0 ? connectTime - startTime : 0) + ","
+            + AppSettings.longStr(connectTime > 0 ? endTime - connectTime : 0) + "," + AppSettings.intToString(party) + ","
+            + reason.replace(',', ';');
+        callManager.lastCallDetails = cdr;
+        callManager.core.addNotification(cdr);
+    }
+
+    /** Sends the retransmitted message again until its time is up (called by the engine's tick). */
+    void tick(long now)
+    {
+        if (retransmit.length() < 1) return;
+        if (now > retransmitUntil)
+        {
+            String method = retransmitMethod;
+            retransmit = "";
+            if (method.equals("INVITE") && state < CONNECTED) finish(2, "408 Request Timeout");
+            else if (method.equals("ACK") && state == CONNECTED) hangup("");
+            else if (method.equals("CANCEL")) finish(1, "Cancelled");
+            return;
+        }
+        if (callManager.useTcp || now < retransmitAt) return;
+        if (retransmitReply) callManager.reply(sourceHost, sourcePort, sourceTransport, retransmit);
+        else callManager.send(retransmit, retransmitMethod.equals("BYE") ? destination() : null);
+        retransmitInterval = Math.min(retransmitInterval * 2, 4000);
+        retransmitAt = now + retransmitInterval;
+    }
+
+    private void startRetransmit(String msg, String method, boolean reply)
+    {
+        retransmit = msg;
+        retransmitMethod = method;
+        retransmitReply = reply;
+        retransmitInterval = 500;
+        retransmitAt = AppSettings.now() + retransmitInterval;
+        retransmitUntil = AppSettings.now() + 32000;
+    }
+
+    // ---------------------------------------------------------------- state for the API
+
+    /** Raises the STATUS notification of this line. */
+    void status(String text)
+    {
+        statusText = text;
+        String display = remoteDisplay.indexOf(',') >= 0 ? "_BASE64_" + Base64.getEncoder().encodeToString(remoteDisplay.getBytes()) : remoteDisplay;
+        lastStatus = "STATUS," + AppSettings.intToString(line) + "," + text + "," + peerName() + "," + callManager.user + ","
+            + (outgoing ? "1," : "2,") + display + ",[" + callId + "],1," + AppSettings.intToString(callManager.core.API_IsRegisteredEx()) + ","
+            + (state == FINISHED ? "0" : state >= CONNECTED ? "2" : "1") + ",0,0,0,0,," + AppSettings.intToString(rtpSent) + ","
+            + AppSettings.intToString(rtpReceived) + ",0,0,0,0,0,";
+        callManager.core.addNotification(lastStatus);
+    }
+
+    String peerName()
+    {
+        return userOf(remoteAddr);
+    }
+
+    /** The user part of an address (or its host when it has none). */
+    static String userOf(String addr)
+    {
+        String uri = addrUri(addr);
+        uri = uri.substring(uri.indexOf(':') + 1);
+        return uri.indexOf('@') > 0 ? uri.substring(0, uri.indexOf('@')) : uri.split("[;:]")[0];
+    }
+
+    static String addrUri(String addr)
+    {
+        int i = addr.indexOf('<');
+        return i >= 0 ? addr.substring(i + 1, addr.indexOf('>', i)) : addr.split(";")[0].trim();
+    }
+
+    static String contactUri(String msg)
+    {
+        return addrUri(CallManager.header(msg, "Contact"));
+    }
+
+    static String tagOf(String header)
+    {
+        Matcher m = Pattern.compile(";\\s*tag=([^;>\\s]+)").matcher(header);
+        return m.find() ? m.group(1) : "";
+    }
+
+    // ---------------------------------------------------------------- SDP
+
+    /**
+     * Whether a codec has code here and the settings leave it on: G.711 A-law, the secondary codec
+     * (the primary one, µ-law, has no code yet).
+     */
+    boolean supports(String codec)
+    {
+        return codec.equalsIgnoreCase("PCMA") && engine.secondaryCodec > 0;
+    }
+
+    /** The local SDP: the offer, or once the peer's SDP has chosen a codec, the answer. */
+    String sdp()
+    {
+        int codec = payloadType >= 0 ? payloadType : 8;
+        int event = payloadType >= 0 ? eventPayloadType : 101;
+        String ip = callManager.localIp;
+        return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
+            + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
+            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
+            + (event >= 0 ? " " + AppSettings.intToString(event) : "") + "\r\na=rtpmap:" + AppSettings.intToString(codec) + " PCMA/8000\r\n"
+            + (event >= 0 ? "a=rtpmap:" + event + " telephone-event/8000\r\na=fmtp:" + event + " 0-15\r\n" : "")
+            + "a=ptime:20\r\na=sendrecv\r\n";
+    }
+
+    /**
+     * Reads the peer's SDP: its RTP address, and as codec the first one it lists that this side
+     * has, with telephone-event when it lists that too. False when no codec is common.
+     */
+    boolean applySdp(String body)
+    {
+        String host = "";
+        String[] media = null;
+        Map<String, String> names = new HashMap<String, String>();
+        names.put("0", "PCMU");
+        names.put("8", "PCMA");
+        for (String l : body.split("\r?\n"))
+        {
+            l = l.trim();
+            if (l.startsWith("c=")) host = l.substring(l.lastIndexOf(' ') + 1);
+            else if (l.startsWith("m=audio ") && media == null) media = l.split("\\s+");
+            else if (l.startsWith("a=rtpmap:"))
+            {
+                String[] f = l.substring(9).split("[\\s/]+");
+                if (f.length > 1) names.put(f[0], f[1]);
+            }
+        }
+        if (media == null || media.length < 4) return false;
+        payloadType = -1;
+        eventPayloadType = -1;
+        for (int i = 3; i < media.length; i++)
+        {
+            String name = names.getOrDefault(media[i], "");
+            if (name.equalsIgnoreCase("telephone-event") && eventPayloadType < 0) eventPayloadType = AppSettings.parseInt(media[i], -1);
+            else if (payloadType < 0 && supports(name)) payloadType = AppSettings.parseInt(media[i], -1);
+        }
+        remoteRtpHost = host;
+        remoteRtpPort = AppSettings.parseInt(media[1], 0);
+        return payloadType >= 0;
+    }
+
+    // ---------------------------------------------------------------- RTP and audio
+
+    void startMedia()
+    {
+        if (mediaRunning || rtp == null || remoteRtpPort < 1 || payloadType < 0) return;
+        mediaRunning = true;
+        player = new PlayerState(engine, rtp);
+        player.playbackQueue = new AudioPlayQueue(player);
+        player.playbackQueue.setDaemon(true);
+        player.playbackQueue.start();
+        daemon("RtpReceive", this::receiveLoop);
+        daemon("RtpCapture", this::captureLoop);
+        daemon("RtpPlayback", this::playbackLoop);
+    }
+
+    void stopMedia()
+    {
+        mediaRunning = false;
+        if (player != null) player.playbackQueue.stopQueue();
+        if (rtp != null) rtp.close();
+        synchronized (jitter)
+        {
+            jitter.notifyAll();
+        }
+    }
+
+    private void daemon(String name, Runnable r)
+    {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A started capture or playback line of the audio device, or null when there is none. */
+    DataLine openLine(Class<?> type)
+    {
+        try
+        {
+            DataLine l = (DataLine) AudioSystem.getLine(new DataLine.Info(type, PCM));
+            if (l instanceof TargetDataLine) ((TargetDataLine) l).open(PCM);
+            else ((SourceDataLine) l).open(PCM);
+            l.start();
+            return l;
+        }
+        catch (Exception e)
+        {
+            engine.log(2, "WARNING,no audio device: " + e);
+            return null;
+        }
+    }
+
+    /** Reads 20 ms frames from the capture line, encodes them and queues them as RTP packets. */
+    private void captureLoop()
+    {
+        TargetDataLine in = (TargetDataLine) openLine(TargetDataLine.class);
+        if (in == null) return;
+        byte[] pcm = new byte[320];
+        int seq = callManager.random.nextInt(65536);
+        int ts = callManager.random.nextInt();
+        int ssrc = callManager.random.nextInt();
+        while (mediaRunning)
+        {
+            if (in.read(pcm, 0, pcm.length) < pcm.length) continue;
+            byte[] packet = new byte[172];
+            packet[0] = (byte) 0x80;
+            packet[1] = (byte) (payloadType | (rtpSent == 0 ? 0x80 : 0));
+            putInt(packet, 0, (0x80 << 24) | ((packet[1] & 0xFF) << 16) | (seq & 0xFFFF));
+            putInt(packet, 4, ts);
+            putInt(packet, 8, ssrc);
+            G711Codec.encodeBuffer(pcm, 0, packet, 12, 160, false);
+            AudioPacket p = new AudioPacket();
+            p.payload = packet;
+            p.length = packet.length;
+            p.marked = rtpSent == 0;
+            p.isRtp = true;
+            p.address = remoteRtpHost;
+            p.port = remoteRtpPort;
+            player.playbackQueue.enqueue(p);
+            seq++;
+            ts += 160;
+            rtpSent++;
+        }
+        in.close();
+    }
+
+    private static void putInt(byte[] b, int off, int v)
+    {
+        for (int i = 0; i < 4; i++) b[off + i] = (byte) (v >> (24 - 8 * i));
+    }
+
+    private void receiveLoop()
+    {
+        byte[] buf = new byte[2048];
+        while (mediaRunning)
+        {
+            try
+            {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                rtp.receive(p);
+                receivePacket(p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength(), rtp.getLocalPort(), null, false);
+            }
+            catch (Exception e)
+            {
+                if (mediaRunning) engine.logError(4, "RTP receive", e);
+            }
+        }
+    }
+
+    /** One RTP packet from the peer: a frame of the call's codec is decoded into the jitter buffer. */
+    boolean receivePacket(String host, int port, byte[] buf, int len, int localPort, Object from, boolean tunnel)
+    {
+        if (len < 12 || (buf[0] & 0xC0) != 0x80) return false;
+        int head = 12 + 4 * (buf[0] & 0x0F);
+        if ((buf[0] & 0x10) != 0 && len >= head + 4) head += 4 + 4 * (((buf[head + 2] & 0xFF) << 8) | (buf[head + 3] & 0xFF));
+        if ((buf[1] & 0x7F) != payloadType || len <= head) return false;
+        int seq = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
+        byte[] pcm = new byte[2 * (len - head)];
+        G711Codec.decodeBuffer(buf, head, pcm, 0, len - head, false);
+        synchronized (jitter)
+        {
+            int key = lastSeq < 0 ? 0 : lastKey + (short) (seq - lastSeq);
+            if (lastSeq < 0 || key > lastKey)
+            {
+                lastKey = key;
+                lastSeq = seq;
+            }
+            if (key > playedKey) jitter.put(key, pcm);
+            while (jitter.size() > 50) jitter.pollFirstEntry();
+            rtpReceived++;
+            jitter.notifyAll();
+        }
+        return true;
+    }
+
+    /** Plays the frames in sequence order once a few are buffered, and buffers again after running dry. */
+    private void playbackLoop()
+    {
+        SourceDataLine out = (SourceDataLine) openLine(SourceDataLine.class);
+        if (out == null) return;
+        int depth = Math.max(2, engine.jitterSize);
+        boolean filling = true;
+        while (mediaRunning)
+        {
+            byte[] frame = null;
+            synchronized (jitter)
+            {
+                if (filling && jitter.size() < depth)
+                {
+                    try
+                    {
+                        jitter.wait(20);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        break;
+                    }
+                    continue;
+                }
+                Map.Entry<Integer, byte[]> e = jitter.pollFirstEntry();
+                filling = e == null;
+                if (e != null)
+                {
+                    frame = e.getValue();
+                    playedKey = e.getKey();
+                }
+            }
+            if (frame != null) out.write(frame, 0, frame.length);
+        }
+        out.close();
+    }
+
+    /** The local ringtone: 425 Hz, one second on and three off, until stopRing. */
+    void startRing()
+    {
+        if (ringing) return;
+        ringing = true;
+        daemon("Ring", () -> {
+            SourceDataLine out = (SourceDataLine) openLine(SourceDataLine.class);
+            if (out == null) return;
+            byte[] tone = new byte[1600];
+            for (int i = 0; i < 800; i++) PcmConvert.writeSample((short) (6000 * Math.sin(2 * Math.PI * 425 * i / 8000)), tone, 2 * i, false);
+            for (int n = 0; ringing; n = (n + 1) % 40) out.write(n < 10 ? tone : new byte[1600], 0, 1600);
+            out.close();
+        });
+    }
+
+    void stopRing()
+    {
+        ringing = false;
+    }
+}

@@ -1,0 +1,168 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static quarivia.SipRegisterTest.waitFor;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Calls through the public API: to the test peer's echo, and between two phones it proxies. */
+class CallTest {
+	TestSipPeer peer;
+	SipStackWrapper alice, bob;
+	List<SIPNotification> heardByAlice = new CopyOnWriteArrayList<>(), heardByBob = new CopyOnWriteArrayList<>();
+	@TempDir Path dir;
+
+	@BeforeEach
+	void start() throws Exception {
+		peer = new TestSipPeer("quarivia.test");
+		peer.addUser("alice", "secret");
+		peer.addUser("bob", "secret");
+		peer.start();
+		alice = phone("alice", heardByAlice);
+		bob = phone("bob", heardByBob);
+	}
+
+	SipStackWrapper phone(String user, List<SIPNotification> heard) throws Exception {
+		SipStackWrapper p = new SipStackWrapper();
+		p.startApi();
+		p.setNotificationListener(heard::add);
+		p.setCredentials("secret", user, "127.0.0.1:" + peer.port());
+		p.register();
+		waitFor(p::isRegistered);
+		return p;
+	}
+
+	@AfterEach
+	void stop() {
+		alice.stopStack(false);
+		bob.stopStack(false);
+		peer.stop();
+		System.clearProperty("quarivia.audio.in");
+		System.clearProperty("quarivia.audio.out");
+	}
+
+	static SIPNotification.CDR cdr(List<SIPNotification> heard) throws InterruptedException {
+		waitFor(() -> heard.stream().anyMatch(n -> n instanceof SIPNotification.CDR));
+		return (SIPNotification.CDR) heard.stream().filter(n -> n instanceof SIPNotification.CDR).findFirst().get();
+	}
+
+	static boolean heard(List<SIPNotification> heard, int status) {
+		return heard.stream().anyMatch(n -> n instanceof SIPNotification.Status && ((SIPNotification.Status) n).getLine() > 0
+			&& ((SIPNotification.Status) n).getStatus() == status);
+	}
+
+	/** Power of one frequency in 16-bit little-endian PCM at 8 kHz (Goertzel). */
+	static double power(byte[] pcm, double hz) {
+		double k = 2 * Math.cos(2 * Math.PI * hz / 8000), s1 = 0, s2 = 0;
+		for (int i = 0; i + 1 < pcm.length; i += 2) {
+			double s = (short) ((pcm[i + 1] << 8) | (pcm[i] & 0xFF)) + k * s1 - s2;
+			s2 = s1;
+			s1 = s;
+		}
+		return s1 * s1 + s2 * s2 - k * s1 * s2;
+	}
+
+	@Test
+	void aCallToTheEchoAuthenticatesCarriesTheToneBackAndHangsUpWithACdr() throws Exception {
+		byte[] tone = new byte[16000];
+		for (int i = 0; i < 8000; i++) PcmConvert.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), tone, 2 * i, false);
+		File in = dir.resolve("in.wav").toFile(), out = dir.resolve("out.wav").toFile();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), CallSession.PCM, 8000), AudioFileFormat.Type.WAVE, in);
+		System.setProperty("quarivia.audio.in", in.getPath());
+		System.setProperty("quarivia.audio.out", out.getPath());
+
+		assertTrue(alice.call(-1, "echo"));
+		waitFor(() -> alice.isSpeaking());
+		assertTrue(peer.lastRequest("INVITE").contains("Authorization: Digest"));
+		assertEquals("echo", alice.getCallerId(-1));
+		assertEquals(2, alice.getInCallState());
+		Thread.sleep(1500);
+		assertTrue(alice.hangup(-1));
+		SIPNotification.CDR cdr = cdr(heardByAlice);
+		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr.getDiscParty());
+		assertTrue(cdr.getDuration() >= 1000, "duration " + cdr.getDuration());
+		waitFor(() -> peer.lastRequest("BYE") != null);
+		assertFalse(alice.hasCallInProgress());
+
+		byte[] played = Files.readAllBytes(out.toPath());
+		assertTrue(played.length > 44 + 8000, "played " + played.length + " bytes");
+		assertTrue(power(played, 440) > 100 * power(played, 1000), "the tone did not come back");
+	}
+
+	@Test
+	void aRingingCallIsAcceptedAndTheCalleesByeEndsBothSides() throws Exception {
+		assertFalse(alice.call(-1, " "), "an empty number dialled");
+		assertTrue(alice.call(-1, "bob"));
+		waitFor(() -> heard(heardByBob, SIPNotification.Status.STATUS_CALL_RINGING) && heard(heardByAlice, SIPNotification.Status.STATUS_CALL_RINGING));
+		assertEquals("alice", bob.getIncomingDisplay(-1));
+		assertEquals(1, bob.getLineForCallId(alice.getCallIdForLine(-1)));
+		assertTrue(bob.accept(-1));
+		waitFor(() -> alice.isSpeaking() && bob.getConnectedCallCount() == 1);
+		assertTrue(bob.hangup(-1));
+		assertEquals(SIPNotification.CDR.DISCBY_REMOTE, cdr(heardByAlice).getDiscParty());
+		assertEquals("Bye", cdr(heardByAlice).getDiscReason());
+		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr(heardByBob).getDiscParty());
+		assertEquals("alice", bob.getLastCallDetails().split(",")[3]);
+	}
+
+	@Test
+	void aRejectedCallEndsWith486AndAForwardedOneWith302() throws Exception {
+		alice.call(-1, "bob");
+		waitFor(() -> heard(heardByBob, SIPNotification.Status.STATUS_CALL_RINGING));
+		assertTrue(bob.reject(-1));
+		assertEquals("486 Busy Here", cdr(heardByAlice).getDiscReason());
+		heardByAlice.clear();
+		heardByBob.clear();
+		alice.call(-1, "bob");
+		waitFor(() -> heard(heardByBob, SIPNotification.Status.STATUS_CALL_RINGING));
+		assertTrue(bob.forward(-1, "carol"));
+		assertEquals("302 Moved Temporarily", cdr(heardByAlice).getDiscReason());
+		assertTrue(peer.requests().stream().filter(r -> r.startsWith("INVITE")).count() >= 2);
+	}
+
+	@Test
+	void aCallHungUpBeforeTheAnswerIsCancelledWith487() throws Exception {
+		alice.call(-1, "bob");
+		waitFor(() -> heard(heardByAlice, SIPNotification.Status.STATUS_CALL_RINGING));
+		assertTrue(alice.hangup(-1));
+		assertEquals("487 Request Terminated", cdr(heardByAlice).getDiscReason());
+		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr(heardByAlice).getDiscParty());
+		assertEquals("Cancelled", cdr(heardByBob).getDiscReason());
+		assertTrue(peer.lastRequest("CANCEL") != null);
+	}
+
+	@Test
+	void theAnswerTakesTheFirstOfferedCodecThisSideHasAndNoCommonCodecIs488() throws Exception {
+		CallSession s = new CallSession(alice.getCommon().core.mainthread, 1);
+		assertTrue(s.applySdp("v=0\r\nc=IN IP4 127.0.0.2\r\nm=audio 4000 RTP/AVP 0 96 8 101\r\na=rtpmap:96 PCMA/8000\r\n"
+			+ "a=rtpmap:101 telephone-event/8000\r\n"));
+		assertEquals(96, s.payloadType);
+		assertEquals(101, s.eventPayloadType);
+		assertEquals("127.0.0.2", s.remoteRtpHost);
+		assertEquals(4000, s.remoteRtpPort);
+		assertTrue(s.sdp().contains("m=audio " + s.rtp.getLocalPort() + " RTP/AVP 96 101\r\na=rtpmap:96 PCMA/8000"));
+		assertFalse(s.applySdp("v=0\r\nc=IN IP4 127.0.0.2\r\nm=audio 4000 RTP/AVP 0 101\r\na=rtpmap:101 telephone-event/8000\r\n"));
+		s.rtp.close();
+
+		bob.getCommon().secondaryCodec = 0;
+		alice.call(-1, "bob");
+		assertEquals("488 Not Acceptable Here", cdr(heardByAlice).getDiscReason());
+		assertEquals(0, bob.getInCallState());
+	}
+}
