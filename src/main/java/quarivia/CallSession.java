@@ -288,24 +288,30 @@ public class CallSession
 
     boolean accept()
     {
-        if (state != INCOMING) return false;
-        stopRing();
-        answer(200, "OK", "Contact: " + callManager.contact() + "\r\n", sdp());
-        startRetransmit(lastResponse, "ACK", true);
-        state = CONNECTED;
-        connectTime = AppSettings.now();
-        status("Speaking");
-        startMedia();
-        return true;
+        synchronized (callManager)
+        {
+            if (state != INCOMING) return false;
+            stopRing();
+            answer(200, "OK", "Contact: " + callManager.contact() + "\r\n", sdp());
+            startRetransmit(lastResponse, "ACK", true);
+            state = CONNECTED;
+            connectTime = AppSettings.now();
+            status("Speaking");
+            startMedia();
+            return true;
+        }
     }
 
     /** Refuses the ringing call with code (486 Busy Here unless told otherwise). */
     boolean reject(int code, String reason, String extra)
     {
-        if (state != INCOMING) return false;
-        answer(code, reason, extra, "");
-        finish(1, AppSettings.intToString(code) + " " + reason);
-        return true;
+        synchronized (callManager)
+        {
+            if (state != INCOMING) return false;
+            answer(code, reason, extra, "");
+            finish(1, AppSettings.intToString(code) + " " + reason);
+            return true;
+        }
     }
 
     /** Stops ringing and leaves the call unanswered. */

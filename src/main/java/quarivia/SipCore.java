@@ -8,7 +8,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The SIP user agent behind SipStackWrapper's API_* calls: start and stop of the stack (the
- * CallManager engine thread), credentials, registration, parameters and the notification queue.
+ * CallManager engine thread), credentials, registration, parameters, the notification queue, and
+ * the calls on their lines.
  */
 public class SipCore
 {
@@ -680,7 +681,7 @@ public class SipCore
 
     public boolean API_SetLine(int line)
     {
-        CallManager cm = engineForCall();
+        CallManager cm = mainthread;
         if (cm == null || line < 1 || line >= cm.lines.length) return false;
         cm.currentLine = line;
         addNotification("LINE," + AppSettings.intToString(line));

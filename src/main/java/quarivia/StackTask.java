@@ -48,7 +48,10 @@ class StackTask extends Thread
         }
     }
 
-    /** The window's stack: it shares the window's settings, and registers the account fields. */
+    /**
+     * The window's stack: it shares the window's settings, registers the account fields, and calls
+     * the callto field when the call (autocall) setting asks for it.
+     */
     private void startPhoneStack()
     {
         SipCore core = settings.core;
@@ -67,5 +70,7 @@ class StackTask extends Thread
             core.API_SetCredentials();
             core.API_Register();
         }
+        if (settings.phone != null && settings.phone.auto_call && settings.phone.GetFieldCallto().length() > 0)
+            core.API_Call(-1, settings.phone.GetFieldCallto());
     }
 }

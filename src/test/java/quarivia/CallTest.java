@@ -93,11 +93,12 @@ class CallTest {
 		assertEquals("echo", alice.getCallerId(-1));
 		assertEquals(2, alice.getInCallState());
 		Thread.sleep(1500);
-		assertTrue(alice.hangup(-1));
+		assertTrue(alice.hangupWithReason(-1, "done"));
 		SIPNotification.CDR cdr = cdr(heardByAlice);
 		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr.getDiscParty());
 		assertTrue(cdr.getDuration() >= 1000, "duration " + cdr.getDuration());
 		waitFor(() -> peer.lastRequest("BYE") != null);
+		assertTrue(peer.lastRequest("BYE").contains("Reason: SIP;cause=200;text=\"done\""));
 		assertFalse(alice.hasCallInProgress());
 
 		byte[] played = Files.readAllBytes(out.toPath());
@@ -137,9 +138,10 @@ class CallTest {
 	}
 
 	@Test
-	void aCallHungUpBeforeTheAnswerIsCancelledWith487() throws Exception {
+	void anIgnoredCallHungUpBeforeTheAnswerIsCancelledWith487() throws Exception {
 		alice.call(-1, "bob");
 		waitFor(() -> heard(heardByAlice, SIPNotification.Status.STATUS_CALL_RINGING));
+		assertTrue(bob.ignore(-1));
 		assertTrue(alice.hangup(-1));
 		assertEquals("487 Request Terminated", cdr(heardByAlice).getDiscReason());
 		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr(heardByAlice).getDiscParty());
