@@ -912,6 +912,9 @@ public class AppSettings
     boolean skipAudioDevFail = false;
     int smsLevel = 0;
     int speakerMode = 0;
+    /** The microphone and speaker volumes in percent (the API and the window's sliders). */
+    int volumeIn = 100;
+    int volumeOut = 100;
     int speakerPhoneOutput = 0;
     int speakerPhonePlayer = 0;
     int speexEnabled = 0;

@@ -19,6 +19,12 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+
 /**
  * The SIP engine thread, held as mainthread: the signalling transport (UDP, or TCP to the server),
  * the registration with digest authentication, its refresh and unregister, OPTIONS, and the call
@@ -75,6 +81,7 @@ public class CallManager extends Thread
     CallSession[] lines;
     int currentLine = 1;
     String lastCallDetails = "";
+    volatile boolean audioRunning = false;
 
     CallManager(SipCore sipCore)
     {
@@ -703,6 +710,119 @@ public class CallManager extends Thread
     {
         engine.log(3, "WARNING,command not handled: " + AppSettings.intToString(command));
         return false;
+    }
+
+    // ---------------------------------------------------------------- the audio device
+
+    /** The calls whose media runs. */
+    synchronized List<CallSession> mediaCalls()
+    {
+        List<CallSession> list = new ArrayList<CallSession>();
+        for (CallSession s : lines) if (s != null && s.mediaRunning) list.add(s);
+        return list;
+    }
+
+    /** Starts the capture and playback loops that the calls with media share, unless they run. */
+    synchronized void startAudio()
+    {
+        if (audioRunning) return;
+        audioRunning = true;
+        for (boolean capture : new boolean[] {true, false})
+        {
+            Thread t = new Thread(() -> audioLoop(capture), capture ? "AudioCapture" : "AudioPlayback");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /**
+     * Every 20 ms, while a call has media: the capture loop reads the microphone, scales it by the
+     * input volume and hands it to each call; the playback loop mixes the frame of each call that
+     * is played with the local sounds, scales it by the output volume and plays it. Without a
+     * device the loop keeps the pace with silence.
+     */
+    private void audioLoop(boolean capture)
+    {
+        DataLine line = openLine(capture ? TargetDataLine.class : SourceDataLine.class);
+        byte[] pcm = new byte[320];
+        while (!stopping)
+        {
+            List<CallSession> media = mediaCalls();
+            if (media.isEmpty()) break;
+            if (capture)
+            {
+                if (line == null) AppSettings.sleep(20);
+                else ((TargetDataLine) line).read(pcm, 0, pcm.length);
+                int[] frame = new int[160];
+                addFrame(frame, pcm);
+                byte[] scaled = clip(frame, engine.volumeIn);
+                for (CallSession s : media) s.sendFrame(scaled, media);
+                continue;
+            }
+            int[] mix = new int[160];
+            for (CallSession s : media)
+            {
+                s.lastFrame = s.nextFrame();
+                addFrame(mix, s.lastFrame);
+            }
+            synchronized (core.localSound)
+            {
+                byte[] queued = core.localSound.toByteArray();
+                addFrame(mix, queued);
+                core.localSound.reset();
+                core.localSound.write(queued, Math.min(320, queued.length), Math.max(0, queued.length - 320));
+            }
+            byte[] out = clip(mix, engine.volumeOut);
+            synchronized (core.received)
+            {
+                if (core.received.size() < 8000 * 2 * 60) core.received.write(out, 0, out.length);
+            }
+            if (line == null) AppSettings.sleep(20);
+            else ((SourceDataLine) line).write(out, 0, out.length);
+        }
+        synchronized (this)
+        {
+            audioRunning = false;
+        }
+        if (line != null) line.close();
+    }
+
+    /** Adds a frame of 16-bit little-endian PCM (null or short: what there is) to a mix. */
+    static void addFrame(int[] mix, byte[] pcm)
+    {
+        for (int i = 0; pcm != null && i < mix.length && 2 * i + 1 < pcm.length; i++) mix[i] += PcmConvert.readSample(pcm, 2 * i, false);
+    }
+
+    /** A mix scaled to a volume in percent, as 16-bit little-endian PCM, clipped to its range. */
+    static byte[] clip(int[] mix, int percent)
+    {
+        byte[] out = new byte[2 * mix.length];
+        for (int i = 0; i < mix.length; i++)
+            PcmConvert.writeSample((short) Math.max(-32768, Math.min(32767, mix[i] * percent / 100)), out, 2 * i, false);
+        return out;
+    }
+
+    /** A started line of the audio device the core names for it (else the default), or null when there is none. */
+    DataLine openLine(Class<?> type)
+    {
+        try
+        {
+            String name = type == TargetDataLine.class ? core.recordingDevice : core.playbackDevice;
+            DataLine.Info info = new DataLine.Info(type, CallSession.PCM);
+            DataLine l = null;
+            for (Mixer.Info m : AudioSystem.getMixerInfo())
+                if (name.length() > 0 && m.getName().equals(name)) l = (DataLine) AudioSystem.getMixer(m).getLine(info);
+            if (l == null) l = (DataLine) AudioSystem.getLine(info);
+            if (l instanceof TargetDataLine) ((TargetDataLine) l).open(CallSession.PCM);
+            else ((SourceDataLine) l).open(CallSession.PCM);
+            l.start();
+            return l;
+        }
+        catch (Exception e)
+        {
+            engine.log(2, "WARNING,no audio device: " + e);
+            return null;
+        }
     }
 
     /** Stops the engine: ends the calls and unregisters (unless told not to), then closes the transport. */

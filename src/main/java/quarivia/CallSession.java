@@ -1,5 +1,6 @@
 package quarivia;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
@@ -13,10 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
-import javax.sound.sampled.TargetDataLine;
 
 /**
  * One call line, held by CallManager: the dialog of a call placed or received (INVITE with its
@@ -88,9 +86,27 @@ public class CallSession
     int lastSeq = -1;
     int lastKey = 0;
     int playedKey = Integer.MIN_VALUE;
+    boolean filling = true;
+    long lastArrival = 0;
+    long lastStamp = 0;
+    double jitterEstimate = 0;
+    int seq = 0;
+    int ts = 0;
+    int ssrc = 0;
     int rtpSent = 0;
     int rtpReceived = 0;
     volatile boolean mediaRunning = false;
+    /** What the peer's audio played in the last 20 ms, for the other lines of a conference. */
+    byte[] lastFrame = null;
+    /** 16-bit PCM queued for the peer: played sounds and streams. */
+    final ByteArrayOutputStream toPeer = new ByteArrayOutputStream();
+
+    // hold and mute, as STATUS counts them
+    boolean localHold = false;
+    boolean remoteHold = false;
+    boolean conference = false;
+    /** SIPNotification.Status.MUTE_STATE_*: 0 none, 2 playback, 3 microphone, 4 both. */
+    int mute = 0;
     volatile boolean ringing = false;
 
     CallSession(CallManager manager, int lineNumber)
@@ -198,10 +214,14 @@ public class CallSession
                 remoteTarget = contactUri(msg);
                 routes = CallManager.headers(msg, "Record-Route");
                 Collections.reverse(routes);
-                if (CallManager.body(msg).length() > 0) applySdp(CallManager.body(msg));
             }
+            if (CallManager.body(msg).length() > 0) applySdp(CallManager.body(msg));
             callManager.send(request("ACK", inviteCseq, "z9hG4bK" + callManager.newId(), remoteTag, "", ""), destination());
-            if (state == CONNECTED) return;
+            if (state == CONNECTED)
+            {
+                callStatus();
+                return;
+            }
             if (state == FINISHED || cancelled)
             {
                 bye("");
@@ -216,7 +236,12 @@ public class CallSession
         else
         {
             if (retransmitMethod.equals("INVITE")) retransmit = "";
-            callManager.send(request("ACK", inviteCseq, inviteBranch, tag, "", ""), null);
+            callManager.send(request("ACK", inviteCseq, inviteBranch, tag, "", ""), destination());
+            if (state == CONNECTED)
+            {
+                engine.log(3, "WARNING,re-INVITE answered " + AppSettings.intToString(code) + " " + reason);
+                return;
+            }
             if ((code == 401 || code == 407) && challenges < 2 && !cancelled && state != FINISHED)
             {
                 challenges++;
@@ -243,6 +268,35 @@ public class CallSession
         String b = request("BYE", ++localCseq, "z9hG4bK" + callManager.newId(), remoteTag, extra, "");
         startRetransmit(b, "BYE", false);
         callManager.send(b, destination());
+    }
+
+    /** Hold: a re-INVITE offering sendonly (inactive when the peer holds too); resume offers sendrecv. */
+    boolean hold(boolean on)
+    {
+        synchronized (callManager)
+        {
+            if (state != CONNECTED || retransmitMethod.equals("INVITE") && retransmit.length() > 0) return false;
+            localHold = on;
+            inviteCseq = ++localCseq;
+            inviteBranch = "z9hG4bK" + callManager.newId();
+            String r = request("INVITE", inviteCseq, inviteBranch, remoteTag, "Contact: " + callManager.contact() + "\r\n", sdp());
+            startRetransmit(r, "INVITE", false);
+            callManager.send(r, destination());
+            callStatus();
+            return true;
+        }
+    }
+
+    /** The state of a connected call: Hold while either side holds it, else Speaking. */
+    void callStatus()
+    {
+        status(localHold || remoteHold ? "Hold" : "Speaking");
+    }
+
+    /** SIPNotification.Status.HOLD_STATE_*: 2 held here, 3 held by the peer, 4 both. */
+    int holdState()
+    {
+        return localHold ? (remoteHold ? 4 : 2) : remoteHold ? 3 : 0;
     }
 
     // ---------------------------------------------------------------- receiving a call
@@ -340,6 +394,7 @@ public class CallSession
                 return true;
             }
             callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "Contact: " + callManager.contact() + "\r\n", sdp()));
+            callStatus();
             return true;
         }
         if (method.equals("ACK"))
@@ -446,7 +501,8 @@ public class CallSession
         String display = remoteDisplay.indexOf(',') >= 0 ? "_BASE64_" + Base64.getEncoder().encodeToString(remoteDisplay.getBytes()) : remoteDisplay;
         lastStatus = "STATUS," + AppSettings.intToString(line) + "," + text + "," + peerName() + "," + callManager.user + ","
             + (outgoing ? "1," : "2,") + display + ",[" + callId + "],1," + AppSettings.intToString(callManager.core.API_IsRegisteredEx()) + ","
-            + (state == FINISHED ? "0" : state >= CONNECTED ? "2" : "1") + ",0,0,0,0,," + AppSettings.intToString(rtpSent) + ","
+            + (state == FINISHED ? "0" : state >= CONNECTED ? "2" : "1") + "," + AppSettings.intToString(mute) + ","
+            + AppSettings.intToString(holdState()) + ",0,0," + (conference ? "conference" : "") + "," + AppSettings.intToString(rtpSent) + ","
             + AppSettings.intToString(rtpReceived) + ",0,0,0,0,0,";
         callManager.core.addNotification(lastStatus);
     }
@@ -503,17 +559,19 @@ public class CallSession
             + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
             + (event >= 0 ? " " + AppSettings.intToString(event) : "") + "\r\na=rtpmap:" + AppSettings.intToString(codec) + " PCMA/8000\r\n"
             + (event >= 0 ? "a=rtpmap:" + event + " telephone-event/8000\r\na=fmtp:" + event + " 0-15\r\n" : "")
-            + "a=ptime:20\r\na=sendrecv\r\n";
+            + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
     }
 
     /**
-     * Reads the peer's SDP: its RTP address, and as codec the first one it lists that this side
-     * has, with telephone-event when it lists that too. False when no codec is common.
+     * Reads the peer's SDP: its RTP address, whether it holds the call (sendonly or inactive), and
+     * as codec the first one it lists that this side has, with telephone-event when it lists that
+     * too. False when no codec is common.
      */
     boolean applySdp(String body)
     {
         String host = "";
         String[] media = null;
+        boolean held = false;
         Map<String, String> names = new HashMap<String, String>();
         names.put("0", "PCMU");
         names.put("8", "PCMA");
@@ -522,6 +580,7 @@ public class CallSession
             l = l.trim();
             if (l.startsWith("c=")) host = l.substring(l.lastIndexOf(' ') + 1);
             else if (l.startsWith("m=audio ") && media == null) media = l.split("\\s+");
+            else if (l.equals("a=sendonly") || l.equals("a=inactive")) held = true;
             else if (l.startsWith("a=rtpmap:"))
             {
                 String[] f = l.substring(9).split("[\\s/]+");
@@ -539,6 +598,7 @@ public class CallSession
         }
         remoteRtpHost = host;
         remoteRtpPort = AppSettings.parseInt(media[1], 0);
+        remoteHold = held;
         return payloadType >= 0;
     }
 
@@ -548,13 +608,15 @@ public class CallSession
     {
         if (mediaRunning || rtp == null || remoteRtpPort < 1 || payloadType < 0) return;
         mediaRunning = true;
+        seq = callManager.random.nextInt(65536);
+        ts = callManager.random.nextInt();
+        ssrc = callManager.random.nextInt();
         player = new PlayerState(engine, rtp);
         player.playbackQueue = new AudioPlayQueue(player);
         player.playbackQueue.setDaemon(true);
         player.playbackQueue.start();
         daemon("RtpReceive", this::receiveLoop);
-        daemon("RtpCapture", this::captureLoop);
-        daemon("RtpPlayback", this::playbackLoop);
+        callManager.startAudio();
     }
 
     void stopMedia()
@@ -562,10 +624,6 @@ public class CallSession
         mediaRunning = false;
         if (player != null) player.playbackQueue.stopQueue();
         if (rtp != null) rtp.close();
-        synchronized (jitter)
-        {
-            jitter.notifyAll();
-        }
     }
 
     private void daemon(String name, Runnable r)
@@ -575,56 +633,58 @@ public class CallSession
         t.start();
     }
 
-    /** A started capture or playback line of the audio device, or null when there is none. */
-    DataLine openLine(Class<?> type)
+    /** Whether what the peer sends is played: not on hold either way, and the playback not muted. */
+    boolean playing()
     {
-        try
-        {
-            DataLine l = (DataLine) AudioSystem.getLine(new DataLine.Info(type, PCM));
-            if (l instanceof TargetDataLine) ((TargetDataLine) l).open(PCM);
-            else ((SourceDataLine) l).open(PCM);
-            l.start();
-            return l;
-        }
-        catch (Exception e)
-        {
-            engine.log(2, "WARNING,no audio device: " + e);
-            return null;
-        }
+        return !localHold && !remoteHold && mute != 2 && mute != 4;
     }
 
-    /** Reads 20 ms frames from the capture line, encodes them and queues them as RTP packets. */
-    private void captureLoop()
+    /**
+     * One 20 ms frame of the microphone (silence while it is muted), called by the engine's capture
+     * loop: the sound queued for the peer and, in a conference, what the other lines played are
+     * mixed in; it is encoded and queued as an RTP packet. Nothing is sent while the call is held.
+     */
+    void sendFrame(byte[] capture, List<CallSession> conference)
     {
-        TargetDataLine in = (TargetDataLine) openLine(TargetDataLine.class);
-        if (in == null) return;
-        byte[] pcm = new byte[320];
-        int seq = callManager.random.nextInt(65536);
-        int ts = callManager.random.nextInt();
-        int ssrc = callManager.random.nextInt();
-        while (mediaRunning)
+        if (!mediaRunning || localHold || remoteHold) return;
+        int[] mix = new int[160];
+        if (mute != 3 && mute != 4) CallManager.addFrame(mix, capture);
+        synchronized (toPeer)
         {
-            if (in.read(pcm, 0, pcm.length) < pcm.length) continue;
-            byte[] packet = new byte[172];
-            packet[0] = (byte) 0x80;
-            packet[1] = (byte) (payloadType | (rtpSent == 0 ? 0x80 : 0));
-            putInt(packet, 0, (0x80 << 24) | ((packet[1] & 0xFF) << 16) | (seq & 0xFFFF));
-            putInt(packet, 4, ts);
-            putInt(packet, 8, ssrc);
-            G711Codec.encodeBuffer(pcm, 0, packet, 12, 160, false);
-            AudioPacket p = new AudioPacket();
-            p.payload = packet;
-            p.length = packet.length;
-            p.marked = rtpSent == 0;
-            p.isRtp = true;
-            p.address = remoteRtpHost;
-            p.port = remoteRtpPort;
-            player.playbackQueue.enqueue(p);
-            seq++;
-            ts += 160;
-            rtpSent++;
+            if (toPeer.size() > 0)
+            {
+                byte[] queued = toPeer.toByteArray();
+                CallManager.addFrame(mix, queued);
+                toPeer.reset();
+                toPeer.write(queued, Math.min(320, queued.length), Math.max(0, queued.length - 320));
+            }
         }
-        in.close();
+        if (this.conference) for (CallSession other : conference) if (other != this && other.conference) CallManager.addFrame(mix, other.lastFrame);
+        byte[] packet = new byte[172];
+        rtpHeader(packet, payloadType, rtpSent == 0);
+        G711Codec.encodeBuffer(CallManager.clip(mix, 100), 0, packet, 12, 160, false);
+        sendRtp(packet, packet.length);
+        ts += 160;
+    }
+
+    private void rtpHeader(byte[] packet, int pt, boolean marked)
+    {
+        putInt(packet, 0, (0x80 << 24) | ((pt | (marked ? 0x80 : 0)) << 16) | (seq++ & 0xFFFF));
+        putInt(packet, 4, ts);
+        putInt(packet, 8, ssrc);
+    }
+
+    private void sendRtp(byte[] packet, int length)
+    {
+        AudioPacket p = new AudioPacket();
+        p.payload = packet;
+        p.length = length;
+        p.marked = (packet[1] & 0x80) != 0;
+        p.isRtp = true;
+        p.address = remoteRtpHost;
+        p.port = remoteRtpPort;
+        player.playbackQueue.enqueue(p);
+        rtpSent++;
     }
 
     private static void putInt(byte[] b, int off, int v)
@@ -658,11 +718,17 @@ public class CallSession
         if ((buf[0] & 0x10) != 0 && len >= head + 4) head += 4 + 4 * (((buf[head + 2] & 0xFF) << 8) | (buf[head + 3] & 0xFF));
         if ((buf[1] & 0x7F) != payloadType || len <= head) return false;
         int seq = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
+        long stamp = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
         byte[] pcm = new byte[2 * (len - head)];
         G711Codec.decodeBuffer(buf, head, pcm, 0, len - head, false);
         synchronized (jitter)
         {
             int key = lastSeq < 0 ? 0 : lastKey + (short) (seq - lastSeq);
+            // RFC 3550 interarrival jitter, in 8 kHz timestamp units
+            long arrival = AppSettings.now() * 8;
+            if (lastSeq >= 0) jitterEstimate += (Math.abs((arrival - lastArrival) - (stamp - lastStamp)) - jitterEstimate) / 16.0;
+            lastArrival = arrival;
+            lastStamp = stamp;
             if (lastSeq < 0 || key > lastKey)
             {
                 lastKey = key;
@@ -671,46 +737,34 @@ public class CallSession
             if (key > playedKey) jitter.put(key, pcm);
             while (jitter.size() > 50) jitter.pollFirstEntry();
             rtpReceived++;
-            jitter.notifyAll();
         }
         return true;
     }
 
-    /** Plays the frames in sequence order once a few are buffered, and buffers again after running dry. */
-    private void playbackLoop()
+    /**
+     * The next frame to play, in sequence order, once a few are buffered (again after running
+     * dry); null while filling, or when this line is not played.
+     */
+    byte[] nextFrame()
     {
-        SourceDataLine out = (SourceDataLine) openLine(SourceDataLine.class);
-        if (out == null) return;
-        int depth = Math.max(2, engine.jitterSize);
-        boolean filling = true;
-        while (mediaRunning)
+        synchronized (jitter)
         {
-            byte[] frame = null;
-            synchronized (jitter)
-            {
-                if (filling && jitter.size() < depth)
-                {
-                    try
-                    {
-                        jitter.wait(20);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        break;
-                    }
-                    continue;
-                }
-                Map.Entry<Integer, byte[]> e = jitter.pollFirstEntry();
-                filling = e == null;
-                if (e != null)
-                {
-                    frame = e.getValue();
-                    playedKey = e.getKey();
-                }
-            }
-            if (frame != null) out.write(frame, 0, frame.length);
+            if (filling && jitter.size() < Math.max(2, engine.jitterSize)) return null;
+            Map.Entry<Integer, byte[]> e = jitter.pollFirstEntry();
+            filling = e == null;
+            if (e == null) return null;
+            playedKey = e.getKey();
+            return playing() ? e.getValue() : null;
         }
-        out.close();
+    }
+
+    /** Packets sent, received and lost, and the jitter, as the RTPSTAT notification counts them. */
+    String rtpStat()
+    {
+        int lost = Math.max(0, lastKey + 1 - rtpReceived);
+        int quality = rtpReceived < 1 ? 0 : lost * 100 > rtpReceived * 5 ? 2 : lost * 100 > rtpReceived ? 4 : 5;
+        return "RTPSTAT," + AppSettings.intToString(quality) + "," + AppSettings.intToString(rtpSent) + "," + AppSettings.intToString(rtpReceived)
+            + "," + AppSettings.intToString((int) (jitterEstimate / 8)) + "," + AppSettings.intToString(lost);
     }
 
     /** The local ringtone: 425 Hz, one second on and three off, until stopRing. */
@@ -719,7 +773,7 @@ public class CallSession
         if (ringing) return;
         ringing = true;
         daemon("Ring", () -> {
-            SourceDataLine out = (SourceDataLine) openLine(SourceDataLine.class);
+            SourceDataLine out = (SourceDataLine) callManager.openLine(SourceDataLine.class);
             if (out == null) return;
             byte[] tone = new byte[1600];
             for (int i = 0; i < 800; i++) PcmConvert.writeSample((short) (6000 * Math.sin(2 * Math.PI * 425 * i / 8000)), tone, 2 * i, false);

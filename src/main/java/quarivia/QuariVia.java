@@ -129,10 +129,11 @@ public class QuariVia extends JApplet {
     Button button3 = new Button("Send");
     Button button4 = new Button("Clear");
     Button button5 = new Button("Copy");
-    JSlider jSlider1 = new JSlider(0, 100, 50);
-    JSlider jSlider2 = new JSlider(0, 100, 50);
-    JSlider jSlider3 = new JSlider(JSlider.VERTICAL, 0, 100, 50);
-    JSlider jSlider4 = new JSlider(JSlider.VERTICAL, 0, 100, 50);
+    // the speaker (1, 3) and microphone (2, 4) volumes, in percent
+    JSlider jSlider1 = new JSlider(0, 100, 100);
+    JSlider jSlider2 = new JSlider(0, 100, 100);
+    JSlider jSlider3 = new JSlider(JSlider.VERTICAL, 0, 100, 100);
+    JSlider jSlider4 = new JSlider(JSlider.VERTICAL, 0, 100, 100);
     JTextArea jTextArea1 = new JTextArea();
     JScrollPane jScrollPane1 = new JScrollPane(jTextArea1);
 
@@ -243,6 +244,32 @@ public class QuariVia extends JApplet {
         jButton17.addActionListener(e -> callJob(() -> common.core.API_Call(-1, GetFieldCallto())));
         jButton18.addActionListener(e -> callJob(() -> common.core.API_Hangup(-1)));
         jButton25.addActionListener(e -> callJob(() -> common.core.API_Accept(-1)));
+        jButton15.addActionListener(e -> callJob(() -> common.core.API_Call(-1, common.core.lastDialled)));
+        jButton19.addActionListener(e -> callJob(() -> common.core.API_HoldChange(-1)));
+        jButton22.addActionListener(e -> callJob(() -> toggleMute(2)));
+        jButton24.addActionListener(e -> callJob(() -> common.core.API_Forward(-1, GetFieldCallto())));
+        jButton26.addActionListener(e -> callJob(() -> toggleMute(1)));
+        jButton27.addActionListener(e -> callJob(() -> toggleMute(2)));
+        jButton23.addActionListener(this::chooseAudioDevice);
+        for (JSlider speaker : new JSlider[] {jSlider1, jSlider3}) speaker.addChangeListener(e -> common.volumeOut = speaker.getValue());
+        for (JSlider micro : new JSlider[] {jSlider2, jSlider4}) micro.addChangeListener(e -> common.volumeIn = micro.getValue());
+    }
+
+    /** Mute and the speaker and microphone buttons: mute the playback (1) or the microphone (2), or unmute it. */
+    void toggleMute(int com) {
+        int m = common.core.API_IsMuted(-1);
+        common.core.API_MuteEx(-1, !(m == 4 || m == (com == 1 ? 2 : 3)), com);
+    }
+
+    /** The Audio button: picks the playback and capture device among Java Sound's mixers. */
+    void chooseAudioDevice(ActionEvent e) {
+        String[] devices = ("\r\n" + common.core.API_GetAudioDeviceList(0)).split("\r\n");
+        devices[0] = "";
+        Object chosen = javax.swing.JOptionPane.showInputDialog(this, common.translate("Audio device"), common.translate("Audio"),
+            javax.swing.JOptionPane.PLAIN_MESSAGE, null, devices, common.core.API_GetAudioDevice(0));
+        if (chosen == null) return;
+        common.core.API_SetAudioDevice(0, chosen.toString());
+        common.core.API_SetAudioDevice(1, chosen.toString());
     }
 
     /** Call, Hangup and Accept: the SIP core's call members, off the event thread. */

@@ -32,6 +32,15 @@ public class SipCore
     SIPNotificationListener listener = null;
     final Hashtable<Integer, Hashtable<String, String>> lineParameters = new Hashtable<Integer, Hashtable<String, String>>();
 
+    /** The number the last call dialled (the window's Redial). */
+    String lastDialled = "";
+    // the audio device: the mixers by name ("" the default)
+    String playbackDevice = "";
+    String recordingDevice = "";
+    /** 16-bit PCM to play locally (API_PlaySound), and what was played of the calls (API_GetMedia). */
+    final java.io.ByteArrayOutputStream localSound = new java.io.ByteArrayOutputStream();
+    final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+
     // ---------------------------------------------------------------- notifications
 
     /** Queues a notification line for poll and hands it, parsed, to the listener. */
@@ -563,6 +572,7 @@ public class SipCore
     public boolean API_Call(int line, String number)
     {
         CallManager cm = engineForCall();
+        if (number.trim().length() > 0) lastDialled = number;
         return cm != null && cm.call(line, number, domainCallee.length() > 0 ? domainCallee : domain);
     }
 
@@ -769,8 +779,197 @@ public class SipCore
         return s == null ? "" : s.lastStatus;
     }
 
+    // ---------------------------------------------------------------- in a call: hold, mute, sound, statistics
+
+    public boolean API_Hold(int line, boolean hold)
+    {
+        CallSession s = call(line);
+        return s != null && s.hold(hold);
+    }
+
+    public boolean API_HoldChange(int line)
+    {
+        CallSession s = call(line);
+        return s != null && s.hold(!s.localHold);
+    }
+
+    /** SIPNotification.Status.HOLD_STATE_*. */
+    public int API_IsOnHold(int line)
+    {
+        CallSession s = call(line);
+        return s == null ? 0 : s.holdState();
+    }
+
+    /** Mutes the microphone. */
+    public boolean API_Mute(int line, boolean mute)
+    {
+        return API_MuteEx(line, mute, 2);
+    }
+
+    /** Mutes by direction (com): 1 the playback, 2 the microphone, else both; a STATUS tells the new state. */
+    public boolean API_MuteEx(int line, boolean mute, int com)
+    {
+        CallSession s = call(line);
+        if (s == null) return false;
+        int bits = (s.mute == 4 ? 3 : s.mute == 2 ? 1 : s.mute == 3 ? 2 : 0);
+        int dir = com == 1 || com == 2 ? com : 3;
+        bits = mute ? bits | dir : bits & ~dir;
+        s.mute = bits == 3 ? 4 : bits == 1 ? 2 : bits == 2 ? 3 : 0;
+        if (s.state == CallSession.CONNECTED) s.callStatus();
+        return true;
+    }
+
+    /** SIPNotification.Status.MUTE_STATE_*. */
+    public int API_IsMuted(int line)
+    {
+        CallSession s = call(line);
+        return s == null ? 0 : s.mute;
+    }
+
+    /** Plays a WAV file to the peer of a line, or locally (islocal); any PCM format Java Sound converts. */
+    public boolean API_PlaySound(int dest, String file, int a, boolean b, boolean local, boolean ring, int mode, String c, boolean d)
+    {
+        try
+        {
+            return API_StreamSoundStream(local ? -3 : dest, mode, new java.io.BufferedInputStream(new java.io.FileInputStream(file)));
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "API_PlaySound", e);
+            return false;
+        }
+    }
+
+    /** Sends a sound to the peer of a line (-3: plays it locally): a WAV stream, or 16-bit PCM at 8 kHz. */
+    public boolean API_StreamSoundStream(int dest, int mode, InputStream in)
+    {
+        try
+        {
+            in.mark(12);
+            byte[] head = in.readNBytes(4);
+            in.reset();
+            byte[] pcm = new String(head, "ISO-8859-1").equals("RIFF")
+                ? javax.sound.sampled.AudioSystem.getAudioInputStream(CallSession.PCM, javax.sound.sampled.AudioSystem.getAudioInputStream(in)).readAllBytes()
+                : in.readAllBytes();
+            in.close();
+            return API_StreamSoundBuff(dest, mode, pcm, pcm.length);
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "API_StreamSoundStream", e);
+            return false;
+        }
+    }
+
+    public boolean API_StreamSoundBuff(int dest, int mode, byte[] buf, int len)
+    {
+        CallSession s = dest == -3 ? null : call(dest);
+        java.io.ByteArrayOutputStream to = dest == -3 ? localSound : s != null ? s.toPeer : null;
+        if (to == null) return false;
+        synchronized (to)
+        {
+            to.write(buf, 0, len);
+        }
+        return true;
+    }
+
+    /** What was played of the calls since the last call, 16-bit PCM at 8 kHz. */
+    public byte[] API_GetMedia(int com)
+    {
+        synchronized (received)
+        {
+            byte[] media = received.toByteArray();
+            received.reset();
+            return media;
+        }
+    }
+
+    public boolean API_SetVolumeIn(int percent)
+    {
+        common.volumeIn = Math.max(0, percent);
+        return true;
+    }
+
+    public boolean API_SetVolumeOut(int percent)
+    {
+        common.volumeOut = Math.max(0, percent);
+        return true;
+    }
+
+    /** dest 0 the playback, 1 the microphone. */
+    public boolean API_SetVolume(int dest, int percent)
+    {
+        return dest == 1 ? API_SetVolumeIn(percent) : API_SetVolumeOut(percent);
+    }
+
+    /** rx the playback, tx the microphone. */
+    public boolean API_SetVolume(int dest, int rx, int tx)
+    {
+        return API_SetVolumeOut(rx) && API_SetVolumeIn(tx);
+    }
+
+    public int API_GetVolume(int dest)
+    {
+        return dest == 1 ? common.volumeIn : common.volumeOut;
+    }
+
+    public int API_GetVolume(int dest, int dir)
+    {
+        return API_GetVolume(dir);
+    }
+
+    /** The loudspeaker instead of the earpiece: a desktop plays through the one playback device. */
+    public boolean API_SetSpeakerMode(boolean on)
+    {
+        common.speakerMode = on ? 1 : 0;
+        return true;
+    }
+
+    /** The Java Sound mixers with a playback or a capture line, by name (or description), one a line. */
+    public String API_GetAudioDeviceList(int description)
+    {
+        StringBuilder list = new StringBuilder();
+        for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo())
+        {
+            javax.sound.sampled.Mixer mixer = javax.sound.sampled.AudioSystem.getMixer(m);
+            if (mixer.getSourceLineInfo().length + mixer.getTargetLineInfo().length < 1) continue;
+            list.append(list.length() > 0 ? "\r\n" : "").append(description > 0 ? m.getDescription() : m.getName());
+        }
+        return list.toString();
+    }
+
+    /** type 0 the playback device, 1 the microphone; "" the default. */
+    public boolean API_SetAudioDevice(int type, String name)
+    {
+        if (type == 1) recordingDevice = name;
+        else playbackDevice = name;
+        return true;
+    }
+
+    /** With check, only a device Java Sound has is taken. */
+    public boolean API_SetAudioDevice(int type, String name, int check)
+    {
+        if (check > 0 && name.length() > 0 && !("\r\n" + API_GetAudioDeviceList(0) + "\r\n").contains("\r\n" + name + "\r\n")) return false;
+        return API_SetAudioDevice(type, name);
+    }
+
+    public String API_GetAudioDevice(int type)
+    {
+        return type == 1 ? recordingDevice : playbackDevice;
+    }
+
+    /** The RTPSTAT line of a call (packets sent, received, jitter in ms, lost), also raised as a notification. */
+    public String API_RTPStat(int line)
+    {
+        CallSession s = call(line);
+        if (s == null) return "";
+        String stat = s.rtpStat();
+        addNotification(stat);
+        return stat;
+    }
+
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Chat, presence, in-call media, recording, contacts, files and video: each answers as the
+    // Chat, presence, transfer, conference, DTMF, recording, contacts, files and video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
@@ -803,12 +1002,6 @@ public class SipCore
     public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
     public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
     public int API_HiddenLine() { return -1; }
-    public boolean API_Hold(int line, boolean hold) { return unsupported("API_Hold"); }
-    public boolean API_HoldChange(int line) { return unsupported("API_HoldChange"); }
-    public int API_IsOnHold(int line) { return 0; }
-    public boolean API_Mute(int line, boolean mute) { return unsupported("API_Mute"); }
-    public boolean API_MuteEx(int line, boolean mute, int com) { return unsupported("API_MuteEx"); }
-    public int API_IsMuted(int line) { return 0; }
     public boolean API_Transfer(int line, String target) { return unsupported("API_Transfer"); }
     public boolean API_Conf(String peer) { return unsupported("API_Conf"); }
     public boolean API_ConfEx(int line, String peer, boolean check, int com) { return unsupported("API_ConfEx"); }
@@ -877,21 +1070,6 @@ public class SipCore
     public boolean API_RecFiles_Del() { return unsupported("API_RecFiles_Del"); }
     public boolean API_RecFiles_Clear() { return unsupported("API_RecFiles_Clear"); }
     public boolean API_RecFiles_Upload() { return unsupported("API_RecFiles_Upload"); }
-    public boolean API_PlaySound(int dest, String file, int a, boolean b, boolean local, boolean ring, int mode, String c, boolean d) { return unsupported("API_PlaySound"); }
-    public boolean API_StreamSoundStream(int dest, int mode, InputStream in) { return unsupported("API_StreamSoundStream"); }
-    public boolean API_StreamSoundBuff(int dest, int mode, byte[] buf, int len) { return unsupported("API_StreamSoundBuff"); }
-    public byte[] API_GetMedia(int com) { return null; }
-    public boolean API_SetVolumeIn(int percent) { return unsupported("API_SetVolumeIn"); }
-    public boolean API_SetVolumeOut(int percent) { return unsupported("API_SetVolumeOut"); }
-    public boolean API_SetVolume(int dest, int percent) { return unsupported("API_SetVolume"); }
-    public boolean API_SetVolume(int dest, int rx, int tx) { return unsupported("API_SetVolume"); }
-    public int API_GetVolume(int dest) { return -1; }
-    public int API_GetVolume(int dest, int dir) { return -1; }
-    public boolean API_SetSpeakerMode(boolean on) { return unsupported("API_SetSpeakerMode"); }
-    public String API_GetAudioDeviceList(int description) { return ""; }
-    public boolean API_SetAudioDevice(int type, String name) { return unsupported("API_SetAudioDevice"); }
-    public boolean API_SetAudioDevice(int type, String name, int check) { return unsupported("API_SetAudioDevice"); }
-    public String API_GetAudioDevice(int type) { return ""; }
     public boolean API_SaveFile(String name, String data) { return unsupported("API_SaveFile"); }
     public boolean API_SaveFileRaw(String name, String data) { return unsupported("API_SaveFileRaw"); }
     public boolean API_SaveFileRemote(String name, String data) { return unsupported("API_SaveFileRemote"); }
@@ -902,7 +1080,6 @@ public class SipCore
     public boolean API_HTTPPost(String url, String data) { return unsupported("API_HTTPPost"); }
     public String API_HTTPReq(String url, String data) { return ""; }
     public boolean API_HTTPReqAsync(String url, String data) { return unsupported("API_HTTPReqAsync"); }
-    public String API_RTPStat(int line) { return ""; }
     public String API_VAD() { return ""; }
     public String API_VAD(int line) { return ""; }
     public String API_TestEcho(String ref) { return ""; }

@@ -754,7 +754,7 @@ public class SipStackWrapper {
   
   public boolean setMutedFor(int i_com,boolean b_mute,int i_dest){
     if(this.core == null) return false;
-    return this.core.API_MuteEx(i_com,b_mute,i_dest);    
+    return this.core.API_MuteEx(i_dest,b_mute,i_com);    
   }
   public boolean setMuted(int i_dest,boolean b_mute){
     if(this.core == null) return false;

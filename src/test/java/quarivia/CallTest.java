@@ -78,12 +78,41 @@ class CallTest {
 		return s1 * s1 + s2 * s2 - k * s1 * s2;
 	}
 
+	/** A second of a tone in a WAV file. */
+	File tone(String name, int hz) throws Exception {
+		byte[] tone = new byte[16000];
+		for (int i = 0; i < 8000; i++) PcmConvert.writeSample((short) (8000 * Math.sin(2 * Math.PI * hz * i / 8000)), tone, 2 * i, false);
+		File f = dir.resolve(name).toFile();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), CallSession.PCM, 8000), AudioFileFormat.Type.WAVE, f);
+		return f;
+	}
+
+	/** The RMS level of 16-bit little-endian PCM. */
+	static double level(byte[] pcm) {
+		double sum = 0;
+		for (int i = 0; i + 1 < pcm.length; i += 2) sum += Math.pow((short) ((pcm[i + 1] << 8) | (pcm[i] & 0xFF)), 2);
+		return Math.sqrt(sum / Math.max(1, pcm.length / 2));
+	}
+
+	/** What a phone played over the next 600 ms. */
+	static byte[] heard(SipStackWrapper phone) throws InterruptedException {
+		phone.getMedia();
+		Thread.sleep(600);
+		return phone.getMedia();
+	}
+
+	/** alice calls bob, who answers; both capture a 440 Hz tone. */
+	void connect() throws Exception {
+		System.setProperty("quarivia.audio.in", tone("in.wav", 440).getPath());
+		alice.call(-1, "bob");
+		waitFor(() -> heard(heardByBob, SIPNotification.Status.STATUS_CALL_RINGING));
+		bob.accept(-1);
+		waitFor(() -> alice.isSpeaking());
+	}
+
 	@Test
 	void aCallToTheEchoAuthenticatesCarriesTheToneBackAndHangsUpWithACdr() throws Exception {
-		byte[] tone = new byte[16000];
-		for (int i = 0; i < 8000; i++) PcmConvert.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), tone, 2 * i, false);
-		File in = dir.resolve("in.wav").toFile(), out = dir.resolve("out.wav").toFile();
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), CallSession.PCM, 8000), AudioFileFormat.Type.WAVE, in);
+		File in = tone("in.wav", 440), out = dir.resolve("out.wav").toFile();
 		System.setProperty("quarivia.audio.in", in.getPath());
 		System.setProperty("quarivia.audio.out", out.getPath());
 
@@ -166,5 +195,47 @@ class CallTest {
 		alice.call(-1, "bob");
 		assertEquals("488 Not Acceptable Here", cdr(heardByAlice).getDiscReason());
 		assertEquals(0, bob.getInCallState());
+	}
+
+	@Test
+	void holdSilencesThePeerAndResumeBringsTheToneBack() throws Exception {
+		connect();
+		assertTrue(level(heard(bob)) > 1000);
+		assertTrue(alice.hold(-1, true));
+		waitFor(() -> bob.isOnHold(-1) == SIPNotification.Status.HOLD_STATE_RECVONLY && heard(heardByBob, SIPNotification.Status.STATUS_CALL_HOLD));
+		assertEquals(SIPNotification.Status.HOLD_STATE_SENDONLY, alice.isOnHold(-1));
+		assertEquals(0, level(heard(bob)), 1);
+		assertEquals(0, level(heard(alice)), 1);
+		assertTrue(alice.holdChange(-1));
+		waitFor(() -> bob.isOnHold(-1) == SIPNotification.Status.HOLD_STATE_NO);
+		assertTrue(level(heard(bob)) > 1000);
+		String[] stat = alice.getRtpStat(-1).split(",");
+		assertTrue(Integer.parseInt(stat[2]) > 0 && Integer.parseInt(stat[3]) > 0, String.join(",", stat));
+	}
+
+	@Test
+	void muteSilencesOneWayAndAPlayedSoundReachesThePeer() throws Exception {
+		connect();
+		assertTrue(alice.setMutedFor(2, true, -1));
+		assertEquals(SIPNotification.Status.MUTE_STATE_REC, alice.isMuted(-1));
+		assertTrue(level(heard(bob)) < 50, "alice's microphone is heard");
+		assertTrue(level(heard(alice)) > 1000);
+		assertTrue(alice.playSound(-1, tone("sound.wav", 1000).getPath(), false, false, 0));
+		byte[] sound = heard(bob);
+		assertTrue(power(sound, 1000) > 100 * power(sound, 440), "the sound did not reach bob");
+	}
+
+	@Test
+	void theOutputVolumeScalesThePlaybackAndDevicesAreJavaSoundMixers() throws Exception {
+		System.setProperty("quarivia.audio.in", tone("in.wav", 440).getPath());
+		alice.call(-1, "echo");
+		waitFor(() -> alice.isSpeaking());
+		double full = level(heard(alice));
+		assertTrue(alice.setVolumeOut(25));
+		double quarter = level(heard(alice));
+		assertEquals(0.25, quarter / full, 0.05);
+		assertTrue(alice.getAudioDeviceList(0).contains("WAV file device"));
+		assertTrue(alice.setAudioDevice(0, "WAV file device", 1));
+		assertFalse(alice.setAudioDevice(1, "no such device", 1));
 	}
 }
