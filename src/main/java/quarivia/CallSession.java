@@ -98,6 +98,12 @@ public class CallSession
     volatile boolean mediaRunning = false;
     /** What the peer's audio played in the last 20 ms, for the other lines of a conference. */
     byte[] lastFrame = null;
+    /** DTMF digits waiting to go as RFC 4733 events; the one going, its start and frames sent. */
+    final StringBuffer dtmfQueue = new StringBuffer();
+    int dtmfEvent = -1;
+    int dtmfStart = 0;
+    int dtmfFrames = 0;
+    long lastEventStamp = -1;
     /** 16-bit PCM queued for the peer: played sounds and streams. */
     final ByteArrayOutputStream toPeer = new ByteArrayOutputStream();
 
@@ -169,7 +175,7 @@ public class CallSession
         r.append("Call-ID: ").append(callId).append("\r\n");
         r.append("CSeq: ").append(AppSettings.intToString(cseq)).append(" ").append(method).append("\r\n");
         r.append(extra);
-        if (body.length() > 0) r.append("Content-Type: application/sdp\r\n");
+        if (body.length() > 0 && extra.indexOf("Content-Type:") < 0) r.append("Content-Type: application/sdp\r\n");
         return r.append("Content-Length: ").append(AppSettings.intToString(body.length())).append("\r\n\r\n").append(body).toString();
     }
 
@@ -407,6 +413,16 @@ public class CallSession
         {
             callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "", ""));
             finish(2, "Bye");
+            return true;
+        }
+        if (method.equals("INFO"))
+        {
+            callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "", ""));
+            String body = CallManager.body(msg);
+            Matcher signal = Pattern.compile("(?i)Signal\\s*=\\s*(\\S)").matcher(body);
+            if (CallManager.header(msg, "Content-Type").toLowerCase(java.util.Locale.ROOT).contains("dtmf") && signal.find())
+                callManager.core.addNotification("DTMF," + AppSettings.intToString(line) + "," + signal.group(1));
+            else callManager.core.addNotification("INFO,REC," + AppSettings.intToString(line) + "," + peerName() + "," + body.trim().replace("\r\n", " "));
             return true;
         }
         if (method.equals("CANCEL"))
@@ -660,11 +676,84 @@ public class CallSession
             }
         }
         if (this.conference) for (CallSession other : conference) if (other != this && other.conference) CallManager.addFrame(mix, other.lastFrame);
+        if (sendEvent()) return;
         byte[] packet = new byte[172];
         rtpHeader(packet, payloadType, rtpSent == 0);
         G711Codec.encodeBuffer(CallManager.clip(mix, 100), 0, packet, 12, 160, false);
         sendRtp(packet, packet.length);
         ts += 160;
+    }
+
+    static final String DTMF_DIGITS = "0123456789*#ABCD";
+
+    /**
+     * Sends this frame's RFC 4733 packet while a digit goes: 8 frames of the event, then 3 end
+     * packets; the 2 frames after them carry audio before the next digit. False for an audio frame.
+     */
+    private boolean sendEvent()
+    {
+        if (dtmfEvent < 0)
+        {
+            if (dtmfQueue.length() < 1 || eventPayloadType < 0) return false;
+            dtmfEvent = DTMF_DIGITS.indexOf(Character.toUpperCase(dtmfQueue.charAt(0)));
+            dtmfQueue.deleteCharAt(0);
+            dtmfStart = ts;
+            dtmfFrames = 0;
+            if (dtmfEvent < 0) return false;
+        }
+        if (++dtmfFrames > 11)
+        {
+            if (dtmfFrames >= 13) dtmfEvent = -1;
+            return false;
+        }
+        byte[] packet = new byte[16];
+        int stamp = ts;
+        ts = dtmfStart;
+        rtpHeader(packet, eventPayloadType, dtmfFrames == 1);
+        ts = stamp + 160;
+        putInt(packet, 12, (dtmfEvent << 24) | (((dtmfFrames > 8 ? 0x80 : 0) | 10) << 16) | (160 * Math.min(dtmfFrames, 8)));
+        sendRtp(packet, packet.length);
+        return true;
+    }
+
+    /**
+     * Sends DTMF digits by the DTMF mode setting: 0 as RFC 4733 events when the peer takes
+     * telephone-event, else as INFO; 1 as SIP INFO (application/dtmf-relay); 2 as RFC 4733
+     * events; 3 as tones in the audio. False when the call is not connected.
+     */
+    boolean dtmf(String digits)
+    {
+        synchronized (callManager)
+        {
+            if (state != CONNECTED || digits.length() < 1) return false;
+            int mode = engine.dtmfMode;
+            if (mode == 3)
+            {
+                for (char c : digits.toCharArray())
+                {
+                    short[] tone = new DtmfTone(engine, String.valueOf(c)).generate(8000, 15);
+                    byte[] pcm = new byte[2 * tone.length];
+                    for (int i = 0; i < tone.length; i++) PcmConvert.writeSample(tone[i], pcm, 2 * i, false);
+                    synchronized (toPeer)
+                    {
+                        toPeer.write(pcm, 0, pcm.length);
+                    }
+                }
+            }
+            else if (mode == 2 || mode == 0 && eventPayloadType >= 0) dtmfQueue.append(digits);
+            else for (char c : digits.toCharArray())
+                info("Content-Type: application/dtmf-relay\r\n", "Signal=" + c + "\r\nDuration=160\r\n");
+            return true;
+        }
+    }
+
+    /** Sends an INFO in the dialog, with extra header lines and a body. */
+    boolean info(String extra, String body)
+    {
+        if (state != CONNECTED) return false;
+        String r = request("INFO", ++localCseq, "z9hG4bK" + callManager.newId(), remoteTag, extra, body);
+        startRetransmit(r, "INFO", false);
+        return callManager.send(r, destination());
     }
 
     private void rtpHeader(byte[] packet, int pt, boolean marked)
@@ -716,9 +805,19 @@ public class CallSession
         if (len < 12 || (buf[0] & 0xC0) != 0x80) return false;
         int head = 12 + 4 * (buf[0] & 0x0F);
         if ((buf[0] & 0x10) != 0 && len >= head + 4) head += 4 + 4 * (((buf[head + 2] & 0xFF) << 8) | (buf[head + 3] & 0xFF));
+        long stamp = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
+        if ((buf[1] & 0x7F) == eventPayloadType && len >= head + 4)
+        {
+            // an RFC 4733 event: reported once, at its first end packet
+            if ((buf[head + 1] & 0x80) != 0 && stamp != lastEventStamp && (buf[head] & 0xFF) < DTMF_DIGITS.length())
+            {
+                lastEventStamp = stamp;
+                callManager.core.addNotification("DTMF," + AppSettings.intToString(line) + "," + DTMF_DIGITS.charAt(buf[head] & 0xFF));
+            }
+            return true;
+        }
         if ((buf[1] & 0x7F) != payloadType || len <= head) return false;
         int seq = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
-        long stamp = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);
         byte[] pcm = new byte[2 * (len - head)];
         G711Codec.decodeBuffer(buf, head, pcm, 0, len - head, false);
         synchronized (jitter)

@@ -211,7 +211,10 @@ public class QuariVia extends JApplet {
             jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
         for (int i = 0; i < pad.length; i++) {
             final String key = pad[i].getText();
-            pad[i].addActionListener(e -> field_callto.setText(field_callto.getText() + key));
+            pad[i].addActionListener(e -> {
+                if (common.core != null && common.core.API_IsInCall() == 2) callJob(() -> common.core.API_Dtmf(-1, key));
+                else field_callto.setText(field_callto.getText() + key);
+            });
             add(pad[i], 10 + (i % 3) * 50, 195 + (i / 3) * 30, 48);
         }
         JButton[] functions = {jButton17, jButton18, jButton19, jButton20, jButton21, jButton22,

@@ -958,6 +958,24 @@ public class SipCore
         return type == 1 ? recordingDevice : playbackDevice;
     }
 
+    /** DTMF digits by the DTMF mode setting; false when the line has no call connected. */
+    public boolean API_Dtmf(int line, String digits)
+    {
+        CallSession s = call(line);
+        return s != null && s.dtmf(digits);
+    }
+
+    /** A SIP INFO in the call's dialog carrying the given header line. */
+    public boolean API_Info(int line, String header)
+    {
+        CallSession s = call(line);
+        if (s == null) return false;
+        synchronized (mainthread)
+        {
+            return s.info(header.trim().length() > 0 ? header.trim() + "\r\n" : "", "");
+        }
+    }
+
     /** The RTPSTAT line of a call (packets sent, received, jitter in ms, lost), also raised as a notification. */
     public String API_RTPStat(int line)
     {
@@ -969,7 +987,7 @@ public class SipCore
     }
 
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Chat, presence, transfer, conference, DTMF, recording, contacts, files and video: each answers as the
+    // Chat, presence, transfer, conference, recording, contacts, files and video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
@@ -1005,8 +1023,6 @@ public class SipCore
     public boolean API_Transfer(int line, String target) { return unsupported("API_Transfer"); }
     public boolean API_Conf(String peer) { return unsupported("API_Conf"); }
     public boolean API_ConfEx(int line, String peer, boolean check, int com) { return unsupported("API_ConfEx"); }
-    public boolean API_Dtmf(int line, String digits) { return unsupported("API_Dtmf"); }
-    public boolean API_Info(int line, String header) { return unsupported("API_Info"); }
     public boolean API_SendChat(String from, String text) { return unsupported("API_SendChat"); }
     public boolean API_SendChat(int line, String to, String text) { return unsupported("API_SendChat"); }
     public boolean API_SendChat(int line, String to, String text, String store) { return unsupported("API_SendChat"); }

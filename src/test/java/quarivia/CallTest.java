@@ -238,4 +238,32 @@ class CallTest {
 		assertTrue(alice.setAudioDevice(0, "WAV file device", 1));
 		assertFalse(alice.setAudioDevice(1, "no such device", 1));
 	}
+
+	static String digits(List<SIPNotification> heard) {
+		StringBuilder d = new StringBuilder();
+		for (SIPNotification n : heard) if (n instanceof SIPNotification.DTMF) d.append(((SIPNotification.DTMF) n).getMsg());
+		return d.toString();
+	}
+
+	@Test
+	void dtmfReachesThePeerAsEventsAsInfoAndAsTones() throws Exception {
+		assertFalse(alice.dtmf(-1, "1"), "DTMF with no call up");
+		connect();
+		alice.getCommon().dtmfMode = 2;
+		assertTrue(alice.dtmf(-1, "159#"));
+		waitFor(() -> digits(heardByBob).equals("159#"));
+		heardByBob.clear();
+		alice.getCommon().dtmfMode = 1;
+		assertTrue(alice.dtmf(-1, "159#"));
+		waitFor(() -> digits(heardByBob).equals("159#"));
+		assertTrue(alice.info(-1, "X-Note: hello"));
+		waitFor(() -> heardByBob.stream().anyMatch(n -> n instanceof SIPNotification.INFO && ((SIPNotification.INFO) n).getPeer().equals("alice")));
+		alice.getCommon().dtmfMode = 3;
+		alice.setMutedFor(2, true, -1);
+		heard(bob);
+		assertTrue(alice.dtmf(-1, "1"));
+		Thread.sleep(400);
+		byte[] tones = bob.getMedia();
+		assertTrue(power(tones, 697) > 100 * power(tones, 440) && power(tones, 1209) > 100 * power(tones, 440), "no DTMF 1 in bob's playback");
+	}
 }
