@@ -658,9 +658,16 @@ public class CallManager extends Thread
         CallSession s = new CallSession(this, free);
         lines[free] = s;
         currentLine = free;
-        s.call(n.startsWith("sip:") || n.startsWith("sips:") ? n : "sip:" + n + (n.indexOf('@') > 0 ? "" : "@" + calleeDomain));
+        s.call(uriOf(n, calleeDomain));
         calls.put(s.callId, s);
         return true;
+    }
+
+    /** A full sip: URI as it is, else number@domain (or number's own @domain). */
+    static String uriOf(String number, String domain)
+    {
+        String n = number.trim();
+        return n.startsWith("sip:") || n.startsWith("sips:") ? n : "sip:" + n + (n.indexOf('@') > 0 ? "" : "@" + domain);
     }
 
     /** Ends the call of a line; -2 ends them all. */

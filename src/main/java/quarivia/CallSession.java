@@ -111,6 +111,8 @@ public class CallSession
     boolean localHold = false;
     boolean remoteHold = false;
     boolean conference = false;
+    /** The call whose REFER placed this one: told by NOTIFY how this one goes, and ended when it answers. */
+    CallSession referredBy = null;
     /** SIPNotification.Status.MUTE_STATE_*: 0 none, 2 playback, 3 microphone, 4 both. */
     int mute = 0;
     volatile boolean ringing = false;
@@ -238,6 +240,11 @@ public class CallSession
             connectTime = AppSettings.now();
             status("Speaking");
             startMedia();
+            if (referredBy != null)
+            {
+                referredBy.notifyRefer(AppSettings.intToString(code) + " " + reason);
+                referredBy.hangup("");
+            }
         }
         else
         {
@@ -291,6 +298,30 @@ public class CallSession
             callStatus();
             return true;
         }
+    }
+
+    /** Blind transfer: REFER with the target; the NOTIFYs that follow tell how its call goes. */
+    boolean refer(String target)
+    {
+        synchronized (callManager)
+        {
+            if (state != CONNECTED) return false;
+            String r = request("REFER", ++localCseq, "z9hG4bK" + callManager.newId(), remoteTag,
+                "Refer-To: <" + target + ">\r\nReferred-By: " + localAddr + "\r\nContact: " + callManager.contact() + "\r\n", "");
+            startRetransmit(r, "REFER", false);
+            return callManager.send(r, destination());
+        }
+    }
+
+    /** Tells the peer that REFERred this call how the new call goes ("100 Trying", then its final answer). */
+    void notifyRefer(String result)
+    {
+        if (state != CONNECTED) return;
+        boolean last = !result.startsWith("1");
+        String r = request("NOTIFY", ++localCseq, "z9hG4bK" + callManager.newId(), remoteTag, "Event: refer\r\nSubscription-State: "
+            + (last ? "terminated;reason=noresource" : "active") + "\r\nContent-Type: message/sipfrag\r\n", "SIP/2.0 " + result + "\r\n");
+        startRetransmit(r, "NOTIFY", false);
+        callManager.send(r, destination());
     }
 
     /** The state of a connected call: Hold while either side holds it, else Speaking. */
@@ -415,6 +446,24 @@ public class CallSession
             finish(2, "Bye");
             return true;
         }
+        if (method.equals("REFER"))
+        {
+            callManager.reply(host, port, transport, callManager.response(msg, 202, "Accepted", localTag, "", ""));
+            notifyRefer("100 Trying");
+            if (callManager.call(-1, addrUri(CallManager.header(msg, "Refer-To")), callManager.domain))
+                callManager.lines[callManager.currentLine].referredBy = this;
+            else notifyRefer("503 Service Unavailable");
+            return true;
+        }
+        if (method.equals("NOTIFY"))
+        {
+            callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "", ""));
+            Matcher frag = Pattern.compile("^SIP/2.0 (\\d+)").matcher(CallManager.body(msg));
+            int code = frag.find() ? AppSettings.parseInt(frag.group(1), 0) : 0;
+            engine.log(4, "EVENT,transfer of line " + AppSettings.intToString(line) + ": " + CallManager.body(msg).trim());
+            if (code >= 200 && code < 300) hangup("");
+            return true;
+        }
         if (method.equals("INFO"))
         {
             callManager.reply(host, port, transport, callManager.response(msg, 200, "OK", localTag, "", ""));
@@ -467,6 +516,7 @@ public class CallSession
         discParty = party;
         discReason = reason;
         callManager.lineFreed(this);
+        if (referredBy != null && connectTime == 0) referredBy.notifyRefer(reason);
         status("Finished");
         String caller = outgoing ? callManager.user : peerName();
         String called = outgoing ? peerName() : callManager.user;

@@ -254,6 +254,8 @@ public class QuariVia extends JApplet {
         jButton26.addActionListener(e -> callJob(() -> toggleMute(1)));
         jButton27.addActionListener(e -> callJob(() -> toggleMute(2)));
         jButton23.addActionListener(this::chooseAudioDevice);
+        jButton20.addActionListener(e -> callJob(() -> common.core.API_Transfer(-1, GetFieldCallto())));
+        jButton21.addActionListener(e -> callJob(() -> common.core.API_Conf(GetFieldCallto())));
         for (JSlider speaker : new JSlider[] {jSlider1, jSlider3}) speaker.addChangeListener(e -> common.volumeOut = speaker.getValue());
         for (JSlider micro : new JSlider[] {jSlider2, jSlider4}) micro.addChangeListener(e -> common.volumeIn = micro.getValue());
     }

@@ -626,8 +626,7 @@ public class SipCore
         CallSession s = ringing(line);
         String t = target.trim();
         if (s == null || t.length() < 1) return false;
-        String uri = t.startsWith("sip:") ? t : "sip:" + t + (t.indexOf('@') > 0 ? "" : "@" + domain);
-        return s.reject(302, "Moved Temporarily", "Contact: <" + uri + ">\r\n");
+        return s.reject(302, "Moved Temporarily", "Contact: <" + CallManager.uriOf(t, domain) + ">\r\n");
     }
 
     public boolean API_StartRing(int line)
@@ -958,6 +957,48 @@ public class SipCore
         return type == 1 ? recordingDevice : playbackDevice;
     }
 
+    /** Blind transfer: REFER to the target; the call ends when the peer's NOTIFY reports it answered. */
+    public boolean API_Transfer(int line, String target)
+    {
+        CallSession s = call(line);
+        return s != null && target.trim().length() > 0 && s.refer(CallManager.uriOf(target, domainCallee.length() > 0 ? domainCallee : domain));
+    }
+
+    public boolean API_Conf(String peer)
+    {
+        return API_ConfEx(-1, peer, true, -1);
+    }
+
+    /**
+     * A local conference: the connected calls (all with check, else the line's) join it, held ones
+     * are resumed, and a peer given is called into it; each line then hears the others mixed in.
+     */
+    public boolean API_ConfEx(int line, String peer, boolean check, int com)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null) return false;
+        synchronized (cm)
+        {
+            CallSession current = cm.session(line);
+            StringBuilder group = new StringBuilder();
+            for (CallSession s : cm.lines)
+            {
+                if (s == null || s.state != CallSession.CONNECTED || !check && s != current) continue;
+                s.conference = true;
+                if (s.localHold) s.hold(false);
+                group.append(group.length() > 0 ? ";" : "").append(s.peerName());
+            }
+            if (peer.trim().length() > 0)
+            {
+                if (!API_Call(-1, peer)) return false;
+                cm.lines[cm.currentLine].conference = true;
+                group.append(group.length() > 0 ? ";" : "").append(cm.lines[cm.currentLine].peerName());
+            }
+            addNotification("GROUP," + AppSettings.intToString(cm.currentLine) + "," + group);
+            return true;
+        }
+    }
+
     /** DTMF digits by the DTMF mode setting; false when the line has no call connected. */
     public boolean API_Dtmf(int line, String digits)
     {
@@ -987,7 +1028,7 @@ public class SipCore
     }
 
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Chat, presence, transfer, conference, recording, contacts, files and video: each answers as the
+    // Chat, presence, recording, contacts, files and video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
@@ -1020,9 +1061,6 @@ public class SipCore
     public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
     public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
     public int API_HiddenLine() { return -1; }
-    public boolean API_Transfer(int line, String target) { return unsupported("API_Transfer"); }
-    public boolean API_Conf(String peer) { return unsupported("API_Conf"); }
-    public boolean API_ConfEx(int line, String peer, boolean check, int com) { return unsupported("API_ConfEx"); }
     public boolean API_SendChat(String from, String text) { return unsupported("API_SendChat"); }
     public boolean API_SendChat(int line, String to, String text) { return unsupported("API_SendChat"); }
     public boolean API_SendChat(int line, String to, String text, String store) { return unsupported("API_SendChat"); }

@@ -33,6 +33,7 @@ class CallTest {
 		peer = new TestSipPeer("quarivia.test");
 		peer.addUser("alice", "secret");
 		peer.addUser("bob", "secret");
+		peer.addUser("carol", "secret");
 		peer.start();
 		alice = phone("alice", heardByAlice);
 		bob = phone("bob", heardByBob);
@@ -265,5 +266,46 @@ class CallTest {
 		Thread.sleep(400);
 		byte[] tones = bob.getMedia();
 		assertTrue(power(tones, 697) > 100 * power(tones, 440) && power(tones, 1209) > 100 * power(tones, 440), "no DTMF 1 in bob's playback");
+	}
+
+	@Test
+	void aTransferredPeerEndsUpTalkingToTheTarget() throws Exception {
+		List<SIPNotification> heardByCarol = new CopyOnWriteArrayList<>();
+		SipStackWrapper carol = phone("carol", heardByCarol);
+		try {
+			connect();
+			assertTrue(alice.transfer(-1, "carol"));
+			waitFor(() -> heard(heardByCarol, SIPNotification.Status.STATUS_CALL_RINGING));
+			assertTrue(carol.accept(-1));
+			waitFor(() -> !alice.hasCallInProgress() && bob.getConnectedCallCount() == 1 && carol.isSpeaking());
+			assertEquals("carol", bob.getCallerId(-1));
+			assertTrue(peer.lastRequest("INVITE").contains("From: <sip:bob@"));
+		} finally {
+			carol.stopStack(false);
+		}
+	}
+
+	@Test
+	void aConferenceLetsEachHearTheOtherTwo() throws Exception {
+		List<SIPNotification> heardByCarol = new CopyOnWriteArrayList<>();
+		SipStackWrapper carol = phone("carol", heardByCarol);
+		try {
+			connect();
+			assertTrue(alice.conf("carol"));
+			waitFor(() -> heard(heardByCarol, SIPNotification.Status.STATUS_CALL_RINGING));
+			carol.accept(-1);
+			waitFor(() -> alice.getConnectedCallCount() == 2);
+			alice.setMutedFor(2, true, 1);
+			alice.setMutedFor(2, true, 2);
+			assertTrue(level(heard(carol)) > 1000, "carol does not hear bob");
+			carol.setMuted(-1, true);
+			heard(bob);
+			assertTrue(level(heard(bob)) < 50, "bob hears a muted conference");
+			carol.setMuted(-1, false);
+			assertTrue(level(heard(bob)) > 1000, "bob does not hear carol");
+			assertTrue(alice.poll().contains("GROUP,"));
+		} finally {
+			carol.stopStack(false);
+		}
 	}
 }
