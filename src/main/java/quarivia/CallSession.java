@@ -104,6 +104,11 @@ public class CallSession
     int dtmfStart = 0;
     int dtmfFrames = 0;
     long lastEventStamp = -1;
+    /** RFC 8285 one-byte header extension elements put on the RTP sent, by ID (1 to 14). */
+    final Map<Integer, byte[]> rtpExtensions = new TreeMap<Integer, byte[]>();
+    /** The voice activity of the microphone (in the send path, with the VAD setting on) and of the peer. */
+    VoiceActivityDetector localVad = null;
+    VoiceActivityDetector remoteVad = null;
     /** 16-bit PCM queued for the peer: played sounds and streams. */
     final ByteArrayOutputStream toPeer = new ByteArrayOutputStream();
 
@@ -681,6 +686,12 @@ public class CallSession
         player.playbackQueue = new AudioPlayQueue(player);
         player.playbackQueue.setDaemon(true);
         player.playbackQueue.start();
+        if (engine.vad > 0)
+        {
+            localVad = new VoiceActivityDetector(true, engine, engine.vad, callId, "local");
+            localVad.peer = player;
+        }
+        remoteVad = new VoiceActivityDetector(false, engine, Math.max(1, engine.vad), callId, "remote");
         daemon("RtpReceive", this::receiveLoop);
         callManager.startAudio();
     }
@@ -727,11 +738,37 @@ public class CallSession
         }
         if (this.conference) for (CallSession other : conference) if (other != this && other.conference) CallManager.addFrame(mix, other.lastFrame);
         if (sendEvent()) return;
-        byte[] packet = new byte[172];
-        rtpHeader(packet, payloadType, rtpSent == 0);
-        G711Codec.encodeBuffer(CallManager.clip(mix, 100), 0, packet, 12, 160, false);
-        sendRtp(packet, packet.length);
+        byte[] pcm = CallManager.clip(mix, 100);
+        boolean talking = localVad == null || localVad.processBuffer(pcm, pcm.length);
         ts += 160;
+        if (!talking) return;
+        byte[] payload = new byte[160];
+        G711Codec.encodeBuffer(pcm, 0, payload, 0, 160, false);
+        sendRtp(packet(payloadType, rtpSent == 0, ts - 160, payload));
+    }
+
+    /** An RTP packet: the header, with the one-byte header extension when elements are set, and the payload. */
+    private byte[] packet(int pt, boolean marked, int stamp, byte[] payload)
+    {
+        ByteArrayOutputStream ext = new ByteArrayOutputStream();
+        synchronized (rtpExtensions)
+        {
+            for (Map.Entry<Integer, byte[]> e : rtpExtensions.entrySet())
+            {
+                ext.write((e.getKey() << 4) | (e.getValue().length - 1));
+                ext.write(e.getValue(), 0, e.getValue().length);
+            }
+        }
+        while (ext.size() % 4 != 0) ext.write(0);
+        int head = 12 + (ext.size() > 0 ? 4 + ext.size() : 0);
+        byte[] p = new byte[head + payload.length];
+        putInt(p, 0, ((ext.size() > 0 ? 0x90 : 0x80) << 24) | ((pt | (marked ? 0x80 : 0)) << 16) | (seq++ & 0xFFFF));
+        putInt(p, 4, stamp);
+        putInt(p, 8, ssrc);
+        if (ext.size() > 0) putInt(p, 12, 0xBEDE0000 | ext.size() / 4);
+        System.arraycopy(ext.toByteArray(), 0, p, head - ext.size(), ext.size());
+        System.arraycopy(payload, 0, p, head, payload.length);
+        return p;
     }
 
     static final String DTMF_DIGITS = "0123456789*#ABCD";
@@ -756,13 +793,10 @@ public class CallSession
             if (dtmfFrames >= 13) dtmfEvent = -1;
             return false;
         }
-        byte[] packet = new byte[16];
-        int stamp = ts;
-        ts = dtmfStart;
-        rtpHeader(packet, eventPayloadType, dtmfFrames == 1);
-        ts = stamp + 160;
-        putInt(packet, 12, (dtmfEvent << 24) | (((dtmfFrames > 8 ? 0x80 : 0) | 10) << 16) | (160 * Math.min(dtmfFrames, 8)));
-        sendRtp(packet, packet.length);
+        byte[] event = new byte[4];
+        putInt(event, 0, (dtmfEvent << 24) | (((dtmfFrames > 8 ? 0x80 : 0) | 10) << 16) | (160 * Math.min(dtmfFrames, 8)));
+        sendRtp(packet(eventPayloadType, dtmfFrames == 1, dtmfStart, event));
+        ts += 160;
         return true;
     }
 
@@ -806,18 +840,11 @@ public class CallSession
         return callManager.send(r, destination());
     }
 
-    private void rtpHeader(byte[] packet, int pt, boolean marked)
-    {
-        putInt(packet, 0, (0x80 << 24) | ((pt | (marked ? 0x80 : 0)) << 16) | (seq++ & 0xFFFF));
-        putInt(packet, 4, ts);
-        putInt(packet, 8, ssrc);
-    }
-
-    private void sendRtp(byte[] packet, int length)
+    private void sendRtp(byte[] packet)
     {
         AudioPacket p = new AudioPacket();
         p.payload = packet;
-        p.length = length;
+        p.length = packet.length;
         p.marked = (packet[1] & 0x80) != 0;
         p.isRtp = true;
         p.address = remoteRtpHost;
@@ -903,8 +930,21 @@ public class CallSession
             filling = e == null;
             if (e == null) return null;
             playedKey = e.getKey();
+            if (remoteVad != null && e.getValue().length == 320) remoteVad.processBuffer(e.getValue().clone(), 320);
             return playing() ? e.getValue() : null;
         }
+    }
+
+    /** The voice activity of both sides, as the VAD notification gives it. */
+    String vad()
+    {
+        return "line: " + AppSettings.intToString(line) + " " + vadText("local", localVad) + " " + vadText("remote", remoteVad);
+    }
+
+    private static String vadText(String side, VoiceActivityDetector v)
+    {
+        return side + "_vad: " + (v != null) + " " + side + "_avg: " + AppSettings.intToString(v == null ? 0 : (int) v.averageLevel) + " "
+            + side + "_max: " + AppSettings.intToString(v == null ? 0 : v.maxLevel) + " " + side + "_speaking: " + (v != null && v.isTalkingNow());
     }
 
     /** Packets sent, received and lost, and the jitter, as the RTPSTAT notification counts them. */

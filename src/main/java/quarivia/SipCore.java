@@ -1017,6 +1017,51 @@ public class SipCore
         }
     }
 
+    public String API_VAD()
+    {
+        return API_VAD(-1);
+    }
+
+    /** The voice activity of a call's two sides, also raised as the VAD notification. */
+    public String API_VAD(int line)
+    {
+        CallSession s = call(line);
+        if (s == null) return "";
+        addNotification("VAD," + s.vad());
+        return s.vad();
+    }
+
+    /** An RFC 8285 one-byte extension element (ID 1 to 14) on the call's RTP: the value's bytes, big-endian, at least one. */
+    public boolean API_RTPHeaderExtension(int line, int id, int value)
+    {
+        byte[] data = java.math.BigInteger.valueOf(value).toByteArray();
+        return rtpExtension(line, id, data.length > 1 && data[0] == 0 ? java.util.Arrays.copyOfRange(data, 1, data.length) : data);
+    }
+
+    /** The same with a text value (UTF-8, 1 to 16 bytes); an empty one removes the element. */
+    public boolean API_RTPHeaderExtension(int line, int id, String value)
+    {
+        return rtpExtension(line, id, value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** ED-137 push-to-talk: its PTT type (0 off, 1 on...) in the top three bits of extension element 1. */
+    public boolean API_ED137PTT(int line, int mode, int ignore)
+    {
+        return mode >= 0 && mode < 8 && rtpExtension(line, 1, new byte[] {(byte) (mode << 5)});
+    }
+
+    private boolean rtpExtension(int line, int id, byte[] data)
+    {
+        CallSession s = call(line);
+        if (s == null || id < 1 || id > 14 || data.length > 16) return false;
+        synchronized (s.rtpExtensions)
+        {
+            if (data.length < 1) s.rtpExtensions.remove(id);
+            else s.rtpExtensions.put(id, data);
+        }
+        return true;
+    }
+
     /** The RTPSTAT line of a call (packets sent, received, jitter in ms, lost), also raised as a notification. */
     public String API_RTPStat(int line)
     {
@@ -1134,8 +1179,6 @@ public class SipCore
     public boolean API_HTTPPost(String url, String data) { return unsupported("API_HTTPPost"); }
     public String API_HTTPReq(String url, String data) { return ""; }
     public boolean API_HTTPReqAsync(String url, String data) { return unsupported("API_HTTPReqAsync"); }
-    public String API_VAD() { return ""; }
-    public String API_VAD(int line) { return ""; }
     public String API_TestEcho(String ref) { return ""; }
     public boolean API_AddVideo(int line, int localClose, int com) { return unsupported("API_AddVideo"); }
     public boolean API_IsIncomingVideo() { return false; }
@@ -1147,7 +1190,4 @@ public class SipCore
     public boolean API_StopVideo(int line, int com) { return unsupported("API_StopVideo"); }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public boolean API_SendVideoRTP(int line, byte[] data, int marker) { return unsupported("API_SendVideoRTP"); }
-    public boolean API_RTPHeaderExtension(int line, int id, int value) { return unsupported("API_RTPHeaderExtension"); }
-    public boolean API_RTPHeaderExtension(int line, int id, String value) { return unsupported("API_RTPHeaderExtension"); }
-    public boolean API_ED137PTT(int line, int mode, int ignore) { return unsupported("API_ED137PTT"); }
 }

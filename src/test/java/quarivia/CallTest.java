@@ -308,4 +308,20 @@ class CallTest {
 			carol.stopStack(false);
 		}
 	}
+
+	@Test
+	void theSentRtpCarriesTheOneByteExtensionsAndVadReportsTheTalk() throws Exception {
+		System.setProperty("quarivia.audio.in", tone("in.wav", 440).getPath());
+		alice.getCommon().vad = 1;
+		alice.call(-1, "echo");
+		waitFor(() -> alice.isSpeaking());
+		assertTrue(alice.rtpHeaderExtension(-1, 3, "ab"));
+		assertTrue(alice.ed137Ptt(-1, 1));
+		assertFalse(alice.rtpHeaderExtension(-1, 15, 1), "ID 15 is reserved");
+		waitFor(() -> peer.lastRtp != null && peer.lastRtp[0] == (byte) 0x90
+			&& java.util.HexFormat.of().formatHex(peer.lastRtp, 12, 24).equals("bede00021020316162000000"));
+		Thread.sleep(400);
+		String vad = alice.getVad(-1);
+		assertTrue(vad.startsWith("line: 1 local_vad: true") && vad.contains("local_speaking: true"), vad);
+	}
 }

@@ -32,6 +32,7 @@ class TestSipPeer {
 	private final List<Socket> connections = new CopyOnWriteArrayList<>();
 	private final List<Thread> threads = new CopyOnWriteArrayList<>();
 	private final Map<String, DatagramSocket> echoes = new HashMap<>(); // Call-ID -> RTP echo socket
+	volatile byte[] lastRtp; // the last RTP packet echoed
 	private boolean proxyChallenge;
 	private int registerCount;
 	private DatagramSocket udp;
@@ -202,6 +203,7 @@ class TestSipPeer {
 					while (true) {
 						DatagramPacket p = new DatagramPacket(buf, buf.length);
 						m.receive(p);
+						lastRtp = Arrays.copyOf(p.getData(), p.getLength());
 						m.send(p);
 					}
 				} catch (IOException closed) { /* call ended */ }
