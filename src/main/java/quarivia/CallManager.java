@@ -772,13 +772,7 @@ public class CallManager extends Thread
                 s.lastFrame = s.nextFrame();
                 addFrame(mix, s.lastFrame);
             }
-            synchronized (core.localSound)
-            {
-                byte[] queued = core.localSound.toByteArray();
-                addFrame(mix, queued);
-                core.localSound.reset();
-                core.localSound.write(queued, Math.min(320, queued.length), Math.max(0, queued.length - 320));
-            }
+            addQueued(mix, core.localSound);
             byte[] out = clip(mix, engine.volumeOut);
             synchronized (core.received)
             {
@@ -798,6 +792,19 @@ public class CallManager extends Thread
     static void addFrame(int[] mix, byte[] pcm)
     {
         for (int i = 0; pcm != null && i < mix.length && 2 * i + 1 < pcm.length; i++) mix[i] += PcmConvert.readSample(pcm, 2 * i, false);
+    }
+
+    /** Adds the next 20 ms of queued 16-bit PCM (a sound or stream) to a mix and takes it off the queue. */
+    static void addQueued(int[] mix, ByteArrayOutputStream queue)
+    {
+        synchronized (queue)
+        {
+            if (queue.size() < 1) return;
+            byte[] queued = queue.toByteArray();
+            addFrame(mix, queued);
+            queue.reset();
+            queue.write(queued, Math.min(320, queued.length), Math.max(0, queued.length - 320));
+        }
     }
 
     /** A mix scaled to a volume in percent, as 16-bit little-endian PCM, clipped to its range. */

@@ -726,16 +726,7 @@ public class CallSession
         if (!mediaRunning || localHold || remoteHold) return;
         int[] mix = new int[160];
         if (mute != 3 && mute != 4) CallManager.addFrame(mix, capture);
-        synchronized (toPeer)
-        {
-            if (toPeer.size() > 0)
-            {
-                byte[] queued = toPeer.toByteArray();
-                CallManager.addFrame(mix, queued);
-                toPeer.reset();
-                toPeer.write(queued, Math.min(320, queued.length), Math.max(0, queued.length - 320));
-            }
-        }
+        CallManager.addQueued(mix, toPeer);
         if (this.conference) for (CallSession other : conference) if (other != this && other.conference) CallManager.addFrame(mix, other.lastFrame);
         if (sendEvent()) return;
         byte[] pcm = CallManager.clip(mix, 100);
