@@ -82,6 +82,8 @@ public class CallManager extends Thread
     int currentLine = 1;
     String lastCallDetails = "";
     volatile boolean audioRunning = false;
+    /** Until when (ms) the echo test plays what is captured back locally. */
+    volatile long echoUntil = 0;
 
     CallManager(SipCore sipCore)
     {
@@ -743,8 +745,9 @@ public class CallManager extends Thread
     }
 
     /**
-     * Every 20 ms, while a call has media: the capture loop reads the microphone, scales it by the
-     * input volume and hands it to each call; the playback loop mixes the frame of each call that
+     * Every 20 ms, while a call has media or the echo test runs: the capture loop reads the
+     * microphone, scales it by the input volume and hands it to each call (and, in the echo test,
+     * to the local sounds); the playback loop mixes the frame of each call that
      * is played with the local sounds, scales it by the output volume and plays it. Without a
      * device the loop keeps the pace with silence.
      */
@@ -755,7 +758,8 @@ public class CallManager extends Thread
         while (!stopping)
         {
             List<CallSession> media = mediaCalls();
-            if (media.isEmpty()) break;
+            boolean echo = System.currentTimeMillis() < echoUntil;
+            if (media.isEmpty() && !echo) break;
             if (capture)
             {
                 if (line == null) AppSettings.sleep(20);
@@ -764,6 +768,7 @@ public class CallManager extends Thread
                 addFrame(frame, pcm);
                 byte[] scaled = clip(frame, engine.volumeIn);
                 for (CallSession s : media) s.sendFrame(scaled, media);
+                if (echo) synchronized (core.localSound) { core.localSound.write(scaled, 0, scaled.length); }
                 continue;
             }
             int[] mix = new int[160];

@@ -208,6 +208,8 @@ public class SipCore
         if (t.equals("udp")) common.transportMode = 0;
         else if (t.equals("tcp")) common.transportMode = 1;
         common.registerInterval = common.getLong("registerinterval", common.registerInterval);
+        common.dtmfMode = common.getInt("dtmfmode", common.dtmfMode);
+        common.vad = common.getInt("vad", common.vad);
     }
 
     // ---------------------------------------------------------------- credentials and registration
@@ -1179,7 +1181,15 @@ public class SipCore
     public boolean API_HTTPPost(String url, String data) { return unsupported("API_HTTPPost"); }
     public String API_HTTPReq(String url, String data) { return ""; }
     public boolean API_HTTPReqAsync(String url, String data) { return unsupported("API_HTTPReqAsync"); }
-    public String API_TestEcho(String ref) { return ""; }
+    /** The echo test: what the microphone captures is played back locally for ten seconds. */
+    public String API_TestEcho(String ref)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return "Not started";
+        cm.echoUntil = System.currentTimeMillis() + 10000;
+        cm.startAudio();
+        return "OK";
+    }
     public boolean API_AddVideo(int line, int localClose, int com) { return unsupported("API_AddVideo"); }
     public boolean API_IsIncomingVideo() { return false; }
     public void API_VideoAccept(int line, int camera, boolean feedback) { unsupported("API_VideoAccept"); }

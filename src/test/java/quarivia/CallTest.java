@@ -240,6 +240,14 @@ class CallTest {
 		assertFalse(alice.setAudioDevice(1, "no such device", 1));
 	}
 
+	@Test
+	void theEchoTestPlaysTheCapturedToneBackWithoutACall() throws Exception {
+		System.setProperty("quarivia.audio.in", tone("in.wav", 440).getPath());
+		assertEquals("OK", alice.testEcho(""));
+		byte[] played = heard(alice);
+		assertTrue(power(played, 440) > 100 * power(played, 1000), "the tone was not played back");
+	}
+
 	static String digits(List<SIPNotification> heard) {
 		StringBuilder d = new StringBuilder();
 		for (SIPNotification n : heard) if (n instanceof SIPNotification.DTMF) d.append(((SIPNotification.DTMF) n).getMsg());
@@ -250,16 +258,16 @@ class CallTest {
 	void dtmfReachesThePeerAsEventsAsInfoAndAsTones() throws Exception {
 		assertFalse(alice.dtmf(-1, "1"), "DTMF with no call up");
 		connect();
-		alice.getCommon().dtmfMode = 2;
+		alice.setParameter("dtmfmode", 2);
 		assertTrue(alice.dtmf(-1, "159#"));
 		waitFor(() -> digits(heardByBob).equals("159#"));
 		heardByBob.clear();
-		alice.getCommon().dtmfMode = 1;
+		alice.setParameter("dtmfmode", 1);
 		assertTrue(alice.dtmf(-1, "159#"));
 		waitFor(() -> digits(heardByBob).equals("159#"));
 		assertTrue(alice.info(-1, "X-Note: hello"));
 		waitFor(() -> heardByBob.stream().anyMatch(n -> n instanceof SIPNotification.INFO && ((SIPNotification.INFO) n).getPeer().equals("alice")));
-		alice.getCommon().dtmfMode = 3;
+		alice.setParameter("dtmfmode", 3);
 		alice.setMutedFor(2, true, -1);
 		heard(bob);
 		assertTrue(alice.dtmf(-1, "1"));
@@ -312,7 +320,7 @@ class CallTest {
 	@Test
 	void theSentRtpCarriesTheOneByteExtensionsAndVadReportsTheTalk() throws Exception {
 		System.setProperty("quarivia.audio.in", tone("in.wav", 440).getPath());
-		alice.getCommon().vad = 1;
+		alice.setParameter("vad", 1);
 		alice.call(-1, "echo");
 		waitFor(() -> alice.isSpeaking());
 		assertTrue(alice.rtpHeaderExtension(-1, 3, "ab"));
