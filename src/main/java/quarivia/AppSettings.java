@@ -31,7 +31,7 @@ public class AppSettings
     static int useLoggerThread = 1;
     static Locale locale = Locale.getDefault();
 
-    int logLevel = 1;
+    public int logLevel = 1;
     List<String> logQueue = Collections.synchronizedList(new LinkedList<String>());
     /** Log text not yet shown in the Logs window. */
     StringBuilder logBuffer = new StringBuilder();
@@ -294,7 +294,7 @@ public class AppSettings
     static int useCommDevice = 0;
     static int useStun = 0;
     static String userAgent = "";
-    static boolean verboseLogging = false;
+    public static boolean verboseLogging = false;
     static String voiceMailNum = "";
     static int voiceRecOption = 0;
     static int waveHeaderLen = 0;
@@ -572,10 +572,8 @@ public class AppSettings
     String ftpContacts = "";
     int ftpRetry = 0;
     int g7221Bitrate = 0;
-    int g7221Enabled = 0;
-    int g7221Payload = 0;
+    int g7221Payload = 121;
     int g7221UwbBitrate = 0;
-    int g7221UwbEnabled = 0;
     int g7221UwbPayload = 0;
     int g729Codec = 0;
     int g729Enabled = 0;
@@ -733,29 +731,34 @@ public class AppSettings
     int optimizeCodecConConf = 0;
     boolean optionalFeature = false;
     int optionsAnswer = 0;
-    int opusAutoBiw = 0;
+    public int opusAutoBiw = 0;
     int opusCfgAnyRate = 0;
-    int opusCfgBitrate = 0;
-    int opusCfgBw = 0;
-    int opusCfgComplexity = 0;
-    int opusCfgDtx = 0;
-    int opusCfgFec = 0;
-    int opusCfgLoss = 0;
-    int opusCfgSampleRate = 0;
-    int opusCfgVbr = 0;
+    /** The opus_cfg_* settings; below 0 (unset) the Opus profile's own value stays. */
+    public int opusCfgBitrate = -1;
+    public int opusCfgBw = -1;
+    public int opusCfgComplexity = -1;
+    public int opusCfgDtx = -1;
+    public int opusCfgFec = -1;
+    public int opusCfgLoss = -1;
+    public int opusCfgSampleRate = -1;
+    public int opusCfgVbr = -1;
     int opusChannels = 0;
-    int opusEnabled = 0;
-    String opusExt = "";
+    public String opusExt = "";
     int opusNbEnabled = 0;
-    boolean opusOnMac32Bit = false;
+    public boolean opusOnMac32Bit = false;
+    /** Opus: the library failed (not tried again), its load under codecLock, DTX forced, FEC frames decoded. */
+    public boolean opusFailed = false;
+    public final Object codecLock = new Object();
+    public long codecLoadTime = 0;
+    public int codecLoadState = 0;
+    public int dtxForced = 0;
+    public long fecDecodedCount = 0;
     int opusPayload = 0;
     int opusReopenCount = 0;
     int opusReopenRate = 0;
-    int opusSwbEnabled = 0;
     int opusSwbPayload = 0;
-    int opusUwbEnabled = 0;
     int opusUwbPayload = 0;
-    int opusWbPayload = 0;
+    int opusWbPayload = 107;
     Hashtable<String,String> overrides = new Hashtable<>();
     String passwordDefault = "";
     int passwordMode = 0;
@@ -2456,6 +2459,159 @@ public class AppSettings
         if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) s = s.substring(1, s.length() - 1).trim();
         return s;
     }
+    // ---------------------------------------------------------------- native libraries
+
+    /**
+     * Where the loaders download a native library from when the library's switch (libUrl for
+     * G.722.1, loadNativeFromWeb for Opus, webcamPath for the webcam list) says so or the local
+     * loads fail: the codebase, else (and with useDownloadServer for G.722.1) the download server;
+     * downloads are kept in cacheDir (the temp directory when empty).
+     */
+    public String codebase = "";
+    public String downloadServer = "";
+    int useDownloadServer = 0;
+    public String cacheDir = "";
+    String libUrl = "";
+    public String loadNativeFromWeb = "";
+    String webcamPath = "";
+    public String fileSeparator = java.io.File.separator;
+    /** Numbers the copies a loader makes of a downloaded library (1 to 8). */
+    public int libCopyCounter = 0;
+    public boolean preferLocalLibrary = false;
+    /** The G.722.1 library, created once by the first G7221Codec opened. */
+    final Object g7221Lock = new Object();
+    G7221 g7221 = null;
+    /** The webcam names webcamlister found ("NoWebcamFound" when none), and how its run went. */
+    LinkedList<String> webcamNames = null;
+    final Object webcamLock = new Object();
+    boolean webcamFailed = false;
+    long webcamStartTime = 0;
+    int webcamStatus = 0;
+
+    public String getCodebase()
+    {
+        return codebase;
+    }
+
+    public static boolean is32Bit()
+    {
+        return !System.getProperty("os.arch", "").contains("64");
+    }
+
+    public static boolean isMac()
+    {
+        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("mac");
+    }
+
+    /** The desktop systems the native libraries are built for. */
+    public static boolean isPlatformSupported()
+    {
+        return !isAndroid;
+    }
+
+    public String getLibExtension()
+    {
+        return isMac() ? "dylib" : System.getProperty("os.name", "").startsWith("Windows") ? "dll" : "so";
+    }
+
+    public String getAppDir()
+    {
+        return appDir;
+    }
+
+    public boolean isWebUrl(String s)
+    {
+        return s != null && s.toLowerCase(Locale.ROOT).matches("https?://.+");
+    }
+
+    /** A file of at least minSize bytes (a whole download). */
+    public boolean fileExists(String path, int minSize)
+    {
+        return fileExists(path) && new java.io.File(path).length() >= minSize;
+    }
+
+    /** A file that cannot be loaded: not readable. */
+    public boolean isFileBlocked(String path)
+    {
+        return !new java.io.File(path).canRead();
+    }
+
+    /** Copies a file; copying it onto itself leaves it as it is. */
+    public boolean copyFile(String from, String to)
+    {
+        try
+        {
+            java.nio.file.Path a = java.nio.file.Paths.get(from), b = java.nio.file.Paths.get(to);
+            if (!a.toAbsolutePath().normalize().equals(b.toAbsolutePath().normalize()))
+                java.nio.file.Files.copy(a, b, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        }
+        catch (Throwable e)
+        {
+            logError(3, "copyFile " + from + " to " + to, e);
+            return false;
+        }
+    }
+
+    public java.net.URL toUrl(String s)
+    {
+        try
+        {
+            return new java.net.URL(s);
+        }
+        catch (Throwable e)
+        {
+            return null;
+        }
+    }
+
+    /** HTTPS downloads use the JDK's own trust store: nothing to set up. */
+    public void enableHttps()
+    {
+    }
+
+    /** s with from replaced by to: every one, or the first only. */
+    public String replaceText(String s, String from, String to, boolean all)
+    {
+        return all ? s.replace(from, to) : s.replaceFirst(java.util.regex.Pattern.quote(from), java.util.regex.Matcher.quoteReplacement(to));
+    }
+
+    /** System.loadLibrary; false when the library is not on java.library.path. */
+    public boolean loadSystemLibrary(String name)
+    {
+        try
+        {
+            System.loadLibrary(name);
+            log(5, "EVENT,loaded library " + name);
+            return true;
+        }
+        catch (Throwable e)
+        {
+            log(5, "EVENT,no library " + name + " on the library path");
+            return false;
+        }
+    }
+
+    /** Loads the library file from the application directory, else the working directory. */
+    public boolean loadLocalLibrary(String name)
+    {
+        for (String dir : new String[] { appDir, getSystemProperty("user.dir") })
+        {
+            String path = normalizeDir(dir) + System.mapLibraryName(name);
+            if (dir.length() < 1 || !fileExists(path)) continue;
+            try
+            {
+                System.load(new java.io.File(path).getAbsolutePath());
+                return true;
+            }
+            catch (Throwable e)
+            {
+                logError(3, "load " + path, e);
+            }
+        }
+        return false;
+    }
+
     // ---------------------------------------------------------------- codecs, audio processing, video, look
 
     /** New field: RTP payload number -> internal codec id, filled by setPayloadType. */

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +16,8 @@ import java.util.regex.Pattern;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.SourceDataLine;
+
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /**
  * One call line, held by CallManager: the dialog of a call placed or received (INVITE with its
@@ -80,6 +83,12 @@ public class CallSession
     int remoteRtpPort = 0;
     int payloadType = -1;
     int eventPayloadType = -1;
+    /** The call's codec as SDP names it; Opus and G.722.1 code the 8 kHz audio resampled to their rate. */
+    String codecName = "";
+    Opus opusEncoder = null, opusDecoder = null;
+    G7221Codec g7221Encoder = null, g7221Decoder = null;
+    /** RTP timestamp units in 20 ms: the codec's clock rate / 50. */
+    int tsStep = 160;
     long sdpVersion = 1;
     PlayerState player = null;
     final TreeMap<Integer, byte[]> jitter = new TreeMap<Integer, byte[]>();
@@ -610,27 +619,56 @@ public class CallSession
 
     // ---------------------------------------------------------------- SDP
 
+    static final String PCMA = "PCMA/8000", OPUS = "opus/48000/2", G7221 = "G7221/16000";
+
     /**
-     * Whether a codec has code here and the settings leave it on: G.711 A-law, the secondary codec
-     * (the primary one, µ-law, has no code yet).
+     * Whether a codec (name/clock rate as in a=rtpmap) has code here and the settings, after the
+     * licence limits, leave it on: G.711 A-law, the secondary codec (the primary one, µ-law, has
+     * no code yet); Opus at 16 kHz (wideCodec3) and G.722.1 at 16 kHz (wideCodec6).
      */
     boolean supports(String codec)
     {
-        return codec.equalsIgnoreCase("PCMA") && engine.secondaryCodec > 0;
+        if (codec.equalsIgnoreCase(OPUS)) return engine.wideCodec3 > 0;
+        if (codec.equalsIgnoreCase(G7221)) return engine.wideCodec6 > 0;
+        return codec.equalsIgnoreCase(PCMA) && engine.secondaryCodec > 0;
     }
 
-    /** The local SDP: the offer, or once the peer's SDP has chosen a codec, the answer. */
+    int g7221Bitrate()
+    {
+        return engine.g7221Bitrate > 0 ? engine.g7221Bitrate : 24000;
+    }
+
+    /**
+     * The local SDP: the offer (the wide codecs that are on, then A-law), or once the peer's SDP
+     * has chosen a codec, the answer.
+     */
     String sdp()
     {
-        int codec = payloadType >= 0 ? payloadType : 8;
+        StringBuilder pts = new StringBuilder(), maps = new StringBuilder();
+        if (payloadType >= 0) format(pts, maps, payloadType, codecName);
+        else
+        {
+            if (supports(OPUS)) format(pts, maps, engine.opusWbPayload, OPUS);
+            if (supports(G7221)) format(pts, maps, engine.g7221Payload, G7221);
+            format(pts, maps, 8, PCMA);
+        }
         int event = payloadType >= 0 ? eventPayloadType : 101;
+        if (event >= 0) format(pts, maps, event, "telephone-event/8000");
         String ip = callManager.localIp;
         return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
-            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
-            + (event >= 0 ? " " + AppSettings.intToString(event) : "") + "\r\na=rtpmap:" + AppSettings.intToString(codec) + " PCMA/8000\r\n"
-            + (event >= 0 ? "a=rtpmap:" + event + " telephone-event/8000\r\na=fmtp:" + event + " 0-15\r\n" : "")
+            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP" + pts + "\r\n" + maps
             + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
+    }
+
+    /** A payload type of the m= line, with its a=rtpmap line and the format parameters it needs. */
+    private void format(StringBuilder pts, StringBuilder maps, int pt, String codec)
+    {
+        String n = AppSettings.intToString(pt);
+        pts.append(' ').append(n);
+        maps.append("a=rtpmap:" + n + " " + codec + "\r\n");
+        if (codec.startsWith("telephone-event")) maps.append("a=fmtp:" + n + " 0-15\r\n");
+        if (codec.equals(G7221)) maps.append("a=fmtp:" + n + " bitrate=" + AppSettings.intToString(g7221Bitrate()) + "\r\n");
     }
 
     /**
@@ -644,8 +682,8 @@ public class CallSession
         String[] media = null;
         boolean held = false;
         Map<String, String> names = new HashMap<String, String>();
-        names.put("0", "PCMU");
-        names.put("8", "PCMA");
+        names.put("0", "PCMU/8000");
+        names.put("8", PCMA);
         for (String l : body.split("\r?\n"))
         {
             l = l.trim();
@@ -654,7 +692,7 @@ public class CallSession
             else if (l.equals("a=sendonly") || l.equals("a=inactive")) held = true;
             else if (l.startsWith("a=rtpmap:"))
             {
-                String[] f = l.substring(9).split("[\\s/]+");
+                String[] f = l.substring(9).split("\\s+");
                 if (f.length > 1) names.put(f[0], f[1]);
             }
         }
@@ -664,8 +702,12 @@ public class CallSession
         for (int i = 3; i < media.length; i++)
         {
             String name = names.getOrDefault(media[i], "");
-            if (name.equalsIgnoreCase("telephone-event") && eventPayloadType < 0) eventPayloadType = AppSettings.parseInt(media[i], -1);
-            else if (payloadType < 0 && supports(name)) payloadType = AppSettings.parseInt(media[i], -1);
+            if (name.toLowerCase().startsWith("telephone-event/") && eventPayloadType < 0) eventPayloadType = AppSettings.parseInt(media[i], -1);
+            else if (payloadType < 0 && supports(name))
+            {
+                payloadType = AppSettings.parseInt(media[i], -1);
+                codecName = name;
+            }
         }
         remoteRtpHost = host;
         remoteRtpPort = AppSettings.parseInt(media[1], 0);
@@ -686,6 +728,22 @@ public class CallSession
         player.playbackQueue = new AudioPlayQueue(player);
         player.playbackQueue.setDaemon(true);
         player.playbackQueue.start();
+        if (codecName.equalsIgnoreCase(OPUS))
+        {
+            tsStep = 960;
+            opusEncoder = new Opus();
+            opusEncoder.Init(engine, true, -1011);
+            opusDecoder = new Opus();
+            opusDecoder.Init(engine, false, -1011);
+        }
+        else if (codecName.equalsIgnoreCase(G7221))
+        {
+            tsStep = 320;
+            g7221Encoder = new G7221Codec(engine);
+            g7221Encoder.open(1, g7221Bitrate(), 16000);
+            g7221Decoder = new G7221Codec(engine);
+            g7221Decoder.open(0, g7221Bitrate(), 16000);
+        }
         if (engine.vad > 0)
         {
             localVad = new VoiceActivityDetector(true, engine, engine.vad, callId, "local");
@@ -701,6 +759,10 @@ public class CallSession
         mediaRunning = false;
         if (player != null) player.playbackQueue.stopQueue();
         if (rtp != null) rtp.close();
+        if (opusEncoder != null) opusEncoder.Destroy();
+        if (opusDecoder != null) opusDecoder.Destroy();
+        if (g7221Encoder != null) g7221Encoder.close();
+        if (g7221Decoder != null) g7221Decoder.close();
     }
 
     private void daemon(String name, Runnable r)
@@ -731,11 +793,49 @@ public class CallSession
         if (sendEvent()) return;
         byte[] pcm = CallManager.clip(mix, 100);
         boolean talking = localVad == null || localVad.processBuffer(pcm, pcm.length);
-        ts += 160;
-        if (!talking) return;
-        byte[] payload = new byte[160];
-        G711Codec.encodeBuffer(pcm, 0, payload, 0, 160, false);
-        sendRtp(packet(payloadType, rtpSent == 0, ts - 160, payload));
+        ts += tsStep;
+        byte[] payload = talking ? encode(pcm) : null;
+        if (payload != null) sendRtp(packet(payloadType, rtpSent == 0, ts - tsStep, payload));
+    }
+
+    /** A 20 ms frame of 8 kHz PCM in the call's codec; null while its coder starts. */
+    private byte[] encode(byte[] pcm)
+    {
+        byte[] out = new byte[Opus.MAX_PACKET];
+        int n = 160;
+        if (opusEncoder != null) n = opusEncoder.encode(resample(pcm, 8000, opusEncoder.sampleRate), pcm.length * opusEncoder.sampleRate / 8000, out);
+        else if (g7221Encoder != null) n = g7221Encoder.encode(resample(pcm, 8000, 16000), 640, out);
+        else G711Codec.encodeBuffer(pcm, 0, out, 0, 160, false);
+        return n > 0 ? Arrays.copyOf(out, n) : null;
+    }
+
+    /** The 8 kHz PCM of a frame received in the call's codec; null when it does not decode (yet). */
+    private byte[] decode(byte[] buf, int off, int len)
+    {
+        byte[] in = Arrays.copyOfRange(buf, off, off + len), out = new byte[11520];
+        if (opusDecoder == null && g7221Decoder == null)
+        {
+            G711Codec.decodeBuffer(in, 0, out, 0, len, false);
+            return Arrays.copyOf(out, 2 * len);
+        }
+        int n = opusDecoder != null ? opusDecoder.decode(in, len, out, 0) : g7221Decoder.decode(in, len, out);
+        return n > 0 ? resample(Arrays.copyOf(out, n), opusDecoder != null ? opusDecoder.sampleRate : 16000, 8000) : null;
+    }
+
+    /** 16-bit little-endian PCM from one sample rate to another, by linear steps between the samples. */
+    static byte[] resample(byte[] pcm, int from, int to)
+    {
+        if (from == to) return pcm;
+        int n = pcm.length / 2, m = (int) ((long) n * to / from);
+        byte[] out = new byte[2 * m];
+        for (int i = 0; i < m; i++)
+        {
+            double x = (double) i * from / to;
+            int k = Math.min((int) x, n - 1), k2 = Math.min(k + 1, n - 1);
+            double a = PcmConvert.readSample(pcm, 2 * k, false), b = PcmConvert.readSample(pcm, 2 * k2, false);
+            PcmConvert.writeSample((short) Math.round(a + (b - a) * (x - k)), out, 2 * i, false);
+        }
+        return out;
     }
 
     /** An RTP packet: the header, with the one-byte header extension when elements are set, and the payload. */
@@ -787,7 +887,7 @@ public class CallSession
         byte[] event = new byte[4];
         putInt(event, 0, (dtmfEvent << 24) | (((dtmfFrames > 8 ? 0x80 : 0) | 10) << 16) | (160 * Math.min(dtmfFrames, 8)));
         sendRtp(packet(eventPayloadType, dtmfFrames == 1, dtmfStart, event));
-        ts += 160;
+        ts += tsStep;
         return true;
     }
 
@@ -886,14 +986,14 @@ public class CallSession
         }
         if ((buf[1] & 0x7F) != payloadType || len <= head) return false;
         int seq = ((buf[2] & 0xFF) << 8) | (buf[3] & 0xFF);
-        byte[] pcm = new byte[2 * (len - head)];
-        G711Codec.decodeBuffer(buf, head, pcm, 0, len - head, false);
+        byte[] pcm = decode(buf, head, len - head);
+        if (pcm == null) return true;
         synchronized (jitter)
         {
             int key = lastSeq < 0 ? 0 : lastKey + (short) (seq - lastSeq);
             // RFC 3550 interarrival jitter, in 8 kHz timestamp units
             long arrival = AppSettings.now() * 8;
-            if (lastSeq >= 0) jitterEstimate += (Math.abs((arrival - lastArrival) - (stamp - lastStamp)) - jitterEstimate) / 16.0;
+            if (lastSeq >= 0) jitterEstimate += (Math.abs((arrival - lastArrival) - (stamp - lastStamp) * 160 / tsStep) - jitterEstimate) / 16.0;
             lastArrival = arrival;
             lastStamp = stamp;
             if (lastSeq < 0 || key > lastKey)

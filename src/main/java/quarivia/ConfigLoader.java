@@ -1119,6 +1119,14 @@ public class ConfigLoader {
       AppSettings.tunnelServerAddress = settings.getString("tunnelserveraddress", AppSettings.tunnelServerAddress).trim();
       AppSettings.preconfigServerAddress = settings.getString("preconfig_serveraddress", AppSettings.preconfigServerAddress).trim();
       settings.opusExt = settings.getString("opusext", settings.opusExt).trim();
+      // Where the native libraries come from: the download switches, the cache and the servers.
+      settings.codebase = settings.getString("codebase", settings.codebase).trim();
+      settings.downloadServer = settings.getString("downloadserver", settings.downloadServer).trim();
+      settings.useDownloadServer = settings.getInt("usedownloadserver", settings.useDownloadServer);
+      settings.cacheDir = settings.getString("cachedir", settings.cacheDir).trim();
+      settings.libUrl = settings.getString("liburl", settings.libUrl).trim();
+      settings.loadNativeFromWeb = settings.getString("loadnativefromweb", settings.loadNativeFromWeb).trim();
+      settings.webcamPath = settings.getString("webcampath", settings.webcamPath).trim();
       settings.dropDuplicatePackets = settings.getInt("dropduplicatepackets", settings.dropDuplicatePackets);
       // An empty stored presence keeps the current presence and invisibleSince unchanged.
       String s9 = settings.getString("lastpresence", settings.lastPresence);
@@ -1440,7 +1448,8 @@ public class ConfigLoader {
       settings.multipleRtp = settings.getInt("multiplertp", settings.multipleRtp);
       settings.userDirType = settings.getInt("userdirtype", settings.userDirType);
       // For every codec below, several aliases feed one field and the last alias present wins.
-      // Both the "opus" and "opuswb" spellings set opusEnabled.
+      // Both the "opus" and "opuswb" spellings set wideCodec3 (opus at 16 kHz); wideCodec4 and 5 are
+      // opus at 24 and 48 kHz, wideCodec6 and 7 G.722.1 at 16 and 32 kHz.
       settings.gsmEnabled = settings.getInt("gsm", settings.gsmEnabled);
       settings.gsmEnabled = settings.getInt("usegsm", settings.gsmEnabled);
       settings.gsmEnabled = settings.getInt("use_gsm", settings.gsmEnabled);
@@ -1462,25 +1471,25 @@ public class ConfigLoader {
       settings.opusNbEnabled = settings.getInt("opusnb", settings.opusNbEnabled);
       settings.opusNbEnabled = settings.getInt("useopusnb", settings.opusNbEnabled);
       settings.opusNbEnabled = settings.getInt("use_opusnb", settings.opusNbEnabled);
-      settings.opusEnabled = settings.getInt("opus", settings.opusEnabled);
-      settings.opusEnabled = settings.getInt("useopus", settings.opusEnabled);
-      settings.opusEnabled = settings.getInt("use_opus", settings.opusEnabled);
-      settings.opusEnabled = settings.getInt("opuswb", settings.opusEnabled);
-      settings.opusEnabled = settings.getInt("useopuswb", settings.opusEnabled);
-      settings.opusEnabled = settings.getInt("use_opuswb", settings.opusEnabled);
-      settings.opusUwbEnabled = settings.getInt("opusuwb", settings.opusUwbEnabled);
-      settings.opusUwbEnabled = settings.getInt("useopusuwb", settings.opusUwbEnabled);
-      settings.opusUwbEnabled = settings.getInt("use_opusuwb", settings.opusUwbEnabled);
-      settings.opusSwbEnabled = settings.getInt("opusswb", settings.opusSwbEnabled);
-      settings.opusSwbEnabled = settings.getInt("useopusswb", settings.opusSwbEnabled);
-      settings.opusSwbEnabled = settings.getInt("use_opusswb", settings.opusSwbEnabled);
-      settings.g7221Enabled = settings.getInt("g7221", settings.g7221Enabled);
-      settings.g7221Enabled = settings.getInt("g.722.1", settings.g7221Enabled);
-      settings.g7221Enabled = settings.getInt("useg7221", settings.g7221Enabled);
-      settings.g7221Enabled = settings.getInt("use_g7221", settings.g7221Enabled);
-      settings.g7221UwbEnabled = settings.getInt("g7221uwb", settings.g7221UwbEnabled);
-      settings.g7221UwbEnabled = settings.getInt("useg7221uwb", settings.g7221UwbEnabled);
-      settings.g7221UwbEnabled = settings.getInt("use_g7221uwb", settings.g7221UwbEnabled);
+      settings.wideCodec3 = settings.getInt("opus", settings.wideCodec3);
+      settings.wideCodec3 = settings.getInt("useopus", settings.wideCodec3);
+      settings.wideCodec3 = settings.getInt("use_opus", settings.wideCodec3);
+      settings.wideCodec3 = settings.getInt("opuswb", settings.wideCodec3);
+      settings.wideCodec3 = settings.getInt("useopuswb", settings.wideCodec3);
+      settings.wideCodec3 = settings.getInt("use_opuswb", settings.wideCodec3);
+      settings.wideCodec5 = settings.getInt("opusuwb", settings.wideCodec5);
+      settings.wideCodec5 = settings.getInt("useopusuwb", settings.wideCodec5);
+      settings.wideCodec5 = settings.getInt("use_opusuwb", settings.wideCodec5);
+      settings.wideCodec4 = settings.getInt("opusswb", settings.wideCodec4);
+      settings.wideCodec4 = settings.getInt("useopusswb", settings.wideCodec4);
+      settings.wideCodec4 = settings.getInt("use_opusswb", settings.wideCodec4);
+      settings.wideCodec6 = settings.getInt("g7221", settings.wideCodec6);
+      settings.wideCodec6 = settings.getInt("g.722.1", settings.wideCodec6);
+      settings.wideCodec6 = settings.getInt("useg7221", settings.wideCodec6);
+      settings.wideCodec6 = settings.getInt("use_g7221", settings.wideCodec6);
+      settings.wideCodec7 = settings.getInt("g7221uwb", settings.wideCodec7);
+      settings.wideCodec7 = settings.getInt("useg7221uwb", settings.wideCodec7);
+      settings.wideCodec7 = settings.getInt("use_g7221uwb", settings.wideCodec7);
       settings.opusCfgFec = settings.getInt("opus_cfg_fec", settings.opusCfgFec);
       settings.opusCfgAnyRate = settings.getInt("opus_cfg_anyrate", settings.opusCfgAnyRate);
       settings.opusAutoBiw = settings.getInt("opus_autobiw", settings.opusAutoBiw);

@@ -112,7 +112,7 @@ public class G7221 {
             return true;
         } catch (Throwable e) {
             if (settings.logLevel > 3) {
-                settings.logException(3, "loadlib g7221 from local m", e);
+                settings.logError(3, "loadlib g7221 from local m", e);
             }
             return false;
         }
@@ -121,7 +121,7 @@ public class G7221 {
     boolean loadLibFromLocalPath(String libname) {
         try {
 
-            String cb = settings.getCodeBase();
+            String cb = settings.getCodebase();
 
             if (cb.length() > 1) {
                 if (cb.indexOf("file:") == 0) {
@@ -144,12 +144,12 @@ public class G7221 {
             }
 
             if (cb.length() > 0) {
-                cb = settings.joinPath(cb, "/", settings.fileSeparator, true);
+                cb = settings.replaceText(cb, "/", settings.fileSeparator, true);
                 if (settings.logLevel >= 5) {
                     log(5, "EVENT,checking exact file path " + cb);
                 }
                 String fullpath = cb + libname + "." + settings.getLibExtension();
-                if (settings.isFileReady(fullpath, 50000)) {
+                if (settings.fileExists(fullpath, 50000)) {
                     try {
                         System.load(fullpath);
                         if (settings.logLevel >= 5) {
@@ -162,7 +162,7 @@ public class G7221 {
 
                 String fullpath2 = cb + "native" + settings.fileSeparator + libname + "."
                         + settings.getLibExtension();
-                if (settings.isFileReady(fullpath2, 50000)) {
+                if (settings.fileExists(fullpath2, 50000)) {
                     try {
                         System.load(fullpath2);
                         if (settings.logLevel >= 5) {
@@ -174,12 +174,12 @@ public class G7221 {
                 }
             }
 
-            String lh = settings.getLocalDir();
+            String lh = settings.getAppDir();
             if (lh.length() > 0) {
                 lh = settings.normalizeDir(lh);
 
                 String fullpath3 = lh + libname + "." + settings.getLibExtension();
-                if (lh.length() > 0 && settings.isFileReady(fullpath3, 50000)) {
+                if (lh.length() > 0 && settings.fileExists(fullpath3, 50000)) {
                     if (settings.logLevel >= 6) {
                         log(6, "EVENT,checking exact file path bb " + fullpath3);
                     }
@@ -194,12 +194,12 @@ public class G7221 {
                 }
             }
 
-            String curdirpath = AppSettings.getProperty("user.dir");
+            String curdirpath = AppSettings.getSystemProperty("user.dir");
             if (curdirpath.length() > 0) {
                 curdirpath = settings.normalizeDir(curdirpath);
 
                 String fullpath4 = curdirpath + libname + "." + settings.getLibExtension();
-                if (curdirpath.length() > 0 && settings.isFileReady(fullpath4, 50000)) {
+                if (curdirpath.length() > 0 && settings.fileExists(fullpath4, 50000)) {
                     if (settings.logLevel >= 6) {
                         log(6, "EVENT,checking exact file path b " + fullpath4);
                     }
@@ -226,7 +226,7 @@ public class G7221 {
             }
         } catch (Throwable e) {
             if (settings.logLevel > 3) {
-                settings.logException(3, "loadlib g7221 from local exact path m", e);
+                settings.logError(3, "loadlib g7221 from local exact path m", e);
             }
             return false;
         }
@@ -243,7 +243,7 @@ public class G7221 {
             String libname;
             stage = 3;
             libname = "g7221";
-            if (!AppSettings.is64Bit()) {
+            if (!AppSettings.is32Bit()) {
                 libname += "x64";
             }
             if (settings.isWebUrl(settings.libUrl)) {
@@ -337,15 +337,15 @@ public class G7221 {
             if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web checking file cache1 " + cdir + fn);
             }
-            if (settings.isFileReady(cdir + fn, 50000)) {
-                if (!settings.isStale(cdir + fn)) {
+            if (settings.fileExists(cdir + fn, 50000)) {
+                if (!settings.isFileBlocked(cdir + fn)) {
                     try {
                         log(5, "EVENT,G7221 load from web load from file cache1 " + cdir + fn);
                         System.load(cdir + fn);
                         log(5, "EVENT,G7221 loaded1 from " + cdir + fn);
                         return true;
                     } catch (Throwable e) {
-                        settings.logException(3, "loadlib0 from " + cdir + fn, e);
+                        settings.logError(3, "loadlib0 from " + cdir + fn, e);
                     }
                 }
             }
@@ -353,8 +353,8 @@ public class G7221 {
             if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web checking file cache2 " + cdir + fn);
             }
-            if (settings.isFileReady(cdir + fn, 50000)) {
-                if (!settings.isStale(cdir + fn)) {
+            if (settings.fileExists(cdir + fn, 50000)) {
+                if (!settings.isFileBlocked(cdir + fn)) {
                     try {
                         if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from web load file cache3 " + cdir + fn);
@@ -365,7 +365,7 @@ public class G7221 {
                         }
                         return true;
                     } catch (Throwable e) {
-                        settings.logException(3, "loadlib2 from " + cdir + fn, e);
+                        settings.logError(3, "loadlib2 from " + cdir + fn, e);
                     }
                 }
             }
@@ -375,12 +375,12 @@ public class G7221 {
             }
             step = 510;
             final AppSettings apps = settings;
-            fullurl = apps.getCodeBase();
+            fullurl = apps.getCodebase();
             if (settings.logLevel >= 5) {
                 log(5, "EVENT,G7221 load from web4  " + fullurl + " (" + fn + ")");
             }
             if (fullurl.length() < 3 || fullurl.indexOf("file") == 0 || fullurl.charAt(1) == ':') {
-                fullurl = apps.baseUrl + "/";
+                fullurl = apps.downloadServer + "/";
             }
             if (fullurl.length() > 0 && fullurl.charAt(fullurl.length() - 1) != '/') {
                 if (fullurl.indexOf('/') >= 0 || fullurl.indexOf('\\') <= 0) {
@@ -412,13 +412,13 @@ public class G7221 {
                     step = 514;
                     urlstream = conn.getInputStream();
                 } catch (Throwable e) {
-                    settings.logException(3, "loadlib g7221 from d " + fullurl, e);
+                    settings.logError(3, "loadlib g7221 from d " + fullurl, e);
                 }
             }
 
             step = 515;
             // fall back to the base url if the code base download failed
-            if (urlstream == null && apps.fallbackLevel > 0 && !fullurl.contains(apps.baseUrl)) {
+            if (urlstream == null && apps.useDownloadServer > 0 && !fullurl.contains(apps.downloadServer)) {
                 if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web61");
                 }
@@ -426,7 +426,7 @@ public class G7221 {
                 java.net.URL url2 = null;
                 java.net.URLConnection conn2 = null;
 
-                fullurl = apps.baseUrl;
+                fullurl = apps.downloadServer;
                 fullurl = fullurl + "/" + fn;
                 if (fullurl.indexOf("https") == 0 || fullurl.indexOf("HTTPS") == 0) {
                     apps.enableHttps();
@@ -485,7 +485,7 @@ public class G7221 {
                 }
                 return true;
             } catch (Throwable e) {
-                settings.logException(3, "loadlib6 g7221 from " + cdir + fn, e);
+                settings.logError(3, "loadlib6 g7221 from " + cdir + fn, e);
             }
 
             if (settings.logLevel >= 5) {

@@ -149,6 +149,7 @@ public class SipCore
         mainthread = cm;
         if (common.phone != null) common.phone.mainthread = cm;
         cm.start();
+        new webcamlister(common).start();
         addNotification("START,sip");
         return true;
     }

@@ -73,7 +73,7 @@ public class webcamlister extends Thread
 							if (engine.webcamNames==null)
 								engine.webcamNames=new LinkedList<String>();
 							engine.webcamNames.clear();					
-							String s=AppSettings.bytesToStr(camnames,0,count);					
+							String s=AppSettings.bytesToString(camnames,0,count);					
 							String tmpnamex="";
 							//device names are separated by line breaks
 							for (int idx=0;idx<s.length();idx++)
@@ -91,6 +91,9 @@ public class webcamlister extends Thread
 								}
 								tmpnamex+=s.charAt(idx);
 							}
+							//the last name may end without a line break
+							if (tmpnamex.trim().length()>0)
+								engine.webcamNames.add(tmpnamex.trim());
 						}
 						
 						state=4;
@@ -103,7 +106,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			engine.webcamFailed=true;
-			engine.handleException(3,"webcam.runinner",e);
+			engine.logError(3,"webcam.runinner",e);
 		}
 			
 			if (state!=4)
@@ -128,7 +131,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			engine.webcamFailed=true;
-			engine.handleException(3,"webcam.run",e);
+			engine.logError(3,"webcam.run",e);
 		}
 		try
 		{
@@ -154,7 +157,7 @@ public class webcamlister extends Thread
 		}
 		catch (Throwable e)
 		{
-			engine.handleException(5,"webcam.Destroy",e);
+			engine.logError(5,"webcam.Destroy",e);
 		}
 	}
 	boolean loadNativeLibrary(String basefile)
@@ -167,17 +170,17 @@ public class webcamlister extends Thread
 			laststep=1;
 
 			String source=basefile;
-			basefile=basefile+"."+engine.getRemoteLibExtension();
+			basefile=basefile+"."+engine.getLibExtension();
 			String basefile2=source+"."+engine.getLibExtension();
 
-			name=engine.libraryDir; 
+			name=engine.cacheDir; 
 			if (name.length()<1)
-				name=System.getProperty("java.io.tmpdir")+engine.tempSubdir;
-			name=engine.checkAddSubdir(name);
-			engine.libraryCounter++;
-			if (engine.libraryCounter>8)
-				engine.libraryCounter=1;
-			String basefile2b=source+AppSettings.intToString(engine.libraryCounter)+"."+engine.getLibExtension();
+				name=System.getProperty("java.io.tmpdir");
+			name=engine.normalizeDir(name);
+			engine.libCopyCounter++;
+			if (engine.libCopyCounter>8)
+				engine.libCopyCounter=1;
+			String basefile2b=source+AppSettings.intToString(engine.libCopyCounter)+"."+engine.getLibExtension();
 			
 			//load latest version in direct method first		
 			engine.log(5,"EVENT,webcam load from web checking file cache1 "+name+basefile2b);
@@ -192,7 +195,7 @@ public class webcamlister extends Thread
 				}
 				catch (Throwable e)
 				{  
-					engine.logException(3,"webcamloadlib0 from "+name+basefile2b,e);				
+					engine.logError(3,"webcamloadlib0 from "+name+basefile2b,e);				
 				}
 			}
 
@@ -211,7 +214,7 @@ public class webcamlister extends Thread
 					}
 					catch (Throwable e)
 					{  
-						engine.logException(3,"loadlib1 from "+name+basefile2b,e);				
+						engine.logError(3,"loadlib1 from "+name+basefile2b,e);				
 					}
 				}
 			
@@ -225,7 +228,7 @@ public class webcamlister extends Thread
 				}
 				catch (Throwable e)
 				{  
-					engine.logException(3,"loadlib2 from "+name+basefile2,e);				
+					engine.logError(3,"loadlib2 from "+name+basefile2,e);				
 				}
 			}
 				
@@ -235,17 +238,17 @@ public class webcamlister extends Thread
 			//load fresh (with possible server fallback)					
 			laststep=510;
 			
-			String bt=engine.getBaseUrl();
+			String bt=engine.getCodebase();
 			engine.log(5,"EVENT,webcam load from web4  "+bt);
 			
 			if ((bt.length()<3)||(bt.indexOf("file")==0)||(bt.charAt(1)==':'))
-				bt=engine.fallbackServer+"/";
+				bt=engine.downloadServer+"/";
 			if ((bt.length()>0)&&(bt.charAt(bt.length()-1) != '/'))
 				bt+="/";
 			String url=bt+basefile;
 			laststep=511;
 
-			URL url2=engine.createUrl(url);
+			URL url2=engine.toUrl(url);
 			URLConnection urlConnection=url2.openConnection();
 			laststep=512;
 			
@@ -262,7 +265,7 @@ public class webcamlister extends Thread
 			}
 			catch (Throwable e)
 			{
-				engine.traceException(3,"loadlib from "+url,e);				
+				engine.logError(3,"loadlib from "+url,e);				
 			}
 			laststep=515;
 			
@@ -273,9 +276,9 @@ public class webcamlister extends Thread
 				url=null;
 				url2=null;
 				urlConnection=null;
-				bt=engine.fallbackServer;
+				bt=engine.downloadServer;
 				url=bt+"/"+basefile;
-				url2=engine.createUrl(url);
+				url2=engine.toUrl(url);
 				laststep=517;
 				
 				urlConnection=url2.openConnection();
@@ -334,7 +337,7 @@ public class webcamlister extends Thread
 				}
 				catch (Throwable e)
 				{
-					engine.traceException(3,"loadlib5 from "+name+basefile2b,e);
+					engine.logError(3,"loadlib5 from "+name+basefile2b,e);
 				}
 			}
 			
@@ -347,7 +350,7 @@ public class webcamlister extends Thread
 			}
 			catch (Throwable e)
 			{
-				engine.traceException(3,"webcamloadlib6 from "+name+basefile2,e);
+				engine.logError(3,"webcamloadlib6 from "+name+basefile2,e);
 			}
 			
 			engine.log(5,"EVENT,webcam load from web ready");
@@ -356,7 +359,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			if (engine.logLevel>3)
-				engine.handleException(3,"loadlib from "+name+" ("+AppSettings.intToString(laststep)+")",e);
+				engine.logError(3,"loadlib from "+name+" ("+AppSettings.intToString(laststep)+")",e);
 		}
 		return false;
 	}
@@ -378,7 +381,7 @@ public class webcamlister extends Thread
 			laststep=2;
 			long l0=AppSettings.now();
 		
-			if (engine.hasText(engine.webcamPath))
+			if (engine.webcamPath.trim().length()>0)
 			{ 
 				engine.log(5,"EVENT,webcam load from web "+engine.webcamPath);
 				if (loadNativeLibrary(libfilename)==false)
@@ -410,7 +413,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			if (engine.logLevel>3)
-				engine.handleException(3,"webcam Load "+AppSettings.intToString(laststep),e);
+				engine.logError(3,"webcam Load "+AppSettings.intToString(laststep),e);
 			ok=false;
 		}
 		return ok;

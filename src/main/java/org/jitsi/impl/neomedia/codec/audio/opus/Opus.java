@@ -97,7 +97,7 @@ public class Opus extends Thread {
 
     public static native int encoder_set_max_bandwidth(long handle, int value);
 
-    public static native int encode(long handle, byte[] audio, int frameSize, int sampleCount, byte[] buffer, int bufferLength);
+    public static native int encode(long handle, byte[] audio, int frameSize, int sampleCount, byte[] buffer, int bufferOffset, int bufferLength);
 
     public static native int decoder_get_size(int channels);
 
@@ -105,7 +105,7 @@ public class Opus extends Thread {
 
     public static native void decoder_destroy(long handle);
 
-    public static native int decode(long handle, byte[] buffer, int bufferLength, int frameSize, byte[] data, int dataLength, int fec);
+    public static native int decode(long handle, byte[] buffer, int bufferLength, int frameSize, byte[] data, int dataOffset, int dataLength, int fec);
 
     public static native int packet_get_bandwidth(byte[] data, int frameSize);
 
@@ -152,7 +152,7 @@ public class Opus extends Thread {
             else return true;
         } catch (Throwable e) {
             common.opusFailed = true;
-            common.logException(3, "opus.run", e);
+            common.logError(3, "opus.run", e);
             return false;
         }
         }
@@ -193,7 +193,7 @@ public class Opus extends Thread {
             }
         } catch (Throwable e) {
             common.opusFailed = true;
-            common.logException(3, "opus.run", e);
+            common.logError(3, "opus.run", e);
         }
 
                 try {
@@ -216,12 +216,12 @@ public class Opus extends Thread {
             String filename = fn1;
             String downloadfilename = filename;
 
-            if (common.downloadLibExtension.length() > 0)
-                downloadfilename += "." + common.downloadLibExtension;
+            if (common.opusExt.length() > 0)
+                downloadfilename += "." + common.opusExt;
             else
-                downloadfilename += "." + common.libExtension();
+                downloadfilename += "." + common.getLibExtension();
 
-            String filenamesys = filename + "." + common.libExtension();
+            String filenamesys = filename + "." + common.getLibExtension();
 
             cachedir = common.cacheDir;
 
@@ -235,23 +235,23 @@ public class Opus extends Thread {
                 common.libCopyCounter++;
                 if (common.libCopyCounter > 8) common.libCopyCounter = 1;
 
-                filename += common.intToString(common.libCopyCounter) + "." + common.libExtension();
+                filename += common.intToString(common.libCopyCounter) + "." + common.getLibExtension();
 
                 common.log(5, "EVENT,opus load from web checking file cache1 " + cachedir + filename);
                 exists = common.fileExists(cachedir + filename, 50000);
-                if (exists && !common.isInvalidFile(cachedir + filename)) {
+                if (exists && !common.isFileBlocked(cachedir + filename)) {
                     try {
                         common.log(5, "EVENT,opus load from web load from file cache1 " + cachedir + filename);
                         System.load(cachedir + filename);
                         common.log(5, "EVENT,opus loaded1 from " + cachedir + filename);
                         return true;
                     } catch (Throwable e) {
-                        common.logThrowable(3, "opusloadlib0 from " + cachedir + filename, e);
+                        common.logError(3, "opusloadlib0 from " + cachedir + filename, e);
                     }
                 }
                 common.log(5, "EVENT,opus load from web checking file cache2 " + cachedir + filenamesys);
                 exists = common.fileExists(cachedir + filenamesys, 50000);
-                if (exists && !common.isInvalidFile(cachedir + filenamesys)) {
+                if (exists && !common.isFileBlocked(cachedir + filenamesys)) {
                     common.log(5, "EVENT,opus load from web copy file cache2 " + cachedir + filenamesys);
                     if (common.copyFile(cachedir + filenamesys, cachedir + filename)) {
                         try {
@@ -260,7 +260,7 @@ public class Opus extends Thread {
                             common.log(5, "EVENT,opus loaded2 from " + cachedir + filename);
                             return true;
                         } catch (Throwable e) {
-                            common.logThrowable(3, "loadlib1 from " + cachedir + filename, e);
+                            common.logError(3, "loadlib1 from " + cachedir + filename, e);
                         }
                     }
                     try {
@@ -269,7 +269,7 @@ public class Opus extends Thread {
                         common.log(5, "EVENT,opus loaded3 from " + cachedir + filenamesys);
                         return true;
                     } catch (Throwable e) {
-                        common.logThrowable(3, "loadlib2 from " + cachedir + filenamesys, e);
+                        common.logError(3, "loadlib2 from " + cachedir + filenamesys, e);
                     }
                 }
 
@@ -277,10 +277,10 @@ public class Opus extends Thread {
                 common.log(5, "EVENT,opus load from web 3");
 
                 stepid=510;
-                String dwurl = common.getDownloadUrl();
+                String dwurl = common.getCodebase();
                 common.log(5, "EVENT,opus load from web4  " + dwurl);
                 if (dwurl.length() < 1 || dwurl.indexOf("file") == 0) {
-                    dwurl=common.fallbackServerUrl+"/";
+                    dwurl=common.downloadServer+"/";
                 }
 
                 if (dwurl.length() > 0 && dwurl.charAt(dwurl.length() - 1) != '/') {
@@ -307,7 +307,7 @@ public class Opus extends Thread {
                     stepid=514;
                     is = urlconn.getInputStream();
                 } catch (Throwable e) {
-                    common.logThrowable(3, "loadlib from " + dwurl, e);
+                    common.logError(3, "loadlib from " + dwurl, e);
                 }
 
 
@@ -318,7 +318,7 @@ public class Opus extends Thread {
                     stepid=516;
                     fileURL = null;
                     is = null;
-                    String dwurlo = common.fallbackServerUrl;
+                    String dwurlo = common.downloadServer;
 
                     dwurl = dwurlo + "/" + downloadfilename;
 
@@ -382,7 +382,7 @@ public class Opus extends Thread {
                         common.log(5, "EVENT,opus loaded5 from " + cachedir + filename);
                         return true;
                     } catch (Throwable e) {
-                        common.logThrowable(3, "loadlib5 from " + cachedir + filename, e);
+                        common.logError(3, "loadlib5 from " + cachedir + filename, e);
                     }
                 }
 
@@ -392,7 +392,7 @@ public class Opus extends Thread {
                     common.log(5, "EVENT,opus loaded6 from " + cachedir + filenamesys);
                     return true;
                 } catch (Throwable e) {
-                    common.logThrowable(3, "opusloadlib6 from " + cachedir + filenamesys, e);
+                    common.logError(3, "opusloadlib6 from " + cachedir + filenamesys, e);
                 }
 
 
@@ -401,7 +401,7 @@ public class Opus extends Thread {
             return false;
 
         } catch (Throwable e) {
-            if (common.logLevel>3) common.logThrowable(3,"loadlib from " + cachedir+" ("+common.intToString(stepid)+")", e);
+            if (common.logLevel>3) common.logError(3,"loadlib from " + cachedir+" ("+common.intToString(stepid)+")", e);
             return false;
         }
     }
@@ -419,21 +419,21 @@ public class Opus extends Thread {
 
             String fn1 = "op";
 
-            if (common.verboseLog) {
+            if (common.verboseLogging) {
                 if (common.isMac()) common.log(5, "EVENT,ismac: yes");
                 else common.log(5, "EVENT,ismac: no");
-                if (common.use32BitJniLib) common.log(5, "EVENT,use32bitjnlib: yes");
+                if (common.opusOnMac32Bit) common.log(5, "EVENT,use32bitjnlib: yes");
                 else common.log(5, "EVENT,use32bitjnlib: no");
             }
 
-            if (common.is32BitJvm() || (common.isMac() && common.use32BitJniLib)) fn1 += "x32";
+            if (common.is32Bit() || (common.isMac() && common.opusOnMac32Bit)) fn1 += "x32";
             else fn1 += "x64";
             String filename = fn1;
 
             stepid=2;
             long dwlt = common.now();
 
-            if (common.isEnabled(common.loadNativeFromWeb)) {
+            if (common.parseBoolean(common.loadNativeFromWeb, false)) {
                 common.log(5, "EVENT,opus" + " load from web " + common.loadNativeFromWeb);
                 if (!loadLibFromWeb(filename) &&
                     !common.loadSystemLibrary(filename) &&
@@ -445,7 +445,7 @@ public class Opus extends Thread {
             else {
                 common.log(5, "EVENT,opus" + " load from system " + filename);
                 if (!common.loadSystemLibrary(filename)) {
-                    if (!common.preferLocalLibrary && !common.localLibraryFirst) {
+                    if (!common.preferLocalLibrary) {
                         if (!loadLibFromWeb(filename) && !common.loadLocalLibrary(filename)) {
                             common.log(5, "EVENT,opus load from system finished");
                         }
@@ -457,14 +457,14 @@ public class Opus extends Thread {
 
             if (common.now() - dwlt > 10000) {
                 stepid=3456;
-                common.log(5, "WARNING,opus download took too much time to complete " + common.durationToString(common.now() - dwlt));
+                common.log(5, "WARNING,opus download took too much time to complete " + common.longStr(common.now() - dwlt));
                 return false;
             }
             stepid=3;
             common.log(5, "EVENT,opus" + " load ready");
               return true;
         } catch (Throwable e) {
-            if (common.logLevel>3) common.logException(3,"opus Load "+common.intToString(stepid), e);
+            if (common.logLevel>3) common.logError(3,"opus Load "+common.intToString(stepid), e);
             return false;
         }
     }
@@ -481,53 +481,53 @@ public class Opus extends Thread {
                     sampleRate = 8000;
                     complexity = 6;
                     bitrate = 10;
-                    bandwidth = BANDWIDTH_NARROWBAND;
+                    bandwidth = 0; // narrowband, as InitInner numbers them
                     FEC = 0;
                     break;
                 case -1012:
                     sampleRate = 24000;
                     complexity = 10;
                     bitrate = 20;
-                    bandwidth = BANDWIDTH_SUPERWIDEBAND;
+                    bandwidth = 3; // superwideband
                     FEC = 1;
                     break;
                 case -1013:
                     sampleRate = 48000;
                     complexity = 10;
                     bitrate = 40;
-                    bandwidth = BANDWIDTH_FULLBAND;
+                    bandwidth = 4; // fullband
                     FEC = 1;
                     break;
                 default:
                     sampleRate = 16000;
                     complexity = 8;
                     bitrate = 20;
-                    bandwidth = BANDWIDTH_WIDEBAND;
+                    bandwidth = 2; // wideband
                     FEC = 1;
                     break;
             }
-            if (common.cpuPerformance() < 4000) complexity -= 2;
+            if (common.getDeviceScore() < 4000) complexity -= 2;
 
-            if (common.opusAutoLevel > 0) {
+            if (common.opusAutoBiw > 0) {
                 bandwidth = OPUS_AUTO;
             }
 
-            if (common.opusFec >= 0) FEC = common.opusFec;
-            if (common.opusDtx >= 0) DTX = common.opusDtx;
-            if (common.opusDtx != 0 && common.dtxForced>0) DTX=1;
-            if (common.opusVbr>=0) VBR = common.opusVbr;
-            if (common.opusSampleRate >= 0) sampleRate = common.opusSampleRate;
+            if (common.opusCfgFec >= 0) FEC = common.opusCfgFec;
+            if (common.opusCfgDtx >= 0) DTX = common.opusCfgDtx;
+            if (common.opusCfgDtx != 0 && common.dtxForced>0) DTX=1;
+            if (common.opusCfgVbr>=0) VBR = common.opusCfgVbr;
+            if (common.opusCfgSampleRate >= 0) sampleRate = common.opusCfgSampleRate;
 
-            if (common.opusBitrate >= 0) bitrate = common.opusBitrate;
-            if (common.opusBandwidth >= 0) bandwidth = common.opusBandwidth;
-            if (common.opusPacketLoss >= 0) packetloss = common.opusPacketLoss;
-            if (common.opusComplexity >= 0) complexity = common.opusComplexity;
+            if (common.opusCfgBitrate >= 0) bitrate = common.opusCfgBitrate;
+            if (common.opusCfgBw >= 0) bandwidth = common.opusCfgBw;
+            if (common.opusCfgLoss >= 0) packetloss = common.opusCfgLoss;
+            if (common.opusCfgComplexity >= 0) complexity = common.opusCfgComplexity;
 
             start();
 
         } catch (Throwable e) {
             common.opusFailed = true;
-            common.logException(3, "opus.init", e);
+            common.logError(3, "opus.init", e);
         }
     }
 
@@ -575,7 +575,7 @@ public class Opus extends Thread {
                 if (targetBitrate < 500) targetBitrate = 500;
                 if (targetBitrate > 512000) targetBitrate = 512000;
                 int origbitrate = targetBitrate;
-                if (common.opusAutoLevel>=2 && common.opusBitrate <= 0) {
+                if (common.opusAutoBiw>=2 && common.opusCfgBitrate <= 0) {
                     origbitrate=-9;
                 } else encoder_set_bitrate(encoderHandle, targetBitrate);
 
@@ -610,7 +610,7 @@ public class Opus extends Thread {
                 }
 
                 String debugmsg="";
-                if (common.verboseLog)
+                if (common.verboseLogging)
                   debugmsg=
                               ", VBR: "+common.intToString(VBR)+
                               ", DTX: "+common.intToString(DTX)+
@@ -637,7 +637,7 @@ public class Opus extends Thread {
             }
 
         } catch (Throwable e) {
-            common.logException(3, "opus.InitInner", e);
+            common.logError(3, "opus.InitInner", e);
             return false;
         }
     }
@@ -653,7 +653,7 @@ public class Opus extends Thread {
             if (encoderHandle == 0) return 0;
 
             // 16-bit samples: byte length / 2 gives the sample count
-            int len = encode(encoderHandle, data, 0, data_len / 2, out, MAX_PACKET);
+            int len = encode(encoderHandle, data, 0, data_len / 2, out, 0, MAX_PACKET);
             if (len < 1) {
                 subserrors++;
                 if (subserrors>10) needreinit=true;
@@ -665,7 +665,7 @@ public class Opus extends Thread {
             subserrors=0;
             return len;
         } catch (Throwable e) {
-            common.logException(3, "opusencode", e);
+            common.logError(3, "opusencode", e);
             subserrors++;
             if (subserrors>10) needreinit=true;
             return 0;
@@ -684,9 +684,8 @@ public class Opus extends Thread {
             if (decoderHandle==0) return 0;
 
             int frame_size = decoder_get_nb_samples(decoderHandle, data, 0, data_len);
-            frame_size *= 2;
 
-            int ret = decode(decoderHandle, data, 0, data_len, out, frame_size, fec);
+            int ret = decode(decoderHandle, data, 0, data_len, out, 0, frame_size, fec);
             if (ret > 0) {
               if (fec>0) common.fecDecodedCount++;
               subserrors=0;
@@ -698,7 +697,7 @@ public class Opus extends Thread {
                 needreinit=true;
             }
         } catch (Throwable e) {
-            common.logException(3, "opusdecode", e);
+            common.logError(3, "opusdecode", e);
         }
         subserrors++;
         if (subserrors>10) needreinit=true;
@@ -726,7 +725,7 @@ public class Opus extends Thread {
 
             common.log(5, "EVENT,opus destroy finished");
             terminated = true;
-        } catch (Throwable e) {common.logException(5, "opus.Destroy", e);}
+        } catch (Throwable e) {common.logError(5, "opus.Destroy", e);}
     }
 
 }
