@@ -199,6 +199,32 @@ class CallTest {
 	}
 
 	@Test
+	void opusAndG7221AreOfferedOnlyWhereTheWideCodecFieldsAreOnAndCarryTheTone() throws Exception {
+		CallSession s = new CallSession(alice.getCommon().core.mainthread, 1);
+		assertFalse(s.sdp().contains("opus") || s.sdp().contains("G7221"), "an unlicensed copy offers a wide codec");
+		s.rtp.close();
+		// the licence limits leave them off here: the test switches them on behind the limits
+		for (SipStackWrapper p : List.of(alice, bob)) p.getCommon().wideCodec3 = 2;
+		connect();
+		assertTrue(peer.lastRequest("INVITE").contains("RTP/AVP 107 8 101\r\na=rtpmap:107 opus/48000/2"));
+		assertEquals(CallSession.OPUS, bob.getCommon().core.mainthread.session(-1).codecName);
+		byte[] played = heard(bob);
+		assertTrue(power(played, 440) > 100 * power(played, 1000), "no opus tone");
+		alice.hangup(-1);
+		cdr(heardByBob);
+		heardByBob.clear();
+		for (SipStackWrapper p : List.of(alice, bob)) {
+			p.getCommon().wideCodec3 = 0;
+			p.getCommon().wideCodec6 = 2;
+		}
+		connect();
+		assertTrue(peer.lastRequest("INVITE").contains("a=rtpmap:121 G7221/16000\r\na=fmtp:121 bitrate=24000"));
+		assertEquals(CallSession.G7221, bob.getCommon().core.mainthread.session(-1).codecName);
+		played = heard(bob);
+		assertTrue(power(played, 440) > 100 * power(played, 1000), "no G.722.1 tone");
+	}
+
+	@Test
 	void holdSilencesThePeerAndResumeBringsTheToneBack() throws Exception {
 		connect();
 		assertTrue(level(heard(bob)) > 1000);
