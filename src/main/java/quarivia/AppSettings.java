@@ -89,11 +89,11 @@ public class AppSettings
     int activePlayerInstance = 0;
     static int volumeCheckMode = 0;
     String webSoundLib = "";
-    String downloadServer = "";
+    public String downloadServer = "";
     int useDownloadServer = 0;
-    String cacheDir = "";
+    public String cacheDir = "";
     int libBuild = 0;
-    String fileSeparator = java.io.File.separator;
+    public String fileSeparator = java.io.File.separator;
 
     // ---------------------------------------------------------------- configuration
 
@@ -2611,19 +2611,13 @@ public class AppSettings
     // ---------------------------------------------------------------- native libraries
 
     /**
-     * Where the loaders download a native library from when the library's switch (libUrl for
-     * G.722.1, loadNativeFromWeb for Opus, webcamPath for the webcam list) says so or the local
-     * loads fail: the codebase, else (and with useDownloadServer for G.722.1) the download server;
-     * downloads are kept in cacheDir (the temp directory when empty).
+     * Whether the loaders download a native library first: libUrl (an http URL) for G.722.1,
+     * loadNativeFromWeb for Opus, webcamPath (not empty) for the webcam list. They download from
+     * the codebase, else from downloadServer, into cacheDir.
      */
-    public String codebase = "";
-    public String downloadServer = "";
-    int useDownloadServer = 0;
-    public String cacheDir = "";
     String libUrl = "";
     public String loadNativeFromWeb = "";
     String webcamPath = "";
-    public String fileSeparator = java.io.File.separator;
     /** Numbers the copies a loader makes of a downloaded library (1 to 8). */
     public int libCopyCounter = 0;
     public boolean preferLocalLibrary = false;
@@ -2637,16 +2631,6 @@ public class AppSettings
     long webcamStartTime = 0;
     int webcamStatus = 0;
 
-    public String getCodebase()
-    {
-        return codebase;
-    }
-
-    public static boolean is32Bit()
-    {
-        return !System.getProperty("os.arch", "").contains("64");
-    }
-
     public static boolean isMac()
     {
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("mac");
@@ -2658,11 +2642,6 @@ public class AppSettings
         return !isAndroid;
     }
 
-    public String getLibExtension()
-    {
-        return isMac() ? "dylib" : System.getProperty("os.name", "").startsWith("Windows") ? "dll" : "so";
-    }
-
     public String getAppDir()
     {
         return appDir;
@@ -2671,58 +2650,6 @@ public class AppSettings
     public boolean isWebUrl(String s)
     {
         return s != null && s.toLowerCase(Locale.ROOT).matches("https?://.+");
-    }
-
-    /** A file of at least minSize bytes (a whole download). */
-    public boolean fileExists(String path, int minSize)
-    {
-        return fileExists(path) && new java.io.File(path).length() >= minSize;
-    }
-
-    /** A file that cannot be loaded: not readable. */
-    public boolean isFileBlocked(String path)
-    {
-        return !new java.io.File(path).canRead();
-    }
-
-    /** Copies a file; copying it onto itself leaves it as it is. */
-    public boolean copyFile(String from, String to)
-    {
-        try
-        {
-            java.nio.file.Path a = java.nio.file.Paths.get(from), b = java.nio.file.Paths.get(to);
-            if (!a.toAbsolutePath().normalize().equals(b.toAbsolutePath().normalize()))
-                java.nio.file.Files.copy(a, b, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            return true;
-        }
-        catch (Throwable e)
-        {
-            logError(3, "copyFile " + from + " to " + to, e);
-            return false;
-        }
-    }
-
-    public java.net.URL toUrl(String s)
-    {
-        try
-        {
-            return new java.net.URL(s);
-        }
-        catch (Throwable e)
-        {
-            return null;
-        }
-    }
-
-    /** HTTPS downloads use the JDK's own trust store: nothing to set up. */
-    public void enableHttps()
-    {
-    }
-
-    /** s with from replaced by to: every one, or the first only. */
-    public String replaceText(String s, String from, String to, boolean all)
-    {
-        return all ? s.replace(from, to) : s.replaceFirst(java.util.regex.Pattern.quote(from), java.util.regex.Matcher.quoteReplacement(to));
     }
 
     /** System.loadLibrary; false when the library is not on java.library.path. */

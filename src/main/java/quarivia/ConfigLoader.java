@@ -1120,7 +1120,6 @@ public class ConfigLoader {
       AppSettings.preconfigServerAddress = settings.getString("preconfig_serveraddress", AppSettings.preconfigServerAddress).trim();
       settings.opusExt = settings.getString("opusext", settings.opusExt).trim();
       // Where the native libraries come from: the download switches, the cache and the servers.
-      settings.codebase = settings.getString("codebase", settings.codebase).trim();
       settings.downloadServer = settings.getString("downloadserver", settings.downloadServer).trim();
       settings.useDownloadServer = settings.getInt("usedownloadserver", settings.useDownloadServer);
       settings.cacheDir = settings.getString("cachedir", settings.cacheDir).trim();

@@ -392,7 +392,7 @@ public class G7221 {
             fullurl += fn;
             step = 511;
             if (fullurl.indexOf("https") == 0 || fullurl.indexOf("HTTPS") == 0) {
-                apps.enableHttps();
+                apps.prepareHttps();
             }
             java.net.URL url = apps.toUrl(fullurl);
             java.net.URLConnection conn = null;
@@ -429,7 +429,7 @@ public class G7221 {
                 fullurl = apps.downloadServer;
                 fullurl = fullurl + "/" + fn;
                 if (fullurl.indexOf("https") == 0 || fullurl.indexOf("HTTPS") == 0) {
-                    apps.enableHttps();
+                    apps.prepareHttps();
                 }
                 url2 = new java.net.URL(fullurl);
 

@@ -85,7 +85,7 @@ class CodecTest {
 		http.start();
 		try {
 			AppSettings settings = new AppSettings();
-			settings.codebase = settings.libUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+			settings.downloadServer = settings.libUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 			settings.cacheDir = dir.toString();
 			G7221.ginitok = 0;
 			G7221Codec encoder = new G7221Codec(settings), decoder = new G7221Codec(settings);

@@ -433,7 +433,7 @@ public class Opus extends Thread {
             stepid=2;
             long dwlt = common.now();
 
-            if (common.parseBoolean(common.loadNativeFromWeb, false)) {
+            if (common.isTrue(common.loadNativeFromWeb)) {
                 common.log(5, "EVENT,opus" + " load from web " + common.loadNativeFromWeb);
                 if (!loadLibFromWeb(filename) &&
                     !common.loadSystemLibrary(filename) &&
