@@ -2,7 +2,9 @@
 // reads the WAV file named by the system property quarivia.audio.in (looped; silence when unset or
 // missing) and whose playback line (SourceDataLine) writes the WAV file named by quarivia.audio.out
 // (discarded when unset). Both lines run in real time, like a device. Lines: 16-bit signed
-// little-endian PCM at any rate and channel count.
+// little-endian PCM at any rate and channel count. With quarivia.audio.echo set to a factor, the
+// capture lines also hear what the playback lines played, scaled by it, as a microphone near a
+// speaker does (both lines at one format).
 package wavdevice;
 
 import java.io.File;
@@ -35,6 +37,16 @@ public class WavMixerProvider extends MixerProvider {
     static final DataLine.Info PLAY = new DataLine.Info(SourceDataLine.class, PCM16);
     static final DataLine.Info CAPTURE = new DataLine.Info(TargetDataLine.class, PCM16);
     static final Mixer MIXER = new WavMixer();
+    /** What the playback lines played and the capture lines have not heard yet (quarivia.audio.echo). */
+    static final java.io.ByteArrayOutputStream ROOM = new java.io.ByteArrayOutputStream();
+
+    static double echo() {
+        try {
+            return Double.parseDouble(System.getProperty("quarivia.audio.echo", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     public Mixer.Info[] getMixerInfo() {
         return new Mixer.Info[] { MIXER.getMixerInfo() };
@@ -351,6 +363,19 @@ public class WavMixerProvider extends MixerProvider {
                 }
             }
             Arrays.fill(b, off + got, off + len, (byte) 0);
+            double g = echo();
+            if (g > 0) synchronized (ROOM) {
+                byte[] r = ROOM.toByteArray();
+                int n = Math.min(len, r.length) & ~1;
+                for (int i = 0; i < n; i += 2) {
+                    int v = (short) ((b[off + i + 1] << 8) | (b[off + i] & 0xFF)) + (int) (g * (short) ((r[i + 1] << 8) | (r[i] & 0xFF)));
+                    v = Math.max(-32768, Math.min(32767, v));
+                    b[off + i] = (byte) v;
+                    b[off + i + 1] = (byte) (v >> 8);
+                }
+                ROOM.reset();
+                ROOM.write(r, n, r.length - n);
+            }
             return len;
         }
     }
@@ -403,6 +428,9 @@ public class WavMixerProvider extends MixerProvider {
         public synchronized int write(byte[] b, int off, int len) {
             if (!open) return 0;
             pace(len);
+            if (echo() > 0) synchronized (ROOM) {
+                if (ROOM.size() < 32000) ROOM.write(b, off, len);
+            }
             if (out != null) {
                 try {
                     out.seek(44 + written);

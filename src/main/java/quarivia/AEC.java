@@ -169,12 +169,12 @@ public class AEC extends Thread {
         if (appSettings != null) {
             host = appSettings;
         } else if (session != null) {
-            host = session.settings;
+            host = session.engine;
         }
 
         if (host != null) {
-            frameSize = host.aecFrameSize;
-            delayFrames = host.aecDelayFrames;
+            frameSize = host.aecFilterLength;
+            delayFrames = host.aecRecBuffCount;
         }
     }
 
@@ -185,12 +185,12 @@ public class AEC extends Thread {
         if (appSettings != null) {
             host = appSettings;
         } else if (session != null) {
-            host = session.settings;
+            host = session.engine;
         }
 
         if (host != null) {
-            frameSize = host.aecFrameSize;
-            delayFrames = host.aecDelayFrames;
+            frameSize = host.aecFilterLength;
+            delayFrames = host.aecRecBuffCount;
         }
     }
 
@@ -255,15 +255,15 @@ public class AEC extends Thread {
         String tempDir = "";
         try {
             stage = 1;
-            if (sourceResource.indexOf("." + host.libExtension()) < 0) {
-                sourceResource = sourceResource + "." + host.libExtension();
+            if (sourceResource.indexOf("." + host.getLibExtension()) < 0) {
+                sourceResource = sourceResource + "." + host.getLibExtension();
             }
-            if (destFilename.indexOf("." + host.libExtension()) < 0) {
-                destFilename = destFilename + "." + host.libExtension();
+            if (destFilename.indexOf("." + host.getLibExtension()) < 0) {
+                destFilename = destFilename + "." + host.getLibExtension();
             }
 
             //tmp files location
-            tempDir = host.tempPath;
+            tempDir = host.cacheDir;
 
             if (tempDir.length() < 1) {
                 tempDir = System.getProperty("java.io.tmpdir") + host.fileSeparator;
@@ -308,7 +308,7 @@ public class AEC extends Thread {
             return true;
         } catch (Throwable ex) {
             if (host.logLevel > 3) {
-                host.logException(3, "loadlib9 from " + tempDir + " (" + AppSettings.intToString(stage) + ")", ex);
+                host.logError(3, "loadlib9 from " + tempDir + " (" + AppSettings.intToString(stage) + ")", ex);
             }
             return false;
         }
@@ -324,40 +324,40 @@ public class AEC extends Thread {
         try {
             host.log(5, "EVENT,mediaench load from web starting...");
             stage = 1;
-            if (host.nativeLibExtension.length() > 0) {
-                libFileExt = libName + "." + host.nativeLibExtension;
+            if (host.mediaEncExt.length() > 0) {
+                libFileExt = libName + "." + host.mediaEncExt;
             } else {
-                libFileExt = libName + "." + host.libExtension();
+                libFileExt = libName + "." + host.getLibExtension();
             }
 
             legacyLibFileName = libName;
             if (libFileExt.indexOf("64") < 1) {
                 legacyLibFileName = legacyLibFileName + "x32";
             }
-            legacyLibFileName = legacyLibFileName + "." + host.libExtension();
+            legacyLibFileName = legacyLibFileName + "." + host.getLibExtension();
 
             //tmp files location
-            tempDir = host.tempPath;
+            tempDir = host.cacheDir;
 
             if (tempDir.length() < 1) {
                 tempDir = System.getProperty("java.io.tmpdir") + host.fileSeparator;
             }
 
-            tempDir = host.normalizePath(tempDir);
+            tempDir = host.normalizeDir(tempDir);
 
-            if (AppSettings.libLoadCounter == 0) {
-                AppSettings.libLoadCounter = host.randomInt(0, 7);
+            if (host.libCopyCounter == 0) {
+                host.libCopyCounter = host.randomInt(0, 7);
             }
-            AppSettings.libLoadCounter++;
-            if (AppSettings.libLoadCounter >= 10) {
-                AppSettings.libLoadCounter = 1;
+            host.libCopyCounter++;
+            if (host.libCopyCounter >= 10) {
+                host.libCopyCounter = 1;
             }
 
             osArch = libName;
             if (libFileExt.indexOf("64") < 1) {
-                osArch = osArch + AppSettings.intToString(host.nativeLibVersion) + "x32";
+                osArch = osArch + AppSettings.intToString(host.libBuild) + "x32";
             }
-            osArch = osArch + "." + host.libExtension();
+            osArch = osArch + "." + host.getLibExtension();
 
             host.log(5, "EVENT,mediaench load from web checking file cache1 " + tempDir + osArch);
 
@@ -410,7 +410,7 @@ public class AEC extends Thread {
             host.log(5, "EVENT,mediaench load from web4  " + fileUrlOuter + " (" + libFileExt + ")");
             if (fileUrlOuter.length() < 1
                     || fileUrlOuter.startsWith("file")) {
-                fileUrlOuter = host.fallbackUrl + "/";
+                fileUrlOuter = host.downloadServer + "/";
             }
 
             if (fileUrlOuter.length() > 0
@@ -427,7 +427,7 @@ public class AEC extends Thread {
 
             stage = 511;
             if (fileUrlOuter.startsWith("https") || fileUrlOuter.startsWith("HTTPS")) {
-                host.setupHttps();
+                host.prepareHttps();
             }
 
             URL urlObj = host.toUrl(fileUrlOuter);
@@ -444,13 +444,13 @@ public class AEC extends Thread {
                 stage = 514;
                 inputStream = urlConnection.getInputStream();
             } catch (Throwable ex) {
-                host.logWarning(3, "loadlib from a " + fileUrlOuter, ex);
+                host.logError(3, "loadlib from a " + fileUrlOuter, ex);
             }
 
             stage = 515;
             if (inputStream == null
-                    && host.fallbackDownload > 0
-                    && !fileUrlOuter.contains(host.fallbackUrl)) {
+                    && host.useDownloadServer > 0
+                    && !fileUrlOuter.contains(host.downloadServer)) {
                 host.log(5, "EVENT,mediaench load from web611");
 
                 //try failback url if exist and its not the same
@@ -458,12 +458,12 @@ public class AEC extends Thread {
                 urlConnection = null;
                 urlObj = null;
                 inputStream = null;
-                fileUrlOuter = host.fallbackUrl;
+                fileUrlOuter = host.downloadServer;
                 fileUrlOuter = fileUrlOuter + "/" + libFileExt;
                 urlObj = host.toUrl(fileUrlOuter);
                 stage = 517;
                 if (fileUrlOuter.startsWith("https") || fileUrlOuter.startsWith("HTTPS")) {
-                    host.setupHttps();
+                    host.prepareHttps();
                 }
                 urlConnection = urlObj.openConnection();
                 urlConnection.setConnectTimeout(6000);
@@ -536,7 +536,7 @@ public class AEC extends Thread {
             return false;
         } catch (Throwable ex4) {
             if (host.logLevel > 3) {
-                host.logException(3, "loadlib from b " + tempDir + " (" + AppSettings.intToString(stage) + ") " + fileUrlOuter, ex4);
+                host.logError(3, "loadlib from b " + tempDir + " (" + AppSettings.intToString(stage) + ") " + fileUrlOuter, ex4);
             }
             return false;
         }
@@ -563,7 +563,7 @@ public class AEC extends Thread {
 
         if (host.logLevel >= 5) {
             if (session != null) {
-                host.log(5, "EVENT,new aec " + label + " for playback: " + AppSettings.intToString(playback) + ", denoise: " + AppSettings.intToString(denoise) + ", agc: " + AppSettings.intToString(agc) + ", echo: " + AppSettings.intToString(echo) + ", silence: " + AppSettings.intToString(silence) + ", denoise: " + AppSettings.intToString(denoise) + ", volumein: " + AppSettings.floatToString(gain) + ", rate: " + AppSettings.intToString(sampleRateIn) + ", framesize: " + AppSettings.intToString(frameSizeIn) + ", ep: " + AppSettings.intToString(session.endpointId) + " "  + session.endpointInfo);
+                host.log(5, "EVENT,new aec " + label + " for playback: " + AppSettings.intToString(playback) + ", denoise: " + AppSettings.intToString(denoise) + ", agc: " + AppSettings.intToString(agc) + ", echo: " + AppSettings.intToString(echo) + ", silence: " + AppSettings.intToString(silence) + ", denoise: " + AppSettings.intToString(denoise) + ", volumein: " + AppSettings.floatToString(gain) + ", rate: " + AppSettings.intToString(sampleRateIn) + ", framesize: " + AppSettings.intToString(frameSizeIn) + ", ep: " + AppSettings.intToString(session.line) + " "  + session.callId);
             } else {
                 host.log(5, "EVENT,new aec " + label + " for playback: " + AppSettings.intToString(playback) + ", denoise: " + AppSettings.intToString(denoise) + ", agc: " + AppSettings.intToString(agc) + ", echo: " + AppSettings.intToString(echo) + ", silence: " + AppSettings.intToString(silence) + ", denoise: " + AppSettings.intToString(denoise) + ", volumein: " + AppSettings.floatToString(gain) + ", rate: " + AppSettings.intToString(sampleRateIn) + ", framesize: " + AppSettings.intToString(frameSizeIn) + ", ep: null");
             }
@@ -590,7 +590,7 @@ public class AEC extends Thread {
                 }
 
                 if (host.platformType < 3
-                        && !host.isSupportedOs()) {
+                        && !AppSettings.isPlatformSupported()) {
                     if (host.logLevel >= 5) {
                         host.log(5, "WARNING,skip aec init on non supported OS");
                     }
@@ -666,7 +666,7 @@ public class AEC extends Thread {
                         return 1;
                     } else {
                         //not windows
-                        if (AppSettings.isAndroid()) {
+                        if (AppSettings.isAndroid) {
                             if (host.logLevel >= 5) {
                                 host.log(5, "EVENT,use android mediaench for aec " + AppSettings.intToString(Mediaench.highestLevel));
                             }
@@ -681,20 +681,20 @@ public class AEC extends Thread {
                     stage = 2;
 
                     long downloadStartTime = AppSettings.now();
-                    String bitString = AppSettings.getProperty("sun.arch.data.model");
+                    String bitString = AppSettings.getSystemProperty("sun.arch.data.model");
                     if (bitString.length() < 1) {
-                        String curArch = AppSettings.getProperty("os.arch");
+                        String curArch = AppSettings.getSystemProperty("os.arch");
                     }
                     String libPrefix = "mediaench";
                     if (!AppSettings.is32Bit()) {
                         libPrefix = "mediaenchx64";
                     }
 
-                    if (host.isWebLoad(host.libSource)) {
+                    if (host.isTrue(host.webSoundLib)) {
                         if (host.logLevel >= 5) {
-                            host.log(5, "EVENT,mediaench and aec load from web " + host.libSource);
+                            host.log(5, "EVENT,mediaench and aec load from web " + host.webSoundLib);
                         }
-                        if (!loadMediaenchFromWeb(libPrefix) && !host.loadSystemLib(libPrefix)) {
+                        if (!loadMediaenchFromWeb(libPrefix) && !host.loadSystemLibrary(libPrefix)) {
                             if (host.logLevel >= 5) {
                                 host.log(5, "EVENT,mediaench and aec load from web failed a");
                             }
@@ -706,8 +706,8 @@ public class AEC extends Thread {
                             host.log(5, "EVENT,mediaench and aec load from system");
                         }
                         //try the system library, then the local one, then download
-                        if (!host.loadSystemLib(libPrefix)
-                                && !host.loadLocalLib(libPrefix)
+                        if (!host.loadSystemLibrary(libPrefix)
+                                && !host.loadLocalLibrary(libPrefix)
                                 && !loadMediaenchFromWeb(libPrefix)) {
                             if (host.logLevel >= 5) {
                                 host.log(5, "EVENT,mediaench and aec load from web failed b");
@@ -775,7 +775,7 @@ public class AEC extends Thread {
         } catch (Throwable h) {
             host.aecLoadFailed = true;
             if (host.logLevel > 3) {
-                host.logException(3, "mediaench and aec Init " + AppSettings.intToString(stage), h);
+                host.logError(3, "mediaench and aec Init " + AppSettings.intToString(stage), h);
             }
             return 0;
         }
@@ -1056,13 +1056,13 @@ public class AEC extends Thread {
     public void processFrame(byte[] data, byte[] ref, int size) {
         //============== Обрабатываем каждый сэмпл ==============
         for (int i = 0; i < size / 2; i++) {
-            short input = PcmConvert.readShort(data, i * 2, false);           // микрофон
-            short ref1  = PcmConvert.readShort(ref,  i * 2, false);   // эталон вывода
+            short input = PcmConvert.readSample(data, i * 2, false);           // микрофон
+            short ref1  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
 
             short output = processShort(input, ref1);
                        
             // Сохраняем результат
-            PcmConvert.writeShort(output, data, i * 2, false);
+            PcmConvert.writeSample(output, data, i * 2, false);
         }    
     }
 
@@ -1071,26 +1071,26 @@ public class AEC extends Thread {
         byte[] output = new byte[size + 4];
         //============== Обрабатываем каждый сэмпл ==============
         for (int i = 0; i < size / 2; i++) {
-            short input = PcmConvert.readShort(data, i * 2, false);           // микрофон
-            short ref1  = PcmConvert.readShort(ref,  i * 2, false);   // эталон вывода
+            short input = PcmConvert.readSample(data, i * 2, false);           // микрофон
+            short ref1  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
 
             short outsample = processShort(input, ref1);
                        
             // Сохраняем результат
-            PcmConvert.writeShort(outsample, output, i * 2, false);
+            PcmConvert.writeSample(outsample, output, i * 2, false);
         }    
         return output;
     }
     
     public int processInPlace(byte[] data, int size, byte[] ref) {
         for (int i = 0; i < size / 2; i++) {
-            short input = PcmConvert.readShort(data, i * 2, false);           // микрофон
-            short ref1  = PcmConvert.readShort(ref,  i * 2, false);   // эталон вывода
+            short input = PcmConvert.readSample(data, i * 2, false);           // микрофон
+            short ref1  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
 
             short output = processShort(input, ref1);
                        
             // Сохраняем результат
-            PcmConvert.writeShort(output, data, i * 2, false);
+            PcmConvert.writeSample(output, data, i * 2, false);
         }    
         return size;
     }
@@ -1430,7 +1430,7 @@ public class AEC extends Thread {
             }
         } catch (Throwable e) {
             if (host.logLevel > 4) {
-                host.logException(3, "aec StoreReceivedAudio (" + AppSettings.intToString(stage) + ")", e);
+                host.logError(3, "aec StoreReceivedAudio (" + AppSettings.intToString(stage) + ")", e);
             }
             return;
         }
@@ -1868,7 +1868,7 @@ public class AEC extends Thread {
         } catch (Throwable ex) {
             host.aecLoadFailed = true;
             if (host.logLevel > 4) {
-                host.logException(3, "aec ProcessRecordedLocal (" + AppSettings.intToString(stage) + ")", ex);
+                host.logError(3, "aec ProcessRecordedLocal (" + AppSettings.intToString(stage) + ")", ex);
             }
             if (!silent) {
                 silent = true;
@@ -1890,7 +1890,7 @@ public class AEC extends Thread {
             int stage = 0;
             try {
                 host.registerThread("aec");
-                host.threadCheckpoint("aec1");
+                host.markStep("aec1");
                 if (host.logLevel >= 5) {
                     host.log(5, "EVENT,aec thread started " + label);
                 }
@@ -1926,7 +1926,7 @@ public class AEC extends Thread {
                     Dest();
                     finished = true;
                 } else {
-                    host.threadReady("aec2");
+                    host.markStep("aec2");
                 }
 
                 while (!finished) {
@@ -1934,7 +1934,7 @@ public class AEC extends Thread {
                 }
             } catch (Throwable e) {
                 if (stage == 0 && host != null) {
-                    host.logException(3, "aec.run", e);
+                    host.logError(3, "aec.run", e);
                 }
             }
 

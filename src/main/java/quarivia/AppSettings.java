@@ -239,7 +239,8 @@ public class AppSettings
     static String passPhrase = "";
     static String passwordOverride = "";
     static String platform = "";
-    static int platformType = 0;
+    /** 1 the desktop phone; 3 and up are the mobile platforms. */
+    static int platformType = 1;
     static int portKnock = 0;
     static int ppPhone = 0;
     static int ppPhoneLevel = 0;
@@ -339,11 +340,23 @@ public class AppSettings
     int aec = 0;
     int aecFast = 0;
     int aecFastManual = 0;
-    int aecFilterLength = 0;
+    /** The AEC's filter length in samples (at most 1920, the AEC's own size) and how many 20 ms frames the capture waits. */
+    int aecFilterLength = 1920;
     int aecMode = 0;
     int aecNative = 0;
     int aecOrigMode = 0;
-    int aecRecBuffCount = 0;
+    int aecRecBuffCount = 3;
+    /** The AEC's state shared by its instances: load failed, errors, start time, instance numbers, status. */
+    final Object aecLock = new Object();
+    boolean aecLoadFailed = false;
+    long aecErrorCount = 0;
+    long aecInitTime = 0;
+    int aecInstanceCounter = 0;
+    String aecStatus = "";
+    /** When the playback last played audio, and a buffering phase (mode 1) during which the AEC waits. */
+    long lastPlayTime = 0;
+    int bufferingMode = 0;
+    long bufferingUntil = 0;
     String aecType = "";
     int aecVolume = 0;
     int aecVolumeChange = 0;
@@ -2650,6 +2663,18 @@ public class AppSettings
     public boolean isWebUrl(String s)
     {
         return s != null && s.toLowerCase(Locale.ROOT).matches("https?://.+");
+    }
+
+    /** The program's version number; 0 in this build. */
+    int getVersion()
+    {
+        return appVersion;
+    }
+
+    /** A random number from lo to hi. */
+    int randomInt(int lo, int hi)
+    {
+        return lo + (int) (Math.random() * (hi - lo + 1));
     }
 
     /** System.loadLibrary; false when the library is not on java.library.path. */

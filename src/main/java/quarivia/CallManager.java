@@ -82,6 +82,8 @@ public class CallManager extends Thread
     int currentLine = 1;
     String lastCallDetails = "";
     volatile boolean audioRunning = false;
+    /** The echo canceller of the audio loops while the AEC setting is on: the capture against what was played. */
+    volatile AEC aec = null;
     /** Until when (ms) the echo test plays what is captured back locally. */
     volatile long echoUntil = 0;
 
@@ -736,6 +738,13 @@ public class CallManager extends Thread
     {
         if (audioRunning) return;
         audioRunning = true;
+        if (engine.aecMode > 0 && aec == null)
+        {
+            aec = new AEC(null, engine);
+            aec.setValues(1, engine.denoiseMode, engine.agcMode, engine.aecMode, 0, 1f, 8000, 320);
+            aec.setDaemon(true);
+            aec.start();
+        }
         for (boolean capture : new boolean[] {true, false})
         {
             Thread t = new Thread(() -> audioLoop(capture), capture ? "AudioCapture" : "AudioPlayback");
@@ -767,6 +776,9 @@ public class CallManager extends Thread
                 int[] frame = new int[160];
                 addFrame(frame, pcm);
                 byte[] scaled = clip(frame, engine.volumeIn);
+                AEC a = aec;
+                // the AEC holds back the first frames while it fills its delay
+                if (a != null && a.processRecordedAudio(scaled, scaled.length) == 0) scaled = new byte[scaled.length];
                 for (CallSession s : media) s.sendFrame(scaled, media);
                 if (echo) synchronized (core.localSound) { core.localSound.write(scaled, 0, scaled.length); }
                 continue;
@@ -779,6 +791,9 @@ public class CallManager extends Thread
             }
             addQueued(mix, core.localSound);
             byte[] out = clip(mix, engine.volumeOut);
+            engine.lastPlayTime = AppSettings.now();
+            AEC a = aec;
+            if (a != null && !media.isEmpty()) a.storeReceivedAudio(out, out.length, media.get(0).player);
             synchronized (core.received)
             {
                 if (core.received.size() < 8000 * 2 * 60) core.received.write(out, 0, out.length);
@@ -789,6 +804,8 @@ public class CallManager extends Thread
         synchronized (this)
         {
             audioRunning = false;
+            if (aec != null) aec.finished = true;
+            aec = null;
         }
         if (line != null) line.close();
     }

@@ -104,6 +104,8 @@ public class CallSession
     int ssrc = 0;
     int rtpSent = 0;
     int rtpReceived = 0;
+    /** How the AEC treated this call's audio: 0 not at all, 1 processed, 2 echo cancelled. */
+    int aecUsage = 0;
     volatile boolean mediaRunning = false;
     /** What the peer's audio played in the last 20 ms, for the other lines of a conference. */
     byte[] lastFrame = null;

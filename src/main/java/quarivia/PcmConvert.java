@@ -5,7 +5,7 @@ package quarivia;
  */
 public class PcmConvert
 {
-    public static int readSample(byte[] buf, int off, boolean bigEndian)
+    public static short readSample(byte[] buf, int off, boolean bigEndian)
     {
         if (bigEndian) return (short) ((buf[off] << 8) | (buf[off + 1] & 0xFF));
         return (short) ((buf[off + 1] << 8) | (buf[off] & 0xFF));

@@ -224,6 +224,48 @@ class CallTest {
 		assertTrue(power(played, 440) > 100 * power(played, 1000), "no G.722.1 tone");
 	}
 
+	/**
+	 * What alice sends to the echo over a second while she speaks a 1000 Hz tone and her speaker
+	 * plays a 440 Hz sound that her microphone hears at half its level, after three seconds to adapt.
+	 */
+	byte[] echoSent(boolean aec) throws Exception {
+		alice.getCommon().aecMode = aec ? 1 : 0;
+		alice.call(-1, "echo");
+		waitFor(() -> alice.isSpeaking());
+		byte[] tone = new byte[80000];
+		for (int i = 0; i < 40000; i++) PcmConvert.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)), tone, 2 * i, false);
+		File f = dir.resolve("long.wav").toFile();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), CallSession.PCM, 40000), AudioFileFormat.Type.WAVE, f);
+		alice.playSound(-1, f.getPath(), true, false, 0);
+		Thread.sleep(3000);
+		peer.echoed.clear();
+		Thread.sleep(1000);
+		java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+		for (byte[] p : peer.echoed) {
+			byte[] pcm = new byte[2 * (p.length - 12)];
+			G711Codec.decodeBuffer(p, 12, pcm, 0, p.length - 12, false);
+			sent.write(pcm, 0, pcm.length);
+		}
+		alice.hangup(-1);
+		cdr(heardByAlice);
+		heardByAlice.clear();
+		Thread.sleep(200);
+		return sent.toByteArray();
+	}
+
+	@Test
+	void withAecOnTheEchoOfThePlayedToneIsCancelledFromTheCapture() throws Exception {
+		System.setProperty("quarivia.audio.echo", "0.5");
+		System.setProperty("quarivia.audio.in", tone("in.wav", 1000).getPath());
+		try {
+			byte[] without = echoSent(false), with = echoSent(true);
+			assertTrue(power(with, 440) * 100 < power(without, 440), "the echo was not reduced by 20 dB");
+			assertTrue(power(with, 1000) > 100 * power(with, 440), "the speech did not pass the AEC");
+		} finally {
+			System.clearProperty("quarivia.audio.echo");
+		}
+	}
+
 	@Test
 	void holdSilencesThePeerAndResumeBringsTheToneBack() throws Exception {
 		connect();

@@ -33,6 +33,7 @@ class TestSipPeer {
 	private final List<Thread> threads = new CopyOnWriteArrayList<>();
 	private final Map<String, DatagramSocket> echoes = new HashMap<>(); // Call-ID -> RTP echo socket
 	volatile byte[] lastRtp; // the last RTP packet echoed
+	final List<byte[]> echoed = new java.util.concurrent.CopyOnWriteArrayList<>(); // the RTP packets echoed
 	private boolean proxyChallenge;
 	private int registerCount;
 	private DatagramSocket udp;
@@ -204,6 +205,7 @@ class TestSipPeer {
 						DatagramPacket p = new DatagramPacket(buf, buf.length);
 						m.receive(p);
 						lastRtp = Arrays.copyOf(p.getData(), p.getLength());
+						echoed.add(lastRtp);
 						m.send(p);
 					}
 				} catch (IOException closed) { /* call ended */ }
