@@ -1080,8 +1080,8 @@ public class AppSettings
     String videoFakeInput = "";
     String videoFfconfig = "";
     int videoFps = 0;
-    int videoH263Payload = 0;
-    int videoH264Payload = 0;
+    int videoH263Payload = 34;
+    int videoH264Payload = 99;
     int videoH265Payload = 0;
     int videoHeight = 0;
     int videoHoldOnStop = 0;

@@ -89,6 +89,10 @@ public class CallSession
     G7221Codec g7221Encoder = null, g7221Decoder = null;
     /** RTP timestamp units in 20 ms: the codec's clock rate / 50. */
     int tsStep = 160;
+    /** Video offered by this side (its m=video on a port of its own; no camera sends there) and by the peer. */
+    boolean video = false;
+    boolean remoteVideo = false;
+    DatagramSocket videoRtp = null;
     long sdpVersion = 1;
     PlayerState player = null;
     final TreeMap<Integer, byte[]> jitter = new TreeMap<Integer, byte[]>();
@@ -656,11 +660,44 @@ public class CallSession
         }
         int event = payloadType >= 0 ? eventPayloadType : 101;
         if (event >= 0) format(pts, maps, event, "telephone-event/8000");
-        String ip = callManager.localIp;
+        String ip = callManager.localIp, direction = "a=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
         return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
             + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP" + pts + "\r\n" + maps
-            + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
+            + "a=ptime:20\r\n" + direction + (video || remoteVideo ? videoSdp() + direction : "");
+    }
+
+    /**
+     * The m=video line by the video codec settings (vcodec H263, else H264, with its payload
+     * number, video_bitrate and the codec parameters); port 0 (declined) while this side offers none.
+     */
+    private String videoSdp()
+    {
+        try
+        {
+            if (video && videoRtp == null) videoRtp = new DatagramSocket(0);
+        }
+        catch (Exception e)
+        {
+            engine.logError(3, "video port", e);
+        }
+        boolean h263 = AppSettings.sVCodec.equalsIgnoreCase("H263");
+        String pt = AppSettings.intToString(h263 ? engine.videoH263Payload : engine.videoH264Payload);
+        return "m=video " + AppSettings.intToString(video && videoRtp != null ? videoRtp.getLocalPort() : 0) + " RTP/AVP " + pt + "\r\n"
+            + (engine.videoBitrate > 0 ? "b=AS:" + AppSettings.intToString(engine.videoBitrate) + "\r\n" : "")
+            + "a=rtpmap:" + pt + (h263 ? " H263/90000" : " H264/90000") + "\r\n"
+            + (engine.videoCodecParams.length() > 0 ? "a=fmtp:" + pt + " " + engine.videoCodecParams + "\r\n" : "");
+    }
+
+    /** Offers video (on) or stops it: a re-INVITE with the m=video line, as hold sends one. */
+    boolean setVideo(boolean on)
+    {
+        synchronized (callManager)
+        {
+            if (state != CONNECTED) return false;
+            video = on;
+            return hold(localHold);
+        }
     }
 
     /** A payload type of the m= line, with its a=rtpmap line and the format parameters it needs. */
@@ -682,14 +719,17 @@ public class CallSession
     {
         String host = "";
         String[] media = null;
-        boolean held = false;
+        boolean held = false, inVideo = false;
+        remoteVideo = false;
         Map<String, String> names = new HashMap<String, String>();
         names.put("0", "PCMU/8000");
         names.put("8", PCMA);
         for (String l : body.split("\r?\n"))
         {
             l = l.trim();
-            if (l.startsWith("c=")) host = l.substring(l.lastIndexOf(' ') + 1);
+            if (l.startsWith("m=")) inVideo = l.startsWith("m=video ");
+            if (inVideo) remoteVideo |= l.startsWith("m=video ") && !l.startsWith("m=video 0 ");
+            else if (l.startsWith("c=")) host = l.substring(l.lastIndexOf(' ') + 1);
             else if (l.startsWith("m=audio ") && media == null) media = l.split("\\s+");
             else if (l.equals("a=sendonly") || l.equals("a=inactive")) held = true;
             else if (l.startsWith("a=rtpmap:"))
@@ -761,6 +801,7 @@ public class CallSession
         mediaRunning = false;
         if (player != null) player.playbackQueue.stopQueue();
         if (rtp != null) rtp.close();
+        if (videoRtp != null) videoRtp.close();
         if (opusEncoder != null) opusEncoder.Destroy();
         if (opusDecoder != null) opusDecoder.Destroy();
         if (g7221Encoder != null) g7221Encoder.close();

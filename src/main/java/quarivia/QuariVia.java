@@ -256,6 +256,8 @@ public class QuariVia extends JApplet {
         jButton23.addActionListener(this::chooseAudioDevice);
         jButton20.addActionListener(e -> callJob(() -> common.core.API_Transfer(-1, GetFieldCallto())));
         jButton21.addActionListener(e -> callJob(() -> common.core.API_Conf(GetFieldCallto())));
+        jButton30.addActionListener(e -> callJob(() -> common.core.API_AddVideo(-1, 0, 0)));
+        jButton31.addActionListener(e -> callJob(() -> common.core.API_StopVideo(-1, 0)));
         for (JSlider speaker : new JSlider[] {jSlider1, jSlider3}) speaker.addChangeListener(e -> common.volumeOut = speaker.getValue());
         for (JSlider micro : new JSlider[] {jSlider2, jSlider4}) micro.addChangeListener(e -> common.volumeIn = micro.getValue());
     }

@@ -1191,14 +1191,34 @@ public class SipCore
         cm.startAudio();
         return "OK";
     }
-    public boolean API_AddVideo(int line, int localClose, int com) { return unsupported("API_AddVideo"); }
-    public boolean API_IsIncomingVideo() { return false; }
+    /** Offers video in the call: a re-INVITE with an m=video line (no camera is driven here). */
+    public boolean API_AddVideo(int line, int localClose, int com)
+    {
+        CallSession s = call(line);
+        return s != null && s.setVideo(true);
+    }
+
+    /** Whether a call's peer offers video. */
+    public boolean API_IsIncomingVideo()
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return false;
+        synchronized (cm)
+        {
+            for (CallSession s : cm.lines) if (s != null && s.remoteVideo) return true;
+        }
+        return false;
+    }
     public void API_VideoAccept(int line, int camera, boolean feedback) { unsupported("API_VideoAccept"); }
     public boolean API_VideoDisplayAccept() { return unsupported("API_VideoDisplayAccept"); }
     public String API_VideoGetCodec() { return ""; }
     public String API_VideoGetCointainer() { return ""; }
     public int API_VideoGetPayload() { return -1; }
-    public boolean API_StopVideo(int line, int com) { return unsupported("API_StopVideo"); }
+    public boolean API_StopVideo(int line, int com)
+    {
+        CallSession s = call(line);
+        return s != null && s.video && s.setVideo(false);
+    }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public boolean API_SendVideoRTP(int line, byte[] data, int marker) { return unsupported("API_SendVideoRTP"); }
 }

@@ -267,6 +267,36 @@ class CallTest {
 	}
 
 	@Test
+	void theStartedCoreListsThisMachinesVideoDevices() throws Exception {
+		List<String> devices = new java.util.ArrayList<>();
+		File[] dirs = new File("/sys/class/video4linux").listFiles((d, n) -> n.startsWith("video"));
+		for (File d : dirs == null ? new File[0] : dirs) devices.add(Files.readString(d.toPath().resolve("name")).trim());
+		if (devices.isEmpty()) devices.add("NoWebcamFound");
+		waitFor(() -> alice.getCommon().webcamStatus == 2 && alice.getCommon().webcamNames != null);
+		assertEquals(new java.util.TreeSet<>(devices), new java.util.TreeSet<>(alice.getCommon().webcamNames));
+	}
+
+	@Test
+	void addVideoOffersAnMVideoLineThePeerSeesAndStopVideoTakesItBack() throws Exception {
+		alice.call(-1, "echo");
+		waitFor(() -> alice.isSpeaking());
+		assertTrue(alice.addVideo(-1, 0, 0));
+		waitFor(() -> peer.lastRequest("INVITE").contains("\r\nm=video "));
+		String reinvite = peer.lastRequest("INVITE");
+		assertTrue(!reinvite.contains("m=video 0 ") && reinvite.contains("a=rtpmap:99 H264/90000"), reinvite);
+		alice.hangup(-1);
+		cdr(heardByAlice);
+		Thread.sleep(200);
+		connect();
+		assertFalse(bob.isIncomingVideo());
+		assertTrue(alice.addVideo(-1, 0, 0));
+		waitFor(() -> bob.isIncomingVideo());
+		assertTrue(alice.isSpeaking() && level(heard(bob)) > 1000, "the audio stopped");
+		assertTrue(alice.getCommon().core.API_StopVideo(-1, 0));
+		waitFor(() -> !bob.isIncomingVideo());
+	}
+
+	@Test
 	void holdSilencesThePeerAndResumeBringsTheToneBack() throws Exception {
 		connect();
 		assertTrue(level(heard(bob)) > 1000);
