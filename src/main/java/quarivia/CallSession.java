@@ -802,10 +802,13 @@ public class CallSession
         if (player != null) player.playbackQueue.stopQueue();
         if (rtp != null) rtp.close();
         if (videoRtp != null) videoRtp.close();
-        if (opusEncoder != null) opusEncoder.Destroy();
-        if (opusDecoder != null) opusDecoder.Destroy();
-        if (g7221Encoder != null) g7221Encoder.close();
-        if (g7221Decoder != null) g7221Decoder.close();
+        synchronized (this)
+        {
+            if (opusEncoder != null) opusEncoder.Destroy();
+            if (opusDecoder != null) opusDecoder.Destroy();
+            if (g7221Encoder != null) g7221Encoder.close();
+            if (g7221Decoder != null) g7221Decoder.close();
+        }
     }
 
     private void daemon(String name, Runnable r)
@@ -842,7 +845,7 @@ public class CallSession
     }
 
     /** A 20 ms frame of 8 kHz PCM in the call's codec; null while its coder starts. */
-    private byte[] encode(byte[] pcm)
+    private synchronized byte[] encode(byte[] pcm)
     {
         byte[] out = new byte[Opus.MAX_PACKET];
         int n = 160;
@@ -853,7 +856,7 @@ public class CallSession
     }
 
     /** The 8 kHz PCM of a frame received in the call's codec; null when it does not decode (yet). */
-    private byte[] decode(byte[] buf, int off, int len)
+    private synchronized byte[] decode(byte[] buf, int off, int len)
     {
         byte[] in = Arrays.copyOfRange(buf, off, off + len), out = new byte[11520];
         if (opusDecoder == null && g7221Decoder == null)
