@@ -60,8 +60,9 @@ public class AppSettings
     String pushStatus = "unsupported";
     static boolean terminating = false;
     static int chatMode = 1;
-    static boolean pushUnavailable = true;
-    static int pushSupportLevel = 0;
+    static boolean pushUnavailable = false;
+    /** Whether this device takes push notifications (the "lasthasfcm" setting, read while it is -5); below 1 it does not. */
+    static int pushSupportLevel = -5;
     static int pushSetting = 0;
     java.util.Properties storedSettings = null;
     java.util.List<java.awt.Window> windows = new java.util.ArrayList<java.awt.Window>();
@@ -194,7 +195,6 @@ public class AppSettings
     static String knownIp = "";
     static int languageIndex = 0;
     static String languageName = "";
-    static int lastHasFcm = 0;
     static String licenseId = "";
     static int licenseLevel = 0;
     static int licenseType = 0;
@@ -1852,9 +1852,6 @@ public class AppSettings
     /** New field: the last measured packet loss in percent; 0 when none or not measured. */
     int packetLoss = 0;
 
-    /** New field: the push notification mode (key "pushnotifications"), set by setPushMode. */
-    int pushMode = 0;
-
     /** New field: when the job of jhour:jmin is next due, ms since 1970; 0 when none is scheduled. */
     long jobTime = 0;
 
@@ -2256,13 +2253,6 @@ public class AppSettings
     {
         changed = true;
         log(5, "EVENT, server changed");
-    }
-
-    /** Sets the push notification mode; from tells the caller for the log. */
-    public void setPushMode(int mode, int from)
-    {
-        if (mode != pushMode) log(5, "EVENT, push notifications " + intToString(pushMode) + " -> " + intToString(mode) + " (" + intToString(from) + ")");
-        pushMode = mode;
     }
 
     /**
@@ -2702,12 +2692,12 @@ public class AppSettings
         setString(name, text);
     }
 
-    // Push notifications need a mobile push gateway; a desktop phone has none (pushSupportLevel 0).
+    // Push notifications need a device that takes them (pushSupportLevel 1 or more).
 
-    /** 0 disabled, 12/13 direct, 23 gateway; other values mean on. */
+    /** 0 disabled, 12/13 direct, 23 gateway; other values mean on (the push setting while no transport is known). */
     public int getPushState(boolean check)
     {
-        return pushSetting < 1 || pushSupportLevel < 1 ? 0 : pushTransport;
+        return pushSetting < 1 || pushSupportLevel < 1 ? 0 : pushTransport > 0 ? pushTransport : pushSetting;
     }
 
     /** 0 none, 1 or 3 credentials usable, 2 or more a gateway configured. */

@@ -347,7 +347,7 @@ public class CallManager extends Thread
             + "To: <" + aor + ">\r\n"
             + "Call-ID: " + regCallId + "\r\n"
             + "CSeq: " + AppSettings.intToString(regCseq) + " REGISTER\r\n"
-            + "Contact: " + contact() + ";expires=" + AppSettings.intToString(expires) + "\r\n"
+            + "Contact: " + contact().replace(">", pushParameters() + ">") + ";expires=" + AppSettings.intToString(expires) + "\r\n"
             + "Expires: " + AppSettings.intToString(expires) + "\r\n"
             + authorization
             + "User-Agent: " + (AppSettings.userAgent.length() > 0 ? AppSettings.userAgent : AppSettings.appName) + "\r\n"
@@ -358,6 +358,13 @@ public class CallManager extends Thread
         regInterval = 500;
         regRetransmitAt = regSentAt + regInterval;
         return send(regRequest);
+    }
+
+    /** The RFC 8599 push parameters of the REGISTER's contact while push notifications are on and a token is set, else "". */
+    String pushParameters()
+    {
+        if (engine.getPushState(false) == 0 || AppSettings.fcmClientId.length() < 1) return "";
+        return ";pn-provider=fcm;pn-prid=" + AppSettings.fcmClientId + (AppSettings.packageName.length() > 0 ? ";pn-param=" + AppSettings.packageName : "");
     }
 
     private void onRegisterResponse(int code, String reason, String msg)
@@ -717,6 +724,8 @@ public class CallManager extends Thread
     /** A command for the engine from the API or a window; each job adds its own. */
     boolean handleCommand(int command, Object session, int line, String target, String text)
     {
+        // 34: push set up through the gateway; the registration is renewed with the push parameters
+        if (command == 34 && registered) return register(regExpires);
         engine.log(3, "WARNING,command not handled: " + AppSettings.intToString(command));
         return false;
     }

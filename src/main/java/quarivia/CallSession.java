@@ -81,6 +81,12 @@ public class CallSession
     int payloadType = -1;
     int eventPayloadType = -1;
     long sdpVersion = 1;
+    /** SRTP by the mediaenc setting: this side's key (RFC 4568 inline), the a=crypto tag, the peer's profile, and the contexts (null: plain RTP). */
+    String srtpKey = Srtp.newKey();
+    String srtpTag = "1";
+    String profile = "RTP/AVP";
+    Srtp srtpOut = null;
+    Srtp srtpIn = null;
     PlayerState player = null;
     final TreeMap<Integer, byte[]> jitter = new TreeMap<Integer, byte[]>();
     int lastSeq = -1;
@@ -627,9 +633,11 @@ public class CallSession
         String ip = callManager.localIp;
         return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
-            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
+            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " " + (srtpOut != null ? profile : payloadType < 0 && engine.mediaEnc > 1 ? "RTP/SAVP" : "RTP/AVP") + " " + AppSettings.intToString(codec)
             + (event >= 0 ? " " + AppSettings.intToString(event) : "") + "\r\na=rtpmap:" + AppSettings.intToString(codec) + " PCMA/8000\r\n"
             + (event >= 0 ? "a=rtpmap:" + event + " telephone-event/8000\r\na=fmtp:" + event + " 0-15\r\n" : "")
+            + (srtpOut != null ? "a=crypto:" + srtpTag + " " + srtpOut.suite + " inline:" + srtpKey + "\r\n"
+                : payloadType < 0 && engine.mediaEnc > 0 ? "a=crypto:1 " + srtpSuite() + " inline:" + srtpKey + "\r\n" : "")
             + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
     }
 
@@ -643,6 +651,7 @@ public class CallSession
         String host = "";
         String[] media = null;
         boolean held = false;
+        String crypto = null;
         Map<String, String> names = new HashMap<String, String>();
         names.put("0", "PCMU");
         names.put("8", "PCMA");
@@ -652,6 +661,7 @@ public class CallSession
             if (l.startsWith("c=")) host = l.substring(l.lastIndexOf(' ') + 1);
             else if (l.startsWith("m=audio ") && media == null) media = l.split("\\s+");
             else if (l.equals("a=sendonly") || l.equals("a=inactive")) held = true;
+            else if (l.startsWith("a=crypto:") && crypto == null && engine.mediaEnc > 0 && l.split("\\s+").length > 2 && takesSuite(l.split("\\s+")[1])) crypto = l;
             else if (l.startsWith("a=rtpmap:"))
             {
                 String[] f = l.substring(9).split("[\\s/]+");
@@ -670,7 +680,48 @@ public class CallSession
         remoteRtpHost = host;
         remoteRtpPort = AppSettings.parseInt(media[1], 0);
         remoteHold = held;
+        if (!applyCrypto(crypto, media[2])) payloadType = -1;
         return payloadType >= 0;
+    }
+
+    /** The suite offered: the srtp_suite setting when it names one there is code for, else the 80-bit tag. */
+    String srtpSuite()
+    {
+        return java.util.Arrays.asList(Srtp.SUITES).contains(engine.srtpSuite) ? engine.srtpSuite : Srtp.SUITES[0];
+    }
+
+    /** A suite of the peer's this side takes: one there is code for, and the srtp_suite one when that is set. */
+    boolean takesSuite(String suite)
+    {
+        return java.util.Arrays.asList(Srtp.SUITES).contains(suite) && (suite.equals(srtpSuite()) || !srtpSuite().equals(engine.srtpSuite));
+    }
+
+    /**
+     * Takes the peer's a=crypto line (null when it gave none this side can use): SRTP both ways
+     * with its key for what arrives. Without one the call is plain RTP when mediaenc is off, or 1
+     * without strictsrtp; else false, and no media goes.
+     */
+    boolean applyCrypto(String crypto, String peerProfile)
+    {
+        if (crypto != null && crypto.contains("inline:"))
+        {
+            try
+            {
+                String[] f = crypto.substring(9).split("\\s+");
+                String key = f[2].substring(f[2].indexOf("inline:") + 7);
+                if (srtpIn == null || !srtpIn.inline.equals(key)) srtpIn = new Srtp(f[1], key);
+                if (srtpOut == null || !srtpOut.suite.equals(f[1])) srtpOut = new Srtp(f[1], srtpKey);
+                srtpTag = f[0];
+                profile = peerProfile;
+                return true;
+            }
+            catch (Exception e)
+            {
+                engine.logError(3, "SRTP key", e);
+            }
+        }
+        srtpOut = srtpIn = null;
+        return engine.mediaEnc < 1 || engine.mediaEnc == 1 && engine.strictSrtp < 1;
     }
 
     // ---------------------------------------------------------------- RTP and audio
@@ -834,8 +885,16 @@ public class CallSession
     private void sendRtp(byte[] packet)
     {
         AudioPacket p = new AudioPacket();
-        p.payload = packet;
-        p.length = packet.length;
+        try
+        {
+            p.payload = srtpOut == null ? packet : srtpOut.protect(packet);
+        }
+        catch (Exception e)
+        {
+            engine.logError(3, "SRTP protect", e);
+            return;
+        }
+        p.length = p.payload.length;
         p.marked = (packet[1] & 0x80) != 0;
         p.isRtp = true;
         p.address = remoteRtpHost;
@@ -871,6 +930,17 @@ public class CallSession
     boolean receivePacket(String host, int port, byte[] buf, int len, int localPort, Object from, boolean tunnel)
     {
         if (len < 12 || (buf[0] & 0xC0) != 0x80) return false;
+        try
+        {
+            // a packet that fails SRTP authentication is dropped, or with permissivesrtpdecode taken as plain RTP
+            int plain = srtpIn == null ? len : srtpIn.unprotect(buf, len);
+            if (plain < 0 && engine.permissiveSrtpDecode < 1) return false;
+            if (plain >= 0) len = plain;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
         int head = 12 + 4 * (buf[0] & 0x0F);
         if ((buf[0] & 0x10) != 0 && len >= head + 4) head += 4 + 4 * (((buf[head + 2] & 0xFF) << 8) | (buf[head + 3] & 0xFF));
         long stamp = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);

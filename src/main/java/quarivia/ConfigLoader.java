@@ -1101,15 +1101,15 @@ public class ConfigLoader {
       AppSettings.packageName = settings.getString("packagename", AppSettings.packageName).trim();
       AppSettings.fcmClientId = settings.getString("fcmclientid", AppSettings.fcmClientId).trim();
       AppSettings.fcmGateway = settings.getString("fcmgateway", AppSettings.fcmGateway).trim();
-      // lastHasFcm is only loaded while it still holds -5. Any other value already set is kept.
-      if (AppSettings.lastHasFcm == -5)
+      // pushSupportLevel is only loaded while it still holds -5. Any other value already set is kept.
+      if (AppSettings.pushSupportLevel == -5)
       {
-        AppSettings.lastHasFcm = settings.getInt("lasthasfcm", AppSettings.lastHasFcm);
+        AppSettings.pushSupportLevel = settings.getInt("lasthasfcm", AppSettings.pushSupportLevel);
       }
       // Push mode is applied unless push is blocked and not explicitly allowed.
       if (settings.pushAllowed || !settings.pushBlocked)
       {
-        settings.setPushMode(settings.getInt("pushnotifications",
+        settings.setPushSetting(settings.getInt("pushnotifications",
           AppSettings.pushNotificationsDefault), 7);
       }
       // "brandname" is read after "brandnamestr" and wins when both are present.

@@ -32,6 +32,8 @@ public class SipCore
     SIPNotificationListener listener = null;
     final Hashtable<Integer, Hashtable<String, String>> lineParameters = new Hashtable<Integer, Hashtable<String, String>>();
 
+    /** The CDR of the last call a rating was asked for (API_NeedRatingRequest). */
+    String ratedCall = "";
     /** The number the last call dialled (the window's Redial). */
     String lastDialled = "";
     // the audio device: the mixers by name ("" the default)
@@ -210,6 +212,11 @@ public class SipCore
         common.registerInterval = common.getLong("registerinterval", common.registerInterval);
         common.dtmfMode = common.getInt("dtmfmode", common.dtmfMode);
         common.vad = common.getInt("vad", common.vad);
+        common.mediaEnc = common.getInt("mediaencryption", common.getInt("mediaenc", common.mediaEnc));
+        common.strictSrtp = common.getInt("strictsrtp", common.strictSrtp);
+        common.permissiveSrtpDecode = common.getInt("permissivesrtpdecode", common.permissiveSrtpDecode);
+        common.srtpSuite = common.getString("srtp_suite", common.srtpSuite);
+        if (AppSettings.pushSupportLevel == -5) AppSettings.pushSupportLevel = common.getInt("lasthasfcm", AppSettings.pushSupportLevel);
     }
 
     // ---------------------------------------------------------------- credentials and registration
@@ -1084,30 +1091,182 @@ public class SipCore
         return false;
     }
 
-    public void API_MightStop() { unsupported("API_MightStop"); }
-    public void SaveAllSettings() { unsupported("SaveAllSettings"); }
-    public void API_CheckConnection() { unsupported("API_CheckConnection"); }
+    /** The application may be stopped soon: the log file is flushed and all settings saved for the next start. */
+    public void API_MightStop()
+    {
+        common.log(3, "EVENT,might stop");
+        try
+        {
+            if (common.logFileWriter != null) common.logFileWriter.flush();
+        }
+        catch (Exception e) {}
+        SaveAllSettings();
+    }
+
+    /** Saves the account and every parameter given through the API or the command line, for the next start. */
+    public void SaveAllSettings()
+    {
+        if (common.phone != null) common.phone.SaveSettings();
+        String[] account = {"serveraddress", domain, "username", username, "password", password, "authusername", authUsername, "displayname", displayName};
+        for (int i = 0; common.phone == null && username.length() > 0 && i < account.length; i += 2) common.setString(account[i], account[i + 1]);
+        for (java.util.Map.Entry<String, String> e : new Hashtable<String, String>(common.overrides).entrySet()) common.setString(e.getKey(), e.getValue());
+    }
+
+    /** When the transport or the registration is down (and the account was not unregistered), opens the transport again and registers. */
+    public void API_CheckConnection()
+    {
+        CallManager cm = mainthread;
+        if (cm == null || username.length() < 1) return;
+        synchronized (cm)
+        {
+            if (cm.regState == 3 || cm.socketOpen() && (cm.registered || cm.regPending)) return;
+            common.log(3, "EVENT,connection down: registering again");
+            if (!cm.socketOpen()) cm.open();
+            cm.register(regExpires());
+        }
+    }
     public boolean API_HTTPKeepAlive() { return unsupported("API_HTTPKeepAlive"); }
     public boolean API_NATKeepAlive(String stun) { return unsupported("API_NATKeepAlive"); }
-    public boolean API_NeedRatingRequest() { return unsupported("API_NeedRatingRequest"); }
-    public boolean API_PeerIsMizu(int line) { return unsupported("API_PeerIsMizu"); }
+
+    /** True once for each call that was connected and has ended: the user may be asked to rate it. */
+    public boolean API_NeedRatingRequest()
+    {
+        CallManager cm = mainthread;
+        String cdr = cm == null ? "" : cm.lastCallDetails;
+        if (cdr.length() < 1 || cdr.equals(ratedCall)) return false;
+        ratedCall = cdr;
+        return !cdr.split(",")[7].equals("0");
+    }
+
+    /** Whether the peer of a line's call is on the vendor's domain, compared with serverMarker as ConfigLoader compares the server. */
+    public boolean API_PeerIsMizu(int line)
+    {
+        CallSession s = call(line);
+        return s != null && (s.remoteAddr + s.remoteTarget).indexOf(common.serverMarker) >= 0;
+    }
     public boolean API_ServerIsMizu() { return domain.indexOf(common.serverMarker) >= 0; }
     public int API_ShouldReset() { return 0; }
     public boolean API_ShouldResetBeforeCall() { return false; }
     public boolean API_SetSSLContext(SSLContext c) { return unsupported("API_SetSSLContext"); }
-    public boolean API_Test() { return unsupported("API_Test"); }
-    public boolean API_SetSSID(String ssid) { return unsupported("API_SetSSID"); }
-    public boolean API_DelSettings(int what) { return unsupported("API_DelSettings"); }
-    public String API_GetConfigHash() { unsupported("API_GetConfigHash"); return ""; }
-    public int API_IsEncrypted() { return 0; }
-    public String API_GetBindir() { return common.appDir; }
-    public String API_GetWorkdir() { return common.userDirectory; }
+
+    /** A self test, logged: whether the engine runs with its transport open. */
+    public boolean API_Test()
+    {
+        CallManager cm = mainthread;
+        boolean ok = cm != null && cm.isAlive() && cm.socketOpen();
+        common.log(2, "EVENT,test: engine " + (ok ? "running" : "not running") + ", " + API_GetGlobalStatus());
+        return ok;
+    }
+
+    /** The Wi-Fi network the device is on: the value the ssidcode setting is compared with, as ConfigLoader does. */
+    public boolean API_SetSSID(String ssid)
+    {
+        AppSettings.ssidCodeValue = ssid == null ? "" : ssid.trim();
+        if (AppSettings.ssidCodeValue.length() > 0 && common.getString("ssidcode", "").trim().equalsIgnoreCase(AppSettings.ssidCodeValue)) AppSettings.ssidMatched = 1;
+        common.log(5, "EVENT,ssid " + AppSettings.ssidCodeValue);
+        return true;
+    }
+
+    /** Removes the saved settings, so the next start has none of them. */
+    public boolean API_DelSettings(int what)
+    {
+        common.reset(true, true, what);
+        return true;
+    }
+
+    /** MD5 of the configuration in effect (the config file's and the given parameters, sorted): it changes when they do. */
+    public String API_GetConfigHash()
+    {
+        java.util.TreeMap<String, String> all = new java.util.TreeMap<String, String>(common.configSettings);
+        all.putAll(common.overrides);
+        return CallManager.md5(all.toString());
+    }
+
+    /** 1 when the current call's media goes as SRTP, else 0. */
+    public int API_IsEncrypted()
+    {
+        CallSession s = call(-1);
+        return s != null && s.srtpOut != null ? 1 : 0;
+    }
+
+    /** The program's folder: appDir when set, else the folder of its jar or classes. */
+    public String API_GetBindir()
+    {
+        if (common.appDir.length() > 0) return common.appDir;
+        try
+        {
+            java.io.File f = new java.io.File(SipCore.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return (f.isFile() ? f.getParentFile() : f).getPath() + java.io.File.separator;
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    /** The folder of the saved settings, made when it is missing. */
+    public String API_GetWorkdir()
+    {
+        common.ensureDir(common.userDirectory);
+        return common.userDirectory;
+    }
+
     public String API_GetAltWorkdir() { return common.altDir; }
-    public String API_GetLogPath() { return common.logPath; }
-    public boolean API_NewUser(String s) { return unsupported("API_NewUser"); }
-    public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
-    public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
-    public int API_HiddenLine() { return -1; }
+
+    /** The folder of the log file: logPath, or the working directory when it is not set. */
+    public String API_GetLogPath()
+    {
+        return common.logPath.length() > 0 ? common.logPath : System.getProperty("user.dir") + java.io.File.separator;
+    }
+
+    /** A new user of this device: the device ID becomes the uuid given (a new one when empty), saved, and the account is cleared. */
+    public boolean API_NewUser(String uuid)
+    {
+        common.rDeviceId = uuid == null || uuid.trim().length() < 1 ? java.util.UUID.randomUUID().toString() : uuid.trim();
+        common.setString("rdeviceid", common.rDeviceId);
+        return API_ClearCredentials();
+    }
+
+    /** The hardware address of the first network interface that is up and has one, as aa:bb:cc:dd:ee:ff; "" when none has. */
+    public String API_GetMAC()
+    {
+        try
+        {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            {
+                byte[] mac = n.getHardwareAddress();
+                if (mac == null || mac.length < 6 || n.isLoopback() || !n.isUp()) continue;
+                StringBuilder s = new StringBuilder();
+                for (byte b : mac) s.append(s.length() > 0 ? ":" : "").append(String.format("%02x", b));
+                return s.toString();
+            }
+        }
+        catch (Exception e)
+        {
+            common.logError(4, "MAC address", e);
+        }
+        return "";
+    }
+
+    /** The device ID: the rdeviceid setting, else one made now and saved for the next starts. */
+    public String API_GetDeviceID()
+    {
+        if (common.rDeviceId.length() < 1) common.rDeviceId = common.getString("rdeviceid", "").trim();
+        if (common.rDeviceId.length() < 1) common.setString("rdeviceid", common.rDeviceId = java.util.UUID.randomUUID().toString());
+        return common.rDeviceId;
+    }
+
+    /** The line of a call that rings in hidden from the user (ignored), -1 when there is none. */
+    public int API_HiddenLine()
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return -1;
+        synchronized (cm)
+        {
+            for (CallSession s : cm.lines) if (s != null && s.ignored && s.state == CallSession.INCOMING) return s.line;
+        }
+        return -1;
+    }
     public boolean API_SendChat(String from, String text) { return unsupported("API_SendChat"); }
     public boolean API_SendChat(int line, String to, String text) { return unsupported("API_SendChat"); }
     public boolean API_SendChat(int line, String to, String text, String store) { return unsupported("API_SendChat"); }

@@ -7,8 +7,12 @@ import static quarivia.SipRegisterTest.waitFor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -150,6 +154,8 @@ class CallTest {
 		assertEquals("Bye", cdr(heardByAlice).getDiscReason());
 		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr(heardByBob).getDiscParty());
 		assertEquals("alice", bob.getLastCallDetails().split(",")[3]);
+		assertTrue(alice.needRatingRequest());
+		assertFalse(alice.needRatingRequest(), "asked twice for one call");
 	}
 
 	@Test
@@ -172,6 +178,7 @@ class CallTest {
 		alice.call(-1, "bob");
 		waitFor(() -> heard(heardByAlice, SIPNotification.Status.STATUS_CALL_RINGING));
 		assertTrue(bob.ignore(-1));
+		assertEquals(1, bob.getHiddenLine());
 		assertTrue(alice.hangup(-1));
 		assertEquals("487 Request Terminated", cdr(heardByAlice).getDiscReason());
 		assertEquals(SIPNotification.CDR.DISCBY_LOCAL, cdr(heardByAlice).getDiscParty());
@@ -196,6 +203,44 @@ class CallTest {
 		alice.call(-1, "bob");
 		assertEquals("488 Not Acceptable Here", cdr(heardByAlice).getDiscReason());
 		assertEquals(0, bob.getInCallState());
+	}
+
+	@Test
+	void anSrtpCallCarriesTheToneEncryptedAndAWrongKeyDropsThePackets() throws Exception {
+		alice.setParameter("mediaencryption", 2);
+		bob.setParameter("mediaencryption", 1);
+		connect();
+		assertTrue(peer.lastRequest("INVITE").contains(" RTP/SAVP 8 101\r\n"));
+		assertTrue(peer.lastRequest("INVITE").contains("a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:"));
+		assertEquals(1, alice.isEncrypted());
+		assertEquals(1, bob.isEncrypted());
+		byte[] played = heard(bob);
+		assertTrue(power(played, 440) > 100 * power(played, 1000), "the tone did not reach bob");
+		CallSession a = alice.getCommon().core.mainthread.session(-1), b = bob.getCommon().core.mainthread.session(-1);
+		try (DatagramSocket wire = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			wire.setSoTimeout(2000);
+			int port = a.remoteRtpPort;
+			a.remoteRtpPort = wire.getLocalPort();
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			wire.receive(p);
+			a.remoteRtpPort = port;
+			byte[] sent = Arrays.copyOf(p.getData(), p.getLength()), plain = sent.clone();
+			Srtp check = new Srtp(a.srtpOut.suite, a.srtpKey);
+			check.roc = a.srtpOut.roc;
+			assertEquals(12 + 160, check.unprotect(plain, plain.length));
+			assertFalse(Arrays.equals(Arrays.copyOfRange(sent, 12, 172), Arrays.copyOfRange(plain, 12, 172)), "plain A-law on the wire");
+		}
+		b.srtpIn = new Srtp(b.srtpIn.suite, Srtp.newKey());
+		int received = b.rtpReceived;
+		Thread.sleep(500);
+		assertTrue(b.rtpReceived - received <= 1, "packets under a wrong key were taken");
+	}
+
+	@Test
+	void mandatorySrtpRefusesAPlainOfferWith488() throws Exception {
+		bob.setParameter("mediaencryption", 2);
+		alice.call(-1, "bob");
+		assertEquals("488 Not Acceptable Here", cdr(heardByAlice).getDiscReason());
 	}
 
 	@Test
