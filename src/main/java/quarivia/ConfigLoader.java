@@ -4872,6 +4872,7 @@ public class ConfigLoader {
 			settings.logError(2, "phone.setvol", t4);
 		}
 
+		AppSettings.showTextArea = settings.getBoolean("showtextarea", AppSettings.showTextArea);
 		if (!AppSettings.showTextArea) {
 			phone.jTextArea1.setVisible(false);
 			phone.button5.setVisible(false);

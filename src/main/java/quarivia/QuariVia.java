@@ -224,6 +224,7 @@ public class QuariVia extends JApplet {
         }
         add(button2, 165, 370, 93);
         add(jButton29, 260, 370, 93);
+        jButton29.setVisible(false);
         add(jButton30, 165, 345, 93);
         add(jButton31, 260, 345, 93);
         add(jLabel2, 10, 320, 70);
@@ -258,6 +259,20 @@ public class QuariVia extends JApplet {
         jButton21.addActionListener(e -> callJob(() -> common.core.API_Conf(GetFieldCallto())));
         for (JSlider speaker : new JSlider[] {jSlider1, jSlider3}) speaker.addChangeListener(e -> common.volumeOut = speaker.getValue());
         for (JSlider micro : new JSlider[] {jSlider2, jSlider4}) micro.addChangeListener(e -> common.volumeIn = micro.getValue());
+        button3.addActionListener(e -> { if (common.core != null) common.core.API_SetParameters(jTextArea1.getText()); });
+        button4.addActionListener(e -> jTextArea1.setText(""));
+        button5.addActionListener(e -> java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(jTextArea1.getText()), null));
+        jButton29.addActionListener(this::debug);
+    }
+
+    /** The Debug button (from log level 5): the stack's state and environment, to the log and the text area. */
+    void debug(ActionEvent e) {
+        SipCore c = common.core;
+        if (c == null) return;
+        String s = "version " + c.API_GetVersion() + ", " + c.API_GetGlobalStatus() + ", workdir " + c.API_GetWorkdir() + ", log path " + c.API_GetLogPath()
+            + ", device " + c.API_GetDeviceID() + ", MAC " + c.API_GetMAC() + ", config hash " + c.API_GetConfigHash() + ", encrypted " + c.API_IsEncrypted();
+        PutToDebugLog(1, "EVENT,debug: " + s);
+        jTextArea1.append(s + "\n");
     }
 
     /** Mute and the speaker and microphone buttons: mute the playback (1) or the microphone (2), or unmute it. */

@@ -3,6 +3,7 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,13 @@ class PhoneStartTest {
 			out.append("FIELDS ").append(p.GetFieldServer()).append('|').append(p.GetFieldUsername())
 				.append('|').append(p.GetFieldDisplayname()).append('\n');
 			p.jButton16.doClick();
+			out.append("CONTROLS ").append(p.jScrollPane1.isVisible()).append(' ').append(p.jButton29.isVisible());
+			p.jTextArea1.setText("dtmfmode=2");
+			p.button3.dispatchEvent(new ActionEvent(p.button3, ActionEvent.ACTION_PERFORMED, ""));
+			p.jButton29.doClick();
+			out.append(' ').append(p.common.dtmfMode).append(' ').append(p.jTextArea1.getText().contains(", MAC "));
+			p.button4.dispatchEvent(new ActionEvent(p.button4, ActionEvent.ACTION_PERFORMED, ""));
+			out.append(' ').append(p.jTextArea1.getText().isEmpty()).append('\n');
 		});
 		Thread.sleep(1200);
 		SwingUtilities.invokeAndWait(() -> out.append("LOGS ").append(p.logframe.isVisible()).append(' ')
@@ -55,11 +63,13 @@ class PhoneStartTest {
 	@Test
 	void commandLineBeatsConfigFileAndSavedSettingsComeBack(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("wpcfg.ini"), "# test\nserveraddress=127.0.0.1\nusername=fileuser\ndisplayname=File Name\n");
-		List<String> first = start(dir, "username=alice", "loglevel=5");
+		List<String> first = start(dir, "username=alice", "loglevel=5", "showtextarea=1");
+		assertTrue(first.contains("CONTROLS true true 2 true true"), first.toString());
 		assertTrue(first.contains("FIELDS 127.0.0.1|alice|File Name"), first.toString());
 		assertTrue(first.contains("LOGS true true"), first.toString());
 		Files.delete(dir.resolve("wpcfg.ini"));
 		List<String> second = start(dir);
+		assertTrue(second.stream().anyMatch(l -> l.startsWith("CONTROLS false false")), second.toString());
 		assertTrue(second.contains("FIELDS 127.0.0.1|alice|File Name"), second.toString());
 		assertTrue(new File(dir.toFile(), ".quarivia/quarivia.cfg").isFile());
 	}
