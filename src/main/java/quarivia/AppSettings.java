@@ -570,7 +570,7 @@ public class AppSettings
     String ftpAddr = "";
     String ftpAutoProvisioning = "";
     String ftpContacts = "";
-    int ftpRetry = 0;
+    int uploadRetryMode = 0;
     int g7221Bitrate = 0;
     int g7221Enabled = 0;
     int g7221Payload = 0;
@@ -1177,6 +1177,23 @@ public class AppSettings
     int voiceRecording = 0;
     int voiceRecordingBuff = 0;
     int voiceRecordingUploadSec = 0;
+    /** Uploads waiting for a retry, as "remote,local," pairs (FtpUploadThread, HttpFileUpload). */
+    String pendingUploads = "";
+    /** The last recording written (API_GetLastRecFileName); "" once its upload removed it. */
+    String lastRecordingFile = "";
+    /** When a file transfer last made progress. */
+    long lastActivity = 0;
+    /** At 2 or more the file transfers fall back to built-in servers; an unlicensed copy has 0. */
+    int accessLevel = 0;
+    /** The level of the file transfers' event lines. */
+    int eventLogLevel = 5;
+    /** Set, FtpDownloader counts the bytes of a download into countedBytes instead of keeping the file. */
+    int countOnly = 0;
+    long countedBytes = 0;
+    /** The separator of the parts of a URL path. */
+    String pathSep = "/";
+    /** Counts the uploads, for the COUNTER placeholder of upload names. */
+    static int uploadCounter = 0;
     int volumeIcons = 0;
     int vp8Enabled = 0;
     int vp9Enabled = 0;
@@ -1352,6 +1369,22 @@ public class AppSettings
     static String timeStamp()
     {
         return new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
+    }
+
+    /** The date and time for the DATETIME placeholder of upload names and URLs, as yyyyMMdd_HHmmss. */
+    public static String getDateTimeString()
+    {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
+    }
+
+    public static String getDateString()
+    {
+        return new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
+    }
+
+    public static String getTimeString()
+    {
+        return new SimpleDateFormat("HHmmss", Locale.ROOT).format(new Date());
     }
 
     // ---------------------------------------------------------------- logging
@@ -1749,9 +1782,11 @@ public class AppSettings
         return v == null ? "" : v;
     }
 
-    public static void setSystemProperty(String name, String value)
+    /** Sets a JVM property unless changing system settings is off; true when it was set. */
+    public static boolean setSystemProperty(String name, String value)
     {
         if (changeSystemSettings != 0) System.setProperty(name, value);
+        return changeSystemSettings != 0;
     }
 
     public static void disableSystemSettingsChanges()
@@ -2291,10 +2326,145 @@ public class AppSettings
         log(5, "EVENT, job scheduled for " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(jobTime)));
     }
 
-    /** A voice recording to upload; the upload itself is the file transfer's (FtpUploadThread, HttpFileUpload). */
+    /** Uploads a voice recording: by HTTP when voicerechttp_addr is set, else by FTP. */
     public void uploadVoiceRec(String path)
     {
+        uploadVoiceRec(path, voiceRecHttpAddr.length() > 0 ? 3 : 2, "", "", "", "");
+    }
+
+    /** Uploads a voice recording by HTTP (dest 3) or FTP (else), with the call's details for the placeholders. */
+    void uploadVoiceRec(String path, int dest, String callId, String user, String caller, String called)
+    {
         log(5, "EVENT, voice recording to upload: " + path.trim());
+        if (dest == 3) new HttpFileUpload(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
+        else new FtpUploadThread(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
+    }
+
+    /** Starts the uploads waiting for a retry again (each queues itself again until it succeeds). */
+    boolean retryUploads()
+    {
+        String[] f = pendingUploads.split(",");
+        pendingUploads = "";
+        for (int i = 0; i + 1 < f.length; i += 2)
+        {
+            if (voiceRecHttpAddr.length() > 0) new HttpFileUpload(f[i + 1], f[i], this, keepRecFiles, false).start();
+            else new FtpUploadThread(f[i + 1], f[i], this, keepRecFiles, true, false).start();
+        }
+        return f.length > 1;
+    }
+
+    /** Asks the window, when there is one, to save the settings at its next tick. */
+    void saveSettingsLater()
+    {
+        if (phone != null) phone.asynccfgsave = now();
+    }
+
+    /** A notification field: its commas (the separator) become semicolons, line breaks spaces. */
+    public String escape(String s)
+    {
+        return s == null ? "" : s.replace(',', ';').replace('\r', ' ').replace('\n', ' ');
+    }
+
+    /** A status line from a file transfer (VREC), queued as a notification; code tells which step. */
+    public void sendStatusEvent(String line, int code)
+    {
+        log(5, "EVENT, status " + intToString(code) + ": " + line);
+        raiseEvent(line);
+    }
+
+    /** The hidden built-in strings are not decoded: "". */
+    public String decodeString(String s)
+    {
+        return "";
+    }
+
+    /** Every text a in s replaced by b. */
+    public String replaceText(String s, String a, String b)
+    {
+        return s.replace(a, b);
+    }
+
+    /** The file name at the end of a path or URL. */
+    public String getFileName(String path)
+    {
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    /** A path made into one file name: separators and colons become underscores. */
+    public String getSafeFileName(String path)
+    {
+        return path.replaceAll("[/\\\\:]", "_");
+    }
+
+    /** The path with another extension (ext without the dot). */
+    public String replaceExtension(String path, String ext)
+    {
+        int dot = path.lastIndexOf('.');
+        return (dot > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? path.substring(0, dot) : path) + "." + ext;
+    }
+
+    /** The host of an address or URL, without scheme, user, port and path. */
+    public String getHostPart(String address)
+    {
+        String a = substringAfter(address, "://", false);
+        if (a.length() < 1) a = address;
+        a = substringBefore(a, "/", false);
+        a = a.substring(a.lastIndexOf('@') + 1);
+        return a.startsWith("[") ? substringBefore(a, "]", false) + "]" : substringBefore(a, ":", false);
+    }
+
+    /** Waits (up to ms) until the file exists and stops growing, as a recorder may still write it. */
+    public void waitForFileReady(String path, long ms)
+    {
+        java.io.File f = new java.io.File(path);
+        long until = now() + ms, size = -1;
+        while (now() < until && (!f.exists() || f.length() != size))
+        {
+            size = f.exists() ? f.length() : -1;
+            sleep(200);
+        }
+    }
+
+    public boolean deleteFile(String path)
+    {
+        return new java.io.File(path).delete();
+    }
+
+    public long fileSize(String path)
+    {
+        return new java.io.File(path).length();
+    }
+
+    /** HTTPS uploads use the JVM's trust store and the https.protocols the upload sets. */
+    public void prepareHttps()
+    {
+        log(5, "EVENT, https with " + System.getProperty("https.protocols", ""));
+    }
+
+    /** The number of bytes counted by a count-only download. */
+    public static int countBytes(byte[] b, int off, int len)
+    {
+        return len;
+    }
+
+    /** Opens a downloaded file with the desktop's program for it (external: with no desktop it is only kept). */
+    public void openDownloaded(boolean external, String path)
+    {
+        try
+        {
+            java.awt.Desktop.getDesktop().open(new java.io.File(path));
+        }
+        catch (Throwable e)
+        {
+            logError(3, "open " + path, e);
+        }
+    }
+
+    /** An error the user should see: logged and raised as an EVENT notification. */
+    public void reportError(String text, String path)
+    {
+        log(2, text + " " + path);
+        raiseEvent("EVENT," + escape(text + " " + path));
     }
 
     /** The stored number rewrite rules (key "rewriterules"); the current rules when none are stored. */

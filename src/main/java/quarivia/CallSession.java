@@ -47,6 +47,11 @@ public class CallSession
     String requestUri = "";
     String remoteTarget = "";
     String remoteDisplay = "";
+    /** The Session-IDs (RFC 7989) of this side and the peer, for SIPREC; SiprecSession makes them when empty. */
+    String sipSessionId = "";
+    String remoteSessionId = "";
+    /** The SIPREC metadata of this call: as recording server, of an INVITE received; as client, of the call recorded. */
+    SiprecSession siprec = null;
     List<String> routes = new ArrayList<String>();
     int localCseq = 0;
     int inviteCseq = 0;
@@ -581,6 +586,32 @@ public class CallSession
     String peerName()
     {
         return userOf(remoteAddr);
+    }
+
+    /** Both sides' AORs and display names and the codec, for the SIPREC metadata. */
+    String getLocalAor()
+    {
+        return addrUri(localAddr);
+    }
+
+    String getRemoteAor()
+    {
+        return addrUri(remoteAddr);
+    }
+
+    String getLocalDisplayName()
+    {
+        return callManager.displayName;
+    }
+
+    String getRemoteDisplayName()
+    {
+        return remoteDisplay;
+    }
+
+    String getPeerInfo()
+    {
+        return payloadType == 8 ? "PCMA" : payloadType == 0 ? "PCMU" : "";
     }
 
     /** The user part of an address (or its host when it has none). */

@@ -1795,8 +1795,8 @@ public class ConfigLoader {
       settings.voiceRecordingBuff = settings.getInt("voicerecordingbuff", settings.voiceRecordingBuff);
       settings.voiceRecFileName = settings.getInt("voicerecfilename", settings.voiceRecFileName);
       settings.voiceRecordingUploadSec = settings.getInt("voicerecordinguploadsec", settings.voiceRecordingUploadSec);
-      settings.ftpRetry = settings.getInt("ftpretry", settings.ftpRetry);
-      settings.ftpRetry = settings.getInt("uploadretry", settings.ftpRetry);
+      settings.uploadRetryMode = settings.getInt("ftpretry", settings.uploadRetryMode);
+      settings.uploadRetryMode = settings.getInt("uploadretry", settings.uploadRetryMode);
       settings.httpUploadMode = settings.getInt("httpuploadmode", settings.httpUploadMode);
       settings.voiceRecFileNamePrefix = settings.getString("voicerecfilenameprefix", settings.voiceRecFileNamePrefix);
       settings.voiceRecFtpAddr = settings.getString("voicerecftp_addr", settings.voiceRecFtpAddr).trim();

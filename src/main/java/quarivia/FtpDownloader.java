@@ -36,7 +36,7 @@ public class FtpDownloader extends Thread {
 	* Constructor for quick download
 	*/
 	public FtpDownloader( String url, String destFile ) {
-		core = AppSettings.instance();
+		core = AppSettings.getInstance();
 		fileName = url;
 		targetPath = destFile;
 	}
@@ -65,8 +65,8 @@ public class FtpDownloader extends Thread {
 			int byf = 0;
 			try {
 				byf = 1;
-				core.setStatus("FTPDownload");
-				core.setFeature( "ftp8" );
+				core.registerThread("FTPDownload");
+				core.markStep( "ftp8" );
 
 				// Target
 				byf = 2;
@@ -89,14 +89,14 @@ public class FtpDownloader extends Thread {
 
 				// Url
 				if ( sourceUrl.length() < 1 ) {
-					sourceUrl = core.defaultUrl;
+					sourceUrl = core.ftpAddr;
 				}
 				if ( sourceUrl.length() < 1 ) {
 					if ( core.accessLevel >= 2 ) {
 
 						// Accesslevel must be at least 2
-						String getUser = core.decrypt( "encrypted__3__FiIQWVgCExRoAw8MVFYA" );
-						sourceUrl = core.decrypt( "encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==" ) + getUser + "@" + core.hostPort(core.domain,27) + "/FILENAME";
+						String getUser = core.decodeString( "encrypted__3__FiIQWVgCExRoAw8MVFYA" );
+						sourceUrl = core.decodeString( "encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==" ) + getUser + "@" + core.addPort(core.serverAddress,27) + "/FILENAME";
 					}
 				}
 
@@ -117,7 +117,7 @@ public class FtpDownloader extends Thread {
 				}
 
 				// logging
-				core.log( core.infoLevel, "EVENT, ftp download from: " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+				core.log( core.eventLogLevel, "EVENT, ftp download from: " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 
 				// Download it here
 				byf = 6;
@@ -151,7 +151,7 @@ public class FtpDownloader extends Thread {
 					}
 					byf = 13;
 				} catch ( Throwable ie ) {
-					core.logThrowable( 2, "ftp dowload error A (" + AppSettings.intToString(byf) + ")", ie );
+					core.logError( 2, "ftp dowload error A (" + AppSettings.intToString(byf) + ")", ie );
 				}
 				try {
 					if ( output != null ) {
@@ -164,7 +164,7 @@ public class FtpDownloader extends Thread {
 				core.countOnly = 0;
 
 				if ( rcode > 0 ) {
-					core.log( core.infoLevel, "EVENT, ftp download finished successfully " + AppSettings.intToString(rcode) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+					core.log( core.eventLogLevel, "EVENT, ftp download finished successfully " + AppSettings.intToString(rcode) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 				} else {
 					core.log( 2, "WARNING, ftp download failed from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 				}
@@ -174,13 +174,13 @@ public class FtpDownloader extends Thread {
 					core.openDownloaded( false, targetPath );
 				}
 			} catch ( Throwable rr ) {
-				core.logThrowable( 2, "ftp dowload error B (" + AppSettings.intToString(byf) + ")", rr );
+				core.logError( 2, "ftp dowload error B (" + AppSettings.intToString(byf) + ")", rr );
 			}
 			try {
 				core.countOnly = 0;
 				if ( rcode < 1 ) core.reportError( "ERROR: download failed", targetPath );
 			} catch ( Throwable rr ) {
-				core.logThrowable( 2, "ftp dowload error BB (" + AppSettings.intToString(byf) + ")", rr );
+				core.logError( 2, "ftp dowload error BB (" + AppSettings.intToString(byf) + ")", rr );
 			}
 		} catch ( Throwable t ) {
 			AppSettings.logFatal( "FATALCATCH: hv99955aadsd" );

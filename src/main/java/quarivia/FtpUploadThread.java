@@ -47,7 +47,7 @@ extends Thread
         // Entries are appended as "remote,local," pairs; run() removes them on success and re-adds
         // them on failure.
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = AppSettings.now();
+        this.engine.saveSettingsLater();
       }
     }
     catch (Throwable exception)
@@ -72,7 +72,7 @@ extends Thread
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = AppSettings.now();
+        this.engine.saveSettingsLater();
       }
     }
     catch (Throwable exception)
@@ -108,7 +108,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = AppSettings.now();
+        this.engine.saveSettingsLater();
       }
     }
     catch (Throwable exception)
@@ -137,7 +137,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = AppSettings.now();
+        this.engine.saveSettingsLater();
       }
     }
     catch (Throwable exception)
@@ -167,7 +167,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = AppSettings.now();
+        this.engine.saveSettingsLater();
       }
     }
     catch (Throwable exception)
@@ -195,7 +195,7 @@ extends Thread
           this.remoteName = this.engine.getFileName(this.remoteName);
         }
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.settings.asynccfgsave = AppSettings.now();
+        this.engine.saveSettingsLater();
       }
     }
     catch (Throwable exception)
@@ -221,7 +221,7 @@ extends Thread
         if (this.localFile.length() < 1) {
           return;
         }
-        this.engine.markLocation("ftp9");
+        this.engine.markStep("ftp9");
         BufferedInputStream in = null;
         
         OutputStream out = null;
@@ -236,25 +236,25 @@ extends Thread
           // A mode below 1 falls back first to the engine upload mode, then to its default; only
           // mode 2 later leads to deleting the local file.
           if (this.mode < 1) {
-            this.mode = this.engine.uploadMode;
+            this.mode = this.engine.keepRecFiles;
           }
           if (this.mode < 1) {
-            this.mode = this.engine.defaultUploadMode;
+            this.mode = this.engine.keepRecFiles;
           }
           // URL order: this thread's url, then the recording URL when useDefaults is set, then the
           // general upload URL, then a built-in one at fallback level 2 or more.
           String oldversion0String = this.url;
           if ((oldversion0String.length() < 1) && (this.useDefaults)) {
-            oldversion0String = this.engine.recordingUploadUrl;
+            oldversion0String = this.engine.voiceRecFtpAddr;
           }
           if (oldversion0String.length() < 1) {
-            oldversion0String = this.engine.uploadUrl;
+            oldversion0String = this.engine.ftpAddr;
           }
           // Set early so the error paths below can report a destination even if building the URL
           // fails.
           sdest = oldversion0String;
           if (oldversion0String.length() < 1) {
-            if (this.engine.uploadFallbackLevel >= 2)
+            if (this.engine.accessLevel >= 2)
             {
               String newversion3cryptString = "";
               if (this.useDefaults) {
@@ -262,7 +262,7 @@ extends Thread
               } else {
                 newversion3cryptString = this.engine.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
               }
-              oldversion0String = this.engine.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.engine.formatAddress(this.engine.serverAddress, 27) + "/FILENAME";
+              oldversion0String = this.engine.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.engine.addPort(this.engine.serverAddress, 27) + "/FILENAME";
             }
           }
           if (this.remoteName.length() < 1) {
@@ -311,7 +311,7 @@ extends Thread
             oldversion0String = this.engine.replaceText(oldversion0String, "TIME", AppSettings.getTimeString());
           }
           if (oldversion0String.indexOf("SERVER") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "SERVER", this.engine.getHostPart(this.engine.getSetting(5343)));
+            oldversion0String = this.engine.replaceText(oldversion0String, "SERVER", this.engine.getHostPart(this.engine.stringFromCode(5343)));
           }
           // The counter rises on every upload, but only remoteName gets COUNTER replaced, after it
           // was already placed in the URL.
@@ -437,7 +437,7 @@ extends Thread
                     
                     this.engine.pendingUploads = this.engine.pendingUploads.replace(this.localFile + ",", "");
                     this.engine.pendingUploads = this.engine.pendingUploads.replace(this.remoteName + ",", "");
-                    this.engine.settings.asynccfgsave = AppSettings.now();
+                    this.engine.saveSettingsLater();
                   }
                   this.engine.sendStatusEvent("VREC,-1,3,2," + this.engine.escape(sdest) + ",uploaded " + AppSettings.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
                   this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload finished successfully " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
@@ -518,7 +518,7 @@ extends Thread
           if (!this.engine.pendingUploads.contains(this.remoteName + "," + this.localFile + ","))
           {
             this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-            this.engine.settings.asynccfgsave = AppSettings.now();
+            this.engine.saveSettingsLater();
           }
         }
         else

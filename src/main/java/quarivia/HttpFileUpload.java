@@ -48,13 +48,13 @@ public class HttpFileUpload extends Thread
             filePath = filePath_a;
             fileName = fileName_a;
             keepMode = keepMode_a;
-            core.lastUploadTime = AppSettings.now();
+            core.lastActivity = AppSettings.now();
             // The entry is queued before the upload starts, so a crash still leaves it pending.
             // run removes it again on success.
             if (core.uploadRetryMode > 0 && !retryFlag)
             {
                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
-               core.config.asynccfgsave = AppSettings.now();
+               core.saveSettingsLater();
             }
            }
         catch (Throwable e)
@@ -80,11 +80,11 @@ public class HttpFileUpload extends Thread
             user = user_a;
             caller = caller_a;
             called = called_a;
-            core.lastUploadTime = AppSettings.now();
+            core.lastActivity = AppSettings.now();
             if (core.uploadRetryMode > 0 && !retryFlag)
             {
                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
-               core.config.asynccfgsave = AppSettings.now();
+               core.saveSettingsLater();
             }
            }
         catch (Throwable e)
@@ -103,11 +103,11 @@ public class HttpFileUpload extends Thread
             url = url_a;
             filePath = filePath_a;
             fileName = fileName_a;
-            core.lastUploadTime = AppSettings.now();
+            core.lastActivity = AppSettings.now();
             if (core.uploadRetryMode > 0 && !retryFlag)
             {
                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
-               core.config.asynccfgsave = AppSettings.now();
+               core.saveSettingsLater();
             }
            }
         catch (Throwable e)
@@ -128,11 +128,11 @@ public class HttpFileUpload extends Thread
             fromConfig = false;
             filePath = filePath_a;
             fileName = fileName_a;
-            core.lastUploadTime = AppSettings.now();
+            core.lastActivity = AppSettings.now();
             if (core.uploadRetryMode > 0 && !retryFlag)
             {
                core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
-               core.config.asynccfgsave = AppSettings.now();
+               core.saveSettingsLater();
             }
            }
         catch (Throwable e)
@@ -151,7 +151,7 @@ public class HttpFileUpload extends Thread
 
          try
           {
-         core.threadStart("HTTPFileUpload");
+         core.registerThread("HTTPFileUpload");
       
          // With no path given, the file name is used as the path. With neither, the method returns
          // without uploading, and the cleanup below never runs.
@@ -159,14 +159,14 @@ public class HttpFileUpload extends Thread
          
          if (filePath.length() < 1) return;
          
-         core.checkpoint("http9");
+         core.markStep("http9");
 
          // TLS choice order: the version that last uploaded successfully, then the configured
          // protocols, then "TLSv1.2" when nothing has been chosen before. This is a JVM-wide
          // system property, so it also affects other HTTPS connections.
          if (lastTlsVersion.length() > 0) tlsVersion = lastTlsVersion;
          else
-         if (core.tlsProtocols.length() > 0) tlsVersion = core.tlsProtocols;
+         if (core.tlsVersion.length() > 0) tlsVersion = core.tlsVersion;
          else
          if (tlsVersion.length() < 1) tlsVersion = "TLSv1.2";
          AppSettings.setSystemProperty("https.protocols", tlsVersion);
@@ -190,46 +190,45 @@ public class HttpFileUpload extends Thread
             {
              stage = 3;
              url0 = url;
-             if (url0.length() < 1 && fromConfig) url0 = core.uploadUrl;
-             if (url0.length() < 1 && fromConfig) url0 = core.uploadUrlAlt;
+             if (url0.length() < 1 && fromConfig) url0 = core.voiceRecHttpAddr;
+             if (url0.length() < 1 && fromConfig) url0 = core.httpAddr;
         
              if (fileName.length() < 1)
              {
-                fileName = core.normalizeFileName(filePath);
+                fileName = core.getFileName(filePath);
              }
              else
              {
-                fileName = core.normalizeFileName(fileName);
+                fileName = core.getFileName(fileName);
              }
         	     
              if (fileName.length() < 1)
              {
-                fileName = core.fileNameFromPath(filePath);
+                fileName = core.getSafeFileName(filePath);
              }
 
              stage = 4;
-             // Only the first FILENAME or THEFILE marker is replaced. The fixed length 8 is
-             // correct for "FILENAME", but for "THEFILE" (7 characters) it also drops the
-             // character that follows the marker.
+             // Only the first FILENAME or THEFILE marker is replaced, each by its own length.
              int x = url0.indexOf("FILENAME");
-             if (x < 0) x = url0.indexOf("THEFILE");
+             int placeholderLength = 8;
+             if (x < 0) { x = url0.indexOf("THEFILE"); placeholderLength = 7; }
              if (x >= 0)
              {
                 stage = 5;
-                url0 = url0.substring(0, x) + fileName + url0.substring(x + 8);
+                url0 = url0.substring(0, x) + fileName + url0.substring(x + placeholderLength);
              }
                  
              // Order matters because "DATE" and "TIME" are substrings of "DATETIME" and
              // "DATE_TIME". The longer tokens must be replaced first, or they would be split into
              // separate date and time stamps.
-             if (url0.indexOf("DATETIME") >= 0) url0 = core.replaceText(url0, "DATETIME", AppSettings.dateTimeStamp());
-             if (url0.indexOf("DATE_TIME") >= 0) url0 = core.replaceText(url0, "DATE_TIME", AppSettings.dateTimeStamp());
-             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.dateStamp());
-             if (url0.indexOf("TIME") >= 0) url0 = core.replaceText(url0, "TIME", AppSettings.timeStamp());
-             if (url0.indexOf("SERVER") >= 0) url0 = core.replaceText(url0, "SERVER", core.formatServer(core.getSetting(5343)));
+             if (url0.indexOf("DATETIME") >= 0) url0 = core.replaceText(url0, "DATETIME", AppSettings.getDateTimeString());
+             if (url0.indexOf("DATE_TIME") >= 0) url0 = core.replaceText(url0, "DATE_TIME", AppSettings.getDateTimeString());
+             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.getDateString());
+             if (url0.indexOf("TIME") >= 0) url0 = core.replaceText(url0, "TIME", AppSettings.getTimeString());
+             if (url0.indexOf("SERVER") >= 0) url0 = core.replaceText(url0, "SERVER", core.getHostPart(core.stringFromCode(5343)));
              // This line only acts if the stamps inserted above, or the server name, still contain
              // "DATE".
-             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.dateTimeStamp());
+             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.getDateTimeString());
                
              // Caller data tokens are replaced only when a value is present. With an empty value
              // the literal token stays in the URL.
@@ -247,12 +246,12 @@ public class HttpFileUpload extends Thread
              {
                 fileName = core.replaceText(fileName, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
              }
-             if (fileName.indexOf("DATETIME") >= 0) fileName = core.replaceText(fileName, "DATETIME", AppSettings.dateTimeStamp());
-             if (fileName.indexOf("DATE_TIME") >= 0) fileName = core.replaceText(fileName, "DATE_TIME", AppSettings.dateTimeStamp());
-             if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.dateStamp());
-             if (fileName.indexOf("TIME") >= 0) fileName = core.replaceText(fileName, "TIME", AppSettings.timeStamp());
-             if (fileName.indexOf("SERVER") >= 0) fileName = core.replaceText(fileName, "SERVER", core.formatServer(core.getSetting(5343)));
-             if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.dateTimeStamp());
+             if (fileName.indexOf("DATETIME") >= 0) fileName = core.replaceText(fileName, "DATETIME", AppSettings.getDateTimeString());
+             if (fileName.indexOf("DATE_TIME") >= 0) fileName = core.replaceText(fileName, "DATE_TIME", AppSettings.getDateTimeString());
+             if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.getDateString());
+             if (fileName.indexOf("TIME") >= 0) fileName = core.replaceText(fileName, "TIME", AppSettings.getTimeString());
+             if (fileName.indexOf("SERVER") >= 0) fileName = core.replaceText(fileName, "SERVER", core.getHostPart(core.stringFromCode(5343)));
+             if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.getDateTimeString());
              
              if (callId.length() > 0 && fileName.indexOf("CALLID") >= 0) fileName = core.replaceText(fileName, "CALLID", callId);
              if (user.length() > 0 && fileName.indexOf("USER") >= 0) fileName = core.replaceText(fileName, "USER", user);
@@ -278,6 +277,32 @@ public class HttpFileUpload extends Thread
              boolean changedProto = false;
              boolean changedTls = false;
              stage = 64310;
+             File textFile = new File(filePath);
+             String FT = "";
+             // The MIME type comes from the first matching audio extension found anywhere in
+             // the name. Other files fall back to the JDK guess, then to
+             // application/octet-stream.
+             if (fileName.indexOf(".wav") > 0) FT = "audio/x-wav";
+             else
+             if (fileName.indexOf(".mp3") > 0) FT = "audio/mpeg";
+             else
+             if (fileName.indexOf(".gsm") > 0) FT = "audio/x-gsm";
+             else
+             if (fileName.indexOf(".ogg") > 0) FT = "audio/ogg";
+             
+             if (FT.length() < 1)
+             {
+               try
+                {
+                 FT = URLConnection.guessContentTypeFromName(textFile.getName());
+                }
+               catch (Throwable e)
+                {
+                }
+             }
+             
+             if (FT == null || FT.length() < 1) FT = "application/octet-stream";
+
              // Five passes at most (trycount 0..4). Only opening the connection and getting its
              // output stream is retried; once the body is written, every outcome breaks out of the
              // loop.
@@ -290,8 +315,8 @@ public class HttpFileUpload extends Thread
                     con2 = null;
                     // Nothing changes on the first pass. On later passes retrymode0 advances
                     // through 0 (switch the TLS version), then 1 and 2 (no action), then 3
-                    // (rewrite the URL path). It is bumped again at the end, so after pass four it
-                    // is past 3 and the catch below stops retrying.
+                    // (rewrite the URL path). It is bumped again at the end; the passes after that
+                    // try the same URL again.
                     stage = 64000; if (trycount > 0)
                      {
                       if (retrymode0 == 0)
@@ -363,18 +388,18 @@ public class HttpFileUpload extends Thread
                             
                             // Everything from the first "?" on is cut off before the remaining
                             // characters are replaced with "_".
-                            if (url0.contains("?")) url0 = core.cutAt(url0, "?", true);
-                            if (url0.contains("\\")) url0 = core.replaceChars(url0, "\\", "/", true);
-                            if (url0.contains("[")) url0 = core.replaceChars(url0, "[", "_", true);
-                            if (url0.contains("]")) url0 = core.replaceChars(url0, "]", "_", true);
-                            if (url0.contains("|")) url0 = core.replaceChars(url0, "|", "_", true);
-                            if (url0.contains("{")) url0 = core.replaceChars(url0, "{", "_", true);
-                            if (url0.contains("}")) url0 = core.replaceChars(url0, "}", "_", true);
-                            if (url0.contains("<")) url0 = core.replaceChars(url0, "<", "_", true);
-                            if (url0.contains(">")) url0 = core.replaceChars(url0, ">", "_", true);
-                            if (url0.contains("'")) url0 = core.replaceChars(url0, "'", "_", true);
-                            if (url0.contains("\"")) url0 = core.replaceChars(url0, "\"", "_", true);
-                            if (url0.contains("^")) url0 = core.replaceChars(url0, "^", "_", true);
+                            if (url0.contains("?")) url0 = core.substringBefore(url0, "?", true);
+                            if (url0.contains("\\")) url0 = core.replaceText(url0, "\\", "/");
+                            if (url0.contains("[")) url0 = core.replaceText(url0, "[", "_");
+                            if (url0.contains("]")) url0 = core.replaceText(url0, "]", "_");
+                            if (url0.contains("|")) url0 = core.replaceText(url0, "|", "_");
+                            if (url0.contains("{")) url0 = core.replaceText(url0, "{", "_");
+                            if (url0.contains("}")) url0 = core.replaceText(url0, "}", "_");
+                            if (url0.contains("<")) url0 = core.replaceText(url0, "<", "_");
+                            if (url0.contains(">")) url0 = core.replaceText(url0, ">", "_");
+                            if (url0.contains("'")) url0 = core.replaceText(url0, "'", "_");
+                            if (url0.contains("\"")) url0 = core.replaceText(url0, "\"", "_");
+                            if (url0.contains("^")) url0 = core.replaceText(url0, "^", "_");
                             
                             // drop a trailing file name from the path
                             if (url0.endsWith(".wav") || url0.endsWith(".mp3") || url0.endsWith(".gsm") || url0.endsWith(".ogg"))
@@ -401,74 +426,17 @@ public class HttpFileUpload extends Thread
                     con2.setRequestProperty("X-caller" , caller);
                     con2.setRequestProperty("X-called" , called);
                     con2.setRequestProperty("X-callid" , callId);
-                    con2.setRequestProperty("X-server" , core.formatServer(core.getSetting(5343)));
+                    con2.setRequestProperty("X-server" , core.getHostPart(core.stringFromCode(5343)));
                     con2.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-                    stage = 65003; out = con2.getOutputStream();
-                   }
-                 catch (Throwable e) 
-                   {
-                    core.logException(5, "upload error cannot open url oop: " + AppSettings.intToString(stage) + " at trycount: " + AppSettings.intToString(trycount) + " url: " + url0 + " short: " + fileName, e);
-                    // The retry continues only while passes remain, retrymode0 is still below 4,
-                    // and the application is not shutting down. Otherwise the exception goes to
-                    // the outer handler, which writes the VREC error record.
-                    if (trycount < 4 
-                       && retrymode0 < 4 
-                       && !AppSettings.terminating
-                       && !core.stopping
-                       ) continue;
-                    throw e;
-                   }
-                 
-                 // The writer and out share the same stream. The writer is flushed before raw
-                 // bytes go to out, so headers and file data reach the server in order.
-                 stage = 6003; writer = new PrintWriter(new OutputStreamWriter(out, charset), true);
-                 stage = 6004; writer.append("--" + boundary).append(CRLF);
-                 writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
-                 writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
-                 writer.append(CRLF).append(param).append(CRLF).flush();  
-  
-                 stage = 6005; File textFile = new File(filePath);
-                 stage = 6006; writer.append("--" + boundary).append(CRLF);
-                 writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
-                 
-                 String FT = "";
-                 // The MIME type comes from the first matching audio extension found anywhere in
-                 // the name. Other files fall back to the JDK guess, then to
-                 // application/octet-stream.
-                 if (fileName.indexOf(".wav") > 0) FT = "audio/x-wav";
-                 else
-                 if (fileName.indexOf(".mp3") > 0) FT = "audio/mpeg";
-                 else
-                 if (fileName.indexOf(".gsm") > 0) FT = "audio/x-gsm";
-                 else
-                 if (fileName.indexOf(".ogg") > 0) FT = "audio/ogg";
-                 
-                 if (FT.length() < 1)
-                 {
-                   try
-                    {
-                     FT = URLConnection.guessContentTypeFromName(textFile.getName());
-                    }
-                   catch (Throwable e)
-                    {
-                    }
-                 }
-                 
-                 if (FT == null || FT.length() < 1) FT = "application/octet-stream";
-                 
-                 writer.append("Content-Type: " + FT).append(CRLF);
-                 writer.append("Content-Transfer-Encoding: binary").append(CRLF);
-                 writer.append(CRLF).flush();
-  
                  stage = 6007;
-                 
+              
                  try
                   {
-                   // Modes 1 and 2 set a fixed length from the file size. Mode 2 always does this;
-                   // mode 1 does it only above 5 MiB (5,242,880 bytes). The upper bound keeps the
-                   // (int) cast from overflowing. The fixed length covers only the file size, not
-                   // the multipart headers written around it.
+                   // Set before the connection opens (getOutputStream). Modes 1 and 2 set a fixed
+                   // length: the file and the multipart parts written around it. Mode 2 always does
+                   // this; mode 1 only above 5 MiB (5,242,880 bytes). The upper bound keeps the
+                   // (int) cast from overflowing.
                    if (core.httpUploadMode != 0 && core.httpUploadMode < 3)
                    {
                       long uplen = core.fileSize(filePath);
@@ -479,7 +447,10 @@ public class HttpFileUpload extends Thread
                          if (useF)
                          {
                             core.log(5,"EVENT, http set precalculated content length " + AppSettings.longStr(uplen));
-                            ((HttpURLConnection) con2).setFixedLengthStreamingMode((int)uplen);
+                            String parts = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF
+                               + "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + FT + CRLF
+                               + "Content-Transfer-Encoding: binary" + CRLF + CRLF + CRLF + "--" + boundary + "--" + CRLF;
+                            ((HttpURLConnection) con2).setFixedLengthStreamingMode((int) uplen + parts.getBytes(charset).length);
                          }
                       } 
                       else core.log(5,"EVENT, http (warn) content length was not preset " + AppSettings.longStr(uplen));
@@ -506,12 +477,42 @@ public class HttpFileUpload extends Thread
                   }
                  catch (Throwable e)
                   {
-                   core.logException(5, "http apply httpuploadmode", e);
+                   core.logError(5, "http apply httpuploadmode", e);
                   }
+                    stage = 65003; out = con2.getOutputStream();
+                   }
+                 catch (Throwable e) 
+                   {
+                    core.logError(5, "upload error cannot open url oop: " + AppSettings.intToString(stage) + " at trycount: " + AppSettings.intToString(trycount) + " url: " + url0 + " short: " + fileName, e);
+                    // The retry continues only while passes remain and the application is not shutting down. Otherwise the exception goes to
+                    // the outer handler, which writes the VREC error record.
+                    if (trycount < 4 
+                       && !AppSettings.terminating
+                       && !core.stopping
+                       ) continue;
+                    throw e;
+                   }
+                 
+                 // The writer and out share the same stream. The writer is flushed before raw
+                 // bytes go to out, so headers and file data reach the server in order.
+                 stage = 6003; writer = new PrintWriter(new OutputStreamWriter(out, charset), true);
+                 stage = 6004; writer.append("--" + boundary).append(CRLF);
+                 writer.append("Content-Disposition: form-data; name=\"param\"").append(CRLF);
+                 writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
+                 writer.append(CRLF).append(param).append(CRLF).flush();  
+  
+                 stage = 6005;
+                 stage = 6006; writer.append("--" + boundary).append(CRLF);
+                 writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
+                 
+                 writer.append("Content-Type: " + FT).append(CRLF);
+                 writer.append("Content-Transfer-Encoding: binary").append(CRLF);
+                 writer.append(CRLF).flush();
+  
                  
                  // Wait up to 40 s for the file to be ready before reading it. A recorder may
                  // still be writing it.
-                 core.waitForFile(filePath, 40000L);
+                 core.waitForFileReady(filePath, 40000L);
                  
                  in = new BufferedInputStream(new FileInputStream(filePath));
                  stage = 6008; int klen = 0;
@@ -524,12 +525,12 @@ public class HttpFileUpload extends Thread
                     klen += read;
                  }
                  stage = 6009;
-                 try { out.flush(); } catch (Throwable e) { core.logException(5, "http upload flush a", e);}
+                 try { out.flush(); } catch (Throwable e) { core.logError(5, "http upload flush a", e);}
                  writer.append(CRLF).flush();
                  writer.append("--" + boundary + "--").append(CRLF).flush();
                  stage = 6010;
-                 try { writer.flush(); } catch (Throwable e) { core.logException(5, "http upload flush b", e);}
-                 try { out.flush(); } catch (Throwable e) { core.logException(5, "http upload flush c", e);}
+                 try { writer.flush(); } catch (Throwable e) { core.logError(5, "http upload flush b", e);}
+                 try { out.flush(); } catch (Throwable e) { core.logError(5, "http upload flush c", e);}
                  try 
                    { 
                     respCode = ((HttpURLConnection)con2).getResponseCode();
@@ -537,7 +538,7 @@ public class HttpFileUpload extends Thread
                    } 
                  catch (Throwable e) 
                    { 
-                    core.logException(4,"http upload cannot obtain response code", e); 
+                    core.logError(4,"http upload cannot obtain response code", e); 
                    } 
                  stage = 6011;
                  // Codes 400–699 count as failure. The pending entry and lastTlsVersion are kept,
@@ -545,7 +546,7 @@ public class HttpFileUpload extends Thread
                  // at 200.
                  if (respCode >= 400 && respCode < 700)
                  {
-                    core.writeVrec("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToString(respCode) +",AUTO", 230);
+                    core.sendStatusEvent("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToString(respCode) +",AUTO", 230);
                     core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToString(respCode) + " with data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
                     break;
                  }
@@ -565,14 +566,14 @@ public class HttpFileUpload extends Thread
                        core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
                        core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
                        core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
-                       core.config.asynccfgsave = AppSettings.now();
+                       core.saveSettingsLater();
                     }
-                    core.writeVrec("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToString(klen) + " bytes,AUTO", 231);
+                    core.sendStatusEvent("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToString(klen) + " bytes,AUTO", 231);
                     core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
                     break; 
                  }
                  
-                 core.writeVrec("VREC,-1,4,3," + url0 + ",no upload data,AUTO", 232);
+                 core.sendStatusEvent("VREC,-1,4,3," + url0 + ",no upload data,AUTO", 232);
                  core.log(core.eventLogLevel,"WARNING, http no data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ") to " + url0); 
                  break;
                 }
@@ -580,7 +581,7 @@ public class HttpFileUpload extends Thread
          catch (Throwable e)
             { 
             // The VREC record holds the configured url field, not the expanded url0.
-            if (e != null) core.writeVrec("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO", 233); else core.writeVrec("VREC,-1,4,3," + core.escape(url) + ",upload error6,AUTO", 234);
+            if (e != null) core.sendStatusEvent("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO", 233); else core.sendStatusEvent("VREC,-1,4,3," + core.escape(url) + ",upload error6,AUTO", 234);
             core.logError(2, "http upload error1 to " + url0 + " (" + fileName + " " + AppSettings.intToString(stage) + ")", e);
             }
          finally
@@ -597,13 +598,13 @@ public class HttpFileUpload extends Thread
             }
            catch (Throwable e)
             {
-             core.logException(5, "http upload close err " + fileName, e);
+             core.logError(5, "http upload close err " + fileName, e);
             }
           }
           }
          catch (Throwable e) 
           {
-           if (e != null) core.writeVrec("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error x " + e.getMessage()) + ",AUTO", 235); else core.writeVrec("VREC,-1,4,3," + core.escape(url) + ",upload error x,AUTO", 236);
+           if (e != null) core.sendStatusEvent("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error x " + e.getMessage()) + ",AUTO", 235); else core.sendStatusEvent("VREC,-1,4,3," + core.escape(url) + ",upload error x,AUTO", 236);
            core.logError(2, "http upload error4 " + fileName, e);
           }
 
@@ -617,11 +618,11 @@ public class HttpFileUpload extends Thread
               core.log(5, "EVENT, removing local file " + filePath);
  
               core.deleteFile(filePath);
-              core.deleteFile(core.changeExtension(filePath, "wav"));
-              core.deleteFile(core.changeExtension(filePath, "mp3"));
-              core.deleteFile(core.changeExtension(filePath, "ogg"));
-              core.deleteFile(core.changeExtension(filePath, "gsm"));
-              core.currentRecordFile = "";
+              core.deleteFile(core.replaceExtension(filePath, "wav"));
+              core.deleteFile(core.replaceExtension(filePath, "mp3"));
+              core.deleteFile(core.replaceExtension(filePath, "ogg"));
+              core.deleteFile(core.replaceExtension(filePath, "gsm"));
+              core.lastRecordingFile = "";
            }
            else
            if (!localFileRemoved && core.uploadRetryMode > 0 && !retryFlag)
@@ -630,12 +631,12 @@ public class HttpFileUpload extends Thread
               if (!core.pendingUploads.contains(fileName + "," + filePath + ","))
               {
                  core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
-                 core.config.asynccfgsave = AppSettings.now();
+                 core.saveSettingsLater();
               }
            }
            else
            {
-              core.log(5, "EVENT, not removing local file i on cfg keep (" + AppSettings.intToString(keepMode) + " / " + AppSettings.intToString(core.fileKeepMode) + ") " + filePath);
+              core.log(5, "EVENT, not removing local file i on cfg keep (" + AppSettings.intToString(keepMode) + " / " + AppSettings.intToString(core.keepRecFiles) + ") " + filePath);
            }
           }
          catch (Throwable e) 

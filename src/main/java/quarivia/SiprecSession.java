@@ -52,7 +52,7 @@ public class SiprecSession {
 		mode = modeA;
 		account = accountA;
 		log = account.engine;
-	}catch(Throwable t){log.logException("siprec ctor", t);}
+	}catch(Throwable t){log.logError(2, "siprec ctor", t);}
 	}
 
 	String modeName() {
@@ -87,8 +87,8 @@ Q=3;
 Q=4;
 		// remoteSipSessionId has no random fallback and can stay empty, for example in SRS mode or
 		// with no peer.
-		if ((remoteSipSessionId.length() < 1) && (mode == MODE_CS)) remoteSipSessionId = account.peerData.sessionId;
-		if ((remoteSipSessionId.length() < 1) && (mode == MODE_SRC) && (peer != null)) remoteSipSessionId = peer.peerData.sessionId;
+		if ((remoteSipSessionId.length() < 1) && (mode == MODE_CS)) remoteSipSessionId = account.remoteSessionId;
+		if ((remoteSipSessionId.length() < 1) && (mode == MODE_SRC) && (peer != null)) remoteSipSessionId = peer.remoteSessionId;
 Q=5;
 		if ((aor.length() < 1) && (mode == MODE_CS)) aor = account.getLocalAor();
 		if ((aor.length() < 1) && (mode != MODE_CS) && (peer != null)) aor = peer.getLocalAor();
@@ -114,7 +114,7 @@ Q=11;
 Q=12;
 		if ((callId.length() < 1) && (mode == MODE_CS)) callId = account.callId;
 		if ((callId.length() < 1) && (mode != MODE_CS) && (peer != null)) callId = peer.callId;
-	}catch(Throwable t){log.logException("siprec Init "+AppSettings.intToString(Q), t);}
+	}catch(Throwable t){log.logError(2, "siprec Init "+AppSettings.intToString(Q), t);}
 	}
 
 	/**
@@ -129,7 +129,7 @@ Q=12;
 			return s1+"T"+s2;
 		}
 		catch(Throwable t){}
-		return AppSettings.currentTimeString();
+		return AppSettings.getDateTimeString();
 	}
 
 	/**
@@ -192,21 +192,21 @@ Q=12;
 		s+="</recording>\r\n";
 		// Every occurrence of each PARAM_ token is replaced. Values are inserted as they are,
 		// without XML escaping.
-		s=log.replace(s, "PARAM_DATETIME", associateTime, true);
-		s=log.replace(s, "PARAM_REMOTE_STREAMID", remoteStreamId, true);
-		s=log.replace(s, "PARAM_STREAMID", streamId, true);
-		s=log.replace(s, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName, true);
-		s=log.replace(s, "PARAM_DISPLAYNAME", displayName, true);
-		s=log.replace(s, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId, true);
-		s=log.replace(s, "PARAM_PARTICIPANTID", participantId, true);
-		s=log.replace(s, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId, true);
-		s=log.replace(s, "PARAM_SIPSESSIONID", sipSessionId, true);
-		s=log.replace(s, "PARAM_SESSIONID", sessionId, true);
-		s=log.replace(s, "PARAM_REMOTE_AOR", remoteAor, true);
-		s=log.replace(s, "PARAM_AOR", aor, true);
-		s=log.replace(s, "PARAM_CALLID", callId, true);
+		s=log.replaceText(s, "PARAM_DATETIME", associateTime);
+		s=log.replaceText(s, "PARAM_REMOTE_STREAMID", remoteStreamId);
+		s=log.replaceText(s, "PARAM_STREAMID", streamId);
+		s=log.replaceText(s, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName);
+		s=log.replaceText(s, "PARAM_DISPLAYNAME", displayName);
+		s=log.replaceText(s, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId);
+		s=log.replaceText(s, "PARAM_PARTICIPANTID", participantId);
+		s=log.replaceText(s, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId);
+		s=log.replaceText(s, "PARAM_SIPSESSIONID", sipSessionId);
+		s=log.replaceText(s, "PARAM_SESSIONID", sessionId);
+		s=log.replaceText(s, "PARAM_REMOTE_AOR", remoteAor);
+		s=log.replaceText(s, "PARAM_AOR", aor);
+		s=log.replaceText(s, "PARAM_CALLID", callId);
 		return s;
-	}catch(Throwable t){log.logException("siprec GetXML", t);}
+	}catch(Throwable t){log.logError(2, "siprec GetXML", t);}
 		return "";
 	}
 
@@ -294,7 +294,7 @@ Q=12;
 			associateTime = extractAttribute( xml, "", "associate-time", associateTime);
 
 
-		}catch(Throwable t){log.logException("siprec ParseXML", t);}
+		}catch(Throwable t){log.logError(2, "siprec ParseXML", t);}
 	}
 
 	/**
@@ -313,9 +313,9 @@ Q=12;
 		parseXml(xml);
 
 		String callIdRemote = callId;
-		String s = "SRS,"+AppSettings.intToString(account.lineIndex)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+log.valueToString(account.getPeerInfo());
+		String s = "SRS,"+AppSettings.intToString(account.line)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+account.getPeerInfo();
 		return s;
-		}catch(Throwable t){log.logException("siprec ParseXML", t);}
+		}catch(Throwable t){log.logError(2, "siprec ParseXML", t);}
 		return "";
 	}
 
