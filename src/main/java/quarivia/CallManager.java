@@ -665,6 +665,22 @@ public class CallManager extends Thread
         return true;
     }
 
+    /**
+     * As SIPREC client (siprec_src on), offers a connected call to the recording server
+     * siprec_srs_uri: a call of its own (line 0, no line of the phone) whose INVITE carries the
+     * metadata; it ends with the call recorded.
+     */
+    synchronized void siprec(CallSession recorded)
+    {
+        if (engine.siprecSrc < 1 || engine.siprecSrsUri.length() < 1 || recorded.siprec != null) return;
+        CallSession rs = new CallSession(this, 0);
+        rs.siprec = new SiprecSession(SiprecSession.MODE_SRC, rs);
+        rs.siprec.peer = recorded;
+        recorded.siprec = rs.siprec;
+        rs.call(uriOf(engine.siprecSrsUri, domain));
+        calls.put(rs.callId, rs);
+    }
+
     /** A full sip: URI as it is, else number@domain (or number's own @domain). */
     static String uriOf(String number, String domain)
     {
@@ -775,6 +791,8 @@ public class CallManager extends Thread
             for (CallSession s : media)
             {
                 s.lastFrame = s.nextFrame();
+                VoiceRecorder r = s.recorder;
+                if (r != null) r.write(false, s.lastFrame);
                 addFrame(mix, s.lastFrame);
             }
             addQueued(mix, core.localSound);

@@ -116,6 +116,8 @@ public class CallSession
     VoiceActivityDetector remoteVad = null;
     /** 16-bit PCM queued for the peer: played sounds and streams. */
     final ByteArrayOutputStream toPeer = new ByteArrayOutputStream();
+    /** The recording of both directions, while one runs. */
+    volatile VoiceRecorder recorder = null;
 
     // hold and mute, as STATUS counts them
     boolean localHold = false;
@@ -171,7 +173,17 @@ public class CallSession
     {
         inviteCseq = ++localCseq;
         inviteBranch = "z9hG4bK" + callManager.newId();
-        invite = request("INVITE", inviteCseq, inviteBranch, "", "Contact: " + callManager.contact() + "\r\n" + authorization, sdp());
+        String extra = "Contact: " + callManager.contact() + "\r\n" + authorization, body = sdp();
+        if (siprec != null && siprec.account == this)
+        {
+            // the SIPREC client's offer (RFC 7866): both streams of the call recorded (label 1 sent,
+            // 2 received) and the metadata
+            extra = "Contact: " + callManager.contact() + ";+sip.src\r\n" + authorization + "Require: siprec\r\nContent-Type: multipart/mixed;boundary=siprec\r\n";
+            String media = body.substring(body.indexOf("m=audio")).replace("a=sendrecv", "a=sendonly");
+            body = "--siprec\r\nContent-Type: application/sdp\r\n\r\n" + body.substring(0, body.indexOf("m=audio")) + media + "a=label:1\r\n" + media + "a=label:2\r\n"
+                + "--siprec\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + siprec.buildXml() + "--siprec--\r\n";
+        }
+        invite = request("INVITE", inviteCseq, inviteBranch, "", extra, body);
         startRetransmit(invite, "INVITE", false);
         callManager.send(invite, null);
     }
@@ -374,6 +386,12 @@ public class CallSession
             finish(1, "488 Not Acceptable Here");
             return;
         }
+        if (engine.siprecSrs > 0 && body.contains("application/rs-metadata+xml"))
+        {
+            // as SIPREC server: the metadata of the call the client records
+            siprec = new SiprecSession(SiprecSession.MODE_SRS, this);
+            callManager.core.addNotification(siprec.buildNotification(body));
+        }
         state = INCOMING;
         answer(180, "Ringing", "", "");
         status("Incoming");
@@ -526,6 +544,7 @@ public class CallSession
         discParty = party;
         discReason = reason;
         callManager.lineFreed(this);
+        if (siprec != null && siprec.account != this) siprec.account.hangup("");
         if (referredBy != null && connectTime == 0) referredBy.notifyRefer(reason);
         status("Finished");
         String caller = outgoing ? callManager.user : peerName();
@@ -725,11 +744,14 @@ public class CallSession
         remoteVad = new VoiceActivityDetector(false, engine, Math.max(1, engine.vad), callId, "remote");
         daemon("RtpReceive", this::receiveLoop);
         callManager.startAudio();
+        if (line > 0 && engine.voiceRecording > 0 && recorder == null) record(engine.voiceRecording, "", false);
+        if (line > 0 && state == CONNECTED) callManager.siprec(this);
     }
 
     void stopMedia()
     {
         mediaRunning = false;
+        record(0, "", false);
         if (player != null) player.playbackQueue.stopQueue();
         if (rtp != null) rtp.close();
     }
@@ -739,6 +761,25 @@ public class CallSession
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * Records the call (dest 1 a file, 2 uploaded by FTP, 3 by HTTP; 0 stops a recording): into
+     * file, else into voicerecfilenameprefix + rec_DATETIME_peer.wav, in the phone's folder unless
+     * the path is absolute. False when the file cannot be written.
+     */
+    boolean record(int dest, String file, boolean user)
+    {
+        VoiceRecorder r = recorder;
+        recorder = null;
+        if (r != null) r.stop();
+        if (dest < 1) return true;
+        String path = file.length() > 0 ? file : engine.voiceRecFileNamePrefix + "rec_" + AppSettings.getDateTimeString() + "_" + engine.getSafeFileName(peerName()) + ".wav";
+        if (!new java.io.File(path).isAbsolute()) path = engine.userDirectory + path;
+        new java.io.File(path).getAbsoluteFile().getParentFile().mkdirs();
+        r = new VoiceRecorder(this, path, dest, user);
+        if (r.file != null) recorder = r;
+        return r.file != null;
     }
 
     /** Whether what the peer sends is played: not on hold either way, and the playback not muted. */
@@ -761,6 +802,8 @@ public class CallSession
         if (this.conference) for (CallSession other : conference) if (other != this && other.conference) CallManager.addFrame(mix, other.lastFrame);
         if (sendEvent()) return;
         byte[] pcm = CallManager.clip(mix, 100);
+        VoiceRecorder r = recorder;
+        if (r != null) r.write(true, pcm);
         boolean talking = localVad == null || localVad.processBuffer(pcm, pcm.length);
         ts += 160;
         if (!talking) return;

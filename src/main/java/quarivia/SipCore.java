@@ -1075,7 +1075,7 @@ public class SipCore
     }
 
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Chat, presence, recording, contacts, files and video: each answers as the
+    // Chat, presence, contacts and video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
@@ -1160,27 +1160,117 @@ public class SipCore
     public boolean API_AddToWhitelist(String peer) { return unsupported("API_AddToWhitelist"); }
     public String API_GetWhitelist() { return ""; }
     public boolean API_NumExists() { return unsupported("API_NumExists"); }
-    public boolean API_VoiceRecord(int dest, int line, String file) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(int dest, int line, String file, int params) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(int dest, int line) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(int line) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(String file) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord() { return unsupported("API_VoiceRecord"); }
-    public boolean API_Record(int line) { return unsupported("API_Record"); }
-    public String API_GetLastRecFileName() { return ""; }
-    public boolean API_RecFiles_Del() { return unsupported("API_RecFiles_Del"); }
-    public boolean API_RecFiles_Clear() { return unsupported("API_RecFiles_Clear"); }
-    public boolean API_RecFiles_Upload() { return unsupported("API_RecFiles_Upload"); }
-    public boolean API_SaveFile(String name, String data) { return unsupported("API_SaveFile"); }
-    public boolean API_SaveFileRaw(String name, String data) { return unsupported("API_SaveFileRaw"); }
-    public boolean API_SaveFileRemote(String name, String data) { return unsupported("API_SaveFileRemote"); }
-    public String API_LoadFile(String name) { return ""; }
-    public boolean API_LoadFileRemote(String name) { return unsupported("API_LoadFileRemote"); }
-    public String API_LoadFileRemoteSync(String name) { return ""; }
-    public String API_HTTPGet(String url) { return ""; }
-    public boolean API_HTTPPost(String url, String data) { return unsupported("API_HTTPPost"); }
-    public String API_HTTPReq(String url, String data) { return ""; }
-    public boolean API_HTTPReqAsync(String url, String data) { return unsupported("API_HTTPReqAsync"); }
+    /**
+     * Records the call of a line (dest 0 stops, 1 into a file, 2 and 3 the file then uploaded by
+     * FTP or HTTP) into file, or one the settings name; only with the voicerecording setting on.
+     */
+    public boolean API_VoiceRecord(int dest, int line, String file)
+    {
+        CallSession s = call(line);
+        if (common.voiceRecording < 1 || s == null)
+        {
+            common.log(3, "WARNING,voice record: " + (s == null ? "no call" : "voicerecording is off"));
+            return false;
+        }
+        return s.record(dest, file, true);
+    }
+    public boolean API_VoiceRecord(int dest, int line, String file, int params) { return API_VoiceRecord(dest, line, file); }
+    public boolean API_VoiceRecord(int dest, int line) { return API_VoiceRecord(dest, line, ""); }
+    public boolean API_VoiceRecord(int line) { return API_VoiceRecord(common.voiceRecording, line, ""); }
+    public boolean API_VoiceRecord(String file) { return API_VoiceRecord(common.voiceRecording, -1, file); }
+    public boolean API_VoiceRecord() { return API_VoiceRecord(common.voiceRecording, -1, ""); }
+    public boolean API_Record(int line) { return API_VoiceRecord(line); }
+    public String API_GetLastRecFileName() { return common.lastRecordingFile; }
+    /** Deletes the recordings waiting for an upload retry, and empties the list. */
+    public boolean API_RecFiles_Del()
+    {
+        String[] f = common.pendingUploads.split(",");
+        for (int i = 1; i < f.length; i += 2) common.deleteFile(f[i]);
+        return API_RecFiles_Clear();
+    }
+    public boolean API_RecFiles_Clear()
+    {
+        common.pendingUploads = "";
+        common.saveSettingsLater();
+        return true;
+    }
+    public boolean API_RecFiles_Upload() { return common.retryUploads(); }
+
+    /** A file name in the phone's folder (userDirectory), unless the path is absolute. */
+    private String localFile(String name)
+    {
+        return new java.io.File(name).isAbsolute() ? name : common.userDirectory + name;
+    }
+
+    /** Writes text (UTF-8, or raw: one byte a character) into a local file. */
+    private boolean saveFile(String name, String data, java.nio.charset.Charset charset)
+    {
+        try
+        {
+            java.nio.file.Path path = java.nio.file.Paths.get(localFile(name));
+            if (path.getParent() != null) java.nio.file.Files.createDirectories(path.getParent());
+            java.nio.file.Files.write(path, data.getBytes(charset));
+            return true;
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "save file " + name, e);
+            return false;
+        }
+    }
+
+    public boolean API_SaveFile(String name, String data) { return saveFile(name, data, java.nio.charset.StandardCharsets.UTF_8); }
+    public boolean API_SaveFileRaw(String name, String data) { return saveFile(name, data, java.nio.charset.StandardCharsets.ISO_8859_1); }
+    /** Sends a file's text to the provisioning server: a POST to the name on http_addr. */
+    public boolean API_SaveFileRemote(String name, String data) { return httpRequest(name, data) != null; }
+    public String API_LoadFile(String name) { return new java.io.File(localFile(name)).exists() ? common.readFile(localFile(name)) : ""; }
+    /** Fetches a file of the provisioning server into the phone's folder, in the background: by FTP from ftp_addr when set, else from http_addr. */
+    public boolean API_LoadFileRemote(String name)
+    {
+        if (common.ftpAddr.length() > 0) new FtpDownloader(common, "", name, localFile(name), FtpDownloader.MODE_STORE).start();
+        else new Thread(() -> { String data = httpRequest(name, null); if (data != null) API_SaveFile(name, data); }, "LoadFileRemote").start();
+        return true;
+    }
+    public String API_LoadFileRemoteSync(String name) { String data = httpRequest(name, null); return data == null ? "" : data; }
+    public String API_HTTPGet(String url) { String data = httpRequest(url, null); return data == null ? "" : data; }
+    public boolean API_HTTPPost(String url, String data) { return httpRequest(url, data) != null; }
+    public String API_HTTPReq(String url, String data) { String answer = httpRequest(url, data.length() > 0 ? data : null); return answer == null ? "" : answer; }
+    public boolean API_HTTPReqAsync(String url, String data)
+    {
+        new Thread(() -> common.log(4, "EVENT,HTTP answer from " + url + ": " + API_HTTPReq(url, data)), "HTTPReq").start();
+        return true;
+    }
+
+    /** An HTTP request, a GET or with data a POST, to url (without a scheme: on http_addr); the answer's body, null when it failed. */
+    String httpRequest(String url, String data)
+    {
+        try
+        {
+            if (url.indexOf("://") < 0) url = common.httpAddr + (url.startsWith("/") ? "" : "/") + url;
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (data != null)
+            {
+                c.setDoOutput(true);
+                c.getOutputStream().write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() >= 400)
+            {
+                common.log(3, "WARNING,HTTP " + AppSettings.intToString(c.getResponseCode()) + " from " + url);
+                return null;
+            }
+            try (InputStream in = c.getInputStream())
+            {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "HTTP " + url, e);
+            return null;
+        }
+    }
     /** The echo test: what the microphone captures is played back locally for ten seconds. */
     public String API_TestEcho(String ref)
     {
