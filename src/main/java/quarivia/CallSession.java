@@ -546,6 +546,7 @@ public class CallSession
         callManager.lineFreed(this);
         if (siprec != null && siprec.account != this) siprec.account.hangup("");
         if (referredBy != null && connectTime == 0) referredBy.notifyRefer(reason);
+        if (line < 1) return;
         status("Finished");
         String caller = outgoing ? callManager.user : peerName();
         String called = outgoing ? peerName() : callManager.user;
@@ -593,6 +594,7 @@ public class CallSession
     void status(String text)
     {
         statusText = text;
+        if (line < 1) return; // the SIPREC client's leg is no line of the phone
         String display = remoteDisplay.indexOf(',') >= 0 ? "_BASE64_" + Base64.getEncoder().encodeToString(remoteDisplay.getBytes()) : remoteDisplay;
         lastStatus = "STATUS," + AppSettings.intToString(line) + "," + text + "," + peerName() + "," + callManager.user + ","
             + (outgoing ? "1," : "2,") + display + ",[" + callId + "],1," + AppSettings.intToString(callManager.core.API_IsRegisteredEx()) + ","
