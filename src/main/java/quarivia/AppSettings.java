@@ -1730,6 +1730,14 @@ public class AppSettings
         return s;
     }
 
+    /** Translates the text of a label or button, or the title of a frame. */
+    public void translate(java.awt.Component c)
+    {
+        if (c instanceof javax.swing.JLabel) ((javax.swing.JLabel) c).setText(translate(((javax.swing.JLabel) c).getText()));
+        else if (c instanceof javax.swing.AbstractButton) ((javax.swing.AbstractButton) c).setText(translate(((javax.swing.AbstractButton) c).getText()));
+        else if (c instanceof java.awt.Frame) ((java.awt.Frame) c).setTitle(translate(((java.awt.Frame) c).getTitle()));
+    }
+
     /** Sets the default locale from a tag like "de" or "de-AT"; "" keeps it. */
     public void setLocale(String tag)
     {

@@ -75,6 +75,16 @@ public class CallManager extends Thread
     /** As the REGISTER notification counts it: 0 in progress, 1 registered, 2 failed, 3 unregistered. */
     int regState = -1;
     final Map<String, String> optionsPending = new HashMap<String, String>();
+    /** Requests outside the calls by Call-ID (MESSAGE, PUBLISH, NOTIFY) until answered, and the subscriptions both ways. */
+    final Map<String, Dialog> dialogs = new HashMap<String, Dialog>();
+    /** Header lines API_SetSIPHeader put on the requests sent. */
+    String extraHeaders = "";
+    /** SDP lines API_SetSDPField gave, and whether each overwrites the line of its name. */
+    final Map<String, Boolean> sdpFields = new java.util.LinkedHashMap<String, Boolean>();
+    /** The last SIP messages sent ("> " first) and received ("< "), newest last. */
+    final java.util.LinkedList<String> history = new java.util.LinkedList<String>();
+    int smsReference = 0;
+    int blfVersion = 0;
 
     // the calls: by Call-ID, and by line (1 up to maxLines, 4 when it is not set)
     final Map<String, CallSession> calls = new HashMap<String, CallSession>();
@@ -158,6 +168,12 @@ public class CallManager extends Thread
             s.tick(now);
             if (s.state == CallSession.FINISHED && s.retransmit.length() < 1 && now - s.endTime > 32000) calls.remove(s.callId);
         }
+        for (Dialog d : new ArrayList<Dialog>(dialogs.values()))
+        {
+            if (d.method.equals("SUBSCRIBE") || d.kind.equals("watch") || now - d.sentAt < 32000) continue;
+            dialogs.remove(d.callId);
+            report(d, 408, "408 Request Timeout");
+        }
         if (regPending)
         {
             if (now - regSentAt > 32000)
@@ -221,7 +237,8 @@ public class CallManager extends Thread
         try
         {
             String[] t = to == null ? target() : hostPort(to);
-            byte[] data = msg.getBytes(StandardCharsets.UTF_8);
+            byte[] data = msg.getBytes(charset(msg));
+            remember("> ", msg);
             InetAddress addr = InetAddress.getByName(t[0]);
             int port = AppSettings.parseInt(t[1], 5060);
             if (useTcp)
@@ -505,6 +522,254 @@ public class CallManager extends Thread
             + "Content-Length: 0\r\n\r\n");
     }
 
+    // ---------------------------------------------------------------- requests outside the calls
+
+    /**
+     * A request outside the calls (MESSAGE, PUBLISH, SUBSCRIBE, our NOTIFY) and, for a
+     * subscription either way, its dialog: kept by Call-ID until the final answer (for the digest
+     * retry and the report), a subscription until it ends.
+     */
+    static class Dialog
+    {
+        String method, uri, to, callId, fromTag, toTag = "", headers = "", type = "", body = "";
+        /** chat, sms, ussd, composing, message, publish; a subscription: its event; a watcher of ours: watch */
+        String kind, peer, target = null, from = null;
+        int cseq = 0, line = -1, challenges = 0;
+        long sentAt = 0;
+
+        Dialog(String method, String uri, String kind, String peer, int line)
+        {
+            this.method = method;
+            this.uri = uri;
+            this.to = "<" + uri + ">";
+            this.kind = kind;
+            this.peer = peer;
+            this.line = line;
+        }
+    }
+
+    /** Sends a new request outside the calls to uri, from our address. */
+    synchronized boolean request(Dialog d)
+    {
+        findLocalIp();
+        d.callId = newId() + "@" + localIp;
+        d.fromTag = newId();
+        return send(d, "");
+    }
+
+    /** Sends the dialog's request (again, with the next CSeq). */
+    synchronized boolean send(Dialog d, String authorization)
+    {
+        d.cseq++;
+        d.sentAt = AppSettings.now();
+        dialogs.put(d.callId, d);
+        String aor = "sip:" + user + "@" + domain;
+        String r = d.method + " " + d.uri + " SIP/2.0\r\n" + via("z9hG4bK" + newId()) + "Max-Forwards: 70\r\n"
+            + "From: " + (d.from != null ? "<" + d.from + ">" : (displayName.length() > 0 ? "\"" + displayName + "\" " : "") + "<" + aor + ">")
+            + ";tag=" + d.fromTag + "\r\n" + "To: " + d.to + (d.toTag.length() > 0 ? ";tag=" + d.toTag : "") + "\r\n"
+            + "Call-ID: " + d.callId + "\r\nCSeq: " + AppSettings.intToString(d.cseq) + " " + d.method + "\r\n"
+            + "Contact: " + contact() + "\r\n" + d.headers + authorization + extraHeaders
+            + (d.type.length() > 0 ? "Content-Type: " + d.type + "\r\n" : "")
+            + "User-Agent: " + (AppSettings.userAgent.length() > 0 ? AppSettings.userAgent : AppSettings.appName) + "\r\n"
+            + "Content-Length: " + AppSettings.intToString(d.body.getBytes(charset(d.type)).length) + "\r\n\r\n" + d.body;
+        return send(r, d.target);
+    }
+
+    /** A 3GPP SMS body is binary, one char a byte; all else is UTF-8. */
+    static java.nio.charset.Charset charset(String msg)
+    {
+        return (msg.indexOf("\r\n") < 0 ? msg : header(msg, "Content-Type")).contains("vnd.3gpp.sms") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8;
+    }
+
+    synchronized void remember(String direction, String msg)
+    {
+        history.add(direction + msg);
+        if (history.size() > 200) history.removeFirst();
+    }
+
+    /** The final answer to a request outside the calls: the digest retry, then its report. */
+    private void onAnswer(Dialog d, int code, String reason, String msg)
+    {
+        if (code < 200 || AppSettings.parseInt(header(msg, "CSeq").split("\\s+")[0], -1) != d.cseq) return;
+        if ((code == 401 || code == 407) && d.challenges < 1)
+        {
+            d.challenges++;
+            String challenge = header(msg, code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+            send(d, (code == 401 ? "Authorization: " : "Proxy-Authorization: ") + authorization(challenge, d.method, d.uri) + "\r\n");
+            return;
+        }
+        report(d, code, AppSettings.intToString(code) + " " + reason);
+        if (d.method.equals("SUBSCRIBE") && code < 300 && !d.headers.contains("Expires: 0\r\n"))
+        {
+            d.toTag = CallSession.tagOf(header(msg, "To"));
+            if (CallSession.contactUri(msg).length() > 0) d.uri = CallSession.contactUri(msg);
+        }
+        else if (!d.kind.equals("watch") || code >= 300) dialogs.remove(d.callId);
+    }
+
+    /** The CHATREPORT (status 2 sent, 3 failed) of a chat or SMS, the USSD of a USSD request. */
+    void report(Dialog d, int code, String result)
+    {
+        String line = AppSettings.intToString(d.line);
+        boolean ok = code >= 200 && code < 300;
+        if (d.kind.equals("chat") || d.kind.equals("sms"))
+            core.addNotification("CHATREPORT," + line + "," + d.peer + "," + (ok ? "2,sent" : "3," + result) + ",," + md5(d.body) + ",");
+        else if (d.kind.equals("ussd")) core.addNotification("USSD," + line + "," + (ok ? "1," : "0,") + result);
+        else if (!ok) engine.log(3, "WARNING," + d.method + " to " + d.uri + " answered " + result);
+    }
+
+    /**
+     * A request outside the calls: MESSAGE (chat, is-composing, USSD, 3GPP SMS), SUBSCRIBE to our
+     * presence or calls, NOTIFY of a subscription (or an unsolicited message-summary), and an
+     * INVITE from a number the black or white list refuses. False leaves it to the caller.
+     */
+    boolean onRequest(String method, String msg, String host, int port, int transport, Dialog d)
+    {
+        String from = header(msg, "From");
+        String peer = CallSession.userOf(from);
+        String type = header(msg, "Content-Type").toLowerCase(Locale.ROOT);
+        String body = body(msg);
+        int block = method.equals("INVITE") || method.equals("MESSAGE") ? core.blocked(peer) : 0;
+        if (block > 0)
+        {
+            int code = engine.blockRejectCode > 0 ? engine.blockRejectCode : 403;
+            reply(host, port, transport, response(msg, code, code == 403 ? "Forbidden" : "Rejected", newId(), "", ""));
+            core.addNotification("BLOCK," + AppSettings.intToString(block) + "," + method + " from " + peer + " rejected");
+            return true;
+        }
+        if (method.equals("MESSAGE"))
+        {
+            reply(host, port, transport, response(msg, 200, "OK", newId(), "", ""));
+            if (type.contains("im-iscomposing"))
+                core.addNotification("CHATCOMPOSING,-1," + peer + "," + (body.contains(">active<") ? "1" : "2"));
+            else if (type.contains("ussd"))
+                core.addNotification("USSD,-1,2," + (body.contains("<ussd-string>") ? between(body, "ussd-string") : body.trim()));
+            else if (type.contains("vnd.3gpp.sms")) engine.log(4, "EVENT,3GPP SMS from " + peer + " (" + AppSettings.intToString(body.length()) + " bytes)");
+            else core.addNotification("CHAT,-1," + peer + "," + (AppSettings.base64Chat > 0 || body.matches("(?s).*[,\r\n].*")
+                ? "_BASE64_" + java.util.Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8)) : body));
+            return true;
+        }
+        String event = header(msg, "Event").split(";")[0].trim().toLowerCase(Locale.ROOT);
+        if (method.equals("SUBSCRIBE"))
+        {
+            if (!event.equals("presence") && !event.equals("dialog"))
+            {
+                reply(host, port, transport, response(msg, 489, "Bad Event", newId(), "", ""));
+                return true;
+            }
+            if (d == null)
+            {
+                d = new Dialog("NOTIFY", CallSession.contactUri(msg), "watch", peer, -1);
+                d.callId = header(msg, "Call-ID");
+                d.fromTag = newId();
+                d.to = from.replaceAll(";\\s*tag=[^;>\\s]*", "");
+                d.toTag = CallSession.tagOf(from);
+                d.target = d.uri;
+                d.headers = "Event: " + event + "\r\n";
+            }
+            int expires = AppSettings.parseInt(header(msg, "Expires"), 3600);
+            reply(host, port, transport, response(msg, 200, "OK", d.fromTag, "Expires: " + AppSettings.intToString(expires) + "\r\nContact: " + contact() + "\r\n", ""));
+            dialogs.put(d.callId, d);
+            notifyWatcher(d, expires);
+            return true;
+        }
+        if (method.equals("NOTIFY") && (d != null && d.method.equals("SUBSCRIBE") || event.equals("message-summary")))
+        {
+            reply(host, port, transport, response(msg, 200, "OK", d != null ? d.fromTag : newId(), "", ""));
+            if (d != null) peer = d.peer;
+            if (event.equals("presence"))
+            {
+                String basic = between(body, "basic");
+                String note = between(body, "note").replace(',', ' ');
+                core.contactPresence.put(peer, new String[] {basic, note.length() > 0 ? note : basic});
+                core.addNotification("PRESENCE," + peer + "," + basic + "," + note + ",,");
+            }
+            else if (event.equals("dialog"))
+            {
+                Matcher m = Pattern.compile("<dialog\\s([^>]*)>").matcher(body);
+                String attrs = m.find() ? m.group(1) : "";
+                Matcher dir = Pattern.compile("direction=\"(\\w+)\"").matcher(attrs);
+                Matcher id = Pattern.compile("call-id=\"([^\"]*)\"").matcher(attrs);
+                String state = attrs.length() > 0 ? between(body, "state") : "terminated";
+                core.addNotification("BLF," + peer + "," + (dir.find() ? dir.group(1).replace("recipient", "receiver") : "undefined") + ","
+                    + state + "," + (id.find() ? id.group(1) : ""));
+            }
+            else if (event.equals("message-summary"))
+            {
+                String voice = header(body, "Voice-Message");
+                core.addNotification("MWI," + header(body, "Messages-Waiting").trim().equalsIgnoreCase("yes") + ","
+                    + AppSettings.voiceMailNum + "," + user + "," + voice.split("/")[0].trim() + "," + voice);
+            }
+            if (d != null && header(msg, "Subscription-State").startsWith("terminated")) dialogs.remove(d.callId);
+            return true;
+        }
+        return false;
+    }
+
+    /** The text of the first element of that name in an XML body ("" when there is none). */
+    static String between(String xml, String element)
+    {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + element + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    /** Our presence as PIDF: open unless it is offline, invisible or closed, with the text as note. */
+    String pidf()
+    {
+        String status = engine.lastPresence.length() > 0 ? engine.lastPresence : "Online";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + user + "@" + domain
+            + "\">\r\n<tuple id=\"t1\"><status><basic>" + (status.matches("(?i)offline|invisible|closed") ? "closed" : "open")
+            + "</basic></status><note>" + status + "</note></tuple>\r\n</presence>\r\n";
+    }
+
+    /** Tells a watcher our presence (PIDF) or our calls (dialog-info); with expires 0 the subscription ends. */
+    synchronized void notifyWatcher(Dialog d, int expires)
+    {
+        if (d.headers.contains("presence"))
+        {
+            d.type = "application/pidf+xml";
+            d.body = pidf();
+        }
+        else
+        {
+            StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\""
+                + AppSettings.intToString(blfVersion++) + "\" state=\"full\" entity=\"sip:" + user + "@" + domain + "\">\r\n");
+            for (CallSession s : lines)
+            {
+                if (s == null) continue;
+                String state = s.state >= CallSession.FINISHED ? "terminated" : s.state >= CallSession.CONNECTED ? "confirmed"
+                    : s.state == CallSession.CALLING ? "trying" : "early";
+                b.append("<dialog id=\"").append(s.callId).append("\" call-id=\"").append(s.callId).append("\" direction=\"")
+                    .append(s.outgoing ? "initiator" : "recipient").append("\"><state>").append(state).append("</state></dialog>\r\n");
+            }
+            d.type = "application/dialog-info+xml";
+            d.body = b.append("</dialog-info>\r\n").toString();
+        }
+        d.headers = d.headers.replaceAll("Subscription-State: [^\r]*\r\n", "") + "Subscription-State: "
+            + (expires > 0 ? "active;expires=" + AppSettings.intToString(expires) : "terminated") + "\r\n";
+        send(d, "");
+        if (expires < 1) dialogs.remove(d.callId);
+    }
+
+    /** The local SDP with the fields API_SetSDPField gave: each replaces the line of its name (up to ':') or, when not told to overwrite, is added. */
+    String withSdpFields(String sdp)
+    {
+        for (Map.Entry<String, Boolean> f : sdpFields.entrySet())
+        {
+            String name = f.getKey().substring(0, f.getKey().indexOf(f.getKey().indexOf(':') > 0 ? ':' : '=') + 1);
+            if (f.getValue() && sdp.contains("\r\n" + name)) sdp = sdp.replaceFirst("\r\n" + Pattern.quote(name) + "[^\r]*", Matcher.quoteReplacement("\r\n" + f.getKey()));
+            else sdp = sdp + f.getKey() + "\r\n";
+        }
+        return sdp;
+    }
+
+    /** Tells every watcher of an event (presence or dialog) the new state. */
+    synchronized void notifyWatchers(String event)
+    {
+        for (Dialog d : new ArrayList<Dialog>(dialogs.values()))
+            if (d.kind.equals("watch") && d.headers.contains("Event: " + event)) notifyWatcher(d, 3600);
+    }
+
     // ---------------------------------------------------------------- receiving
 
     /** Handles one SIP message that a transport received. */
@@ -513,6 +778,7 @@ public class CallManager extends Thread
         String msg = new String(buf, 0, len, StandardCharsets.UTF_8);
         if (msg.trim().length() < 1) return true;
         engine.log(5, "EVENT,SIP in from " + host + ":" + AppSettings.intToString(port) + "\r\n" + msg);
+        remember("< ", msg);
         String first = msg.substring(0, Math.max(0, msg.indexOf("\r\n")));
         String callId = header(msg, "Call-ID");
         String[] cseq = header(msg, "CSeq").split("\\s+");
@@ -528,10 +794,12 @@ public class CallManager extends Thread
             else if (cseq.length > 1 && cseq[1].equals("OPTIONS") && code >= 200 && optionsPending.containsKey(callId))
                 core.addNotification("EVENT,OPTIONS " + optionsPending.remove(callId) + " answered " + AppSettings.intToString(code) + " " + reason);
             else if (call != null && cseq.length > 1) call.onResponse(code, reason, msg, cseq[1], AppSettings.parseInt(cseq[0], -1));
+            else if (dialogs.containsKey(callId)) onAnswer(dialogs.get(callId), code, reason, msg);
             return true;
         }
         String method = first.split(" ")[0];
         if (call != null && call.onRequest(method, msg, host, port, transport)) return true;
+        if (!method.equals("ACK") && onRequest(method, msg, host, port, transport, dialogs.get(callId))) return true;
         if (method.equals("INVITE") && call == null)
         {
             int free = freeLine(-1);
@@ -550,7 +818,7 @@ public class CallManager extends Thread
         boolean noCall = method.equals("BYE") || method.equals("CANCEL");
         reply(host, port, transport, response(msg, options ? 200 : noCall ? 481 : 501,
             options ? "OK" : noCall ? "Call/Transaction Does Not Exist" : "Not Implemented", newId(),
-            options ? "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REGISTER\r\nAccept: application/sdp\r\n" : "", ""));
+            options ? "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, REGISTER, MESSAGE, SUBSCRIBE, NOTIFY\r\nAccept: application/sdp\r\n" : "", ""));
         return true;
     }
 
@@ -576,6 +844,7 @@ public class CallManager extends Thread
         try
         {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
+            remember("> ", text);
             if (transport == 1 && tcp != null) tcp.getOutputStream().write(data);
             else if (udp != null) udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
             engine.log(5, "EVENT,SIP out to " + host + ":" + AppSettings.intToString(port) + "\r\n" + text);
@@ -717,6 +986,7 @@ public class CallManager extends Thread
     /** A command for the engine from the API or a window; each job adds its own. */
     boolean handleCommand(int command, Object session, int line, String target, String text)
     {
+        if (command == 1) return core.API_SendChat(line, target, text);
         engine.log(3, "WARNING,command not handled: " + AppSettings.intToString(command));
         return false;
     }

@@ -181,7 +181,7 @@ public class CallSession
         r.append("To: ").append(remoteAddr).append(toTag.length() > 0 ? ";tag=" + toTag : "").append("\r\n");
         r.append("Call-ID: ").append(callId).append("\r\n");
         r.append("CSeq: ").append(AppSettings.intToString(cseq)).append(" ").append(method).append("\r\n");
-        r.append(extra);
+        r.append(extra).append(callManager.extraHeaders);
         if (body.length() > 0 && extra.indexOf("Content-Type:") < 0) r.append("Content-Type: application/sdp\r\n");
         return r.append("Content-Length: ").append(AppSettings.intToString(body.length())).append("\r\n\r\n").append(body).toString();
     }
@@ -576,6 +576,7 @@ public class CallSession
             + AppSettings.intToString(holdState()) + ",0,0," + (conference ? "conference" : "") + "," + AppSettings.intToString(rtpSent) + ","
             + AppSettings.intToString(rtpReceived) + ",0,0,0,0,0,";
         callManager.core.addNotification(lastStatus);
+        callManager.notifyWatchers("dialog");
     }
 
     String peerName()
@@ -625,12 +626,12 @@ public class CallSession
         int codec = payloadType >= 0 ? payloadType : 8;
         int event = payloadType >= 0 ? eventPayloadType : 101;
         String ip = callManager.localIp;
-        return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
+        return callManager.withSdpFields("v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
             + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
             + (event >= 0 ? " " + AppSettings.intToString(event) : "") + "\r\na=rtpmap:" + AppSettings.intToString(codec) + " PCMA/8000\r\n"
             + (event >= 0 ? "a=rtpmap:" + event + " telephone-event/8000\r\na=fmtp:" + event + " 0-15\r\n" : "")
-            + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
+            + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n");
     }
 
     /**

@@ -34,48 +34,48 @@ public class ChatFrame extends JFrame
         {
             context = voiceengine;
             settings = quariVia;
-            // A negative AppSettings.eC is reset to 1 before any setup; sendMessage does the same
+            // A negative AppSettings.displayChat is reset to 1 before any setup; sendMessage does the same
             // before sending.
-            if(AppSettings.eC < 0)
-                AppSettings.eC = 1;
-            // Components must exist and be laid out before context.a styles them and before the
-            // colour overrides below, or the overrides would be reset.
+            if(AppSettings.displayChat < 0)
+                AppSettings.displayChat = 1;
+            // Components must exist and be laid out before context.translate sets their texts and
+            // before the colour overrides below.
             initComponents();
-            context.a(recipientLabel);
-            context.a(sendButton);
-            context.a(this);
+            context.translate(recipientLabel);
+            context.translate(sendButton);
+            context.translate(this);
             // Apply the configured colour overrides, if any
             if(settings.color_background.length() > 0)
             {
-                setBackground(context.a(settings.color_background, getBackground()));
-                getContentPane().setBackground(context.a(settings.color_background, getBackground()));
+                setBackground(context.parseColor(settings.color_background, getBackground()));
+                getContentPane().setBackground(context.parseColor(settings.color_background, getBackground()));
             }
             if(settings.color_label_background.length() > 0)
-                recipientLabel.setBackground(context.a(settings.color_label_background, recipientLabel.getBackground()));
+                recipientLabel.setBackground(context.parseColor(settings.color_label_background, recipientLabel.getBackground()));
             if(settings.color_label_foreground.length() > 0)
-                recipientLabel.setForeground(context.a(settings.color_label_foreground, recipientLabel.getForeground()));
+                recipientLabel.setForeground(context.parseColor(settings.color_label_foreground, recipientLabel.getForeground()));
             if(settings.color_edit_background.length() > 0)
             {
-                targetBox.setBackground(context.a(settings.color_edit_background, targetBox.getBackground()));
-                messageHistory.setBackground(context.a(settings.color_edit_background, messageHistory.getBackground()));
-                inputField.setBackground(context.a(settings.color_edit_background, inputField.getBackground()));
+                targetBox.setBackground(context.parseColor(settings.color_edit_background, targetBox.getBackground()));
+                messageHistory.setBackground(context.parseColor(settings.color_edit_background, messageHistory.getBackground()));
+                inputField.setBackground(context.parseColor(settings.color_edit_background, inputField.getBackground()));
             }
             if(settings.color_edit_foreground.length() > 0)
             {
-                targetBox.setForeground(context.a(settings.color_edit_foreground, targetBox.getForeground()));
-                messageHistory.setForeground(context.a(settings.color_edit_foreground, messageHistory.getForeground()));
-                inputField.setForeground(context.a(settings.color_edit_foreground, inputField.getForeground()));
+                targetBox.setForeground(context.parseColor(settings.color_edit_foreground, targetBox.getForeground()));
+                messageHistory.setForeground(context.parseColor(settings.color_edit_foreground, messageHistory.getForeground()));
+                inputField.setForeground(context.parseColor(settings.color_edit_foreground, inputField.getForeground()));
             }
             if(settings.color_buton_background.length() > 0)
-                sendButton.setBackground(context.a(settings.color_buton_background, sendButton.getBackground()));
+                sendButton.setBackground(context.parseColor(settings.color_buton_background, sendButton.getBackground()));
             if(settings.color_buton_foreground.length() > 0)
-                sendButton.setForeground(context.a(settings.color_buton_foreground, sendButton.getForeground()));
+                sendButton.setForeground(context.parseColor(settings.color_buton_foreground, sendButton.getForeground()));
         }
         catch(Throwable throwable)
         {
             // Any failure, including a null settings, is reported here, leaving the frame possibly
             // half built.
-            context.a(1, "chatjbinit", throwable);
+            context.logError(1, "chatjbinit", throwable);
         }
     }
 
@@ -88,14 +88,14 @@ public class ChatFrame extends JFrame
         sendButton.setToolTipText("Send message");
         sendButton.setSelectedIcon(null);
         sendButton.setText("Send");
-        sendButton.addActionListener(new SendListener(this));
+        sendButton.addActionListener(this::sendMessage);
         // The layout uses absolute pixel positions within a 371 by 228 area, so the frame is not
         // resizable.
         frameLayout.setWidth(371);
         frameLayout.setHeight(228);
         messageHistory.setBackground(new Color(249, 249, 255));
         messageHistory.setEditable(false);
-        if(AppSettings.Jj != 9)
+        if(AppSettings.brandId != 9)
             inputField.setFont(new Font("Tahoma", 1, 11));
         inputField.setToolTipText("");
         setResizable(false);
@@ -129,32 +129,32 @@ public class ChatFrame extends JFrame
             s = s.trim();
             if(s.length() < 1)
             {
-                context.int__6(1, "ERROR,No target found");
+                context.log(1, "ERROR,No target found");
                 return;
             }
             obj = null;
             // The session's own handler takes precedence; the main thread is only the fallback
             // when there is no session or it has no handler yet.
-            if(session != null && session.fq != null)
-                obj = session.fq;
+            if(session != null && session.callManager != null)
+                obj = session.callManager;
             else
             if(settings != null && settings.mainthread != null)
                 obj = settings.mainthread;
             if(obj == null)
             {
-                context.int__6(1, "ERROR,No phone instance found");
+                context.log(1, "ERROR,No phone instance found");
                 return;
             }
-            if(AppSettings.eC < 0)
-                AppSettings.eC = 1;
-            ((CallManager) (obj)).a(1, session, -1, s, inputField.getText());
-            messageHistory.setText(messageHistory.getText() + settings.usr_username + ": " + inputField.getText() + "\r\n");
+            if(AppSettings.displayChat < 0)
+                AppSettings.displayChat = 1;
+            ((CallManager) (obj)).handleCommand(1, session, -1, s, inputField.getText());
+            messageHistory.setText(messageHistory.getText() + settings.GetFieldUsername() + ": " + inputField.getText() + "\r\n");
             inputField.setText("");
             inputField.requestFocus();
         }
         catch(Throwable throwable)
         {
-            context.a(1, "SendChat", throwable);
+            context.logError(1, "SendChat", throwable);
         }
     }
 
@@ -177,7 +177,7 @@ public class ChatFrame extends JFrame
         }
         catch(Throwable throwable)
         {
-            context.a(1, "SetIncomingMessageText", throwable);
+            context.logError(1, "SetIncomingMessageText", throwable);
         }
     }
 

@@ -45,6 +45,7 @@ public class QuariVia extends JApplet {
     int loadedcfgfileversion = 0;
     long asynccfgsave = 0;
     LogFrame logframe = null;
+    ChatFrame chatframe = null;
     boolean iscompact = false;
     boolean auto_call = false;
     int auto_register = 0;
@@ -106,7 +107,7 @@ public class QuariVia extends JApplet {
     JButton jButton11 = new JButton("0");
     JButton jButton12 = new JButton("#");
     JButton jButton13 = new JButton("Chat");
-    JButton jButton14 = new JButton("Voicemail");
+    JButton jButton14 = new JButton("SMS");
     JButton jButton15 = new JButton("Redial");
     JButton jButton16 = new JButton("Logs");
     JButton jButton17 = new JButton("Call");
@@ -254,6 +255,9 @@ public class QuariVia extends JApplet {
         jButton26.addActionListener(e -> callJob(() -> toggleMute(1)));
         jButton27.addActionListener(e -> callJob(() -> toggleMute(2)));
         jButton23.addActionListener(this::chooseAudioDevice);
+        jButton13.addActionListener(e -> showChat(GetFieldCallto()));
+        jButton14.addActionListener(this::sendSms);
+        button2.addActionListener(this::sendSms);
         jButton20.addActionListener(e -> callJob(() -> common.core.API_Transfer(-1, GetFieldCallto())));
         jButton21.addActionListener(e -> callJob(() -> common.core.API_Conf(GetFieldCallto())));
         for (JSlider speaker : new JSlider[] {jSlider1, jSlider3}) speaker.addChangeListener(e -> common.volumeOut = speaker.getValue());
@@ -275,6 +279,25 @@ public class QuariVia extends JApplet {
         if (chosen == null) return;
         common.core.API_SetAudioDevice(0, chosen.toString());
         common.core.API_SetAudioDevice(1, chosen.toString());
+    }
+
+    /** The Chat button, and an incoming chat (when displaychat is on or the window is open): the chat window, to the peer. */
+    ChatFrame showChat(String peer) {
+        if (chatframe == null) {
+            chatframe = new ChatFrame(common, this);
+            chatframe.setTitle(common.translate("Chat"));
+            chatframe.pack();
+        }
+        if (peer.length() > 0) chatframe.targetBox.setSelectedItem(peer);
+        chatframe.setVisible(true);
+        return chatframe;
+    }
+
+    /** The SMS buttons: asks for the text and sends it as SMS to the "Call to" number. */
+    void sendSms(ActionEvent e) {
+        String to = GetFieldCallto();
+        String text = to.length() > 0 ? javax.swing.JOptionPane.showInputDialog(this, common.translate("SMS to") + " " + to) : null;
+        if (text != null && text.length() > 0) callJob(() -> common.core.API_SendSMS(-1, to, text));
     }
 
     /** Call, Hangup and Accept: the SIP core's call members, off the event thread. */
@@ -305,6 +328,9 @@ public class QuariVia extends JApplet {
             text = ((SIPNotification.Status) n).getStatusText();
         } else if (n instanceof SIPNotification.CDR) {
             text = "Finished: " + ((SIPNotification.CDR) n).getDiscReason();
+        } else if (n instanceof SIPNotification.Chat && (chatframe != null || AppSettings.displayChat != 0)) {
+            SIPNotification.Chat c = (SIPNotification.Chat) n;
+            javax.swing.SwingUtilities.invokeLater(() -> showChat(c.getPeer()).appendMessage(c.getPeer(), c.getMsg()));
         }
         final String status = text;
         if (status != null) javax.swing.SwingUtilities.invokeLater(() -> SetStatusText(status));

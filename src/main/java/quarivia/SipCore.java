@@ -40,6 +40,8 @@ public class SipCore
     /** 16-bit PCM to play locally (API_PlaySound), and what was played of the calls (API_GetMedia). */
     final java.io.ByteArrayOutputStream localSound = new java.io.ByteArrayOutputStream();
     final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+    /** What the presence NOTIFYs said, by peer: open or closed, and the note. */
+    final java.util.Map<String, String[]> contactPresence = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
 
     // ---------------------------------------------------------------- notifications
 
@@ -210,6 +212,11 @@ public class SipCore
         common.registerInterval = common.getLong("registerinterval", common.registerInterval);
         common.dtmfMode = common.getInt("dtmfmode", common.dtmfMode);
         common.vad = common.getInt("vad", common.vad);
+        AppSettings.ims3gppSms = common.getInt("ims3gpp_sms", AppSettings.ims3gppSms);
+        AppSettings.ims3gppSmsc = common.getString("ims3gpp_smsc", AppSettings.ims3gppSmsc);
+        AppSettings.ims3gppUssd = common.getInt("ims3gpp_ussd", AppSettings.ims3gppUssd);
+        common.blacklist = common.getString("blacklist", common.blacklist).trim();
+        common.whitelist = common.getString("whitelist", common.whitelist).trim();
     }
 
     // ---------------------------------------------------------------- credentials and registration
@@ -1108,57 +1115,391 @@ public class SipCore
     public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
     public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
     public int API_HiddenLine() { return -1; }
-    public boolean API_SendChat(String from, String text) { return unsupported("API_SendChat"); }
-    public boolean API_SendChat(int line, String to, String text) { return unsupported("API_SendChat"); }
-    public boolean API_SendChat(int line, String to, String text, String store) { return unsupported("API_SendChat"); }
-    public boolean API_SendChat(int line, String to, String text, String store, int now) { return unsupported("API_SendChat"); }
-    public boolean API_SendChatIsComposing(int line, String to) { return unsupported("API_SendChatIsComposing"); }
-    public boolean API_SendSIPMessage(int line, String body, String type, String from, String to) { return unsupported("API_SendSIPMessage"); }
-    public boolean API_SendSIP(String file) { return unsupported("API_SendSIP"); }
-    public String API_GetSIPHeader(int line, String name) { return ""; }
-    public boolean API_SetSIPHeader(int line, String header) { return unsupported("API_SetSIPHeader"); }
-    public String API_GetSDPField(int line, String name) { return ""; }
-    public boolean API_SetSDPField(int line, String field, int overwrite) { return unsupported("API_SetSDPField"); }
-    public String API_GetSIPMessage(int line, int cseq, int direction) { return ""; }
-    public String API_GetLastRecInvite() { return ""; }
-    public String API_GetLastSentInvite() { return ""; }
-    public String API_GetLastRecSIPMessage(String cseq) { return ""; }
-    public boolean API_SetUUI(int line, String uui, int flags) { return unsupported("API_SetUUI"); }
-    public boolean API_SendSMS(int line, String to, String text) { return unsupported("API_SendSMS"); }
-    public boolean API_SendSMS(int line, String to, String text, String store, int now) { return unsupported("API_SendSMS"); }
-    public boolean API_SendUSSD(int line, String to, String marker) { return unsupported("API_SendUSSD"); }
-    public String API_GetPresenceStatus() { return ""; }
-    public boolean API_SetPresenceStatus(String status) { return unsupported("API_SetPresenceStatus"); }
-    public boolean API_CheckPresence(String peer) { return unsupported("API_CheckPresence"); }
-    public boolean API_CheckBLF(String peer) { return unsupported("API_CheckBLF"); }
-    public boolean API_DisableBLF(String peer) { return unsupported("API_DisableBLF"); }
-    public boolean API_Unsubscribe() { return unsupported("API_Unsubscribe"); }
-    public String API_GetContactPresence(String peer) { return ""; }
-    public String API_GetContactPresenceStr(String peer) { return ""; }
-    public boolean API_CheckVoicemail() { return unsupported("API_CheckVoicemail"); }
-    public boolean API_CheckVoicemail(int line) { return unsupported("API_CheckVoicemail"); }
-    public boolean API_PushContactlist(String list) { return unsupported("API_PushContactlist"); }
-    public boolean API_SetContacts(String list) { return unsupported("API_SetContacts"); }
-    public String API_GetContacts() { return ""; }
-    public boolean API_AddContact(String c) { return unsupported("API_AddContact"); }
-    public boolean API_DelContact(String c) { return unsupported("API_DelContact"); }
-    public String API_GetContact(String c) { return ""; }
-    public boolean API_SetContact(String c, String v) { return unsupported("API_SetContact"); }
-    public boolean API_SetContactPhone(String c, String v) { return unsupported("API_SetContactPhone"); }
-    public boolean API_SetContactSIP(String c, String v) { return unsupported("API_SetContactSIP"); }
-    public boolean API_SetContactName(String c, String v) { return unsupported("API_SetContactName"); }
-    public boolean API_SetContactSpeedDial(String c, String v) { return unsupported("API_SetContactSpeedDial"); }
-    public boolean API_SetContactStatus(String c, String v) { return unsupported("API_SetContactStatus"); }
-    public String API_GetContactPhone(String c) { return ""; }
-    public String API_GetContactSIP(String c) { return ""; }
-    public String API_GetContactName(String c) { return ""; }
-    public String API_GetContactSpeedDial(String c) { return ""; }
-    public boolean API_SetBlacklist(String list) { return unsupported("API_SetBlacklist"); }
-    public boolean API_AddToBlacklist(String peer) { return unsupported("API_AddToBlacklist"); }
-    public String API_GetBlacklist() { return ""; }
-    public boolean API_SetWhitelist(String list) { return unsupported("API_SetWhitelist"); }
-    public boolean API_AddToWhitelist(String peer) { return unsupported("API_AddToWhitelist"); }
-    public String API_GetWhitelist() { return ""; }
+    public boolean API_SendChat(String to, String text) { return API_SendChat(-1, to, text); }
+    public boolean API_SendChat(int line, String to, String text) { return API_SendChat(line, to, text, "", 0); }
+    public boolean API_SendChat(int line, String to, String text, String store) { return API_SendChat(line, to, text, store, 0); }
+
+    /** A chat message: SIP MESSAGE in text/plain to a number on the domain or a sip: URI; its answer gives the CHATREPORT. */
+    public boolean API_SendChat(int line, String to, String text, String store, int now)
+    {
+        return message(line, to, "chat", "text/plain;charset=UTF-8", text);
+    }
+
+    /** RFC 3994: the peer is told that a message is being typed. */
+    public boolean API_SendChatIsComposing(int line, String to)
+    {
+        return message(line, to, "composing", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+            + "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n");
+    }
+
+    /** A MESSAGE with any body and type (text/plain when none), to the line's peer when no address is given. */
+    public boolean API_SendSIPMessage(int line, String body, String type, String from, String to)
+    {
+        CallSession s = call(line);
+        CallManager.Dialog d = dialog("MESSAGE", to.length() > 0 ? to : s != null ? CallSession.addrUri(s.remoteAddr) : "", "message", line);
+        if (d == null) return false;
+        d.type = type.length() > 0 ? type : "text/plain;charset=UTF-8";
+        d.body = body;
+        if (from.length() > 0) d.from = CallManager.uriOf(from, domain);
+        return mainthread.request(d);
+    }
+
+    private boolean message(int line, String to, String kind, String type, String body)
+    {
+        CallManager.Dialog d = dialog("MESSAGE", to, kind, line);
+        if (d == null) return false;
+        d.type = type;
+        d.body = body;
+        return mainthread.request(d);
+    }
+
+    /** A request outside the calls to a number on the domain or a sip: URI; null with no target or no engine. */
+    private CallManager.Dialog dialog(String method, String to, String kind, int line)
+    {
+        if (to.trim().length() < 1 || engineForCall() == null) return null;
+        String uri = CallManager.uriOf(to, domainCallee.length() > 0 ? domainCallee : domain);
+        return new CallManager.Dialog(method, uri, kind, CallSession.userOf(uri), line);
+    }
+
+    /** A raw SIP message, the text of a file (or the text given), sent to the server. */
+    public boolean API_SendSIP(String file)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null) return false;
+        String text = file;
+        try
+        {
+            if (common.fileExists(file)) text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "API_SendSIP", e);
+            return false;
+        }
+        return cm.send(text.replaceAll("\r?\n", "\r\n"));
+    }
+
+    /** A header of the last message received on the line (of any, with no call there). */
+    public String API_GetSIPHeader(int line, String name)
+    {
+        return CallManager.header(findMessage("< ", LineToCallID(line), "", ""), name);
+    }
+
+    /** A header line ("Name: value") for the requests sent from now on; an empty value removes the header of that name. */
+    public boolean API_SetSIPHeader(int line, String header)
+    {
+        CallManager cm = engineForCall();
+        int colon = header.indexOf(':');
+        if (cm == null || colon < 1) return false;
+        String name = header.substring(0, colon).trim();
+        cm.extraHeaders = cm.extraHeaders.replaceAll("(?im)^" + java.util.regex.Pattern.quote(name) + ":.*\r\n", "")
+            + (header.substring(colon + 1).trim().length() > 0 ? name + ": " + header.substring(colon + 1).trim() + "\r\n" : "");
+        return true;
+    }
+
+    /** A field of the peer's last SDP on the line: the rest of its first line starting with name= (or with name, when it holds '='). */
+    public String API_GetSDPField(int line, String name)
+    {
+        String sdp = CallManager.body(findMessage("< ", LineToCallID(line), "", ""));
+        String prefix = name.indexOf('=') > 0 ? name : name + "=";
+        for (String l : sdp.split("\r\n")) if (l.startsWith(prefix)) return l.substring(prefix.length());
+        return "";
+    }
+
+    /** A line for the local SDP: it replaces the line of the same name (up to ':') when told to overwrite, else is added. */
+    public boolean API_SetSDPField(int line, String field, int overwrite)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null || field.indexOf('=') != 1) return false;
+        cm.sdpFields.put(field.trim(), overwrite > 0);
+        return true;
+    }
+
+    /** A message of the line's call with that CSeq number (below 1 any); direction 0 received, 1 sent, else either. */
+    public String API_GetSIPMessage(int line, int cseq, int direction)
+    {
+        return findMessage(direction == 0 ? "< " : direction == 1 ? "> " : "", LineToCallID(line), cseq > 0 ? AppSettings.intToString(cseq) : "", "");
+    }
+
+    public String API_GetLastRecInvite() { return findMessage("< ", "", "", "INVITE "); }
+    public String API_GetLastSentInvite() { return findMessage("> ", "", "", "INVITE "); }
+    public String API_GetLastRecSIPMessage(String cseq) { return findMessage("< ", "", cseq.trim(), ""); }
+
+    /** The newest message kept: sent ("> ") or received ("< "), of a Call-ID, with a CSeq (number, or number and method), starting so ("" any). */
+    private String findMessage(String direction, String callId, String cseq, String start)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return "";
+        synchronized (cm)
+        {
+            for (java.util.Iterator<String> i = cm.history.descendingIterator(); i.hasNext(); )
+            {
+                String m = i.next();
+                String text = m.substring(2);
+                String c = CallManager.header(text, "CSeq");
+                if (m.startsWith(direction) && text.startsWith(start) && (callId.length() < 1 || CallManager.header(text, "Call-ID").equals(callId))
+                    && (cseq.length() < 1 || c.equals(cseq) || c.startsWith(cseq + " "))) return text;
+            }
+        }
+        return "";
+    }
+
+    /** RFC 7433 user-to-user information on the requests sent from now on ("" removes it). */
+    public boolean API_SetUUI(int line, String uui, int flags)
+    {
+        return API_SetSIPHeader(line, "User-to-User: " + uui);
+    }
+
+    public boolean API_SendSMS(int line, String to, String text) { return API_SendSMS(line, to, text, "", 0); }
+
+    /**
+     * An SMS: with ims3gpp_sms a 3GPP SMS over IP (TS 24.341), each part of the SMS-SUBMIT in an
+     * RP-DATA to the SMSC (ims3gpp_smsc) in a MESSAGE of type application/vnd.3gpp.sms; else a chat MESSAGE.
+     */
+    public boolean API_SendSMS(int line, String to, String text, String store, int now)
+    {
+        if (AppSettings.ims3gppSms < 1) return API_SendChat(line, to, text, store, now);
+        String smsc = AppSettings.ims3gppSmsc.trim();
+        String number = to.trim().replaceAll("^sips?:|@.*$", "");
+        if (number.length() < 1 || engineForCall() == null) return false;
+        app.sms.SubmitMessage m = new app.sms.SubmitMessage();
+        m.setAddress(number.replace("+", ""), number.startsWith("+") ? 0x91 : 0x81);
+        String smscNumber = smsc.replaceAll("^sips?:|@.*$", "");
+        if (smscNumber.matches("\\+?\\d+")) m.setSmscAddress(smscNumber.replace("+", ""), 0x91);
+        m.setDataCodingScheme(text.matches("[\\x0A\\x0D\\x20-\\x5F\\x61-\\x7E]*") ? 0 : 8);
+        m.setText(text);
+        CallManager cm = mainthread;
+        synchronized (cm)
+        {
+            int ref = ++cm.smsReference & 0xFF;
+            m.setMessageReference(ref);
+            java.util.List<?> parts = new app.sms.PduEncoder().encodeBytesParts(m, ref);
+            boolean ok = true;
+            for (int i = 0; i < parts.size(); i++)
+            {
+                byte[] rp = rpData((ref + i) & 0xFF, (byte[]) parts.get(i));
+                common.log(4, "EVENT,SMS to " + number + " part " + AppSettings.intToString(i + 1) + "/" + AppSettings.intToString(parts.size())
+                    + " RP-DATA " + app.sms.PduCodec.toHex(rp));
+                CallManager.Dialog d = dialog("MESSAGE", smsc.length() > 0 ? smsc : number, "sms", line);
+                d.peer = number;
+                d.type = "application/vnd.3gpp.sms";
+                d.body = new String(rp, java.nio.charset.StandardCharsets.ISO_8859_1);
+                ok = cm.request(d) && ok;
+            }
+            return ok;
+        }
+    }
+
+    /**
+     * RP-DATA from the phone (TS 24.011 7.3.1.2): type 0, the reference, no originator, the SMSC as
+     * destination (the leading field of the PDU PduEncoder makes), then the length and the TPDU.
+     */
+    static byte[] rpData(int reference, byte[] pdu)
+    {
+        int smsc = 1 + (pdu[0] & 0xFF);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(0);
+        out.write(reference);
+        out.write(0);
+        out.write(pdu, 0, smsc);
+        out.write(pdu.length - smsc);
+        out.write(pdu, smsc, pdu.length - smsc);
+        return out.toByteArray();
+    }
+
+    /** A USSD code: with ims3gpp_ussd in a 3GPP ussd-data XML body, else as text, in a MESSAGE to the code on the domain; the answer gives USSD. */
+    public boolean API_SendUSSD(int line, String to, String marker)
+    {
+        String code = to.trim();
+        boolean ims = AppSettings.ims3gppUssd > 0;
+        return message(line, code.replace("#", "%23"), "ussd", ims ? "application/vnd.3gpp.ussd+xml" : "text/plain;charset=UTF-8", ims
+            ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + code + "</ussd-string></ussd-data>\r\n" : code);
+    }
+
+    /** Our presence text, "" until set (watchers are told Online). */
+    public String API_GetPresenceStatus() { return common.lastPresence; }
+
+    /** Sets our presence and tells the watchers (NOTIFY); with enablepresencesip 2 or more it is also published (PUBLISH). */
+    public boolean API_SetPresenceStatus(String status)
+    {
+        common.lastPresence = status.trim();
+        common.setString("lastpresence", common.lastPresence);
+        CallManager cm = mainthread;
+        if (cm == null) return true;
+        cm.notifyWatchers("presence");
+        if (common.enablePresenceSip < 2) return true;
+        CallManager.Dialog d = dialog("PUBLISH", username, "publish", -1);
+        d.headers = "Event: presence\r\nExpires: " + AppSettings.intToString(expires()) + "\r\n";
+        d.type = "application/pidf+xml";
+        d.body = cm.pidf();
+        return cm.request(d);
+    }
+
+    public boolean API_CheckPresence(String peer) { return subscribe(peer, "presence", true); }
+    public boolean API_CheckBLF(String peer) { return subscribe(peer, "dialog", true); }
+    public boolean API_DisableBLF(String peer) { return subscribe(peer, "dialog", false); }
+    public boolean API_Unsubscribe() { return subscribe("", "", false); }
+
+    /** What the last presence NOTIFY of the peer said: open or closed, and as text its note. */
+    public String API_GetContactPresence(String peer) { return contactPresence.getOrDefault(peer.trim(), new String[] {"", ""})[0]; }
+    public String API_GetContactPresenceStr(String peer) { return contactPresence.getOrDefault(peer.trim(), new String[] {"", ""})[1]; }
+
+    /** Voicemail is checked only when the voicemail setting survives ConfigLoader's gate. */
+    public boolean API_CheckVoicemail()
+    {
+        if (common.voiceMail < 1)
+        {
+            common.log(3, "WARNING,voicemail is not enabled");
+            return false;
+        }
+        return subscribe(AppSettings.voiceMailNum.length() > 0 ? AppSettings.voiceMailNum : username, "message-summary", true);
+    }
+
+    public boolean API_CheckVoicemail(int line) { return API_CheckVoicemail(); }
+
+    int expires()
+    {
+        return common.presenceExpire > 0 ? (int) common.presenceExpire : 3600;
+    }
+
+    /**
+     * SUBSCRIBE to a peer's event (presence, dialog for BLF, message-summary); off ends the
+     * subscriptions to it (with no peer, all of them; with no event, of every event) by Expires 0.
+     */
+    boolean subscribe(String peer, String event, boolean on)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null || on && peer.trim().length() < 1) return false;
+        String uri = CallManager.uriOf(peer, domainCallee.length() > 0 ? domainCallee : domain);
+        boolean found = false;
+        synchronized (cm)
+        {
+            for (CallManager.Dialog d : new java.util.ArrayList<CallManager.Dialog>(cm.dialogs.values()))
+            {
+                if (!d.method.equals("SUBSCRIBE") || event.length() > 0 && !d.kind.equals(event) || peer.length() > 0 && !d.to.equals("<" + uri + ">")) continue;
+                d.headers = d.headers.replaceAll("Expires: \\d+", "Expires: " + (on ? AppSettings.intToString(expires()) : "0"));
+                found = cm.send(d, "") || found;
+            }
+        }
+        if (found || !on) return found;
+        CallManager.Dialog d = dialog("SUBSCRIBE", peer, event, -1);
+        d.headers = "Event: " + event + "\r\nAccept: application/" + (event.equals("presence") ? "pidf+xml" : event.equals("dialog")
+            ? "dialog-info+xml" : "simple-message-summary") + "\r\nExpires: " + AppSettings.intToString(expires()) + "\r\n";
+        return cm.request(d);
+    }
+
+    // the contact list, a contact a line (name,phone,sip,speeddial,status), kept in the settings as "contacts"
+    private java.util.LinkedHashMap<String, String[]> contacts = null;
+
+    private synchronized java.util.LinkedHashMap<String, String[]> contacts()
+    {
+        if (contacts == null)
+        {
+            contacts = new java.util.LinkedHashMap<String, String[]>();
+            addContacts(common.getString("contacts", ""));
+        }
+        return contacts;
+    }
+
+    private synchronized boolean addContacts(String list)
+    {
+        for (String line : list.split("\r\n|\n|\r"))
+        {
+            if (line.trim().length() < 1) continue;
+            String[] c = java.util.Arrays.copyOf(line.split(",", -1), 5);
+            for (int i = 0; i < c.length; i++) c[i] = c[i] == null ? "" : c[i].trim();
+            contacts().put(AppSettings.key(c[0]), c);
+        }
+        common.setString("contacts", API_GetContacts());
+        return true;
+    }
+
+    private synchronized boolean setContactField(String name, int field, String value)
+    {
+        contacts().computeIfAbsent(AppSettings.key(name), k -> new String[] {name.trim(), "", "", "", ""})[field] = value.trim();
+        return addContacts("");
+    }
+
+    private String contactField(String name, int field)
+    {
+        String[] c = contacts().get(AppSettings.key(name));
+        return c == null ? "" : c[field];
+    }
+
+    public boolean API_PushContactlist(String list) { return addContacts(list); }
+
+    public synchronized boolean API_SetContacts(String list)
+    {
+        contacts().clear();
+        return addContacts(list);
+    }
+
+    public synchronized String API_GetContacts()
+    {
+        StringBuilder b = new StringBuilder();
+        for (String[] c : contacts().values()) b.append(b.length() > 0 ? "\r\n" : "").append(String.join(",", c));
+        return b.toString();
+    }
+
+    public boolean API_AddContact(String c) { return addContacts(c); }
+
+    public synchronized boolean API_DelContact(String c)
+    {
+        boolean had = contacts().remove(AppSettings.key(c)) != null;
+        return addContacts("") && had;
+    }
+
+    public String API_GetContact(String c) { return contacts().containsKey(AppSettings.key(c)) ? String.join(",", contacts().get(AppSettings.key(c))) : ""; }
+    public boolean API_SetContact(String c, String v) { return setContactField(c, 1, v); }
+    public boolean API_SetContactPhone(String c, String v) { return setContactField(c, 1, v); }
+    public boolean API_SetContactSIP(String c, String v) { return setContactField(c, 2, v); }
+
+    public synchronized boolean API_SetContactName(String c, String v)
+    {
+        String[] contact = contacts().remove(AppSettings.key(c));
+        if (contact == null || v.trim().length() < 1) return false;
+        contact[0] = v.trim();
+        contacts().put(AppSettings.key(v), contact);
+        return addContacts("");
+    }
+
+    public boolean API_SetContactSpeedDial(String c, String v) { return setContactField(c, 3, v); }
+    public boolean API_SetContactStatus(String c, String v) { return setContactField(c, 4, v); }
+    public String API_GetContactPhone(String c) { return contactField(c, 1); }
+    public String API_GetContactSIP(String c) { return contactField(c, 2); }
+    public String API_GetContactName(String c) { return contactField(c, 0); }
+    public String API_GetContactSpeedDial(String c) { return contactField(c, 3); }
+
+    /** The black and white lists: numbers (user parts) separated by commas, semicolons or spaces; kept in the settings. */
+    public boolean API_SetBlacklist(String list)
+    {
+        common.blacklist = list.trim();
+        common.setString("blacklist", common.blacklist);
+        return true;
+    }
+
+    public boolean API_AddToBlacklist(String peer) { return API_SetBlacklist(common.blacklist + (common.blacklist.length() > 0 ? "," : "") + peer.trim()); }
+    public String API_GetBlacklist() { return common.blacklist; }
+
+    public boolean API_SetWhitelist(String list)
+    {
+        common.whitelist = list.trim();
+        common.setString("whitelist", common.whitelist);
+        return true;
+    }
+
+    public boolean API_AddToWhitelist(String peer) { return API_SetWhitelist(common.whitelist + (common.whitelist.length() > 0 ? "," : "") + peer.trim()); }
+    public String API_GetWhitelist() { return common.whitelist; }
+
+    /** 1 when the peer is on the black list, 2 when a white list is set and it is not on it, else 0. */
+    int blocked(String peer)
+    {
+        java.util.List<String> black = java.util.Arrays.asList(common.blacklist.toLowerCase(AppSettings.caseLocale).split("[,;\\s]+"));
+        java.util.List<String> white = java.util.Arrays.asList(common.whitelist.toLowerCase(AppSettings.caseLocale).split("[,;\\s]+"));
+        String p = peer.toLowerCase(AppSettings.caseLocale);
+        return black.contains(p) ? 1 : common.whitelist.length() > 0 && !white.contains(p) ? 2 : 0;
+    }
+
     public boolean API_NumExists() { return unsupported("API_NumExists"); }
     public boolean API_VoiceRecord(int dest, int line, String file) { return unsupported("API_VoiceRecord"); }
     public boolean API_VoiceRecord(int dest, int line, String file, int params) { return unsupported("API_VoiceRecord"); }
