@@ -4829,8 +4829,8 @@ public class ConfigLoader {
 			}
 			// Any mode other than -1 or above 4 hides jButton15, even though compact mode showed
 			// it earlier.
-			if (AppSettings.mode == -1 || AppSettings.mode > 4) {
-				if (AppSettings.mode == 4 || AppSettings.mode == 5) {
+			if (AppSettings.textMessaging == -1 || AppSettings.textMessaging > 4) {
+				if (AppSettings.textMessaging == 4 || AppSettings.textMessaging == 5) {
 					phone.jButton13.setText("SMS");
 				}
 			} else {

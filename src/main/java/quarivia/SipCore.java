@@ -213,6 +213,7 @@ public class SipCore
         common.dtmfMode = common.getInt("dtmfmode", common.dtmfMode);
         common.vad = common.getInt("vad", common.vad);
         AppSettings.ims3gppSms = common.getInt("ims3gpp_sms", AppSettings.ims3gppSms);
+        AppSettings.ims3gppSmsMultipart = common.getInt("ims3gpp_sms_multipart", AppSettings.ims3gppSmsMultipart);
         AppSettings.ims3gppSmsc = common.getString("ims3gpp_smsc", AppSettings.ims3gppSmsc);
         AppSettings.ims3gppUssd = common.getInt("ims3gpp_ussd", AppSettings.ims3gppUssd);
         common.blacklist = common.getString("blacklist", common.blacklist).trim();
@@ -1254,7 +1255,8 @@ public class SipCore
 
     /**
      * An SMS: with ims3gpp_sms a 3GPP SMS over IP (TS 24.341), each part of the SMS-SUBMIT in an
-     * RP-DATA to the SMSC (ims3gpp_smsc) in a MESSAGE of type application/vnd.3gpp.sms; else a chat MESSAGE.
+     * RP-DATA to the SMSC (ims3gpp_smsc) in a MESSAGE of type application/vnd.3gpp.sms, a long text
+     * in concatenated parts with ims3gpp_sms_multipart (else only its first part); without, a chat MESSAGE.
      */
     public boolean API_SendSMS(int line, String to, String text, String store, int now)
     {
@@ -1273,7 +1275,8 @@ public class SipCore
         {
             int ref = ++cm.smsReference & 0xFF;
             m.setMessageReference(ref);
-            java.util.List<?> parts = new app.sms.PduEncoder().encodeBytesParts(m, ref);
+            app.sms.PduEncoder encoder = new app.sms.PduEncoder();
+            java.util.List<?> parts = AppSettings.ims3gppSmsMultipart > 0 ? encoder.encodeBytesParts(m, ref) : java.util.List.of(encoder.encodeFirstPart(m, ref));
             boolean ok = true;
             for (int i = 0; i < parts.size(); i++)
             {

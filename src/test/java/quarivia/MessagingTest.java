@@ -57,6 +57,7 @@ class MessagingTest {
 		peer.stop();
 		AppSettings.ims3gppSms = 0;
 		AppSettings.ims3gppSmsc = "";
+		AppSettings.ims3gppSmsMultipart = 0;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -118,6 +119,7 @@ class MessagingTest {
 	void aLongSmsGoesAsTwo3gppPartsAndUssdIsAnswered() throws Exception {
 		alice.setParameter("ims3gpp_sms", 1);
 		alice.setParameter("ims3gpp_smsc", "bob");
+		alice.setParameter("ims3gpp_sms_multipart", 1);
 		String text = "0123456789".repeat(20);
 		assertTrue(alice.sendSms(-1, "+491234", text));
 		waitFor(() -> heardByAlice.stream().filter(n -> n instanceof SIPNotification.ChatReport
