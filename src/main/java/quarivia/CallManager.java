@@ -599,7 +599,8 @@ public class CallManager extends Thread
             return;
         }
         report(d, code, AppSettings.intToString(code) + " " + reason);
-        if (d.method.equals("SUBSCRIBE") && code < 300 && !d.headers.contains("Expires: 0\r\n"))
+        // a subscription, also one ending, stays until the NOTIFY that says it is terminated
+        if (d.method.equals("SUBSCRIBE") && code < 300)
         {
             d.toTag = CallSession.tagOf(header(msg, "To"));
             if (CallSession.contactUri(msg).length() > 0) d.uri = CallSession.contactUri(msg);

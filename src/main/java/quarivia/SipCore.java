@@ -1083,7 +1083,7 @@ public class SipCore
     }
 
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Chat, presence, recording, contacts, files and video: each answers as the
+    // Recording, files and video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
