@@ -79,6 +79,22 @@ public class AppSettings
     int agcMode = 0;
     static boolean debugMode = false;
 
+    // the native media library (Mediaench): failures of its audio, its players, and where it is loaded from
+    int recErrors = 0;
+    int playErrors = 0;
+    int nativeFailures = 0;
+    Mediaench activeRecorder = null;
+    int activeRecorderInstance = 0;
+    Mediaench activePlayer = null;
+    int activePlayerInstance = 0;
+    static int volumeCheckMode = 0;
+    String webSoundLib = "";
+    String downloadServer = "";
+    int useDownloadServer = 0;
+    String cacheDir = "";
+    int libBuild = 0;
+    String fileSeparator = java.io.File.separator;
+
     // ---------------------------------------------------------------- configuration
 
     static int allowCallRedirect = 0;
@@ -1600,6 +1616,34 @@ public class AppSettings
         return path != null && path.length() > 0 && new java.io.File(path).isFile();
     }
 
+    /** A file of at least minSize bytes, such as a complete library download. */
+    public boolean fileExists(String path, int minSize)
+    {
+        return fileExists(path) && new java.io.File(path).length() >= minSize;
+    }
+
+    /** A file that cannot be read is not loaded. */
+    public boolean isFileBlocked(String path)
+    {
+        return !new java.io.File(path).canRead();
+    }
+
+    /** Copies a file over another; the same path is left as it is. */
+    public boolean copyFile(String from, String to)
+    {
+        try
+        {
+            if (new java.io.File(from).getCanonicalPath().equals(new java.io.File(to).getCanonicalPath())) return true;
+            java.nio.file.Files.copy(java.nio.file.Paths.get(from), java.nio.file.Paths.get(to), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        }
+        catch (Throwable e)
+        {
+            logError(4, "copy file " + from, e);
+            return false;
+        }
+    }
+
     public String readFile(String path)
     {
         try
@@ -1759,11 +1803,86 @@ public class AppSettings
         changeSystemSettings = 0;
     }
 
+    public static boolean isWindows()
+    {
+        return getSystemProperty("os.name").toLowerCase(Locale.ROOT).startsWith("windows");
+    }
+
+    public static boolean is32Bit()
+    {
+        return getSystemProperty("sun.arch.data.model").equals("32");
+    }
+
+    /** The file extension of native libraries here. */
+    public String getLibExtension()
+    {
+        String os = getSystemProperty("os.name").toLowerCase(Locale.ROOT);
+        if (isWindows()) return "dll";
+        return os.startsWith("mac") ? "dylib" : "so";
+    }
+
+    /** Native libraries may be loaded (the Java runtime allows it). */
+    public boolean canLoadNative()
+    {
+        return true;
+    }
+
+    /** The audio comm device stays in use (usecommdevice); else the native library disables it. */
+    public boolean keepCommDevice()
+    {
+        return useCommDevice > 0;
+    }
+
+    /** The directory the program's classes or jar were loaded from, as a file: URL; "" when unknown. */
+    public String getCodebase()
+    {
+        try
+        {
+            return new java.net.URL(AppSettings.class.getProtectionDomain().getCodeSource().getLocation(), ".").toString();
+        }
+        catch (Throwable e)
+        {
+            return "";
+        }
+    }
+
+    /** The URL of the text, null when it is none. */
+    public java.net.URL toUrl(String url)
+    {
+        try
+        {
+            return new java.net.URL(url);
+        }
+        catch (Throwable e)
+        {
+            return null;
+        }
+    }
+
+    /** The Java runtime's own HTTPS setup serves; nothing to prepare. */
+    public void prepareHttps()
+    {
+    }
+
     // ---------------------------------------------------------------- small helpers
 
     public static String boolToString(boolean b)
     {
         return b ? "true" : "false";
+    }
+
+    public boolean isTrue(String s)
+    {
+        return parseBoolean(s, false);
+    }
+
+    /** s with from replaced by to: every one when all, else the first. */
+    public String replaceText(String s, String from, String to, boolean all)
+    {
+        if (s == null || from == null || from.length() < 1) return s;
+        if (all) return s.replace(from, to);
+        int i = s.indexOf(from);
+        return i < 0 ? s : s.substring(0, i) + to + s.substring(i + from.length());
     }
 
     /** -1, 0, 1 and 2 as switch values; def for anything else. */
@@ -1845,6 +1964,12 @@ public class AppSettings
 
     /** New field: the NAT type the NAT check found (NatChecker reads it; 3 to 5 are the strict kinds); 0 unknown. */
     static int natType = 0;
+
+    /** New field: the public address found for this phone (NAT check or UPnP); "" when none. */
+    String extAddress = "";
+
+    /** New field: the addresses found to be this phone's own public ones. */
+    java.util.Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** New field: the last measured round trip to the server in ms; 0 when not measured. */
     int latency = 0;
@@ -2153,6 +2278,30 @@ public class AppSettings
         if (a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isLoopbackAddress()) return true;
         // IPv6 unique local addresses, fc00::/7
         return a instanceof java.net.Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc;
+    }
+
+    /** An IPv4 or IPv6 address literal (no DNS look-up). */
+    public boolean isIpAddress(String s)
+    {
+        return parseIpLiteral(s) != null;
+    }
+
+    /** Marks an address as one of this phone's own public ones (found by the NAT check or UPnP). */
+    public void addKnownAddress(String address)
+    {
+        if (address != null && address.length() > 0) knownAddresses.add(address);
+    }
+
+    public boolean isKnownAddress(String address)
+    {
+        return knownAddresses.contains(address);
+    }
+
+    /** The local port of the SIP transport; 0 while the stack is not started. */
+    public int getLocalPort()
+    {
+        SipCore c = core;
+        return c == null || c.mainthread == null ? 0 : c.mainthread.localPort;
     }
 
     /** The IP address of a host name as text; an IP address stays as it is, a name that cannot be resolved too. */

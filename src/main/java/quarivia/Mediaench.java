@@ -77,7 +77,7 @@ public class Mediaench extends Thread {
 		  if (state<4) return 0;
 		  retv=GDisableCommDevice(aInstance);   
 		 }catch (Throwable e) {
-		  settings.logException(3,"mediaench.DisableCommDevice",e);
+		  settings.logError(3,"mediaench.DisableCommDevice",e);
 		 }
 		 return retv;
 	  }   
@@ -88,7 +88,7 @@ public class Mediaench extends Thread {
 		  if (version<8) return;
 		  GSetLoglevel(0,settings.logLevel);
 		 }catch (Throwable e) {
-		  settings.logException(4,"mediaench.SetLoglevel",e);
+		  settings.logError(4,"mediaench.SetLoglevel",e);
 		 }
 	  }   
 		
@@ -98,7 +98,7 @@ public class Mediaench extends Thread {
 		  if (version<24) return;
 		  GSetJittersize(0,aSize);
 		 }catch (Throwable e) {
-		  settings.logException(4,"mediaench.SetJittersize",e);
+		  settings.logError(4,"mediaench.SetJittersize",e);
 		 }
 	  }   
 		
@@ -108,14 +108,14 @@ public class Mediaench extends Thread {
 		  if (version<26) return;
 		  GSetSpeedup(0,aSize);
 		 }catch (Throwable e) {
-		  settings.logException(4,"mediaench.SetSpeedup",e);
+		  settings.logError(4,"mediaench.SetSpeedup",e);
 		 }
 	  }   
 		
 		public int checkUPnP() {
 		 try {
 		  if (upnpState>=0) return -1;
-		  if (AppSettings.useUpnp<1) return -1;  
+		  if (AppSettings.upnpNat<1) return -1;  
 		  if (state<4) return -1;
 		  if (version<5) return -1;
 		  int port1=settings.getLocalPort();
@@ -126,23 +126,23 @@ public class Mediaench extends Thread {
 		  if (res>0) {
 		   upnpState=1;
 		   if (settings.logLevel>=4) {
-		    settings.writeLog(4,"EVENT,upnp port assigment succeed "+AppSettings.intToString(res));
+		    settings.log(4,"EVENT,upnp port assigment succeed "+AppSettings.intToString(res));
 		   }
 		   int res2=mapUpnpPort(0,port1+2,0);
 		   int res3=mapUpnpPort(0,port1+4,0);              
 		   int res4=mapUpnpPort(0,port1+6,0);              
 		  } else {
 		   if (settings.logLevel>=4) {
-		    settings.writeLog(4,"EVENT,upnp port assigment failed "+AppSettings.intToString(res));
+		    settings.log(4,"EVENT,upnp port assigment failed "+AppSettings.intToString(res));
 		   }
 		  }       
 	   String upip=getUpnpExtIp(0);       
-	   if (upip!=null) if (upip.length()>3 && settings.isValidIp(upip)) if (!settings.isPrivateIp(upip)) if (!settings.isLoopbackIp(upip)) {
-		    if (!settings.isKnownIp(upip)) settings.externalIp=upip;
-		    settings.addExternalIp(upip);
+	   if (upip!=null) if (upip.length()>3 && settings.isIpAddress(upip)) if (!settings.isLanAddress(upip)) if (!settings.isLanAddress(upip)) {
+		    if (!settings.isKnownAddress(upip)) settings.extAddress=upip;
+		    settings.addKnownAddress(upip);
 		  }
 		 }catch (Throwable e) {
-		  settings.logException(3,"mediaench.CheckUPNP",e);
+		  settings.logError(3,"mediaench.CheckUPNP",e);
 		 }
 		 return upnpState;
 	  }   
@@ -155,7 +155,7 @@ public class Mediaench extends Thread {
 		  if (state<4) return 0;
 		  retv=GUPNP(aInstance,aPort,increment);
 		 }catch (Throwable e) {
-		  settings.logException(3,"mediaench.GUPNP",e);
+		  settings.logError(3,"mediaench.GUPNP",e);
 		 }
 		 return retv;
 	  }   
@@ -168,11 +168,11 @@ public class Mediaench extends Thread {
 		  if (state<4) return "";
 		  int res=GGetUPNPExtIp(aInstance,buffer);
 		  if (res<=0) return "";
-		  String s= AppSettings.bytesToStr(buffer,0,res);
+		  String s= AppSettings.bytesToString(buffer,0,res);
 		  if (s==null) s="";
 		  return s;
 		 }catch (Throwable e) {
-		  settings.logException(3,"mediaench.GetUPNPExtIp",e);
+		  settings.logError(3,"mediaench.GetUPNPExtIp",e);
 		 }
 		 return "";
 	  }   
@@ -184,7 +184,7 @@ public class Mediaench extends Thread {
        if (state<3) return 0;
        retv=GMizuSpeexInit(instance,frmsize,tailsize,device,stereo,spdevice,agc_level,delay,avoidTyping);
       }catch (Throwable e) {
-       settings.logException(3,"mediaench.SpeexInit",e);
+       settings.logError(3,"mediaench.SpeexInit",e);
       }
       return retv;
      }
@@ -209,7 +209,7 @@ public class Mediaench extends Thread {
     a_state=2;
              if (aDevice==null) aDevice="";                
     a_state=3;
-             byte[] buffer= AppSettings.strToBytes(aDevice);
+             byte[] buffer= AppSettings.toBytes(aDevice);
     a_state=33;
              int instrlen=0;
              if (buffer==null) {
@@ -244,7 +244,7 @@ public class Mediaench extends Thread {
              }
       return retv;
             } catch (Throwable e)   {
-             settings.logException(3,"mediaench.AudioRec_Init ("+ AppSettings.intToString(a_state)+")",e);
+             settings.logError(3,"mediaench.AudioRec_Init ("+ AppSettings.intToString(a_state)+")",e);
              return -277;
             }
         }
@@ -261,18 +261,18 @@ public class Mediaench extends Thread {
           if (retv<=0) {
            audioError=true;  
         if (settings.recErrors<500) settings.recErrors=settings.recErrors+100;           
-        if (settings.logLevel>=5) settings.writeLog(5,"WARNING,audiorec open error: "+ AppSettings.intToString(retv));     
+        if (settings.logLevel>=5) settings.log(5,"WARNING,audiorec open error: "+ AppSettings.intToString(retv));     
           } else {
               if (retv==2)  {
                audioError=false;
-         if (settings.logLevel>=5) settings.writeLog(5,"EVENT,audiorec opened with failback");                    
+         if (settings.logLevel>=5) settings.log(5,"EVENT,audiorec opened with failback");                    
               } else {                  
                audioError=false;  
               }
           }     
           return retv;
          } catch (Throwable e)   {
-          settings.logException(3,"mediaench.AudioRec_Open",e);
+          settings.logError(3,"mediaench.AudioRec_Open",e);
           return -392;
          }
         }
@@ -293,7 +293,7 @@ public class Mediaench extends Thread {
           }
           return retv;
          } catch (Throwable e)   {
-             settings.logException(3,"mediaench.AudioRec_Close",e);
+             settings.logError(3,"mediaench.AudioRec_Close",e);
              return 0;
          }
         }
@@ -310,12 +310,12 @@ public class Mediaench extends Thread {
               if (settings.recErrors>-3) settings.recErrors=-3; else settings.recErrors=settings.recErrors-6;
           } else {
               if (settings.recErrors<-3) settings.recErrors=-3; else settings.recErrors++;               
-              if (settings.logLevel>8) settings.writeLog(9,"WARNING, winaudio read failed "+ AppSettings.intToString(retv)+" "+ AppSettings.intToString(outlen)+" "+ AppSettings.intToString(dooffset)+" "+ AppSettings.longStr(AppSettings.now()-recTimer));
+              if (settings.logLevel>8) settings.log(9,"WARNING, winaudio read failed "+ AppSettings.intToString(retv)+" "+ AppSettings.intToString(outlen)+" "+ AppSettings.intToString(dooffset)+" "+ AppSettings.longStr(AppSettings.now()-recTimer));
           }
           recTimer=0;
           return retv;
       } catch (Throwable e)   {
-         settings.logException(3,"mediaench.AudioRec_Read",e);
+         settings.logError(3,"mediaench.AudioRec_Read",e);
          return -304;
       }
         }
@@ -328,11 +328,11 @@ public class Mediaench extends Thread {
           if (state<4) return "";
           int res=GAudioRecDevList(instance,buffer,0x2000);
           if (res<=0) return "";
-          String s= settings.decodeBytes(buffer,0,res);
+          String s= AppSettings.bytesToString(buffer,0,res);
           if (s==null) s="";
           return s;
          }catch (Throwable e) {
-          settings.logException(3,"mediaench.AudioRecDevList",e);
+          settings.logError(3,"mediaench.AudioRecDevList",e);
          }
 
          return "";
@@ -373,7 +373,7 @@ public class Mediaench extends Thread {
      if (s==null) s="";
      return s;
     }catch (Throwable e) {
-     settings.logException(3,"mediaench.UTFTest",e);
+     settings.logError(3,"mediaench.UTFTest",e);
     }
 
     return "";
@@ -385,13 +385,13 @@ public class Mediaench extends Thread {
       if (version<30) return 0;  
       if (atitle==null) return 0;
       if (atitle.length()<1) return 0;
-      byte[] buffer= AppSettings.strToBytes(atitle);
+      byte[] buffer= AppSettings.toBytes(atitle);
       int len=buffer.length; 
       if (len<0 || len>1026) return 0;
       long res=GFindWindow(0,buffer,len); 
       return res;
      }catch (Throwable e) {
-      settings.logException(3,"mediaench.FindWindow",e);
+      settings.logError(3,"mediaench.FindWindow",e);
      }
 
      return 0;
@@ -403,14 +403,14 @@ public class Mediaench extends Thread {
     if (version<30) return false;  
     if (atitle==null) return false;
     if (atitle.length()<1) return false;
-    byte[] buffer= AppSettings.strToBytes(atitle);
+    byte[] buffer= AppSettings.toBytes(atitle);
     int len=buffer.length; 
     if (len<0 || len>1026) return false;
     int res=GShowWindow(0,buffer,len,avis); 
     if (res<=0) return false;
     return true;
    }catch (Throwable e) {
-    settings.logException(3,"mediaench.ShowWindow",e);
+    settings.logError(3,"mediaench.ShowWindow",e);
    }
 
    return false;
@@ -422,18 +422,18 @@ public class Mediaench extends Thread {
    if (version<30) return false;  
    if (atitle==null) return false;
    if (atitle.length()<1) return false;
-   byte[] buffer= AppSettings.strToBytes(atitle);
+   byte[] buffer= AppSettings.toBytes(atitle);
    int len=buffer.length; 
    if (len<0 || len>1026) return false;
    if (aptitle==null) aptitle="";
-   byte[] buffer2= AppSettings.strToBytes(aptitle);
+   byte[] buffer2= AppSettings.toBytes(aptitle);
    int len22=buffer2.length; 
    if (len22>1026) return false;
    int res=GSetParent(0,buffer,len,buffer2,len22); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
-   settings.logException(3,"mediaench.SetParent",e);
+   settings.logError(3,"mediaench.SetParent",e);
   }
 
   return false;
@@ -445,14 +445,14 @@ public class Mediaench extends Thread {
    if (version<30) return false;  
    if (atitle==null) return false;
    if (atitle.length()<1) return false;
-   byte[] buffer= AppSettings.strToBytes(atitle);
+   byte[] buffer= AppSettings.toBytes(atitle);
    int len=buffer.length; 
    if (len<0 || len>1026) return false;
    int res=GSetWindowLong(0,buffer,len,ax1,ax2); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
-   settings.logException(3,"mediaench.SetWindowLong",e);
+   settings.logError(3,"mediaench.SetWindowLong",e);
   }
 
   return false;
@@ -464,14 +464,14 @@ public class Mediaench extends Thread {
    if (version<30) return false;  
    if (atitle==null) return false;
    if (atitle.length()<1) return false;
-   byte[] buffer= AppSettings.strToBytes(atitle);
+   byte[] buffer= AppSettings.toBytes(atitle);
    int len=buffer.length; 
    if (len<0 || len>1026) return false;
    int res=GSetWindowPos(0,buffer,len,ax1,ax2,ax3,ax4,ax5); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
-   settings.logException(3,"mediaench.SetWindowPos",e);
+   settings.logError(3,"mediaench.SetWindowPos",e);
   }
 
   return false;
@@ -483,14 +483,14 @@ public class Mediaench extends Thread {
    if (version<30) return false;  
    if (atitle==null) return false;
    if (atitle.length()<1) return false;
-   byte[] buffer= AppSettings.strToBytes(atitle);
+   byte[] buffer= AppSettings.toBytes(atitle);
    int len=buffer.length; 
    if (len<0 || len>1026) return false;
    int res=GMoveWindow(0,buffer,len,ax1,ax2,ax3,ax4); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
-   settings.logException(3,"mediaench.MoveWindow",e);
+   settings.logError(3,"mediaench.MoveWindow",e);
   }
 
   return false;
@@ -500,7 +500,7 @@ public class Mediaench extends Thread {
             try {
                 if (state<4) return -211;
                 if (aDevice==null) aDevice="";        
-                byte[] buffer= AppSettings.strToBytes(aDevice);
+                byte[] buffer= AppSettings.toBytes(aDevice);
                 int instrlen=0;
                 if (buffer==null) {
                     buffer=new byte[1];
@@ -520,7 +520,7 @@ public class Mediaench extends Thread {
                 }
                 return retv;       
             } catch (Throwable e)   {
-                settings.logException(3,"mediaench.AudioPlay_Init",e);
+                settings.logError(3,"mediaench.AudioPlay_Init",e);
                 return -214;
             }
         }
@@ -543,7 +543,7 @@ public class Mediaench extends Thread {
           }
           return retv; 
          } catch (Throwable e) {
-          settings.logException(3,"mediaench.AudioPlay_Open",e);
+          settings.logError(3,"mediaench.AudioPlay_Open",e);
           return -814;
          }
         }
@@ -564,7 +564,7 @@ public class Mediaench extends Thread {
           }
           return retv; 
          } catch (Throwable e) {
-           settings.logException(3,"mediaench.AudioPlay_Close",e);
+           settings.logError(3,"mediaench.AudioPlay_Close",e);
            return 0;
          }
         }
@@ -590,7 +590,7 @@ public class Mediaench extends Thread {
           if (retv==-105) {
            if (playReady) {
             playReady=false;
-            if (settings.logLevel>=5) settings.writeLog(5,"EVENT,(warn) audio out is full");
+            if (settings.logLevel>=5) settings.log(5,"EVENT,(warn) audio out is full");
            }
           } else {
               if (retv>0) {
@@ -598,12 +598,12 @@ public class Mediaench extends Thread {
                if (settings.playErrors>-3) settings.playErrors=-3; else if (settings.playErrors>-500) settings.playErrors=settings.playErrors-6;                    
               } else {
                if (settings.playErrors<-3) settings.playErrors=-3; else if (settings.playErrors<500) settings.playErrors=settings.playErrors+1;                    
-               if (settings.logLevel>8) settings.writeLog(9,"WARNING, winaudio write failed "+ AppSettings.intToString(retv));  
+               if (settings.logLevel>8) settings.log(9,"WARNING, winaudio write failed "+ AppSettings.intToString(retv));  
               }
           }
           return retv;  
          } catch (Throwable e) {
-             settings.logException(3,"mediaench.AudioPlay_Write",e);   
+             settings.logError(3,"mediaench.AudioPlay_Write",e);   
              return 0;
          }
         }
@@ -614,7 +614,7 @@ public class Mediaench extends Thread {
                 if (state<4) return -1;
                 return GAudioPlayGetQueue(instance);
             } catch (Throwable e) {
-                settings.logException(3,"mediaench.AudioPlay_GetQueue",e);   
+                settings.logError(3,"mediaench.AudioPlay_GetQueue",e);   
                 return -1;
             }
         }
@@ -626,7 +626,7 @@ public class Mediaench extends Thread {
               if (state<4) return -3;
               return GAudioPlayGetSpeedup(instance);
           } catch (Throwable e) {
-              settings.logException(3,"mediaench.AudioPlayGetSpeedup",e);   
+              settings.logError(3,"mediaench.AudioPlayGetSpeedup",e);   
               return -4;
           }
       }
@@ -652,11 +652,11 @@ public class Mediaench extends Thread {
         if (state<4) return "";
         int res=GAudioPlayDevList(instance,buffer,0x2000);
         if (res<=0) return "";
-        String s= settings.decodeBytes(buffer,0,res);
+        String s= AppSettings.bytesToString(buffer,0,res);
         if (s==null) s="";
         return s;
        }catch (Throwable e) {
-        settings.logException(3,"mediaench.AudioPlayDevList",e);
+        settings.logError(3,"mediaench.AudioPlayDevList",e);
        }
 
        return "";
@@ -666,9 +666,9 @@ public class Mediaench extends Thread {
           if (settings==null) return;
           if (level>1) if (level>settings.logLevel) return;
           if (level>=2 || settings.logLevel>5) {
-           settings.writeLog(level,msg+" [mediaench "+ AppSettings.intToString(instance)+"]");
+           settings.log(level,msg+" [mediaench "+ AppSettings.intToString(instance)+"]");
           } else {
-           settings.writeLog(level,msg);
+           settings.log(level,msg);
           }         
         }
         
@@ -680,7 +680,7 @@ public class Mediaench extends Thread {
                 lock=new Object();
                 if (highestLevel<1 && aForce) start();
             } catch (Throwable e) {
-                settings.logException(3,"mediaench.ctor",e);      
+                settings.logError(3,"mediaench.ctor",e);      
             }
         }    
         
@@ -690,7 +690,7 @@ public class Mediaench extends Thread {
         }
         
    static boolean isEarlyLoadAllowed() {
-    if (AppSettings.nativeEnabled==0) return false;
+    if (AppSettings.enableMediaEnc==0) return false;
        if (highestLevel>=3) return true;                  
           if (highestLevel==2) return false;
           if (highestLevel==1 && loadTime!=0 &&  AppSettings.now()-loadTime>10000) return false;
@@ -698,7 +698,7 @@ public class Mediaench extends Thread {
       }
       
   static boolean isNativeAllowed(AppSettings settings) {
-   if (AppSettings.nativeEnabled==0) return false;
+   if (AppSettings.enableMediaEnc==0) return false;
       if (settings.useNativeAudio<2)
             if (settings.nativeFailures>0 || settings.recErrors>30 || settings.playErrors>5) {
             return false;  
@@ -751,7 +751,7 @@ public class Mediaench extends Thread {
           System.loadLibrary(libName);              
           return true;
          } catch (Throwable e)  {    
-          if (settings.logLevel>3) settings.logThrowable(3,"loadlib from local m",e);
+          if (settings.logLevel>3) settings.logError(3,"loadlib from local m",e);
           return false;
          }
         }
@@ -804,7 +804,7 @@ public class Mediaench extends Thread {
                      }   
                  }  
                  
-                 wpath=settings.getAppDir();      
+                 wpath=settings.appDir;      
                  if (wpath.length()>0) {
                      String px=settings.normalizeDir(wpath);
                      String f=px+libName+"."+settings.getLibExtension();
@@ -844,7 +844,7 @@ public class Mediaench extends Thread {
                      return false;
                  }                                     
             } catch (Throwable e)  {    
-             if (settings.logLevel>3) settings.logThrowable(3,"loadlib from local exact path m",e);
+             if (settings.logLevel>3) settings.logError(3,"loadlib from local exact path m",e);
              return false;
             }
         }
@@ -853,7 +853,7 @@ public class Mediaench extends Thread {
          int a_state=0;  
          try {
           a_state=1;
-    if (AppSettings.nativeEnabled==0) {
+    if (AppSettings.enableMediaEnc==0) {
      setState(2);
      return -11;
     }
@@ -864,9 +864,9 @@ public class Mediaench extends Thread {
           if (!settings.canLoadNative()) {
            a_state=2;
            setState(2);   
-           if (settings.nativeAudioOffReason==0) {
-               settings.nativeAudioOffReason=5;
-      settings.saveSetting("usenativeaudioturnedoffat",settings.nativeAudioOffReason);
+           if (settings.useNativeAudioTurnedOffAt==0) {
+               settings.useNativeAudioTurnedOffAt=5;
+      settings.putInt("usenativeaudioturnedoffat",settings.useNativeAudioTurnedOffAt);
            }       
            settings.useNativeAudio=0;
            return -2;
@@ -947,20 +947,20 @@ public class Mediaench extends Thread {
             settings.logError(3,"mediaench.initlib "+ AppSettings.intToString(a_state),e);
            } 
           } else {
-           if (settings.nativeAudioOffReason==0) {
-               settings.nativeAudioOffReason=6;
-      settings.saveSetting("usenativeaudioturnedoffat",settings.nativeAudioOffReason);
+           if (settings.useNativeAudioTurnedOffAt==0) {
+               settings.useNativeAudioTurnedOffAt=6;
+      settings.putInt("usenativeaudioturnedoffat",settings.useNativeAudioTurnedOffAt);
            }       
            settings.useNativeAudio=0;
           }
           if (state<=2) return -3;
           return 2;
          } catch (Throwable e)   {
-              settings.logException(3,"mediaench.loadlib "+ AppSettings.intToString(a_state),e);   
+              settings.logError(3,"mediaench.loadlib "+ AppSettings.intToString(a_state),e);   
               setState(2);
-              if (settings.nativeAudioOffReason==0) {
-                  settings.nativeAudioOffReason=7;
-            settings.saveSetting("usenativeaudioturnedoffat",settings.nativeAudioOffReason);
+              if (settings.useNativeAudioTurnedOffAt==0) {
+                  settings.useNativeAudioTurnedOffAt=7;
+            settings.putInt("usenativeaudioturnedoffat",settings.useNativeAudioTurnedOffAt);
               }              
               settings.useNativeAudio=0;
               return -3;
@@ -976,8 +976,8 @@ public class Mediaench extends Thread {
                 a_state=1;  
                 String tlib=libName;
                 String tname="";
-                if (settings.remoteLibExtension.length()>0) {
-                 tname=libName+"."+settings.remoteLibExtension;   
+                if (settings.mediaEncExt.length()>0) {
+                 tname=libName+"."+settings.mediaEncExt;   
                 } else {
                  tname=libName+"."+settings.getLibExtension();  
                 }             
@@ -1003,7 +1003,7 @@ public class Mediaench extends Thread {
                   log(5,"EVENT,mediaench loaded1 from "+cachePath+wfile);
                   return true;
                  } catch (Throwable e)   {
-                  settings.logThrowable(3,"loadlib0 from "+cachePath+wfile,e);
+                  settings.logError(3,"loadlib0 from "+cachePath+wfile,e);
                  }                        
                 }
                 if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache2 "+cachePath+cacheName);
@@ -1016,7 +1016,7 @@ public class Mediaench extends Thread {
                    if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded2 from "+cachePath+wfile);
                    return true; 
                   }catch (Throwable e)   {
-                   settings.logThrowable(3,"loadlib1 from "+cachePath+wfile,e);
+                   settings.logError(3,"loadlib1 from "+cachePath+wfile,e);
                   }     
           }
                  try {
@@ -1025,7 +1025,7 @@ public class Mediaench extends Thread {
                   if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded3 from "+cachePath+cacheName);
                   return true; 
                  }catch (Throwable e)   {
-                   settings.logThrowable(3,"loadlib2 from "+cachePath+cacheName,e);
+                   settings.logError(3,"loadlib2 from "+cachePath+cacheName,e);
                  }                                 
                 }
              if (stopped) return false;
@@ -1069,7 +1069,7 @@ public class Mediaench extends Thread {
                         a_state=514;
                         stream=connection.getInputStream();
                     } catch (Throwable e)   {
-                        settings.logThrowable(3,"loadlib from d "+url,e);
+                        settings.logError(3,"loadlib from d "+url,e);
                     }
                 }
                 a_state=515;
@@ -1133,7 +1133,7 @@ public class Mediaench extends Thread {
                   if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded5 from "+cachePath+wfile);
                   return true;
                  }catch (Throwable e)   {
-                  settings.logThrowable(3,"loadlib5 from "+cachePath+wfile,e);                      
+                  settings.logError(3,"loadlib5 from "+cachePath+wfile,e);                      
                  }            
                 }
                 try {
@@ -1142,7 +1142,7 @@ public class Mediaench extends Thread {
                  if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded6 from "+cachePath+cacheName);
                  return true;
                 }catch (Throwable e)   {
-                 settings.logThrowable(3,"loadlib6 from "+cachePath+cacheName,e);                 
+                 settings.logError(3,"loadlib6 from "+cachePath+cacheName,e);                 
                  if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web ready");
                  a_state=77;
                 }      
@@ -1158,7 +1158,7 @@ public class Mediaench extends Thread {
             try {
                 try {
                     settings.registerThread("mediaench");
-                    settings.setThreadState("mediaench1");
+                    settings.markStep("mediaench1");
                     if (settings.logLevel>=5) log(5,"EVENT,mediaench thread start");
                     int retv=loadLib();
                     if (retv>0) {
@@ -1167,10 +1167,10 @@ public class Mediaench extends Thread {
                         if (settings.logLevel>=5) log(5,"EVENT,mediaench thread stop with fail "+ AppSettings.intToString(retv));
                     }
                 } catch (Throwable e)   {
-                   settings.logException(3,"mediaench.run",e);
+                   settings.logError(3,"mediaench.run",e);
                 }
                 try {
-           settings.setThreadIdle("mediaench122");
+           settings.markStep("mediaench122");
                  while (!stopped) sleep(100);
                 } catch (Throwable e)   {
                 }
