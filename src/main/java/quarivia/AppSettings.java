@@ -1294,6 +1294,12 @@ public class AppSettings
         return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A request of the NAT echo protocol (a text protocol, as its answers): the command as text. */
+    public static byte[] encodeRequest(String command)
+    {
+        return toBytes(command);
+    }
+
     public static String bytesToString(byte[] b, int off, int len)
     {
         return b == null ? "" : new String(b, off, len, StandardCharsets.UTF_8);
@@ -1363,6 +1369,13 @@ public class AppSettings
         {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Sleeps; false when interrupted, so the caller stops waiting. */
+    public static boolean safeSleep(int ms)
+    {
+        sleep(ms);
+        return !Thread.currentThread().isInterrupted();
     }
 
     static String timeStamp()
@@ -1876,6 +1889,12 @@ public class AppSettings
         return parseBoolean(s, false);
     }
 
+    /** A random number from lo to hi, both included. */
+    public int randomInt(int lo, int hi)
+    {
+        return hi <= lo ? lo : lo + new java.util.Random().nextInt(hi - lo + 1);
+    }
+
     /** s with from replaced by to: every one when all, else the first. */
     public String replaceText(String s, String from, String to, boolean all)
     {
@@ -1967,6 +1986,41 @@ public class AppSettings
 
     /** New field: the public address found for this phone (NAT check or UPnP); "" when none. */
     String extAddress = "";
+
+    // the NAT check (NatChecker): its echo servers when set directly, the local port it binds, what it found
+    static String primaryServer = "";
+    static String secondaryServer = "";
+    static int primaryPort = 3478;
+    static int secondaryPort = 3478;
+    static int natRetry = 0;
+    static boolean noHighPorts = false;
+    NatChecker natCheckThread = null;
+    /** When the running check started, 1 once it ended. */
+    long natCheckState = 0;
+    /** 1 running, 2 done, 3 bind failed. */
+    int natState = 0;
+    boolean natFailed = false;
+    boolean natBindDenied = false;
+    boolean fixedPort = false;
+    boolean lowPortsOnly = false;
+    int altPort = 0;
+    int minPort = 0;
+    int lastPort = 0;
+    int boundPort = 0;
+    int lastBoundPort = 0;
+    /** The public port found; with natMatch 0 the mapping is not stable, 1 the address matched, 2 the port too. */
+    int extPort = 0;
+    int natMatch = 0;
+    String stunHost = "";
+    int stunPort = 0;
+    String prevStunHost = "";
+    int prevStunPort = 0;
+    int buildYear = 0;
+    int buildMonth = 0;
+    long versionExpiry = 0;
+    Mediaench upnpMediaench = null;
+    long lastPacketTime = 0;
+    int idleCount = 0;
 
     /** New field: the addresses found to be this phone's own public ones. */
     java.util.Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -2284,6 +2338,51 @@ public class AppSettings
     public boolean isIpAddress(String s)
     {
         return parseIpLiteral(s) != null;
+    }
+
+    public boolean isDomainName(String s)
+    {
+        return addressHost(s).length() > 0 && !isIpAddress(s);
+    }
+
+    /** The port an address names (host:port), else def. */
+    public int resolvePort(String address, int def)
+    {
+        return hasPort(address) ? parseInt(address.substring(address.lastIndexOf(':') + 1), def) : def;
+    }
+
+    /** No address a NAT maps to: the any address or a multicast one. */
+    public boolean isBlockedAddr(String address)
+    {
+        java.net.InetAddress a = parseIpLiteral(address);
+        return a == null || a.isAnyLocalAddress() || a.isMulticastAddress();
+    }
+
+    /** The local address toward the server while the stack runs, else this host's. */
+    public String localAddress()
+    {
+        SipCore c = core;
+        if (c != null && c.mainthread != null) return c.mainthread.localIp;
+        try
+        {
+            return java.net.InetAddress.getLocalHost().getHostAddress();
+        }
+        catch (Throwable e)
+        {
+            return "127.0.0.1";
+        }
+    }
+
+    /** UPnP is left to the upnpnat setting and to the native library's own checks. */
+    public boolean upnpAllowed()
+    {
+        return true;
+    }
+
+    /** The vendor's version token has no known format here: none is decoded. */
+    public String decodeToken(String token)
+    {
+        return "";
     }
 
     /** Marks an address as one of this phone's own public ones (found by the NAT check or UPnP). */
@@ -2833,11 +2932,106 @@ public class AppSettings
         return idle;
     }
 
-    /** 0 offline (no network), 1 unknown, 2 online: the SIP stack's view of the network. */
+    /** 0 offline (no network), 1 unknown, 2 online: the watchdog's last check, else the SIP stack's view of the network. */
     public int getOnlineState()
     {
         if (core == null || core.mainthread == null) return 1;
+        if (internetState >= 0) return internetState;
         return core.mainthread.socketOpen() ? 2 : 0;
+    }
+
+    /** The service's local API server. */
+    SimpleTcpServer apiServer = null;
+
+    // the network watchdog (QuariViaCheckThread)
+    long lastCheckTime = 0;
+    volatile int networkChangeState = 0;
+    volatile boolean recheckRequested = false;
+    boolean netCheckEnabled = true;
+    boolean randomizeChecks = false;
+    /** The last check: 0 offline, 2 online; -1 before the first. */
+    volatile int internetState = -1;
+    /** The interfaces that are up and their addresses, when last looked at. */
+    String networkInterfaces = "";
+    /** 1 after a network change, until the stack is restarted (API_ShouldReset). */
+    volatile int resetAdvice = 0;
+
+    /** A call is on a line. */
+    public boolean isBusy()
+    {
+        SipCore c = core;
+        if (c == null || c.mainthread == null) return false;
+        for (CallSession s : c.mainthread.lines) if (s != null) return true;
+        return false;
+    }
+
+    /** While the phone is idle (setIdle) a good state is not checked again. */
+    public boolean isCheckDeferred()
+    {
+        return idle;
+    }
+
+    public boolean isInternetOk()
+    {
+        return internetState == 2;
+    }
+
+    /**
+     * Online (2) when there is a route to the SIP server from an interface (without a running stack,
+     * when an interface other than loopback is up), else offline (0). Coming online again
+     * re-registers.
+     */
+    public int checkInternet(boolean quiet, boolean forced)
+    {
+        int state = 0;
+        SipCore c = core;
+        try
+        {
+            if (c != null && c.mainthread != null)
+            {
+                String[] t = c.mainthread.target();
+                if (t[0].length() > 0) CallManager.routeTo(t[0], parseInt(t[1], 5060));
+                state = 2;
+            }
+            else
+            {
+                for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+                    if (n.isUp() && !n.isLoopback()) state = 2;
+            }
+        }
+        catch (Throwable e)
+        {
+            if (!quiet) log(4, "EVENT,network check: " + e);
+        }
+        int before = internetState;
+        internetState = state;
+        lastCheckTime = now();
+        if (before != state) log(3, "EVENT,network " + (state == 2 ? "online" : "offline"));
+        if (before == 0 && state == 2 && c != null) c.networkChanged();
+        return state;
+    }
+
+    /** True when the interfaces or their addresses changed since the last look (first: only looks). */
+    public boolean detectNetworkChange(boolean first)
+    {
+        StringBuilder sb = new StringBuilder();
+        try
+        {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+                if (n.isUp()) sb.append(n.getName()).append(n.getInterfaceAddresses()).append(';');
+        }
+        catch (Throwable e)
+        {
+            return false;
+        }
+        String before = networkInterfaces;
+        networkInterfaces = sb.toString();
+        if (first || networkInterfaces.equals(before)) return false;
+        log(3, "EVENT,network changed");
+        resetAdvice = 1;
+        raiseEvent("SHOULDRESET,network changed");
+        if (core != null) core.networkChanged();
+        return true;
     }
 
     public static String contextInfo()

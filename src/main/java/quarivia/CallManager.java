@@ -102,7 +102,8 @@ public class CallManager extends Thread
             useTcp = engine.transportMode == 1;
             if (!useTcp)
             {
-                udp = new DatagramSocket(engine.signalingPort);
+                // without a signalingport, the port the NAT check found its mapping for
+                udp = new DatagramSocket(engine.signalingPort > 0 ? engine.signalingPort : engine.lastBoundPort);
                 udp.setSoTimeout(100);
                 localPort = udp.getLocalPort();
             }
@@ -284,15 +285,27 @@ public class CallManager extends Thread
         }
     }
 
+    /** The address advertised in Via, Contact and SDP: the public one the NAT check found (UDP), else the local one. */
+    String publicIp()
+    {
+        return !useTcp && engine.extAddress.length() > 0 ? engine.extAddress : localIp;
+    }
+
+    /** The public port when the NAT check found a stable mapping (natMatch above 0), else the local one. */
+    int publicPort()
+    {
+        return !useTcp && engine.natMatch > 0 && engine.extPort > 0 ? engine.extPort : localPort;
+    }
+
     String via(String branch)
     {
-        return "Via: SIP/2.0/" + (useTcp ? "TCP " : "UDP ") + localIp + ":" + AppSettings.intToString(localPort)
+        return "Via: SIP/2.0/" + (useTcp ? "TCP " : "UDP ") + publicIp() + ":" + AppSettings.intToString(publicPort())
             + ";branch=" + branch + ";rport\r\n";
     }
 
     String contact()
     {
-        return "<sip:" + user + "@" + localIp + ":" + AppSettings.intToString(localPort) + (useTcp ? ";transport=tcp" : "") + ">";
+        return "<sip:" + user + "@" + publicIp() + ":" + AppSettings.intToString(publicPort()) + (useTcp ? ";transport=tcp" : "") + ">";
     }
 
     String newId()
@@ -409,7 +422,7 @@ public class CallManager extends Thread
         for (String line : msg.split("\r\n"))
         {
             String l = line.toLowerCase(Locale.ROOT);
-            if ((l.startsWith("contact:") || l.startsWith("m:")) && l.contains(localIp + ":" + localPort))
+            if ((l.startsWith("contact:") || l.startsWith("m:")) && l.contains(publicIp() + ":" + publicPort()))
             {
                 Matcher m = Pattern.compile("expires=(\\d+)").matcher(l);
                 if (m.find()) return AppSettings.parseInt(m.group(1), regExpires);

@@ -624,7 +624,7 @@ public class CallSession
     {
         int codec = payloadType >= 0 ? payloadType : 8;
         int event = payloadType >= 0 ? eventPayloadType : 101;
-        String ip = callManager.localIp;
+        String ip = callManager.publicIp();
         return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
             + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)

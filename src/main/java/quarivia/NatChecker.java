@@ -37,8 +37,8 @@ public class NatChecker extends Thread {
 	@Override
 	public void run() {
 		try {
-			core.setStatus("natcheck");
 			if ( core != null ) {
+				core.markStep("natcheck");
 				core.natCheckState = AppSettings.now();
 			}
 
@@ -105,11 +105,11 @@ public class NatChecker extends Thread {
 				int portSelSource = 0;
 				if ( core.fixedPort ) {
 					// Random port fixed
-					localPort = core.randomPort( 10000, 20000 );
+					localPort = core.randomInt( 10000, 20000 );
 					portSelSource = 1;
-				} else if ( core.preferredPort > 70 && core.preferredPort != 16100 ) {
+				} else if ( core.signalingPort > 70 && core.signalingPort != 16100 ) {
 					// Locked preferred port
-					localPort = core.preferredPort;
+					localPort = core.signalingPort;
 					portSelSource = 2;
 				} else if ( core.altPort > 70  ) {
 					// Alt port
@@ -119,9 +119,9 @@ public class NatChecker extends Thread {
 					// Min port
 					localPort = core.minPort;
 					portSelSource = 4;
-				} else if ( core.preferredPort > 0 && core.preferredPort != 16100 ) {
+				} else if ( core.signalingPort > 0 && core.signalingPort != 16100 ) {
 					// Normal preferred port
-					localPort = core.preferredPort;
+					localPort = core.signalingPort;
 					portSelSource = 5;
 				} else if ( core.altPort > 0 ) {
 					// Alt port
@@ -138,10 +138,10 @@ public class NatChecker extends Thread {
 				} else {
 					// Random port
 					if ( core.lowPortsOnly || AppSettings.noHighPorts ) {
-						localPort = core.randomPort( 10000, 63000 ); // Wide range
+						localPort = core.randomInt( 10000, 63000 ); // Wide range
 						portSelSource = 9;
 					} else {
-						localPort = core.randomPort( 10000, 20000 ); // Low range
+						localPort = core.randomInt( 10000, 20000 ); // Low range
 						portSelSource = 10;
 					}
 				}
@@ -204,7 +204,7 @@ public class NatChecker extends Thread {
 					byf = 4;
 
 					// Upnp enabled
-					if ( AppSettings.upnpEnabled > 0 && core.upnpAllowed() ) {
+					if ( AppSettings.upnpNat > 0 && core.upnpAllowed() ) {
 						byf = 5;
 						long upnpStart = AppSettings.now();
 
@@ -215,17 +215,17 @@ public class NatChecker extends Thread {
 
 						// Failure count of earlier mediaench runs
 						int mediaenchFailCount = core.getInt( "stat_mediaenchfailcount", 0 );
-						if ( mediaenchFailCount >= 17 ) core.mediaenchWait = 0; // Reset wait time if too many failures
+						if ( mediaenchFailCount >= 17 ) core.waitForMediaEnc = 0; // Reset wait time if too many failures
 
 						// Wait before use
 						boolean informDebug = true;
-						if ( core.mediaenchWait > 0 && mediaenchSkipped == false && mediaenchFailCount < 4 ) {
+						if ( core.waitForMediaEnc > 0 && mediaenchSkipped == false && mediaenchFailCount < 4 ) {
 
 							// Sleep here while mediaench is initing
 							byf = 6;
-							int waitCount = core.mediaenchWait / 100;
+							int waitCount = core.waitForMediaEnc / 100;
 							for ( int i = 0; i < waitCount; i++ ) {
-								if ( AppSettings.now() - upnpStart > core.mediaenchWait ) {
+								if ( AppSettings.now() - upnpStart > core.waitForMediaEnc ) {
 									break;
 								}
 								if ( core.upnpMediaench.state >= 2 ) {
@@ -246,12 +246,12 @@ public class NatChecker extends Thread {
 						if ( core.upnpMediaench.state >= 5 ) {
 							if ( core.logLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount > 0 )  {
-								core.setInt( "stat_mediaenchfailcount", 0 );
+								core.putInt( "stat_mediaenchfailcount", 0 );
 							}
 						} else {
 							if ( core.logLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp fail " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount < 7 ) {
-								core.setInt( "stat_mediaenchfailcount", mediaenchFailCount + 1 );
+								core.putInt( "stat_mediaenchfailcount", mediaenchFailCount + 1 );
 							}
 						}
 					}
@@ -275,11 +275,10 @@ public class NatChecker extends Thread {
 				String firstHost = "";
 				String firstAddress = "";
 
-				if ( core.stunServer.length() < 1 ) {
-					core.stunServer = core.resolveHost( "mnt." + core.domain );
-					if ( core.isIpAddress(core.stunServer) == false ) {
-						core.stunServer = "203.0.113.10";
-					}
+				// The echo servers are the stunserver and stunserver2 settings (host or host:port)
+				if ( AppSettings.primaryServer.length() < 1 ) {
+					AppSettings.primaryPort = core.resolvePort( core.stunServer, AppSettings.primaryPort );
+					AppSettings.secondaryPort = core.resolvePort( AppSettings.stunServer2, AppSettings.secondaryPort );
 				}
 
 				// Loop here until enough packets are received
@@ -295,7 +294,7 @@ public class NatChecker extends Thread {
 						// Additional
 						if ( core.isDomainName(AppSettings.primaryServer) ) {
 							AppSettings.primaryPort = core.resolvePort( AppSettings.primaryServer, AppSettings.primaryPort );
-							AppSettings.primaryServer = core.toIpAddress( AppSettings.primaryServer );
+							AppSettings.primaryServer = core.resolveHost( AppSettings.primaryServer );
 						}
 
 						socket.send( new DatagramPacket(request, request.length, InetAddress.getByName(AppSettings.primaryServer),AppSettings.primaryPort) );
@@ -306,7 +305,7 @@ public class NatChecker extends Thread {
 							// Resolve
 							if ( core.isDomainName(AppSettings.secondaryServer) ) {
 								AppSettings.secondaryPort = core.resolvePort( AppSettings.secondaryServer, AppSettings.secondaryPort );
-								AppSettings.secondaryServer = core.toIpAddress( AppSettings.secondaryServer );
+								AppSettings.secondaryServer = core.resolveHost( AppSettings.secondaryServer );
 							}
 							socket.send( new DatagramPacket(request, request.length, InetAddress.getByName(AppSettings.secondaryServer),AppSettings.secondaryPort) );
 							byf = 13;
@@ -323,13 +322,9 @@ public class NatChecker extends Thread {
 						
 						// Validate
 						byf = 1401;
-						if ( core.isIpAddress(targetAddress) == false ) {
-							targetAddress = "203.0.113.10";
-						}
-
 						// Send first
 						byf = 1402;
-						if ( firstHost.equals(core.stunServer) == false ) {
+						if ( core.isIpAddress(targetAddress) && firstHost.equals(targetAddress) == false ) {
 							sentUniquePacket = true;
 							byf = 1408;
 							InetAddress destAddress = InetAddress.getByName( targetAddress );
@@ -341,16 +336,13 @@ public class NatChecker extends Thread {
 
 						// check not quitting
 						byf = 1403;
-						String secondAddr = core.resolveHost("stunhost.example");
+						String secondAddr = core.resolveHost(AppSettings.stunServer2);
 						if ( stopRequested ) break;
 						
-						byf = 1404;
-						if ( core.isIpAddress(secondAddr) == false ) {
-							secondAddr = "203.0.113.11"; // Fallback
-						}
-
 						byf = 1405;
-						if ( firstHost.equals("203.0.113.11") == false ) {
+						if ( core.isIpAddress(secondAddr) == false ) {
+							// No second server
+						} else if ( firstHost.equals(secondAddr) == false ) {
 							sentUniquePacket = true;
 							byf = 1406;
 							InetAddress destAddress = InetAddress.getByName( secondAddr );
@@ -358,7 +350,7 @@ public class NatChecker extends Thread {
 							if ( destAddress == null ) byf = 1421;
 
 							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.secondaryPort) );
-						} else if ( stunRound > 1 && firstHost.equals("203.0.113.10") == false ) {
+						} else if ( stunRound > 1 && core.isIpAddress(targetAddress) && firstHost.equals(targetAddress) == false ) {
 							sentUniquePacket = true;
 							byf = 1407;
 							InetAddress destAddress = InetAddress.getByName( targetAddress );
@@ -391,7 +383,7 @@ public class NatChecker extends Thread {
 					}
 
 					// exiting if too much time elapsed
-					if ( core.shuttingDown ) break;
+					if ( core.exiting ) break;
 					if ( AppSettings.now() - startTime > 10000 ) break;
 
 					if ( packet == null ) continue;
@@ -416,14 +408,14 @@ public class NatChecker extends Thread {
 					replyReceived = true;
 
 					// Packet response address
-					String serverHost = core.ipString(packet.getAddress());
+					String serverHost = packet.getAddress().getHostAddress();
 					int packetPort = packet.getPort();
 
 					// Response text
 					String logString =  AppSettings.bytesToString(packet.getData(), 0, packet.getLength());
 
 					byf = 19;
-					if ( logString.indexOf(" is ") > 0 ) {
+					if ( logString.indexOf(" is ") > 0 && logString.indexOf(';', logString.indexOf(" is ")) > 0 ) {
 						byf = 20;
 
 						// read details
@@ -438,8 +430,8 @@ public class NatChecker extends Thread {
 								String vcode = logString.substring( logString.indexOf(";k1= ") + 5, logString.indexOf(";k2=") );
 								String vparts = core.decodeToken( vcode );
 								int pe = vparts.indexOf( '-' );
-								int vy = AppSettings.parseIntOrDefault( vparts.substring(0,pe), 0 );
-								int vm = AppSettings.parseIntOrDefault( vparts.substring(pe+1), 99 );
+								int vy = AppSettings.parseInt( vparts.substring(0,pe), 0 );
+								int vm = AppSettings.parseInt( vparts.substring(pe+1), 99 );
 								if ( vy > 2020 && vy < 2070 && vm >= 0 && vm < 14 ) {
 									core.buildYear = vy;
 									core.buildMonth = vm;
@@ -450,11 +442,11 @@ public class NatChecker extends Thread {
 
 						// Decode address
 						byf = 22;
-						String address = core.decodeField( viaServerAddr, 10, false );
-						int port = AppSettings.parseIntOrDefault( viaServerPort, 0 );
+						String address = viaServerAddr.trim();
+						int port = AppSettings.parseInt( viaServerPort, 0 );
 
 						byf = 23;
-						if ( port > 0 && address.length() > 3 && core.isIpAddress(address) && core.isLocalAddr(address) == false && core.isBlockedAddr(address) == false ) {
+						if ( port > 0 && address.length() > 3 && core.isIpAddress(address) && core.isLanAddress(address) == false && core.isBlockedAddr(address) == false ) {
 							byf = 24;
 
 							// Store
@@ -465,10 +457,10 @@ public class NatChecker extends Thread {
 
 							// Log
 							if ( core.logLevel >= 6 ) {
-								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server: " + core.hostPort(serverHost, packetPort);
+								String lmsg = "EVENT,stun answer received for local: " + core.addPort(core.localAddress(), localPort) + " as extern: " + core.addPort(address, port) + " from server: " + core.addPort(serverHost, packetPort);
 								logEvent( 6, lmsg );
 							} else if ( core.logLevel >= 5 ) {
-								String lmsg = "EVENT,stun answer received for local: " + core.hostPort(core.localAddress(), localPort) + " as extern: " + core.hostPort(address, port) + " from server port: " + AppSettings.intToString(packetPort);
+								String lmsg = "EVENT,stun answer received for local: " + core.addPort(core.localAddress(), localPort) + " as extern: " + core.addPort(address, port) + " from server port: " + AppSettings.intToString(packetPort);
 								logEvent( 5, lmsg );
 							}
 
@@ -478,10 +470,10 @@ public class NatChecker extends Thread {
 								byf = 26;
 								// If its same
 								if ( port == core.stunPort && address.equalsIgnoreCase(core.stunHost) ) {
-									if ( port == localPort && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+									if ( port == localPort && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.addPort(address, port)) ) {
 										// Port forward detection alredy in state 2 if 2 distinct servers return same public nat binding
 										core.natMatch = 2;
-									} else if ( AppSettings.natType == 2 && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+									} else if ( AppSettings.natType == 2 && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.addPort(address, port)) ) {
 										// Port forward detection state 2 check if earlier detection was with different ports
 										core.natMatch = 2;
 									} else if ( AppSettings.natType == 3 && port == localPort ) {
@@ -492,11 +484,11 @@ public class NatChecker extends Thread {
 										core.natMatch = 1;
 									}
 									if ( core.logLevel >= 3 ) {
-										String lmsg2 = "EVENT,stun addr is same as already changed addr: " + core.hostPort(core.stunHost, core.stunPort) + " match: " + AppSettings.intToString(core.natMatch);
+										String lmsg2 = "EVENT,stun addr is same as already changed addr: " + core.addPort(core.stunHost, core.stunPort) + " match: " + AppSettings.intToString(core.natMatch);
 										logEvent( 3, lmsg2 );
 									}
 								} else {
-									if ( AppSettings.natType >= 3 || firstHost.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+									if ( AppSettings.natType >= 3 || firstHost.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.addPort(address, port)) ) {
 										/*
 											If no known external address and port
 											or if port preference used (random/fixed/rfc1918 ports)
@@ -508,13 +500,13 @@ public class NatChecker extends Thread {
 											core.prevStunHost = address;
 											core.stunHost = address;
 										}
-										if ( core.stunPort < 3 && (AppSettings.natType == 2 || AppSettings.natType >= 4 || localPort == core.preferredPort) ) {
+										if ( core.stunPort < 3 && (AppSettings.natType == 2 || AppSettings.natType >= 4 || localPort == core.signalingPort) ) {
 											core.prevStunPort = port;
 											core.stunPort = port;
 										}
 										if ( address.equalsIgnoreCase(core.stunHost) ) {
 											core.natMatch = 1;
-											if ( (port == localPort || core.stunPort == port) && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.hostPort(address, port)) ) {
+											if ( (port == localPort || core.stunPort == port) && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.addPort(address, port)) ) {
 												core.natMatch = 2;
 											}
 										}
@@ -523,9 +515,9 @@ public class NatChecker extends Thread {
 										}
 										byf = 28;
 										core.addKnownAddress( address );
-										core.addKnownAddress( core.hostPort(address, port) );
+										core.addKnownAddress( core.addPort(address, port) );
 										if ( core.logLevel >= 3 ) {
-											String lmsg2 = "EVENT,udp nat detected public: " + core.hostPort(address, port) + " match: " + AppSettings.intToString(core.natMatch) + " private: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(core.stunHost, core.stunPort);
+											String lmsg2 = "EVENT,udp nat detected public: " + core.addPort(address, port) + " match: " + AppSettings.intToString(core.natMatch) + " private: " + core.addPort(core.localAddress(), localPort) + " public: " + core.addPort(core.stunHost, core.stunPort);
 											logEvent( 3, lmsg2 );
 										}
 										break;
@@ -544,11 +536,11 @@ public class NatChecker extends Thread {
 										if ( address.equalsIgnoreCase(core.stunHost) ) {
 											core.natMatch = 1;
 										}
-									} else if ( firstAddress.length() > 0 && firstAddress.equals(core.hostPort(address, port)) == false ) {
+									} else if ( firstAddress.length() > 0 && firstAddress.equals(core.addPort(address, port)) == false ) {
 										// Not same addr as allready changed in core
 										byf = 30;
 										if ( core.logLevel >= 3 ) {
-											String lmsg2 = "EVENT,udp nat not stable. local: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(address, port) + " oldchanged: " + core.hostPort(core.stunHost, core.stunPort);
+											String lmsg2 = "EVENT,udp nat not stable. local: " + core.addPort(core.localAddress(), localPort) + " public: " + core.addPort(address, port) + " oldchanged: " + core.addPort(core.stunHost, core.stunPort);
 											logEvent( 3, lmsg2 );
 										}
 										core.natMatch = 0;
@@ -562,7 +554,7 @@ public class NatChecker extends Thread {
 								// Nat type does not allow port forwarding detection
 								if ( port != localPort ) {
 									if ( core.logLevel >= 3 ) {
-										String lmsg2 = "EVENT,udp nat not simmetric. local: " + core.hostPort(core.localAddress(), localPort) + " public: " + core.hostPort(address, port) + " oldchanged: " + core.hostPort(core.stunHost, core.stunPort);
+										String lmsg2 = "EVENT,udp nat not simmetric. local: " + core.addPort(core.localAddress(), localPort) + " public: " + core.addPort(address, port) + " oldchanged: " + core.addPort(core.stunHost, core.stunPort);
 										logEvent( 3, lmsg2 );
 									}
 									core.natMatch = 0;
@@ -578,7 +570,7 @@ public class NatChecker extends Thread {
 							// Remember first answering server and address
 							byf = 31;
 							firstHost = serverHost;
-							firstAddress = core.hostPort(address, port);
+							firstAddress = core.addPort(address, port);
 							if ( core.logLevel >= 3 ) {
 								String lmsg2 = "EVENT,udp nat from first server " + firstAddress;
 								logEvent( 3, lmsg2 );

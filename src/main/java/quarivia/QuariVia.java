@@ -153,6 +153,8 @@ public class QuariVia extends JApplet {
             mainframe.getContentPane().add(phone);
             phone.init();
             phone.start();
+            // a service (platform=linservice and the like) runs without its window
+            if (AppSettings.isService) return;
             mainframe.pack();
             mainframe.setVisible(true);
         });

@@ -85,7 +85,7 @@ extends Thread
     try
     {
       this.engine.registerThread("inetcheck");
-      this.engine.markLocation("inetcheck1");
+      this.engine.markStep("inetcheck1");
       
       this.stopped = false;
       // Fixed cycle of 8 s; with randomizeChecks it becomes 5 to 17 s and the first check is
@@ -93,8 +93,8 @@ extends Thread
       long cycleduration = 8000L;
       if (this.engine.randomizeChecks)
       {
-        cycleduration = this.engine.randomRange(5000, 17000);
-        waitFor(this.engine.randomRange(200, 10000));
+        cycleduration = this.engine.randomInt(5000, 17000);
+        waitFor(this.engine.randomInt(200, 10000));
       }
       else
       {

@@ -9,7 +9,7 @@ import java.net.Socket;
 public class SimpleTcpServer extends Thread
 {
 	AppSettings core=null;
-	Settings settings=null;
+	AppSettings settings=null;
 	ServerSocket ss=null;
 	Socket cs=null;
 	PrintWriter pw=null;
@@ -23,7 +23,7 @@ public class SimpleTcpServer extends Thread
 	public static final int ERROR_LEVEL=4;
 	int rc=5;
 	
-	public SimpleTcpServer(AppSettings eng,Settings sm)
+	public SimpleTcpServer(AppSettings eng,AppSettings sm)
 	{
 		core=eng;
 		settings=sm;		
@@ -45,7 +45,7 @@ public class SimpleTcpServer extends Thread
 				}
 				catch (Throwable e)
 				{
-					core.logException(ERROR_LEVEL,"(SimpleTCP) listen",e);
+					core.logError(ERROR_LEVEL,"(SimpleTCP) listen",e);
 				}
 			}
 			stop=false;
@@ -53,7 +53,7 @@ public class SimpleTcpServer extends Thread
 		}
 		catch (Throwable e)
 		{
-			core.logException(ERROR_LEVEL,"(SimpleTCP) init",e);
+			core.logError(ERROR_LEVEL,"(SimpleTCP) init",e);
 			closeSockets();
 			return 0;
 		}
@@ -63,6 +63,12 @@ public class SimpleTcpServer extends Thread
 	{
 		stop=true;
 		port=0;
+		try
+		{
+			if (ss!=null)
+				ss.close();
+		}
+		catch (Throwable e) {}
 	}	
 	public void closeSockets()
 	{
@@ -109,11 +115,12 @@ public class SimpleTcpServer extends Thread
 			if ((port<1)||(pw==null))
 				return false;
 			pw.write(message);
+			pw.flush();
 			return true;
 		}
 		catch (Throwable e)
 		{
-			core.logException(ERROR_LEVEL, "(SimpleTCP) send", e);			
+			core.logError(ERROR_LEVEL, "(SimpleTCP) send", e);			
 		}
 		return false;
 	}
@@ -127,7 +134,7 @@ public class SimpleTcpServer extends Thread
 			if (stop)
 				return; 
 			core.registerThread("SimpleTCP");
-			core.setThreadTag("tcp333");			
+			core.markStep("tcp333");			
 			String cmd="";
 			String queue="";
 			while (stop==false)//global endless loop
@@ -154,33 +161,34 @@ public class SimpleTcpServer extends Thread
 					String request="";
 					while ((inputx=br.readLine())!=null)
 					{
-						if (inputx.equals("\r\n"))
+						if (inputx.length()==0)
 						{
 							if (this.request==null)
 							{
 								this.request=new RequestHandler(core,null);
 							}
 							this.request.handleRequest(this,request);
+							request="";
 						}
 						else
 						{
-							request+=inputx;
+							request+=(request.length()>0?"\r\n":"")+inputx;
 						}
 						if (stop)
 							break;
 					}
-					
-					
+					// the client is done: its connection is closed before the next one is taken
+					cs.close();
 				}
 				catch (Throwable e)
 				{
-					core.logException(ERROR_LEVEL, "(SimpleTCP) runInner", e);					
+					core.logError(ERROR_LEVEL, "(SimpleTCP) runInner", e);					
 				}
 			}
 		}
 		catch (Throwable e)
 		{
-			core.logException(ERROR_LEVEL, "(SimpleTCP) runExtern", e);			
+			core.logError(ERROR_LEVEL, "(SimpleTCP) runExtern", e);			
 		}
 		closeSockets();
 		return;

@@ -15,6 +15,8 @@ public class SipCore
 {
     public AppSettings common = null;
     public CallManager mainthread = null;
+    /** The network watchdog, running with the stack. */
+    QuariViaCheckThread checkThread = null;
 
     String username = "";
     String authUsername = "";
@@ -144,19 +146,55 @@ public class SipCore
         if (mainthread != null) return true;
         if (common.startTick == 0) API_Start();
         applyParameters();
+        checkNat();
         CallManager cm = new CallManager(this);
         if (!cm.open()) return false;
         mainthread = cm;
         if (common.phone != null) common.phone.mainthread = cm;
         cm.start();
+        checkThread = new QuariViaCheckThread(common);
+        checkThread.setDaemon(true);
+        checkThread.start();
         addNotification("START,sip");
         return true;
+    }
+
+    /**
+     * With NAT detection on (usestun) over UDP, the NAT check runs before the transport opens on the
+     * port it checked; waitforstun bounds the wait (10 s when unset).
+     */
+    void checkNat()
+    {
+        if (AppSettings.useStun < 1 || common.transportMode == 1) return;
+        common.extAddress = "";
+        common.extPort = 0;
+        common.natFailed = false;
+        NatChecker nc = new NatChecker(common);
+        common.natCheckThread = nc;
+        nc.start();
+        try
+        {
+            nc.join(common.waitForStun > 0 ? common.waitForStun : 10000);
+        }
+        catch (InterruptedException e) {}
+        nc.terminate();
+        common.log(3, "EVENT,nat check " + (common.natFailed ? "failed" : "found " + common.extAddress + ":"
+            + AppSettings.intToString(common.extPort) + " match " + AppSettings.intToString(common.natMatch)));
+    }
+
+    /** The watchdog saw the network change: a registered account registers again from its new address. */
+    void networkChanged()
+    {
+        CallManager cm = mainthread;
+        if (cm != null && cm.registered) cm.register(regExpires());
     }
 
     /** Unregisters (unless API_NoUnregister was called) and stops the engine thread. */
     public void API_Stop(boolean keepP2pPorts)
     {
         CallManager cm = mainthread;
+        if (checkThread != null) checkThread.cancel();
+        checkThread = null;
         if (cm != null)
         {
             cm.shutdown(!noUnregister);
@@ -172,6 +210,7 @@ public class SipCore
     {
         API_Stop(false);
         terminated = false;
+        common.resetAdvice = 0;
         return API_StartStack() && (username.length() < 1 || API_Register());
     }
 
@@ -210,6 +249,10 @@ public class SipCore
         common.registerInterval = common.getLong("registerinterval", common.registerInterval);
         common.dtmfMode = common.getInt("dtmfmode", common.dtmfMode);
         common.vad = common.getInt("vad", common.vad);
+        AppSettings.useStun = common.getInt("usestun", AppSettings.useStun);
+        AppSettings.stunServer = common.getString("stunserver", AppSettings.stunServer).trim();
+        AppSettings.stunServer2 = common.getString("stunserver2", AppSettings.stunServer2).trim();
+        AppSettings.natType = common.getInt("nattype", AppSettings.natType);
     }
 
     // ---------------------------------------------------------------- credentials and registration
@@ -1092,8 +1135,10 @@ public class SipCore
     public boolean API_NeedRatingRequest() { return unsupported("API_NeedRatingRequest"); }
     public boolean API_PeerIsMizu(int line) { return unsupported("API_PeerIsMizu"); }
     public boolean API_ServerIsMizu() { return domain.indexOf(common.serverMarker) >= 0; }
-    public int API_ShouldReset() { return 0; }
-    public boolean API_ShouldResetBeforeCall() { return false; }
+    /** 1 after the watchdog saw the network change, until the stack is restarted; else 0. */
+    public int API_ShouldReset() { return common.resetAdvice; }
+    /** A reset is advised before a call after a network change or while offline. */
+    public boolean API_ShouldResetBeforeCall() { return common.resetAdvice > 0 || common.getOnlineState() == 0; }
     public boolean API_SetSSLContext(SSLContext c) { return unsupported("API_SetSSLContext"); }
     public boolean API_Test() { return unsupported("API_Test"); }
     public boolean API_SetSSID(String ssid) { return unsupported("API_SetSSID"); }

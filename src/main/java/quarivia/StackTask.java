@@ -50,7 +50,8 @@ class StackTask extends Thread
 
     /**
      * The window's stack: it shares the window's settings, registers the account fields, and calls
-     * the callto field when the call (autocall) setting asks for it.
+     * the callto field when the call (autocall) setting asks for it. As a service it listens on the
+     * local API port.
      */
     private void startPhoneStack()
     {
@@ -63,6 +64,13 @@ class StackTask extends Thread
         }
         core.API_Start();
         if (settings.phone != null) core.API_SetNotificationListener(settings.phone::onNotification);
+        if (AppSettings.isService && settings.apiServer == null)
+        {
+            // the service's API: requests on the local API port (wpapilistenport when set)
+            settings.apiServer = new SimpleTcpServer(settings, settings);
+            settings.apiServer.setDaemon(false);
+            settings.apiServer.listenOnPort(settings.wpapiListenPort > 0 ? settings.wpapiListenPort : settings.localApiPort);
+        }
         if (!core.API_StartStack()) return;
         if (settings.autoRegister > 0 && settings.phone != null && settings.phone.GetFieldServer().length() > 0
             && settings.phone.GetFieldUsername().length() > 0)
