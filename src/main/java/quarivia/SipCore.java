@@ -165,10 +165,10 @@ public class SipCore
      */
     void checkNat()
     {
-        if (AppSettings.useStun < 1 || common.transportMode == 1) return;
         common.extAddress = "";
         common.extPort = 0;
         common.natFailed = false;
+        if (AppSettings.useStun < 1 || common.transportMode == 1) return;
         NatChecker nc = new NatChecker(common);
         common.natCheckThread = nc;
         nc.start();
