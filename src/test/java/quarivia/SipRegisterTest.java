@@ -69,13 +69,15 @@ class SipRegisterTest {
 	void aWrongPasswordFailsWithTheServersReason() throws Exception {
 		stack.setCredentials("wrong", "alice", domain);
 		stack.register();
-		waitFor(() -> stack.getRegFailReason(false).length() > 0);
+		SIPNotification[] failed = {null};
+		waitFor(() -> {
+			for (SIPNotification n; (n = stack.getNotification()) != null; )
+				if (n instanceof SIPNotification.Register && ((SIPNotification.Register) n).getStatus() == 2) failed[0] = n;
+			return failed[0] != null;
+		});
 		assertEquals("403 Forbidden", stack.getRegFailReason(false));
 		assertFalse(stack.isRegistered());
-		SIPNotification n;
-		while ((n = stack.getNotification()) != null && !(n instanceof SIPNotification.Register && ((SIPNotification.Register) n).getStatus() == 2)) { }
-		assertNotNull(n, "no failed REGISTER notification");
-		assertEquals("403 Forbidden", ((SIPNotification.Register) n).getReason());
+		assertEquals("403 Forbidden", ((SIPNotification.Register) failed[0]).getReason());
 		assertEquals(7, stack.getAccountRegState("alice", "wrong", "sip:" + domain, "", false, false));
 		assertEquals(2, stack.getAccountRegState("alice", "secret", "sip:" + domain, "", false, false));
 	}
