@@ -60,8 +60,9 @@ public class AppSettings
     String pushStatus = "unsupported";
     static boolean terminating = false;
     static int chatMode = 1;
-    static boolean pushUnavailable = true;
-    static int pushSupportLevel = 0;
+    static boolean pushUnavailable = false;
+    /** Whether this device takes push notifications (the "lasthasfcm" setting, read while it is -5); below 1 it does not. */
+    static int pushSupportLevel = -5;
     static int pushSetting = 0;
     java.util.Properties storedSettings = null;
     java.util.List<java.awt.Window> windows = new java.util.ArrayList<java.awt.Window>();
@@ -210,7 +211,6 @@ public class AppSettings
     static String knownIp = "";
     static int languageIndex = 0;
     static String languageName = "";
-    static int lastHasFcm = 0;
     static String licenseId = "";
     static int licenseLevel = 0;
     static int licenseType = 0;
@@ -599,7 +599,7 @@ public class AppSettings
     String ftpAddr = "";
     String ftpAutoProvisioning = "";
     String ftpContacts = "";
-    int ftpRetry = 0;
+    int uploadRetryMode = 0;
     int g7221Bitrate = 0;
     int g7221Payload = 121;
     int g7221UwbBitrate = 0;
@@ -1209,6 +1209,23 @@ public class AppSettings
     int voiceRecording = 0;
     int voiceRecordingBuff = 0;
     int voiceRecordingUploadSec = 0;
+    /** Uploads waiting for a retry, as "remote,local," pairs (FtpUploadThread, HttpFileUpload). */
+    String pendingUploads = "";
+    /** The last recording written (API_GetLastRecFileName); "" once its upload removed it. */
+    String lastRecordingFile = "";
+    /** When a file transfer last made progress. */
+    long lastActivity = 0;
+    /** At 2 or more the file transfers fall back to built-in servers; an unlicensed copy has 0. */
+    int accessLevel = 0;
+    /** The level of the file transfers' event lines. */
+    int eventLogLevel = 5;
+    /** Set, FtpDownloader counts the bytes of a download into countedBytes instead of keeping the file. */
+    int countOnly = 0;
+    long countedBytes = 0;
+    /** The separator of the parts of a URL path. */
+    String pathSep = "/";
+    /** Counts the uploads, for the COUNTER placeholder of upload names. */
+    static int uploadCounter = 0;
     int volumeIcons = 0;
     int vp8Enabled = 0;
     int vp9Enabled = 0;
@@ -1310,6 +1327,12 @@ public class AppSettings
         return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A request of the NAT echo protocol (a text protocol, as its answers): the command as text. */
+    public static byte[] encodeRequest(String command)
+    {
+        return toBytes(command);
+    }
+
     public static String bytesToString(byte[] b, int off, int len)
     {
         return b == null ? "" : new String(b, off, len, StandardCharsets.UTF_8);
@@ -1381,9 +1404,32 @@ public class AppSettings
         }
     }
 
+    /** Sleeps; false when interrupted, so the caller stops waiting. */
+    public static boolean safeSleep(int ms)
+    {
+        sleep(ms);
+        return !Thread.currentThread().isInterrupted();
+    }
+
     static String timeStamp()
     {
         return new SimpleDateFormat("HH:mm:ss.SSS", Locale.ROOT).format(new Date());
+    }
+
+    /** The date and time for the DATETIME placeholder of upload names and URLs, as yyyyMMdd_HHmmss. */
+    public static String getDateTimeString()
+    {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date());
+    }
+
+    public static String getDateString()
+    {
+        return new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
+    }
+
+    public static String getTimeString()
+    {
+        return new SimpleDateFormat("HHmmss", Locale.ROOT).format(new Date());
     }
 
     // ---------------------------------------------------------------- logging
@@ -1790,6 +1836,14 @@ public class AppSettings
         return s;
     }
 
+    /** Translates the text of a label or button, or the title of a frame. */
+    public void translate(java.awt.Component c)
+    {
+        if (c instanceof javax.swing.JLabel) ((javax.swing.JLabel) c).setText(translate(((javax.swing.JLabel) c).getText()));
+        else if (c instanceof javax.swing.AbstractButton) ((javax.swing.AbstractButton) c).setText(translate(((javax.swing.AbstractButton) c).getText()));
+        else if (c instanceof java.awt.Frame) ((java.awt.Frame) c).setTitle(translate(((java.awt.Frame) c).getTitle()));
+    }
+
     /** Sets the default locale from a tag like "de" or "de-AT"; "" keeps it. */
     public void setLocale(String tag)
     {
@@ -1809,9 +1863,11 @@ public class AppSettings
         return v == null ? "" : v;
     }
 
-    public static void setSystemProperty(String name, String value)
+    /** Sets a JVM property unless changing system settings is off; true when it was set. */
+    public static boolean setSystemProperty(String name, String value)
     {
         if (changeSystemSettings != 0) System.setProperty(name, value);
+        return changeSystemSettings != 0;
     }
 
     public static void disableSystemSettingsChanges()
@@ -1875,11 +1931,6 @@ public class AppSettings
         }
     }
 
-    /** The Java runtime's own HTTPS setup serves; nothing to prepare. */
-    public void prepareHttps()
-    {
-    }
-
     // ---------------------------------------------------------------- small helpers
 
     public static String boolToString(boolean b)
@@ -1890,6 +1941,12 @@ public class AppSettings
     public boolean isTrue(String s)
     {
         return parseBoolean(s, false);
+    }
+
+    /** A random number from lo to hi, both included. */
+    public int randomInt(int lo, int hi)
+    {
+        return hi <= lo ? lo : lo + new java.util.Random().nextInt(hi - lo + 1);
     }
 
     /** s with from replaced by to: every one when all, else the first. */
@@ -1984,6 +2041,41 @@ public class AppSettings
     /** New field: the public address found for this phone (NAT check or UPnP); "" when none. */
     String extAddress = "";
 
+    // the NAT check (NatChecker): its echo servers when set directly, the local port it binds, what it found
+    static String primaryServer = "";
+    static String secondaryServer = "";
+    static int primaryPort = 3478;
+    static int secondaryPort = 3478;
+    static int natRetry = 0;
+    static boolean noHighPorts = false;
+    NatChecker natCheckThread = null;
+    /** When the running check started, 1 once it ended. */
+    long natCheckState = 0;
+    /** 1 running, 2 done, 3 bind failed. */
+    int natState = 0;
+    boolean natFailed = false;
+    boolean natBindDenied = false;
+    boolean fixedPort = false;
+    boolean lowPortsOnly = false;
+    int altPort = 0;
+    int minPort = 0;
+    int lastPort = 0;
+    int boundPort = 0;
+    int lastBoundPort = 0;
+    /** The public port found; with natMatch 0 the mapping is not stable, 1 the address matched, 2 the port too. */
+    int extPort = 0;
+    int natMatch = 0;
+    String stunHost = "";
+    int stunPort = 0;
+    String prevStunHost = "";
+    int prevStunPort = 0;
+    int buildYear = 0;
+    int buildMonth = 0;
+    long versionExpiry = 0;
+    Mediaench upnpMediaench = null;
+    long lastPacketTime = 0;
+    int idleCount = 0;
+
     /** New field: the addresses found to be this phone's own public ones. */
     java.util.Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -1992,9 +2084,6 @@ public class AppSettings
 
     /** New field: the last measured packet loss in percent; 0 when none or not measured. */
     int packetLoss = 0;
-
-    /** New field: the push notification mode (key "pushnotifications"), set by setPushMode. */
-    int pushMode = 0;
 
     /** New field: when the job of jhour:jmin is next due, ms since 1970; 0 when none is scheduled. */
     long jobTime = 0;
@@ -2302,6 +2391,51 @@ public class AppSettings
         return parseIpLiteral(s) != null;
     }
 
+    public boolean isDomainName(String s)
+    {
+        return addressHost(s).length() > 0 && !isIpAddress(s);
+    }
+
+    /** The port an address names (host:port), else def. */
+    public int resolvePort(String address, int def)
+    {
+        return hasPort(address) ? parseInt(address.substring(address.lastIndexOf(':') + 1), def) : def;
+    }
+
+    /** No address a NAT maps to: the any address or a multicast one. */
+    public boolean isBlockedAddr(String address)
+    {
+        java.net.InetAddress a = parseIpLiteral(address);
+        return a == null || a.isAnyLocalAddress() || a.isMulticastAddress();
+    }
+
+    /** The local address toward the server while the stack runs, else this host's. */
+    public String localAddress()
+    {
+        SipCore c = core;
+        if (c != null && c.mainthread != null) return c.mainthread.localIp;
+        try
+        {
+            return java.net.InetAddress.getLocalHost().getHostAddress();
+        }
+        catch (Throwable e)
+        {
+            return "127.0.0.1";
+        }
+    }
+
+    /** UPnP is left to the upnpnat setting and to the native library's own checks. */
+    public boolean upnpAllowed()
+    {
+        return true;
+    }
+
+    /** The vendor's version token has no known format here: none is decoded. */
+    public String decodeToken(String token)
+    {
+        return "";
+    }
+
     /** Marks an address as one of this phone's own public ones (found by the NAT check or UPnP). */
     public void addKnownAddress(String address)
     {
@@ -2423,13 +2557,6 @@ public class AppSettings
         log(5, "EVENT, server changed");
     }
 
-    /** Sets the push notification mode; from tells the caller for the log. */
-    public void setPushMode(int mode, int from)
-    {
-        if (mode != pushMode) log(5, "EVENT, push notifications " + intToString(pushMode) + " -> " + intToString(mode) + " (" + intToString(from) + ")");
-        pushMode = mode;
-    }
-
     /**
      * Works out when the job of jhour:jmin is next due and keeps it in jobTime: daily at jHour:jMin,
      * or hourly at minute jMin when jHour is below 0. jMin below 0 schedules none.
@@ -2456,10 +2583,145 @@ public class AppSettings
         log(5, "EVENT, job scheduled for " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(jobTime)));
     }
 
-    /** A voice recording to upload; the upload itself is the file transfer's (FtpUploadThread, HttpFileUpload). */
+    /** Uploads a voice recording: by HTTP when voicerechttp_addr is set, else by FTP. */
     public void uploadVoiceRec(String path)
     {
+        uploadVoiceRec(path, voiceRecHttpAddr.length() > 0 ? 3 : 2, "", "", "", "");
+    }
+
+    /** Uploads a voice recording by HTTP (dest 3) or FTP (else), with the call's details for the placeholders. */
+    void uploadVoiceRec(String path, int dest, String callId, String user, String caller, String called)
+    {
         log(5, "EVENT, voice recording to upload: " + path.trim());
+        if (dest == 3) new HttpFileUpload(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
+        else new FtpUploadThread(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
+    }
+
+    /** Starts the uploads waiting for a retry again (each queues itself again until it succeeds). */
+    boolean retryUploads()
+    {
+        String[] f = pendingUploads.split(",");
+        pendingUploads = "";
+        for (int i = 0; i + 1 < f.length; i += 2)
+        {
+            if (voiceRecHttpAddr.length() > 0) new HttpFileUpload(f[i + 1], f[i], this, keepRecFiles, false).start();
+            else new FtpUploadThread(f[i + 1], f[i], this, keepRecFiles, true, false).start();
+        }
+        return f.length > 1;
+    }
+
+    /** Asks the window, when there is one, to save the settings at its next tick. */
+    void saveSettingsLater()
+    {
+        if (phone != null) phone.asynccfgsave = now();
+    }
+
+    /** A notification field: its commas (the separator) become semicolons, line breaks spaces. */
+    public String escape(String s)
+    {
+        return s == null ? "" : s.replace(',', ';').replace('\r', ' ').replace('\n', ' ');
+    }
+
+    /** A status line from a file transfer (VREC), queued as a notification; code tells which step. */
+    public void sendStatusEvent(String line, int code)
+    {
+        log(5, "EVENT, status " + intToString(code) + ": " + line);
+        raiseEvent(line);
+    }
+
+    /** The hidden built-in strings are not decoded: "". */
+    public String decodeString(String s)
+    {
+        return "";
+    }
+
+    /** Every text a in s replaced by b. */
+    public String replaceText(String s, String a, String b)
+    {
+        return s.replace(a, b);
+    }
+
+    /** The file name at the end of a path or URL. */
+    public String getFileName(String path)
+    {
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    /** A path made into one file name: separators and colons become underscores. */
+    public String getSafeFileName(String path)
+    {
+        return path.replaceAll("[/\\\\:]", "_");
+    }
+
+    /** The path with another extension (ext without the dot). */
+    public String replaceExtension(String path, String ext)
+    {
+        int dot = path.lastIndexOf('.');
+        return (dot > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? path.substring(0, dot) : path) + "." + ext;
+    }
+
+    /** The host of an address or URL, without scheme, user, port and path. */
+    public String getHostPart(String address)
+    {
+        String a = substringAfter(address, "://", false);
+        if (a.length() < 1) a = address;
+        a = substringBefore(a, "/", false);
+        a = a.substring(a.lastIndexOf('@') + 1);
+        return a.startsWith("[") ? substringBefore(a, "]", false) + "]" : substringBefore(a, ":", false);
+    }
+
+    /** Waits (up to ms) until the file exists and stops growing, as a recorder may still write it. */
+    public void waitForFileReady(String path, long ms)
+    {
+        java.io.File f = new java.io.File(path);
+        long until = now() + ms, size = -1;
+        while (now() < until && (!f.exists() || f.length() != size))
+        {
+            size = f.exists() ? f.length() : -1;
+            sleep(200);
+        }
+    }
+
+    public boolean deleteFile(String path)
+    {
+        return new java.io.File(path).delete();
+    }
+
+    public long fileSize(String path)
+    {
+        return new java.io.File(path).length();
+    }
+
+    /** HTTPS uploads use the JVM's trust store and the https.protocols the upload sets. */
+    public void prepareHttps()
+    {
+        log(5, "EVENT, https with " + System.getProperty("https.protocols", ""));
+    }
+
+    /** The number of bytes counted by a count-only download. */
+    public static int countBytes(byte[] b, int off, int len)
+    {
+        return len;
+    }
+
+    /** Opens a downloaded file with the desktop's program for it (external: with no desktop it is only kept). */
+    public void openDownloaded(boolean external, String path)
+    {
+        try
+        {
+            java.awt.Desktop.getDesktop().open(new java.io.File(path));
+        }
+        catch (Throwable e)
+        {
+            logError(3, "open " + path, e);
+        }
+    }
+
+    /** An error the user should see: logged and raised as an EVENT notification. */
+    public void reportError(String text, String path)
+    {
+        log(2, text + " " + path);
+        raiseEvent("EVENT," + escape(text + " " + path));
     }
 
     /** The stored number rewrite rules (key "rewriterules"); the current rules when none are stored. */
@@ -2669,12 +2931,6 @@ public class AppSettings
     int getVersion()
     {
         return appVersion;
-    }
-
-    /** A random number from lo to hi. */
-    int randomInt(int lo, int hi)
-    {
-        return lo + (int) (Math.random() * (hi - lo + 1));
     }
 
     /** System.loadLibrary; false when the library is not on java.library.path. */
@@ -2941,11 +3197,106 @@ public class AppSettings
         return idle;
     }
 
-    /** 0 offline (no network), 1 unknown, 2 online: the SIP stack's view of the network. */
+    /** 0 offline (no network), 1 unknown, 2 online: the watchdog's last check, else the SIP stack's view of the network. */
     public int getOnlineState()
     {
         if (core == null || core.mainthread == null) return 1;
+        if (internetState >= 0) return internetState;
         return core.mainthread.socketOpen() ? 2 : 0;
+    }
+
+    /** The service's local API server. */
+    SimpleTcpServer apiServer = null;
+
+    // the network watchdog (QuariViaCheckThread)
+    long lastCheckTime = 0;
+    volatile int networkChangeState = 0;
+    volatile boolean recheckRequested = false;
+    boolean netCheckEnabled = true;
+    boolean randomizeChecks = false;
+    /** The last check: 0 offline, 2 online; -1 before the first. */
+    volatile int internetState = -1;
+    /** The interfaces that are up and their addresses, when last looked at. */
+    String networkInterfaces = "";
+    /** 1 after a network change, until the stack is restarted (API_ShouldReset). */
+    volatile int resetAdvice = 0;
+
+    /** A call is on a line. */
+    public boolean isBusy()
+    {
+        SipCore c = core;
+        if (c == null || c.mainthread == null) return false;
+        for (CallSession s : c.mainthread.lines) if (s != null) return true;
+        return false;
+    }
+
+    /** While the phone is idle (setIdle) a good state is not checked again. */
+    public boolean isCheckDeferred()
+    {
+        return idle;
+    }
+
+    public boolean isInternetOk()
+    {
+        return internetState == 2;
+    }
+
+    /**
+     * Online (2) when there is a route to the SIP server from an interface (without a running stack,
+     * when an interface other than loopback is up), else offline (0). Coming online again
+     * re-registers.
+     */
+    public int checkInternet(boolean quiet, boolean forced)
+    {
+        int state = 0;
+        SipCore c = core;
+        try
+        {
+            if (c != null && c.mainthread != null)
+            {
+                String[] t = c.mainthread.target();
+                if (t[0].length() > 0) CallManager.routeTo(t[0], parseInt(t[1], 5060));
+                state = 2;
+            }
+            else
+            {
+                for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+                    if (n.isUp() && !n.isLoopback()) state = 2;
+            }
+        }
+        catch (Throwable e)
+        {
+            if (!quiet) log(4, "EVENT,network check: " + e);
+        }
+        int before = internetState;
+        internetState = state;
+        lastCheckTime = now();
+        if (before != state) log(3, "EVENT,network " + (state == 2 ? "online" : "offline"));
+        if (before == 0 && state == 2 && c != null) c.networkChanged();
+        return state;
+    }
+
+    /** True when the interfaces or their addresses changed since the last look (first: only looks). */
+    public boolean detectNetworkChange(boolean first)
+    {
+        StringBuilder sb = new StringBuilder();
+        try
+        {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+                if (n.isUp()) sb.append(n.getName()).append(n.getInterfaceAddresses()).append(';');
+        }
+        catch (Throwable e)
+        {
+            return false;
+        }
+        String before = networkInterfaces;
+        networkInterfaces = sb.toString();
+        if (first || networkInterfaces.equals(before)) return false;
+        log(3, "EVENT,network changed");
+        resetAdvice = 1;
+        raiseEvent("SHOULDRESET,network changed");
+        if (core != null) core.networkChanged();
+        return true;
     }
 
     public static String contextInfo()
@@ -2959,12 +3310,12 @@ public class AppSettings
         setString(name, text);
     }
 
-    // Push notifications need a mobile push gateway; a desktop phone has none (pushSupportLevel 0).
+    // Push notifications need a device that takes them (pushSupportLevel 1 or more).
 
-    /** 0 disabled, 12/13 direct, 23 gateway; other values mean on. */
+    /** 0 disabled, 12/13 direct, 23 gateway; other values mean on (the push setting while no transport is known). */
     public int getPushState(boolean check)
     {
-        return pushSetting < 1 || pushSupportLevel < 1 ? 0 : pushTransport;
+        return pushSetting < 1 || pushSupportLevel < 1 ? 0 : pushTransport > 0 ? pushTransport : pushSetting;
     }
 
     /** 0 none, 1 or 3 credentials usable, 2 or more a gateway configured. */

@@ -50,6 +50,11 @@ public class CallSession
     String requestUri = "";
     String remoteTarget = "";
     String remoteDisplay = "";
+    /** The Session-IDs (RFC 7989) of this side and the peer, for SIPREC; SiprecSession makes them when empty. */
+    String sipSessionId = "";
+    String remoteSessionId = "";
+    /** The SIPREC metadata of this call: as recording server, of an INVITE received; as client, of the call recorded. */
+    SiprecSession siprec = null;
     List<String> routes = new ArrayList<String>();
     int localCseq = 0;
     int inviteCseq = 0;
@@ -94,6 +99,12 @@ public class CallSession
     boolean remoteVideo = false;
     DatagramSocket videoRtp = null;
     long sdpVersion = 1;
+    /** SRTP by the mediaenc setting: this side's key (RFC 4568 inline), the a=crypto tag, the peer's profile, and the contexts (null: plain RTP). */
+    String srtpKey = Srtp.newKey();
+    String srtpTag = "1";
+    String profile = "RTP/AVP";
+    Srtp srtpOut = null;
+    Srtp srtpIn = null;
     PlayerState player = null;
     final TreeMap<Integer, byte[]> jitter = new TreeMap<Integer, byte[]>();
     int lastSeq = -1;
@@ -126,6 +137,8 @@ public class CallSession
     VoiceActivityDetector remoteVad = null;
     /** 16-bit PCM queued for the peer: played sounds and streams. */
     final ByteArrayOutputStream toPeer = new ByteArrayOutputStream();
+    /** The recording of both directions, while one runs. */
+    volatile VoiceRecorder recorder = null;
 
     // hold and mute, as STATUS counts them
     boolean localHold = false;
@@ -181,7 +194,17 @@ public class CallSession
     {
         inviteCseq = ++localCseq;
         inviteBranch = "z9hG4bK" + callManager.newId();
-        invite = request("INVITE", inviteCseq, inviteBranch, "", "Contact: " + callManager.contact() + "\r\n" + authorization, sdp());
+        String extra = "Contact: " + callManager.contact() + "\r\n" + authorization, body = sdp();
+        if (siprec != null && siprec.account == this)
+        {
+            // the SIPREC client's offer (RFC 7866): both streams of the call recorded (label 1 sent,
+            // 2 received) and the metadata
+            extra = "Contact: " + callManager.contact() + ";+sip.src\r\n" + authorization + "Require: siprec\r\nContent-Type: multipart/mixed;boundary=siprec\r\n";
+            String media = body.substring(body.indexOf("m=audio")).replace("a=sendrecv", "a=sendonly");
+            body = "--siprec\r\nContent-Type: application/sdp\r\n\r\n" + body.substring(0, body.indexOf("m=audio")) + media + "a=label:1\r\n" + media + "a=label:2\r\n"
+                + "--siprec\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + siprec.buildXml() + "--siprec--\r\n";
+        }
+        invite = request("INVITE", inviteCseq, inviteBranch, "", extra, body);
         startRetransmit(invite, "INVITE", false);
         callManager.send(invite, null);
     }
@@ -196,7 +219,7 @@ public class CallSession
         r.append("To: ").append(remoteAddr).append(toTag.length() > 0 ? ";tag=" + toTag : "").append("\r\n");
         r.append("Call-ID: ").append(callId).append("\r\n");
         r.append("CSeq: ").append(AppSettings.intToString(cseq)).append(" ").append(method).append("\r\n");
-        r.append(extra);
+        r.append(extra).append(callManager.extraHeaders);
         if (body.length() > 0 && extra.indexOf("Content-Type:") < 0) r.append("Content-Type: application/sdp\r\n");
         return r.append("Content-Length: ").append(AppSettings.intToString(body.length())).append("\r\n\r\n").append(body).toString();
     }
@@ -384,6 +407,12 @@ public class CallSession
             finish(1, "488 Not Acceptable Here");
             return;
         }
+        if (engine.siprecSrs > 0 && body.contains("application/rs-metadata+xml"))
+        {
+            // as SIPREC server: the metadata of the call the client records
+            siprec = new SiprecSession(SiprecSession.MODE_SRS, this);
+            callManager.core.addNotification(siprec.buildNotification(body));
+        }
         state = INCOMING;
         answer(180, "Ringing", "", "");
         status("Incoming");
@@ -536,7 +565,9 @@ public class CallSession
         discParty = party;
         discReason = reason;
         callManager.lineFreed(this);
+        if (siprec != null && siprec.account != this) siprec.account.hangup("");
         if (referredBy != null && connectTime == 0) referredBy.notifyRefer(reason);
+        if (line < 1) return;
         status("Finished");
         String caller = outgoing ? callManager.user : peerName();
         String called = outgoing ? peerName() : callManager.user;
@@ -584,6 +615,7 @@ public class CallSession
     void status(String text)
     {
         statusText = text;
+        if (line < 1) return; // the SIPREC client's leg is no line of the phone
         String display = remoteDisplay.indexOf(',') >= 0 ? "_BASE64_" + Base64.getEncoder().encodeToString(remoteDisplay.getBytes()) : remoteDisplay;
         lastStatus = "STATUS," + AppSettings.intToString(line) + "," + text + "," + peerName() + "," + callManager.user + ","
             + (outgoing ? "1," : "2,") + display + ",[" + callId + "],1," + AppSettings.intToString(callManager.core.API_IsRegisteredEx()) + ","
@@ -591,11 +623,38 @@ public class CallSession
             + AppSettings.intToString(holdState()) + ",0,0," + (conference ? "conference" : "") + "," + AppSettings.intToString(rtpSent) + ","
             + AppSettings.intToString(rtpReceived) + ",0,0,0,0,0,";
         callManager.core.addNotification(lastStatus);
+        callManager.notifyWatchers("dialog");
     }
 
     String peerName()
     {
         return userOf(remoteAddr);
+    }
+
+    /** Both sides' AORs and display names and the codec, for the SIPREC metadata. */
+    String getLocalAor()
+    {
+        return addrUri(localAddr);
+    }
+
+    String getRemoteAor()
+    {
+        return addrUri(remoteAddr);
+    }
+
+    String getLocalDisplayName()
+    {
+        return callManager.displayName;
+    }
+
+    String getRemoteDisplayName()
+    {
+        return remoteDisplay;
+    }
+
+    String getPeerInfo()
+    {
+        return payloadType == 8 ? "PCMA" : payloadType == 0 ? "PCMU" : "";
     }
 
     /** The user part of an address (or its host when it has none). */
@@ -660,11 +719,13 @@ public class CallSession
         }
         int event = payloadType >= 0 ? eventPayloadType : 101;
         if (event >= 0) format(pts, maps, event, "telephone-event/8000");
-        String ip = callManager.localIp, direction = "a=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
-        return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
+        String ip = callManager.publicIp(), direction = "a=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
+        return callManager.withSdpFields("v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
-            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP" + pts + "\r\n" + maps
-            + "a=ptime:20\r\n" + direction + (video || remoteVideo ? videoSdp() + direction : "");
+            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " " + (srtpOut != null ? profile : payloadType < 0 && engine.mediaEnc > 1 ? "RTP/SAVP" : "RTP/AVP") + pts + "\r\n" + maps
+            + (srtpOut != null ? "a=crypto:" + srtpTag + " " + srtpOut.suite + " inline:" + srtpKey + "\r\n"
+                : payloadType < 0 && engine.mediaEnc > 0 ? "a=crypto:1 " + srtpSuite() + " inline:" + srtpKey + "\r\n" : "")
+            + "a=ptime:20\r\n" + direction + (video || remoteVideo ? videoSdp() + direction : ""));
     }
 
     /**
@@ -720,6 +781,7 @@ public class CallSession
         String host = "";
         String[] media = null;
         boolean held = false, inVideo = false;
+        String crypto = null;
         remoteVideo = false;
         Map<String, String> names = new HashMap<String, String>();
         names.put("0", "PCMU/8000");
@@ -732,6 +794,7 @@ public class CallSession
             else if (l.startsWith("c=")) host = l.substring(l.lastIndexOf(' ') + 1);
             else if (l.startsWith("m=audio ") && media == null) media = l.split("\\s+");
             else if (l.equals("a=sendonly") || l.equals("a=inactive")) held = true;
+            else if (l.startsWith("a=crypto:") && crypto == null && engine.mediaEnc > 0 && l.split("\\s+").length > 2 && takesSuite(l.split("\\s+")[1])) crypto = l;
             else if (l.startsWith("a=rtpmap:"))
             {
                 String[] f = l.substring(9).split("\\s+");
@@ -754,7 +817,48 @@ public class CallSession
         remoteRtpHost = host;
         remoteRtpPort = AppSettings.parseInt(media[1], 0);
         remoteHold = held;
+        if (!applyCrypto(crypto, media[2])) payloadType = -1;
         return payloadType >= 0;
+    }
+
+    /** The suite offered: the srtp_suite setting when it names one there is code for, else the 80-bit tag. */
+    String srtpSuite()
+    {
+        return java.util.Arrays.asList(Srtp.SUITES).contains(engine.srtpSuite) ? engine.srtpSuite : Srtp.SUITES[0];
+    }
+
+    /** A suite of the peer's this side takes: one there is code for, and the srtp_suite one when that is set. */
+    boolean takesSuite(String suite)
+    {
+        return java.util.Arrays.asList(Srtp.SUITES).contains(suite) && (suite.equals(srtpSuite()) || !srtpSuite().equals(engine.srtpSuite));
+    }
+
+    /**
+     * Takes the peer's a=crypto line (null when it gave none this side can use): SRTP both ways
+     * with its key for what arrives. Without one the call is plain RTP when mediaenc is off, or 1
+     * without strictsrtp; else false, and no media goes.
+     */
+    boolean applyCrypto(String crypto, String peerProfile)
+    {
+        if (crypto != null && crypto.contains("inline:"))
+        {
+            try
+            {
+                String[] f = crypto.substring(9).split("\\s+");
+                String key = f[2].substring(f[2].indexOf("inline:") + 7);
+                if (srtpIn == null || !srtpIn.inline.equals(key)) srtpIn = new Srtp(f[1], key);
+                if (srtpOut == null || !srtpOut.suite.equals(f[1])) srtpOut = new Srtp(f[1], srtpKey);
+                srtpTag = f[0];
+                profile = peerProfile;
+                return true;
+            }
+            catch (Exception e)
+            {
+                engine.logError(3, "SRTP key", e);
+            }
+        }
+        srtpOut = srtpIn = null;
+        return engine.mediaEnc < 1 || engine.mediaEnc == 1 && engine.strictSrtp < 1;
     }
 
     // ---------------------------------------------------------------- RTP and audio
@@ -794,11 +898,14 @@ public class CallSession
         remoteVad = new VoiceActivityDetector(false, engine, Math.max(1, engine.vad), callId, "remote");
         daemon("RtpReceive", this::receiveLoop);
         callManager.startAudio();
+        if (line > 0 && engine.voiceRecording > 0 && recorder == null) record(engine.voiceRecording, "", false);
+        if (line > 0 && state == CONNECTED) callManager.siprec(this);
     }
 
     void stopMedia()
     {
         mediaRunning = false;
+        record(0, "", false);
         if (player != null) player.playbackQueue.stopQueue();
         if (rtp != null) rtp.close();
         if (videoRtp != null) videoRtp.close();
@@ -816,6 +923,25 @@ public class CallSession
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * Records the call (dest 1 a file, 2 uploaded by FTP, 3 by HTTP; 0 stops a recording): into
+     * file, else into voicerecfilenameprefix + rec_DATETIME_peer.wav, in the phone's folder unless
+     * the path is absolute. False when the file cannot be written.
+     */
+    boolean record(int dest, String file, boolean user)
+    {
+        VoiceRecorder r = recorder;
+        recorder = null;
+        if (r != null) r.stop();
+        if (dest < 1) return true;
+        String path = file.length() > 0 ? file : engine.voiceRecFileNamePrefix + "rec_" + AppSettings.getDateTimeString() + "_" + engine.getSafeFileName(peerName()) + ".wav";
+        if (!new java.io.File(path).isAbsolute()) path = engine.userDirectory + path;
+        new java.io.File(path).getAbsoluteFile().getParentFile().mkdirs();
+        r = new VoiceRecorder(this, path, dest, user);
+        if (r.file != null) recorder = r;
+        return r.file != null;
     }
 
     /** Whether what the peer sends is played: not on hold either way, and the playback not muted. */
@@ -838,6 +964,8 @@ public class CallSession
         if (this.conference) for (CallSession other : conference) if (other != this && other.conference) CallManager.addFrame(mix, other.lastFrame);
         if (sendEvent()) return;
         byte[] pcm = CallManager.clip(mix, 100);
+        VoiceRecorder r = recorder;
+        if (r != null) r.write(true, pcm);
         boolean talking = localVad == null || localVad.processBuffer(pcm, pcm.length);
         ts += tsStep;
         byte[] payload = talking ? encode(pcm) : null;
@@ -980,8 +1108,16 @@ public class CallSession
     private void sendRtp(byte[] packet)
     {
         AudioPacket p = new AudioPacket();
-        p.payload = packet;
-        p.length = packet.length;
+        try
+        {
+            p.payload = srtpOut == null ? packet : srtpOut.protect(packet);
+        }
+        catch (Exception e)
+        {
+            engine.logError(3, "SRTP protect", e);
+            return;
+        }
+        p.length = p.payload.length;
         p.marked = (packet[1] & 0x80) != 0;
         p.isRtp = true;
         p.address = remoteRtpHost;
@@ -1017,6 +1153,17 @@ public class CallSession
     boolean receivePacket(String host, int port, byte[] buf, int len, int localPort, Object from, boolean tunnel)
     {
         if (len < 12 || (buf[0] & 0xC0) != 0x80) return false;
+        try
+        {
+            // a packet that fails SRTP authentication is dropped, or with permissivesrtpdecode taken as plain RTP
+            int plain = srtpIn == null ? len : srtpIn.unprotect(buf, len);
+            if (plain < 0 && engine.permissiveSrtpDecode < 1) return false;
+            if (plain >= 0) len = plain;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
         int head = 12 + 4 * (buf[0] & 0x0F);
         if ((buf[0] & 0x10) != 0 && len >= head + 4) head += 4 + 4 * (((buf[head + 2] & 0xFF) << 8) | (buf[head + 3] & 0xFF));
         long stamp = ((buf[4] & 0xFFL) << 24) | ((buf[5] & 0xFF) << 16) | ((buf[6] & 0xFF) << 8) | (buf[7] & 0xFF);

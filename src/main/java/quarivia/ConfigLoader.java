@@ -1101,15 +1101,15 @@ public class ConfigLoader {
       AppSettings.packageName = settings.getString("packagename", AppSettings.packageName).trim();
       AppSettings.fcmClientId = settings.getString("fcmclientid", AppSettings.fcmClientId).trim();
       AppSettings.fcmGateway = settings.getString("fcmgateway", AppSettings.fcmGateway).trim();
-      // lastHasFcm is only loaded while it still holds -5. Any other value already set is kept.
-      if (AppSettings.lastHasFcm == -5)
+      // pushSupportLevel is only loaded while it still holds -5. Any other value already set is kept.
+      if (AppSettings.pushSupportLevel == -5)
       {
-        AppSettings.lastHasFcm = settings.getInt("lasthasfcm", AppSettings.lastHasFcm);
+        AppSettings.pushSupportLevel = settings.getInt("lasthasfcm", AppSettings.pushSupportLevel);
       }
       // Push mode is applied unless push is blocked and not explicitly allowed.
       if (settings.pushAllowed || !settings.pushBlocked)
       {
-        settings.setPushMode(settings.getInt("pushnotifications",
+        settings.setPushSetting(settings.getInt("pushnotifications",
           AppSettings.pushNotificationsDefault), 7);
       }
       // "brandname" is read after "brandnamestr" and wins when both are present.
@@ -1803,8 +1803,8 @@ public class ConfigLoader {
       settings.voiceRecordingBuff = settings.getInt("voicerecordingbuff", settings.voiceRecordingBuff);
       settings.voiceRecFileName = settings.getInt("voicerecfilename", settings.voiceRecFileName);
       settings.voiceRecordingUploadSec = settings.getInt("voicerecordinguploadsec", settings.voiceRecordingUploadSec);
-      settings.ftpRetry = settings.getInt("ftpretry", settings.ftpRetry);
-      settings.ftpRetry = settings.getInt("uploadretry", settings.ftpRetry);
+      settings.uploadRetryMode = settings.getInt("ftpretry", settings.uploadRetryMode);
+      settings.uploadRetryMode = settings.getInt("uploadretry", settings.uploadRetryMode);
       settings.httpUploadMode = settings.getInt("httpuploadmode", settings.httpUploadMode);
       settings.voiceRecFileNamePrefix = settings.getString("voicerecfilenameprefix", settings.voiceRecFileNamePrefix);
       settings.voiceRecFtpAddr = settings.getString("voicerecftp_addr", settings.voiceRecFtpAddr).trim();
@@ -4837,8 +4837,8 @@ public class ConfigLoader {
 			}
 			// Any mode other than -1 or above 4 hides jButton15, even though compact mode showed
 			// it earlier.
-			if (AppSettings.mode == -1 || AppSettings.mode > 4) {
-				if (AppSettings.mode == 4 || AppSettings.mode == 5) {
+			if (AppSettings.textMessaging == -1 || AppSettings.textMessaging > 4) {
+				if (AppSettings.textMessaging == 4 || AppSettings.textMessaging == 5) {
 					phone.jButton13.setText("SMS");
 				}
 			} else {
@@ -4880,6 +4880,7 @@ public class ConfigLoader {
 			settings.logError(2, "phone.setvol", t4);
 		}
 
+		AppSettings.showTextArea = settings.getBoolean("showtextarea", AppSettings.showTextArea);
 		if (!AppSettings.showTextArea) {
 			phone.jTextArea1.setVisible(false);
 			phone.button5.setVisible(false);

@@ -45,6 +45,7 @@ public class QuariVia extends JApplet {
     int loadedcfgfileversion = 0;
     long asynccfgsave = 0;
     LogFrame logframe = null;
+    ChatFrame chatframe = null;
     boolean iscompact = false;
     boolean auto_call = false;
     int auto_register = 0;
@@ -106,7 +107,7 @@ public class QuariVia extends JApplet {
     JButton jButton11 = new JButton("0");
     JButton jButton12 = new JButton("#");
     JButton jButton13 = new JButton("Chat");
-    JButton jButton14 = new JButton("Voicemail");
+    JButton jButton14 = new JButton("SMS");
     JButton jButton15 = new JButton("Redial");
     JButton jButton16 = new JButton("Logs");
     JButton jButton17 = new JButton("Call");
@@ -153,6 +154,8 @@ public class QuariVia extends JApplet {
             mainframe.getContentPane().add(phone);
             phone.init();
             phone.start();
+            // a service (platform=linservice and the like) runs without its window
+            if (AppSettings.isService) return;
             mainframe.pack();
             mainframe.setVisible(true);
         });
@@ -224,6 +227,7 @@ public class QuariVia extends JApplet {
         }
         add(button2, 165, 370, 93);
         add(jButton29, 260, 370, 93);
+        jButton29.setVisible(false);
         add(jButton30, 165, 345, 93);
         add(jButton31, 260, 345, 93);
         add(jLabel2, 10, 320, 70);
@@ -254,12 +258,29 @@ public class QuariVia extends JApplet {
         jButton26.addActionListener(e -> callJob(() -> toggleMute(1)));
         jButton27.addActionListener(e -> callJob(() -> toggleMute(2)));
         jButton23.addActionListener(this::chooseAudioDevice);
+        jButton13.addActionListener(e -> showChat(GetFieldCallto()));
+        jButton14.addActionListener(this::sendSms);
+        button2.addActionListener(this::sendSms);
         jButton20.addActionListener(e -> callJob(() -> common.core.API_Transfer(-1, GetFieldCallto())));
         jButton21.addActionListener(e -> callJob(() -> common.core.API_Conf(GetFieldCallto())));
         jButton30.addActionListener(e -> callJob(() -> common.core.API_AddVideo(-1, 0, 0)));
         jButton31.addActionListener(e -> callJob(() -> common.core.API_StopVideo(-1, 0)));
         for (JSlider speaker : new JSlider[] {jSlider1, jSlider3}) speaker.addChangeListener(e -> common.volumeOut = speaker.getValue());
         for (JSlider micro : new JSlider[] {jSlider2, jSlider4}) micro.addChangeListener(e -> common.volumeIn = micro.getValue());
+        button3.addActionListener(e -> { if (common.core != null) common.core.API_SetParameters(jTextArea1.getText()); });
+        button4.addActionListener(e -> jTextArea1.setText(""));
+        button5.addActionListener(e -> java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(jTextArea1.getText()), null));
+        jButton29.addActionListener(this::debug);
+    }
+
+    /** The Debug button (from log level 5): the stack's state and environment, to the log and the text area. */
+    void debug(ActionEvent e) {
+        SipCore c = common.core;
+        if (c == null) return;
+        String s = "version " + c.API_GetVersion() + ", " + c.API_GetGlobalStatus() + ", workdir " + c.API_GetWorkdir() + ", log path " + c.API_GetLogPath()
+            + ", device " + c.API_GetDeviceID() + ", MAC " + c.API_GetMAC() + ", config hash " + c.API_GetConfigHash() + ", encrypted " + c.API_IsEncrypted();
+        PutToDebugLog(1, "EVENT,debug: " + s);
+        jTextArea1.append(s + "\n");
     }
 
     /** Mute and the speaker and microphone buttons: mute the playback (1) or the microphone (2), or unmute it. */
@@ -277,6 +298,25 @@ public class QuariVia extends JApplet {
         if (chosen == null) return;
         common.core.API_SetAudioDevice(0, chosen.toString());
         common.core.API_SetAudioDevice(1, chosen.toString());
+    }
+
+    /** The Chat button, and an incoming chat (when displaychat is on or the window is open): the chat window, to the peer. */
+    ChatFrame showChat(String peer) {
+        if (chatframe == null) {
+            chatframe = new ChatFrame(common, this);
+            chatframe.setTitle(common.translate("Chat"));
+            chatframe.pack();
+        }
+        if (peer.length() > 0) chatframe.targetBox.setSelectedItem(peer);
+        chatframe.setVisible(true);
+        return chatframe;
+    }
+
+    /** The SMS buttons: asks for the text and sends it as SMS to the "Call to" number. */
+    void sendSms(ActionEvent e) {
+        String to = GetFieldCallto();
+        String text = to.length() > 0 ? javax.swing.JOptionPane.showInputDialog(this, common.translate("SMS to") + " " + to) : null;
+        if (text != null && text.length() > 0) callJob(() -> common.core.API_SendSMS(-1, to, text));
     }
 
     /** Call, Hangup and Accept: the SIP core's call members, off the event thread. */
@@ -307,6 +347,9 @@ public class QuariVia extends JApplet {
             text = ((SIPNotification.Status) n).getStatusText();
         } else if (n instanceof SIPNotification.CDR) {
             text = "Finished: " + ((SIPNotification.CDR) n).getDiscReason();
+        } else if (n instanceof SIPNotification.Chat && (chatframe != null || AppSettings.displayChat != 0)) {
+            SIPNotification.Chat c = (SIPNotification.Chat) n;
+            javax.swing.SwingUtilities.invokeLater(() -> showChat(c.getPeer()).appendMessage(c.getPeer(), c.getMsg()));
         }
         final String status = text;
         if (status != null) javax.swing.SwingUtilities.invokeLater(() -> SetStatusText(status));

@@ -15,6 +15,8 @@ public class SipCore
 {
     public AppSettings common = null;
     public CallManager mainthread = null;
+    /** The network watchdog, running with the stack. */
+    QuariViaCheckThread checkThread = null;
 
     String username = "";
     String authUsername = "";
@@ -32,6 +34,8 @@ public class SipCore
     SIPNotificationListener listener = null;
     final Hashtable<Integer, Hashtable<String, String>> lineParameters = new Hashtable<Integer, Hashtable<String, String>>();
 
+    /** The CDR of the last call a rating was asked for (API_NeedRatingRequest). */
+    String ratedCall = "";
     /** The number the last call dialled (the window's Redial). */
     String lastDialled = "";
     // the audio device: the mixers by name ("" the default)
@@ -40,6 +44,8 @@ public class SipCore
     /** 16-bit PCM to play locally (API_PlaySound), and what was played of the calls (API_GetMedia). */
     final java.io.ByteArrayOutputStream localSound = new java.io.ByteArrayOutputStream();
     final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+    /** What the presence NOTIFYs said, by peer: open or closed, and the note. */
+    final java.util.Map<String, String[]> contactPresence = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
 
     // ---------------------------------------------------------------- notifications
 
@@ -144,20 +150,56 @@ public class SipCore
         if (mainthread != null) return true;
         if (common.startTick == 0) API_Start();
         applyParameters();
+        checkNat();
         CallManager cm = new CallManager(this);
         if (!cm.open()) return false;
         mainthread = cm;
         if (common.phone != null) common.phone.mainthread = cm;
         cm.start();
+        checkThread = new QuariViaCheckThread(common);
+        checkThread.setDaemon(true);
+        checkThread.start();
         new webcamlister(common).start();
         addNotification("START,sip");
         return true;
+    }
+
+    /**
+     * With NAT detection on (usestun) over UDP, the NAT check runs before the transport opens on the
+     * port it checked; waitforstun bounds the wait (10 s when unset).
+     */
+    void checkNat()
+    {
+        common.extAddress = "";
+        common.extPort = 0;
+        common.natFailed = false;
+        if (AppSettings.useStun < 1 || common.transportMode == 1) return;
+        NatChecker nc = new NatChecker(common);
+        common.natCheckThread = nc;
+        nc.start();
+        try
+        {
+            nc.join(common.waitForStun > 0 ? common.waitForStun : 10000);
+        }
+        catch (InterruptedException e) {}
+        nc.terminate();
+        common.log(3, "EVENT,nat check " + (common.natFailed ? "failed" : "found " + common.extAddress + ":"
+            + AppSettings.intToString(common.extPort) + " match " + AppSettings.intToString(common.natMatch)));
+    }
+
+    /** The watchdog saw the network change: a registered account registers again from its new address. */
+    void networkChanged()
+    {
+        CallManager cm = mainthread;
+        if (cm != null && cm.registered) cm.register(regExpires());
     }
 
     /** Unregisters (unless API_NoUnregister was called) and stops the engine thread. */
     public void API_Stop(boolean keepP2pPorts)
     {
         CallManager cm = mainthread;
+        if (checkThread != null) checkThread.cancel();
+        checkThread = null;
         if (cm != null)
         {
             cm.shutdown(!noUnregister);
@@ -173,6 +215,7 @@ public class SipCore
     {
         API_Stop(false);
         terminated = false;
+        common.resetAdvice = 0;
         return API_StartStack() && (username.length() < 1 || API_Register());
     }
 
@@ -211,6 +254,21 @@ public class SipCore
         common.registerInterval = common.getLong("registerinterval", common.registerInterval);
         common.dtmfMode = common.getInt("dtmfmode", common.dtmfMode);
         common.vad = common.getInt("vad", common.vad);
+        common.mediaEnc = common.getInt("mediaencryption", common.getInt("mediaenc", common.mediaEnc));
+        common.strictSrtp = common.getInt("strictsrtp", common.strictSrtp);
+        common.permissiveSrtpDecode = common.getInt("permissivesrtpdecode", common.permissiveSrtpDecode);
+        common.srtpSuite = common.getString("srtp_suite", common.srtpSuite);
+        if (AppSettings.pushSupportLevel == -5) AppSettings.pushSupportLevel = common.getInt("lasthasfcm", AppSettings.pushSupportLevel);
+        AppSettings.ims3gppSms = common.getInt("ims3gpp_sms", AppSettings.ims3gppSms);
+        AppSettings.ims3gppSmsMultipart = common.getInt("ims3gpp_sms_multipart", AppSettings.ims3gppSmsMultipart);
+        AppSettings.ims3gppSmsc = common.getString("ims3gpp_smsc", AppSettings.ims3gppSmsc);
+        AppSettings.ims3gppUssd = common.getInt("ims3gpp_ussd", AppSettings.ims3gppUssd);
+        common.blacklist = common.getString("blacklist", common.blacklist).trim();
+        common.whitelist = common.getString("whitelist", common.whitelist).trim();
+        AppSettings.useStun = common.getInt("usestun", AppSettings.useStun);
+        AppSettings.stunServer = common.getString("stunserver", AppSettings.stunServer).trim();
+        AppSettings.stunServer2 = common.getString("stunserver2", AppSettings.stunServer2).trim();
+        AppSettings.natType = common.getInt("nattype", AppSettings.natType);
     }
 
     // ---------------------------------------------------------------- credentials and registration
@@ -1076,7 +1134,7 @@ public class SipCore
     }
 
     // ---------------------------------------------------------------- jobs the core does not carry yet
-    // Chat, presence, recording, contacts, files and video: each answers as the
+    // Video: each answers as the
     // wrapper does without a core (false, "", -1 or 0), and logs the call.
 
     private boolean unsupported(String name)
@@ -1085,103 +1143,682 @@ public class SipCore
         return false;
     }
 
-    public void API_MightStop() { unsupported("API_MightStop"); }
-    public void SaveAllSettings() { unsupported("SaveAllSettings"); }
-    public void API_CheckConnection() { unsupported("API_CheckConnection"); }
+    /** The application may be stopped soon: the log file is flushed and all settings saved for the next start. */
+    public void API_MightStop()
+    {
+        common.log(3, "EVENT,might stop");
+        try
+        {
+            if (common.logFileWriter != null) common.logFileWriter.flush();
+        }
+        catch (Exception e) {}
+        SaveAllSettings();
+    }
+
+    /** Saves the account and every parameter given through the API or the command line, for the next start. */
+    public void SaveAllSettings()
+    {
+        if (common.phone != null) common.phone.SaveSettings();
+        String[] account = {"serveraddress", domain, "username", username, "password", password, "authusername", authUsername, "displayname", displayName};
+        for (int i = 0; common.phone == null && username.length() > 0 && i < account.length; i += 2) common.setString(account[i], account[i + 1]);
+        for (java.util.Map.Entry<String, String> e : new Hashtable<String, String>(common.overrides).entrySet()) common.setString(e.getKey(), e.getValue());
+    }
+
+    /** When the transport or the registration is down (and the account was not unregistered), opens the transport again and registers. */
+    public void API_CheckConnection()
+    {
+        CallManager cm = mainthread;
+        if (cm == null || username.length() < 1) return;
+        synchronized (cm)
+        {
+            if (cm.regState == 3 || cm.socketOpen() && (cm.registered || cm.regPending)) return;
+            common.log(3, "EVENT,connection down: registering again");
+            if (!cm.socketOpen()) cm.open();
+            cm.register(regExpires());
+        }
+    }
     public boolean API_HTTPKeepAlive() { return unsupported("API_HTTPKeepAlive"); }
     public boolean API_NATKeepAlive(String stun) { return unsupported("API_NATKeepAlive"); }
-    public boolean API_NeedRatingRequest() { return unsupported("API_NeedRatingRequest"); }
-    public boolean API_PeerIsMizu(int line) { return unsupported("API_PeerIsMizu"); }
+
+    /** True once for each call that was connected and has ended: the user may be asked to rate it. */
+    public boolean API_NeedRatingRequest()
+    {
+        CallManager cm = mainthread;
+        String cdr = cm == null ? "" : cm.lastCallDetails;
+        if (cdr.length() < 1 || cdr.equals(ratedCall)) return false;
+        ratedCall = cdr;
+        return !cdr.split(",")[7].equals("0");
+    }
+
+    /** Whether the peer of a line's call is on the vendor's domain, compared with serverMarker as ConfigLoader compares the server. */
+    public boolean API_PeerIsMizu(int line)
+    {
+        CallSession s = call(line);
+        return s != null && (s.remoteAddr + s.remoteTarget).indexOf(common.serverMarker) >= 0;
+    }
     public boolean API_ServerIsMizu() { return domain.indexOf(common.serverMarker) >= 0; }
-    public int API_ShouldReset() { return 0; }
-    public boolean API_ShouldResetBeforeCall() { return false; }
+    /** 1 after the watchdog saw the network change, until the stack is restarted; else 0. */
+    public int API_ShouldReset() { return common.resetAdvice; }
+    /** A reset is advised before a call after a network change or while offline. */
+    public boolean API_ShouldResetBeforeCall() { return common.resetAdvice > 0 || common.getOnlineState() == 0; }
     public boolean API_SetSSLContext(SSLContext c) { return unsupported("API_SetSSLContext"); }
-    public boolean API_Test() { return unsupported("API_Test"); }
-    public boolean API_SetSSID(String ssid) { return unsupported("API_SetSSID"); }
-    public boolean API_DelSettings(int what) { return unsupported("API_DelSettings"); }
-    public String API_GetConfigHash() { unsupported("API_GetConfigHash"); return ""; }
-    public int API_IsEncrypted() { return 0; }
-    public String API_GetBindir() { return common.appDir; }
-    public String API_GetWorkdir() { return common.userDirectory; }
+
+    /** A self test, logged: whether the engine runs with its transport open. */
+    public boolean API_Test()
+    {
+        CallManager cm = mainthread;
+        boolean ok = cm != null && cm.isAlive() && cm.socketOpen();
+        common.log(2, "EVENT,test: engine " + (ok ? "running" : "not running") + ", " + API_GetGlobalStatus());
+        return ok;
+    }
+
+    /** The Wi-Fi network the device is on: the value the ssidcode setting is compared with, as ConfigLoader does. */
+    public boolean API_SetSSID(String ssid)
+    {
+        AppSettings.ssidCodeValue = ssid == null ? "" : ssid.trim();
+        if (AppSettings.ssidCodeValue.length() > 0 && common.getString("ssidcode", "").trim().equalsIgnoreCase(AppSettings.ssidCodeValue)) AppSettings.ssidMatched = 1;
+        common.log(5, "EVENT,ssid " + AppSettings.ssidCodeValue);
+        return true;
+    }
+
+    /** Removes the saved settings, so the next start has none of them. */
+    public boolean API_DelSettings(int what)
+    {
+        common.reset(true, true, what);
+        return true;
+    }
+
+    /** MD5 of the configuration in effect (the config file's and the given parameters, sorted): it changes when they do. */
+    public String API_GetConfigHash()
+    {
+        java.util.TreeMap<String, String> all = new java.util.TreeMap<String, String>(common.configSettings);
+        all.putAll(common.overrides);
+        return CallManager.md5(all.toString());
+    }
+
+    /** 1 when the current call's media goes as SRTP, else 0. */
+    public int API_IsEncrypted()
+    {
+        CallSession s = call(-1);
+        return s != null && s.srtpOut != null ? 1 : 0;
+    }
+
+    /** The program's folder: appDir when set, else the folder of its jar or classes. */
+    public String API_GetBindir()
+    {
+        if (common.appDir.length() > 0) return common.appDir;
+        try
+        {
+            java.io.File f = new java.io.File(SipCore.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return (f.isFile() ? f.getParentFile() : f).getPath() + java.io.File.separator;
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    /** The folder of the saved settings, made when it is missing. */
+    public String API_GetWorkdir()
+    {
+        common.ensureDir(common.userDirectory);
+        return common.userDirectory;
+    }
+
     public String API_GetAltWorkdir() { return common.altDir; }
-    public String API_GetLogPath() { return common.logPath; }
-    public boolean API_NewUser(String s) { return unsupported("API_NewUser"); }
-    public String API_GetMAC() { unsupported("API_GetMAC"); return ""; }
-    public String API_GetDeviceID() { unsupported("API_GetDeviceID"); return ""; }
-    public int API_HiddenLine() { return -1; }
-    public boolean API_SendChat(String from, String text) { return unsupported("API_SendChat"); }
-    public boolean API_SendChat(int line, String to, String text) { return unsupported("API_SendChat"); }
-    public boolean API_SendChat(int line, String to, String text, String store) { return unsupported("API_SendChat"); }
-    public boolean API_SendChat(int line, String to, String text, String store, int now) { return unsupported("API_SendChat"); }
-    public boolean API_SendChatIsComposing(int line, String to) { return unsupported("API_SendChatIsComposing"); }
-    public boolean API_SendSIPMessage(int line, String body, String type, String from, String to) { return unsupported("API_SendSIPMessage"); }
-    public boolean API_SendSIP(String file) { return unsupported("API_SendSIP"); }
-    public String API_GetSIPHeader(int line, String name) { return ""; }
-    public boolean API_SetSIPHeader(int line, String header) { return unsupported("API_SetSIPHeader"); }
-    public String API_GetSDPField(int line, String name) { return ""; }
-    public boolean API_SetSDPField(int line, String field, int overwrite) { return unsupported("API_SetSDPField"); }
-    public String API_GetSIPMessage(int line, int cseq, int direction) { return ""; }
-    public String API_GetLastRecInvite() { return ""; }
-    public String API_GetLastSentInvite() { return ""; }
-    public String API_GetLastRecSIPMessage(String cseq) { return ""; }
-    public boolean API_SetUUI(int line, String uui, int flags) { return unsupported("API_SetUUI"); }
-    public boolean API_SendSMS(int line, String to, String text) { return unsupported("API_SendSMS"); }
-    public boolean API_SendSMS(int line, String to, String text, String store, int now) { return unsupported("API_SendSMS"); }
-    public boolean API_SendUSSD(int line, String to, String marker) { return unsupported("API_SendUSSD"); }
-    public String API_GetPresenceStatus() { return ""; }
-    public boolean API_SetPresenceStatus(String status) { return unsupported("API_SetPresenceStatus"); }
-    public boolean API_CheckPresence(String peer) { return unsupported("API_CheckPresence"); }
-    public boolean API_CheckBLF(String peer) { return unsupported("API_CheckBLF"); }
-    public boolean API_DisableBLF(String peer) { return unsupported("API_DisableBLF"); }
-    public boolean API_Unsubscribe() { return unsupported("API_Unsubscribe"); }
-    public String API_GetContactPresence(String peer) { return ""; }
-    public String API_GetContactPresenceStr(String peer) { return ""; }
-    public boolean API_CheckVoicemail() { return unsupported("API_CheckVoicemail"); }
-    public boolean API_CheckVoicemail(int line) { return unsupported("API_CheckVoicemail"); }
-    public boolean API_PushContactlist(String list) { return unsupported("API_PushContactlist"); }
-    public boolean API_SetContacts(String list) { return unsupported("API_SetContacts"); }
-    public String API_GetContacts() { return ""; }
-    public boolean API_AddContact(String c) { return unsupported("API_AddContact"); }
-    public boolean API_DelContact(String c) { return unsupported("API_DelContact"); }
-    public String API_GetContact(String c) { return ""; }
-    public boolean API_SetContact(String c, String v) { return unsupported("API_SetContact"); }
-    public boolean API_SetContactPhone(String c, String v) { return unsupported("API_SetContactPhone"); }
-    public boolean API_SetContactSIP(String c, String v) { return unsupported("API_SetContactSIP"); }
-    public boolean API_SetContactName(String c, String v) { return unsupported("API_SetContactName"); }
-    public boolean API_SetContactSpeedDial(String c, String v) { return unsupported("API_SetContactSpeedDial"); }
-    public boolean API_SetContactStatus(String c, String v) { return unsupported("API_SetContactStatus"); }
-    public String API_GetContactPhone(String c) { return ""; }
-    public String API_GetContactSIP(String c) { return ""; }
-    public String API_GetContactName(String c) { return ""; }
-    public String API_GetContactSpeedDial(String c) { return ""; }
-    public boolean API_SetBlacklist(String list) { return unsupported("API_SetBlacklist"); }
-    public boolean API_AddToBlacklist(String peer) { return unsupported("API_AddToBlacklist"); }
-    public String API_GetBlacklist() { return ""; }
-    public boolean API_SetWhitelist(String list) { return unsupported("API_SetWhitelist"); }
-    public boolean API_AddToWhitelist(String peer) { return unsupported("API_AddToWhitelist"); }
-    public String API_GetWhitelist() { return ""; }
+
+    /** The folder of the log file: logPath, or the working directory when it is not set. */
+    public String API_GetLogPath()
+    {
+        return common.logPath.length() > 0 ? common.logPath : System.getProperty("user.dir") + java.io.File.separator;
+    }
+
+    /** A new user of this device: the device ID becomes the uuid given (a new one when empty), saved, and the account is cleared. */
+    public boolean API_NewUser(String uuid)
+    {
+        common.rDeviceId = uuid == null || uuid.trim().length() < 1 ? java.util.UUID.randomUUID().toString() : uuid.trim();
+        common.setString("rdeviceid", common.rDeviceId);
+        return API_ClearCredentials();
+    }
+
+    /** The hardware address of the first network interface that is up and has one, as aa:bb:cc:dd:ee:ff; "" when none has. */
+    public String API_GetMAC()
+    {
+        try
+        {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            {
+                byte[] mac = n.getHardwareAddress();
+                if (mac == null || mac.length < 6 || n.isLoopback() || !n.isUp()) continue;
+                StringBuilder s = new StringBuilder();
+                for (byte b : mac) s.append(s.length() > 0 ? ":" : "").append(String.format("%02x", b));
+                return s.toString();
+            }
+        }
+        catch (Exception e)
+        {
+            common.logError(4, "MAC address", e);
+        }
+        return "";
+    }
+
+    /** The device ID: the rdeviceid setting, else one made now and saved for the next starts. */
+    public String API_GetDeviceID()
+    {
+        if (common.rDeviceId.length() < 1) common.rDeviceId = common.getString("rdeviceid", "").trim();
+        if (common.rDeviceId.length() < 1) common.setString("rdeviceid", common.rDeviceId = java.util.UUID.randomUUID().toString());
+        return common.rDeviceId;
+    }
+
+    /** The line of a call that rings in hidden from the user (ignored), -1 when there is none. */
+    public int API_HiddenLine()
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return -1;
+        synchronized (cm)
+        {
+            for (CallSession s : cm.lines) if (s != null && s.ignored && s.state == CallSession.INCOMING) return s.line;
+        }
+        return -1;
+    }
+    public boolean API_SendChat(String to, String text) { return API_SendChat(-1, to, text); }
+    public boolean API_SendChat(int line, String to, String text) { return API_SendChat(line, to, text, "", 0); }
+    public boolean API_SendChat(int line, String to, String text, String store) { return API_SendChat(line, to, text, store, 0); }
+
+    /** A chat message: SIP MESSAGE in text/plain to a number on the domain or a sip: URI; its answer gives the CHATREPORT. */
+    public boolean API_SendChat(int line, String to, String text, String store, int now)
+    {
+        return message(line, to, "chat", "text/plain;charset=UTF-8", text);
+    }
+
+    /** RFC 3994: the peer is told that a message is being typed. */
+    public boolean API_SendChatIsComposing(int line, String to)
+    {
+        return message(line, to, "composing", "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+            + "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n");
+    }
+
+    /** A MESSAGE with any body and type (text/plain when none), to the line's peer when no address is given. */
+    public boolean API_SendSIPMessage(int line, String body, String type, String from, String to)
+    {
+        CallSession s = call(line);
+        CallManager.Dialog d = dialog("MESSAGE", to.length() > 0 ? to : s != null ? CallSession.addrUri(s.remoteAddr) : "", "message", line);
+        if (d == null) return false;
+        d.type = type.length() > 0 ? type : "text/plain;charset=UTF-8";
+        d.body = body;
+        if (from.length() > 0) d.from = CallManager.uriOf(from, domain);
+        return mainthread.request(d);
+    }
+
+    private boolean message(int line, String to, String kind, String type, String body)
+    {
+        CallManager.Dialog d = dialog("MESSAGE", to, kind, line);
+        if (d == null) return false;
+        d.type = type;
+        d.body = body;
+        return mainthread.request(d);
+    }
+
+    /** A request outside the calls to a number on the domain or a sip: URI; null with no target or no engine. */
+    private CallManager.Dialog dialog(String method, String to, String kind, int line)
+    {
+        if (to.trim().length() < 1 || engineForCall() == null) return null;
+        String uri = CallManager.uriOf(to, domainCallee.length() > 0 ? domainCallee : domain);
+        return new CallManager.Dialog(method, uri, kind, CallSession.userOf(uri), line);
+    }
+
+    /** A raw SIP message, the text of a file (or the text given), sent to the server. */
+    public boolean API_SendSIP(String file)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null) return false;
+        String text = file;
+        try
+        {
+            if (common.fileExists(file)) text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "API_SendSIP", e);
+            return false;
+        }
+        return cm.send(text.replaceAll("\r?\n", "\r\n"));
+    }
+
+    /** A header of the last message received on the line (of any, with no call there). */
+    public String API_GetSIPHeader(int line, String name)
+    {
+        return CallManager.header(findMessage("< ", LineToCallID(line), "", ""), name);
+    }
+
+    /** A header line ("Name: value") for the requests sent from now on; an empty value removes the header of that name. */
+    public boolean API_SetSIPHeader(int line, String header)
+    {
+        CallManager cm = engineForCall();
+        int colon = header.indexOf(':');
+        if (cm == null || colon < 1) return false;
+        String name = header.substring(0, colon).trim();
+        cm.extraHeaders = cm.extraHeaders.replaceAll("(?im)^" + java.util.regex.Pattern.quote(name) + ":.*\r\n", "")
+            + (header.substring(colon + 1).trim().length() > 0 ? name + ": " + header.substring(colon + 1).trim() + "\r\n" : "");
+        return true;
+    }
+
+    /** A field of the peer's last SDP on the line: the rest of its first line starting with name= (or with name, when it holds '='). */
+    public String API_GetSDPField(int line, String name)
+    {
+        String sdp = CallManager.body(findMessage("< ", LineToCallID(line), "", ""));
+        String prefix = name.indexOf('=') > 0 ? name : name + "=";
+        for (String l : sdp.split("\r\n")) if (l.startsWith(prefix)) return l.substring(prefix.length());
+        return "";
+    }
+
+    /** A line for the local SDP: it replaces the line of the same name (up to ':') when told to overwrite, else is added. */
+    public boolean API_SetSDPField(int line, String field, int overwrite)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null || field.indexOf('=') != 1) return false;
+        cm.sdpFields.put(field.trim(), overwrite > 0);
+        return true;
+    }
+
+    /** A message of the line's call with that CSeq number (below 1 any); direction 0 received, 1 sent, else either. */
+    public String API_GetSIPMessage(int line, int cseq, int direction)
+    {
+        return findMessage(direction == 0 ? "< " : direction == 1 ? "> " : "", LineToCallID(line), cseq > 0 ? AppSettings.intToString(cseq) : "", "");
+    }
+
+    public String API_GetLastRecInvite() { return findMessage("< ", "", "", "INVITE "); }
+    public String API_GetLastSentInvite() { return findMessage("> ", "", "", "INVITE "); }
+    public String API_GetLastRecSIPMessage(String cseq) { return findMessage("< ", "", cseq.trim(), ""); }
+
+    /** The newest message kept: sent ("> ") or received ("< "), of a Call-ID, with a CSeq (number, or number and method), starting so ("" any). */
+    private String findMessage(String direction, String callId, String cseq, String start)
+    {
+        CallManager cm = mainthread;
+        if (cm == null) return "";
+        synchronized (cm)
+        {
+            for (java.util.Iterator<String> i = cm.history.descendingIterator(); i.hasNext(); )
+            {
+                String m = i.next();
+                String text = m.substring(2);
+                String c = CallManager.header(text, "CSeq");
+                if (m.startsWith(direction) && text.startsWith(start) && (callId.length() < 1 || CallManager.header(text, "Call-ID").equals(callId))
+                    && (cseq.length() < 1 || c.equals(cseq) || c.startsWith(cseq + " "))) return text;
+            }
+        }
+        return "";
+    }
+
+    /** RFC 7433 user-to-user information on the requests sent from now on ("" removes it). */
+    public boolean API_SetUUI(int line, String uui, int flags)
+    {
+        return API_SetSIPHeader(line, "User-to-User: " + uui);
+    }
+
+    public boolean API_SendSMS(int line, String to, String text) { return API_SendSMS(line, to, text, "", 0); }
+
+    /**
+     * An SMS: with ims3gpp_sms a 3GPP SMS over IP (TS 24.341), each part of the SMS-SUBMIT in an
+     * RP-DATA to the SMSC (ims3gpp_smsc) in a MESSAGE of type application/vnd.3gpp.sms, a long text
+     * in concatenated parts with ims3gpp_sms_multipart (else only its first part); without, a chat MESSAGE.
+     */
+    public boolean API_SendSMS(int line, String to, String text, String store, int now)
+    {
+        if (AppSettings.ims3gppSms < 1) return API_SendChat(line, to, text, store, now);
+        String smsc = AppSettings.ims3gppSmsc.trim();
+        String number = to.trim().replaceAll("^sips?:|@.*$", "");
+        if (number.length() < 1 || engineForCall() == null) return false;
+        app.sms.SubmitMessage m = new app.sms.SubmitMessage();
+        m.setAddress(number.replace("+", ""), number.startsWith("+") ? 0x91 : 0x81);
+        String smscNumber = smsc.replaceAll("^sips?:|@.*$", "");
+        if (smscNumber.matches("\\+?\\d+")) m.setSmscAddress(smscNumber.replace("+", ""), 0x91);
+        m.setDataCodingScheme(text.matches("[\\x0A\\x0D\\x20-\\x5F\\x61-\\x7E]*") ? 0 : 8);
+        m.setText(text);
+        CallManager cm = mainthread;
+        synchronized (cm)
+        {
+            int ref = ++cm.smsReference & 0xFF;
+            m.setMessageReference(ref);
+            app.sms.PduEncoder encoder = new app.sms.PduEncoder();
+            java.util.List<?> parts = AppSettings.ims3gppSmsMultipart > 0 ? encoder.encodeBytesParts(m, ref) : java.util.List.of(encoder.encodeFirstPart(m, ref));
+            boolean ok = true;
+            for (int i = 0; i < parts.size(); i++)
+            {
+                byte[] rp = rpData((ref + i) & 0xFF, (byte[]) parts.get(i));
+                common.log(4, "EVENT,SMS to " + number + " part " + AppSettings.intToString(i + 1) + "/" + AppSettings.intToString(parts.size())
+                    + " RP-DATA " + app.sms.PduCodec.toHex(rp));
+                CallManager.Dialog d = dialog("MESSAGE", smsc.length() > 0 ? smsc : number, "sms", line);
+                d.peer = number;
+                d.type = "application/vnd.3gpp.sms";
+                d.body = new String(rp, java.nio.charset.StandardCharsets.ISO_8859_1);
+                ok = cm.request(d) && ok;
+            }
+            return ok;
+        }
+    }
+
+    /**
+     * RP-DATA from the phone (TS 24.011 7.3.1.2): type 0, the reference, no originator, the SMSC as
+     * destination (the leading field of the PDU PduEncoder makes), then the length and the TPDU.
+     */
+    static byte[] rpData(int reference, byte[] pdu)
+    {
+        int smsc = 1 + (pdu[0] & 0xFF);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(0);
+        out.write(reference);
+        out.write(0);
+        out.write(pdu, 0, smsc);
+        out.write(pdu.length - smsc);
+        out.write(pdu, smsc, pdu.length - smsc);
+        return out.toByteArray();
+    }
+
+    /** A USSD code: with ims3gpp_ussd in a 3GPP ussd-data XML body, else as text, in a MESSAGE to the code on the domain; the answer gives USSD. */
+    public boolean API_SendUSSD(int line, String to, String marker)
+    {
+        String code = to.trim();
+        boolean ims = AppSettings.ims3gppUssd > 0;
+        return message(line, code.replace("#", "%23"), "ussd", ims ? "application/vnd.3gpp.ussd+xml" : "text/plain;charset=UTF-8", ims
+            ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + code + "</ussd-string></ussd-data>\r\n" : code);
+    }
+
+    /** Our presence text, "" until set (watchers are told Online). */
+    public String API_GetPresenceStatus() { return common.lastPresence; }
+
+    /** Sets our presence and tells the watchers (NOTIFY); with enablepresencesip 2 or more it is also published (PUBLISH). */
+    public boolean API_SetPresenceStatus(String status)
+    {
+        common.lastPresence = status.trim();
+        common.setString("lastpresence", common.lastPresence);
+        CallManager cm = mainthread;
+        if (cm == null) return true;
+        cm.notifyWatchers("presence");
+        if (common.enablePresenceSip < 2) return true;
+        CallManager.Dialog d = dialog("PUBLISH", username, "publish", -1);
+        d.headers = "Event: presence\r\nExpires: " + AppSettings.intToString(expires()) + "\r\n";
+        d.type = "application/pidf+xml";
+        d.body = cm.pidf();
+        return cm.request(d);
+    }
+
+    public boolean API_CheckPresence(String peer) { return subscribe(peer, "presence", true); }
+    public boolean API_CheckBLF(String peer) { return subscribe(peer, "dialog", true); }
+    public boolean API_DisableBLF(String peer) { return subscribe(peer, "dialog", false); }
+    public boolean API_Unsubscribe() { return subscribe("", "", false); }
+
+    /** What the last presence NOTIFY of the peer said: open or closed, and as text its note. */
+    public String API_GetContactPresence(String peer) { return contactPresence.getOrDefault(peer.trim(), new String[] {"", ""})[0]; }
+    public String API_GetContactPresenceStr(String peer) { return contactPresence.getOrDefault(peer.trim(), new String[] {"", ""})[1]; }
+
+    /** Voicemail is checked only when the voicemail setting survives ConfigLoader's gate. */
+    public boolean API_CheckVoicemail()
+    {
+        if (common.voiceMail < 1)
+        {
+            common.log(3, "WARNING,voicemail is not enabled");
+            return false;
+        }
+        return subscribe(AppSettings.voiceMailNum.length() > 0 ? AppSettings.voiceMailNum : username, "message-summary", true);
+    }
+
+    public boolean API_CheckVoicemail(int line) { return API_CheckVoicemail(); }
+
+    int expires()
+    {
+        return common.presenceExpire > 0 ? (int) common.presenceExpire : 3600;
+    }
+
+    /**
+     * SUBSCRIBE to a peer's event (presence, dialog for BLF, message-summary); off ends the
+     * subscriptions to it (with no peer, all of them; with no event, of every event) by Expires 0.
+     */
+    boolean subscribe(String peer, String event, boolean on)
+    {
+        CallManager cm = engineForCall();
+        if (cm == null || on && peer.trim().length() < 1) return false;
+        String uri = CallManager.uriOf(peer, domainCallee.length() > 0 ? domainCallee : domain);
+        boolean found = false;
+        synchronized (cm)
+        {
+            for (CallManager.Dialog d : new java.util.ArrayList<CallManager.Dialog>(cm.dialogs.values()))
+            {
+                if (!d.method.equals("SUBSCRIBE") || event.length() > 0 && !d.kind.equals(event) || peer.length() > 0 && !d.to.equals("<" + uri + ">")) continue;
+                d.headers = d.headers.replaceAll("Expires: \\d+", "Expires: " + (on ? AppSettings.intToString(expires()) : "0"));
+                found = cm.send(d, "") || found;
+            }
+        }
+        if (found || !on) return found;
+        CallManager.Dialog d = dialog("SUBSCRIBE", peer, event, -1);
+        d.headers = "Event: " + event + "\r\nAccept: application/" + (event.equals("presence") ? "pidf+xml" : event.equals("dialog")
+            ? "dialog-info+xml" : "simple-message-summary") + "\r\nExpires: " + AppSettings.intToString(expires()) + "\r\n";
+        return cm.request(d);
+    }
+
+    // the contact list, a contact a line (name,phone,sip,speeddial,status), kept in the settings as "contacts"
+    private java.util.LinkedHashMap<String, String[]> contacts = null;
+
+    private synchronized java.util.LinkedHashMap<String, String[]> contacts()
+    {
+        if (contacts == null)
+        {
+            contacts = new java.util.LinkedHashMap<String, String[]>();
+            addContacts(common.getString("contacts", ""));
+        }
+        return contacts;
+    }
+
+    private synchronized boolean addContacts(String list)
+    {
+        for (String line : list.split("\r\n|\n|\r"))
+        {
+            if (line.trim().length() < 1) continue;
+            String[] c = java.util.Arrays.copyOf(line.split(",", -1), 5);
+            for (int i = 0; i < c.length; i++) c[i] = c[i] == null ? "" : c[i].trim();
+            contacts().put(AppSettings.key(c[0]), c);
+        }
+        common.setString("contacts", API_GetContacts());
+        return true;
+    }
+
+    private synchronized boolean setContactField(String name, int field, String value)
+    {
+        contacts().computeIfAbsent(AppSettings.key(name), k -> new String[] {name.trim(), "", "", "", ""})[field] = value.trim();
+        return addContacts("");
+    }
+
+    private String contactField(String name, int field)
+    {
+        String[] c = contacts().get(AppSettings.key(name));
+        return c == null ? "" : c[field];
+    }
+
+    public boolean API_PushContactlist(String list) { return addContacts(list); }
+
+    public synchronized boolean API_SetContacts(String list)
+    {
+        contacts().clear();
+        return addContacts(list);
+    }
+
+    public synchronized String API_GetContacts()
+    {
+        StringBuilder b = new StringBuilder();
+        for (String[] c : contacts().values()) b.append(b.length() > 0 ? "\r\n" : "").append(String.join(",", c));
+        return b.toString();
+    }
+
+    public boolean API_AddContact(String c) { return addContacts(c); }
+
+    public synchronized boolean API_DelContact(String c)
+    {
+        boolean had = contacts().remove(AppSettings.key(c)) != null;
+        return addContacts("") && had;
+    }
+
+    public String API_GetContact(String c) { return contacts().containsKey(AppSettings.key(c)) ? String.join(",", contacts().get(AppSettings.key(c))) : ""; }
+    public boolean API_SetContact(String c, String v) { return setContactField(c, 1, v); }
+    public boolean API_SetContactPhone(String c, String v) { return setContactField(c, 1, v); }
+    public boolean API_SetContactSIP(String c, String v) { return setContactField(c, 2, v); }
+
+    public synchronized boolean API_SetContactName(String c, String v)
+    {
+        String[] contact = contacts().remove(AppSettings.key(c));
+        if (contact == null || v.trim().length() < 1) return false;
+        contact[0] = v.trim();
+        contacts().put(AppSettings.key(v), contact);
+        return addContacts("");
+    }
+
+    public boolean API_SetContactSpeedDial(String c, String v) { return setContactField(c, 3, v); }
+    public boolean API_SetContactStatus(String c, String v) { return setContactField(c, 4, v); }
+    public String API_GetContactPhone(String c) { return contactField(c, 1); }
+    public String API_GetContactSIP(String c) { return contactField(c, 2); }
+    public String API_GetContactName(String c) { return contactField(c, 0); }
+    public String API_GetContactSpeedDial(String c) { return contactField(c, 3); }
+
+    /** The black and white lists: numbers (user parts) separated by commas, semicolons or spaces; kept in the settings. */
+    public boolean API_SetBlacklist(String list)
+    {
+        common.blacklist = list.trim();
+        common.setString("blacklist", common.blacklist);
+        return true;
+    }
+
+    public boolean API_AddToBlacklist(String peer) { return API_SetBlacklist(common.blacklist + (common.blacklist.length() > 0 ? "," : "") + peer.trim()); }
+    public String API_GetBlacklist() { return common.blacklist; }
+
+    public boolean API_SetWhitelist(String list)
+    {
+        common.whitelist = list.trim();
+        common.setString("whitelist", common.whitelist);
+        return true;
+    }
+
+    public boolean API_AddToWhitelist(String peer) { return API_SetWhitelist(common.whitelist + (common.whitelist.length() > 0 ? "," : "") + peer.trim()); }
+    public String API_GetWhitelist() { return common.whitelist; }
+
+    /** 1 when the peer is on the black list, 2 when a white list is set and it is not on it, else 0. */
+    int blocked(String peer)
+    {
+        java.util.List<String> black = java.util.Arrays.asList(common.blacklist.toLowerCase(AppSettings.caseLocale).split("[,;\\s]+"));
+        java.util.List<String> white = java.util.Arrays.asList(common.whitelist.toLowerCase(AppSettings.caseLocale).split("[,;\\s]+"));
+        String p = peer.toLowerCase(AppSettings.caseLocale);
+        return black.contains(p) ? 1 : common.whitelist.length() > 0 && !white.contains(p) ? 2 : 0;
+    }
     public boolean API_NumExists() { return unsupported("API_NumExists"); }
-    public boolean API_VoiceRecord(int dest, int line, String file) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(int dest, int line, String file, int params) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(int dest, int line) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(int line) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord(String file) { return unsupported("API_VoiceRecord"); }
-    public boolean API_VoiceRecord() { return unsupported("API_VoiceRecord"); }
-    public boolean API_Record(int line) { return unsupported("API_Record"); }
-    public String API_GetLastRecFileName() { return ""; }
-    public boolean API_RecFiles_Del() { return unsupported("API_RecFiles_Del"); }
-    public boolean API_RecFiles_Clear() { return unsupported("API_RecFiles_Clear"); }
-    public boolean API_RecFiles_Upload() { return unsupported("API_RecFiles_Upload"); }
-    public boolean API_SaveFile(String name, String data) { return unsupported("API_SaveFile"); }
-    public boolean API_SaveFileRaw(String name, String data) { return unsupported("API_SaveFileRaw"); }
-    public boolean API_SaveFileRemote(String name, String data) { return unsupported("API_SaveFileRemote"); }
-    public String API_LoadFile(String name) { return ""; }
-    public boolean API_LoadFileRemote(String name) { return unsupported("API_LoadFileRemote"); }
-    public String API_LoadFileRemoteSync(String name) { return ""; }
-    public String API_HTTPGet(String url) { return ""; }
-    public boolean API_HTTPPost(String url, String data) { return unsupported("API_HTTPPost"); }
-    public String API_HTTPReq(String url, String data) { return ""; }
-    public boolean API_HTTPReqAsync(String url, String data) { return unsupported("API_HTTPReqAsync"); }
+    /**
+     * Records the call of a line (dest 0 stops, 1 into a file, 2 and 3 the file then uploaded by
+     * FTP or HTTP) into file, or one the settings name; only with the voicerecording setting on.
+     */
+    public boolean API_VoiceRecord(int dest, int line, String file)
+    {
+        CallSession s = call(line);
+        if (common.voiceRecording < 1 || s == null)
+        {
+            common.log(3, "WARNING,voice record: " + (s == null ? "no call" : "voicerecording is off"));
+            return false;
+        }
+        return s.record(dest, file, true);
+    }
+    public boolean API_VoiceRecord(int dest, int line, String file, int params) { return API_VoiceRecord(dest, line, file); }
+    public boolean API_VoiceRecord(int dest, int line) { return API_VoiceRecord(dest, line, ""); }
+    public boolean API_VoiceRecord(int line) { return API_VoiceRecord(common.voiceRecording, line, ""); }
+    public boolean API_VoiceRecord(String file) { return API_VoiceRecord(common.voiceRecording, -1, file); }
+    public boolean API_VoiceRecord() { return API_VoiceRecord(common.voiceRecording, -1, ""); }
+    public boolean API_Record(int line) { return API_VoiceRecord(line); }
+    public String API_GetLastRecFileName() { return common.lastRecordingFile; }
+    /** Deletes the recordings waiting for an upload retry, and empties the list. */
+    public boolean API_RecFiles_Del()
+    {
+        String[] f = common.pendingUploads.split(",");
+        for (int i = 1; i < f.length; i += 2) common.deleteFile(f[i]);
+        return API_RecFiles_Clear();
+    }
+    public boolean API_RecFiles_Clear()
+    {
+        common.pendingUploads = "";
+        common.saveSettingsLater();
+        return true;
+    }
+    public boolean API_RecFiles_Upload() { return common.retryUploads(); }
+
+    /** A file name in the phone's folder (userDirectory), unless the path is absolute. */
+    private String localFile(String name)
+    {
+        return new java.io.File(name).isAbsolute() ? name : common.userDirectory + name;
+    }
+
+    /** Writes text (UTF-8, or raw: one byte a character) into a local file. */
+    private boolean saveFile(String name, String data, java.nio.charset.Charset charset)
+    {
+        try
+        {
+            java.nio.file.Path path = java.nio.file.Paths.get(localFile(name));
+            if (path.getParent() != null) java.nio.file.Files.createDirectories(path.getParent());
+            java.nio.file.Files.write(path, data.getBytes(charset));
+            return true;
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "save file " + name, e);
+            return false;
+        }
+    }
+
+    public boolean API_SaveFile(String name, String data) { return saveFile(name, data, java.nio.charset.StandardCharsets.UTF_8); }
+    public boolean API_SaveFileRaw(String name, String data) { return saveFile(name, data, java.nio.charset.StandardCharsets.ISO_8859_1); }
+    /** Sends a file's text to the provisioning server: a POST to the name on http_addr. */
+    public boolean API_SaveFileRemote(String name, String data) { return httpRequest(name, data) != null; }
+    public String API_LoadFile(String name) { return new java.io.File(localFile(name)).exists() ? common.readFile(localFile(name)) : ""; }
+    /** Fetches a file of the provisioning server into the phone's folder, in the background: by FTP from ftp_addr when set, else from http_addr. */
+    public boolean API_LoadFileRemote(String name)
+    {
+        if (common.ftpAddr.length() > 0) new FtpDownloader(common, "", name, localFile(name), FtpDownloader.MODE_STORE).start();
+        else new Thread(() -> { String data = httpRequest(name, null); if (data != null) API_SaveFile(name, data); }, "LoadFileRemote").start();
+        return true;
+    }
+    public String API_LoadFileRemoteSync(String name) { String data = httpRequest(name, null); return data == null ? "" : data; }
+    public String API_HTTPGet(String url) { String data = httpRequest(url, null); return data == null ? "" : data; }
+    public boolean API_HTTPPost(String url, String data) { return httpRequest(url, data) != null; }
+    public String API_HTTPReq(String url, String data) { String answer = httpRequest(url, data.length() > 0 ? data : null); return answer == null ? "" : answer; }
+    public boolean API_HTTPReqAsync(String url, String data)
+    {
+        new Thread(() -> common.log(4, "EVENT,HTTP answer from " + url + ": " + API_HTTPReq(url, data)), "HTTPReq").start();
+        return true;
+    }
+
+    /** An HTTP request, a GET or with data a POST, to url (without a scheme: on http_addr); the answer's body, null when it failed. */
+    String httpRequest(String url, String data)
+    {
+        try
+        {
+            if (url.indexOf("://") < 0) url = common.httpAddr + (url.startsWith("/") ? "" : "/") + url;
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (data != null)
+            {
+                c.setDoOutput(true);
+                c.getOutputStream().write(data.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() >= 400)
+            {
+                common.log(3, "WARNING,HTTP " + AppSettings.intToString(c.getResponseCode()) + " from " + url);
+                return null;
+            }
+            try (InputStream in = c.getInputStream())
+            {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        catch (Exception e)
+        {
+            common.logError(3, "HTTP " + url, e);
+            return null;
+        }
+    }
     /** The echo test: what the microphone captures is played back locally for ten seconds. */
     public String API_TestEcho(String ref)
     {
