@@ -1,7 +1,6 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -69,15 +68,6 @@ class CodecTest {
 		assertTrue(power(back, rate, 440) > 100 * power(back, rate, 1000), "the tone did not come back");
 		encoder.Destroy();
 		decoder.Destroy();
-	}
-
-	@Test
-	void mediaenchIsNotAllowedOnLinuxAndAnswersItsCallersAsNotLoaded() {
-		AppSettings settings = new AppSettings();
-		assertFalse(Mediaench.isNativeAllowed(settings));
-		Mediaench m = new Mediaench(settings, 0, false);
-		assertTrue(m.loadLib() < 0);
-		assertEquals(-1, m.checkUPnP());
 	}
 
 	@Test

@@ -72,6 +72,26 @@ class NetworkTest {
 	}
 
 	@Test
+	void withUpnpOnTheNatCheckCreatesMediaenchWhichIsNotAllowedOnLinuxAndGoesOn() throws Exception {
+		NatEchoServer one = new NatEchoServer("127.0.0.1", 0, "198.51.100.7:40002");
+		one.start();
+		AppSettings.upnpNat = 1;
+		try {
+			stack.setParameter("usestun", 1);
+			stack.setParameter("stunserver", "127.0.0.1:" + one.socket.getLocalPort());
+			stack.setCredentials("secret", "alice", domain);
+			stack.register();
+			SipRegisterTest.waitFor(() -> stack.isRegistered());
+			assertFalse(Mediaench.isNativeAllowed(stack.common));
+			assertEquals(2, stack.common.upnpMediaench.state, "mediaench not ended as not loaded");
+			assertEquals(-1, stack.common.upnpMediaench.checkUPnP());
+		} finally {
+			AppSettings.upnpNat = 0;
+			one.close();
+		}
+	}
+
+	@Test
 	void natRepliesAreParsedAndBadOnesSkipped() throws Exception {
 		// answers each request with the next reply: no ';' after the port, a local address, then a good one
 		List<String> replies = List.of("your address is 198.51.100.9:41000", "your address is 127.0.0.1:41000;",
