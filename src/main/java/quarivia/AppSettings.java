@@ -285,6 +285,14 @@ public class AppSettings
     static boolean trackSubscriptions = false;
     static String tunnelServerAddress = "";
     static int tunnelUse = 0;
+    // the TLS and tunnel transports (apiLevel is Android's, 0 here)
+    static int obfuscation = 0;
+    static int keyOffset = 0;
+    static int apiLevel = 0;
+    static boolean permissionBlocked = false;
+    static boolean quickExit = false;
+    static long receivedBytes = 0;
+    static long retryDelay = 0;
     static int upnpNat = 0;
     static String upperProxy = "";
     static String upperServerDomain = "";
@@ -996,6 +1004,65 @@ public class AppSettings
     int tunnelCallLevel = 0;
     int tunnelMode = 0;
     String tunnelUrl = "";
+    // the TLS connection and the tunnel (TlsConnection, TunnelThread, TunnelSocket)
+    TunnelThread mainTunnel = null;
+    javax.net.ssl.SSLContext sslContext = null;
+    java.net.Proxy systemProxy = null;
+    String httpProxyAddress = "";
+    String defaultProxyHost = "";
+    int defaultProxyPort = 0;
+    boolean httpProxyOnly = false;
+    boolean proxyPreferred = false;
+    String proxyAuthorization = "";
+    int proxyState = 0;
+    int proxyCallPort = 0;
+    int systemProxySet = 0;
+    String foundProxyHost = "";
+    int foundProxyPort = 0;
+    byte sendKey = 0;
+    byte frameMarker = '.';
+    byte frameXor1 = 0;
+    byte frameXor2 = 0;
+    byte frameXor3 = 0;
+    byte frameXor4 = 0;
+    int keyLength = 0;
+    int trafficClass = 0;
+    int trafficClassMode = 0;
+    boolean sampleTrafficClass = false;
+    int allowMultiple = 0;
+    int blockNetwork = 0;
+    int defaultLocalPort = 0;
+    boolean acceptAnyAddress = false;
+    boolean closing = false;
+    boolean resetReconnectCount = false;
+    boolean reregisterOnReconnect = false;
+    boolean suppressReceiveErrors = false;
+    int activeCalls = 0;
+    int connectFailScore = 0;
+    int sendFailState = 0;
+    int networkUnreachable = 0;
+    int networkType = 0;
+    int networkRetries = 0;
+    long networkCheckTime = 0;
+    long firstConnectTime = 0;
+    long lastReceiveTime = 0;
+    long lastNetworkErrorTime = 0;
+    long lastSendError = 0;
+    long lastDelayedSend = 0;
+    long lastTcpClose = 0;
+    long mainLoopTime = 0;
+    long mainLoopResume = 0;
+    boolean accessDenied = false;
+    boolean dataReceived = false;
+    boolean lowLatency = false;
+    boolean preferShortTimeouts = false;
+    boolean quickReinit = false;
+    boolean simulateLoss = false;
+    String localAddress = "";
+    String detectedAddress = "";
+    int maxAddressChecks = 3;
+    final java.util.Set<String> failedHosts = Collections.synchronizedSet(new java.util.HashSet<String>());
+    final java.util.Random random = new java.util.Random();
     int udpConnect = 0;
     int udpReadTimeout = 0;
     int unbindBeforeReregister = 0;
@@ -2370,6 +2437,334 @@ public class AppSettings
     public int transportType()
     {
         return transport;
+    }
+
+    // ---------------------------------------------------------------- TLS and tunnel helpers
+
+    /** host:port, an IPv6 host in brackets. */
+    public String hostPort(String host, int port)
+    {
+        return (host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + intToString(port);
+    }
+
+    public String hostPart(String address)
+    {
+        return CallManager.hostPort(address)[0];
+    }
+
+    public int portPart(String address)
+    {
+        return parseInt(CallManager.hostPort(address)[1], 0);
+    }
+
+    /** The host of host:port, def when empty. */
+    public String hostFromAddress(String address, String def)
+    {
+        return address.trim().length() < 1 ? def : hostPart(address);
+    }
+
+    /** The port of host:port, def when it names none. */
+    public int portFromAddress(String address, int def)
+    {
+        return hasPort(address) ? portPart(address) : def;
+    }
+
+    /** The host as it is, or its address when the name cannot be used (the kind is unused). */
+    public String normalizeHost(String host, int kind)
+    {
+        return stripEnclosing(host.trim(), "[", "]");
+    }
+
+    public String stripEnclosing(String s, String start, String end)
+    {
+        return s.startsWith(start) && s.endsWith(end) && s.length() >= start.length() + end.length()
+            ? s.substring(start.length(), s.length() - end.length()) : s;
+    }
+
+    public String ipString(java.net.InetAddress a)
+    {
+        return a == null ? "" : a.getHostAddress();
+    }
+
+    public java.net.InetAddress resolve(String host, int from) throws java.net.UnknownHostException
+    {
+        return java.net.InetAddress.getByName(stripEnclosing(host, "[", "]"));
+    }
+
+    public java.net.InetAddress bindAddress()
+    {
+        return null;
+    }
+
+    public boolean isIpAddress(String host)
+    {
+        String h = stripEnclosing(host, "[", "]");
+        return h.matches("\\d{1,3}(\\.\\d{1,3}){3}") || h.indexOf(':') >= 0 && h.matches("[0-9a-fA-F:.]+");
+    }
+
+    public boolean isDomainName(String host)
+    {
+        return host.length() > 0 && !isIpAddress(host) && host.matches("[A-Za-z0-9.-]+");
+    }
+
+    public boolean isResolvable(String host)
+    {
+        try
+        {
+            resolve(host, 0);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public boolean isLoopback(String host)
+    {
+        return host.startsWith("127.") || host.equals("::1") || host.equalsIgnoreCase("localhost");
+    }
+
+    public boolean isAnyAddress(String host)
+    {
+        return host.equals("0.0.0.0") || host.equals("::") || host.equals("0:0:0:0:0:0:0:0");
+    }
+
+    public boolean isUsableAddress(String host)
+    {
+        return isIpAddress(host) && !host.startsWith("169.254.") && !host.toLowerCase(Locale.ROOT).startsWith("fe80");
+    }
+
+    /** 1 an IPv4 address, 2 an IPv6 address, def for a name. */
+    public int addressType(String host, int def)
+    {
+        if (!isIpAddress(host)) return def;
+        return host.indexOf(':') >= 0 ? 2 : 1;
+    }
+
+    /** Remembers a host that could not be reached, for alternativeIp. */
+    public void markHostFailed(String host)
+    {
+        failedHosts.add(host);
+    }
+
+    public boolean wasHostReachable(String address)
+    {
+        return !failedHosts.contains(hostPart(address));
+    }
+
+    /** Another address of the host's name that has not failed yet, "" when there is none. */
+    public String alternativeIp(String host)
+    {
+        try
+        {
+            for (java.net.InetAddress a : java.net.InetAddress.getAllByName(stripEnclosing(host, "[", "]")))
+                if (!a.getHostAddress().equals(host) && !failedHosts.contains(a.getHostAddress())) return a.getHostAddress();
+        }
+        catch (Exception e) {}
+        return "";
+    }
+
+    /** The server host to check a certificate against when the domain is an address that does not resolve. */
+    public String fallbackServerHost(int port)
+    {
+        return hostPart(getString("serveraddress", ""));
+    }
+
+    /** The local address a transport found its socket on. */
+    public void setLocalAddress(String address)
+    {
+        detectedAddress = address;
+    }
+
+    /** Buffer size for the transports' sockets: 0 keeps the system's. */
+    public int bufferSize(boolean send, int kind, int level)
+    {
+        return 0;
+    }
+
+    public int randomInt(int min, int max)
+    {
+        return max <= min ? min : min + random.nextInt(max - min + 1);
+    }
+
+    public void setNormalPriority(String tag)
+    {
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+    }
+
+    public void setHighPriority(String tag)
+    {
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+    }
+
+    public void setLowPriority(String tag)
+    {
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+    }
+
+    public static String stackTrace(Throwable e)
+    {
+        java.io.StringWriter w = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
+    }
+
+    /** A transport failed: the failure is noted for the retries' timing. */
+    public void reportNetworkProblem()
+    {
+        lastNetworkErrorTime = now();
+    }
+
+    /** Transports keep their own sockets and close them themselves; nothing else is held open here. */
+    public void closeAll()
+    {
+    }
+
+    public boolean isRegistered()
+    {
+        return core != null && core.mainthread != null && core.mainthread.registered;
+    }
+
+    public boolean isInCall()
+    {
+        CallManager cm = core == null ? null : core.mainthread;
+        if (cm != null) for (CallSession s : cm.lines) if (s != null) return true;
+        return false;
+    }
+
+    public boolean hasMediaTraffic()
+    {
+        return isInCall();
+    }
+
+    public boolean isSleepMode()
+    {
+        return false;
+    }
+
+    public boolean hasStableNetwork()
+    {
+        return networkUnreachable == 0 && now() - lastNetworkErrorTime > 60000;
+    }
+
+    public boolean useShortConnectTimeout()
+    {
+        return preferShortTimeouts;
+    }
+
+    /** 1 a wired or unknown network (a desktop has no mobile one). */
+    public int networkType()
+    {
+        return 1;
+    }
+
+    public boolean networkRestrictionKnown()
+    {
+        return false;
+    }
+
+    /** 0 to 5: how fast the line is, from the networkspeed setting (3 when unknown). */
+    public int speedClass()
+    {
+        return networkSpeed > 0 ? Math.min(5, networkSpeed) : 3;
+    }
+
+    /** The HTTP proxy (httpProxyAddress, else the JVM's http.proxyHost and http.proxyPort), def when none is set. */
+    public String proxyHost(String def, String target)
+    {
+        String p = httpProxyAddress.length() > 0 ? httpProxyAddress : getSystemProperty("http.proxyHost");
+        return p.length() > 0 ? hostPart(p) : def;
+    }
+
+    public int proxyPort(int def, String target)
+    {
+        if (httpProxyAddress.length() > 0) return portFromAddress(httpProxyAddress, def);
+        return getSystemProperty("http.proxyHost").length() > 0 ? parseInt(getSystemProperty("http.proxyPort"), 80) : def;
+    }
+
+    /** Sets foundProxyHost and foundProxyPort to the HTTP proxy toward target ("" and 0 when none). */
+    public void findProxy(String target)
+    {
+        foundProxyHost = proxyHost("", target);
+        foundProxyPort = proxyPort(0, target);
+    }
+
+    /** The JVM's SOCKS proxy (socksProxyHost, socksProxyPort), null when none. */
+    public java.net.Proxy proxyFor(String target)
+    {
+        String h = getSystemProperty("socksProxyHost");
+        if (h.length() < 1) return null;
+        return new java.net.Proxy(java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress(h, parseInt(getSystemProperty("socksProxyPort"), 1080)));
+    }
+
+    /** Whether a window is there to ask for proxy credentials: none has such a dialog. */
+    public boolean canAskProxyAuth()
+    {
+        return false;
+    }
+
+    /** The Proxy-Authorization header line answering a Basic challenge. */
+    public String basicAuthorization(String challenge, String user, String password)
+    {
+        return "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString(toBytes(user + ":" + password));
+    }
+
+    /** The Proxy-Authorization header line answering a Digest challenge (MD5). */
+    public String digestAuthorization(String challenge, String uri, String method, String user, String password)
+    {
+        java.util.Map<String, String> p = new java.util.HashMap<String, String>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
+        while (m.find()) p.put(m.group(1).toLowerCase(Locale.ROOT), m.group(3) != null ? m.group(3) : m.group(2));
+        String realm = p.getOrDefault("realm", "");
+        String nonce = p.getOrDefault("nonce", "");
+        String ha1 = CallManager.md5(user + ":" + realm + ":" + password);
+        String ha2 = CallManager.md5(method + ":" + uri);
+        return "Proxy-Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
+            + "\", response=\"" + CallManager.md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
+    }
+
+    /**
+     * The obfuscated TLS transports (3 to 5) are the vendor server's own and are not carried: no
+     * setting selects them, the key packet is empty and the HTTP framing passes the message as it is.
+     */
+    public int buildKeyPacket(byte[] out, byte key, boolean a, boolean b, boolean c)
+    {
+        return 0;
+    }
+
+    public int decodeInto(byte[] dst, int off, byte[] src, int len)
+    {
+        System.arraycopy(src, 0, dst, off, len);
+        return off + len;
+    }
+
+    public boolean httpPreferred()
+    {
+        return false;
+    }
+
+    /** 1 an HTTP request, 2 an HTTP response, 0 anything else (SIP included). */
+    public int httpMessageType(byte[] buf, int len)
+    {
+        String s = bytesToString(buf, 0, Math.min(len, 200));
+        if (s.startsWith("HTTP/1.")) return 2;
+        int eol = s.indexOf("\r\n");
+        return eol > 0 && s.substring(0, eol).matches("[A-Z]+ \\S+ HTTP/1\\.[01]") ? 1 : 0;
+    }
+
+    /**
+     * Trust comes from the JDK's trust store (javax.net.ssl.trustStore), which its default trust
+     * managers read anew when it changes: nothing is kept here to renew.
+     */
+    public void renewTrustHandling()
+    {
+    }
+
+    /** The cookie value that carries the tunnel's init data in an HTTP poll. */
+    public String cookieValue(byte[] data, int len)
+    {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(java.util.Arrays.copyOf(data, len));
     }
 
     /**

@@ -53,6 +53,9 @@ public class CallManager extends Thread
     boolean useTcp = false;
     DatagramSocket udp = null;
     Socket tcp = null;
+    /** TLS (transport 2), behind the licence as ConfigLoader has it, and the tunnel (transport 3). */
+    TlsConnection tls = null;
+    TunnelThread tunnel = null;
     String localIp = "127.0.0.1";
     int localPort = 0;
     final Random random = new Random();
@@ -100,6 +103,8 @@ public class CallManager extends Thread
         try
         {
             useTcp = engine.transportMode == 1;
+            if (AppSettings.tunnelUse > 0 && AppSettings.tunnelServerAddress.length() > 0) return startTunnel();
+            if (engine.transportMode == 2 && AppSettings.appVersion >= 40) return startTls();
             if (!useTcp)
             {
                 udp = new DatagramSocket(engine.signalingPort);
@@ -115,8 +120,29 @@ public class CallManager extends Thread
         }
     }
 
+    /** SIP over TLS: the connection is made with the first message sent. */
+    boolean startTls()
+    {
+        useTcp = true;
+        engine.transport = 2;
+        tls = new TlsConnection(this);
+        return true;
+    }
+
+    /** Starts the tunnel and waits (up to 15 s) until it is up or has failed. */
+    boolean startTunnel()
+    {
+        tunnel = new TunnelThread(this);
+        engine.mainTunnel = tunnel;
+        tunnel.start();
+        for (int i = 0; i < 150 && !tunnel.acked && tunnel.failReason.length() < 1; i++) AppSettings.sleep(100);
+        return true;
+    }
+
     boolean socketOpen()
     {
+        if (tls != null) return tls.isReady();
+        if (tunnel != null) return tunnel.acked;
         return udp != null ? !udp.isClosed() : tcp != null && tcp.isConnected() && !tcp.isClosed();
     }
 
@@ -157,6 +183,11 @@ public class CallManager extends Thread
         {
             s.tick(now);
             if (s.state == CallSession.FINISHED && s.retransmit.length() < 1 && now - s.endTime > 32000) calls.remove(s.callId);
+        }
+        if (regPending && tunnel != null && !tunnel.acked && tunnel.failReason.length() > 0)
+        {
+            regPending = false;
+            registrationFailed(tunnel.failReason);
         }
         if (regPending)
         {
@@ -224,7 +255,12 @@ public class CallManager extends Thread
             byte[] data = msg.getBytes(StandardCharsets.UTF_8);
             InetAddress addr = InetAddress.getByName(t[0]);
             int port = AppSettings.parseInt(t[1], 5060);
-            if (useTcp)
+            if (tunnel != null)
+            {
+                if (!tunnel.sendSip(data)) throw new Exception("the tunnel is not up " + tunnel.failReason);
+            }
+            else if (tls != null) sendTls(t[0], port, data);
+            else if (useTcp)
             {
                 if (tcp == null || tcp.isClosed()) connectTcp(addr, port);
                 tcp.getOutputStream().write(data);
@@ -239,6 +275,20 @@ public class CallManager extends Thread
             engine.logError(3, "SIP send", e);
             return false;
         }
+    }
+
+    /** Sends over the TLS connection; the first message connects it and starts its reader. */
+    private void sendTls(String host, int port, byte[] data) throws Exception
+    {
+        if (tls.getState() == Thread.State.NEW)
+        {
+            String name = hostPort(domain)[0];
+            if (tls.connectWithDomain(host, port, 0, engine.isDomainName(name) ? name : "") < 1) throw new Exception("TLS connection to " + host + " failed");
+            localPort = tls.localPort;
+            localIp = tls.socket.getLocalAddress().getHostAddress();
+            tls.start();
+        }
+        if (!tls.sendPacket(host, port, data, data.length, null, true)) throw new Exception("TLS connection to " + host + " is down");
     }
 
     private void connectTcp(InetAddress addr, int port) throws Exception
@@ -286,13 +336,13 @@ public class CallManager extends Thread
 
     String via(String branch)
     {
-        return "Via: SIP/2.0/" + (useTcp ? "TCP " : "UDP ") + localIp + ":" + AppSettings.intToString(localPort)
+        return "Via: SIP/2.0/" + (tls != null ? "TLS " : useTcp ? "TCP " : "UDP ") + localIp + ":" + AppSettings.intToString(localPort)
             + ";branch=" + branch + ";rport\r\n";
     }
 
     String contact()
     {
-        return "<sip:" + user + "@" + localIp + ":" + AppSettings.intToString(localPort) + (useTcp ? ";transport=tcp" : "") + ">";
+        return "<sip:" + user + "@" + localIp + ":" + AppSettings.intToString(localPort) + (tls != null ? ";transport=tls" : useTcp ? ";transport=tcp" : "") + ">";
     }
 
     String newId()
@@ -330,7 +380,7 @@ public class CallManager extends Thread
         try
         {
             String[] t = target();
-            if (!useTcp) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
+            if (!useTcp && tunnel == null) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
         }
         catch (Exception e) {}
     }
@@ -577,6 +627,8 @@ public class CallManager extends Thread
         {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             if (transport == 1 && tcp != null) tcp.getOutputStream().write(data);
+            else if (transport == 2 && tls != null) tls.sendPacket(host, port, data, data.length, null, false);
+            else if (transport == 3 && tunnel != null) tunnel.sendSip(data);
             else if (udp != null) udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
             engine.log(5, "EVENT,SIP out to " + host + ":" + AppSettings.intToString(port) + "\r\n" + text);
         }
@@ -858,6 +910,8 @@ public class CallManager extends Thread
         {
             if (udp != null) udp.close();
             if (tcp != null) tcp.close();
+            if (tls != null) tls.shutdown();
+            if (tunnel != null) tunnel.shutdown();
         }
         catch (Exception e) {}
     }

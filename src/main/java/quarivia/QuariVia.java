@@ -55,6 +55,12 @@ public class QuariVia extends JApplet {
     String usr_proxydomainandport = "";
     String origproxyaddress = "";
     String serverdomainandport = "";
+    // the server and proxy a TLS connection compares, and the proxy credentials request (1 asked, 0 error, 3 done, 4 cancelled)
+    String serveraddr = "";
+    String proxyaddr = "";
+    int serverport = 0;
+    int proxyport = 0;
+    int asyncneedproxyauthui = 0;
     String usr_username = "";
     String color_background = "";
     String color_label_background = "";

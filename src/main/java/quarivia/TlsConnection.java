@@ -34,7 +34,7 @@ public class TlsConnection extends Thread {
 	CallSession currentSession = null;
 	CallSession rtpSession = null;
 	CallManager callManager = null;
-	ConnectionSettings settings = null;
+	QuariVia settings = null;
 	// main vars
 	boolean initialized = false;
 	volatile boolean stopped = false;
@@ -102,7 +102,7 @@ public class TlsConnection extends Thread {
 		this.stopped = false;
 		sessionMode = true;
 		core = session.engine;
-		settings = core.settings;
+		settings = core.phone;
 		loadSettings();
 	}
 
@@ -114,7 +114,7 @@ public class TlsConnection extends Thread {
 		this.stopped = false;
 		sessionMode = false;
 		core = cm.engine;
-		settings = core.settings;
+		settings = core.phone;
 		loadSettings();
 	}
 	public void loadSettings() {
@@ -214,7 +214,7 @@ public class TlsConnection extends Thread {
 			try {
 				if (core.traceLevel > 3) {
 					// the request may carry proxy credentials, so only its size is logged
-					core.trace(4,
+					core.log(4,
 							"EVENT, tls" + " tls req " + AppSettings.intToString(request.length())
 									+ " bytes");
 				}
@@ -228,8 +228,8 @@ public class TlsConnection extends Thread {
 					} catch (Throwable t) {
 					}
 					if (core.traceLevel >= 5) {
-						core.trace(5, 
-								"EVENT,tls connecting to " + core.formatAddress(host, port) + " " 
+						core.log(5, 
+								"EVENT,tls connecting to " + core.hostPort(host, port) + " " 
 								+ this.domainName + " (allowmultiple: " + AppSettings.intToString(core.allowMultiple) + ")");
 					}
 					if (socket.isConnected() == false)
@@ -237,7 +237,7 @@ public class TlsConnection extends Thread {
 					input = socket.getInputStream();
 					output = socket.getOutputStream();
 					if (core.traceLevel >= 5) {
-						core.trace(5, 
+						core.log(5, 
 								"EVENT,tls connected");
 					}
 					if (core.transport >= 3) {
@@ -251,17 +251,17 @@ public class TlsConnection extends Thread {
 					}
 
 					socket.setPerformancePreferences(1, 5, 1);
-					if (core.tcpNoDelay != 0) {
+					if (core.disableNagle != 0) {
 						socket.setTcpNoDelay(true);
 					}
 					socket.setSoTimeout(60000);
-					if (core.socketBufferSize(false, 1, 1) > 0) {
-						socket.setReceiveBufferSize(core.socketBufferSize(false, 1, 1));
-						socket.setSendBufferSize(core.socketBufferSize(true, 1, 1));
+					if (core.bufferSize(false, 1, 1) > 0) {
+						socket.setReceiveBufferSize(core.bufferSize(false, 1, 1));
+						socket.setSendBufferSize(core.bufferSize(true, 1, 1));
 					}
 				}
 				if ((input == null) || (output == null)) {
-					core.trace(4,
+					core.log(4,
 							"WARNING, tls tls no input/output");
 					core.closeAll();// close all
 					closeConnection();
@@ -278,12 +278,12 @@ public class TlsConnection extends Thread {
 						break;
 					int read0 = input.read(readBuf, 0, readBuf.length - 3);
 					if (read0 == -1) {
-						core.trace(4, "EVENT, tls tcp read eof j");
+						core.log(4, "EVENT, tls tcp read eof j");
 						break;
 					}
 					if (read0 <= 0) {
 						if (result.length() < 1) {
-							core.trace(4,
+							core.log(4,
 									"EVENT, tls" + " tls read eof");
 						}
 						break;
@@ -293,7 +293,7 @@ public class TlsConnection extends Thread {
 					core.networkUnreachable = 0;
 					result += AppSettings.bytesToString(readBuf, 0, read0);
 					if (requestClose) {
-						core.trace(4, "EVENT, tls tls close request2");
+						core.log(4, "EVENT, tls tls close request2");
 						break;
 					}
 					if (result.indexOf("Connection: close") > 0) {
@@ -301,19 +301,19 @@ public class TlsConnection extends Thread {
 					}
 					AppSettings.sleep(100);
 					if (input.available() < 1) {
-						core.trace(4, "EVENT, tls tls close request1");
+						core.log(4, "EVENT, tls tls close request1");
 						break;
 					}
 					if ((AppSettings.now() - startTime) > timeout) {
 						if (result.length() < 1) {
-							core.trace(4,
+							core.log(4,
 									"EVENT, tls" + " tls read timeout");
 						}
 						break;
 					}
 				}
 			} catch (Throwable t) {
-				core.reportError(4, "TTLSTLSRequest1", t);
+				core.logError(4, "TTLSTLSRequest1", t);
 			} // main function
 			if (result.length() < 1)
 				core.closeAll();// close all
@@ -322,15 +322,15 @@ public class TlsConnection extends Thread {
 			}
 			if (core.traceLevel > 3) {
 				if (result.length() < 1) {
-					core.trace(4,
+					core.log(4,
 							"EVENT, tls" + " tls nothing received");
 				} else {
-					core.trace(4,
+					core.log(4,
 							"EVENT, tls" + " tls rec " + AppSettings.intToString(result.length()) + " bytes\r\n" + result);
 				}
 			}
 		} catch (Throwable t0) {
-			core.reportError(3, "TLSTLSRequest2", t0);
+			core.logError(3, "TLSTLSRequest2", t0);
 		}
 		return result;
 	}
@@ -338,13 +338,13 @@ public class TlsConnection extends Thread {
 	boolean connectViaProxy() {
 		try {
 			int timeout = 7000;
-			String target = core.formatAddress(host, core.proxyCallPort);
+			String target = core.hostPort(host, core.proxyCallPort);
 			String authentication = "";
 			int count = 0;
 			String proxyAddress = core.proxyHost("", target);
 			int proxyPort = core.proxyPort(0, target);
 			if ((proxyPort < 1) || (proxyAddress.length() < 2)) {
-				core.trace(5, "EVENT,tls" + 
+				core.log(5, "EVENT,tls" + 
 						" proxyconnect no proxy address found");
 				return false;
 			}
@@ -372,7 +372,7 @@ public class TlsConnection extends Thread {
 				// no auth needed
 				if (core.proxyState > 10) 
 					core.proxyState = 10;
-				core.trace(3,
+				core.log(3,
 						"WARNING,tls proxyconnect connect capability succeeed without auth");
 			}
 			boolean authFailed = false;
@@ -385,12 +385,12 @@ public class TlsConnection extends Thread {
 					if (offset < 1)
 						offset = text.toLowerCase(AppSettings.locale).indexOf("\nwww-authenticate:");
 					if (offset < 1) {
-						core.trace(3,
+						core.log(3,
 								"WARNING,tls" + " proxyconnect no ok" + " and no auth request");
 						break;
 					}
 					// authentication request from remote side
-					core.trace(3, "WARNING,tls proxyconnect auth try");
+					core.log(3, "WARNING,tls proxyconnect auth try");
 					if ((authFailed || (core.proxyPassword.length() < 1) || (core.proxyUsername.length() < 1))
 							&& core.canAskProxyAuth()) {
 						if (core.proxyState > 18) 
@@ -399,24 +399,24 @@ public class TlsConnection extends Thread {
 						for (int i0 = 0; i0 < 2800; i0++) {
 							AppSettings.sleep(100);
 							if (settings.asyncneedproxyauthui == 0) {
-								core.trace(3,
+								core.log(3,
 										"WARNING,tls proxyconnect auth ui err");
 								break;
 							}
 							if (settings.asyncneedproxyauthui == 3) {
-								core.trace(3,
+								core.log(3,
 										"WARNING,tls proxyconnect auth done");
 								break;
 							}
 							if (settings.asyncneedproxyauthui == 4) {
-								core.trace(3,
+								core.log(3,
 										"WARNING,tls proxyconnect auth canceled");
 								break;
 							}
 						}
 					}
 					if ((core.proxyPassword.length() < 1) || (core.proxyUsername.length() < 1)) {
-						core.trace(3,
+						core.log(3,
 								"WARNING,tls" + " proxyconnect auth done but no result");
 						break;
 					}
@@ -429,7 +429,7 @@ public class TlsConnection extends Thread {
 						authResult = core.basicAuthorization(authentication, core.proxyUsername, core.proxyPassword);
 					}
 					if (authResult.length() <= 0) {
-						core.trace(3,
+						core.log(3,
 								"WARNING,tls" + " proxyconnect auth alg ret null");
 						break;
 					}
@@ -456,12 +456,12 @@ public class TlsConnection extends Thread {
 						if (core.proxyState > 10) 
 							core.proxyState = 10;
 						ok = true;
-						core.trace(3,
+						core.log(3,
 								"WARNING,tls"
 										+ " proxyconnect connect capability succeeed with auth");
 						break;
 					}
-					core.trace(3,
+					core.log(3,
 							"WARNING,tls" + " proxyconnect auth failed " + AppSettings.intToString(authCount0));
 					authFailed = true;
 				}
@@ -469,14 +469,14 @@ public class TlsConnection extends Thread {
 			if (ok == false) {
 				// cannot connect
 				closeConnection();
-				core.trace(3,
+				core.log(3,
 						"WARNING,tls" + " proxyconnect connect not connected");
 				return false;
 			}
-			core.trace(3, "EVENT,tls" + " proxyconnect connect succeed");
+			core.log(3, "EVENT,tls" + " proxyconnect connect succeed");
 			return true;
 		} catch (Throwable t0) {
-			core.reportError(3, "TCPProxyConnectDetect", t0);
+			core.logError(3, "TCPProxyConnectDetect", t0);
 			closeConnection();
 		}
 		return false;
@@ -517,54 +517,54 @@ public class TlsConnection extends Thread {
 				connport = port;
 			}
 			if (core.traceLevel >= 5) {
-				core.trace(5,
+				core.log(5,
 						"EVENT, TLS connect to " 
-						+ core.formatAddress(connhost, connport) + " " + domainName);
+						+ core.hostPort(connhost, connport) + " " + domainName);
 			}
 			int verifyMode = 4;
 			stage = 5;
 			KeyStore ks = null;
 			KeyManager[] keyManagers = null;
-			if ((core.clientCertFile.length() > 0)) {
+			if ((core.tlsClientCertFile.length() > 0)) {
 				stage = 410;
 				try {
 					stage = 411;
-					if ((core.keyStoreType.length() < 1)) {
+					if ((core.tlsClientCertType.length() < 1)) {
 						stage = 4111;
-						core.keyStoreType = KeyStore.getDefaultType();
-						if (core.keyStoreType.length() < 1)
-							core.keyStoreType = "pkcs12";
+						core.tlsClientCertType = KeyStore.getDefaultType();
+						if (core.tlsClientCertType.length() < 1)
+							core.tlsClientCertType = "pkcs12";
 					}
 					stage = 4112;
-					ks = KeyStore.getInstance(core.keyStoreType);
+					ks = KeyStore.getInstance(core.tlsClientCertType);
 					stage = 412;
-					ks.load(new FileInputStream(core.clientCertFile), core.clientCertPassword.toCharArray());
+					ks.load(new FileInputStream(core.tlsClientCertFile), core.tlsClientCertPass.toCharArray());
 					stage = 413;
 					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 					stage = 414;
-					kmf.init(ks, core.clientCertPassword.toCharArray());
+					kmf.init(ks, core.tlsClientCertPass.toCharArray());
 					stage = 415;
 					keyManagers = kmf.getKeyManagers();
 				} catch (Throwable t) {
-					core.reportError(5, "Cannot load specified TLS client certificate (" + AppSettings.intToString(stage) + ")", t);
+					core.logError(5, "Cannot load specified TLS client certificate (" + AppSettings.intToString(stage) + ")", t);
 					socketFactory = null;
 				}
 			}
 			stage = 416;
 			if (core.sslContext != null) {
 				try {
-					if (core.tlsVerifyLevel < 2) {
+					if (core.tlsPolicy < 2) {
 						core.renewTrustHandling();
 					}
 					stage = 417;
 					socketFactory = core.sslContext.getSocketFactory();
 				} catch (Throwable t) {
-					core.reportError(5, "SSLInstallTrustedCert0", t);
+					core.logError(5, "SSLInstallTrustedCert0", t);
 					socketFactory = null;
 				}
 			}
 			stage = 418;
-			if ((socketFactory == null) && (core.tlsVerifyLevel < 3)) {
+			if ((socketFactory == null) && (core.tlsPolicy < 3)) {
 				stage = 419;
 				// null selects the platform's default trust managers,
 				// which validate certificate chains
@@ -576,8 +576,8 @@ public class TlsConnection extends Thread {
 						// Install the default trust managers
 						if (lastTlsProtocol.length() > 0) {
 							tlsProtocol = lastTlsProtocol;
-						} else if (core.tlsProtocolSetting.length() > 0) {
-							tlsProtocol = core.tlsProtocolSetting;
+						} else if (core.tlsVersion.length() > 0) {
+							tlsProtocol = core.tlsVersion;
 						} else if (tlsProtocol.length() < 1) {
 							tlsProtocol = "TLS";
 						}
@@ -585,11 +585,11 @@ public class TlsConnection extends Thread {
 						sslc.init(keyManagers, trustManagers, new java.security.SecureRandom());
 						socketFactory = sslc.getSocketFactory();
 					} catch (Throwable t) {
-						core.reportError(5, "SSLInstallTrustedCert1", t);
+						core.logError(5, "SSLInstallTrustedCert1", t);
 						socketFactory = null;
 					}
 					if ((socketFactory == null) 
-							&& ((core.tlsVerifyLevel < 3) || (core.tlsProtocolSetting.length() < 1))) {
+							&& ((core.tlsPolicy < 3) || (core.tlsVersion.length() < 1))) {
 						try {
 							// Install the default trust managers
 							if (tlsProtocol.equalsIgnoreCase("TLSv1.2")) {
@@ -601,22 +601,22 @@ public class TlsConnection extends Thread {
 							sslc.init(keyManagers, trustManagers, null);
 							socketFactory = sslc.getSocketFactory();
 						} catch (Throwable t) {
-							core.reportError(5, "SSLInstallTrustedCert1b", t);
+							core.logError(5, "SSLInstallTrustedCert1b", t);
 							socketFactory = null;
 						}
 					}
 				} catch (Throwable t) {
-					core.reportError(5, "SSLInstallTrustedCert2", t);
+					core.logError(5, "SSLInstallTrustedCert2", t);
 				}
 			}
 			stage = 10;
 			if (socketFactory == null) {
-				if ((core.tlsProtocolSetting.length() > 0) && (core.tlsVerifyLevel < 3)) {
+				if ((core.tlsVersion.length() > 0) && (core.tlsPolicy < 3)) {
 					try {
 						if (lastTlsProtocol.length() > 0) {
 							tlsProtocol = lastTlsProtocol;
-						} else if (core.tlsProtocolSetting.length() > 0) {
-							tlsProtocol = core.tlsProtocolSetting;
+						} else if (core.tlsVersion.length() > 0) {
+							tlsProtocol = core.tlsVersion;
 						} else if (tlsProtocol.length() < 1) {
 							tlsProtocol = "TLS";
 						}
@@ -627,7 +627,7 @@ public class TlsConnection extends Thread {
 						socketFactory = sslc.getSocketFactory();
 					} catch (Throwable t) {
 						socketFactory = null;
-						core.reportError(5, "SSLInstallTrustedCert2x1", t);
+						core.logError(5, "SSLInstallTrustedCert2x1", t);
 					}
 					if (socketFactory == null) {
 						try {
@@ -642,17 +642,17 @@ public class TlsConnection extends Thread {
 							socketFactory = sslc.getSocketFactory();
 						} catch (Throwable t) {
 							socketFactory = null;
-							core.reportError(5, "SSLInstallTrustedCert2x2", t);
+							core.logError(5, "SSLInstallTrustedCert2x2", t);
 						}
 					}
-					if ((socketFactory == null) && (keyManagers != null) && (core.tlsVerifyLevel < 3)) {
+					if ((socketFactory == null) && (keyManagers != null) && (core.tlsPolicy < 3)) {
 						try {
 							SSLContext sslc = SSLContext.getInstance("TLS");
 							sslc.init(null, null, null);
 							socketFactory = sslc.getSocketFactory();
 						} catch (Throwable t) {
 							socketFactory = null;
-							core.reportError(5, "SSLInstallTrustedCert2x3", t);
+							core.logError(5, "SSLInstallTrustedCert2x3", t);
 						}
 					}
 				}
@@ -663,33 +663,22 @@ public class TlsConnection extends Thread {
 			// create socket
 			stage = 11;
 			Socket s = null;
-			if ((core.tlsVerifyLevel >= 4) 
+			if ((core.tlsPolicy >= 4) 
 					|| (proxy != null) && (proxy != Proxy.NO_PROXY)) {
 				stage = 1112;
 				String useconnhost = connhost;
 				int useconnport = connport;
 				if ((proxy != null) && (proxy != Proxy.NO_PROXY)) {
-					core.trace(5,
+					core.log(5,
 							"EVENT, TLS using proxy for " 
-							+ core.formatAddress(connhost, connport));
+							+ core.hostPort(connhost, connport));
 					stage = 1113;
 					s = new Socket(proxy);
-					stage = 1114;
-					InetSocketAddress proxyaddr = (InetSocketAddress) proxy.address();
-					stage = 1115;
-					if (proxyaddr != null) {
-						stage = 1116;
-						useconnhost = core.hostOf(proxyaddr);
-						useconnport = proxyaddr.getPort();
-						if ((useconnport < 1) || (useconnhost.length() < 1)) {
-							useconnhost = connhost;
-							useconnport = connport;
-						}
-					}
+					// the TLS peer behind the proxy stays the destination
 				} else {
-					core.trace(5,
+					core.log(5,
 							"EVENT, TLS using domain validation for " 
-							+ core.formatAddress(connhost, connport) + " (" + domainName + ")");
+							+ core.hostPort(connhost, connport) + " (" + domainName + ")");
 					s = new Socket();
 					if (core.isIpAddress(useconnhost)) {
 						String configuredhost = useconnhost;
@@ -716,9 +705,9 @@ public class TlsConnection extends Thread {
 				// no handshake now
 				socket = (SSLSocket) socketFactory.createSocket();
 			}
-			if ((core.tlsVerifyLevel >= 4)) {
+			if ((core.tlsPolicy >= 4)) {
 				try {
-					core.trace(5, "EVENT, domain validation init");
+					core.log(5, "EVENT, domain validation init");
 					stage = 3410;
 					Class clSSLParameters = Class.forName("javax.net.ssl.SSLParameters");
 					stage = 3411;
@@ -742,10 +731,10 @@ public class TlsConnection extends Thread {
 					stage = 3420;
 					setSSLParameters.invoke(socket, params);
 					stage = 3421;
-					core.trace(5, "EVENT, domain validation successfully set");
+					core.log(5, "EVENT, domain validation successfully set");
 				} catch (Throwable t) {
 					stage = 3427;
-					core.reportError(3, "tlssetdomainverify (" + AppSettings.intToString(stage) + ")", t);
+					core.logError(3, "tlssetdomainverify (" + AppSettings.intToString(stage) + ")", t);
 					stage = 3428;
 					try {
 						socket.close();
@@ -781,20 +770,20 @@ public class TlsConnection extends Thread {
 				stage = 51147;
 				socket.setPerformancePreferences(1, 5, 1);
 				stage = 51148;
-				if (core.tcpNoDelay != 0) {
+				if (core.disableNagle != 0) {
 					stage = 51149;
 					socket.setTcpNoDelay(true);
 				}
 				stage = 51150;
 				socket.setSoTimeout(60000);
 				stage = 51151;
-				if (core.socketBufferSize(false, 1, 1) > 0) {
-					socket.setReceiveBufferSize(core.socketBufferSize(false, 1, 1));
-					socket.setSendBufferSize(core.socketBufferSize(true, 1, 1));
+				if (core.bufferSize(false, 1, 1) > 0) {
+					socket.setReceiveBufferSize(core.bufferSize(false, 1, 1));
+					socket.setSendBufferSize(core.bufferSize(true, 1, 1));
 				}
 				stage = 51153;
 			} catch (Throwable tt) {
-				core.reportError(3, "tlssetparams (" + AppSettings.intToString(stage) + ")", tt);
+				core.logError(3, "tlssetparams (" + AppSettings.intToString(stage) + ")", tt);
 			}
 			stage = 51190;
 			if (socket.isConnected()) {
@@ -805,7 +794,7 @@ public class TlsConnection extends Thread {
 			stage = 12;
 			addrType = core.addressType(connhost, addrType);
 		} catch (Throwable t0) {
-			core.reportError(3, 
+			core.logError(3, 
 					"InitTLSSocket (" + AppSettings.intToString(stage) + ")", t0);
 			return false;
 		}
@@ -867,7 +856,7 @@ public class TlsConnection extends Thread {
 			if (initialized) {
 				String newip = core.alternativeIp(connhost);
 				if (newip.length() > 0) {
-					core.trace(3,
+					core.log(3,
 							"EVENT,change connect ip from " + connhost + " to " + newip);
 					connhost = newip;
 				}
@@ -914,7 +903,7 @@ public class TlsConnection extends Thread {
 				}
 				if ((lastTlsProtocol.length() < 1) && (retry > 1)
 						&& (retry % 3 == 0)
-						&& ((core.tlsVerifyLevel < 3) || (core.tlsProtocolSetting.length() < 1))) {
+						&& ((core.tlsPolicy < 3) || (core.tlsVersion.length() < 1))) {
 					if (tlsProtocol.equalsIgnoreCase("TLSv1.2")) {
 						tlsProtocol = "TLS";
 					} else {
@@ -923,7 +912,7 @@ public class TlsConnection extends Thread {
 				}
 				if ((core.transport == 5) && (retry == 3)) {
 					oop = 105;
-					core.trace(3,
+					core.log(3,
 							"EVENT,tls" + " proxy switch to direct tls");
 					core.transport = 4; //next
 					hostToTry = host;//for proxy
@@ -933,15 +922,15 @@ public class TlsConnection extends Thread {
 				closeConnection();//close previous connection
 				if (portToTry < 7) {
 					if (core.traceLevel >= 5) {
-						core.trace(5,
+						core.log(5,
 								"EVENT,auto set tls port to 5061");
 					}
 					portToTry = 5061;
 				}
 				if (core.traceLevel >= 5) {
-					core.trace(3,
+					core.log(3,
 							"EVENT,tls connecting to " 
-							+ core.formatAddress(hostToTry, portToTry) + " " 
+							+ core.hostPort(hostToTry, portToTry) + " " 
 							+ domainName + " from " + AppSettings.intToString(use0) 
 							+ " (retry: " + AppSettings.intToString(retry)
 							+ ", allowmultiple: " + AppSettings.intToString(core.allowMultiple) + ")");
@@ -1098,10 +1087,10 @@ public class TlsConnection extends Thread {
 				if (socket == null) {
 					continue; // try again or exit
 				}
-				if ((result == false) && (core.tlsVerifyLevel >= 4)) {
-					core.trace(1, "ERROR,tls" + 
+				if ((result == false) && (core.tlsPolicy >= 4)) {
+					core.log(1, "ERROR,tls" + 
 							" failed to init with domain validation to " 
-							+ core.formatAddress(hostToTry, portToTry) + 
+							+ core.hostPort(hostToTry, portToTry) + 
 							" (" + AppSettings.intToString(connectMode)
 							+ " " + AppSettings.intToString(useflags) + ")");
 					localPort = -1;
@@ -1110,16 +1099,16 @@ public class TlsConnection extends Thread {
 				}
 				if (socket.isConnected()) {
 					if (result == false) {
-						core.trace(4,
+						core.log(4,
 							"EVENT,tls" + " socket connected with noinit to " 
-							+ core.formatAddress(hostToTry, portToTry) 
+							+ core.hostPort(hostToTry, portToTry) 
 							+ " (" + AppSettings.intToString(connectMode) + ")");
 					}
 				} else { //need init anyway
-					if (core.tlsVerifyLevel >= 4) {
-						core.trace(1, "ERROR,tls" + 
+					if (core.tlsPolicy >= 4) {
+						core.log(1, "ERROR,tls" + 
 								" failed to connect with domain validation to " 
-								+ core.formatAddress(hostToTry, portToTry) + 
+								+ core.hostPort(hostToTry, portToTry) + 
 								" (" + AppSettings.intToString(connectMode)
 								+ " " + AppSettings.intToString(useflags) + ")");
 						localPort = -1;
@@ -1128,48 +1117,48 @@ public class TlsConnection extends Thread {
 					}
 					oop = 109;
 					int connectTimeout = 12000;
-					if (core.useShortConnectTimeout() && !core.wasHostReachable(core.formatAddress(hostToTry, portToTry))) {
+					if (core.useShortConnectTimeout() && !core.wasHostReachable(core.hostPort(hostToTry, portToTry))) {
 						connectTimeout = 4500;
 					}
-					core.trace(4,
-							"EVENT,tls socket connecting to " + core.formatAddress(hostToTry, portToTry)
+					core.log(4,
+							"EVENT,tls socket connecting to " + core.hostPort(hostToTry, portToTry)
 									+ " " + AppSettings.boolToString(result) + " " + AppSettings.intToString(connectTimeout) + "...");
 					socket.connect(new InetSocketAddress(hostToTry, portToTry), 
 						connectTimeout);
 					oop = 110;
 					if (socket.isConnected() == false) {
-						core.trace(5, "WARNING,tls" + " failed to connect to "
-										+ core.formatAddress(hostToTry, portToTry) + " ("
+						core.log(5, "WARNING,tls" + " failed to connect to "
+										+ core.hostPort(hostToTry, portToTry) + " ("
 										+ AppSettings.intToString(connectMode) + " " + AppSettings.intToString(useflags) + ")");
 						core.closeAll();
 						continue; // try later
 					}
 				}
 				oop = 104520;
-				core.trace(4,
+				core.log(4,
 						"EVENT,tls" + " socket connected to "
-								+ core.formatAddress(hostToTry, portToTry) + " (proxy: "
+								+ core.hostPort(hostToTry, portToTry) + " (proxy: "
 								+ AppSettings.intToString(useflags) 
 								+ " " + AppSettings.intToString(connectMode) + " " + AppSettings.intToString(lastTryMode)
 								+ " " + AppSettings.intToString(core.transport) + ")");
-				if (core.tlsVerifyLevel > 1) {
+				if (core.tlsPolicy > 1) {
 					oop = 104521;
 					SSLSession session = socket.getSession();
 					oop = 104522;
 					if (session.isValid()) {
-						core.trace(4,
+						core.log(4,
 								"EVENT,tls session is secured");
 					} else {
 						// FATAL error
-						if (core.tlsVerifyLevel >= 2) {
-							core.trace(2, "ERROR,TLS session securing failed");
+						if (core.tlsPolicy >= 2) {
+							core.log(2, "ERROR,TLS session securing failed");
 							oop = 104523;
 							localPort = -1;
 							socket.close();
 							core.markHostFailed(hostToTry);
 							return -1;
 						}
-						core.trace(4,
+						core.log(4,
 								"WARNING,TLS session securing failed");
 					}
 				}
@@ -1223,19 +1212,18 @@ public class TlsConnection extends Thread {
 								&& (callManager.registered)
 								&& (core.activeCalls < 1)) {
 							oop = 11437;
-							callManager.refreshRegistration(5, 
-								null, -2, "", "tls reconnect");
+							callManager.register(callManager.regExpires);
 						}
 					}
 				}
 				reconnectFlag = false;
 				oop = 115;
 				if (core.traceLevel >= 5) {
-					core.trace(5, "EVENT,tls" + " connected and initialized ok");
+					core.log(5, "EVENT,tls" + " connected and initialized ok");
 				}
 				return localPort; // no error
 			} catch (Throwable t0) {
-				core.reportError(3,
+				core.logError(3,
 				        "tls init (proxy: " + AppSettings.intToString(useflags) + " " 
 	                    + AppSettings.intToString(connectMode) + " " 
 	                    + AppSettings.intToString(lastTryMode) + " " + AppSettings.intToString(core.transport) 
@@ -1258,15 +1246,15 @@ public class TlsConnection extends Thread {
 						sleep(0, 1);
 					} // sleep limits
 				} catch (Throwable t0c) {
-					core.reportError(3,
+					core.logError(3,
 					        "tls init sleep (" + AppSettings.intToString(oop) + ")",
 					        t0c);
 				}
 			} // try catch
 		}
-		core.trace(1,
+		core.log(1,
 				"ERROR,tls cannot connect to "
-						+ core.formatAddress(connhost, connport) + " from " + AppSettings.intToString(use0));
+						+ core.hostPort(connhost, connport) + " from " + AppSettings.intToString(use0));
 		reconnectPort = 0;
 		return -1;
 	}
@@ -1282,12 +1270,12 @@ public class TlsConnection extends Thread {
 			if (registerFlag) {
 				stringBytes = AppSettings.toBytes(data);
 			} else {
-				stringBytes = AppSettings.toRawBytes(data);
+				stringBytes = AppSettings.toBytes(data);
 			}
 			boolean b1 = sendPacket(remote, remotePort, stringBytes, stringBytes.length, session, registerFlag);
 			if (b1 == false) {
 				if (core.traceLevel > 4)
-					core.trace(5, "WARNING,tls" + " send failed");
+					core.log(5, "WARNING,tls" + " send failed");
 			}
 			if (b1 == true) {
 				this.sentData = true;
@@ -1343,7 +1331,7 @@ public class TlsConnection extends Thread {
 			if (stopped)
 				return false;
 			if (core.traceLevel > 5) 
-				core.trace(5,
+				core.log(5,
 						"EVENT, tls init from thread");
 			if ((this.pendingRemotePort <= 0) 
 				&& (this.pendingRemote.length() <= 0))
@@ -1394,13 +1382,13 @@ public class TlsConnection extends Thread {
 			}
 			if ((length < 1) || (length > maxPacketSize) 
 					|| (data == null) || (remotePort < 1)) {
-				core.trace(3,
+				core.log(3,
 						"WARNING,invalid tls packet on send");
 				return false;
 			}
 			if (core.blockNetwork >= 2) {
 				if (core.traceLevel >= 5) {
-					core.trace(5,
+					core.log(5,
 						"EVENT,dropp outgoing packet because blocknetwork");
 				}
 				return true; //simulate send..
@@ -1417,12 +1405,12 @@ public class TlsConnection extends Thread {
 						|| ((AppSettings.now() - lastWarnTime) 
 						> 5000)) {
 					lastWarnTime = AppSettings.now();
-					core.trace(3,
+					core.log(3,
 							"WARNING,tls" + " need first connect from "
-									+ core.formatAddress(this.host, this.port) + " to "
-									+ core.formatAddress(remote, remotePort) + 
+									+ core.hostPort(this.host, this.port) + " to "
+									+ core.hostPort(remote, remotePort) + 
 									" because " + AppSettings.intToString(this.localPort) + 
-									" " + AppSettings.flagStr(this.initialized));
+									" " + AppSettings.boolToString(this.initialized));
 				}
 				if ((remotePort < 7) && (!registerFlag)) {
 					remotePort = 5061;
@@ -1450,10 +1438,10 @@ public class TlsConnection extends Thread {
 							> 5000)) {
 						retryConnects++;
 						lastWarnTime = AppSettings.now();
-						core.trace(3, 
+						core.log(3, 
 							"WARNING,tls" + " need to connect from "
-							+ core.formatAddress(this.host, this.port) + " to "
-							+ core.formatAddress(remote, remotePort)
+							+ core.hostPort(this.host, this.port) + " to "
+							+ core.hostPort(remote, remotePort)
 							+ " old addr: " + remote + ", old port: "
 							+ AppSettings.intToString(remotePort));
 					}
@@ -1467,10 +1455,10 @@ public class TlsConnection extends Thread {
 						if ((!registerFlag)) {
 							if ((remotePort != this.port) 
 									|| (!remote.equals(this.host))) {
-								core.trace(5,
+								core.log(5,
 									"EVENT,(warn) tls" + " should connect from "
-										+ core.formatAddress(this.host, this.port) + " to "
-										+ core.formatAddress(remote, remotePort)
+										+ core.hostPort(this.host, this.port) + " to "
+										+ core.hostPort(remote, remotePort)
 										+ " old addr: " + remote + ", old port: " 
 										+ AppSettings.intToString(remotePort) + ", cc: " 
 										+ AppSettings.intToString(retryConnects)
@@ -1487,7 +1475,7 @@ public class TlsConnection extends Thread {
 					&& (AppSettings.obfuscation >= 1)) {
 				if (xorKey < 1) {
 					xorKey = core.sendKey;
-					core.trace(5, "EVENT,sendk0 " + AppSettings.intToString(xorKey));
+					core.log(5, "EVENT,sendk0 " + AppSettings.intToString(xorKey));
 				}
 				if (firstSend) {
 					// send first packet..
@@ -1496,7 +1484,7 @@ public class TlsConnection extends Thread {
 					int obufxlen0 = core.buildKeyPacket(obuftxt0, 
 						core.sendKey, 
 							false, false, true);
-					core.trace(5, "EVENT,tls send first packet " + AppSettings.intToString(obufxlen0));
+					core.log(5, "EVENT,tls send first packet " + AppSettings.intToString(obufxlen0));
 					output.write(obuftxt0, 0, obufxlen0);
 					wroteData = true;
 					output.flush();
@@ -1515,10 +1503,10 @@ public class TlsConnection extends Thread {
 				addrType = core.addressType(remote, addrType);
 			}
 			if (core.traceLevel > 7)
-				core.trace(8, "EVENT,tls" + " write " + AppSettings.intToString(length));
+				core.log(8, "EVENT,tls" + " write " + AppSettings.intToString(length));
 		} catch (Throwable t0) {
 			core.logError(2, "tls send buff (" + AppSettings.intToString(length) + ") to "
-					+ core.formatAddress(remote, remotePort) + "  " + 
+					+ core.hostPort(remote, remotePort) + "  " + 
 					AppSettings.intToString(oop), t0);
 			core.lastNetworkErrorTime = AppSettings.now();
 			if ((wroteData == false) 
@@ -1546,7 +1534,7 @@ public class TlsConnection extends Thread {
 			try {
 				// not connected
 				if (core.closing == false) {
-					core.trace(4, "WARNING, tls" + " need reconnect because cannot send");
+					core.log(4, "WARNING, tls" + " need reconnect because cannot send");
 					core.closeAll();
 					this.reconnectHost = this.host;
 					this.reconnectPort = this.port;
@@ -1565,11 +1553,11 @@ public class TlsConnection extends Thread {
 		try {
 			if (this.stopped)
 				return; // this prevented double
-			core.threadStarted("TTLS");
+			core.registerThread("TTLS");
 			byte[] readBuf = new byte[maxPacketSize + 350];
 			int rconnCount0 = 0;
 			int traf = 0;
-			core.markTransportIdle("tcp333");
+			core.setNormalPriority("tcp333");
 			this.threadedInit();
 			while (this.stopped == false) {
 				try {
@@ -1595,10 +1583,10 @@ public class TlsConnection extends Thread {
 						} else {
 							reason = "unknown reason";
 						}
-						core.trace(4, "WARNING, tls" + 
+						core.log(4, "WARNING, tls" + 
 								" need (re)reconnect to "
-								+ core.formatAddress(reconnectHost, reconnectPort)
-                        		+ " from " + core.formatAddress(this.host, this.port) + " (" 
+								+ core.hostPort(reconnectHost, reconnectPort)
+                        		+ " from " + core.hostPort(this.host, this.port) + " (" 
                         		+ AppSettings.intToString(rconnCount0) + ") because " + reason);
 						if (core.resetReconnectCount) {
 							core.resetReconnectCount = false;
@@ -1620,9 +1608,9 @@ public class TlsConnection extends Thread {
 						}
 						continue;
 					} else {
-						if ((traf != 1) && core.isCallInProgress()) {
+						if ((traf != 1) && core.isInCall()) {
 							traf = 1;
-							core.markTransportBusy("tcp1");
+							core.setHighPriority("tcp1");
 							sentData = false; //reset
 						} else if ((traf != 3) && core.hasMediaTraffic()
 								&& (sentData == true) && core.acceptAnyAddress
@@ -1631,12 +1619,12 @@ public class TlsConnection extends Thread {
 								|| (core.transport == 5))) {
 							//http/htttps
 							traf = 3;
-							core.markTransportConfirmed("tcp2");
+							core.setHighPriority("tcp2");
 						} else if ((traf == 1) 
 							&& (sentData == true) 
-							&& (core.isCallInProgress() == false)) {
+							&& (core.isInCall() == false)) {
 							traf = 2;
-							core.markTransportIdle("tcp3");
+							core.setNormalPriority("tcp3");
 						}
 					}
 					int rread0 = this.input.read(
@@ -1647,7 +1635,7 @@ public class TlsConnection extends Thread {
 					if (rread0 == -1) {
 						// EOF
 						errorState = 1; //exit for reconnect
-						core.trace(4, 
+						core.log(4, 
 								"EVENT, tls" + " tcp read eof c");
 						continue;
 					} else if (rread0 < 1) {
@@ -1665,7 +1653,7 @@ public class TlsConnection extends Thread {
 						continue; //read again
 					}
 					this.readTimeouts = 0;
-					if ((rread0 > 6) && (recvKey < 1) 
+					if ((rread0 > 6) && (recvKey < 1) && ((core.transport == 4) || (core.transport == 5))
 					    && (core.httpMessageType(readBuf, rread0) > 0)) { 
 						// not yet known key (plain HTTP)
 						if ((core.transport == 4) || (core.transport == 5)) {
@@ -1678,14 +1666,14 @@ public class TlsConnection extends Thread {
 							} else {
 								recvKey = readBuf[0];
 							}
-							core.trace(5,
+							core.log(5,
 									"EVENT,reckk = " + AppSettings.intToString(recvKey));
 						}
 						int cloff0 = 0;
 						// send our own key
 						if (xorKey < 1) {
 							xorKey = core.sendKey;
-							core.trace(5, "EVENT,sendk2 " + AppSettings.intToString(xorKey));
+							core.log(5, "EVENT,sendk2 " + AppSettings.intToString(xorKey));
 						}
 						int obufxlen0 = core.buildKeyPacket(readBuf, 
 								core.sendKey, 
@@ -1705,7 +1693,7 @@ public class TlsConnection extends Thread {
 								&& (readBuf[1] == 0)
 								&& (readBuf[2] == 0)) {
 							// ping or padded 
-						} else if ((rread0 > 6) && (recvKey < 1) 
+						} else if ((rread0 > 6) && (recvKey < 1) && ((core.transport == 4) || (core.transport == 5))
 								&& (core.httpMessageType(readBuf, rread0) > 0)) {
 							if ((core.transport == 4) || (core.transport == 5)) {
 								if (core.httpMessageType(readBuf, rread0) == 3) {
@@ -1717,14 +1705,14 @@ public class TlsConnection extends Thread {
 								} else {
 									recvKey = readBuf[0];
 								}
-								core.trace(5,
+								core.log(5,
 										"EVENT,reckk2 = " + AppSettings.intToString(recvKey));
 							}
 							int cloff0 = 0;
 							// send our own key
 							if (xorKey < 1) {
 								xorKey = core.sendKey;
-								core.trace(5, "EVENT,sendk3 " + AppSettings.intToString(xorKey));
+								core.log(5, "EVENT,sendk3 " + AppSettings.intToString(xorKey));
 							}
 							int obufxlen0 = core.buildKeyPacket(readBuf, 
 									core.sendKey, 
@@ -1783,7 +1771,7 @@ public class TlsConnection extends Thread {
 					// no data in time
 					this.readTimeouts++;
 					if (this.readTimeouts > 5) {
-						core.trace(5, 
+						core.log(5, 
 								"WARNING, tls read timeout");
 						errorState = 2; //exit for reconnect
 						this.readTimeouts = 0;
@@ -1792,7 +1780,7 @@ public class TlsConnection extends Thread {
 					errorState = 3; //exit for reconnect
 					core.lastNetworkErrorTime = AppSettings.now();
 					if (core.suppressReceiveErrors == false) {
-						core.traceError(5, 
+						core.logError(5, 
 								"tls rec ", t0);
 					}
 					if ((t0 != null) 
@@ -1819,7 +1807,7 @@ public class TlsConnection extends Thread {
 		}
 		try {
 			if (core != null)
-				core.trace(3, "EVENT, tls terminated");
+				core.log(3, "EVENT, tls terminated");
 		} catch (Throwable tt) {
 		}
 	}
@@ -1832,12 +1820,12 @@ public class TlsConnection extends Thread {
 				return true; // keep alive
 			}
 			if (core.traceLevel > 5) {
-				String txt0 = AppSettings.bytesToText(buffer, 0, length);
-				core.trace(6, "EVENT, tls" + " rec " + AppSettings.intToString(length)
+				String txt0 = AppSettings.bytesToString(buffer, 0, length);
+				core.log(6, "EVENT, tls" + " rec " + AppSettings.intToString(length)
 						+ " (" + AppSettings.intToString(this.recvLength) + ") bytes\r\n" + txt0);
 			}
 			if ((length < 1) || (length >= maxPacketSize)) {
-				core.trace(4,
+				core.log(4,
 						"WARNING, tls" + " dropping 10 "
 								+ AppSettings.intToString(length));
 				return false;
@@ -1849,7 +1837,7 @@ public class TlsConnection extends Thread {
 			}
 			this.lastRecvTime = AppSettings.now();
 			if ((length + this.recvLength) >= maxPacketSize) {
-				core.trace(4,
+				core.log(4,
 						"WARNING, tls" + " dropping 110 "
 								+ AppSettings.intToString(length) + " "
 								+ AppSettings.intToString(this.recvLength));
@@ -1925,7 +1913,7 @@ public class TlsConnection extends Thread {
 			boolean result = false;
 			if ((core.blockNetwork > 0) && (core.blockNetwork != 2)) {
 				if (core.traceLevel >= 5) {
-					core.trace(5, 
+					core.log(5, 
 						"EVENT,dropp incoming TLS packet (blockincoming / test) "
 						+ AppSettings.intToString(length));
 				}
@@ -1951,7 +1939,7 @@ public class TlsConnection extends Thread {
 						for (int i0 = 2; i0 < length; i0++) {
 							if (buffer[i0] == ',') {
 								if (core.traceLevel > 5)
-									core.trace(6, "EVENT, tls"
+									core.log(6, "EVENT, tls"
 										+ " rtp rec8 " + AppSettings.intToString(length) + " bytes");
 								i0++;
 								int newLen0 = length - i0;
@@ -1978,13 +1966,13 @@ public class TlsConnection extends Thread {
 					}
 					oop = 15;
 					if (core.traceLevel > 5)
-						core.trace(6, "EVENT, tls"
+						core.log(6, "EVENT, tls"
 							+ " rtp rec3 " + AppSettings.intToString(length) + " bytes");
 					result = rtpSession.receivePacket(this.host, this.port, buffer, length, -1, null, false);
 				} else {
 					oop = 16;
 					if (core.traceLevel >= 4)
-						core.trace(4, "ERROR, no lastrtpep found5");
+						core.log(4, "ERROR, no lastrtpep found5");
 				}
 			} else {
 				if (callManager != null) {
@@ -1993,7 +1981,7 @@ public class TlsConnection extends Thread {
 					result = callManager.processPacket(this.host, this.port, buffer, 
 						length, 
 							this.localPort, 
-							2, null, null, this);
+							2);
 					this.sentData = true;
 				}
 			}
@@ -2039,6 +2027,12 @@ public class TlsConnection extends Thread {
 			int ret0 = 0;
 			oop = 6;
 			for (int i0 = 0; (i0 < 60) && (++extractCalls0 <= 80); i0++) {
+				// CRLF keep-alives (RFC 5626) between messages are not part of the next one
+				int crlf0 = 0;
+				while ((crlf0 < this.recvLength) && ((this.recvBuffer[crlf0] == 13) || (this.recvBuffer[crlf0] == 10)))
+					crlf0++;
+				System.arraycopy(this.recvBuffer, crlf0, this.recvBuffer, 0, this.recvLength - crlf0);
+				this.recvLength -= crlf0;
 				ret0 = this.extractPacket();
 				if (ret0 == 0) {
 					// error
@@ -2048,12 +2042,12 @@ public class TlsConnection extends Thread {
 					break;
 			}
 			if (extractCalls0 > 50) {
-				core.trace(4,
+				core.log(4,
 						"WARNING, (tls)" + " recv too many loops");
 				this.recvLength = 0;
 			}
 			if ((core.traceLevel > 4) && ((AppSettings.now() - startTestTime) > 180)) {
-				core.trace(4, 
+				core.log(4, 
 						"WARNING, (tls)" + " parsing time was "
 								+ AppSettings.longStr(AppSettings.now() - startTestTime)
 								+ " msec for " + AppSettings.intToString(length) + " bytes"
@@ -2075,14 +2069,14 @@ public class TlsConnection extends Thread {
 			oop = 1;
 			if ((this.core.transport == 0 && this.core.httpPreferred()) 
 					|| (this.core.transport == 4) || (this.core.transport == 5)) {
-				this.core.trace(3, "EVENT,tls" + " transport set to http from "
+				this.core.log(3, "EVENT,tls" + " transport set to http from "
 								+ AppSettings.intToString(this.core.transport));
 				this.core.transport = 3;
 			}
 			if ((this.core.blockNetwork > 0) 
 					&& (this.core.blockNetwork != 2)) {
 				if (this.core.traceLevel >= 5) {
-					core.trace(5, "EVENT,dropp incoming TLS packet (blockincoming / test)");
+					core.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test)");
 				}
 				return 1;
 			}
@@ -2136,7 +2130,7 @@ public class TlsConnection extends Thread {
 						if ((this.recvBuffer[i1] == 13) || (this.recvBuffer[i1] == 10) || (cmdlen0 > 6)) {
 							oop = 5;
 							String sx = 
-									AppSettings.bytesToText(this.recvBuffer, i0 + startat0, 
+									AppSettings.bytesToString(this.recvBuffer, i0 + startat0, 
 											i1 - (i0 + startat0)).trim();
 							if (sx.length() > 0) {
 								plslength0 = AppSettings.parseInt(sx, -1);
@@ -2190,7 +2184,7 @@ public class TlsConnection extends Thread {
 						int tempRemainings = this.recvLength
 								- (i0 + 4 + plslength0);
 						if (tempRemainings < 0) {
-							this.core.trace(3,
+							this.core.log(3,
 									"ERROR, tls minus remainings (" + AppSettings.intToString(tempRemainings) + ")");
 							tempRemainings = 0;
 						}
@@ -2209,7 +2203,7 @@ public class TlsConnection extends Thread {
 			if (this.parsedLength < 1) {
 				if (this.recvLength > 1500) {
 					if (this.core.traceLevel >= 3)
-						this.core.trace(3, 
+						this.core.log(3, 
 								"ERROR, tls no valid packet found (" 
 								+ AppSettings.intToString(this.recvLength) 
 								+ " " + AppSettings.intToString(this.parsedLength)
@@ -2219,7 +2213,7 @@ public class TlsConnection extends Thread {
 					return 0;
 				}
 				if (this.core.traceLevel >= 9) {
-					this.core.trace(9, 
+					this.core.log(9, 
 						"EVENT,tls wait for more data (" 
 						+ AppSettings.intToString(this.recvLength) 
 						+ " " + AppSettings.intToString(this.parsedLength)
@@ -2246,7 +2240,7 @@ public class TlsConnection extends Thread {
 			int currbufflen0 = this.parsedLength;
 			if (this.parsedLength < 1) {
 				this.recvLength = 0; // clear all
-				this.core.trace(3, "ERROR, tls no currbufflen");
+				this.core.log(3, "ERROR, tls no currbufflen");
 				return 0;
 			}
 			// remove encryption header and set encrypted to true
@@ -2274,7 +2268,7 @@ public class TlsConnection extends Thread {
 					result = callManager.processPacket(this.host, this.port, 
 						this.parseBuffer, currbufflen0, 
 							this.localPort, 
-							2, null, null, this);
+							2);
 					this.sentData = true;
 				}
 			}

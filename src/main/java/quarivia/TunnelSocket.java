@@ -23,7 +23,7 @@ public class TunnelSocket extends Thread {
     AsyncSender asyncSender = null;
     boolean asyncSend = false;
     HttpBrowser httpBrowser = null;
-    PhoneUi uiBridge = null;
+    QuariVia uiBridge = null;
     boolean ready = false;
     int transportType = 0;
     int rwMode = 0;
@@ -160,13 +160,13 @@ public class TunnelSocket extends Thread {
         if (tunnel != null && level <= tunnel.logLevel) {
             if (level < 2) {
                 if (tunnel.logLevel > 7) {
-                    tunnel.writeLog(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
+                    tunnel.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
                 }
-                tunnel.writeLog(level, s);
+                tunnel.log(level, s);
             } else if (tunnel.logLevel > 7) {
-                tunnel.writeLog(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
+                tunnel.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
             } else {
-                tunnel.writeLog(level, s + " [tclient" + AppSettings.intToString(connectionId) + "]");
+                tunnel.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + "]");
             }
         }
     }
@@ -181,8 +181,8 @@ public class TunnelSocket extends Thread {
             transports = tunnel.mainTunnel.connStats;
             profile = tunnel.mainTunnel;
         }
-        netState = tunnel.callManager;
-        uiBridge = tunnel.phoneUi;
+        netState = tunnel.core == null ? null : tunnel.core.mainthread;
+        uiBridge = tunnel.phone;
     }
 
     void checkReadOnly() {
@@ -302,7 +302,7 @@ public class TunnelSocket extends Thread {
                 }
                 return 1;
             }
-            if (tunnel.activeCallCount <= 0) {
+            if (tunnel.activeCalls <= 0) {
                 if (profile.boostLevel > 1) {
                     if (subsOut > 3000 && AppSettings.now() - lastSentAt < 8000L) {
                         if (lastCanSend != 1 && tunnel.logLevel >= 8) {
@@ -986,7 +986,7 @@ public class TunnelSocket extends Thread {
             } else if (queue == 3) {
                 points -= 220;
             }
-            if (tunnel.activeCallCount <= 0) {
+            if (tunnel.activeCalls <= 0) {
                 if (profile.boostLevel > 1) {
                     if (subsOut > 1500 && AppSettings.now() - lastSentAt < 8000L) {
                         points -= 100;
@@ -1225,8 +1225,7 @@ public class TunnelSocket extends Thread {
                     timeout = tunnel.randomInt(2500, 8000);
                 }
                 proxySocket.connect(new InetSocketAddress(destHost, destPort), timeout);
-                InetSocketAddress address = (InetSocketAddress) proxy.address();
-                tlsSocket = (SSLSocket) sslFactory.createSocket(proxySocket, tunnel.hostOf(address), address.getPort(), true);
+                tlsSocket = (SSLSocket) sslFactory.createSocket(proxySocket, destHost, destPort, true);
             } else {
                 log(5, "EVENT,tls init with def proxy");
                 tlsSocket = (SSLSocket) sslFactory.createSocket();
@@ -1300,7 +1299,7 @@ public class TunnelSocket extends Thread {
             lastSendTime = AppSettings.now();
             lastActivity = AppSettings.now();
             if (port < 3) {
-                port = tunnel.randomRange(1024, 64435);
+                port = tunnel.randomInt(1024, 64435);
             }
             bindPort = port;
             if (host != null && host.length() > 0) {
@@ -1322,8 +1321,8 @@ public class TunnelSocket extends Thread {
             if (transportType == 11 || transportType == 6) {
                 step = 102;
                 if (transportType == 11 && profile.localPort2 > 0 && profile.sessionId.length() > 0) {
-                    destHost = tunnel.proxyHostFor(profile.sessionId, remoteHost);
-                    destPort = tunnel.proxyPortFor(profile.localPort2, remoteHost);
+                    destHost = tunnel.proxyHost(profile.sessionId, remoteHost);
+                    destPort = tunnel.proxyPort(profile.localPort2, remoteHost);
                 } else {
                     tunnel.findProxy(remoteHost);
                     destHost = tunnel.foundProxyHost;
@@ -1400,8 +1399,8 @@ public class TunnelSocket extends Thread {
                                     udpSocket.setSoTimeout(tunnel.randomInt(18000, 28000));
                                 }
                                 if (tunnel.bufferSize(false, 1, 5) > 0) {
-                                    udpSocket.setReceiveBufferSize(tunnel.bufferSize(false, 0, 5));
-                                    udpSocket.setSendBufferSize(tunnel.bufferSize(true, 0, 5));
+                                    udpSocket.setReceiveBufferSize(tunnel.bufferSize(false, 1, 5));
+                                    udpSocket.setSendBufferSize(tunnel.bufferSize(true, 1, 5));
                                 }
                             } else {
                                 proxyMode = 1;
@@ -1559,8 +1558,8 @@ public class TunnelSocket extends Thread {
                                 } else {
                                     modeName = "unknown";
                                 }
-                                log(5, "EVENT, tclient connect via proxy " + modeName + " with autoauth set " + AppSettings.yesNo(autoAuth)
-                                        + " clear " + AppSettings.yesNo(clearAutoAuth) + " " + AppSettings.intToString(authMode));
+                                log(5, "EVENT, tclient connect via proxy " + modeName + " with autoauth set " + AppSettings.boolToString(autoAuth)
+                                        + " clear " + AppSettings.boolToString(clearAutoAuth) + " " + AppSettings.intToString(authMode));
                                 Proxy socks = null;
                                 if (profile.localAddress.length() > 0 && proxyMode > 1 && (transportType == 10 || tunnel.randomInt(0, 100) > 70)) {
                                     try {
@@ -1574,7 +1573,7 @@ public class TunnelSocket extends Thread {
                                 if (transportType == 13) {
                                     httpBrowser = new HttpBrowser(this);
                                     int opened = httpBrowser.open(destHost, destPort, bindTo);
-                                    if (port > 0) {
+                                    if (opened > 0) {
                                         httpBrowser.start();
                                         port = opened;
                                     } else {
@@ -1599,12 +1598,12 @@ public class TunnelSocket extends Thread {
                                         if (transportType == 11 && profile.localPort2 > 0 && profile.sessionId.length() > 0) {
                                             target = "";
                                         }
-                                        String socksHost = tunnel.proxyHostFor("", target);
+                                        String socksHost = tunnel.proxyHost("", target);
                                         Proxy systemProxy = tunnel.proxyFor(target);
                                         if (systemProxy == null && socksHost.length() > 0 && proxyMode > 2) {
                                             log(5, "EVENT, set system proxy " + tunnel.hostPort(socksHost, 1080));
-                                            AppSettings.setProperty("socksProxyHost", socksHost);
-                                            AppSettings.setProperty("socksProxyPort", "1080");
+                                            AppSettings.setSystemProperty("socksProxyHost", socksHost);
+                                            AppSettings.setSystemProperty("socksProxyPort", "1080");
                                             tunnel.systemProxySet = 1;
                                         }
                                         if (systemProxy == null) {
@@ -1615,7 +1614,7 @@ public class TunnelSocket extends Thread {
                                             }
                                         } else {
                                             if (tunnel.randomInt(0, 100) > 20) {
-                                                AppSettings.setProperty("java.net.useSystemProxies", "false");
+                                                AppSettings.setSystemProperty("java.net.useSystemProxies", "false");
                                             }
                                             connectTls(systemProxy, tlsHost, tlsPort);
                                         }
@@ -1653,13 +1652,13 @@ public class TunnelSocket extends Thread {
                                         if (transportType == 11 && profile.localPort2 > 0 && profile.sessionId.length() > 0) {
                                             target = "";
                                         }
-                                        socksHost = tunnel.proxyHostFor("", target);
+                                        socksHost = tunnel.proxyHost("", target);
                                         systemProxy = tunnel.proxyFor(target);
                                     }
                                     if (systemProxy == null && socksHost.length() > 0 && proxyMode > 2) {
                                         log(5, "EVENT, set system proxy " + tunnel.hostPort(socksHost, 1080));
-                                        AppSettings.setProperty("socksProxyHost", socksHost);
-                                        AppSettings.setProperty("socksProxyPort", "1080");
+                                        AppSettings.setSystemProperty("socksProxyHost", socksHost);
+                                        AppSettings.setSystemProperty("socksProxyPort", "1080");
                                         tunnel.systemProxySet = 1;
                                     }
                                     if (systemProxy == null) {
@@ -1670,7 +1669,7 @@ public class TunnelSocket extends Thread {
                                         }
                                     } else {
                                         if (tunnel.randomInt(0, 100) > 20) {
-                                            AppSettings.setProperty("java.net.useSystemProxies", "false");
+                                            AppSettings.setSystemProperty("java.net.useSystemProxies", "false");
                                         }
                                         tcpSocket = new Socket(systemProxy);
                                     }
@@ -1726,9 +1725,9 @@ public class TunnelSocket extends Thread {
                                             noDelay = true;
                                         }
                                         boolean disableNagle = transports.getBool("disablenagle", noDelay);
-                                        if (tunnel.nagleMode == 0) {
+                                        if (tunnel.disableNagle == 0) {
                                             disableNagle = false;
-                                        } else if (tunnel.nagleMode == 2) {
+                                        } else if (tunnel.disableNagle == 2) {
                                             disableNagle = false;
                                         }
                                         transports.setBool("disablenagle", disableNagle);
@@ -1783,9 +1782,9 @@ public class TunnelSocket extends Thread {
                                             noDelay = true;
                                         }
                                         boolean disableNagle = transports.getBool("disablenagle", noDelay);
-                                        if (tunnel.nagleMode == 0) {
+                                        if (tunnel.disableNagle == 0) {
                                             disableNagle = false;
-                                        } else if (tunnel.nagleMode == 2) {
+                                        } else if (tunnel.disableNagle == 2) {
                                             disableNagle = false;
                                         }
                                         transports.setBool("disablenagle", disableNagle);
@@ -1824,8 +1823,8 @@ public class TunnelSocket extends Thread {
                                 tunnel.logError(5, "tclient set parameters", e);
                             }
                             if (transportType == 13) {
-                                tunnel.reportNetworkProblem();
                                 if (httpBrowser == null) {
+                                    tunnel.reportNetworkProblem();
                                     break attempt;
                                 }
                             } else if (transportType == 7) {
@@ -1849,12 +1848,12 @@ public class TunnelSocket extends Thread {
                                         break attempt;
                                     }
                                     log(4, "EVENT,tls connected to " + tunnel.hostPort(destHost, destPort));
-                                    if (tunnel.tlsCheckLevel > 1) {
+                                    if (tunnel.tlsPolicy > 1) {
                                         if (tlsSocket.getSession().isValid()) {
                                             log(4, "EVENT,secured");
                                         } else {
                                             log(4, "WARNING,Securing failed");
-                                            if (tunnel.tlsCheckLevel > 2) {
+                                            if (tunnel.tlsPolicy > 2) {
                                                 localPort = -1;
                                                 tlsSocket.close();
                                                 connectAt = 0L;
@@ -1999,7 +1998,7 @@ public class TunnelSocket extends Thread {
                                         }
                                     } catch (Throwable e1) {}
                                 }
-                                tunnel.writeLog(5, "EVENT, tclient bind (" + AppSettings.intToString(step) + ") " + message);
+                                tunnel.log(5, "EVENT, tclient bind (" + AppSettings.intToString(step) + ") " + message);
                             }
                         } else {
                             failedMode = proxyMode;
@@ -2072,7 +2071,7 @@ public class TunnelSocket extends Thread {
         try {
             return sendTextTo(remoteAddress(), remotePortNumber(), text);
         } catch (Throwable e) {
-            tunnel.logThrowable(2, "tclient send buff135", e);
+            tunnel.logError(2, "tclient send buff135", e);
             return false;
         }
     }
@@ -2081,7 +2080,7 @@ public class TunnelSocket extends Thread {
         try {
             return sendBytesTo(remoteAddress(), remotePortNumber(), data, 0, length);
         } catch (Throwable e) {
-            tunnel.logThrowable(2, "tclient send buff136", e);
+            tunnel.logError(2, "tclient send buff136", e);
             return false;
         }
     }
@@ -2090,7 +2089,7 @@ public class TunnelSocket extends Thread {
         try {
             return sendData(remoteAddress(), remotePortNumber(), data, 0, length, kind);
         } catch (Throwable e) {
-            tunnel.logThrowable(2, "tclient send buff136", e);
+            tunnel.logError(2, "tclient send buff136", e);
             return false;
         }
     }
@@ -2100,7 +2099,7 @@ public class TunnelSocket extends Thread {
             byte[] buf = AppSettings.toBytes(text);
             return sendBytesTo(host, port, buf, 0, buf.length);
         } catch (Throwable e) {
-            tunnel.logThrowable(2, "tclient send buff99 " + tunnel.hostPort(host, port), e);
+            tunnel.logError(2, "tclient send buff99 " + tunnel.hostPort(host, port), e);
             return false;
         }
     }
@@ -2137,7 +2136,7 @@ public class TunnelSocket extends Thread {
             }
             return true;
         } catch (Throwable e) {
-            tunnel.logThrowable(3, "jproxymain.ExpandKey", e);
+            tunnel.logError(3, "jproxymain.ExpandKey", e);
             return false;
         }
     }
@@ -2159,7 +2158,7 @@ public class TunnelSocket extends Thread {
             expandKey();
         }
         if (transportType < 2) {
-            int keyIndex = tunnel.randomRange(3, 254);
+            int keyIndex = tunnel.randomInt(3, 254);
             for (int n = 0; n < 10 && (keyIndex == 30 || keyIndex == 31 || keyIndex == 72 || keyIndex == 80 || keyIndex == 71 || keyIndex == 83
                     || (keyIndex & 0xc0) == 128); keyIndex = tunnel.randomInt(3, 254), n++) {}
             if (frwHeaderCount < 1) {
@@ -2183,7 +2182,7 @@ public class TunnelSocket extends Thread {
             }
         } else if (transportType < 12 && transportType != 8) {
             if (sentCount == 0L) {
-                int keyIndex = tunnel.randomRange(3, 254);
+                int keyIndex = tunnel.randomInt(3, 254);
                 for (int n = 0; n < 10 && (keyIndex == 30 || keyIndex == 31 || keyIndex == 72 || keyIndex == 80 || keyIndex == 71
                         || keyIndex == 83 || (keyIndex & 0xc0) == 128); keyIndex = tunnel.randomInt(3, 254), n++) {}
                 xorKey = jumpProxy.key[keyIndex];
@@ -2275,7 +2274,7 @@ public class TunnelSocket extends Thread {
                 log(5, "EVENT,xxxxxxx http sentA " + AppSettings.intToString(len) + " " + AppSettings.bytesToString(buf, 0, len));
             }
         } catch (Throwable e) {
-            tunnel.logThrowable(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
+            tunnel.logError(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
             tunnel.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
@@ -2318,7 +2317,6 @@ public class TunnelSocket extends Thread {
             boolean withCookie = false;
             boolean withPost = false;
             if (forceInit) {
-                withPost = true;
                 int roll = tunnel.randomInt(0, 100);
                 if (profile.activeIndex < 40) {
                     if (roll > 8) {
@@ -2342,7 +2340,7 @@ public class TunnelSocket extends Thread {
                 forceInit = false;
                 sendHttpPost();
                 lastHttpGet = AppSettings.now();
-                AppSettings.pause(tunnel.randomInt(1, 100));
+                AppSettings.sleep(tunnel.randomInt(1, 100));
             }
             int len;
             if (withCookie) {
@@ -2396,11 +2394,11 @@ public class TunnelSocket extends Thread {
             }
             lastHttpGet = AppSettings.now();
             if (!forceInit || retry >= 1 || transports.httpMode == 0) {
-                return false;
+                return true;
             }
             return sendHttpGet(false, 1);
         } catch (Throwable e) {
-            tunnel.logThrowable(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
+            tunnel.logError(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
             tunnel.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
@@ -2420,6 +2418,11 @@ public class TunnelSocket extends Thread {
     }
 
     public boolean sendData(String host, int port, byte[] data, int offset, int length, int kind) {
+        if (offset > 0 && (asyncSend || transportType > 1)) {
+            // the TCP and HTTP paths and Packet write from index 0
+            System.arraycopy(data, offset, data, 0, length);
+            offset = 0;
+        }
         if (asyncSend) {
             if (asyncSender == null) {
                 asyncSender = new AsyncSender(this);
@@ -2692,7 +2695,7 @@ public class TunnelSocket extends Thread {
             }
             if (transportType > 2) {
                 step = 326;
-                if (splitSize > 0 && length > 11 && length < 625 && tunnel.activeCallCount < 1 && profile.loadFactor > 10 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
+                if (splitSize > 0 && length > 11 && length < 625 && tunnel.activeCalls < 1 && profile.loadFactor > 10 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
                         && (tunnel.lastDelayedSend == 0L || AppSettings.now() - tunnel.lastDelayedSend > 60000L || AppSettings.now() - tunnel.lastDelayedSend < 0L)) {
                     step = 327;
                     int firstPart = tunnel.randomInt(5, length - 5);
@@ -2793,7 +2796,7 @@ public class TunnelSocket extends Thread {
                 try {
                     localAddrChecks++;
                     if (localAddr.length() < 1 || localAddrChecks > 2 || !tunnel.isIpAddress(localAddr)) {
-                        localAddr = tunnel.addressString(udpSocket.getLocalAddress());
+                        localAddr = tunnel.ipString(udpSocket.getLocalAddress());
                     }
                     if (localAddr.length() > 2 && tunnel.isIpAddress(localAddr) && !tunnel.isLoopback(localAddr) && !tunnel.isAnyAddress(localAddr) && tunnel.isUsableAddress(localAddr)) {
                         tunnel.localAddress = localAddr;
@@ -2814,7 +2817,7 @@ public class TunnelSocket extends Thread {
             lastSendFail = AppSettings.now();
             sendErrors++;
             if (lastErrorTime == 0L || AppSettings.now() - lastErrorTime > 2000L) {
-                tunnel.logThrowable(2, "tclient send buff " + tunnel.hostPort(host, port), e);
+                tunnel.logError(2, "tclient send buff " + tunnel.hostPort(host, port), e);
                 if (e != null && e.getMessage() != null && e.getMessage().indexOf("cess deni") > 0) {
                     tunnel.accessDenied = true;
                 } else if (lastErrorTime != 0L && AppSettings.now() - lastErrorTime <= 30000L || e == null || e.getMessage() == null
@@ -2870,8 +2873,8 @@ public class TunnelSocket extends Thread {
             }
             int length = readPacket.getLength();
             recvBytes += (long) length;
-            lastHost = tunnel.ipString(recvPacket.getAddress());
-            lastPort = recvPacket.getPort();
+            lastHost = tunnel.ipString(readPacket.getAddress());
+            lastPort = readPacket.getPort();
             AppSettings.receivedBytes += length;
             System.arraycopy(readPacket.getData(), 0, target, 0, length);
             return length;
@@ -2890,7 +2893,7 @@ public class TunnelSocket extends Thread {
                     return;
                 }
                 step = 1;
-                tunnel.nameThread("TClientSock");
+                tunnel.registerThread("TClientSock");
                 threadState = 2;
                 tunnel.setNormalPriority("udp111");
                 step = 2;
@@ -3051,7 +3054,7 @@ public class TunnelSocket extends Thread {
                             if (tunnel.logLevel >= 6 && rwMode == 2 && recvCount > 70L && sentCount > 70L && length > 21 && transportType != 13 && transportType != 8
                                     && tunnel.logLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
                                 lastSendOnlyWarn = AppSettings.now();
-                                tunnel.writeLog(6,
+                                tunnel.log(6,
                                         "EVENT,warn reading on sendonly socket (may be ok for cmd) " + AppSettings.intToString(length)
                                         + " " + describe());
                                 if (AppSettings.now() - profile.keepAliveSent > 30000L) {
@@ -3090,7 +3093,7 @@ public class TunnelSocket extends Thread {
                                     step = 21;
                                     localAddrChecks++;
                                     if (localAddr.length() < 1 || localAddrChecks > 3 || !tunnel.isIpAddress(localAddr)) {
-                                        localAddr = tunnel.addressString(udpSocket.getLocalAddress());
+                                        localAddr = tunnel.ipString(udpSocket.getLocalAddress());
                                     }
                                     if (localAddr.length() > 2 && tunnel.isIpAddress(localAddr) && !tunnel.isLoopback(localAddr) && !tunnel.isAnyAddress(localAddr) && tunnel.isUsableAddress(localAddr)) {
                                         tunnel.localAddress = localAddr;
@@ -3167,7 +3170,7 @@ public class TunnelSocket extends Thread {
                             sleep(1000L);
                         }
                     } catch (Throwable e) {
-                        tunnel.logThrowable(2, "tcp reconnect", e);
+                        tunnel.logError(2, "tcp reconnect", e);
                         if (!closing) {
                             sleep(0L, 1);
                         }
@@ -3176,7 +3179,7 @@ public class TunnelSocket extends Thread {
                 log(5, "EVENT, tclient thread finished");
             } catch (Throwable e) {
                 try {
-                    tunnel.logThrowable(2, "tcpclient extern catch " + AppSettings.intToString(step), e);
+                    tunnel.logError(2, "tcpclient extern catch " + AppSettings.intToString(step), e);
                 } catch (Throwable e1) {}
             }
             try {
@@ -3342,7 +3345,7 @@ public class TunnelSocket extends Thread {
                             tlsSocket.setPerformancePreferences(1, 5, 1);
                         }
                     }
-                    if (tunnel.nagleMode != 0 && tunnel.randomInt(0, 100) > 30) {
+                    if (tunnel.disableNagle != 0 && tunnel.randomInt(0, 100) > 30) {
                         log(8, "EVENT,enable nagle 3");
                         tlsSocket.setTcpNoDelay(false);
                         nagleOff = false;
@@ -3368,7 +3371,7 @@ public class TunnelSocket extends Thread {
                     if (tunnel.trafficClassMode != 0 && tunnel.randomInt(0, 100) > 30) {
                         tcpSocket.setPerformancePreferences(1, 5, 1);
                     }
-                    if (tunnel.nagleMode != 0 && tunnel.randomInt(0, 100) > 30) {
+                    if (tunnel.disableNagle != 0 && tunnel.randomInt(0, 100) > 30) {
                         log(8, "EVENT,enable nagle 5");
                         tcpSocket.setTcpNoDelay(false);
                         nagleOff = false;
@@ -3476,18 +3479,18 @@ public class TunnelSocket extends Thread {
             String destination = tunnel.hostPort(targetHost, remotePort > 0 ? remotePort : 80);
             proxyOk = false;
             if (proxyPort < 2 || proxyHost.length() < 1) {
-                proxyHost = tunnel.proxyHostFor("", destination);
-                proxyPort = tunnel.proxyPortFor(0, destination);
+                proxyHost = tunnel.proxyHost("", destination);
+                proxyPort = tunnel.proxyPort(0, destination);
             }
             if (proxyPort < 1 || proxyHost.length() < 2) {
                 log(5, "EVENT,tcp proxyconnect no proxy address found");
                 return true;
             }
             String request = "" + "CONNECT " + destination + " HTTP/1.1\r\n";
-            if (tunnel.proxyAuthHeader.length() > 0) {
-                request = request + tunnel.proxyAuthHeader + "\r\n";
+            if (tunnel.proxyAuthorization.length() > 0) {
+                request = request + tunnel.proxyAuthorization + "\r\n";
             }
-            if (tunnel.randomNumber(0, 100) > 80) {
+            if (tunnel.randomInt(0, 100) > 80) {
                 request = request + "Host: " + destination + "\r\n";
             }
             request = request + "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0\r\n";
@@ -3509,8 +3512,8 @@ public class TunnelSocket extends Thread {
             }
             if (okPos >= 0 && okPos <= 5) {
                 connected = true;
-                if (tunnel.proxyTimeoutLevel > 10) {
-                    tunnel.proxyTimeoutLevel = 10;
+                if (tunnel.proxyState > 10) {
+                    tunnel.proxyState = 10;
                 }
                 log(3, "EVENT,tcp proxyconnect connect capability succeeed without auth");
             }
@@ -3538,12 +3541,12 @@ public class TunnelSocket extends Thread {
                         break;
                     }
                     log(3, "WARNING,tcp proxyconnect auth try");
-                    proxyCredentials = tunnel.proxyUser + ":" + tunnel.proxyPassword;
-                    if (!retried && tunnel.proxyPassword.length() >= 1 && tunnel.proxyUser.length() >= 1 || user.length() <= 0 || password.length() <= 0
-                            || (user + ":" + password).equals(tunnel.proxyUser + ":" + tunnel.proxyPassword) || (user + ":" + password).equals(proxyCredentials)) {
-                        if ((retried || tunnel.proxyPassword.length() < 1 || tunnel.proxyUser.length() < 1) && tunnel.canShowAuthUi()) {
-                            if (tunnel.proxyTimeoutLevel > 18) {
-                                tunnel.proxyTimeoutLevel = 18;
+                    proxyCredentials = tunnel.proxyUsername + ":" + tunnel.proxyPassword;
+                    if (!retried && tunnel.proxyPassword.length() >= 1 && tunnel.proxyUsername.length() >= 1 || user.length() <= 0 || password.length() <= 0
+                            || (user + ":" + password).equals(tunnel.proxyUsername + ":" + tunnel.proxyPassword) || (user + ":" + password).equals(proxyCredentials)) {
+                        if ((retried || tunnel.proxyPassword.length() < 1 || tunnel.proxyUsername.length() < 1) && tunnel.canAskProxyAuth()) {
+                            if (tunnel.proxyState > 18) {
+                                tunnel.proxyState = 18;
                             }
                             // ask the user interface for credentials and wait for its answer
                             uiBridge.asyncneedproxyauthui = 1;
@@ -3564,19 +3567,19 @@ public class TunnelSocket extends Thread {
                             }
                         }
                     } else {
-                        tunnel.proxyUser = user;
+                        tunnel.proxyUsername = user;
                         tunnel.proxyPassword = password;
                     }
-                    if (tunnel.proxyPassword.length() < 1 || tunnel.proxyUser.length() < 1) {
+                    if (tunnel.proxyPassword.length() < 1 || tunnel.proxyUsername.length() < 1) {
                         log(3, "WARNING,tcp proxyconnect auth done but no result");
                         break;
                     }
                     String challenge = response.substring(authPos + 1, response.indexOf(13, authPos + 10)).trim();
                     String authorization;
                     if (challenge.toLowerCase(AppSettings.locale).indexOf("digest") >= 0) {
-                        authorization = tunnel.digestAuth(challenge, "", "CONNECT", tunnel.proxyUser, tunnel.proxyPassword);
+                        authorization = tunnel.digestAuthorization(challenge, "", "CONNECT", tunnel.proxyUsername, tunnel.proxyPassword);
                     } else {
-                        authorization = tunnel.basicAuth(challenge, tunnel.proxyUser, tunnel.proxyPassword);
+                        authorization = tunnel.basicAuthorization(challenge, tunnel.proxyUsername, tunnel.proxyPassword);
                     }
                     if (authorization.length() <= 0) {
                         log(3, "WARNING,tcp proxyconnect auth alg ret null");
@@ -3611,16 +3614,16 @@ public class TunnelSocket extends Thread {
                         authOkPos = response.indexOf("HTTP/1.0 200");
                     }
                     if (authOkPos >= 0 && authOkPos <= 5) {
-                        tunnel.proxyAuthHeader = authorization;
-                        if (tunnel.proxyTimeoutLevel > 10) {
-                            tunnel.proxyTimeoutLevel = 10;
+                        tunnel.proxyAuthorization = authorization;
+                        if (tunnel.proxyState > 10) {
+                            tunnel.proxyState = 10;
                         }
                         log(3, "WARNING,tcp proxyconnect connect capability succeeed with auth");
                         connected = true;
                         break;
                     }
                     log(3, "WARNING,tcp proxyconnect auth failed " + AppSettings.intToString(attempt));
-                    proxyCredentials = tunnel.proxyUser + ":" + tunnel.proxyPassword;
+                    proxyCredentials = tunnel.proxyUsername + ":" + tunnel.proxyPassword;
                     retried = true;
                 }
             }
