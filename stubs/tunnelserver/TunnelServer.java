@@ -105,7 +105,7 @@ public class TunnelServer
         }
     }
 
-    TunnelServer(int port, InetSocketAddress sipServer) throws Exception
+    public TunnelServer(int port, InetSocketAddress sipServer) throws Exception
     {
         this.sipServer = sipServer;
         udp = new DatagramSocket(port, InetAddress.getLoopbackAddress());
@@ -283,7 +283,7 @@ public class TunnelServer
         }
     }
 
-    void stop()
+    public void stop()
     {
         stopped = true;
         udp.close();

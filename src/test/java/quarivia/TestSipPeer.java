@@ -37,6 +37,7 @@ class TestSipPeer {
 	private int registerCount;
 	private DatagramSocket udp;
 	private ServerSocket tcp;
+	private ServerSocket tlsServer;
 
 	TestSipPeer(String realm) { this.realm = realm; }
 	synchronized void addUser(String user, String password) { users.put(user, password); }
@@ -59,9 +60,25 @@ class TestSipPeer {
 		if (tcp != null) daemon("tcp", this::acceptLoop);
 	}
 
+	/** Also takes SIP over TLS, with the context's key, on a port of its own; returns the port. */
+	int startTls(javax.net.ssl.SSLContext context) throws IOException {
+		tlsServer = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon("tls", () -> {
+			while (!tlsServer.isClosed()) {
+				try {
+					Socket s = tlsServer.accept();
+					connections.add(s);
+					daemon("tlsconn", () -> serve(s));
+				} catch (IOException e) { return; }
+			}
+		});
+		return tlsServer.getLocalPort();
+	}
+
 	/** Closes the sockets and waits briefly for the threads, so the port is free on return. */
 	void stop() {
 		if (udp != null) udp.close();
+		try { if (tlsServer != null) tlsServer.close(); } catch (IOException ignored) { }
 		synchronized (this) { echoes.values().forEach(DatagramSocket::close); }
 		try { if (tcp != null) tcp.close(); } catch (IOException ignored) { }
 		for (Socket s : connections) try { s.close(); } catch (IOException ignored) { }
