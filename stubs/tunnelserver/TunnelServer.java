@@ -148,7 +148,7 @@ public class TunnelServer
                 s.tcpPeer = link instanceof OutputStream ? (OutputStream) link : null;
                 s.suspended = false;
             }
-            s.deliver(frame('A', ("127.0.0.1:" + s.sip.getLocalPort()).getBytes(StandardCharsets.UTF_8)));
+            s.deliver(frame('A', ("127.0.0.1:" + s.sip.getLocalPort() + " " + s.rtp.getLocalPort()).getBytes(StandardCharsets.UTF_8)));
             return s;
         }
         if (s == null) return null;

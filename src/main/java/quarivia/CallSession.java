@@ -627,7 +627,7 @@ public class CallSession
         String ip = callManager.localIp;
         return "v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
-            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
+            + AppSettings.intToString(callManager.tunnel != null ? callManager.tunnel.rtpPort : rtp == null ? 0 : rtp.getLocalPort()) + " RTP/AVP " + AppSettings.intToString(codec)
             + (event >= 0 ? " " + AppSettings.intToString(event) : "") + "\r\na=rtpmap:" + AppSettings.intToString(codec) + " PCMA/8000\r\n"
             + (event >= 0 ? "a=rtpmap:" + event + " telephone-event/8000\r\na=fmtp:" + event + " 0-15\r\n" : "")
             + "a=ptime:20\r\na=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";

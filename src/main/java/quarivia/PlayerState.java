@@ -43,6 +43,7 @@ public class PlayerState {
             return false;
         }
         try {
+            if (settings.mainTunnel != null) return settings.mainTunnel.sendRtp(address, port, data, length);
             socket.send(new DatagramPacket(data, length, InetAddress.getByName(address), port));
             return true;
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import java.util.Map;
  *
  * Every message through the tunnel is a frame: a kind byte, a two-byte big-endian length and the
  * payload. H hello (the session id; the server answers A with the host:port it relays the
- * session's SIP from), S a SIP message, R an RTP packet ("host:port\n" and the packet), K a
+ * session's SIP from and the port it relays RTP from), S a SIP message, R an RTP packet ("host:port\n" and the packet), K a
  * keep-alive (answered by K), and the socket commands I: Icn close now, Isn and Isl suspend, Irn
  * resume. Over UDP a datagram holds frames, over TCP they follow each other, over HTTP they are
  * the bodies of the requests and of the answers.
@@ -60,6 +60,8 @@ public class TunnelThread extends Thread
     volatile boolean acked = false;
     volatile boolean stopping = false;
     volatile String failReason = "";
+    /** The port the server relays the calls' RTP from. */
+    int rtpPort = 0;
     final byte[] stream = new byte[65536];
     int streamLength = 0;
     long lastPoll = 0;
@@ -242,7 +244,9 @@ public class TunnelThread extends Thread
     {
         if (kind == 'A')
         {
-            String[] relay = CallManager.hostPort(AppSettings.bytesToString(buf, off, n));
+            String[] ack = AppSettings.bytesToString(buf, off, n).split(" ");
+            String[] relay = CallManager.hostPort(ack[0]);
+            rtpPort = ack.length > 1 ? AppSettings.parseInt(ack[1], 0) : 0;
             callManager.localIp = relay[0];
             callManager.localPort = AppSettings.parseInt(relay[1], 0);
             s.acked = true;
@@ -255,6 +259,28 @@ public class TunnelThread extends Thread
             byte[] msg = java.util.Arrays.copyOfRange(buf, off, off + n);
             callManager.processPacket(host, port, msg, n, callManager.localPort, 3);
         }
+        else if (kind == 'R')
+        {
+            // "host:port\n" of the peer, then its packet, for the call that sends to that address
+            String text = new String(buf, off, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+            int nl = text.indexOf('\n');
+            if (nl < 0) return;
+            String[] from = CallManager.hostPort(text.substring(0, nl));
+            byte[] packet = java.util.Arrays.copyOfRange(buf, off + nl + 1, off + n);
+            for (CallSession call : callManager.lines)
+                if (call != null && call.remoteRtpHost.equals(from[0]) && AppSettings.intToString(call.remoteRtpPort).equals(from[1]))
+                    call.receivePacket(from[0], call.remoteRtpPort, packet, packet.length, -1, null, true);
+        }
+    }
+
+    /** Sends a call's RTP packet to the peer's address through the tunnel; false while it is not up. */
+    boolean sendRtp(String to, int toPort, byte[] data, int length)
+    {
+        byte[] head = AppSettings.toBytes(to + ":" + AppSettings.intToString(toPort) + "\n");
+        byte[] payload = new byte[head.length + length];
+        System.arraycopy(head, 0, payload, 0, head.length);
+        System.arraycopy(data, 0, payload, head.length, length);
+        return acked && send(socket, 'R', payload);
     }
 
     /** Stops the tunnel: the socket is closed at the server too. */
