@@ -912,7 +912,7 @@ public class CallManager extends Thread
             if (tcp != null) tcp.close();
             if (tls != null) tls.shutdown();
             if (tunnel != null) tunnel.shutdown();
-            if (tunnel != null) engine.mainTunnel = null;
+            if (engine.mainTunnel == tunnel) engine.mainTunnel = null;
         }
         catch (Exception e) {}
     }

@@ -52,6 +52,8 @@ class TunnelTest {
 		AppSettings.autoTransportHttp = false;
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("socksProxyHost");
+		System.clearProperty("socksProxyPort");
 	}
 
 	@ParameterizedTest
@@ -126,6 +128,39 @@ class TunnelTest {
 		stack.register();
 		SipRegisterTest.waitFor(() -> stack.getRegFailReason(false).length() > 0);
 		assertEquals("407 Proxy Authentication Required", stack.getRegFailReason(false));
+	}
+
+	@Test
+	void registersThroughASocksProxy() throws Exception {
+		proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		int[] relayed = {0};
+		Thread t = new Thread(() -> {
+			while (!proxy.isClosed()) {
+				try (Socket c = proxy.accept(); InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+					// SOCKS5 without authentication: greeting, then CONNECT to an IPv4 address
+					in.readNBytes(in.readNBytes(2)[1]);
+					out.write(new byte[] {5, 0});
+					byte[] req = in.readNBytes(10);
+					String host = (req[4] & 255) + "." + (req[5] & 255) + "." + (req[6] & 255) + "." + (req[7] & 255);
+					try (Socket up = new Socket(java.net.Proxy.NO_PROXY)) {
+						up.connect(new InetSocketAddress(host, ((req[8] & 255) << 8) | (req[9] & 255)));
+						out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+						relayed[0]++;
+						new Thread(() -> { try { up.getInputStream().transferTo(out); } catch (Exception e) { } }).start();
+						in.transferTo(up.getOutputStream());
+					}
+				} catch (Exception e) { }
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		System.setProperty("socksProxyHost", "127.0.0.1");
+		System.setProperty("socksProxyPort", String.valueOf(proxy.getLocalPort()));
+		stack.core.common.autoTransportTcpProxySocks = true;
+		stack.setCredentials("secret", "alice", "127.0.0.1:" + peer.port());
+		assertTrue(stack.register());
+		SipRegisterTest.waitFor(() -> stack.isRegistered());
+		assertEquals(1, relayed[0]);
 	}
 
 	/** Frames split across reads and HTTP answer heads in the stream are cut apart as the server sends them. */
