@@ -220,8 +220,9 @@ public class TunnelThread extends Thread
         while (true)
         {
             int used;
-            if (streamLength >= 5 && AppSettings.bytesToString(stream, 0, 5).equals("HTTP/"))
+            if (streamLength > 0 && stream[0] == 'H')
             {
+                // no frame kind of the server's is H: an HTTP answer's head
                 String head = new String(stream, 0, streamLength, java.nio.charset.StandardCharsets.ISO_8859_1);
                 int end = head.indexOf("\r\n\r\n");
                 if (end < 0) break;
@@ -250,12 +251,15 @@ public class TunnelThread extends Thread
             String[] ack = AppSettings.bytesToString(buf, off, n).split(" ");
             String[] relay = CallManager.hostPort(ack[0]);
             rtpPort = ack.length > 1 ? AppSettings.parseInt(ack[1], 0) : 0;
+            boolean moved = !relay[0].equals(callManager.localIp) || AppSettings.parseInt(relay[1], 0) != callManager.localPort;
             callManager.localIp = relay[0];
             callManager.localPort = AppSettings.parseInt(relay[1], 0);
             s.acked = true;
             failReason = "";
             acked = true;
             engine.log(3, "EVENT,tunnel up over " + s.transportName() + ", relayed from " + engine.hostPort(relay[0], callManager.localPort));
+            // a new relay address after a reconnect is registered anew
+            if (moved && callManager.registered) callManager.register(callManager.regExpires);
         }
         else if (kind == 'S')
         {
