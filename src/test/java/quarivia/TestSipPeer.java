@@ -60,9 +60,10 @@ class TestSipPeer {
 		if (tcp != null) daemon("tcp", this::acceptLoop);
 	}
 
-	/** Also takes SIP over TLS, with the context's key, on a port of its own; returns the port. */
-	int startTls(javax.net.ssl.SSLContext context) throws IOException {
+	/** Also takes SIP over TLS, with the context's key (and a client certificate it trusts, when asked), on a port of its own; returns the port. */
+	int startTls(javax.net.ssl.SSLContext context, boolean clientCertificate) throws IOException {
 		tlsServer = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		((javax.net.ssl.SSLServerSocket) tlsServer).setNeedClientAuth(clientCertificate);
 		daemon("tls", () -> {
 			while (!tlsServer.isClosed()) {
 				try {

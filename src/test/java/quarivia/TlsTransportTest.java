@@ -35,9 +35,16 @@ class TlsTransportTest {
 		System.clearProperty("javax.net.ssl.trustStoreType");
 	}
 
+	String store;
+
 	/** A TLS listener whose self-signed certificate names san (e.g. ip:127.0.0.1), trusted by the JDK; returns its port. */
 	int listen(String san) throws Exception {
-		String store = dir.resolve("cert.p12").toString();
+		return listen(san, false);
+	}
+
+	/** The same, asking for a client certificate: its own, which its trust store holds. */
+	int listen(String san, boolean clientCertificate) throws Exception {
+		store = dir.resolve("cert.p12").toString();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sip", "-keyalg", "EC",
 			"-dname", "CN=sip", "-ext", "san=" + san, "-validity", "2", "-storetype", "PKCS12", "-keystore", store,
 			"-storepass", "secret1", "-keypass", "secret1").redirectErrorStream(true).start();
@@ -47,13 +54,15 @@ class TlsTransportTest {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, "secret1".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		System.setProperty("javax.net.ssl.trustStore", store);
 		System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		peer.addUser("alice", "secret");
 		peer.start();
-		return peer.startTls(context);
+		return peer.startTls(context, clientCertificate);
 	}
 
 	/** The core as it starts, then TLS as it would start it past the licence gate. */
@@ -75,6 +84,18 @@ class TlsTransportTest {
 		assertTrue(peer.lastRequest("REGISTER").contains("SIP/2.0/TLS"));
 		assertTrue(peer.lastRequest("REGISTER").contains(";transport=tls>"));
 		assertTrue(cm.tls.isReady());
+	}
+
+	@Test
+	void presentsTheClientCertificateOfTheSettings() throws Exception {
+		CallManager cm = startBehindTheGate(listen("ip:127.0.0.1", true));
+		stack.core.common.tlsClientCertFile = store;
+		stack.core.common.tlsClientCertPass = "secret1";
+		stack.core.common.tlsClientCertType = "PKCS12";
+		stack.core.common.tlsPolicy = 2;
+		assertTrue(stack.register());
+		SipRegisterTest.waitFor(() -> stack.isRegistered());
+		assertTrue(cm.tls.socket.getSession().getLocalCertificates() != null);
 	}
 
 	@Test
