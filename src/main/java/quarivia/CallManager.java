@@ -129,9 +129,10 @@ public class CallManager extends Thread
         return true;
     }
 
-    /** Starts the tunnel and waits (up to 15 s) until it is up or has failed. */
+    /** Starts the tunnel (the server relays the SIP over UDP) and waits up to 15 s until it is up or has failed. */
     boolean startTunnel()
     {
+        useTcp = false;
         tunnel = new TunnelThread(this);
         engine.mainTunnel = tunnel;
         tunnel.start();

@@ -52,7 +52,7 @@ public class TunnelThread extends Thread
     final CallManager callManager;
     final String host;
     final int port;
-    final String session = Long.toHexString(Double.doubleToLongBits(Math.random()));
+    final String session = java.util.UUID.randomUUID().toString();
     final List<Integer> types = new ArrayList<Integer>();
     final Map<Integer, ConnStats> stats = new HashMap<Integer, ConnStats>();
     int typeIndex = 0;
