@@ -53,6 +53,9 @@ public class CallManager extends Thread
     boolean useTcp = false;
     DatagramSocket udp = null;
     Socket tcp = null;
+    /** TLS (transport 2), behind the licence as ConfigLoader has it, and the tunnel (transport 3). */
+    TlsConnection tls = null;
+    TunnelThread tunnel = null;
     String localIp = "127.0.0.1";
     int localPort = 0;
     final Random random = new Random();
@@ -112,6 +115,8 @@ public class CallManager extends Thread
         try
         {
             useTcp = engine.transportMode == 1;
+            if (AppSettings.tunnelUse > 0 && AppSettings.tunnelServerAddress.length() > 0) return startTunnel();
+            if (engine.transportMode == 2 && AppSettings.appVersion >= 40) return startTls();
             if (!useTcp)
             {
                 // without a signalingport, the port the NAT check found its mapping for
@@ -128,8 +133,30 @@ public class CallManager extends Thread
         }
     }
 
+    /** SIP over TLS: the connection is made with the first message sent. */
+    boolean startTls()
+    {
+        useTcp = true;
+        engine.transport = 2;
+        tls = new TlsConnection(this);
+        return true;
+    }
+
+    /** Starts the tunnel (the server relays the SIP over UDP) and waits up to 15 s until it is up or has failed. */
+    boolean startTunnel()
+    {
+        useTcp = false;
+        tunnel = new TunnelThread(this);
+        engine.mainTunnel = tunnel;
+        tunnel.start();
+        for (int i = 0; i < 150 && !tunnel.acked && tunnel.failReason.length() < 1; i++) AppSettings.sleep(100);
+        return true;
+    }
+
     boolean socketOpen()
     {
+        if (tls != null) return tls.isReady();
+        if (tunnel != null) return tunnel.acked;
         return udp != null ? !udp.isClosed() : tcp != null && tcp.isConnected() && !tcp.isClosed();
     }
 
@@ -176,6 +203,11 @@ public class CallManager extends Thread
             if (d.method.equals("SUBSCRIBE") || d.kind.equals("watch") || now - d.sentAt < 32000) continue;
             dialogs.remove(d.callId);
             report(d, 408, "408 Request Timeout");
+        }
+        if (regPending && tunnel != null && !tunnel.acked && tunnel.failReason.length() > 0)
+        {
+            regPending = false;
+            registrationFailed(tunnel.failReason);
         }
         if (regPending)
         {
@@ -244,7 +276,12 @@ public class CallManager extends Thread
             remember("> ", msg);
             InetAddress addr = InetAddress.getByName(t[0]);
             int port = AppSettings.parseInt(t[1], 5060);
-            if (useTcp)
+            if (tunnel != null)
+            {
+                if (!tunnel.sendSip(data)) throw new Exception("the tunnel is not up " + tunnel.failReason);
+            }
+            else if (tls != null) sendTls(t[0], port, data);
+            else if (useTcp)
             {
                 if (tcp == null || tcp.isClosed()) connectTcp(addr, port);
                 tcp.getOutputStream().write(data);
@@ -259,6 +296,20 @@ public class CallManager extends Thread
             engine.logError(3, "SIP send", e);
             return false;
         }
+    }
+
+    /** Sends over the TLS connection; the first message connects it and starts its reader. */
+    private void sendTls(String host, int port, byte[] data) throws Exception
+    {
+        if (tls.getState() == Thread.State.NEW)
+        {
+            String name = hostPort(domain)[0];
+            if (tls.connectWithDomain(host, port, 0, engine.isDomainName(name) ? name : "") < 1) throw new Exception("TLS connection to " + host + " failed");
+            localPort = tls.localPort;
+            localIp = tls.socket.getLocalAddress().getHostAddress();
+            tls.start();
+        }
+        if (!tls.sendPacket(host, port, data, data.length, null, true)) throw new Exception("TLS connection to " + host + " is down");
     }
 
     private void connectTcp(InetAddress addr, int port) throws Exception
@@ -318,13 +369,13 @@ public class CallManager extends Thread
 
     String via(String branch)
     {
-        return "Via: SIP/2.0/" + (useTcp ? "TCP " : "UDP ") + publicIp() + ":" + AppSettings.intToString(publicPort())
+        return "Via: SIP/2.0/" + (tls != null ? "TLS " : useTcp ? "TCP " : "UDP ") + publicIp() + ":" + AppSettings.intToString(publicPort())
             + ";branch=" + branch + ";rport\r\n";
     }
 
     String contact()
     {
-        return "<sip:" + user + "@" + publicIp() + ":" + AppSettings.intToString(publicPort()) + (useTcp ? ";transport=tcp" : "") + ">";
+        return "<sip:" + user + "@" + publicIp() + ":" + AppSettings.intToString(publicPort()) + (tls != null ? ";transport=tls" : useTcp ? ";transport=tcp" : "") + ">";
     }
 
     String newId()
@@ -362,7 +413,7 @@ public class CallManager extends Thread
         try
         {
             String[] t = target();
-            if (!useTcp) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
+            if (!useTcp && tunnel == null) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
         }
         catch (Exception e) {}
     }
@@ -869,6 +920,8 @@ public class CallManager extends Thread
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             remember("> ", text);
             if (transport == 1 && tcp != null) tcp.getOutputStream().write(data);
+            else if (transport == 2 && tls != null) tls.sendPacket(host, port, data, data.length, null, false);
+            else if (transport == 3 && tunnel != null) tunnel.sendSip(data);
             else if (udp != null) udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
             engine.log(5, "EVENT,SIP out to " + host + ":" + AppSettings.intToString(port) + "\r\n" + text);
         }
@@ -1186,6 +1239,9 @@ public class CallManager extends Thread
         {
             if (udp != null) udp.close();
             if (tcp != null) tcp.close();
+            if (tls != null) tls.shutdown();
+            if (tunnel != null) tunnel.shutdown();
+            if (engine.mainTunnel == tunnel) engine.mainTunnel = null;
         }
         catch (Exception e) {}
     }

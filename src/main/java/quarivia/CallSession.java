@@ -722,7 +722,7 @@ public class CallSession
         String ip = callManager.publicIp(), direction = "a=" + (localHold ? (remoteHold ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv") + "\r\n";
         return callManager.withSdpFields("v=0\r\no=- " + AppSettings.longStr(startTime) + " " + AppSettings.longStr(sdpVersion++) + " IN IP4 " + ip
             + "\r\ns=" + AppSettings.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
-            + AppSettings.intToString(rtp == null ? 0 : rtp.getLocalPort()) + " " + (srtpOut != null ? profile : payloadType < 0 && engine.mediaEnc > 1 ? "RTP/SAVP" : "RTP/AVP") + pts + "\r\n" + maps
+            + AppSettings.intToString(callManager.tunnel != null ? callManager.tunnel.rtpPort : rtp == null ? 0 : rtp.getLocalPort()) + " " + (srtpOut != null ? profile : payloadType < 0 && engine.mediaEnc > 1 ? "RTP/SAVP" : "RTP/AVP") + pts + "\r\n" + maps
             + (srtpOut != null ? "a=crypto:" + srtpTag + " " + srtpOut.suite + " inline:" + srtpKey + "\r\n"
                 : payloadType < 0 && engine.mediaEnc > 0 ? "a=crypto:1 " + srtpSuite() + " inline:" + srtpKey + "\r\n" : "")
             + "a=ptime:20\r\n" + direction + (video || remoteVideo ? videoSdp() + direction : ""));
