@@ -2889,12 +2889,6 @@ public class AppSettings
         return address.trim().length() < 1 ? def : hostPart(address);
     }
 
-    /** The port of host:port, def when it names none. */
-    public int portFromAddress(String address, int def)
-    {
-        return hasPort(address) ? portPart(address) : def;
-    }
-
     /** The host as it is, or its address when the name cannot be used (the kind is unused). */
     public String normalizeHost(String host, int kind)
     {
@@ -3089,7 +3083,7 @@ public class AppSettings
 
     public int proxyPort(int def, String target)
     {
-        if (httpProxyAddress.length() > 0) return portFromAddress(httpProxyAddress, def);
+        if (httpProxyAddress.length() > 0) return resolvePort(httpProxyAddress, def);
         return getSystemProperty("http.proxyHost").length() > 0 ? parseInt(getSystemProperty("http.proxyPort"), 80) : def;
     }
 
@@ -3123,15 +3117,7 @@ public class AppSettings
     /** The Proxy-Authorization header line answering a Digest challenge (MD5). */
     public String digestAuthorization(String challenge, String uri, String method, String user, String password)
     {
-        java.util.Map<String, String> p = new java.util.HashMap<String, String>();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
-        while (m.find()) p.put(m.group(1).toLowerCase(Locale.ROOT), m.group(3) != null ? m.group(3) : m.group(2));
-        String realm = p.getOrDefault("realm", "");
-        String nonce = p.getOrDefault("nonce", "");
-        String ha1 = CallManager.md5(user + ":" + realm + ":" + password);
-        String ha2 = CallManager.md5(method + ":" + uri);
-        return "Proxy-Authorization: Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
-            + "\", response=\"" + CallManager.md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
+        return "Proxy-Authorization: " + CallManager.digest(challenge, method, uri, user, password, "", Long.toHexString(System.nanoTime()));
     }
 
     /**

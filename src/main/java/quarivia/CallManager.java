@@ -531,19 +531,23 @@ public class CallManager extends Thread
     /** The Authorization header value for a Digest challenge (MD5, qop=auth when offered). */
     String authorization(String challenge, String method, String uri)
     {
+        return digest(challenge, method, uri, authUser.length() > 0 ? authUser : user, password, ha1, newId());
+    }
+
+    /** A Digest answer (MD5, qop=auth when offered) for a name and password, or its HA1 when one is given. */
+    static String digest(String challenge, String method, String uri, String name, String password, String ha1, String cnonce)
+    {
         Map<String, String> p = new HashMap<String, String>();
         Matcher m = Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge);
         while (m.find()) p.put(m.group(1).toLowerCase(Locale.ROOT), m.group(3) != null ? m.group(3) : m.group(2));
         String realm = p.getOrDefault("realm", "");
         String nonce = p.getOrDefault("nonce", "");
-        String name = authUser.length() > 0 ? authUser : user;
         String a1 = ha1.length() > 0 ? ha1 : md5(name + ":" + realm + ":" + password);
         String a2 = md5(method + ":" + uri);
         String h = "Digest username=\"" + name + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
         String qop = p.getOrDefault("qop", "");
         if (qop.toLowerCase(Locale.ROOT).contains("auth"))
         {
-            String cnonce = newId();
             h = h + ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\""
                 + md5(a1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + a2) + "\"";
         }

@@ -1564,7 +1564,7 @@ public class TunnelSocket extends Thread {
                                 if (profile.localAddress.length() > 0 && proxyMode > 1 && (transportType == 10 || tunnel.randomInt(0, 100) > 70)) {
                                     try {
                                         InetSocketAddress address = new InetSocketAddress(tunnel.normalizeHost(tunnel.hostFromAddress(profile.localAddress, ""), 877),
-                                                tunnel.portFromAddress(profile.localAddress, 1080));
+                                                tunnel.resolvePort(profile.localAddress, 1080));
                                         socks = new Proxy(Proxy.Type.SOCKS, address);
                                     } catch (Throwable e) {
                                         tunnel.logError(5, "eproxy resolve", e);

@@ -376,6 +376,7 @@ class CallTest {
 		waitFor(() -> alice.isSpeaking());
 		double full = level(heard(alice));
 		assertTrue(alice.setVolumeOut(25));
+		heard(alice);
 		double quarter = level(heard(alice));
 		assertEquals(0.25, quarter / full, 0.05);
 		assertTrue(alice.getAudioDeviceList(0).contains("WAV file device"));

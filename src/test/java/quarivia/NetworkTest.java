@@ -158,10 +158,16 @@ class NetworkTest {
 			out.flush();
 			assertEquals("true", in.readLine());
 			assertEquals("true", in.readLine());
-			SipRegisterTest.waitFor(() -> peer.binding("alice") != null);
-			out.print("isRegistered\r\n\r\ngetRegFailReason,false\r\n\r\nsetVolumeIn,loud\r\n\r\nnoSuchRequest\r\n\r\n");
+			String registered = "";
+			for (int i = 0; i < 100 && !registered.equals("true"); i++) {
+				if (i > 0) Thread.sleep(50);
+				out.print("isRegistered\r\n\r\n");
+				out.flush();
+				registered = in.readLine();
+			}
+			assertEquals("true", registered);
+			out.print("getRegFailReason,false\r\n\r\nsetVolumeIn,loud\r\n\r\nnoSuchRequest\r\n\r\n");
 			out.flush();
-			assertEquals("true", in.readLine());
 			assertEquals("", in.readLine());
 			assertEquals("ERROR,the arguments do not fit setVolumeIn", in.readLine());
 			assertEquals("ERROR,unknown request noSuchRequest", in.readLine());
