@@ -214,7 +214,7 @@ public class AppSettings
     static String licenseId = "";
     static int licenseLevel = 0;
     static int licenseType = 0;
-    static int loadFailed = 0;
+    static int loadFailed = -1;
     static boolean logCat = false;
     static int logQueSize = 0;
     static int logScaleFactor = 1;

@@ -704,8 +704,8 @@ public class CallSession
     }
 
     /**
-     * The local SDP: the offer (the wide codecs that are on, then A-law), or once the peer's SDP
-     * has chosen a codec, the answer.
+     * The local SDP: the offer (the codecs that are on, the preferred ones (2) first, A-law
+     * always), or once the peer's SDP has chosen a codec, the answer.
      */
     String sdp()
     {
@@ -713,9 +713,12 @@ public class CallSession
         if (payloadType >= 0) format(pts, maps, payloadType, codecName);
         else
         {
-            if (supports(OPUS)) format(pts, maps, engine.opusWbPayload, OPUS);
-            if (supports(G7221)) format(pts, maps, engine.g7221Payload, G7221);
-            format(pts, maps, 8, PCMA);
+            for (int want = 2; want > 0; want--)
+            {
+                if (supports(OPUS) && Math.min(engine.wideCodec3, 2) == want) format(pts, maps, engine.opusWbPayload, OPUS);
+                if (supports(G7221) && Math.min(engine.wideCodec6, 2) == want) format(pts, maps, engine.g7221Payload, G7221);
+                if ((engine.secondaryCodec > 1) == (want == 2)) format(pts, maps, 8, PCMA);
+            }
         }
         int event = payloadType >= 0 ? eventPayloadType : 101;
         if (event >= 0) format(pts, maps, event, "telephone-event/8000");
