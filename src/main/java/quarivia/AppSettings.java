@@ -2663,10 +2663,10 @@ public class AppSettings
         else new FtpUploadThread(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
     }
 
-    /** Starts the uploads waiting for a retry again (each queues itself again until it succeeds). */
+    /** Starts the uploads waiting for a retry again, also those kept from before a restart (each queues itself again until it succeeds). */
     boolean retryUploads()
     {
-        String[] f = pendingUploads.split(",");
+        String[] f = (pendingUploads.length() > 0 ? pendingUploads : getString("pendinguploads", "")).split(",");
         pendingUploads = "";
         for (int i = 0; i + 1 < f.length; i += 2)
         {
@@ -2676,9 +2676,10 @@ public class AppSettings
         return f.length > 1;
     }
 
-    /** Asks the window, when there is one, to save the settings at its next tick. */
+    /** Keeps the uploads waiting for a retry in the settings, and asks the window, when there is one, to save its settings at its next tick. */
     void saveSettingsLater()
     {
+        setString("pendinguploads", pendingUploads);
         if (phone != null) phone.asynccfgsave = now();
     }
 

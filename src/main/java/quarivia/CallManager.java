@@ -298,18 +298,22 @@ public class CallManager extends Thread
         }
     }
 
-    /** Sends over the TLS connection; the first message connects it and starts its reader. */
+    /** Sends over the TLS connection, connecting it first. */
     private void sendTls(String host, int port, byte[] data) throws Exception
     {
-        if (tls.getState() == Thread.State.NEW)
-        {
-            String name = hostPort(domain)[0];
-            if (tls.connectWithDomain(host, port, 0, engine.isDomainName(name) ? name : "") < 1) throw new Exception("TLS connection to " + host + " failed");
-            localPort = tls.localPort;
-            localIp = tls.socket.getLocalAddress().getHostAddress();
-            tls.start();
-        }
+        connectTls(host, port);
         if (!tls.sendPacket(host, port, data, data.length, null, true)) throw new Exception("TLS connection to " + host + " is down");
+    }
+
+    /** Connects the TLS connection once and starts its reader. */
+    private void connectTls(String host, int port) throws Exception
+    {
+        if (tls.getState() != Thread.State.NEW) return;
+        String name = hostPort(domain)[0];
+        if (tls.connectWithDomain(host, port, 0, engine.isDomainName(name) ? name : "") < 1) throw new Exception("TLS connection to " + host + " failed");
+        localPort = tls.localPort;
+        localIp = tls.socket.getLocalAddress().getHostAddress();
+        tls.start();
     }
 
     private void connectTcp(InetAddress addr, int port) throws Exception
@@ -355,16 +359,16 @@ public class CallManager extends Thread
         }
     }
 
-    /** The address advertised in Via, Contact and SDP: the public one the NAT check found (UDP), else the local one. */
+    /** The address advertised in Via, Contact and SDP: the public one the NAT check found (UDP, not tunnelled), else the local one. */
     String publicIp()
     {
-        return !useTcp && engine.extAddress.length() > 0 ? engine.extAddress : localIp;
+        return !useTcp && tunnel == null && engine.extAddress.length() > 0 ? engine.extAddress : localIp;
     }
 
     /** The public port when the NAT check found a stable mapping (natMatch above 0), else the local one. */
     int publicPort()
     {
-        return !useTcp && engine.natMatch > 0 && engine.extPort > 0 ? engine.extPort : localPort;
+        return !useTcp && tunnel == null && engine.natMatch > 0 && engine.extPort > 0 ? engine.extPort : localPort;
     }
 
     String via(String branch)
@@ -407,13 +411,17 @@ public class CallManager extends Thread
         return sendRegister("");
     }
 
-    /** The local address toward the server, for Via, Contact and SDP (TCP takes its socket's). */
+    /** The local address toward the server, for Via, Contact and SDP (TCP and TLS connect first and take their socket's). */
     void findLocalIp()
     {
         try
         {
             String[] t = target();
-            if (!useTcp && tunnel == null) localIp = routeTo(t[0], AppSettings.parseInt(t[1], 5060));
+            int port = AppSettings.parseInt(t[1], 5060);
+            if (tunnel != null) return;
+            if (tls != null) connectTls(t[0], port);
+            else if (!useTcp) localIp = routeTo(t[0], port);
+            else if (tcp == null || tcp.isClosed()) connectTcp(InetAddress.getByName(t[0]), port);
         }
         catch (Exception e) {}
     }
@@ -698,7 +706,7 @@ public class CallManager extends Thread
 
     /**
      * A request outside the calls: MESSAGE (chat, is-composing, USSD, 3GPP SMS), SUBSCRIBE to our
-     * presence or calls, NOTIFY of a subscription (or an unsolicited message-summary), and an
+     * presence or calls, NOTIFY of a subscription (or, with voicemail on, an unsolicited message-summary), and an
      * INVITE from a number the black or white list refuses. False leaves it to the caller.
      */
     boolean onRequest(String method, String msg, String host, int port, int transport, Dialog d)
@@ -751,7 +759,7 @@ public class CallManager extends Thread
             notifyWatcher(d, expires);
             return true;
         }
-        if (method.equals("NOTIFY") && (d != null && d.method.equals("SUBSCRIBE") || event.equals("message-summary")))
+        if (method.equals("NOTIFY") && (d != null && d.method.equals("SUBSCRIBE") || event.equals("message-summary") && engine.voiceMail > 0))
         {
             reply(host, port, transport, response(msg, 200, "OK", d != null ? d.fromTag : newId(), "", ""));
             if (d != null) peer = d.peer;

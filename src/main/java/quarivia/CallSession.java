@@ -283,6 +283,7 @@ public class CallSession
             connectTime = AppSettings.now();
             status("Speaking");
             startMedia();
+            if (mediaRunning && line > 0) callManager.siprec(this); // early media started it before the answer
             if (referredBy != null)
             {
                 referredBy.notifyRefer(AppSettings.intToString(code) + " " + reason);

@@ -30,7 +30,10 @@ public class RequestHandler
     public void handleRequest(SimpleTcpServer server, String request)
     {
         String answer = run(request);
-        core.log(5, "EVENT,api request " + request + " answered " + answer);
+        // a result of several lines (poll) as the notifications carry such text
+        if (answer.indexOf('\r') >= 0 || answer.indexOf('\n') >= 0)
+            answer = "_BASE64_" + java.util.Base64.getEncoder().encodeToString(answer.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        core.log(5, "EVENT,api request " + request.split(",", 2)[0].trim() + " answered");
         server.sendMessage(answer + "\r\n");
     }
 

@@ -1406,7 +1406,7 @@ public class SipCore
     /** A field of the peer's last SDP on the line: the rest of its first line starting with name= (or with name, when it holds '='). */
     public String API_GetSDPField(int line, String name)
     {
-        String sdp = CallManager.body(findMessage("< ", LineToCallID(line), "", ""));
+        String sdp = CallManager.body(findMessage("< ", LineToCallID(line), "", "v="));
         String prefix = name.indexOf('=') > 0 ? name : name + "=";
         for (String l : sdp.split("\r\n")) if (l.startsWith(prefix)) return l.substring(prefix.length());
         return "";
@@ -1431,7 +1431,7 @@ public class SipCore
     public String API_GetLastSentInvite() { return findMessage("> ", "", "", "INVITE "); }
     public String API_GetLastRecSIPMessage(String cseq) { return findMessage("< ", "", cseq.trim(), ""); }
 
-    /** The newest message kept: sent ("> ") or received ("< "), of a Call-ID, with a CSeq (number, or number and method), starting so ("" any). */
+    /** The newest message kept: sent ("> ") or received ("< "), of a Call-ID, with a CSeq (number, or number and method), starting so or with a body starting so ("" any). */
     private String findMessage(String direction, String callId, String cseq, String start)
     {
         CallManager cm = mainthread;
@@ -1443,7 +1443,7 @@ public class SipCore
                 String m = i.next();
                 String text = m.substring(2);
                 String c = CallManager.header(text, "CSeq");
-                if (m.startsWith(direction) && text.startsWith(start) && (callId.length() < 1 || CallManager.header(text, "Call-ID").equals(callId))
+                if (m.startsWith(direction) && (text.startsWith(start) || CallManager.body(text).startsWith(start)) && (callId.length() < 1 || CallManager.header(text, "Call-ID").equals(callId))
                     && (cseq.length() < 1 || c.equals(cseq) || c.startsWith(cseq + " "))) return text;
             }
         }

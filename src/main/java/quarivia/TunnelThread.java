@@ -80,7 +80,7 @@ public class TunnelThread extends Thread
             engine.autoTransportTcpProxySocks, engine.autoTransportTcpRemoteProxySocks, engine.autoTransportRemoteProxyConnect,
             engine.autoTransportTls, engine.autoTransportRemoteTunnel, engine.autoTransportProxyConnect, AppSettings.autoTransportHttp};
         int[] type = {0, 3, 9, 4, 10, 12, 11, 7, 5, 6, 8};
-        for (int i = 0; i < on.length; i++) if (on[i]) types.add(type[i]);
+        for (int i = 0; i < on.length; i++) if (on[i] && (type[i] != 7 || AppSettings.appVersion >= 40)) types.add(type[i]); // TLS only past the licence gate, as transport tls
         if (types.isEmpty()) types.addAll(List.of(0, 3, 8));
         setDaemon(true);
         setName("TunnelThread");

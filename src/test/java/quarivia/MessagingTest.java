@@ -177,6 +177,7 @@ class MessagingTest {
 		assertFalse(alice.checkVoicemail());
 		assertTrue(alice.core.subscribe("alice", "message-summary", true)); // what the gate keeps, started directly
 		waitFor(() -> String.valueOf(peer.lastRequest("SUBSCRIBE")).contains("Event: message-summary"));
+		alice.getCommon().voiceMail = 1; // the voicemail setting as a licensed copy keeps it: the server's message-summary is taken
 		String[] address = alice.core.API_GetAddress().split(":");
 		String notify = "NOTIFY sip:alice@" + alice.core.API_GetAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:9;branch=z9hG4bKmwi\r\n"
 			+ "From: <sip:vm@127.0.0.1>;tag=1\r\nTo: <sip:alice@127.0.0.1>\r\nCall-ID: mwi1\r\nCSeq: 1 NOTIFY\r\nEvent: message-summary\r\n"
