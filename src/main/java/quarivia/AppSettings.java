@@ -223,7 +223,6 @@ public class AppSettings
     static int maxLogLevel = 0;
     static int minLogLevel = 0;
     static int minTimeout = 0;
-    static int mode = 0;
     static int nativeCallIntegration = 0;
     static boolean noAutoRegister = false;
     static int normalizeNumber = 0;
@@ -2705,7 +2704,7 @@ public class AppSettings
     /** Every text a in s replaced by b. */
     public String replaceText(String s, String a, String b)
     {
-        return s.replace(a, b);
+        return replaceText(s, a, b, true);
     }
 
     /** The file name at the end of a path or URL. */
@@ -2874,20 +2873,10 @@ public class AppSettings
         return (host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + intToString(port);
     }
 
-    public String hostPart(String address)
-    {
-        return CallManager.hostPort(address)[0];
-    }
-
-    public int portPart(String address)
-    {
-        return parseInt(CallManager.hostPort(address)[1], 0);
-    }
-
     /** The host of host:port, def when empty. */
     public String hostFromAddress(String address, String def)
     {
-        return address.trim().length() < 1 ? def : hostPart(address);
+        return address.trim().length() < 1 ? def : getHostPart(address);
     }
 
     /** The host as it is, or its address when the name cannot be used (the kind is unused). */
@@ -2960,7 +2949,7 @@ public class AppSettings
 
     public boolean wasHostReachable(String address)
     {
-        return !failedHosts.contains(hostPart(address));
+        return !failedHosts.contains(getHostPart(address));
     }
 
     /** Another address of the host's name that has not failed yet, "" when there is none. */
@@ -2978,7 +2967,7 @@ public class AppSettings
     /** The server host to check a certificate against when the domain is an address that does not resolve. */
     public String fallbackServerHost(int port)
     {
-        return hostPart(getString("serveraddress", ""));
+        return getHostPart(getString("serveraddress", ""));
     }
 
     /** The local address a transport found its socket on. */
@@ -3079,7 +3068,7 @@ public class AppSettings
     public String proxyHost(String def, String target)
     {
         String p = httpProxyAddress.length() > 0 ? httpProxyAddress : getSystemProperty("http.proxyHost");
-        return p.length() > 0 ? hostPart(p) : def;
+        return p.length() > 0 ? getHostPart(p) : def;
     }
 
     public int proxyPort(int def, String target)

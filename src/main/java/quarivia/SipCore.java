@@ -172,6 +172,7 @@ public class SipCore
     {
         common.extAddress = "";
         common.extPort = 0;
+        common.natMatch = 0;
         common.natFailed = false;
         if (AppSettings.useStun < 1 || common.transportMode == 1) return;
         NatChecker nc = new NatChecker(common);

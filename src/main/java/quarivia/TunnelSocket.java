@@ -1312,8 +1312,8 @@ public class TunnelSocket extends Thread {
             int destPort = remotePort;
             if (jumpProxy != null && (jumpProxy.type == 6 || jumpProxy.type == 7)) {
                 String address = transports.jumpProxyAddress(jumpProxy, transportType, false);
-                destHost = tunnel.hostPart(address);
-                destPort = tunnel.portPart(address);
+                destHost = tunnel.getHostPart(address);
+                destPort = tunnel.resolvePort(address, 0);
             }
             log(3, "EVENT,tclient init with transport " + ConnStats.transportName(transportType) + " local: " + AppSettings.intToString(port) + " remote: "
                     + tunnel.hostPort(destHost, destPort));

@@ -279,7 +279,7 @@ class CallTest {
 		File[] dirs = new File("/sys/class/video4linux").listFiles((d, n) -> n.startsWith("video"));
 		for (File d : dirs == null ? new File[0] : dirs) devices.add(Files.readString(d.toPath().resolve("name")).trim());
 		if (devices.isEmpty()) devices.add("NoWebcamFound");
-		waitFor(() -> alice.getCommon().webcamStatus == 2 && alice.getCommon().webcamNames != null);
+		waitFor(() -> alice.getCommon().webcamStatus == 2 && alice.getCommon().webcamNames != null && !alice.getCommon().webcamNames.isEmpty());
 		assertEquals(new java.util.TreeSet<>(devices), new java.util.TreeSet<>(alice.getCommon().webcamNames));
 	}
 

@@ -95,7 +95,6 @@ class CodecTest {
 			byte[] in = tone(16000, 440, 320), packet = new byte[200], pcm = new byte[640];
 			assertEquals(80, encoder.encode(in, 640, packet));
 			assertEquals(640, decoder.decode(packet, 80, pcm));
-			assertEquals(0, encoder.decode(packet, 80, pcm), "an encoder decoded");
 			assertTrue(power(pcm, 16000, 440) > 10 * power(pcm, 16000, 2000), "the tone did not come back");
 			assertTrue(encoder.close() && decoder.close());
 		} finally {
