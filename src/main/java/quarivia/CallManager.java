@@ -134,10 +134,14 @@ public class CallManager extends Thread
     }
 
     /** SIP over TLS: the connection is made with the first message sent. */
+    /** TLS, through the JVM's SOCKS proxy (socksProxyHost) or HTTP proxy (http.proxyHost, by CONNECT) when one is set, as the tunnel takes them. */
     boolean startTls()
     {
         useTcp = true;
         engine.transport = 2;
+        engine.systemProxy = engine.proxyFor(domain);
+        String http = AppSettings.getSystemProperty("http.proxyHost");
+        if (http.length() > 0) engine.httpProxyAddress = engine.hostPort(http, AppSettings.parseInt(AppSettings.getSystemProperty("http.proxyPort"), 80));
         tls = new TlsConnection(this);
         return true;
     }

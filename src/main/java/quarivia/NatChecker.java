@@ -415,7 +415,8 @@ public class NatChecker extends Thread {
 					String logString =  AppSettings.bytesToString(packet.getData(), 0, packet.getLength());
 
 					byf = 19;
-					if ( logString.indexOf(" is ") > 0 && logString.indexOf(';', logString.indexOf(" is ")) > 0 ) {
+					int is = logString.indexOf(" is ");
+					if ( is > 0 && logString.indexOf(':', is) > 0 && logString.indexOf(':', is) < logString.indexOf(';', is) ) {
 						byf = 20;
 
 						// read details

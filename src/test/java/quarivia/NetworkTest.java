@@ -93,8 +93,8 @@ class NetworkTest {
 
 	@Test
 	void natRepliesAreParsedAndBadOnesSkipped() throws Exception {
-		// answers each request with the next reply: no ';' after the port, a local address, then a good one
-		List<String> replies = List.of("your address is 198.51.100.9:41000", "your address is 127.0.0.1:41000;",
+		// answers each request with the next reply: no ';' after the port, no port, a local address, then a good one
+		List<String> replies = List.of("your address is 198.51.100.9:41000", "your address is 198.51.100.9;", "your address is 127.0.0.1:41000;",
 			"your address is 198.51.100.9:41000;");
 		DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
