@@ -1178,8 +1178,21 @@ public class SipCore
             cm.register(regExpires());
         }
     }
-    public boolean API_HTTPKeepAlive() { return unsupported("API_HTTPKeepAlive"); }
-    public boolean API_NATKeepAlive(String stun) { return unsupported("API_NATKeepAlive"); }
+    /** A keep-alive over the tunnel (HTTP and the other tunnel transports); false when no tunnel runs. */
+    public boolean API_HTTPKeepAlive()
+    {
+        CallManager cm = mainthread;
+        if (cm == null || cm.tunnel == null || !cm.tunnel.acked) return false;
+        cm.tunnel.rebalance();
+        return true;
+    }
+
+    /** Keeps the NAT binding of the SIP port open: an RFC 5626 CRLF keep-alive to the server given (host:port), else to the SIP server. */
+    public boolean API_NATKeepAlive(String stun)
+    {
+        CallManager cm = mainthread;
+        return cm != null && cm.send("\r\n\r\n", stun == null || stun.trim().length() < 1 ? null : stun.trim());
+    }
 
     /** True once for each call that was connected and has ended: the user may be asked to rate it. */
     public boolean API_NeedRatingRequest()
@@ -1202,7 +1215,12 @@ public class SipCore
     public int API_ShouldReset() { return common.resetAdvice; }
     /** A reset is advised before a call after a network change or while offline. */
     public boolean API_ShouldResetBeforeCall() { return common.resetAdvice > 0 || common.getOnlineState() == 0; }
-    public boolean API_SetSSLContext(SSLContext c) { return unsupported("API_SetSSLContext"); }
+    /** The SSL context TLS takes instead of the one it builds from the settings. */
+    public boolean API_SetSSLContext(SSLContext c)
+    {
+        common.sslContext = c;
+        return true;
+    }
 
     /** A self test, logged: whether the engine runs with its transport open. */
     public boolean API_Test()

@@ -92,6 +92,21 @@ class NetworkTest {
 	}
 
 	@Test
+	void aNatKeepAliveIsACrlfFromTheSipPortToTheServerGiven() throws Exception {
+		stack.setCredentials("secret", "alice", domain);
+		stack.register();
+		SipRegisterTest.waitFor(() -> stack.isRegistered());
+		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(3000);
+			assertTrue(stack.natKeepAlive("127.0.0.1:" + server.getLocalPort()));
+			DatagramPacket p = new DatagramPacket(new byte[100], 100);
+			server.receive(p);
+			assertEquals("\r\n\r\n", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+			assertEquals(stack.core.mainthread.localPort, p.getPort());
+		}
+	}
+
+	@Test
 	void natRepliesAreParsedAndBadOnesSkipped() throws Exception {
 		// answers each request with the next reply: no ';' after the port, no port, a local address, then a good one
 		List<String> replies = List.of("your address is 198.51.100.9:41000", "your address is 198.51.100.9;", "your address is 127.0.0.1:41000;",

@@ -99,6 +99,20 @@ class TlsTransportTest {
 	}
 
 	@Test
+	void tlsTakesTheSslContextGiven() throws Exception {
+		startBehindTheGate(listen("ip:127.0.0.1"));
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(none);
+		SSLContext trustsNothing = SSLContext.getInstance("TLS");
+		trustsNothing.init(null, tmf.getTrustManagers(), null);
+		assertTrue(stack.setSslContext(trustsNothing));
+		assertFalse(stack.register());
+		assertEquals(0, peer.registerCount());
+	}
+
+	@Test
 	void aCertificateForAnotherNameIsRefusedAtVerifyLevel4() throws Exception {
 		CallManager cm = startBehindTheGate(listen("dns:other.invalid"));
 		stack.core.common.tlsPolicy = 4;
