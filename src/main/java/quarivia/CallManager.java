@@ -76,8 +76,19 @@ public class CallManager extends Thread
     long refreshAt = 0;
     String failReason = "";
     /** As the REGISTER notification counts it: 0 in progress, 1 registered, 2 failed, 3 unregistered. */
-    int regState = -1;
+    volatile int regState = -1;
     final Map<String, String> optionsPending = new HashMap<String, String>();
+    /** The final answers to the last requests received, by top Via, Call-ID and CSeq: a repeat gets its answer again and is not handled twice (RFC 3261 17.2.2). */
+    final Map<String, String> answered = new java.util.LinkedHashMap<String, String>()
+    {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, String> eldest)
+        {
+            return size() > 64;
+        }
+    };
+    /** The key in answered of the request being handled. */
+    String answering = null;
     /** Requests outside the calls by Call-ID (MESSAGE, PUBLISH, NOTIFY) until answered, and the subscriptions both ways. */
     final Map<String, Dialog> dialogs = new HashMap<String, Dialog>();
     /** Header lines API_SetSIPHeader put on the requests sent. */
@@ -351,8 +362,8 @@ public class CallManager extends Thread
                     head.reset();
                     continue;
                 }
-                byte[] body = in.readNBytes(AppSettings.parseInt(header(h, "Content-Length"), 0));
-                byte[] msg = (h + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                head.writeBytes(in.readNBytes(AppSettings.parseInt(header(h, "Content-Length"), 0)));
+                byte[] msg = head.toByteArray();
                 processPacket(s.getInetAddress().getHostAddress(), s.getPort(), msg, msg.length, localPort, 1);
                 head.reset();
             }
@@ -361,6 +372,13 @@ public class CallManager extends Thread
         {
             if (!stopping) engine.logError(3, "SIP tcp read", e);
         }
+        // the connection is gone: so is the registration over it
+        try
+        {
+            s.close();
+        }
+        catch (Exception e) {}
+        if (!stopping && s == tcp) registered = false;
     }
 
     /** The address advertised in Via, Contact and SDP: the public one the NAT check found (UDP, not tunnelled), else the local one. */
@@ -865,7 +883,7 @@ public class CallManager extends Thread
     /** Handles one SIP message that a transport received. */
     synchronized boolean processPacket(String host, int port, byte[] buf, int len, int localPort, int transport)
     {
-        String msg = new String(buf, 0, len, StandardCharsets.UTF_8);
+        String msg = new String(buf, 0, len, charset(new String(buf, 0, len, StandardCharsets.ISO_8859_1)));
         if (msg.trim().length() < 1) return true;
         engine.log(5, "EVENT,SIP in from " + host + ":" + AppSettings.intToString(port) + "\r\n" + msg);
         remember("< ", msg);
@@ -888,6 +906,24 @@ public class CallManager extends Thread
             return true;
         }
         String method = first.split(" ")[0];
+        answering = header(msg, "Via") + " " + callId + " " + header(msg, "CSeq");
+        try
+        {
+            String repeat = answered.get(answering);
+            if (repeat == null) return handleRequest(call, method, msg, host, port, transport);
+            reply(host, port, transport, repeat);
+            return true;
+        }
+        finally
+        {
+            answering = null;
+        }
+    }
+
+    /** A request that is no repeat: for a call, outside the calls, or a new INVITE. */
+    private boolean handleRequest(CallSession call, String method, String msg, String host, int port, int transport)
+    {
+        String callId = header(msg, "Call-ID");
         if (call != null && call.onRequest(method, msg, host, port, transport)) return true;
         if (!method.equals("ACK") && onRequest(method, msg, host, port, transport, dialogs.get(callId))) return true;
         if (method.equals("INVITE") && call == null)
@@ -935,6 +971,7 @@ public class CallManager extends Thread
         {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             remember("> ", text);
+            if (answering != null && !text.startsWith("SIP/2.0 1")) answered.putIfAbsent(answering, text);
             if (transport == 1 && tcp != null) tcp.getOutputStream().write(data);
             else if (transport == 2 && tls != null) tls.sendPacket(host, port, data, data.length, null, false);
             else if (transport == 3 && tunnel != null) tunnel.sendSip(data);
@@ -1248,7 +1285,8 @@ public class CallManager extends Thread
         if (unregister && registered)
         {
             register(0);
-            for (int i = 0; i < 40 && regPending; i++) AppSettings.sleep(50);
+            // until the unregister has its final answer (regPending is cleared while a challenge is answered)
+            for (int i = 0; i < 40 && regState == 0; i++) AppSettings.sleep(50);
         }
         stopping = true;
         try

@@ -259,13 +259,20 @@ public class CallSession
         else if (code < 300)
         {
             if (retransmitMethod.equals("INVITE")) retransmit = "";
-            if (remoteTag.length() < 1)
+            if (remoteTag.length() > 0 && !tag.equals(remoteTag))
             {
-                remoteTag = tag;
-                remoteTarget = contactUri(msg);
-                routes = CallManager.headers(msg, "Record-Route");
-                Collections.reverse(routes);
+                // another fork answered too: acknowledged and ended in its own dialog, its SDP left alone
+                String ownTag = remoteTag, ownTarget = remoteTarget;
+                List<String> ownRoutes = routes;
+                dialog(tag, msg);
+                callManager.send(request("ACK", inviteCseq, "z9hG4bK" + callManager.newId(), tag, "", ""), destination());
+                callManager.send(request("BYE", ++localCseq, "z9hG4bK" + callManager.newId(), tag, "", ""), destination());
+                remoteTag = ownTag;
+                remoteTarget = ownTarget;
+                routes = ownRoutes;
+                return;
             }
+            if (remoteTag.length() < 1) dialog(tag, msg);
             if (CallManager.body(msg).length() > 0) applySdp(CallManager.body(msg));
             callManager.send(request("ACK", inviteCseq, "z9hG4bK" + callManager.newId(), remoteTag, "", ""), destination());
             if (state == CONNECTED)
@@ -309,6 +316,15 @@ public class CallSession
             }
             finish(cancelled ? 1 : 2, AppSettings.intToString(code) + " " + reason);
         }
+    }
+
+    /** The dialog a 2xx to our INVITE makes: the peer's tag, its contact and the route set (Record-Route reversed). */
+    private void dialog(String tag, String msg)
+    {
+        remoteTag = tag;
+        remoteTarget = contactUri(msg);
+        routes = CallManager.headers(msg, "Record-Route");
+        Collections.reverse(routes);
     }
 
     /** CANCEL of our INVITE, once it has a provisional answer; the 487 that follows ends the call. */
@@ -555,7 +571,7 @@ public class CallSession
         }
     }
 
-    /** The call is over: its media stops, the line is freed, STATUS Finished and the CDR are sent. */
+    /** The call is over: its media stops, STATUS Finished is sent, the line is freed and the CDR is sent. */
     void finish(int party, String reason)
     {
         if (state == FINISHED) return;
@@ -565,11 +581,11 @@ public class CallSession
         endTime = AppSettings.now();
         discParty = party;
         discReason = reason;
-        callManager.lineFreed(this);
         if (siprec != null && siprec.account != this) siprec.account.hangup("");
         if (referredBy != null && connectTime == 0) referredBy.notifyRefer(reason);
         if (line < 1) return;
-        status("Finished");
+        status("Finished"); // the watchers' NOTIFY still finds the call on its line
+        callManager.lineFreed(this);
         String caller = outgoing ? callManager.user : peerName();
         String called = outgoing ? peerName() : callManager.user;
         String cdr = "CDR," + AppSettings.intToString(line) + "," + peerName() + "," + caller + "," + called + ","
@@ -616,6 +632,7 @@ public class CallSession
     void status(String text)
     {
         statusText = text;
+        engine.callCount = callManager.getConnectedCallCount();
         if (line < 1) return; // the SIPREC client's leg is no line of the phone
         String display = remoteDisplay.indexOf(',') >= 0 ? "_BASE64_" + Base64.getEncoder().encodeToString(remoteDisplay.getBytes()) : remoteDisplay;
         lastStatus = "STATUS," + AppSettings.intToString(line) + "," + text + "," + peerName() + "," + callManager.user + ","
@@ -729,12 +746,13 @@ public class CallSession
             + AppSettings.intToString(callManager.tunnel != null ? callManager.tunnel.rtpPort : rtp == null ? 0 : rtp.getLocalPort()) + " " + (srtpOut != null ? profile : payloadType < 0 && engine.mediaEnc > 1 ? "RTP/SAVP" : "RTP/AVP") + pts + "\r\n" + maps
             + (srtpOut != null ? "a=crypto:" + srtpTag + " " + srtpOut.suite + " inline:" + srtpKey + "\r\n"
                 : payloadType < 0 && engine.mediaEnc > 0 ? "a=crypto:1 " + srtpSuite() + " inline:" + srtpKey + "\r\n" : "")
-            + "a=ptime:20\r\n" + direction + (video || remoteVideo ? videoSdp() + direction : ""));
+            + "a=ptime:20\r\n" + direction + (video || remoteVideo || videoRtp != null ? videoSdp() + direction : ""));
     }
 
     /**
      * The m=video line by the video codec settings (vcodec H263, else H264, with its payload
-     * number, video_bitrate and the codec parameters); port 0 (declined) while this side offers none.
+     * number, video_bitrate and the codec parameters); port 0 (declined) while this side offers none, also once
+     * video stopped (RFC 3264 keeps an m-line once offered).
      */
     private String videoSdp()
     {
@@ -1252,9 +1270,10 @@ public class CallSession
         daemon("Ring", () -> {
             SourceDataLine out = (SourceDataLine) callManager.openLine(SourceDataLine.class);
             if (out == null) return;
-            byte[] tone = new byte[1600];
-            for (int i = 0; i < 800; i++) PcmConvert.writeSample((short) (6000 * Math.sin(2 * Math.PI * 425 * i / 8000)), tone, 2 * i, false);
-            for (int n = 0; ringing; n = (n + 1) % 40) out.write(n < 10 ? tone : new byte[1600], 0, 1600);
+            // 200 ms blocks: 85 whole cycles of 425 Hz, so each block goes on in phase
+            byte[] tone = new byte[3200];
+            for (int i = 0; i < 1600; i++) PcmConvert.writeSample((short) (6000 * Math.sin(2 * Math.PI * 425 * i / 8000)), tone, 2 * i, false);
+            for (int n = 0; ringing; n = (n + 1) % 20) out.write(n < 5 ? tone : new byte[3200], 0, 3200);
             out.close();
         });
     }

@@ -1165,15 +1165,16 @@ public class SipCore
         for (java.util.Map.Entry<String, String> e : new Hashtable<String, String>(common.overrides).entrySet()) common.setString(e.getKey(), e.getValue());
     }
 
-    /** When the transport or the registration is down (and the account was not unregistered), opens the transport again and registers. */
+    /** Unless the account was unregistered: opens the transport again when it is down, and registers (a refresh when all looks up). */
     public void API_CheckConnection()
     {
         CallManager cm = mainthread;
         if (cm == null || username.length() < 1) return;
         synchronized (cm)
         {
-            if (cm.regState == 3 || cm.socketOpen() && (cm.registered || cm.regPending)) return;
-            common.log(3, "EVENT,connection down: registering again");
+            if (cm.regState == 3 || cm.regPending) return;
+            // the server may have lost the binding while all looks up here
+            if (!cm.socketOpen() || !cm.registered) common.log(3, "EVENT,connection down: registering again");
             if (!cm.socketOpen()) cm.open();
             cm.register(regExpires());
         }

@@ -301,6 +301,42 @@ class CallTest {
 		assertTrue(alice.isSpeaking() && level(heard(bob)) > 1000, "the audio stopped");
 		assertTrue(alice.getCommon().core.API_StopVideo(-1, 0));
 		waitFor(() -> !bob.isIncomingVideo());
+		assertTrue(bob.getLastRecInvite().contains("\r\nm=video 0 "), "the m-line offered stays");
+	}
+
+	@Test
+	void aSecondForksAnswerIsAcknowledgedAndEndedInItsOwnDialog() throws Exception {
+		SipStackWrapper dave = new SipStackWrapper();
+		try (DatagramSocket proxy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			dave.startApi();
+			dave.setCredentials("secret", "dave", "127.0.0.1:" + proxy.getLocalPort());
+			assertTrue(dave.call(-1, "bob"));
+			DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+			proxy.receive(p);
+			String invite = new String(p.getData(), 0, p.getLength());
+			String kept = String.join("\r\n", Arrays.stream(invite.substring(0, invite.indexOf("\r\n\r\n")).split("\r\n"))
+				.filter(l -> l.matches("(?i)(via|from|call-id|cseq):.*")).toArray(String[]::new));
+			for (String fork : new String[] {"a", "b"}) {
+				String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + (fork.equals("a") ? 4000 : 5000) + " RTP/AVP 8\r\n";
+				byte[] ok = ("SIP/2.0 200 OK\r\n" + kept + "\r\nTo: <sip:bob@127.0.0.1>;tag=" + fork + "\r\nContact: <sip:" + fork + "@127.0.0.1:"
+					+ proxy.getLocalPort() + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp).getBytes();
+				proxy.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
+			}
+			proxy.setSoTimeout(1500);
+			String got = "";
+			try {
+				while (!got.contains("BYE sip:b@")) {
+					p.setLength(4096);
+					proxy.receive(p);
+					got += new String(p.getData(), 0, p.getLength());
+				}
+			} catch (java.net.SocketTimeoutException e) { }
+			assertTrue(got.matches("(?s).*ACK sip:b@.*BYE sip:b@[^\r]*\r\n.*tag=b\r\n.*") && !got.contains("BYE sip:a@"), got);
+			assertTrue(dave.isSpeaking());
+			assertEquals(4000, dave.core.mainthread.session(-1).remoteRtpPort);
+		} finally {
+			dave.stopStack(false);
+		}
 	}
 
 	@Test
@@ -456,6 +492,7 @@ class CallTest {
 			carol.setMuted(-1, false);
 			assertTrue(level(heard(bob)) > 1000, "bob does not hear carol");
 			assertTrue(alice.poll().contains("GROUP,"));
+			assertTrue(alice.isConferenceActive());
 		} finally {
 			carol.stopStack(false);
 		}

@@ -84,6 +84,29 @@ class MessagingTest {
 	}
 
 	@Test
+	void aRepeatedMessageGetsTheSameAnswerAndIsTakenOnce() throws Exception {
+		String[] address = bob.core.API_GetAddress().split(":");
+		byte[] message = ("MESSAGE sip:bob@" + bob.core.API_GetAddress() + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:9;branch=z9hG4bKonce\r\n"
+			+ "From: <sip:alice@127.0.0.1>;tag=1\r\nTo: <sip:bob@127.0.0.1>\r\nCall-ID: once1\r\nCSeq: 1 MESSAGE\r\n"
+			+ "Content-Type: text/plain\r\nContent-Length: 4\r\n\r\nonce").getBytes(StandardCharsets.UTF_8);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.setSoTimeout(2000);
+			String[] answers = new String[2];
+			for (int i = 0; i < 2; i++) {
+				s.send(new DatagramPacket(message, message.length, InetAddress.getByName(address[0]), Integer.parseInt(address[1])));
+				DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+				s.receive(p);
+				answers[i] = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+			}
+			assertTrue(answers[0].startsWith("SIP/2.0 200"), answers[0]);
+			assertEquals(answers[0], answers[1]);
+		}
+		heard(heardByBob, SIPNotification.Chat.class, c -> c.getMsg().equals("once"));
+		Thread.sleep(200);
+		assertEquals(1, heardByBob.stream().filter(n -> n instanceof SIPNotification.Chat).count());
+	}
+
+	@Test
 	void theChatWindowSendsThroughTheEngineAndShowsWhatComesIn() throws Exception {
 		QuariVia window = new QuariVia();
 		window.common = alice.core.common;

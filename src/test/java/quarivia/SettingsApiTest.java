@@ -15,6 +15,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The stack's settings and environment members, the connection check and push registration, through the public API. */
 class SettingsApiTest {
@@ -90,16 +92,20 @@ class SettingsApiTest {
 		assertEquals(id, stack.getDeviceId());
 	}
 
-	@Test
-	void checkConnectionRegistersAgainOnlyWhenTheTransportIsDown() throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = {"udp", "tcp"})
+	void checkConnectionRegistersAgainAfterTheServerRestartedAndWhenTheTransportIsDown(String transport) throws Exception {
+		stack.setParameter("transport", transport);
 		register();
-		int count = peer.registerCount();
+		peer.restart();
+		if (transport.equals("tcp")) waitFor(() -> !stack.isRegistered()); // the connection's end is seen
 		stack.checkConnection();
-		Thread.sleep(200);
-		assertEquals(count, peer.registerCount());
+		waitFor(() -> peer.binding("alice") != null && stack.isRegistered());
+		if (transport.equals("tcp")) return;
+		peer.restart();
 		stack.getCommon().core.mainthread.udp.close();
 		stack.checkConnection();
-		waitFor(() -> peer.registerCount() > count && stack.isRegistered());
+		waitFor(() -> peer.binding("alice") != null && stack.isRegistered());
 	}
 
 	@Test

@@ -87,6 +87,12 @@ class TestSipPeer {
 		try { for (Thread t : threads) t.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
+	/** As a restart: the TCP connections are closed and the bindings forgotten. */
+	synchronized void restart() throws IOException {
+		for (Socket s : connections) s.close();
+		table.clear();
+	}
+
 	synchronized int registerCount() { return registerCount; }
 	/** First lines of all requests received, in order. */
 	synchronized List<String> requests() { return new ArrayList<>(requests); }
