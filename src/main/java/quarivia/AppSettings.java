@@ -2658,7 +2658,7 @@ public class AppSettings
     void uploadVoiceRec(String path, int dest, String callId, String user, String caller, String called)
     {
         log(5, "EVENT, voice recording to upload: " + path.trim());
-        if (dest == 3) new HttpFileUpload(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
+        if (dest == 3) new HttpFileUpload(path.trim(), getFileName(path.trim()), this, keepRecFiles, callId, user, caller, called).start();
         else new FtpUploadThread(path.trim(), "", this, keepRecFiles, callId, user, caller, called).start();
     }
 

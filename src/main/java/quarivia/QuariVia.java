@@ -234,7 +234,7 @@ public class QuariVia extends JApplet {
         add(button2, 165, 370, 93);
         add(jButton29, 260, 370, 93);
         jButton29.setVisible(false);
-        add(jButton30, 165, 345, 93);
+        add(jButton30, 165, 370, 93); // where the SMS button is, shown only from smsLevel 2
         add(jButton31, 260, 345, 93);
         add(jLabel2, 10, 320, 70);
         add(jSlider1, 80, 320, 80);

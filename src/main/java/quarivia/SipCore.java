@@ -150,6 +150,7 @@ public class SipCore
         if (mainthread != null) return true;
         if (common.startTick == 0) API_Start();
         applyParameters();
+        common.applyLogLevel(); // opens the log file in logpath
         checkNat();
         CallManager cm = new CallManager(this);
         if (!cm.open()) return false;
@@ -270,6 +271,43 @@ public class SipCore
         AppSettings.stunServer = common.getString("stunserver", AppSettings.stunServer).trim();
         AppSettings.stunServer2 = common.getString("stunserver2", AppSettings.stunServer2).trim();
         AppSettings.natType = common.getInt("nattype", AppSettings.natType);
+        // the files, recording, SIPREC, log, tunnel, TLS and presence settings, as ConfigLoader reads them for the window
+        common.httpAddr = common.getString("http_addr", common.httpAddr).trim();
+        common.ftpAddr = common.getString("ftp_addr", common.ftpAddr).trim();
+        common.voiceRecFtpAddr = common.getString("voicerecftp_addr", common.voiceRecFtpAddr).trim();
+        common.voiceRecHttpAddr = common.getString("voicerechttp_addr", common.voiceRecHttpAddr).trim();
+        common.voiceRecFileNamePrefix = common.getString("voicerecfilenameprefix", common.voiceRecFileNamePrefix);
+        common.uploadRetryMode = common.getInt("uploadretry", common.uploadRetryMode);
+        common.keepRecFiles = common.getInt("keeprecfiles", common.keepRecFiles);
+        common.httpUploadMode = common.getInt("httpuploadmode", common.httpUploadMode);
+        // 2 is lowered to 1 below the licence's timeout, as ConfigLoader does
+        common.siprecSrc = Math.min(1, common.getInt("siprec_src", common.siprecSrc));
+        common.siprecSrs = Math.min(1, common.getInt("siprec_srs", common.siprecSrs));
+        common.siprecSrsUri = common.getString("siprec_srs_uri", common.siprecSrsUri);
+        common.logPath = common.expandPath(common.normalizeDir(common.getString("logpath", common.logPath)));
+        common.logToFile = common.getInt("canlogtofile", common.logLevel > 4 ? 1 : common.logLevel < 2 ? 0 : common.logToFile);
+        AppSettings.logToConsole = common.getInt("logtoconsole", AppSettings.logToConsole);
+        AppSettings.tunnelUse = common.getInt("usetunneling", AppSettings.tunnelUse);
+        AppSettings.tunnelServerAddress = common.getString("tunnelserveraddress", AppSettings.tunnelServerAddress).trim();
+        common.autoTransportUdp = common.getBoolean("autotransport_udp", common.autoTransportUdp);
+        common.autoTransportTcpDirect = common.getBoolean("autotransport_tcpdirect", common.autoTransportTcpDirect);
+        common.autoTransportTcpDirect2 = common.getBoolean("autotransport_tcpdirect2", common.autoTransportTcpDirect2);
+        common.autoTransportTcpProxy = common.getBoolean("autotransport_tcpproxy", common.autoTransportTcpProxy);
+        common.autoTransportTcpProxySocks = common.getBoolean("autotransport_tcpproxysocks", common.autoTransportTcpProxySocks);
+        common.autoTransportTcpRemoteProxySocks = common.getBoolean("autotransport_tcpremoteproxysocks", common.autoTransportTcpRemoteProxySocks);
+        common.autoTransportRemoteProxyConnect = common.getBoolean("autotransport_remoteproxyconnect", common.autoTransportRemoteProxyConnect);
+        common.autoTransportTls = common.getBoolean("autotransport_tls", common.autoTransportTls); // TunnelThread keeps it behind the licence gate
+        common.autoTransportRemoteTunnel = common.getBoolean("autotransport_remotetunnel", common.autoTransportRemoteTunnel);
+        common.autoTransportProxyConnect = common.getBoolean("autotransport_proxyconnect", common.autoTransportProxyConnect);
+        AppSettings.autoTransportHttp = common.getBoolean("autotransport_http", AppSettings.autoTransportHttp);
+        common.proxyUsername = common.getString("proxyusername", common.proxyUsername).trim();
+        common.proxyPassword = common.getString("proxypassword", common.proxyPassword).trim();
+        common.tlsClientCertFile = common.getString("tlsclientcertfile", common.tlsClientCertFile);
+        common.tlsClientCertPass = common.getString("tlsclientcertpass", common.tlsClientCertPass);
+        common.tlsClientCertType = common.getString("tlsclientcerttype", common.tlsClientCertType);
+        common.tlsVersion = common.getString("tlsversion", common.tlsVersion).trim();
+        common.tlsPolicy = common.getInt("tlspolicy", common.tlsPolicy);
+        common.enablePresenceSip = common.getInt("enablepresencesip", common.enablePresenceSip);
     }
 
     // ---------------------------------------------------------------- credentials and registration
@@ -1172,7 +1210,7 @@ public class SipCore
         if (cm == null || username.length() < 1) return;
         synchronized (cm)
         {
-            if (cm.regState == 3 || cm.regPending) return;
+            if (cm.regState == 3 || cm.socketOpen() && cm.regPending) return;
             // the server may have lost the binding while all looks up here
             if (!cm.socketOpen() || !cm.registered) common.log(3, "EVENT,connection down: registering again");
             if (!cm.socketOpen()) cm.open();

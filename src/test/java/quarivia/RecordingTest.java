@@ -126,13 +126,13 @@ class RecordingTest {
 		Path root = Files.createDirectory(dir.resolve("ftp"));
 		int port = ftp(root);
 		File rec = recording();
-		common.uploadRetryMode = 1;
-		common.voiceRecFtpAddr = "ftp://u:p@127.0.0.1:" + closedPort() + "/FILENAME";
+		api.setParameter("uploadretry", 1);
+		api.setParameter("voicerecftp_addr", "ftp://u:p@127.0.0.1:" + closedPort() + "/FILENAME");
 		common.uploadVoiceRec(rec.getPath());
 		assertEquals(2, vrec(4).getType());
 		assertEquals("rec.wav," + rec.getPath() + ",", common.pendingUploads);
 		heard.clear();
-		common.voiceRecFtpAddr = "ftp://u:p@127.0.0.1:" + port + "/CALLID_FILENAME";
+		api.setParameter("voicerecftp_addr", "ftp://u:p@127.0.0.1:" + port + "/CALLID_FILENAME");
 		assertTrue(api.recFilesUpload());
 		assertEquals("uploaded 5000 bytes", vrec(3).getReason());
 		assertArrayEquals(Files.readAllBytes(rec.toPath()), Files.readAllBytes(root.resolve("CALLID_rec.wav")));
@@ -146,8 +146,8 @@ class RecordingTest {
 	@Test
 	void aRecordingGoesUpByHttpAsMultipartWithTheTemplateFilledInAndAClosedPortFailsAfterFiveAttempts() throws Exception {
 		File rec = recording();
-		common.httpUploadMode = 4;
-		common.voiceRecHttpAddr = "http://127.0.0.1:" + http.getAddress().getPort() + "/up/THEFILE/USER";
+		api.setParameter("httpuploadmode", 4);
+		api.setParameter("voicerechttp_addr", "http://127.0.0.1:" + http.getAddress().getPort() + "/up/THEFILE/USER");
 		common.uploadVoiceRec(rec.getPath(), 3, "c1", "alice", "alice", "bob");
 		SIPNotification.Vrec done = vrec(3);
 		assertEquals(3, done.getType());
@@ -159,9 +159,11 @@ class RecordingTest {
 		heard.clear();
 		common.logPolling = 1;
 		common.logLevel = 5;
-		common.voiceRecHttpAddr = "http://127.0.0.1:" + closedPort() + "/up/FILENAME";
+		api.setParameter("uploadretry", 1);
+		api.setParameter("voicerechttp_addr", "http://127.0.0.1:" + closedPort() + "/up/FILENAME");
 		common.uploadVoiceRec(rec.getPath(), 3, "", "", "", "");
 		assertEquals(3, vrec(4).getType());
+		assertEquals("rec.wav," + rec.getPath() + ",", common.pendingUploads, "listed once");
 		StringBuilder logs = new StringBuilder();
 		waitFor(() -> logs.append(api.getLogs()).toString().split("cannot open url", -1).length - 1 == 5);
 	}
@@ -170,7 +172,7 @@ class RecordingTest {
 	void theDownloaderFetchesByFtpFromTheSettingsUrlIntoTheLocalFile() throws Exception {
 		Path root = Files.createDirectories(dir.resolve("ftp/pub"));
 		Files.writeString(root.resolve("contacts.txt"), "alice,bob");
-		common.ftpAddr = "ftp://u:p@127.0.0.1:" + ftp(root.getParent()) + "/pub";
+		api.setParameter("ftp_addr", "ftp://u:p@127.0.0.1:" + ftp(root.getParent()) + "/pub");
 		assertTrue(api.loadFileRemote("contacts.txt"));
 		waitFor(() -> api.loadFile("contacts.txt").equals("alice,bob"));
 	}
@@ -181,7 +183,7 @@ class RecordingTest {
 		assertEquals("h\u00e9llo", api.loadFile("notes/n.txt"));
 		assertEquals("h\u00e9llo", Files.readString(dir.resolve("notes/n.txt")));
 		assertEquals("", api.loadFile("none.txt"));
-		common.httpAddr = "http://127.0.0.1:" + http.getAddress().getPort() + "/prov";
+		api.setParameter("http_addr", "http://127.0.0.1:" + http.getAddress().getPort() + "/prov");
 		assertEquals("answer to /x?a=1", api.httpGet("http://127.0.0.1:" + http.getAddress().getPort() + "/x?a=1"));
 		assertTrue(api.saveFileRemote("cfg.txt", "k=v"));
 		assertTrue(requests.get(1).equals("POST /prov/cfg.txt null\nk=v"), requests.get(1));
@@ -195,9 +197,9 @@ class RecordingTest {
 		calls.dir = dir;
 		calls.start();
 		try {
-			calls.alice.getCommon().siprecSrc = 1;
-			calls.alice.getCommon().siprecSrsUri = "bob";
-			calls.bob.getCommon().siprecSrs = 1;
+			calls.alice.setParameter("siprec_src", 1);
+			calls.alice.setParameter("siprec_srs_uri", "bob");
+			calls.bob.setParameter("siprec_srs", 1);
 			calls.alice.call(-1, "echo");
 			waitFor(() -> calls.heardByBob.stream().anyMatch(n -> n instanceof SIPNotification.SRS));
 			SIPNotification.SRS srs = (SIPNotification.SRS) calls.heardByBob.stream().filter(n -> n instanceof SIPNotification.SRS).findFirst().get();

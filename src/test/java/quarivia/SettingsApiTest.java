@@ -78,7 +78,10 @@ class SettingsApiTest {
 	@Test
 	void theFoldersExistTheMacIsThisMachinesAndTheDeviceIdIsKept() throws Exception {
 		assertTrue(stack.getWorkdir().startsWith(home.toString()) && new File(stack.getWorkdir()).isDirectory());
-		assertTrue(new File(stack.getLogPath()).isDirectory());
+		stack.setParameter("logpath", home.resolve("logs").toString());
+		stack.setParameter("loglevel", 5);
+		assertTrue(stack.startStack());
+		assertTrue(new File(stack.getLogPath(), "quarivia_log.txt").isFile() && stack.getLogPath().startsWith(home.resolve("logs").toString()));
 		List<String> macs = new ArrayList<>();
 		for (File f : new File("/sys/class/net").listFiles())
 			if (new File(f, "address").isFile()) macs.add(Files.readString(new File(f, "address").toPath()).trim());

@@ -99,7 +99,7 @@ class SipRegisterTest {
 
 	@Test
 	void parametersLogsAndOptions() throws Exception {
-		assertTrue(stack.setParameters("logpolling=1\r\nloglevel=5"));
+		assertTrue(stack.setParameters("logpolling=1\r\nloglevel=5\r\nlogpath=target"));
 		assertEquals("5", stack.getParameter("loglevel"));
 		assertTrue(stack.setLineParameter(2, "codec", "PCMU", 0));
 		assertEquals("PCMU", stack.getLineParameter(2, "codec"));

@@ -89,10 +89,10 @@ class TlsTransportTest {
 	@Test
 	void presentsTheClientCertificateOfTheSettings() throws Exception {
 		CallManager cm = startBehindTheGate(listen("ip:127.0.0.1", true));
-		stack.core.common.tlsClientCertFile = store;
-		stack.core.common.tlsClientCertPass = "secret1";
-		stack.core.common.tlsClientCertType = "PKCS12";
-		stack.core.common.tlsPolicy = 2;
+		stack.setParameter("tlsclientcertfile", store);
+		stack.setParameter("tlsclientcertpass", "secret1");
+		stack.setParameter("tlsclientcerttype", "PKCS12");
+		stack.setParameter("tlspolicy", 2);
 		assertTrue(stack.register());
 		SipRegisterTest.waitFor(() -> stack.isRegistered());
 		assertTrue(cm.tls.socket.getSession().getLocalCertificates() != null);

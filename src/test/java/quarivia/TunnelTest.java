@@ -37,8 +37,8 @@ class TunnelTest {
 			try { server = new TunnelServer(serverPort, new InetSocketAddress("127.0.0.1", peer.port())); } catch (java.io.IOException busy) { if (i > 20) throw busy; }
 		}
 		assertTrue(stack.startApi());
-		AppSettings.tunnelUse = 1;
-		AppSettings.tunnelServerAddress = "127.0.0.1:" + serverPort;
+		stack.setParameter("usetunneling", 1);
+		stack.setParameter("tunnelserveraddress", "127.0.0.1:" + serverPort);
 	}
 
 	@AfterEach
@@ -59,9 +59,7 @@ class TunnelTest {
 	@ParameterizedTest
 	@ValueSource(strings = {"udp", "tcp", "http"})
 	void registersThroughTheTunnel(String transport) throws Exception {
-		stack.core.common.autoTransportUdp = transport.equals("udp");
-		stack.core.common.autoTransportTcpDirect = transport.equals("tcp");
-		AppSettings.autoTransportHttp = transport.equals("http");
+		stack.setParameter("autotransport_" + (transport.equals("tcp") ? "tcpdirect" : transport), "true");
 		stack.setCredentials("secret", "alice", "127.0.0.1:" + peer.port());
 		assertTrue(stack.register());
 		SipRegisterTest.waitFor(() -> stack.isRegistered());
@@ -106,15 +104,15 @@ class TunnelTest {
 		t.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
-		stack.core.common.autoTransportProxyConnect = true;
+		stack.setParameter("autotransport_proxyconnect", "true");
 		stack.setCredentials("secret", "alice", "127.0.0.1:" + peer.port());
 	}
 
 	@Test
 	void registersThroughAnHttpProxyWithItsPassword() throws Exception {
 		startProxy();
-		stack.core.common.proxyUsername = "user";
-		stack.core.common.proxyPassword = "right";
+		stack.setParameter("proxyusername", "user");
+		stack.setParameter("proxypassword", "right");
 		assertTrue(stack.register());
 		SipRegisterTest.waitFor(() -> stack.isRegistered());
 		assertEquals("proxyconnect", stack.core.mainthread.tunnel.socket.transportName());
@@ -123,8 +121,8 @@ class TunnelTest {
 	@Test
 	void aWrongProxyPasswordFailsWithTheProxysReason() throws Exception {
 		startProxy();
-		stack.core.common.proxyUsername = "user";
-		stack.core.common.proxyPassword = "wrong";
+		stack.setParameter("proxyusername", "user");
+		stack.setParameter("proxypassword", "wrong");
 		stack.register();
 		SipRegisterTest.waitFor(() -> stack.getRegFailReason(false).length() > 0);
 		assertEquals("407 Proxy Authentication Required", stack.getRegFailReason(false));
@@ -156,7 +154,7 @@ class TunnelTest {
 		t.start();
 		System.setProperty("socksProxyHost", "127.0.0.1");
 		System.setProperty("socksProxyPort", String.valueOf(proxy.getLocalPort()));
-		stack.core.common.autoTransportTcpProxySocks = true;
+		stack.setParameter("autotransport_tcpproxysocks", "true");
 		stack.setCredentials("secret", "alice", "127.0.0.1:" + peer.port());
 		assertTrue(stack.register());
 		SipRegisterTest.waitFor(() -> stack.isRegistered());
@@ -166,7 +164,7 @@ class TunnelTest {
 	/** Frames split across reads and HTTP answer heads in the stream are cut apart as the server sends them. */
 	@Test
 	void framesAreCutFromTheStream() throws Exception {
-		AppSettings.tunnelUse = 0;
+		stack.setParameter("usetunneling", 0);
 		assertTrue(stack.core.API_StartStack());
 		CallManager cm = stack.core.mainthread;
 		TunnelThread tunnel = new TunnelThread(cm);
