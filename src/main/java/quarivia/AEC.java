@@ -175,6 +175,7 @@ public class AEC extends Thread {
         if (host != null) {
             frameSize = host.aecFilterLength;
             delayFrames = host.aecRecBuffCount;
+            sizeBuffers();
         }
     }
 
@@ -191,7 +192,18 @@ public class AEC extends Thread {
         if (host != null) {
             frameSize = host.aecFilterLength;
             delayFrames = host.aecRecBuffCount;
+            sizeBuffers();
         }
+    }
+
+    //the filter and recording buffers, by the frame size and delay frames the settings give
+    void sizeBuffers() {
+        blockPeaks = new double[frameSize / blockSize];
+        delayLine = new double[frameSize + minFrame];
+        delayedPower = new double[frameSize + minFrame];
+        echoWeights = new double[frameSize];
+        recBufMax = 256 * 15 * (delayFrames + 1) + 320;
+        recBuffer = new byte[recBufMax + 320];
     }
 
     public native int MizuSpeexDestroy(int instanceId);
@@ -262,11 +274,11 @@ public class AEC extends Thread {
                 destFilename = destFilename + "." + host.getLibExtension();
             }
 
-            //tmp files location
+            //cache folder: cachedir, else the phone's own
             tempDir = host.cacheDir;
 
             if (tempDir.length() < 1) {
-                tempDir = System.getProperty("java.io.tmpdir") + host.fileSeparator;
+                tempDir = host.ownCacheDir();
             }
 
             stage = 1112;
@@ -276,7 +288,7 @@ public class AEC extends Thread {
                 tempDir = host.fileSeparator;
             }
 
-            //extract resource to temp dir
+            //extract resource to the cache folder
             stage = 2;
             InputStream input = AEC.class.getResourceAsStream("/quarivia/" + sourceResource);
             if (input == null) {
@@ -336,11 +348,11 @@ public class AEC extends Thread {
             }
             legacyLibFileName = legacyLibFileName + "." + host.getLibExtension();
 
-            //tmp files location
+            //cache folder: cachedir, else the phone's own
             tempDir = host.cacheDir;
 
             if (tempDir.length() < 1) {
-                tempDir = System.getProperty("java.io.tmpdir") + host.fileSeparator;
+                tempDir = host.ownCacheDir();
             }
 
             tempDir = host.normalizeDir(tempDir);
@@ -485,7 +497,7 @@ public class AEC extends Thread {
             stage = 520;
             DataInputStream inputStreamData = new DataInputStream(new BufferedInputStream(inputStream));
             host.log(5, "EVENT,mediaench load from web622");
-            //save the download to temp dir
+            //save the download to the cache folder
             stage = 3;
             File targetFile = new File(tempDir + legacyLibFileName);
 
@@ -694,7 +706,7 @@ public class AEC extends Thread {
                         if (host.logLevel >= 5) {
                             host.log(5, "EVENT,mediaench and aec load from web " + host.webSoundLib);
                         }
-                        if (!loadMediaenchFromWeb(libPrefix) && !host.loadSystemLibrary(libPrefix)) {
+                        if (!loadMediaenchFromWeb(libPrefix) && !host.loadSystemLibrary(libPrefix) && !usingJava) {
                             if (host.logLevel >= 5) {
                                 host.log(5, "EVENT,mediaench and aec load from web failed a");
                             }
@@ -708,7 +720,8 @@ public class AEC extends Thread {
                         //try the system library, then the local one, then download
                         if (!host.loadSystemLibrary(libPrefix)
                                 && !host.loadLocalLibrary(libPrefix)
-                                && !loadMediaenchFromWeb(libPrefix)) {
+                                && !loadMediaenchFromWeb(libPrefix)
+                                && !usingJava) {
                             if (host.logLevel >= 5) {
                                 host.log(5, "EVENT,mediaench and aec load from web failed b");
                             }
@@ -721,7 +734,7 @@ public class AEC extends Thread {
                         }
                     }
 
-                    if ((AppSettings.now() - downloadStartTime) > 10000) {
+                    if ((AppSettings.now() - downloadStartTime) > 10000 && !usingJava) {
                         stage = 3456;
                         if (host.logLevel >= 5) {
                             host.log(5, "WARNING,aec download took too much time to complete " + AppSettings.longStr(AppSettings.now() - downloadStartTime));
@@ -1792,13 +1805,17 @@ public class AEC extends Thread {
                         return length;
                     }
 
-                    if (mediaench != null) {
-                        processed = mediaench.speexProcess(instanceId, data, length, scratch, 0);
-                    } else {
-                        if (usingJava) {
+                    synchronized (playbackBuffer) {
+                        if (!initialized) {
                             processed = length;
+                        } else if (mediaench != null) {
+                            processed = mediaench.speexProcess(instanceId, outBuf, length, scratch, 0);
                         } else {
-                            processed = MizuSpeexProcess(instanceId, data, length, scratch, 0);
+                            if (usingJava) {
+                                processed = length;
+                            } else {
+                                processed = MizuSpeexProcess(instanceId, outBuf, length, scratch, 0);
+                            }
                         }
                     }
 

@@ -3287,6 +3287,16 @@ public class AppSettings
         return appVersion;
     }
 
+    /**
+     * The folder a loader keeps a downloaded library in when cacheDir is not set: the phone's own
+     * (userDirectory), which other users of the machine cannot write, not the shared temp directory.
+     */
+    public String ownCacheDir()
+    {
+        ensureDir(userDirectory);
+        return userDirectory;
+    }
+
     /** System.loadLibrary; false when the library is not on java.library.path. */
     public boolean loadSystemLibrary(String name)
     {

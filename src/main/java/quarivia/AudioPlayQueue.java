@@ -33,7 +33,7 @@ public class AudioPlayQueue extends Thread {
     public void clear() {
         try {
             clearRequested = true;
-            queue.notifyAll();
+            wakeUp();
         } catch (Throwable e) {
 
         }

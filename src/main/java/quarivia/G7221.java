@@ -330,7 +330,7 @@ public class G7221 {
             String fn = libname + "." + settings.getLibExtension();
             cdir = settings.cacheDir;
             if (cdir.length() < 1) {
-                cdir = System.getProperty("java.io.tmpdir");
+                cdir = settings.ownCacheDir();
             }
             cdir = settings.normalizeDir(cdir);
 

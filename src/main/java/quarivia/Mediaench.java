@@ -182,7 +182,7 @@ public class Mediaench extends Thread {
       try {
        if (state<3) return 0;
        if (state<3) return 0;
-       retv=GMizuSpeexInit(instance,frmsize,tailsize,device,stereo,spdevice,agc_level,delay,avoidTyping);
+       retv=GMizuSpeexInit(instance,frmsize,tailsize,delay,device,spdevice,agc_level,avoidTyping,stereo);
       }catch (Throwable e) {
        settings.logError(3,"mediaench.SpeexInit",e);
       }
@@ -988,7 +988,7 @@ public class Mediaench extends Thread {
                 }
                 cacheName=cacheName+"."+settings.getLibExtension();                
          cachePath=settings.cacheDir; 
-         if (cachePath.length()<1) cachePath= System.getProperty("java.io.tmpdir");
+         if (cachePath.length()<1) cachePath= settings.ownCacheDir();
                 cachePath= settings.normalizeDir(cachePath);    
                 String wfile=tlib;
                 if (tname.indexOf("64")<1) {

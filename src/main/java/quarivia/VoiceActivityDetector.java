@@ -120,7 +120,7 @@ public class VoiceActivityDetector
             {
                 lastAverageTime = AppSettings.now();
 
-                int averageLevelX = (int) (levelSum / averagingPeriod);
+                int averageLevelX = (int) (levelSum / sampleCount);
 
                 levelSum = 0;
                 sampleCount = 0;

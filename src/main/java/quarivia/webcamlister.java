@@ -175,7 +175,7 @@ public class webcamlister extends Thread
 
 			name=engine.cacheDir; 
 			if (name.length()<1)
-				name=System.getProperty("java.io.tmpdir");
+				name=engine.ownCacheDir();
 			name=engine.normalizeDir(name);
 			engine.libCopyCounter++;
 			if (engine.libCopyCounter>8)

@@ -86,12 +86,14 @@ class CodecTest {
 		try {
 			AppSettings settings = new AppSettings();
 			settings.downloadServer = settings.libUrl = "http://127.0.0.1:" + http.getAddress().getPort();
-			settings.cacheDir = dir.toString();
+			// no cachedir: the download is kept in the phone's own folder, not the shared temp directory
+			settings.userDirectory = dir + java.io.File.separator;
 			G7221.ginitok = 0;
 			G7221Codec encoder = new G7221Codec(settings), decoder = new G7221Codec(settings);
 			assertTrue(encoder.open(1, 32000, 16000));
 			assertTrue(decoder.open(0, 32000, 16000));
 			assertEquals(List.of("/g7221x64.so"), asked);
+			assertTrue(Files.exists(dir.resolve("g7221x64.so")));
 			byte[] in = tone(16000, 440, 320), packet = new byte[200], pcm = new byte[640];
 			assertEquals(80, encoder.encode(in, 640, packet));
 			assertEquals(640, decoder.decode(packet, 80, pcm));

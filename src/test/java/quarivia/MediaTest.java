@@ -3,8 +3,10 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** G.711 A-law, DTMF generation, voice activity detection and its ChangeLimiter, at 8 kHz / 16 bit. */
 class MediaTest {
@@ -172,5 +174,56 @@ class MediaTest {
 		assertEquals(0, count(h, 85, 100), "still switches to silence before the limit");
 		assertFalse(lim.isAllowed(), "three transitions block further ones");
 		assertEquals(50, count(h, 150, 200), "no flap back to silence once blocked");
+	}
+
+	@Test
+	void vadGainStaysAtOneForASteadyLevelWhateverThePeriodsLength() {
+		AppSettings settings = new AppSettings();
+		settings.agcMode = 1;
+		VoiceActivityDetector vad = new VoiceActivityDetector(true, settings, 3, "g", "test");
+		// each second of tone ends a period; from the third the period is 30 s instead of 3 s
+		for (int period = 0; period < 4; period++) {
+			runVad(vad, "t");
+			vad.lastAverageTime = 0;
+		}
+		assertEquals(1f, vad.autoGain, "gain moved on a steady level");
+	}
+
+	/** A second of 440 Hz played, heard by the microphone at half its level 100 samples later, through the AEC's Java filter. */
+	@Test
+	void anAecFilterLongerThanTheDefaultCancelsAnEcho() {
+		AppSettings settings = new AppSettings();
+		settings.aecFilterLength = 2400;
+		AEC aec = new AEC(null, settings);
+		byte[] mic = new byte[320], played = new byte[320];
+		double heard = 0, sent = 0;
+		for (int f = 0; f < 250; f++) {
+			for (int i = 0; i < 160; i++) {
+				int n = f * 160 + i;
+				PcmConvert.writeSample((short) (8000 * Math.sin(2 * Math.PI * 440 * n / RATE)), played, 2 * i, false);
+				PcmConvert.writeSample((short) (4000 * Math.sin(2 * Math.PI * 440 * (n - 100) / RATE)), mic, 2 * i, false);
+			}
+			if (f >= 200) heard += CallTest.power(mic, 440);
+			aec.processInPlace(mic, 320, played);
+			if (f >= 200) sent += CallTest.power(mic, 440);
+		}
+		assertTrue(sent * 100 < heard, "the echo was not reduced by 20 dB");
+	}
+
+	/** The child of the test below: the AEC set up as a call starts it, in a JVM without the native libraries. */
+	public static void main(String[] args) {
+		AppSettings settings = new AppSettings();
+		AEC aec = new AEC(null, settings);
+		aec.setValues(1, 0, 0, 1, 0, 1f, 8000, 320);
+		System.out.println("AEC " + aec.setuputilspeex() + " " + aec.initialized + " " + settings.aecLoadFailed);
+	}
+
+	@Test
+	void withoutItsNativeLibraryTheJavaAecStillStarts(@TempDir java.nio.file.Path home) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+			"-cp", System.getProperty("java.class.path"), MediaTest.class.getName()).redirectErrorStream(true).start();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(out.contains("AEC 1 true false"), out);
 	}
 }

@@ -225,7 +225,7 @@ public class Opus extends Thread {
 
             cachedir = common.cacheDir;
 
-            if (cachedir.length() < 1) cachedir = System.getProperty("java.io.tmpdir");
+            if (cachedir.length() < 1) cachedir = common.ownCacheDir();
             if (cachedir.length() > 0 &&
                     cachedir.charAt(cachedir.length() - 1) != common.fileSeparator.charAt(0))
                 cachedir += common.fileSeparator;
