@@ -47,11 +47,13 @@ public class G7221Codec {
 	        	return false;
 	        }
 	        // Ids cycle 1..9 across all instances and are never 0; a tenth open reuses an id, so
-	        // more than nine codecs open at once can share one native slot. The counter is static
-	        // but guarded only by each instance's own lock.
-	        instanceCounter = instanceCounter + 1;
-	        if(instanceCounter >= 10) instanceCounter = 1;
-	        codecId = instanceCounter;
+	        // more than nine codecs open at once can share one native slot. The static counter is
+	        // guarded by the class, so two instances opening at once get different ids.
+	        synchronized (G7221Codec.class) {
+	        	instanceCounter = instanceCounter + 1;
+	        	if(instanceCounter >= 10) instanceCounter = 1;
+	        	codecId = instanceCounter;
+	        }
 	        if (engine.logLevel >= 5) {
 	        	engine.log(5, "EVENT,G7221Codec init: isencoder: " + engine.intToString(isencoder) + ", bitrate: " + engine.intToString(bitrate) + ", samplerate: " + engine.intToString(samplerate));
 	        }
@@ -85,16 +87,18 @@ public class G7221Codec {
 	        		return true;
 	        	}
 	        }
-	    } catch (Throwable e) {}
+	    } catch (Throwable e) {
+	    	engine.logError(3, "g7221close", e);
+	    }
 	    
 	    return false;
 	}
 
 	/**
-	 * Unlike open and close, encode and decode are not synchronized, so they may run while another
-	 * thread closes this codec.
+	 * Like open and close, encode and decode are synchronized, so a close waits for a frame being
+	 * coded and no frame is coded on a destroyed slot.
 	 */
-	public int encode(byte[] pcmData, int pcmLen, byte[] g7221Buffer) {
+	public synchronized int encode(byte[] pcmData, int pcmLen, byte[] g7221Buffer) {
 	    try {
 	    	if(state != 1) {
 	    		if (engine.logLevel >= 3) {
@@ -138,7 +142,7 @@ public class G7221Codec {
 	    return 0;
 	}
 
-	public int decode(byte[] g7221Buffer, int len, byte[] pcmBuffer) {
+	public synchronized int decode(byte[] g7221Buffer, int len, byte[] pcmBuffer) {
 		try {
 			if(state != 1) {
 	    		if (engine.logLevel >= 3) {

@@ -448,9 +448,11 @@ public class Opus extends Thread {
                     if (!common.preferLocalLibrary) {
                         if (!loadLibFromWeb(filename) && !common.loadLocalLibrary(filename)) {
                             common.log(5, "EVENT,opus load from system finished");
+                            return false;
                         }
                     } else if (!common.loadLocalLibrary(filename) && !loadLibFromWeb(filename) && !common.loadLocalLibrary(filename)) {
                         common.log(5, "EVENT,opus load from system finished");
+                        return false;
                     }
                 }
             }
@@ -695,6 +697,7 @@ public class Opus extends Thread {
             else {subserrors++;
               if (subserrors>15)
                 needreinit=true;
+              return 0;
             }
         } catch (Throwable e) {
             common.logError(3, "opusdecode", e);
