@@ -67,6 +67,9 @@ public class SimpleTcpServer extends Thread
 		{
 			if (ss!=null)
 				ss.close();
+			// a client's connection too, so that a read waiting for it ends
+			if (cs!=null)
+				cs.close();
 		}
 		catch (Throwable e) {}
 	}	

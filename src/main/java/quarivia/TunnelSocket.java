@@ -11,6 +11,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -796,7 +797,7 @@ public class TunnelSocket extends Thread {
             if (!initialized || closed || closing) {
                 points -= 1000000;
             }
-            if (udpSocket == null && (tcpSocket == null || !tcpSocket.isConnected()) && (tlsSocket == null || !tlsSocket.isConnected())) {
+            if (udpSocket == null && httpBrowser == null && (tcpSocket == null || !tcpSocket.isConnected()) && (tlsSocket == null || !tlsSocket.isConnected())) {
                 points -= 100000;
             }
             if (withRwMode) {
@@ -1237,6 +1238,10 @@ public class TunnelSocket extends Thread {
             } catch (Throwable e) {
                 tunnel.logError(3, "tlssetparams", e);
             }
+            // the server's certificate must name the host connected to, as in HTTPS
+            SSLParameters params = tlsSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            tlsSocket.setSSLParameters(params);
         } catch (Throwable e) {
             tunnel.logError(3, "InitTLSSocket", e);
             return false;

@@ -191,4 +191,18 @@ class NetworkTest {
 			phone.destroy();
 		}
 	}
+
+	@Test
+	void stoppingTheLocalApiServerEndsItAlsoWhileAClientIsConnected() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+		SimpleTcpServer server = new SimpleTcpServer(stack.common, stack.common);
+		assertEquals(port, server.listenOnPort(port));
+		try (Socket client = new Socket("127.0.0.1", port)) {
+			SipRegisterTest.waitFor(() -> server.cs != null);
+			server.requestStop();
+			server.join(3000);
+			assertFalse(server.isAlive(), "the server still waits for the client");
+		}
+	}
 }

@@ -45,6 +45,17 @@ class TlsTransportTest {
 	/** The same, asking for a client certificate: its own, which its trust store holds. */
 	int listen(String san, boolean clientCertificate) throws Exception {
 		store = dir.resolve("cert.p12").toString();
+		SSLContext context = context(store, san);
+		System.setProperty("javax.net.ssl.trustStore", store);
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		peer.addUser("alice", "secret");
+		peer.start();
+		return peer.startTls(context, clientCertificate);
+	}
+
+	/** A TLS context with a new self-signed certificate naming san, written to the key store file store, that it also trusts. */
+	static SSLContext context(String store, String san) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sip", "-keyalg", "EC",
 			"-dname", "CN=sip", "-ext", "san=" + san, "-validity", "2", "-storetype", "PKCS12", "-keystore", store,
 			"-storepass", "secret1", "-keypass", "secret1").redirectErrorStream(true).start();
@@ -57,12 +68,7 @@ class TlsTransportTest {
 		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
 		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		System.setProperty("javax.net.ssl.trustStore", store);
-		System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		peer.addUser("alice", "secret");
-		peer.start();
-		return peer.startTls(context, clientCertificate);
+		return context;
 	}
 
 	/** The core as it starts, then TLS as it would start it past the licence gate. */

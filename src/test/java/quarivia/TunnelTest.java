@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -10,11 +11,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Base64;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -162,6 +167,31 @@ class TunnelTest {
 	}
 
 	/** Frames split across reads and HTTP answer heads in the stream are cut apart as the server sends them. */
+	/** The tunnel's TLS transport as TunnelThread opens it past the licence gate, to a server whose trusted certificate names another host. */
+	@Test
+	void overTlsACertificateForAnotherNameIsRefused(@TempDir Path dir) throws Exception {
+		SSLContext tls = TlsTransportTest.context(dir.resolve("tls.p12").toString(), "dns:other.invalid"), saved = SSLContext.getDefault();
+		SSLContext.setDefault(tls);
+		try (ServerSocket front = tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> { try (Socket c = front.accept()) { c.getInputStream().read(); } catch (Exception e) { } });
+			t.setDaemon(true);
+			t.start();
+			stack.setCredentials("secret", "alice", "127.0.0.1:" + peer.port());
+			assertTrue(stack.core.API_StartStack());
+			TunnelThread profile = new TunnelThread(stack.core.mainthread);
+			TunnelSocket s = new TunnelSocket(stack.common);
+			s.profile = profile;
+			s.transports = new ConnStats();
+			s.transportType = 7;
+			s.forcedMode = 1;
+			assertTrue(s.initTransport(0, "127.0.0.1", front.getLocalPort(), false) > 0);
+			assertFalse(profile.send(s, 'H', new byte[8]), "the hello went to a server that is not 127.0.0.1");
+			s.closeAll();
+		} finally {
+			SSLContext.setDefault(saved);
+		}
+	}
+
 	@Test
 	void framesAreCutFromTheStream() throws Exception {
 		stack.setParameter("usetunneling", 0);
