@@ -2163,6 +2163,7 @@ public class AppSettings
         String data = "";
         String event = "";
         String filter = "";
+        int line;
         int dir;
     }
 

@@ -1,8 +1,8 @@
 package quarivia;
 
 /**
- * Counts changes in 60 s windows. Reaching maxChangesPerMin blocks, and nothing here clears
- * blockedSince; blockDuration only appears in the log.
+ * Counts changes in 60 s windows. Reaching maxChangesPerMin blocks for blockDuration seconds, or
+ * without one until the window ends; then counting starts again.
  */
 public class ChangeLimiter
 {
@@ -59,7 +59,7 @@ public class ChangeLimiter
 
     public void recordChange()
     {
-        if (blockedSince != 0)
+        if (!isAllowed())
             return;
 
         // The window restarts after 60 s, or if the clock moved backwards.
@@ -73,7 +73,7 @@ public class ChangeLimiter
         changedCount++;
 
         // With a limit of 10, the 10th change in a window blocks. Later recordChange calls are
-        // ignored.
+        // ignored while the block lasts.
         if (changedCount >= maxChangesPerMin)
         {
             blockedSince = AppSettings.now();
@@ -87,6 +87,12 @@ public class ChangeLimiter
 
     public boolean isAllowed()
     {
+        if (blockedSince != 0 && AppSettings.now() > (blockDuration > 0 ? blockedSince + blockDuration * 1000 : windowStart + 60000))
+        {
+            blockedSince = 0;
+            windowStart = AppSettings.now();
+            changedCount = 0;
+        }
         if (blockedSince == 0)
         {
             return true;

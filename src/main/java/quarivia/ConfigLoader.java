@@ -1507,7 +1507,7 @@ public class ConfigLoader {
       settings.showToasts = settings.getBoolean("showtoasts", settings.showToasts);
       settings.disableWbForPstn = settings.getInt("disablewbforpstn", settings.disableWbForPstn);
       settings.optimizeCodecConConf = settings.getInt("optimizecodeconconf", settings.optimizeCodecConConf);
-      settings.detectLanPeers = settings.getInt("detectlanpeers", settings.disableWbForPstn);
+      settings.detectLanPeers = settings.getInt("detectlanpeers", settings.detectLanPeers);
       settings.disableWbOnMac = settings.getInt("disablewbonmac", settings.disableWbOnMac);
       settings.releaseAfterWidebandCheck = settings.getBoolean("releaseafterwidebandcheck", settings.releaseAfterWidebandCheck);
       settings.reopenWithDifferentSampleRate = settings.getInt("reopenwithdifferentsamplerate", settings.reopenWithDifferentSampleRate);
@@ -2074,7 +2074,7 @@ public class ConfigLoader {
       if (s13.length() > 0)
       {
         // JOptionPane dialogs are modal, so loading pauses until the user closes this message.
-        JOptionPane.showConfirmDialog(null, s13, "Quarivia -Message", JOptionPane.PLAIN_MESSAGE);
+        JOptionPane.showMessageDialog(null, s13, "Quarivia -Message", JOptionPane.PLAIN_MESSAGE);
       }
 
       settings.sendMac = settings.getBoolean("sendmac", settings.sendMac);
@@ -3038,6 +3038,7 @@ public class ConfigLoader {
     }
     catch (Throwable t)
     {
+      settings.logError(3, "phone.accountfields", t);
     }
 
   }
@@ -3484,6 +3485,7 @@ public class ConfigLoader {
                     api.data = data;
                     api.event = event;
                     api.filter = filter;
+                    api.line = line;
                     api.dir = dir;
                 }
             }
@@ -4835,9 +4837,9 @@ public class ConfigLoader {
 				phone.jButton26.setVisible(false);
 				phone.jButton27.setVisible(false);
 			}
-			// Any mode other than -1 or above 4 hides jButton15, even though compact mode showed
+			// Any mode other than -1 or above 3 hides jButton15, even though compact mode showed
 			// it earlier.
-			if (AppSettings.textMessaging == -1 || AppSettings.textMessaging > 4) {
+			if (AppSettings.textMessaging == -1 || AppSettings.textMessaging > 3) {
 				if (AppSettings.textMessaging == 4 || AppSettings.textMessaging == 5) {
 					phone.jButton13.setText("SMS");
 				}

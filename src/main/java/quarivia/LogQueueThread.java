@@ -88,7 +88,7 @@ public class LogQueueThread extends Thread {
 				}
 			}
 			multi = multi + AppSettings.logQueueExtra;
-			if (((e.level <= 1) && (queue.size() > (1000 * multi)) || ((e.level > 1) && (e.level < 5) && (queue.size() > (800 * multi)))) || ((e.level > 5) && (queue.size() > (500 * multi)))) {
+			if (((e.level <= 1) && (queue.size() > (1000 * multi)) || ((e.level > 1) && (e.level < 5) && (queue.size() > (800 * multi)))) || ((e.level >= 5) && (queue.size() > (500 * multi)))) {
 
 				// Past the limit the entry is dropped, except for one per minute that is turned
 				// into a level 2 overflow warning carrying the queue size, level and multiplier.

@@ -2559,203 +2559,203 @@ public class SIPNotification
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if(statustext.toLowerCase().contains("CallMe"))
+			else if(statustext.toLowerCase().contains("callme"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if(statustext.toLowerCase().contains("Available"))
+			else if(statustext.toLowerCase().contains("available"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if(statustext.toLowerCase().contains("Open"))
+			else if(statustext.toLowerCase().contains("open"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if(statustext.toLowerCase().contains("Pending"))
+			else if(statustext.toLowerCase().contains("pending"))
 			{
 				status = PRESENCE_PENDING;
 			}
-			else if(statustext.toLowerCase().contains("Other"))
+			else if(statustext.toLowerCase().contains("other"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if(statustext.toLowerCase().contains("CallForward"))
+			else if(statustext.toLowerCase().contains("callforward"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(statustext.toLowerCase().contains("CallSetup"))
+			else if(statustext.toLowerCase().contains("callsetup"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(statustext.toLowerCase().contains("Speaking"))
+			else if(statustext.toLowerCase().contains("speaking"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(statustext.toLowerCase().contains("Busy"))
+			else if(statustext.toLowerCase().contains("busy"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(statustext.toLowerCase().contains("Idle"))
+			else if(statustext.toLowerCase().contains("idle"))
 			{
 				status = PRESENCE_AWAY;
 			}
-			else if(statustext.toLowerCase().contains("DoNotDisturb"))
+			else if(statustext.toLowerCase().contains("donotdisturb"))
 			{
 				status = PRESENCE_DND;
 			}
-			else if(statustext.toLowerCase().contains("DND"))
+			else if(statustext.toLowerCase().contains("dnd"))
 			{
 				status = PRESENCE_DND;
 			}
-			else if(statustext.toLowerCase().contains("Unknown"))
+			else if(statustext.toLowerCase().contains("unknown"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if(statustext.toLowerCase().contains("Away"))
+			else if(statustext.toLowerCase().contains("away"))
 			{
 				status = PRESENCE_AWAY;
 			}
-			else if(statustext.toLowerCase().contains("Offline"))
+			else if(statustext.toLowerCase().contains("offline"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(statustext.toLowerCase().contains("Closed"))
+			else if(statustext.toLowerCase().contains("closed"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(statustext.toLowerCase().contains("Close"))
+			else if(statustext.toLowerCase().contains("close"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(statustext.toLowerCase().contains("Unreacheable"))
+			else if(statustext.toLowerCase().contains("unreacheable"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(statustext.toLowerCase().contains("Unregistered"))
+			else if(statustext.toLowerCase().contains("unregistered"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(statustext.toLowerCase().contains("Unregister"))
+			else if(statustext.toLowerCase().contains("unregister"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(statustext.toLowerCase().contains("Invisible"))
+			else if(statustext.toLowerCase().contains("invisible"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if (statustext.toLowerCase().contains("Exists"))
+			else if (statustext.toLowerCase().contains("exists"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if (statustext.toLowerCase().contains("NotExists"))
+			else if (statustext.toLowerCase().contains("notexists"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if (statustext.toLowerCase().contains("Unknown"))
+			else if (statustext.toLowerCase().contains("unknown"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if (statustext.toLowerCase().contains("Not Set"))
+			else if (statustext.toLowerCase().contains("not set"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}					
-			else if(details.toLowerCase().contains("CallMe"))
+			else if(details.toLowerCase().contains("callme"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if(details.toLowerCase().contains("Available"))
+			else if(details.toLowerCase().contains("available"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if(details.toLowerCase().contains("Open"))
+			else if(details.toLowerCase().contains("open"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if(details.toLowerCase().contains("Pending"))
+			else if(details.toLowerCase().contains("pending"))
 			{
 				status = PRESENCE_PENDING;
 			}
-			else if(details.toLowerCase().contains("Other"))
+			else if(details.toLowerCase().contains("other"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if(details.toLowerCase().contains("CallForward"))
+			else if(details.toLowerCase().contains("callforward"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(details.toLowerCase().contains("CallSetup"))
+			else if(details.toLowerCase().contains("callsetup"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(details.toLowerCase().contains("Speaking"))
+			else if(details.toLowerCase().contains("speaking"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(details.toLowerCase().contains("Busy"))
+			else if(details.toLowerCase().contains("busy"))
 			{
 				status = PRESENCE_BUSY;
 			}
-			else if(details.toLowerCase().contains("Idle"))
+			else if(details.toLowerCase().contains("idle"))
 			{
 				status = PRESENCE_AWAY;
 			}
-			else if(details.toLowerCase().contains("DoNotDisturb"))
+			else if(details.toLowerCase().contains("donotdisturb"))
 			{
 				status = PRESENCE_DND;
 			}
-			else if(details.toLowerCase().contains("DND"))
+			else if(details.toLowerCase().contains("dnd"))
 			{
 				status = PRESENCE_DND;
 			}
-			else if(details.toLowerCase().contains("Unknown"))
+			else if(details.toLowerCase().contains("unknown"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if(details.toLowerCase().contains("Away"))
+			else if(details.toLowerCase().contains("away"))
 			{
 				status = PRESENCE_AWAY;
 			}
-			else if(details.toLowerCase().contains("Offline"))
+			else if(details.toLowerCase().contains("offline"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(details.toLowerCase().contains("Closed"))
+			else if(details.toLowerCase().contains("closed"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(details.toLowerCase().contains("Close"))
+			else if(details.toLowerCase().contains("close"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(details.toLowerCase().contains("Unreacheable"))
+			else if(details.toLowerCase().contains("unreacheable"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(details.toLowerCase().contains("Unregistered"))
+			else if(details.toLowerCase().contains("unregistered"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(details.toLowerCase().contains("Unregister"))
+			else if(details.toLowerCase().contains("unregister"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if(details.toLowerCase().contains("Invisible"))
+			else if(details.toLowerCase().contains("invisible"))
 			{
 				status = PRESENCE_OFFLINE;
 			}
-			else if (details.toLowerCase().contains("Exists"))
+			else if (details.toLowerCase().contains("exists"))
 			{
 				status = PRESENCE_ONLINE;
 			}
-			else if (details.toLowerCase().contains("NotExists"))
+			else if (details.toLowerCase().contains("notexists"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if (details.toLowerCase().contains("Unknown"))
+			else if (details.toLowerCase().contains("unknown"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}
-			else if (details.toLowerCase().contains("Not Set"))
+			else if (details.toLowerCase().contains("not set"))
 			{
 				status = PRESENCE_UNKNOWN;
 			}

@@ -123,10 +123,10 @@ Q=12;
 	 */
 	public static String currentTimestamp() { 
 		try {
-			String s1="", s2="";
-			s1 = new SimpleDateFormat("yyyy-MM-dd").format( Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()); 
-			s2 = new SimpleDateFormat("HHmmss").format( Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime()); 
-			return s1+"T"+s2;
+			// one instant for both parts, formatted in GMT
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
+			f.setTimeZone(TimeZone.getTimeZone("GMT"));
+			return f.format(Calendar.getInstance().getTime());
 		}
 		catch(Throwable t){}
 		return AppSettings.getDateTimeString();

@@ -329,7 +329,7 @@ public class VoiceActivityDetector
             invalidLengthLimiter = new ChangeLimiter(context, 10, "VADinvalidlength");
 
         // Only a switch from silence to talk uses up limiter quota. After 10 such switches within
-        // a minute the limiter blocks, and nothing in ChangeLimiter lifts that block.
+        // a minute the limiter blocks until that minute ends.
         if (talking || invalidLengthLimiter.isAllowed())
         {
             if (!talking)
@@ -365,8 +365,8 @@ public class VoiceActivityDetector
         if (voiceLimiter == null)
             voiceLimiter = new ChangeLimiter(context, 130, "VADprocess");
 
-        // After 130 recorded transitions in a minute the limiter blocks, and from then on every
-        // frame is reported as talk.
+        // After 130 recorded transitions in a minute the limiter blocks, and until that minute
+        // ends every frame is reported as talk.
         if (!voiceLimiter.isAllowed())
         {
             vadState = STATE_ONE;

@@ -165,6 +165,8 @@ class MediaTest {
 		assertTrue(plain.isAllowed(), "below the limit");
 		plain.recordChange();
 		assertFalse(plain.isAllowed(), "3 changes within a minute reach the limit of 3");
+		plain.windowStart -= 60001;
+		assertTrue(plain.isAllowed(), "the block ends with its minute");
 
 		// The same limit on the detector: talk, silence, talk uses it up, so later noise stays talk.
 		VoiceActivityDetector held = new VoiceActivityDetector(true, new AppSettings(), 2, "h", "test");

@@ -96,6 +96,12 @@ class NotificationTest {
 	}
 
 	@Test
+	void presenceFindsAKeywordInsideALongerNote() {
+		SIPNotification.Presence p = parse("PRESENCE,bob,,Busy right now,Bob,", SIPNotification.Presence.class, SIPNotification.NOTIFICATION_PRESENCE);
+		assertEquals(SIPNotification.Presence.PRESENCE_BUSY, p.getStatus());
+	}
+
+	@Test
 	void answerIsTypedAnswerAndSplitsResultFromRequest() {
 		SIPNotification.Answer a = parse("ANSWER,API_GetParameter,RESULT:8000, REQUEST:getparameter rtpport,EOFANSWER",
 				SIPNotification.Answer.class, SIPNotification.NOTIFICATION_ANSWER);
