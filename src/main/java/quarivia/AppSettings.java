@@ -2676,6 +2676,13 @@ public class AppSettings
         return f.length > 1;
     }
 
+    /** Takes an upload's entry ("name,path,") out of the retry list as a whole, not the same text inside another entry. */
+    void removePendingUpload(String entry)
+    {
+        pendingUploads = ("," + pendingUploads).replace("," + entry, ",").substring(1);
+        saveSettingsLater();
+    }
+
     /** Keeps the uploads waiting for a retry in the settings, and asks the window, when there is one, to save its settings at its next tick. */
     void saveSettingsLater()
     {

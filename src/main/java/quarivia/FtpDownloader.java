@@ -152,6 +152,7 @@ public class FtpDownloader extends Thread {
 					byf = 13;
 				} catch ( Throwable ie ) {
 					core.logError( 2, "ftp dowload error A (" + AppSettings.intToString(byf) + ")", ie );
+					rcode = 0; // a download cut short has failed, whatever it received
 				}
 				try {
 					if ( output != null ) {

@@ -44,8 +44,9 @@ extends Thread
       this.engine.lastActivity = AppSettings.now();
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
-        // Entries are appended as "remote,local," pairs; run() removes them on success and re-adds
-        // them on failure.
+        // Entries are appended as "remote,local," pairs, with the file name run() uploads to; run()
+        // removes them on success and re-adds them on failure.
+        this.remoteName = this.engine.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
         this.engine.saveSettingsLater();
       }
@@ -71,6 +72,7 @@ extends Thread
       // keepLocalFile is always false here, since this constructor never sets it.
       if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
+        this.remoteName = this.engine.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
         this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
         this.engine.saveSettingsLater();
       }
@@ -313,11 +315,11 @@ extends Thread
           if (oldversion0String.indexOf("SERVER") >= 0) {
             oldversion0String = this.engine.replaceText(oldversion0String, "SERVER", this.engine.getHostPart(this.engine.stringFromCode(5343)));
           }
-          // The counter rises on every upload, but only remoteName gets COUNTER replaced, after it
-          // was already placed in the URL.
+          // The counter rises on every upload and replaces COUNTER in the URL, where remoteName was
+          // already placed; remoteName keeps it, as the pending entry has it.
           AppSettings.uploadCounter += 1;
-          if (this.remoteName.indexOf("COUNTER") >= 0) {
-            this.remoteName = this.engine.replaceText(this.remoteName, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
+          if (oldversion0String.indexOf("COUNTER") >= 0) {
+            oldversion0String = this.engine.replaceText(oldversion0String, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
           }
           // Each call field is substituted only when non-empty, so its token stays literal in the
           // URL otherwise.
@@ -430,14 +432,8 @@ extends Thread
                   
                   if ((this.engine.uploadRetryMode > 0) && (this.engine.pendingUploads.length() > 0))
                   {
-                    // Removes each name with its trailing comma, twice, so the local and remote
-                    // parts of the pending entry are taken out.
-                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.localFile + ",", "");
-                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.remoteName + ",", "");
-                    
-                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.localFile + ",", "");
-                    this.engine.pendingUploads = this.engine.pendingUploads.replace(this.remoteName + ",", "");
-                    this.engine.saveSettingsLater();
+                    // Removes the pending entry, its remote and local parts, as a whole.
+                    this.engine.removePendingUpload(this.remoteName + "," + this.localFile + ",");
                   }
                   this.engine.sendStatusEvent("VREC,-1,3,2," + this.engine.escape(sdest) + ",uploaded " + AppSettings.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
                   this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload finished successfully " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");

@@ -15,7 +15,8 @@ public class HttpFileUpload extends Thread
 
      /**
       * AppSettings holds shared state. pendingUploads is a flat "name,path," list that is saved
-      * through asynccfgsave and edited here without locking.
+      * through asynccfgsave and edited here without locking; an upload takes out or re-adds the
+      * entry its constructor queued, whatever run makes of the name.
       */
      AppSettings core = null;
 
@@ -148,6 +149,8 @@ public class HttpFileUpload extends Thread
         {
          int stage = 0;
          boolean localFileRemoved = false;
+         // the entry a constructor queued in the retry list
+         String queued = fileName + "," + filePath + ",";
 
          try
           {
@@ -183,7 +186,7 @@ public class HttpFileUpload extends Thread
          String CRLF = "\r\n";
          
          stage = 2;
-         int respCode = HttpURLConnection.HTTP_OK;
+         int respCode = -1;
          String url0 = "";
          
          try 
@@ -246,6 +249,7 @@ public class HttpFileUpload extends Thread
              {
                 fileName = core.replaceText(fileName, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
              }
+             if (url0.indexOf("COUNTER") >= 0) url0 = core.replaceText(url0, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
              if (fileName.indexOf("DATETIME") >= 0) fileName = core.replaceText(fileName, "DATETIME", AppSettings.getDateTimeString());
              if (fileName.indexOf("DATE_TIME") >= 0) fileName = core.replaceText(fileName, "DATE_TIME", AppSettings.getDateTimeString());
              if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.getDateString());
@@ -541,32 +545,24 @@ public class HttpFileUpload extends Thread
                     core.logError(4,"http upload cannot obtain response code", e); 
                    } 
                  stage = 6011;
-                 // Codes 400–699 count as failure. The pending entry and lastTlsVersion are kept,
-                 // so a retry can happen later. If no response code could be read, respCode stays
-                 // at 200.
-                 if (respCode >= 400 && respCode < 700)
+                 // Codes 400–699 count as failure, as does no response code (-1). The pending entry
+                 // and lastTlsVersion are kept, so a retry can happen later.
+                 if (respCode < 0 || respCode >= 400 && respCode < 700)
                  {
                     core.sendStatusEvent("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToString(respCode) +",AUTO", 230);
                     core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToString(respCode) + " with data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
                     break;
                  }
                  
-                 // Success means bytes were read from the file and the server did not reject them.
-                 // The pending-list entries are removed twice to cover both the path and name
-                 // forms.
+                 // Success means bytes were read from the file and the server accepted them. The
+                 // entry queued for this upload is removed from the pending list.
                  if (klen > 0) 
                  { 
                     localFileRemoved = true;
                     if (tlsVersion.length() > 0) lastTlsVersion = tlsVersion;
                     if (core.uploadRetryMode > 0 && core.pendingUploads.length() > 0)
                     {
-                       // Removing entries by plain substring can also strip matching text inside
-                       // other pending entries.
-                       core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
-                       core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
-                       core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
-                       core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
-                       core.saveSettingsLater();
+                       core.removePendingUpload(queued);
                     }
                     core.sendStatusEvent("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToString(klen) + " bytes,AUTO", 231);
                     core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
@@ -628,9 +624,9 @@ public class HttpFileUpload extends Thread
            if (!localFileRemoved && core.uploadRetryMode > 0 && !retryFlag)
            {
               core.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
-              if (!core.pendingUploads.contains(fileName + "," + filePath + ","))
+              if (!core.pendingUploads.contains(queued))
               {
-                 core.pendingUploads = core.pendingUploads + fileName + "," + filePath + ",";
+                 core.pendingUploads = core.pendingUploads + queued;
                  core.saveSettingsLater();
               }
            }

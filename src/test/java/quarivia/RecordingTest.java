@@ -138,14 +138,26 @@ class RecordingTest {
 		assertArrayEquals(Files.readAllBytes(rec.toPath()), Files.readAllBytes(root.resolve("CALLID_rec.wav")));
 		assertEquals("", common.pendingUploads);
 		heard.clear();
+		String other = "my-rec.wav," + dir.resolve("my-rec.wav") + ",";
+		common.pendingUploads = other;
 		common.uploadVoiceRec(rec.getPath(), 2, "c1", "alice", "alice", "bob");
 		vrec(3);
 		assertTrue(Files.exists(root.resolve("c1_rec.wav")), "CALLID was not replaced");
+		assertEquals(other, common.pendingUploads, "the upload took text out of another entry");
+		heard.clear();
+		File numbered = dir.resolve("n_COUNTER.wav").toFile();
+		Files.write(numbered.toPath(), new byte[100]);
+		common.uploadVoiceRec(numbered.getPath(), 2, "c1", "alice", "alice", "bob");
+		vrec(3);
+		assertTrue(Files.exists(root.resolve("c1_n_" + AppSettings.uploadCounter + ".wav")), "COUNTER was not replaced");
 	}
 
 	@Test
 	void aRecordingGoesUpByHttpAsMultipartWithTheTemplateFilledInAndAClosedPortFailsAfterFiveAttempts() throws Exception {
 		File rec = recording();
+		api.setParameter("uploadretry", 1);
+		String other = "my-rec.wav," + dir.resolve("my-rec.wav") + ",";
+		common.pendingUploads = other;
 		api.setParameter("httpuploadmode", 4);
 		api.setParameter("voicerechttp_addr", "http://127.0.0.1:" + http.getAddress().getPort() + "/up/THEFILE/USER");
 		common.uploadVoiceRec(rec.getPath(), 3, "c1", "alice", "alice", "bob");
@@ -156,10 +168,18 @@ class RecordingTest {
 		assertTrue(request.startsWith("POST /up/rec.wav/alice chunked\n"), request);
 		assertTrue(request.contains("filename=\"rec.wav\"\r\nContent-Type: audio/x-wav\r\nContent-Transfer-Encoding: binary\r\n\r\n"
 			+ new String(new byte[5000], StandardCharsets.ISO_8859_1) + "\r\n--"));
+		assertEquals(other, common.pendingUploads, "the upload took text out of another entry");
+		// a server that takes the upload and closes without an answer has not taken it
 		heard.clear();
+		common.pendingUploads = "";
+		http.createContext("/drop", x -> { x.getRequestBody().readAllBytes(); x.close(); });
+		api.setParameter("voicerechttp_addr", "http://127.0.0.1:" + http.getAddress().getPort() + "/drop/FILENAME");
+		common.uploadVoiceRec(rec.getPath(), 3, "", "", "", "");
+		assertEquals("server response code -1", vrec(4).getReason());
+		heard.clear();
+		common.pendingUploads = "";
 		common.logPolling = 1;
 		common.logLevel = 5;
-		api.setParameter("uploadretry", 1);
 		api.setParameter("voicerechttp_addr", "http://127.0.0.1:" + closedPort() + "/up/FILENAME");
 		common.uploadVoiceRec(rec.getPath(), 3, "", "", "", "");
 		assertEquals(3, vrec(4).getType());
@@ -175,6 +195,15 @@ class RecordingTest {
 		api.setParameter("ftp_addr", "ftp://u:p@127.0.0.1:" + ftp(root.getParent()) + "/pub");
 		assertTrue(api.loadFileRemote("contacts.txt"));
 		waitFor(() -> api.loadFile("contacts.txt").equals("alice,bob"));
+	}
+
+	@Test
+	void aDownloadCutShortIsReportedAsFailed() throws Exception {
+		// the downloader takes any URL the JDK reads: here HTTP, whose connection drops after 100 bytes
+		http.createContext("/cut", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(new byte[100]); x.getResponseBody().flush(); throw new java.io.IOException("cut"); });
+		api.setParameter("ftp_addr", "http://127.0.0.1:" + http.getAddress().getPort() + "/cut");
+		assertTrue(api.loadFileRemote("part.txt"));
+		waitFor(() -> heard.stream().anyMatch(n -> n.toString().contains("download failed")));
 	}
 
 	@Test
