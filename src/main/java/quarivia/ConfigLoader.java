@@ -4468,10 +4468,10 @@ public class ConfigLoader {
         phone.color_edit_foreground = color_edit_foreground;
         if (color_edit_foreground.length() > 0) 
         {
-           phone.field_username.setForeground(settings.parseColor(color_edit_foreground, phone.field_username.getBackground()));
-           phone.field_server.setForeground(settings.parseColor(color_edit_foreground, phone.field_server.getBackground()));
-           phone.field_password.setForeground(settings.parseColor(color_edit_foreground, phone.field_password.getBackground()));
-           phone.field_callto.setForeground(settings.parseColor(color_edit_foreground, phone.field_callto.getBackground()));
+           phone.field_username.setForeground(settings.parseColor(color_edit_foreground, phone.field_username.getForeground()));
+           phone.field_server.setForeground(settings.parseColor(color_edit_foreground, phone.field_server.getForeground()));
+           phone.field_password.setForeground(settings.parseColor(color_edit_foreground, phone.field_password.getForeground()));
+           phone.field_callto.setForeground(settings.parseColor(color_edit_foreground, phone.field_callto.getForeground()));
         }
       } catch (Throwable t){}
       try { 

@@ -37,7 +37,8 @@ class PhoneStartTest {
 			out.append(' ').append(p.common.dtmfMode).append(' ').append(p.jTextArea1.getText().contains(", MAC "));
 			p.button4.dispatchEvent(new ActionEvent(p.button4, ActionEvent.ACTION_PERFORMED, ""));
 			out.append(' ').append(p.jTextArea1.getText().isEmpty()).append('\n');
-			out.append("CHAT ").append(p.jButton13.isVisible()).append(' ').append(p.jButton13.getText()).append('\n');
+			out.append("LOOK ").append(p.jButton13.isVisible()).append(' ').append(p.jButton13.getText()).append(' ')
+				.append(!p.field_username.getForeground().equals(p.field_username.getBackground())).append('\n');
 		});
 		Thread.sleep(1200);
 		SwingUtilities.invokeAndWait(() -> out.append("LOGS ").append(p.logframe.isVisible()).append(' ')
@@ -64,11 +65,11 @@ class PhoneStartTest {
 	@Test
 	void commandLineBeatsConfigFileAndSavedSettingsComeBack(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("wpcfg.ini"), "# test\nserveraddress=127.0.0.1\nusername=fileuser\ndisplayname=File Name\n");
-		List<String> first = start(dir, "username=alice", "loglevel=5", "showtextarea=1", "textmessaging=4");
+		List<String> first = start(dir, "username=alice", "loglevel=5", "showtextarea=1", "textmessaging=4", "color_edit_foreground=unknown");
 		assertTrue(first.contains("CONTROLS true true 2 true true"), first.toString());
 		assertTrue(first.contains("FIELDS 127.0.0.1|alice|File Name"), first.toString());
 		assertTrue(first.contains("LOGS true true"), first.toString());
-		assertTrue(first.contains("CHAT true SMS"), first.toString());
+		assertTrue(first.contains("LOOK true SMS true"), first.toString());
 		Files.delete(dir.resolve("wpcfg.ini"));
 		List<String> second = start(dir);
 		assertTrue(second.stream().anyMatch(l -> l.startsWith("CONTROLS false false")), second.toString());
