@@ -198,12 +198,16 @@ public class AEC extends Thread {
 
     //the filter and recording buffers, by the frame size and delay frames the settings give
     void sizeBuffers() {
-        blockPeaks = new double[frameSize / blockSize];
-        delayLine = new double[frameSize + minFrame];
-        delayedPower = new double[frameSize + minFrame];
-        echoWeights = new double[frameSize];
-        recBufMax = 256 * 15 * (delayFrames + 1) + 320;
-        recBuffer = new byte[recBufMax + 320];
+        try {
+            blockPeaks = new double[frameSize / blockSize];
+            delayLine = new double[frameSize + minFrame];
+            delayedPower = new double[frameSize + minFrame];
+            echoWeights = new double[frameSize];
+            recBufMax = 256 * 15 * (delayFrames + 1) + 320;
+            recBuffer = new byte[recBufMax + 320];
+        } catch (Throwable e) {
+            host.logError(3, "aec buffers for " + AppSettings.intToString(frameSize) + " " + AppSettings.intToString(delayFrames), e);
+        }
     }
 
     public native int MizuSpeexDestroy(int instanceId);
