@@ -10,10 +10,10 @@ public class SimpleTcpServer extends Thread
 {
 	AppSettings core=null;
 	AppSettings settings=null;
-	ServerSocket ss=null;
-	Socket cs=null;
-	PrintWriter pw=null;
-	BufferedReader br=null;
+	ServerSocket serverSocket=null;
+	Socket clientSocket=null;
+	PrintWriter writer=null;
+	BufferedReader reader=null;
 	
 	RequestHandler request=null;
 	
@@ -38,7 +38,7 @@ public class SimpleTcpServer extends Thread
 			{
 				try
 				{
-					ss=new ServerSocket(pi);
+					serverSocket=new ServerSocket(pi);
 					port=pi;
 					core.log(INFO_LEVEL,"EVENT,simpletcp listen on "+AppSettings.intToString(port));
 					break;
@@ -65,11 +65,11 @@ public class SimpleTcpServer extends Thread
 		port=0;
 		try
 		{
-			if (ss!=null)
-				ss.close();
+			if (serverSocket!=null)
+				serverSocket.close();
 			// a client's connection too, so that a read waiting for it ends
-			if (cs!=null)
-				cs.close();
+			if (clientSocket!=null)
+				clientSocket.close();
 		}
 		catch (Throwable e) {}
 	}	
@@ -78,35 +78,35 @@ public class SimpleTcpServer extends Thread
 		core.log(INFO_LEVEL,"EVENT,simpletcp close");
 		try
 		{
-			if (pw!=null)
+			if (writer!=null)
 				try
 				{
-					pw.close();
+					writer.close();
 				}
 				catch (Throwable e) {}
-			if (br!=null)
+			if (reader!=null)
 				try
 				{
-					br.close();
+					reader.close();
 				}
 				catch (Throwable e) {}
-			if (cs!=null)
+			if (clientSocket!=null)
 				try
 				{
-					cs.close();
+					clientSocket.close();
 				}
 				catch (Throwable e) {}
-			if (ss!=null)
+			if (serverSocket!=null)
 				try
 				{
-					ss.close();
+					serverSocket.close();
 				}
 				catch (Throwable e) {}
 		}
 		catch (Throwable e) {}
 		try
 		{
-			pw=null;br=null;cs=null;ss=null;
+			writer=null;reader=null;clientSocket=null;serverSocket=null;
 			port=0;
 		}
 		catch (Throwable e) {}
@@ -115,10 +115,10 @@ public class SimpleTcpServer extends Thread
 	{
 		try
 		{
-			if ((port<1)||(pw==null))
+			if ((port<1)||(writer==null))
 				return false;
-			pw.write(message);
-			pw.flush();
+			writer.write(message);
+			writer.flush();
 			return true;
 		}
 		catch (Throwable e)
@@ -146,23 +146,23 @@ public class SimpleTcpServer extends Thread
 				{
 					if (port<1)
 						break;
-					cs=ss.accept();
-					if (cs==null)
+					clientSocket=serverSocket.accept();
+					if (clientSocket==null)
 					{
 						AppSettings.sleep(1000);
 						continue;
 					}
-					pw=new PrintWriter(cs.getOutputStream(),true);
-					br=new BufferedReader(new InputStreamReader(cs.getInputStream()));				
-					if ((pw==null)||(br==null))
+					writer=new PrintWriter(clientSocket.getOutputStream(),true);
+					reader=new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));				
+					if ((writer==null)||(reader==null))
 					{
 						AppSettings.sleep(1000);
 						continue;
 					}
-					core.log(INFO_LEVEL,"EVENT,simpletcp client connected from "+cs.getRemoteSocketAddress().toString());			
+					core.log(INFO_LEVEL,"EVENT,simpletcp client connected from "+clientSocket.getRemoteSocketAddress().toString());			
 					String inputx="";
 					String request="";
-					while ((inputx=br.readLine())!=null)
+					while ((inputx=reader.readLine())!=null)
 					{
 						if (inputx.length()==0)
 						{
@@ -181,7 +181,7 @@ public class SimpleTcpServer extends Thread
 							break;
 					}
 					// the client is done: its connection is closed before the next one is taken
-					cs.close();
+					clientSocket.close();
 				}
 				catch (Throwable e)
 				{

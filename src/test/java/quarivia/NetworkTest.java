@@ -199,7 +199,7 @@ class NetworkTest {
 		SimpleTcpServer server = new SimpleTcpServer(stack.common, stack.common);
 		assertEquals(port, server.listenOnPort(port));
 		try (Socket client = new Socket("127.0.0.1", port)) {
-			SipRegisterTest.waitFor(() -> server.cs != null);
+			SipRegisterTest.waitFor(() -> server.clientSocket != null);
 			server.requestStop();
 			server.join(3000);
 			assertFalse(server.isAlive(), "the server still waits for the client");
