@@ -8,14 +8,14 @@ import java.net.Socket;
 
 public class SimpleTcpServer extends Thread
 {
-	AppSettings core=null;
+	AppSettings common=null;
 	AppSettings settings=null;
 	ServerSocket serverSocket=null;
 	Socket clientSocket=null;
 	PrintWriter writer=null;
 	BufferedReader reader=null;
 	
-	RequestHandler request=null;
+	RequestHandler handler=null;
 	
 	int port=0;
 	volatile boolean stop=false;	
@@ -23,29 +23,29 @@ public class SimpleTcpServer extends Thread
 	public static final int ERROR_LEVEL=4;
 	int rc=5;
 	
-	public SimpleTcpServer(AppSettings eng,AppSettings sm)
+	public SimpleTcpServer(AppSettings commonObject,AppSettings appSettings)
 	{
-		core=eng;
-		settings=sm;		
+		common=commonObject;
+		settings=appSettings;		
 	}
-	public int listenOnPort(int portx)
+	public int listenOnPort(int firstPort)
 	{
 		try
 		{
 			port=0;
 			//try every second port until one can be bound
-			for (int pi=portx;pi<portx+60;pi+=2)
+			for (int tryPort=firstPort;tryPort<firstPort+60;tryPort+=2)
 			{
 				try
 				{
-					serverSocket=new ServerSocket(pi);
-					port=pi;
-					core.log(INFO_LEVEL,"EVENT,simpletcp listen on "+AppSettings.intToString(port));
+					serverSocket=new ServerSocket(tryPort);
+					port=tryPort;
+					common.log(INFO_LEVEL,"EVENT,simpletcp listen on "+AppSettings.intToString(port));
 					break;
 				}
 				catch (Throwable e)
 				{
-					core.logError(ERROR_LEVEL,"(SimpleTCP) listen",e);
+					common.logError(ERROR_LEVEL,"(SimpleTCP) listen",e);
 				}
 			}
 			stop=false;
@@ -53,7 +53,7 @@ public class SimpleTcpServer extends Thread
 		}
 		catch (Throwable e)
 		{
-			core.logError(ERROR_LEVEL,"(SimpleTCP) init",e);
+			common.logError(ERROR_LEVEL,"(SimpleTCP) init",e);
 			closeSockets();
 			return 0;
 		}
@@ -75,7 +75,7 @@ public class SimpleTcpServer extends Thread
 	}	
 	public void closeSockets()
 	{
-		core.log(INFO_LEVEL,"EVENT,simpletcp close");
+		common.log(INFO_LEVEL,"EVENT,simpletcp close");
 		try
 		{
 			if (writer!=null)
@@ -123,7 +123,7 @@ public class SimpleTcpServer extends Thread
 		}
 		catch (Throwable e)
 		{
-			core.logError(ERROR_LEVEL, "(SimpleTCP) send", e);			
+			common.logError(ERROR_LEVEL, "(SimpleTCP) send", e);			
 		}
 		return false;
 	}
@@ -136,8 +136,8 @@ public class SimpleTcpServer extends Thread
 		{
 			if (stop)
 				return; 
-			core.registerThread("SimpleTCP");
-			core.markStep("tcp333");			
+			common.registerThread("SimpleTCP");
+			common.markStep("tcp333");			
 			String cmd="";
 			String queue="";
 			while (stop==false)//global endless loop
@@ -159,23 +159,23 @@ public class SimpleTcpServer extends Thread
 						AppSettings.sleep(1000);
 						continue;
 					}
-					core.log(INFO_LEVEL,"EVENT,simpletcp client connected from "+clientSocket.getRemoteSocketAddress().toString());			
-					String inputx="";
+					common.log(INFO_LEVEL,"EVENT,simpletcp client connected from "+clientSocket.getRemoteSocketAddress().toString());			
+					String line="";
 					String request="";
-					while ((inputx=reader.readLine())!=null)
+					while ((line=reader.readLine())!=null)
 					{
-						if (inputx.length()==0)
+						if (line.length()==0)
 						{
-							if (this.request==null)
+							if (this.handler==null)
 							{
-								this.request=new RequestHandler(core,null);
+								this.handler=new RequestHandler(common,null);
 							}
-							this.request.handleRequest(this,request);
+							this.handler.handleRequest(this,request);
 							request="";
 						}
 						else
 						{
-							request+=(request.length()>0?"\r\n":"")+inputx;
+							request+=(request.length()>0?"\r\n":"")+line;
 						}
 						if (stop)
 							break;
@@ -185,13 +185,13 @@ public class SimpleTcpServer extends Thread
 				}
 				catch (Throwable e)
 				{
-					core.logError(ERROR_LEVEL, "(SimpleTCP) runInner", e);					
+					common.logError(ERROR_LEVEL, "(SimpleTCP) runInner", e);					
 				}
 			}
 		}
 		catch (Throwable e)
 		{
-			core.logError(ERROR_LEVEL, "(SimpleTCP) runExtern", e);			
+			common.logError(ERROR_LEVEL, "(SimpleTCP) runExtern", e);			
 		}
 		closeSockets();
 		return;
