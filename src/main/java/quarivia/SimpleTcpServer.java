@@ -138,8 +138,6 @@ public class SimpleTcpServer extends Thread
 				return; 
 			common.registerThread("SimpleTCP");
 			common.markStep("tcp333");			
-			String cmd="";
-			String queue="";
 			while (stop==false)//global endless loop
 			{
 				try
