@@ -17,12 +17,12 @@ import java.util.Comparator;
  */
 public class RequestHandler
 {
-    AppSettings core = null;
+    AppSettings common = null;
     SipStackWrapper api = null;
 
-    public RequestHandler(AppSettings eng, SipStackWrapper wrapper)
+    public RequestHandler(AppSettings commonObject, SipStackWrapper wrapper)
     {
-        core = eng;
+        common = commonObject;
         api = wrapper;
     }
 
@@ -33,7 +33,7 @@ public class RequestHandler
         // a result of several lines (poll) as the notifications carry such text
         if (answer.indexOf('\r') >= 0 || answer.indexOf('\n') >= 0)
             answer = "_BASE64_" + java.util.Base64.getEncoder().encodeToString(answer.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        core.log(5, "EVENT,api request " + request.split(",", 2)[0].trim() + " answered");
+        common.log(5, "EVENT,api request " + request.split(",", 2)[0].trim() + " answered");
         server.sendMessage(answer + "\r\n");
     }
 
@@ -43,8 +43,8 @@ public class RequestHandler
         {
             // the phone's own stack
             api = new SipStackWrapper();
-            api.core = core.core;
-            api.common = core;
+            api.core = common.core;
+            api.common = common;
         }
         int i = request.indexOf(',');
         String name = (i < 0 ? request : request.substring(0, i)).trim();
