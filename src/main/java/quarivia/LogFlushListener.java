@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 class LogFlushListener implements ActionListener
 {
-    private LogFrame mainFrame;
-    LogFlushListener(LogFrame m)
+    private LogFrame logFrame;
+    LogFlushListener(LogFrame frame)
     {
-        mainFrame = m;
+        logFrame = frame;
     }
 
 
@@ -18,25 +18,25 @@ class LogFlushListener implements ActionListener
         // tries again.
         try
         {
-            boolean ready = mainFrame != null
-                && mainFrame.engine != null
-                && mainFrame.engine.logBuffer != null;
+            boolean ready = logFrame != null
+                && logFrame.engine != null
+                && logFrame.engine.logBuffer != null;
 
             if (ready)
             {
                 // Holding the buffer's lock from copy to clear keeps text added under the same
                 // lock from being dropped.
-                synchronized(mainFrame.engine.logBuffer)
+                synchronized(logFrame.engine.logBuffer)
                 {
                     // erase old data (for performance)
-                    if (mainFrame.logArea.getText().length() > (1000 * (mainFrame.engine.logScale * mainFrame.engine.logScale * mainFrame.engine.logScale * AppSettings.logScaleFactor)) + 2000)
+                    if (logFrame.logArea.getText().length() > (1000 * (logFrame.engine.logScale * logFrame.engine.logScale * logFrame.engine.logScale * AppSettings.logScaleFactor)) + 2000)
                     {
                         // The limit grows with the cube of logScale.
-                        mainFrame.logArea.setText("");
+                        logFrame.logArea.setText("");
                     }
 
-                    mainFrame.logArea.append(mainFrame.engine.logBuffer.toString());
-                    mainFrame.engine.logBuffer.setLength(0);
+                    logFrame.logArea.append(logFrame.engine.logBuffer.toString());
+                    logFrame.engine.logBuffer.setLength(0);
                 }
             }
         }
