@@ -17,7 +17,7 @@ public class Strings
 	/** An id of the SIPREC metadata (RFC 7865): the 16 bytes of a UUID in base64. */
 	public static String formatId(String uuid)
 	{
-		java.util.UUID u = java.util.UUID.fromString(uuid);
-		return Base64.getEncoder().encodeToString(java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array());
+		java.util.UUID parsed = java.util.UUID.fromString(uuid);
+		return Base64.getEncoder().encodeToString(java.nio.ByteBuffer.allocate(16).putLong(parsed.getMostSignificantBits()).putLong(parsed.getLeastSignificantBits()).array());
 	}
 }
