@@ -39,11 +39,11 @@ public class LogQueueThread extends Thread {
 		}
 		catch(Throwable t) {
 			try {
-				LogEntry entry2 = new LogEntry();
+				LogEntry marker = new LogEntry();
 				// 98222 is a marker level. dequeue turns it into null, so it is never written as a
 				// message.
-				entry2.level = 98222;
-				writeEntry(entry2);
+				marker.level = 98222;
+				writeEntry(marker);
 				if (owner != null) {
 		                	if ((owner.traceLevel > 1) || ((owner.traceLevel > 0) && (owner.logLevel > 2))) {
 						if (!owner.diskFlushed && owner.logFileWriter != null) {
@@ -188,9 +188,9 @@ public class LogQueueThread extends Thread {
 
 			try {
 
-				LogEntry e2 = dequeue();
-				if (e2!=null) {
-					writeEntry(e2);
+				LogEntry entry = dequeue();
+				if (entry!=null) {
+					writeEntry(entry);
 					counter++;
 					// After every 1000 written entries the thread yields briefly, so a burst of
 					// logging does not monopolise the CPU.
