@@ -174,7 +174,6 @@ public class LogQueueThread extends Thread {
 
 		owner.registerThread("Logger");
 
-		boolean retrySamePosition = false;
 		try{ setPriority(Thread.MIN_PRIORITY);}catch(Throwable t){};
 
 		running = true;
