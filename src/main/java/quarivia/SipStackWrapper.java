@@ -1254,19 +1254,19 @@ public class SipStackWrapper {
    * Error sink for this wrapper; it must never throw. It falls back to the static logger whenever
    * core or common is missing, which is the case during or after shutdown.
    */
-  private void logError(int i_importance, String s_obfctname, Throwable t1){
+  private void logError(int i_importance, String s_where, Throwable t1){
     try{
       //this method cannot fail
-      if(s_obfctname == null) s_obfctname = "unknown"+"null";
+      if(s_where == null) s_where = "unknown"+"null";
       
       // Core and common can both be null during shutdown, so the static logger is used to avoid a
       // NullPointerException.
       if(this.core == null || this.core.common == null){
-        AppSettings.logErrorStatic(s_obfctname,t1);  
+        AppSettings.logErrorStatic(s_where,t1);  
         return;
       }        
       
-      this.core.common.logError(i_importance, s_obfctname, t1);      
+      this.core.common.logError(i_importance, s_where, t1);      
     }
     catch(Throwable t2){
       
