@@ -1940,11 +1940,11 @@ public class SipStackWrapper {
  public int getPushNotifications(){
    try{
      if(this.core == null || this.core.common == null) return 1;
-     int i = this.core.common.getPushState(true);
-     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq2 "+AppSettings.pushStateName(i));
-     if(i == 0) return 0; //disabled
-     else if(i == 23) return 3; //gateway
-     else if(i == 12 || i == 13) return 2; //direct
+     int pushState = this.core.common.getPushState(true);
+     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq2 "+AppSettings.pushStateName(pushState));
+     if(pushState == 0) return 0; //disabled
+     else if(pushState == 23) return 3; //gateway
+     else if(pushState == 12 || pushState == 13) return 2; //direct
      return 1; //ON
    }
    catch(Throwable t1){
@@ -1961,9 +1961,9 @@ public class SipStackWrapper {
  public int getPushNotificationsEx(boolean b_here_and_now){
    try{
      if(this.core == null || this.core.common == null) return -1;
-     int i = this.core.common.getPushState(b_here_and_now);
-     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq1 "+AppSettings.boolToString(b_here_and_now)+" "+AppSettings.pushStateName(i));
-     return i; //return unchanged
+     int pushState = this.core.common.getPushState(b_here_and_now);
+     if(this.core.common.logLevel >= 5) this.core.common.debug("apireq1 "+AppSettings.boolToString(b_here_and_now)+" "+AppSettings.pushStateName(pushState));
+     return pushState; //return unchanged
    }
    catch(Throwable t1){
      logError(2,"SIPStack API_GetPushNotificationsEx",t1);
