@@ -817,7 +817,7 @@ public class SipStackWrapper {
    */
   public boolean sendChat(String my_sip_number, String message_txt){
     if(this.core == null) return false;
-    if(this.core.common != null) this.core.common.lastChatTick = (long) 0;
+    if(this.core.common != null) this.core.common.lastChatTick = 0;
     if(AppSettings.chatMode != 0 && AppSettings.chatMode != 2){
       return this.core.API_SendChat(my_sip_number, message_txt);  
     }
