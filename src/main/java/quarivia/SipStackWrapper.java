@@ -656,40 +656,24 @@ public class SipStackWrapper {
     return this.core.API_GetMedia(0);
   }//getMedia
   
-  /**
-   * methodresult is always false here, so the result is exactly what API_Accept returns. The same
-   * holds for acceptStrict, reject and rejectEx.
-   */
   public boolean accept(int i_dest){
-    boolean methodresult = false; 
-    if(this.core == null) return methodresult;
-    boolean retval = this.core.API_Accept(i_dest);
-    if(methodresult || retval) return true;
-    return false;
+    if(this.core == null) return false;
+    return this.core.API_Accept(i_dest);
   }//accept
   
   public boolean acceptStrict(int i_dest){
-    boolean methodresult = false;
-    if(this.core == null) return methodresult;
-    boolean retval = this.core.API_AcceptStrict(i_dest);
-    if(methodresult || retval) return true;
-    return false;    
+    if(this.core == null) return false;
+    return this.core.API_AcceptStrict(i_dest);
   }//acceptStrict
   
   public boolean reject(int i_dest){
-    boolean methodresult = false;
-    if(this.core == null) return methodresult;
-    boolean retval = this.core.API_Reject(i_dest);
-    if(methodresult || retval) return true;
-    return false;
+    if(this.core == null) return false;
+    return this.core.API_Reject(i_dest);
   }//reject
   
   public boolean rejectEx(int i_dest, String s_params){
-    boolean methodresult = false; 
-    if(this.core == null) return methodresult;
-    boolean retval = this.core.API_RejectEx(i_dest,s_params);
-    if(methodresult || retval) return true;
-    return false;
+    if(this.core == null) return false;
+    return this.core.API_RejectEx(i_dest,s_params);
   }//rejectEx
   
   public boolean hangup(){
