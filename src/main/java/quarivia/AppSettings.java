@@ -2100,10 +2100,10 @@ public class AppSettings
     }
     // ---------------------------------------------------------------- startup: addresses, account, network, licence
 
-    /** New field: the NAT type the NAT check found (NatChecker reads it; 3 to 5 are the strict kinds); 0 unknown. */
+    /** The NAT type the NAT check found (NatChecker reads it; 3 to 5 are the strict kinds); 0 unknown. */
     static int natType = 0;
 
-    /** New field: the public address found for this phone (NAT check or UPnP); "" when none. */
+    /** The public address found for this phone (NAT check or UPnP); "" when none. */
     String extAddress = "";
 
     // the NAT check (NatChecker): its echo servers when set directly, the local port it binds, what it found
@@ -2141,19 +2141,19 @@ public class AppSettings
     long lastPacketTime = 0;
     int idleCount = 0;
 
-    /** New field: the addresses found to be this phone's own public ones. */
+    /** The addresses found to be this phone's own public ones. */
     java.util.Set<String> knownAddresses = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    /** New field: the last measured round trip to the server in ms; 0 when not measured. */
+    /** The last measured round trip to the server in ms; 0 when not measured. */
     int latency = 0;
 
-    /** New field: the last measured packet loss in percent; 0 when none or not measured. */
+    /** The last measured packet loss in percent; 0 when none or not measured. */
     int packetLoss = 0;
 
-    /** New field: when the job of jhour:jmin is next due, ms since 1970; 0 when none is scheduled. */
+    /** When the job of jhour:jmin is next due, ms since 1970; 0 when none is scheduled. */
     long jobTime = 0;
 
-    /** New field: the extern API entries by slot (-1 for the keys without a number). */
+    /** The extern API entries by slot (-1 for the keys without a number). */
     java.util.Map<Integer, ExternApiEntry> externApis = new java.util.concurrent.ConcurrentSkipListMap<>();
 
     /** One extern API entry (keys externapiN_url, _data, _event, _filter, _dir). */
@@ -3343,13 +3343,13 @@ public class AppSettings
 
     // ---------------------------------------------------------------- codecs, audio processing, video, look
 
-    /** New field: RTP payload number -> internal codec id, filled by setPayloadType. */
+    /** RTP payload number -> internal codec id, filled by setPayloadType. */
     java.util.Hashtable<Integer, Integer> payloadTypes = new java.util.Hashtable<>();
 
-    /** New field: video can be used here; switched by the "has_video" key. */
+    /** Video can be used here; switched by the "has_video" key. */
     static boolean videoSupport = true;
 
-    /** New field: video is turned on ("has_video" true); cleared when support is switched off. */
+    /** Video is turned on ("has_video" true); cleared when support is switched off. */
     static boolean videoOn = false;
 
     /**
