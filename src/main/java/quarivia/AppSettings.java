@@ -2666,14 +2666,14 @@ public class AppSettings
     /** Starts the uploads waiting for a retry again, also those kept from before a restart (each queues itself again until it succeeds). */
     boolean retryUploads()
     {
-        String[] f = (pendingUploads.length() > 0 ? pendingUploads : getString("pendinguploads", "")).split(",");
+        String[] fields = (pendingUploads.length() > 0 ? pendingUploads : getString("pendinguploads", "")).split(",");
         pendingUploads = "";
-        for (int i = 0; i + 1 < f.length; i += 2)
+        for (int i = 0; i + 1 < fields.length; i += 2)
         {
-            if (voiceRecHttpAddr.length() > 0) new HttpFileUpload(f[i + 1], f[i], this, keepRecFiles, false).start();
-            else new FtpUploadThread(f[i + 1], f[i], this, keepRecFiles, true, false).start();
+            if (voiceRecHttpAddr.length() > 0) new HttpFileUpload(fields[i + 1], fields[i], this, keepRecFiles, false).start();
+            else new FtpUploadThread(fields[i + 1], fields[i], this, keepRecFiles, true, false).start();
         }
-        return f.length > 1;
+        return fields.length > 1;
     }
 
     /** Takes an upload's entry ("name,path,") out of the retry list as a whole, not the same text inside another entry. */
@@ -3626,8 +3626,8 @@ public class AppSettings
         {
             if (c != null && c.mainthread != null)
             {
-                String[] t = c.mainthread.target();
-                if (t[0].length() > 0) CallManager.routeTo(t[0], parseInt(t[1], 5060));
+                String[] target = c.mainthread.target();
+                if (target[0].length() > 0) CallManager.routeTo(target[0], parseInt(target[1], 5060));
                 state = 2;
             }
             else
