@@ -17,7 +17,7 @@ import javax.swing.JScrollPane;
 public class ChatFrame extends JFrame
 {
 
-    public ChatFrame(AppSettings voiceengine, QuariVia quariVia)
+    public ChatFrame(AppSettings appSettings, QuariVia quariVia)
     {
         frameLayout = new XYLayout();
         recipientLabel = new JLabel();
@@ -25,57 +25,57 @@ public class ChatFrame extends JFrame
         inputField = new JEditorPane();
         sendButton = new JButton();
         targetBox = new JComboBox();
-        settings = null;
+        phone = null;
         session = null;
         historyScroll = new JScrollPane();
         inputScroll = new JScrollPane();
-        context = null;
+        settings = null;
         try
         {
-            context = voiceengine;
-            settings = quariVia;
+            settings = appSettings;
+            phone = quariVia;
             // A negative AppSettings.displayChat is reset to 1 before any setup; sendMessage does the same
             // before sending.
             if(AppSettings.displayChat < 0)
                 AppSettings.displayChat = 1;
-            // Components must exist and be laid out before context.translate sets their texts and
+            // Components must exist and be laid out before settings.translate sets their texts and
             // before the colour overrides below.
             initComponents();
-            context.translate(recipientLabel);
-            context.translate(sendButton);
-            context.translate(this);
+            settings.translate(recipientLabel);
+            settings.translate(sendButton);
+            settings.translate(this);
             // Apply the configured colour overrides, if any
-            if(settings.color_background.length() > 0)
+            if(phone.color_background.length() > 0)
             {
-                setBackground(context.parseColor(settings.color_background, getBackground()));
-                getContentPane().setBackground(context.parseColor(settings.color_background, getBackground()));
+                setBackground(settings.parseColor(phone.color_background, getBackground()));
+                getContentPane().setBackground(settings.parseColor(phone.color_background, getBackground()));
             }
-            if(settings.color_label_background.length() > 0)
-                recipientLabel.setBackground(context.parseColor(settings.color_label_background, recipientLabel.getBackground()));
-            if(settings.color_label_foreground.length() > 0)
-                recipientLabel.setForeground(context.parseColor(settings.color_label_foreground, recipientLabel.getForeground()));
-            if(settings.color_edit_background.length() > 0)
+            if(phone.color_label_background.length() > 0)
+                recipientLabel.setBackground(settings.parseColor(phone.color_label_background, recipientLabel.getBackground()));
+            if(phone.color_label_foreground.length() > 0)
+                recipientLabel.setForeground(settings.parseColor(phone.color_label_foreground, recipientLabel.getForeground()));
+            if(phone.color_edit_background.length() > 0)
             {
-                targetBox.setBackground(context.parseColor(settings.color_edit_background, targetBox.getBackground()));
-                messageHistory.setBackground(context.parseColor(settings.color_edit_background, messageHistory.getBackground()));
-                inputField.setBackground(context.parseColor(settings.color_edit_background, inputField.getBackground()));
+                targetBox.setBackground(settings.parseColor(phone.color_edit_background, targetBox.getBackground()));
+                messageHistory.setBackground(settings.parseColor(phone.color_edit_background, messageHistory.getBackground()));
+                inputField.setBackground(settings.parseColor(phone.color_edit_background, inputField.getBackground()));
             }
-            if(settings.color_edit_foreground.length() > 0)
+            if(phone.color_edit_foreground.length() > 0)
             {
-                targetBox.setForeground(context.parseColor(settings.color_edit_foreground, targetBox.getForeground()));
-                messageHistory.setForeground(context.parseColor(settings.color_edit_foreground, messageHistory.getForeground()));
-                inputField.setForeground(context.parseColor(settings.color_edit_foreground, inputField.getForeground()));
+                targetBox.setForeground(settings.parseColor(phone.color_edit_foreground, targetBox.getForeground()));
+                messageHistory.setForeground(settings.parseColor(phone.color_edit_foreground, messageHistory.getForeground()));
+                inputField.setForeground(settings.parseColor(phone.color_edit_foreground, inputField.getForeground()));
             }
-            if(settings.color_buton_background.length() > 0)
-                sendButton.setBackground(context.parseColor(settings.color_buton_background, sendButton.getBackground()));
-            if(settings.color_buton_foreground.length() > 0)
-                sendButton.setForeground(context.parseColor(settings.color_buton_foreground, sendButton.getForeground()));
+            if(phone.color_buton_background.length() > 0)
+                sendButton.setBackground(settings.parseColor(phone.color_buton_background, sendButton.getBackground()));
+            if(phone.color_buton_foreground.length() > 0)
+                sendButton.setForeground(settings.parseColor(phone.color_buton_foreground, sendButton.getForeground()));
         }
         catch(Throwable throwable)
         {
-            // Any failure, including a null settings, is reported here, leaving the frame possibly
+            // Any failure, including a null phone, is reported here, leaving the frame possibly
             // half built.
-            context.logError(1, "chatjbinit", throwable);
+            settings.logError(1, "chatjbinit", throwable);
         }
     }
 
@@ -119,65 +119,65 @@ public class ChatFrame extends JFrame
     {
         try
         {
-            String s;
-            Object obj;
+            String target;
+            Object handler;
             if(inputField.getText().trim().length() < 1)
                 return;
-            s = "";
+            target = "";
             if(targetBox.getSelectedItem() != null)
-                s = (String)targetBox.getSelectedItem();
-            s = s.trim();
-            if(s.length() < 1)
+                target = (String)targetBox.getSelectedItem();
+            target = target.trim();
+            if(target.length() < 1)
             {
-                context.log(1, "ERROR,No target found");
+                settings.log(1, "ERROR,No target found");
                 return;
             }
-            obj = null;
+            handler = null;
             // The session's own handler takes precedence; the main thread is only the fallback
             // when there is no session or it has no handler yet.
             if(session != null && session.callManager != null)
-                obj = session.callManager;
+                handler = session.callManager;
             else
-            if(settings != null && settings.mainthread != null)
-                obj = settings.mainthread;
-            if(obj == null)
+            if(phone != null && phone.mainthread != null)
+                handler = phone.mainthread;
+            if(handler == null)
             {
-                context.log(1, "ERROR,No phone instance found");
+                settings.log(1, "ERROR,No phone instance found");
                 return;
             }
             if(AppSettings.displayChat < 0)
                 AppSettings.displayChat = 1;
-            ((CallManager) (obj)).handleCommand(1, session, -1, s, inputField.getText());
-            messageHistory.setText(messageHistory.getText() + settings.GetFieldUsername() + ": " + inputField.getText() + "\r\n");
+            ((CallManager) (handler)).handleCommand(1, session, -1, target, inputField.getText());
+            messageHistory.setText(messageHistory.getText() + phone.GetFieldUsername() + ": " + inputField.getText() + "\r\n");
             inputField.setText("");
             inputField.requestFocus();
         }
         catch(Throwable throwable)
         {
-            context.logError(1, "SendChat", throwable);
+            settings.logError(1, "SendChat", throwable);
         }
     }
 
     /**
-     * Appends "s: s1" to the history. Both the existing text and s1 get a trailing line break if
-     * they lack one, so messages never run together on one line; an empty s1 still adds a "s: "
+     * Appends "sender: message" to the history. Both the existing text and message get a trailing line break if
+     * they lack one, so messages never run together on one line; an empty message still adds a "sender: "
      * line.
      */
-    public void appendMessage(String s, String s1)
+    public void appendMessage(String sender, String message)
     {
         try
         {
-            String s2;
-            s2 = messageHistory.getText();
-            if(s2.length() > 0 && s2.charAt(s2.length() - 1) != '\n')
-                s2 = s2 + "\r\n";
-            if(s1.length() > 0 && s1.charAt(s1.length() - 1) != '\n')
-                s1 = s1 + "\r\n";
-            messageHistory.setText(s2 + s + ": " + s1);
+            String history;
+            history = messageHistory.getText();
+            if(history.length() > 0 && history.charAt(history.length() - 1) != '\n')
+                history = history + "\r\n";
+            if(message.length() > 0 && message.charAt(message.length() - 1) != '\n')
+                message = message + "\r\n";
+            messageHistory.setText(history + sender + ": " + message);
         }
         catch(Throwable throwable)
         {
-            context.logError(1, "SetIncomingMessageText", throwable);
+            settings.logError(1, "SetIncomingMessageText", throwable);
         }
     }
 
@@ -187,9 +187,9 @@ public class ChatFrame extends JFrame
     JEditorPane inputField;
     JButton sendButton;
     JComboBox targetBox;
-    public QuariVia settings;
+    public QuariVia phone;
     public CallSession session;
     JScrollPane historyScroll;
     JScrollPane inputScroll;
-    AppSettings context;
+    AppSettings settings;
 }
