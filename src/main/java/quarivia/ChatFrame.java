@@ -120,7 +120,7 @@ public class ChatFrame extends JFrame
         try
         {
             String target;
-            Object handler;
+            CallManager handler;
             if(inputField.getText().trim().length() < 1)
                 return;
             target = "";
@@ -147,7 +147,7 @@ public class ChatFrame extends JFrame
             }
             if(AppSettings.displayChat < 0)
                 AppSettings.displayChat = 1;
-            ((CallManager) (handler)).handleCommand(1, session, -1, target, inputField.getText());
+            handler.handleCommand(1, session, -1, target, inputField.getText());
             messageHistory.setText(messageHistory.getText() + phone.GetFieldUsername() + ": " + inputField.getText() + "\r\n");
             inputField.setText("");
             inputField.requestFocus();
