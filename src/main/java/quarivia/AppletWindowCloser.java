@@ -12,7 +12,7 @@ class AppletWindowCloser extends WindowAdapter
 		this.listener = listener;
 	}
 	@Override
-	public void windowClosing(WindowEvent ev) 
+	public void windowClosing(WindowEvent event) 
 	{ 
 		QuariVia.stopfromapi=2;
 		try
@@ -31,7 +31,7 @@ class AppletWindowCloser extends WindowAdapter
 				{
 					listener.applet.setVisible(false);
 				}
-				catch (Throwable e2) 
+				catch (Throwable e) 
 				{
 				}
 				if (listener.applet.common!=null)
@@ -42,7 +42,7 @@ class AppletWindowCloser extends WindowAdapter
 						if (listener.applet.common!=null)
 							listener.applet.common.exitRequested=true;
 					}
-					catch (Throwable e2) 
+					catch (Throwable e) 
 					{
 					}
 				}
@@ -57,12 +57,12 @@ class AppletWindowCloser extends WindowAdapter
 				{
 					listener.applet.destroy();
 				}
-				catch (Throwable e2) 
+				catch (Throwable e) 
 				{
 				}
 			}
 		}
-		catch (Throwable e1) 
+		catch (Throwable e) 
 		{
 		}
 		try

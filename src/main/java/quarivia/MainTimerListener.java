@@ -10,9 +10,9 @@ class MainTimerListener implements ActionListener
 {
     private QuariVia phone;
 
-    MainTimerListener(QuariVia m)
+    MainTimerListener(QuariVia appPhone)
     {
-        phone = m;
+        phone = appPhone;
     }
 
     public void actionPerformed(ActionEvent evt)

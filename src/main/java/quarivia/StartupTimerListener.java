@@ -5,12 +5,12 @@ import java.awt.event.ActionListener;
 
 class StartupTimerListener implements ActionListener
 {
-    private QuariVia mainFrame;
+    private QuariVia phone;
 
 
-    StartupTimerListener(QuariVia m)
+    StartupTimerListener(QuariVia appPhone)
     {
-        mainFrame = m;
+        phone = appPhone;
     }
 
 
@@ -21,21 +21,21 @@ class StartupTimerListener implements ActionListener
     public void actionPerformed(ActionEvent evt)
     {
         // already starting
-        if (mainFrame.inittimerdone > 2)
+        if (phone.inittimerdone > 2)
         {
             return;
         }
 
-        mainFrame.inittimerdone = 3;
-        mainFrame.AfterStart(false);
+        phone.inittimerdone = 3;
+        phone.AfterStart(false);
 
-        if (mainFrame != null)
+        if (phone != null)
         {
             // The flag is cleared before the check runs, so it runs once.
-            if (mainFrame.common.checkDisplayNamePending)
+            if (phone.common.checkDisplayNamePending)
             {
-                mainFrame.common.checkDisplayNamePending = false;
-                mainFrame.checkdisplayname();
+                phone.common.checkDisplayNamePending = false;
+                phone.checkdisplayname();
             }
         }
     }
