@@ -25,7 +25,7 @@ extends Thread
     {
       this.stopped = true;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
   }
   
   // Sleeps in 200 ms steps; false when stopped or exiting, true when the time ran out or a recheck was requested.
@@ -57,7 +57,7 @@ extends Thread
       }
       return true;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return false;
   }
   
@@ -145,6 +145,6 @@ extends Thread
         }
       }
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
   }
 }
