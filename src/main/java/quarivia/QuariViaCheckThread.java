@@ -100,7 +100,6 @@ extends Thread
       {
         waitFor(3000L);
       }
-      int lastQuariViaCheckCode = -1;
       // Called with true once before the loop, presumably to record the starting network state;
       // later calls pass false.
       this.engine.detectNetworkChange(true);
