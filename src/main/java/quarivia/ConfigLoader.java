@@ -222,7 +222,6 @@ public class ConfigLoader {
         try {
             // attempt to load a config file (wpcfg.ini)
             String path = "";
-            String path2 = "";
             // The first match wins, in this order: working directory, appDir, userDir, baseDir
             // (only if it differs from userDir), altDir (only if it differs from baseDir). The
             // same search is repeated for wpcfg.ini when CONFIG_PARAM_FILE has another name.
@@ -279,7 +278,6 @@ public class ConfigLoader {
         try {
             // attempt to load the secondary config file
             String path = "";
-            String path2 = "";
             if (settings.fileExists(settings.SF_CONFIG_FILE)) {
                 path = settings.SF_CONFIG_FILE;
             } else if (settings.fileExists(settings.appDir + settings.SF_CONFIG_FILE)) {
@@ -315,12 +313,8 @@ public class ConfigLoader {
         // parse command line
         try {
             if (QuariVia.commandline.length() > 0) {
-                boolean getpar = false;
-                boolean getval = false;
-                int acno = 0;
                 String parameterName = "";
                 String parameterValue = "";
-                String parameterType = "";
                 if (settings.logLevel >= 5) {
                     settings.log(5, "EVENT,read commandline parameters");
                 }
