@@ -667,13 +667,13 @@ public class ConfigLoader {
         // The first non-empty source wins: serveraddress_orig (or the default address), then
         // serveraddress_user, then serveraddress. If all are empty, the server field is left
         // unchanged.
-        String uaip = settings.getString("serveraddress_orig",AppSettings.defaultServerAddress);
-        if (uaip.length()<1)
-          uaip = settings.getString("serveraddress_user","");
-        if (uaip.length()<1)
-          uaip = settings.getString("serveraddress","");
-        if (uaip.length()>0) {
-          phone.SetFieldServer(uaip,true,1);
+        String serverAddress = settings.getString("serveraddress_orig",AppSettings.defaultServerAddress);
+        if (serverAddress.length()<1)
+          serverAddress = settings.getString("serveraddress_user","");
+        if (serverAddress.length()<1)
+          serverAddress = settings.getString("serveraddress","");
+        if (serverAddress.length()>0) {
+          phone.SetFieldServer(serverAddress,true,1);
           settings.serverChanged();
         }
         settings.upperServer = settings.getString("upperserveraddress",settings.upperServer).toLowerCase(AppSettings.caseLocale).trim();
@@ -707,14 +707,14 @@ public class ConfigLoader {
         settings.handleSipAlg = settings.getInt("handlesipalg",settings.handleSipAlg);
         // JVM properties only seed the defaults, and the parameters below override them. If both
         // properties are true, IPv6 ends enabled with preferIpv 2.
-        String iffset = AppSettings.getSystemProperty("java.net.preferIPv4Stack");
-        if (iffset.equalsIgnoreCase("true")) {
+        String preferProperty = AppSettings.getSystemProperty("java.net.preferIPv4Stack");
+        if (preferProperty.equalsIgnoreCase("true")) {
           // JVM property prefers IPv4
           settings.ipv6Enabled = false;
           settings.ipv4Enabled = true;
         }
-        iffset = AppSettings.getSystemProperty("java.net.preferIPv6Addresses");
-        if (iffset.equalsIgnoreCase("true")) {
+        preferProperty = AppSettings.getSystemProperty("java.net.preferIPv6Addresses");
+        if (preferProperty.equalsIgnoreCase("true")) {
           // JVM property prefers IPv6, make sure ipv6 first
           settings.ipv6Enabled = true;
           settings.preferIpv = 2;
