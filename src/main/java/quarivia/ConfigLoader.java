@@ -606,10 +606,8 @@ public class ConfigLoader {
            // A log level above 9 turns on JSSE and HttpURLConnection debug output for the whole
            // JVM.
            if (settings.logLevel>9) {
-            String sdbg = "all";
-            AppSettings.setSystemProperty("javax.net.debug",sdbg);
-            sdbg = "ALL";
-            AppSettings.setSystemProperty("sun.net.www.protocol.http.HttpURLConnection.level",sdbg);
+            AppSettings.setSystemProperty("javax.net.debug","all");
+            AppSettings.setSystemProperty("sun.net.www.protocol.http.HttpURLConnection.level","ALL");
           }
           if (settings.logLevel>7) AppSettings.verboseLogging = true;
           // These adjustments only set a default. canlogtofile, read below, overrides the result.
