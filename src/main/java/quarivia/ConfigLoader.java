@@ -917,11 +917,11 @@ public class ConfigLoader {
         phone.field_displayname.setVisible(false);
       }
     }
-    catch(Throwable msdan)
+    catch(Throwable th)
     {
       // Any failure in the address or display group is logged at level 3 and skipped, and the next
       // group still runs.
-      settings.logError(3, "cannot load displayauthname", msdan);
+      settings.logError(3, "cannot load displayauthname", th);
     }
 
     try
@@ -936,8 +936,8 @@ public class ConfigLoader {
     {
       settings.startSipStack = settings.getInt("startsipstack", settings.startSipStack);
       // An empty default means a missing "register" key reaches the credential check below.
-      String s2 = settings.getString("register", "");
-      if (settings.isRegisterEnabled(s2, false))
+      String register = settings.getString("register", "");
+      if (settings.isRegisterEnabled(register, false))
       {
         if (phone.auto_register < 1) phone.auto_register = 1;
         if (settings.autoRegister < 1) settings.autoRegister = 1;
@@ -950,17 +950,17 @@ public class ConfigLoader {
       // The explicit values are checked after isRegisterEnabled and override its result. "false"
       // or "0" turns registration off and clears mustConnect. "true" or "2" raises both counters
       // to at least 1, and only "2" sets mustConnect.
-      if (s2.equals("false") || s2.equals("0"))
+      if (register.equals("false") || register.equals("0"))
       {
         phone.auto_register = 0;
         settings.autoRegister = 0;
         settings.mustConnect = false;
       }
-      else if (s2.equals("true") || s2.equals("2"))
+      else if (register.equals("true") || register.equals("2"))
       {
         if (phone.auto_register < 1) phone.auto_register = 1;
         if (settings.autoRegister < 1) settings.autoRegister = 1;
-        if (s2.equals("2")) settings.mustConnect = true;
+        if (register.equals("2")) settings.mustConnect = true;
       }
       else
       {
@@ -968,30 +968,30 @@ public class ConfigLoader {
         // The username is the first non-empty value in this order: the GUI fields, then
         // "username", "t47r41", "sipusername", "authusername", "sipuser", "user", "usr" and
         // "callerid". "user" and "usr" are taken without normalizeUser.
-        String s5 = phone.GetFieldUsername();
-        if (s5.length() < 1) s5 = phone.GetFieldAuthusername();
-        if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("username", s5));
-        if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("t47r41", s5).trim());
-        if (s5.length() < 1)
+        String username = phone.GetFieldUsername();
+        if (username.length() < 1) username = phone.GetFieldAuthusername();
+        if (username.length() < 1) username = settings.normalizeUser(settings.getString("username", username));
+        if (username.length() < 1) username = settings.normalizeUser(settings.getString("t47r41", username).trim());
+        if (username.length() < 1)
         {
-          s5 = settings.normalizeUser(settings.getString("sipusername", s5));
-          if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("authusername", s5));
-          if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("sipuser", s5));
-          if (s5.length() < 1) s5 = settings.getString("user", s5);
-          if (s5.length() < 1) s5 = settings.getString("usr", s5);
-          if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("callerid", s5));
+          username = settings.normalizeUser(settings.getString("sipusername", username));
+          if (username.length() < 1) username = settings.normalizeUser(settings.getString("authusername", username));
+          if (username.length() < 1) username = settings.normalizeUser(settings.getString("sipuser", username));
+          if (username.length() < 1) username = settings.getString("user", username);
+          if (username.length() < 1) username = settings.getString("usr", username);
+          if (username.length() < 1) username = settings.normalizeUser(settings.getString("callerid", username));
         }
         settings.lastIndex = -1;
         // The password comes from the first non-empty value among "password" (default
         // passwordDefault), "sippassword", "pwd", "f83bgg63sp" and "md5".
-        String s6 = settings.normalizeUser(settings.getString("password", settings.passwordDefault));
-        if (s6.length() < 1)
+        String password = settings.normalizeUser(settings.getString("password", settings.passwordDefault));
+        if (password.length() < 1)
         {
-          s6 = settings.normalizeUser(settings.getString("sippassword", s6).trim());
-          if (s6.length() < 1) s6 = settings.getString("pwd", s6).trim();
+          password = settings.normalizeUser(settings.getString("sippassword", password).trim());
+          if (password.length() < 1) password = settings.getString("pwd", password).trim();
         }
-        if (s6.length() < 1) s6 = settings.normalizeUser(settings.getString("f83bgg63sp", s6).trim());
-        if (s6.length() < 1) s6 = settings.getString("md5", s6);
+        if (password.length() < 1) password = settings.normalizeUser(settings.getString("f83bgg63sp", password).trim());
+        if (password.length() < 1) password = settings.getString("md5", password);
         // With noAutoRegister set, values of 2 or more are kept and smaller values drop to 0,
         // whatever credentials were found.
         if (AppSettings.noAutoRegister)
@@ -999,14 +999,14 @@ public class ConfigLoader {
           if (phone.auto_register < 2) phone.auto_register = 0;
           if (settings.autoRegister < 2) settings.autoRegister = 0;
         }
-        else if (s5 != null && settings.authMode != null && s5.length() > 0 && settings.authMode.length() > 0 &&
-          !s5.equals("USERNAME") && !settings.authMode.equalsIgnoreCase("MD5AUTH"))
+        else if (username != null && settings.authMode != null && username.length() > 0 && settings.authMode.length() > 0 &&
+          !username.equals("USERNAME") && !settings.authMode.equalsIgnoreCase("MD5AUTH"))
         {
           if (phone.auto_register < 1) phone.auto_register = 1;
           if (settings.autoRegister < 1) settings.autoRegister = 1;
         }
-        else if (s5 != null && s6 != null && s5.length() > 0 && s6.length() > 0 &&
-          (!s5.equals("USERNAME") || !s6.equals("PASSWORD")))
+        else if (username != null && password != null && username.length() > 0 && password.length() > 0 &&
+          (!username.equals("USERNAME") || !password.equals("PASSWORD")))
         {
           if (phone.auto_register < 1) phone.auto_register = 1;
           if (settings.autoRegister < 1) settings.autoRegister = 1;
@@ -1076,12 +1076,12 @@ public class ConfigLoader {
       }
       // As with presence, an enableBlf of 3 or more is kept regardless of configuration.
       if (AppSettings.enableBlf < 3) AppSettings.enableBlf = settings.getInt("enableblf", AppSettings.enableBlf);
-      String s8 = settings.getString("systemusername", "").trim();
+      String systemUsername = settings.getString("systemusername", "").trim();
       // The system username is only persisted when it is non-empty, differs from the current one
       // and is not the "USERNAME" placeholder.
-      if (s8.length() > 0 && !AppSettings.systemUsername.equals(s8) && !s8.equals("USERNAME"))
+      if (systemUsername.length() > 0 && !AppSettings.systemUsername.equals(systemUsername) && !systemUsername.equals("USERNAME"))
       {
-        AppSettings.systemUsername = s8;
+        AppSettings.systemUsername = systemUsername;
         settings.setString("systemusername", AppSettings.systemUsername);
       }
       settings.jTime = settings.getString("jtime", settings.jTime);
@@ -1120,10 +1120,10 @@ public class ConfigLoader {
       settings.webcamPath = settings.getString("webcampath", settings.webcamPath).trim();
       settings.dropDuplicatePackets = settings.getInt("dropduplicatepackets", settings.dropDuplicatePackets);
       // An empty stored presence keeps the current presence and invisibleSince unchanged.
-      String s9 = settings.getString("lastpresence", settings.lastPresence);
-      if (s9.length() > 0)
+      String presence = settings.getString("lastpresence", settings.lastPresence);
+      if (presence.length() > 0)
       {
-        settings.lastPresence = s9;
+        settings.lastPresence = presence;
         // Only "invisible" in any case records a time. Every other presence clears invisibleSince
         // to 0.
         if (settings.lastPresence.equalsIgnoreCase("invisible"))
@@ -1191,13 +1191,13 @@ public class ConfigLoader {
       }
       // A positive "opusallpayload" overwrites all four opus payload numbers read above. 0 or less
       // leaves them alone.
-      int k4 = settings.getInt("opusallpayload", 0);
-      if (k4 > 0)
+      int number = settings.getInt("opusallpayload", 0);
+      if (number > 0)
       {
-        settings.opusPayload = k4;
-        settings.opusWbPayload = k4;
-        settings.opusUwbPayload = k4;
-        settings.opusSwbPayload = k4;
+        settings.opusPayload = number;
+        settings.opusWbPayload = number;
+        settings.opusUwbPayload = number;
+        settings.opusSwbPayload = number;
       }
       settings.opusChannels = settings.getInt("opuschannels", settings.opusChannels);
       settings.g7221Bitrate = settings.getInt("g7221bitrate", settings.g7221Bitrate);
@@ -1248,16 +1248,16 @@ public class ConfigLoader {
       settings.tlsVersion = settings.getString("tlsversion", settings.tlsVersion).trim();
       // "transport" is read after "itransport" and overrides it. The raw result, possibly
       // negative, is kept in transportSetting.
-      int k5 = settings.getInt("itransport", settings.transportSetting);
-      k5 = settings.getInt("transport", k5);
-      settings.transportSetting = k5;
+      int mode = settings.getInt("itransport", settings.transportSetting);
+      mode = settings.getInt("transport", mode);
+      settings.transportSetting = mode;
       // The effective mode falls back to transportFallback, then to the current transportMode,
       // then to 0. For example, transport -1, fallback -1 and mode 1 give transportMode 1 while
       // transportSetting stays -1.
-      if (k5 < 0) k5 = settings.transportFallback;
-      if (k5 < 0) k5 = settings.transportMode;
-      if (k5 < 0) k5 = 0;
-      settings.transportMode = k5;
+      if (mode < 0) mode = settings.transportFallback;
+      if (mode < 0) mode = settings.transportMode;
+      if (mode < 0) mode = 0;
+      settings.transportMode = mode;
       // A numeric TLS value (2) drops to 1 below appVersion 40, but transportSetting keeps 2.
       if (settings.transportMode == 2 && AppSettings.appVersion < 40)
       {
@@ -1266,10 +1266,10 @@ public class ConfigLoader {
       }
       // Named values override the numeric result and set both fields. "http" maps to 2 with no
       // version check, unlike "tls".
-      String s10 = settings.getString("transport", "");
-      if (s10.equalsIgnoreCase("udp")) settings.transportSetting = settings.transportMode = 0;
-      else if (s10.equalsIgnoreCase("tcp")) settings.transportSetting = settings.transportMode = 1;
-      else if (s10.equalsIgnoreCase("tls"))
+      String transportName = settings.getString("transport", "");
+      if (transportName.equalsIgnoreCase("udp")) settings.transportSetting = settings.transportMode = 0;
+      else if (transportName.equalsIgnoreCase("tcp")) settings.transportSetting = settings.transportMode = 1;
+      else if (transportName.equalsIgnoreCase("tls"))
       {
         if (AppSettings.appVersion >= 40) settings.transportSetting = settings.transportMode = 2;
         else
@@ -1278,7 +1278,7 @@ public class ConfigLoader {
           settings.logWarning("WARNING, TLS " + settings.statusTag);
         }
       }
-      else if (s10.equalsIgnoreCase("http")) settings.transportSetting = settings.transportMode = 2;
+      else if (transportName.equalsIgnoreCase("http")) settings.transportSetting = settings.transportMode = 2;
       // "mediaencryption" overrides "mediaenc". The copy keeps the configured value.
       settings.mediaEnc = settings.getInt("mediaenc", settings.mediaEnc);
       settings.mediaEnc = settings.getInt("mediaencryption", settings.mediaEnc);
@@ -1316,8 +1316,8 @@ public class ConfigLoader {
       // A match sets the flag, and a mismatch never clears it.
       if (AppSettings.ssidCodeValue.length() > 0)
       {
-        String k6 = settings.getString("ssidcode", "").trim();
-        if (k6.equalsIgnoreCase(AppSettings.ssidCodeValue))
+        String ssidCode = settings.getString("ssidcode", "").trim();
+        if (ssidCode.equalsIgnoreCase(AppSettings.ssidCodeValue))
         {
           AppSettings.ssidMatched = 1;
         }
@@ -1366,14 +1366,14 @@ public class ConfigLoader {
       AppSettings.useStun = settings.getInt("fast_stun", AppSettings.useStun);
       // Anything above 5 falls back to 2. Values up to 5, including 5, are kept.
       if (AppSettings.useStun > 5) AppSettings.useStun = 2;
-      // k4 is reused here as a scratch value. The phone's own parameters, defaulting to 1, can
+      // number is reused here as a scratch value. The phone's own parameters, defaulting to 1, can
       // switch RTP STUN off. The rtpstun keys read right after still override that.
-      k4 = 1;
-      k4 = phone.getParameter("usestun", k4);
-      k4 = phone.getParameter("use_stun", k4);
-      k4 = phone.getParameter("use_fast_stun", k4);
-      k4 = phone.getParameter("fast_stun", k4);
-      if (k4 < 1)
+      number = 1;
+      number = phone.getParameter("usestun", number);
+      number = phone.getParameter("use_stun", number);
+      number = phone.getParameter("use_fast_stun", number);
+      number = phone.getParameter("fast_stun", number);
+      if (number < 1)
       {
         AppSettings.rtpStun = 0;
       }
@@ -1563,12 +1563,12 @@ public class ConfigLoader {
       settings.codecRetry = settings.getBoolean("codecretry", settings.codecRetry);
       // The default of 2 leaves allowRecall alone. 0 caps it at 1, and 1 raises it to at least 3.
       // "allowrecall" is read next and overrides both.
-      k5 = settings.getInt("redialonfail", 2);
-      if (k5 == 0)
+      mode = settings.getInt("redialonfail", 2);
+      if (mode == 0)
       {
          if (settings.allowRecall > 1) settings.allowRecall = 1;
       }
-      else if (k5 == 1)
+      else if (mode == 1)
       {
         if (settings.allowRecall < 3) settings.allowRecall = 3;
       }
@@ -1721,10 +1721,10 @@ public class ConfigLoader {
       AppSettings.checkVolumeLevel = settings.getInt("checkvolumelevel", AppSettings.checkVolumeLevel);
       // usecommdevice also sets audio focus: 0 gives focus 1 and 1 gives focus 2. "focusaudio" is
       // read later and can override it.
-      k4 = settings.getInt("usecommdevice", AppSettings.useCommDevice);
-      AppSettings.useCommDevice = k4;
-      if (k4 == 0) settings.focusAudio = 1;
-      else if (k4 == 1) settings.focusAudio = 2;
+      number = settings.getInt("usecommdevice", AppSettings.useCommDevice);
+      AppSettings.useCommDevice = number;
+      if (number == 0) settings.focusAudio = 1;
+      else if (number == 1) settings.focusAudio = 2;
 
       // A negative value is derived from the call mode flags in this priority: direct or proxy
       // gives 1, then multi-line, no auto register or single-line gives 0, then the same-call
@@ -1783,9 +1783,9 @@ public class ConfigLoader {
         if (settings.getBoolean("androidvoicerecording", false)) settings.voiceRecording = 1;
         else settings.voiceRecording = 0;
       }
-      String s11 = settings.getString("voicerecupload", "").trim();
+      String voiceRecUpload = settings.getString("voicerecupload", "").trim();
       // A non-empty value starts the upload while the configuration is still loading.
-      if (s11.length() > 0) settings.uploadVoiceRec(s11);
+      if (voiceRecUpload.length() > 0) settings.uploadVoiceRec(voiceRecUpload);
       settings.voiceRecFormat = settings.getInt("voicerecformat", settings.voiceRecFormat);
       settings.syncVoiceRec = settings.getInt("syncvoicerec", settings.syncVoiceRec);
       settings.maxVoiceRecDiff = settings.getInt("maxvoicerecdiff", settings.maxVoiceRecDiff);
@@ -1935,12 +1935,12 @@ public class ConfigLoader {
       settings.optionsAnswer = settings.getInt("optionsanswer", settings.optionsAnswer);
       settings.voiceMail = settings.getInt("voicemail", settings.voiceMail);
       settings.voiceMailFailed = settings.getInt("voicemailfailed", settings.voiceMailFailed);
-      k4 = settings.getInt("adbtlc", 0);
-      if (k4 == 741)
+      number = settings.getInt("adbtlc", 0);
+      if (number == 741)
       {
         phone.API_SetBChange();
       }
-      else if (k4 == 914)
+      else if (number == 914)
       {
         phone.API_SetAChange();
       }
@@ -1973,17 +1973,17 @@ public class ConfigLoader {
       if (settings.getString("useaudiodevicerecord", "").length() > 0)
       {
         settings.useAudioDeviceRecord = settings.getBoolean("useaudiodevicerecord", settings.useAudioDeviceRecord);
-        String s12 = settings.getString("useaudiodevicerecord", "");
+        String deviceRecord = settings.getString("useaudiodevicerecord", "");
         // A boolean "useaudiodevicerecord" keeps checkMicrophone consistent with the flag.
         // Enabling moves -1 to 0, and disabling moves 2 to 1.
-        if (s12.equalsIgnoreCase("false") || s12.equalsIgnoreCase("true"))
+        if (deviceRecord.equalsIgnoreCase("false") || deviceRecord.equalsIgnoreCase("true"))
         {
           if (settings.useAudioDeviceRecord && settings.checkMicrophone == -1) settings.checkMicrophone = 0;
           else if (!settings.useAudioDeviceRecord && settings.checkMicrophone == 2) settings.checkMicrophone = 1;
         }
-        else if (s12.equals("-1") || s12.equals("0") || s12.equals("1") || s12.equals("2"))
+        else if (deviceRecord.equals("-1") || deviceRecord.equals("0") || deviceRecord.equals("1") || deviceRecord.equals("2"))
         {
-          final int dev = AppSettings.parseSwitch(s12, -2);
+          final int dev = AppSettings.parseSwitch(deviceRecord, -2);
           switch (dev)
           {
             case -1:
@@ -2062,11 +2062,11 @@ public class ConfigLoader {
       settings.sendRtpOnFailed = settings.getInt("sendrtponfailed", settings.sendRtpOnFailed);
       settings.sendRtpOnDisabled = settings.getInt("sendrtpondisabled", settings.sendRtpOnDisabled);
 
-      String s13 = settings.getString("messagedlg", "");
-      if (s13.length() > 0)
+      String message = settings.getString("messagedlg", "");
+      if (message.length() > 0)
       {
         // JOptionPane dialogs are modal, so loading pauses until the user closes this message.
-        JOptionPane.showMessageDialog(null, s13, "Quarivia -Message", JOptionPane.PLAIN_MESSAGE);
+        JOptionPane.showMessageDialog(null, message, "Quarivia -Message", JOptionPane.PLAIN_MESSAGE);
       }
 
       settings.sendMac = settings.getBoolean("sendmac", settings.sendMac);
@@ -2314,13 +2314,13 @@ public class ConfigLoader {
       // "rejectonbusy" is read later and overrides the result.
       if (settings.getString("rejectonvoipbusy", "").length() > 0)
       {
-        int reot = settings.getInt("rejectonvoipbusy", 3);
-        if (reot == 3)
+        int rejectOnVoipBusy = settings.getInt("rejectonvoipbusy", 3);
+        if (rejectOnVoipBusy == 3)
         {
-          if (settings.getLatency() < 770) reot = 0;
-          else reot = 1;
+          if (settings.getLatency() < 770) rejectOnVoipBusy = 0;
+          else rejectOnVoipBusy = 1;
         }
-        if (reot == 0) settings.rejectOnBusy = true;
+        if (rejectOnVoipBusy == 0) settings.rejectOnBusy = true;
         else settings.rejectOnBusy = false;
       }
 
@@ -2535,11 +2535,11 @@ public class ConfigLoader {
           settings.sendEarlyMedia);
       }
     }
-    catch(Throwable sdi)
+    catch(Throwable th)
     {
       // Any failure in the main block stops all remaining parameters and marks initState as 3.
       settings.initState = 3;
-      settings.logError(3, "init 0", sdi);
+      settings.logError(3, "init 0", th);
     }
   }
 
