@@ -2746,13 +2746,13 @@ public class ConfigLoader {
         }
       }
 
-      String pa = settings.getString("proxyaddress",AppSettings.proxyAddress).trim();
+      String proxyAddress = settings.getString("proxyaddress",AppSettings.proxyAddress).trim();
 
       // A value of -1 means the server is a bare name but the proxy has a domain or port.
       // Provisioning then runs only when autoProvisioningMode is 2 or more.
       if ( useUserServerOrUlla > 0 && serverAddress.length() > 0 &&
            serverAddress.indexOf(".")<0 && serverAddress.indexOf(":")<0 &&
-           pa.length()>0 && ( pa.indexOf(".")>0 || pa.indexOf(":")>0) )
+           proxyAddress.length()>0 && ( proxyAddress.indexOf(".")>0 || proxyAddress.indexOf(":")>0) )
       {
         // server without domain part, but the proxy has one
         useUserServerOrUlla = -1;
@@ -2771,7 +2771,7 @@ public class ConfigLoader {
 
         if ( AppSettings.skipAutoProvisioning || settings.provisioningMode==1 )
           settings.autoProvisioningState=0;
-        else if ( settings.isValidAddress(serverAddress) || settings.isValidAddress(pa) )
+        else if ( settings.isValidAddress(serverAddress) || settings.isValidAddress(proxyAddress) )
         {
           if ( AppSettings.autoProvisioningMode>=3 )
             settings.autoProvisioningState = 3;
@@ -2941,92 +2941,92 @@ public class ConfigLoader {
         phone.SetFieldUsername( settings.presetUsername );
 
 
-      String u = settings.normalizeUser( settings.getString("username","") );
-      String s = settings.normalizeUser( settings.getString("sipusername","") );
+      String username = settings.normalizeUser( settings.getString("username","") );
+      String sipUsername = settings.normalizeUser( settings.getString("sipusername","") );
 
-      String oldu = settings.getString("oldusername","");
-      String olds = settings.getString("oldsipusername","");
+      String oldUsername = settings.getString("oldusername","");
+      String oldSipUsername = settings.getString("oldsipusername","");
 
       // When username and sipusername differ but their saved old values were equal, the one still
       // equal to that old value is stale. It is cleared both here and in the saved config.
-      if ( u.length()>0 && s.length()>0 && !u.equals(s)  )
+      if ( username.length()>0 && sipUsername.length()>0 && !username.equals(sipUsername)  )
       {
-        if ( oldu.length()>0 && olds.length()>0 && oldu.equals(olds)  )
+        if ( oldUsername.length()>0 && oldSipUsername.length()>0 && oldUsername.equals(oldSipUsername)  )
         {
-          if ( oldu.equals(s) )
+          if ( oldUsername.equals(sipUsername) )
           {
-            phone.PutToDebugLog( 5,"EVENT,clear old cached sipusername " + s );
-            s = "";
-            settings.setString( "sipusername", s );
-            settings.setString( "oldsipusername", s );
+            phone.PutToDebugLog( 5,"EVENT,clear old cached sipusername " + sipUsername );
+            sipUsername = "";
+            settings.setString( "sipusername", sipUsername );
+            settings.setString( "oldsipusername", sipUsername );
           }
-          else if ( oldu.equals(u) )
+          else if ( oldUsername.equals(username) )
           {
-            phone.PutToDebugLog( 5,"EVENT,clear old cached username " + u );
-            u = "";
-            settings.setString( "username", u );
-            settings.setString( "oldusername", u );
+            phone.PutToDebugLog( 5,"EVENT,clear old cached username " + username );
+            username = "";
+            settings.setString( "username", username );
+            settings.setString( "oldusername", username );
           }
         }
       }
 
-      String e = phone.GetFieldUsername();
+      String name = phone.GetFieldUsername();
 
       // Fallback chain: callerid defaults to the current username field, and username defaults to
       // callerid.
-      e = settings.normalizeUser( settings.getString("callerid",e) );
-      u = settings.normalizeUser( settings.getString("username",e) );
-      u = settings.getString("t47r41",u).trim();
+      name = settings.normalizeUser( settings.getString("callerid",name) );
+      username = settings.normalizeUser( settings.getString("username",name) );
+      username = settings.getString("t47r41",username).trim();
 
       // Template values "USERNAME" with "PASSWORD" count as empty unless a password is saved.
-      if ( u.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
+      if ( username.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
         if ( settings.savedPassword.length()<1 )
-          u = "";
+          username = "";
 
-      phone.SetFieldUsername(u);
+      phone.SetFieldUsername(username);
 
       phone.GetFieldAuthusername();
 
-      s = settings.normalizeUser( settings.getString("sipusername",phone.GetFieldAuthusername()) );
-      String au = settings.normalizeUser( settings.getString("authusername",s) );
+      sipUsername = settings.normalizeUser( settings.getString("sipusername",phone.GetFieldAuthusername()) );
+      String authUsername = settings.normalizeUser( settings.getString("authusername",sipUsername) );
 
 
       // The auth username first falls back to the username, which is already empty under the same
       // condition.
-      if ( au.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
+      if ( authUsername.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
         if ( settings.savedPassword.length()<1 )
-          au = u;
+          authUsername = username;
 
-      if ( au.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
+      if ( authUsername.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
         if ( settings.savedPassword.length()<1 )
-          au = "";
+          authUsername = "";
 
 
       // When the auth name matches the username or is empty and the callerid differs, the old
       // username becomes the auth name. The callerid then becomes the shown username.
-      if ( ( au.equals(u) || au.length()<1 ) && settings.getString("callerid",u).length()>0 )
+      if ( ( authUsername.equals(username) || authUsername.length()<1 ) && settings.getString("callerid",username).length()>0 )
       {
         // a separate callerid turns the username into the auth username
-        e = settings.normalizeUser( settings.getString("callerid",u) );
+        name = settings.normalizeUser( settings.getString("callerid",username) );
 
-        if ( ! e.equals(u) )
+        if ( ! name.equals(username) )
         {
-          au = u;
-          u  = e;
-          phone.SetFieldUsername(u);
+          authUsername = username;
+          username  = name;
+          phone.SetFieldUsername(username);
         }
       }
-      phone.SetFieldAuthusername(au);
+      phone.SetFieldAuthusername(authUsername);
 
       settings.accountState = -1;
 
-      phone.PutToDebugLog( 5,"EVENT,sipusername (auth) is " + au  );
-      phone.PutToDebugLog( 5,"EVENT,username (callerid) is " + u  );
+      phone.PutToDebugLog( 5,"EVENT,sipusername (auth) is " + authUsername  );
+      phone.PutToDebugLog( 5,"EVENT,username (callerid) is " + username  );
       phone.PutToDebugLog( 5,"EVENT,callto is " + AppSettings.callTo + " " + phone.GetFieldCallto()  );
 
-      e = settings.getString("displayname",phone.GetFieldDisplayname());
+      name = settings.getString("displayname",phone.GetFieldDisplayname());
 
-      phone.SetFieldDisplayname( e );
+      phone.SetFieldDisplayname( name );
     }
     catch (Throwable t)
     {
