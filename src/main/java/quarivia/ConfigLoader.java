@@ -3194,76 +3194,76 @@ public class ConfigLoader {
                    settings.getString("lineseparator", settings.lineSeparator);
 
       
-                String csh = settings.getString("customsipheader", "").trim();
-                if (csh.length() > 0)
+                String sipHeader = settings.getString("customsipheader", "").trim();
+                if (sipHeader.length() > 0)
                 {
                     // A value from settings takes precedence. The external source is consulted
                     // only when the setting is empty after trimming.
                     settings.customSipHeader = 
-                        settings.appendField(settings.customSipHeader, csh, false);
+                        settings.appendField(settings.customSipHeader, sipHeader, false);
                 }
                 else
                 {
                    // Falls back to a system property when standalone, or to an applet parameter
                    // otherwise. The literal string "null", in any case, counts as absent.
-                   String csq =
+                   String paramValue =
                                   (   (phone.isStandalone) ?
                                            System.getProperty("customsipheader", "null") :
                                            (phone.getParameter("customsipheader") != null) ?
                                                                       phone.getParameter("customsipheader"):
                                                                      "null");
 
-                   if (csq != null && !csq.equalsIgnoreCase("null"))
+                   if (paramValue != null && !paramValue.equalsIgnoreCase("null"))
                         settings.customSipHeader =
-                                settings.appendField(settings.customSipHeader, csq, false);
+                                settings.appendField(settings.customSipHeader, paramValue, false);
                 }
                 // Same precedence as the SIP header, but appendField is called with true here.
-                String cdf = settings.getString("customsdpfield", "").trim();
-                if (cdf.length() > 0)
+                String sdpField = settings.getString("customsdpfield", "").trim();
+                if (sdpField.length() > 0)
                 {
                     settings.customSdpField =
-                            settings.appendField(settings.customSdpField, cdf, true);
+                            settings.appendField(settings.customSdpField, sdpField, true);
                 }
                 else
                 {
-                    String csq =
+                    String paramValue =
                                       (   (phone.isStandalone) ?
                                             System.getProperty("customsdpfield", "null") :
                                             (phone.getParameter("customsdpfield") != null) ?
                                                                    phone.getParameter("customsdpfield"):
                                                                   "null");
-                    if (csq != null && !csq.equalsIgnoreCase("null"))
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null"))
                         settings.customSdpField =
-                                 settings.appendField(settings.customSdpField, csq, true);
+                                 settings.appendField(settings.customSdpField, paramValue, true);
                 }
 
-                String cdm = settings.getString("customsdpmediafield", "").trim();
-                if (cdm.length() > 0)
+                String sdpMediaField = settings.getString("customsdpmediafield", "").trim();
+                if (sdpMediaField.length() > 0)
                 {
                     settings.customSdpMediaField =
-                            settings.appendField(settings.customSdpMediaField, cdm, true);
+                            settings.appendField(settings.customSdpMediaField, sdpMediaField, true);
                 }
                 else
                 {
-                    String csq =
+                    String paramValue =
                                       (   (phone.isStandalone) ?
                                                System.getProperty("customsdpmediafield", "null") :
                                                (phone.getParameter("customsdpmediafield") != null) ?
                                                                           phone.getParameter("customsdpmediafield"):
                                                                          "null");
-                    if (csq != null && !csq.equalsIgnoreCase("null"))
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null"))
                         settings.customSdpMediaField =
-                                 settings.appendField(settings.customSdpMediaField, csq, true);
+                                 settings.appendField(settings.customSdpMediaField, paramValue, true);
                 }
-                } catch (Throwable cfe) { }
+                } catch (Throwable t) { }
 
                 // The stored header is replaced only for a non-empty value. An empty key keeps the
                 // existing rtpExtraHeader.
-                String rth = settings.getString("rtpextraheader", "");
-                if (rth.length() > 0)
+                String rtpHeader = settings.getString("rtpextraheader", "");
+                if (rtpHeader.length() > 0)
                 {
                      settings.rtpExtraHeader =
-                             settings.parseHeader(rth);
+                             settings.parseHeader(rtpHeader);
                 }
 
                 settings.rtpExtraHeaderProfile =
@@ -3499,9 +3499,9 @@ public class ConfigLoader {
 
                 // When video is not active and the result is 2 or less, all video keys below are
                 // skipped and their current values kept.
-                int cv = phone.ProcessCfgvideo(-1);
+                int videoCfgLevel = phone.ProcessCfgvideo(-1);
 
-                 if (!AppSettings.videoActive() && cv <= 2)
+                 if (!AppSettings.videoActive() && videoCfgLevel <= 2)
                      break videoCfg;
 
                 settings.videoPlatform =
@@ -3885,7 +3885,7 @@ public class ConfigLoader {
             } // end if video supported
             }
 
-        } catch (Throwable fne2) { 
+        } catch (Throwable t) { 
         }
 
         // Runs in its own try so the video buttons are updated even when loading threw earlier.
@@ -3916,7 +3916,7 @@ public class ConfigLoader {
                 phone.jButton31.setVisible(false);
             }
 
-        } catch (Throwable fne2) { 
+        } catch (Throwable t) { 
         }
    }
 
