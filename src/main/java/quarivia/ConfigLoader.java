@@ -3993,34 +3993,34 @@ public class ConfigLoader {
       if (settings.aecType.length()>0) {
        // Wrapping the list in commas makes each token match whole: "1,3" becomes ",1,3," and
        // matches ",1," and ",3,", while "13" matches neither.
-       String AI1 = ","+settings.aecType+",";
-       phone.PutToDebugLog(5,  "EVENT, selected aec is (" +AppSettings.intToString(settings.aecMode)+") "+AI1);
+       String aecTypes = ","+settings.aecType+",";
+       phone.PutToDebugLog(5,  "EVENT, selected aec is (" +AppSettings.intToString(settings.aecMode)+") "+aecTypes);
        boolean doBASE=false;
        boolean autoBase=false;
        boolean doSwAEC=false;
        boolean doHwAEC=false;
        boolean Fast=false;
        boolean vol=false;
-       if (AI1.length()<3)  {
+       if (aecTypes.length()<3)  {
          autoBase=true;
        }
-       if (AI1.indexOf(",-1,")>=0||AI1.indexOf(",auto,")>=0) {
+       if (aecTypes.indexOf(",-1,")>=0||aecTypes.indexOf(",auto,")>=0) {
          autoBase=true;
        }
 
-       if (AI1.indexOf(",0,")>=0||AI1.indexOf(",none,")>=0) {
+       if (aecTypes.indexOf(",0,")>=0||aecTypes.indexOf(",none,")>=0) {
          doBASE=true;
        }
-       if (AI1.indexOf(",1,")>=0||AI1.indexOf(",software,")>=0) {
+       if (aecTypes.indexOf(",1,")>=0||aecTypes.indexOf(",software,")>=0) {
          doSwAEC=true;
        }
-       if (AI1.indexOf(",2,")>=0||AI1.indexOf(",hardware,")>=0) {
+       if (aecTypes.indexOf(",2,")>=0||aecTypes.indexOf(",hardware,")>=0) {
          doHwAEC=true;
        }
-       if (AI1.indexOf(",3,")>=0||AI1.indexOf(",fast,")>=0) {
+       if (aecTypes.indexOf(",3,")>=0||aecTypes.indexOf(",fast,")>=0) {
          Fast=true;
        }
-       if (AI1.indexOf(",4,")>=0||AI1.indexOf(",volume,")>=0) {
+       if (aecTypes.indexOf(",4,")>=0||aecTypes.indexOf(",volume,")>=0) {
          vol=true;
        }
        // A list with no recognised token falls back to automatic.
@@ -4759,7 +4759,7 @@ public class ConfigLoader {
 			try {
 				phone.label4.setVisible(false);
 				phone.field_server.setVisible(false);
-			} catch (Throwable twww) {
+			} catch (Throwable t) {
 			}
 		}
 		if (settings.hideServer) {
