@@ -206,9 +206,9 @@ public class ConfigLoader {
                             settings.overrides = new Hashtable<>();
                         }
                         Set<Map.Entry<String, String>> entries = settings.configSettings.entrySet();
-                        for (Map.Entry entry : entries) {
-                            String key = (String) entry.getKey();
-                            String value = (String) entry.getValue();
+                        for (Map.Entry<String, String> entry : entries) {
+                            String key = entry.getKey();
+                            String value = entry.getValue();
                             if (key != null && key.length() >= 1 && value.length() >= 1) {
                                 settings.overrides.put(key, value);
                             }
@@ -358,10 +358,10 @@ public class ConfigLoader {
                             }
                         } else {
                             // remove surrounding quotes from values and names
-                            if (parameterValue.length() > 1 && ((int) parameterValue.charAt(0) == '"') && ((int) parameterValue.charAt(parameterValue.length() - 1) == '"')) {
+                            if (parameterValue.length() > 1 && (parameterValue.charAt(0) == '"') && (parameterValue.charAt(parameterValue.length() - 1) == '"')) {
                                 parameterValue = parameterValue.substring(1, parameterValue.length() - 1).trim();
                             }
-                            if (parameterName.length() > 1 && ((int) parameterName.charAt(0) == '"') && ((int) parameterName.charAt(parameterName.length() - 1) == '"')) {
+                            if (parameterName.length() > 1 && (parameterName.charAt(0) == '"') && (parameterName.charAt(parameterName.length() - 1) == '"')) {
                                 parameterName = parameterName.substring(1, parameterName.length() - 1).trim();
                             }
                             // substitute default values
