@@ -409,10 +409,10 @@ public class ConfigLoader {
                     } catch (Throwable t) {}
                 }
                 if (href != null) {
-                    String urcmd = href.toString();
-                    if (urcmd != null && urcmd.indexOf("?") > -1) {
+                    String pageUrl = href.toString();
+                    if (pageUrl != null && pageUrl.indexOf("?") > -1) {
                         settings.log(5, "EVENT,read doc parameters");
-                        String uparams = urcmd.substring(urcmd.indexOf("?") + 1);
+                        String uparams = pageUrl.substring(pageUrl.indexOf("?") + 1);
                         phone.parseDOCParams(uparams);
                     }
                 }
