@@ -281,18 +281,18 @@ public class QuariVia extends JApplet {
 
     /** The Debug button (from log level 5): the stack's state and environment, to the log and the text area. */
     void debug(ActionEvent e) {
-        SipCore c = common.core;
-        if (c == null) return;
-        String s = "version " + c.API_GetVersion() + ", " + c.API_GetGlobalStatus() + ", workdir " + c.API_GetWorkdir() + ", log path " + c.API_GetLogPath()
-            + ", device " + c.API_GetDeviceID() + ", MAC " + c.API_GetMAC() + ", config hash " + c.API_GetConfigHash() + ", encrypted " + c.API_IsEncrypted();
-        PutToDebugLog(1, "EVENT,debug: " + s);
-        jTextArea1.append(s + "\n");
+        SipCore core = common.core;
+        if (core == null) return;
+        String state = "version " + core.API_GetVersion() + ", " + core.API_GetGlobalStatus() + ", workdir " + core.API_GetWorkdir() + ", log path " + core.API_GetLogPath()
+            + ", device " + core.API_GetDeviceID() + ", MAC " + core.API_GetMAC() + ", config hash " + core.API_GetConfigHash() + ", encrypted " + core.API_IsEncrypted();
+        PutToDebugLog(1, "EVENT,debug: " + state);
+        jTextArea1.append(state + "\n");
     }
 
     /** Mute and the speaker and microphone buttons: mute the playback (1) or the microphone (2), or unmute it. */
     void toggleMute(int com) {
-        int m = common.core.API_IsMuted(-1);
-        common.core.API_MuteEx(-1, !(m == 4 || m == (com == 1 ? 2 : 3)), com);
+        int muted = common.core.API_IsMuted(-1);
+        common.core.API_MuteEx(-1, !(muted == 4 || muted == (com == 1 ? 2 : 3)), com);
     }
 
     /** The Audio button: picks the playback and capture device among Java Sound's mixers. */
