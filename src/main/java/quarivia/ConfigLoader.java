@@ -206,9 +206,9 @@ public class ConfigLoader {
                             settings.overrides = new Hashtable<>();
                         }
                         Set<Map.Entry<String, String>> entries = settings.configSettings.entrySet();
-                        for (Map.Entry entry : entries) {
-                            String key = (String) entry.getKey();
-                            String value = (String) entry.getValue();
+                        for (Map.Entry<String, String> entry : entries) {
+                            String key = entry.getKey();
+                            String value = entry.getValue();
                             if (key != null && key.length() >= 1 && value.length() >= 1) {
                                 settings.overrides.put(key, value);
                             }
@@ -222,7 +222,6 @@ public class ConfigLoader {
         try {
             // attempt to load a config file (wpcfg.ini)
             String path = "";
-            String path2 = "";
             // The first match wins, in this order: working directory, appDir, userDir, baseDir
             // (only if it differs from userDir), altDir (only if it differs from baseDir). The
             // same search is repeated for wpcfg.ini when CONFIG_PARAM_FILE has another name.
@@ -279,7 +278,6 @@ public class ConfigLoader {
         try {
             // attempt to load the secondary config file
             String path = "";
-            String path2 = "";
             if (settings.fileExists(settings.SF_CONFIG_FILE)) {
                 path = settings.SF_CONFIG_FILE;
             } else if (settings.fileExists(settings.appDir + settings.SF_CONFIG_FILE)) {
@@ -315,12 +313,8 @@ public class ConfigLoader {
         // parse command line
         try {
             if (QuariVia.commandline.length() > 0) {
-                boolean getpar = false;
-                boolean getval = false;
-                int acno = 0;
                 String parameterName = "";
                 String parameterValue = "";
-                String parameterType = "";
                 if (settings.logLevel >= 5) {
                     settings.log(5, "EVENT,read commandline parameters");
                 }
@@ -364,10 +358,10 @@ public class ConfigLoader {
                             }
                         } else {
                             // remove surrounding quotes from values and names
-                            if (parameterValue.length() > 1 && ((int) parameterValue.charAt(0) == '"') && ((int) parameterValue.charAt(parameterValue.length() - 1) == '"')) {
+                            if (parameterValue.length() > 1 && (parameterValue.charAt(0) == '"') && (parameterValue.charAt(parameterValue.length() - 1) == '"')) {
                                 parameterValue = parameterValue.substring(1, parameterValue.length() - 1).trim();
                             }
-                            if (parameterName.length() > 1 && ((int) parameterName.charAt(0) == '"') && ((int) parameterName.charAt(parameterName.length() - 1) == '"')) {
+                            if (parameterName.length() > 1 && (parameterName.charAt(0) == '"') && (parameterName.charAt(parameterName.length() - 1) == '"')) {
                                 parameterName = parameterName.substring(1, parameterName.length() - 1).trim();
                             }
                             // substitute default values
@@ -415,10 +409,10 @@ public class ConfigLoader {
                     } catch (Throwable t) {}
                 }
                 if (href != null) {
-                    String urcmd = href.toString();
-                    if (urcmd != null && urcmd.indexOf("?") > -1) {
+                    String pageUrl = href.toString();
+                    if (pageUrl != null && pageUrl.indexOf("?") > -1) {
                         settings.log(5, "EVENT,read doc parameters");
-                        String uparams = urcmd.substring(urcmd.indexOf("?") + 1);
+                        String uparams = pageUrl.substring(pageUrl.indexOf("?") + 1);
                         phone.parseDOCParams(uparams);
                     }
                 }
@@ -612,10 +606,8 @@ public class ConfigLoader {
            // A log level above 9 turns on JSSE and HttpURLConnection debug output for the whole
            // JVM.
            if (settings.logLevel>9) {
-            String sdbg = "all";
-            AppSettings.setSystemProperty("javax.net.debug",sdbg);
-            sdbg = "ALL";
-            AppSettings.setSystemProperty("sun.net.www.protocol.http.HttpURLConnection.level",sdbg);
+            AppSettings.setSystemProperty("javax.net.debug","all");
+            AppSettings.setSystemProperty("sun.net.www.protocol.http.HttpURLConnection.level","ALL");
           }
           if (settings.logLevel>7) AppSettings.verboseLogging = true;
           // These adjustments only set a default. canlogtofile, read below, overrides the result.
@@ -673,13 +665,13 @@ public class ConfigLoader {
         // The first non-empty source wins: serveraddress_orig (or the default address), then
         // serveraddress_user, then serveraddress. If all are empty, the server field is left
         // unchanged.
-        String uaip = settings.getString("serveraddress_orig",AppSettings.defaultServerAddress);
-        if (uaip.length()<1)
-          uaip = settings.getString("serveraddress_user","");
-        if (uaip.length()<1)
-          uaip = settings.getString("serveraddress","");
-        if (uaip.length()>0) {
-          phone.SetFieldServer(uaip,true,1);
+        String serverAddress = settings.getString("serveraddress_orig",AppSettings.defaultServerAddress);
+        if (serverAddress.length()<1)
+          serverAddress = settings.getString("serveraddress_user","");
+        if (serverAddress.length()<1)
+          serverAddress = settings.getString("serveraddress","");
+        if (serverAddress.length()>0) {
+          phone.SetFieldServer(serverAddress,true,1);
           settings.serverChanged();
         }
         settings.upperServer = settings.getString("upperserveraddress",settings.upperServer).toLowerCase(AppSettings.caseLocale).trim();
@@ -713,14 +705,14 @@ public class ConfigLoader {
         settings.handleSipAlg = settings.getInt("handlesipalg",settings.handleSipAlg);
         // JVM properties only seed the defaults, and the parameters below override them. If both
         // properties are true, IPv6 ends enabled with preferIpv 2.
-        String iffset = AppSettings.getSystemProperty("java.net.preferIPv4Stack");
-        if (iffset.equalsIgnoreCase("true")) {
+        String preferProperty = AppSettings.getSystemProperty("java.net.preferIPv4Stack");
+        if (preferProperty.equalsIgnoreCase("true")) {
           // JVM property prefers IPv4
           settings.ipv6Enabled = false;
           settings.ipv4Enabled = true;
         }
-        iffset = AppSettings.getSystemProperty("java.net.preferIPv6Addresses");
-        if (iffset.equalsIgnoreCase("true")) {
+        preferProperty = AppSettings.getSystemProperty("java.net.preferIPv6Addresses");
+        if (preferProperty.equalsIgnoreCase("true")) {
           // JVM property prefers IPv6, make sure ipv6 first
           settings.ipv6Enabled = true;
           settings.preferIpv = 2;
@@ -925,11 +917,11 @@ public class ConfigLoader {
         phone.field_displayname.setVisible(false);
       }
     }
-    catch(Throwable msdan)
+    catch(Throwable th)
     {
       // Any failure in the address or display group is logged at level 3 and skipped, and the next
       // group still runs.
-      settings.logError(3, "cannot load displayauthname", msdan);
+      settings.logError(3, "cannot load displayauthname", th);
     }
 
     try
@@ -944,8 +936,8 @@ public class ConfigLoader {
     {
       settings.startSipStack = settings.getInt("startsipstack", settings.startSipStack);
       // An empty default means a missing "register" key reaches the credential check below.
-      String s2 = settings.getString("register", "");
-      if (settings.isRegisterEnabled(s2, false))
+      String register = settings.getString("register", "");
+      if (settings.isRegisterEnabled(register, false))
       {
         if (phone.auto_register < 1) phone.auto_register = 1;
         if (settings.autoRegister < 1) settings.autoRegister = 1;
@@ -958,17 +950,17 @@ public class ConfigLoader {
       // The explicit values are checked after isRegisterEnabled and override its result. "false"
       // or "0" turns registration off and clears mustConnect. "true" or "2" raises both counters
       // to at least 1, and only "2" sets mustConnect.
-      if (s2.equals("false") || s2.equals("0"))
+      if (register.equals("false") || register.equals("0"))
       {
         phone.auto_register = 0;
         settings.autoRegister = 0;
         settings.mustConnect = false;
       }
-      else if (s2.equals("true") || s2.equals("2"))
+      else if (register.equals("true") || register.equals("2"))
       {
         if (phone.auto_register < 1) phone.auto_register = 1;
         if (settings.autoRegister < 1) settings.autoRegister = 1;
-        if (s2.equals("2")) settings.mustConnect = true;
+        if (register.equals("2")) settings.mustConnect = true;
       }
       else
       {
@@ -976,30 +968,30 @@ public class ConfigLoader {
         // The username is the first non-empty value in this order: the GUI fields, then
         // "username", "t47r41", "sipusername", "authusername", "sipuser", "user", "usr" and
         // "callerid". "user" and "usr" are taken without normalizeUser.
-        String s5 = phone.GetFieldUsername();
-        if (s5.length() < 1) s5 = phone.GetFieldAuthusername();
-        if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("username", s5));
-        if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("t47r41", s5).trim());
-        if (s5.length() < 1)
+        String username = phone.GetFieldUsername();
+        if (username.length() < 1) username = phone.GetFieldAuthusername();
+        if (username.length() < 1) username = settings.normalizeUser(settings.getString("username", username));
+        if (username.length() < 1) username = settings.normalizeUser(settings.getString("t47r41", username).trim());
+        if (username.length() < 1)
         {
-          s5 = settings.normalizeUser(settings.getString("sipusername", s5));
-          if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("authusername", s5));
-          if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("sipuser", s5));
-          if (s5.length() < 1) s5 = settings.getString("user", s5);
-          if (s5.length() < 1) s5 = settings.getString("usr", s5);
-          if (s5.length() < 1) s5 = settings.normalizeUser(settings.getString("callerid", s5));
+          username = settings.normalizeUser(settings.getString("sipusername", username));
+          if (username.length() < 1) username = settings.normalizeUser(settings.getString("authusername", username));
+          if (username.length() < 1) username = settings.normalizeUser(settings.getString("sipuser", username));
+          if (username.length() < 1) username = settings.getString("user", username);
+          if (username.length() < 1) username = settings.getString("usr", username);
+          if (username.length() < 1) username = settings.normalizeUser(settings.getString("callerid", username));
         }
         settings.lastIndex = -1;
         // The password comes from the first non-empty value among "password" (default
         // passwordDefault), "sippassword", "pwd", "f83bgg63sp" and "md5".
-        String s6 = settings.normalizeUser(settings.getString("password", settings.passwordDefault));
-        if (s6.length() < 1)
+        String password = settings.normalizeUser(settings.getString("password", settings.passwordDefault));
+        if (password.length() < 1)
         {
-          s6 = settings.normalizeUser(settings.getString("sippassword", s6).trim());
-          if (s6.length() < 1) s6 = settings.getString("pwd", s6).trim();
+          password = settings.normalizeUser(settings.getString("sippassword", password).trim());
+          if (password.length() < 1) password = settings.getString("pwd", password).trim();
         }
-        if (s6.length() < 1) s6 = settings.normalizeUser(settings.getString("f83bgg63sp", s6).trim());
-        if (s6.length() < 1) s6 = settings.getString("md5", s6);
+        if (password.length() < 1) password = settings.normalizeUser(settings.getString("f83bgg63sp", password).trim());
+        if (password.length() < 1) password = settings.getString("md5", password);
         // With noAutoRegister set, values of 2 or more are kept and smaller values drop to 0,
         // whatever credentials were found.
         if (AppSettings.noAutoRegister)
@@ -1007,14 +999,14 @@ public class ConfigLoader {
           if (phone.auto_register < 2) phone.auto_register = 0;
           if (settings.autoRegister < 2) settings.autoRegister = 0;
         }
-        else if (s5 != null && settings.authMode != null && s5.length() > 0 && settings.authMode.length() > 0 &&
-          !s5.equals("USERNAME") && !settings.authMode.equalsIgnoreCase("MD5AUTH"))
+        else if (username != null && settings.authMode != null && username.length() > 0 && settings.authMode.length() > 0 &&
+          !username.equals("USERNAME") && !settings.authMode.equalsIgnoreCase("MD5AUTH"))
         {
           if (phone.auto_register < 1) phone.auto_register = 1;
           if (settings.autoRegister < 1) settings.autoRegister = 1;
         }
-        else if (s5 != null && s6 != null && s5.length() > 0 && s6.length() > 0 &&
-          (!s5.equals("USERNAME") || !s6.equals("PASSWORD")))
+        else if (username != null && password != null && username.length() > 0 && password.length() > 0 &&
+          (!username.equals("USERNAME") || !password.equals("PASSWORD")))
         {
           if (phone.auto_register < 1) phone.auto_register = 1;
           if (settings.autoRegister < 1) settings.autoRegister = 1;
@@ -1084,12 +1076,12 @@ public class ConfigLoader {
       }
       // As with presence, an enableBlf of 3 or more is kept regardless of configuration.
       if (AppSettings.enableBlf < 3) AppSettings.enableBlf = settings.getInt("enableblf", AppSettings.enableBlf);
-      String s8 = settings.getString("systemusername", "").trim();
+      String systemUsername = settings.getString("systemusername", "").trim();
       // The system username is only persisted when it is non-empty, differs from the current one
       // and is not the "USERNAME" placeholder.
-      if (s8.length() > 0 && !AppSettings.systemUsername.equals(s8) && !s8.equals("USERNAME"))
+      if (systemUsername.length() > 0 && !AppSettings.systemUsername.equals(systemUsername) && !systemUsername.equals("USERNAME"))
       {
-        AppSettings.systemUsername = s8;
+        AppSettings.systemUsername = systemUsername;
         settings.setString("systemusername", AppSettings.systemUsername);
       }
       settings.jTime = settings.getString("jtime", settings.jTime);
@@ -1128,10 +1120,10 @@ public class ConfigLoader {
       settings.webcamPath = settings.getString("webcampath", settings.webcamPath).trim();
       settings.dropDuplicatePackets = settings.getInt("dropduplicatepackets", settings.dropDuplicatePackets);
       // An empty stored presence keeps the current presence and invisibleSince unchanged.
-      String s9 = settings.getString("lastpresence", settings.lastPresence);
-      if (s9.length() > 0)
+      String presence = settings.getString("lastpresence", settings.lastPresence);
+      if (presence.length() > 0)
       {
-        settings.lastPresence = s9;
+        settings.lastPresence = presence;
         // Only "invisible" in any case records a time. Every other presence clears invisibleSince
         // to 0.
         if (settings.lastPresence.equalsIgnoreCase("invisible"))
@@ -1199,13 +1191,13 @@ public class ConfigLoader {
       }
       // A positive "opusallpayload" overwrites all four opus payload numbers read above. 0 or less
       // leaves them alone.
-      int k4 = settings.getInt("opusallpayload", 0);
-      if (k4 > 0)
+      int number = settings.getInt("opusallpayload", 0);
+      if (number > 0)
       {
-        settings.opusPayload = k4;
-        settings.opusWbPayload = k4;
-        settings.opusUwbPayload = k4;
-        settings.opusSwbPayload = k4;
+        settings.opusPayload = number;
+        settings.opusWbPayload = number;
+        settings.opusUwbPayload = number;
+        settings.opusSwbPayload = number;
       }
       settings.opusChannels = settings.getInt("opuschannels", settings.opusChannels);
       settings.g7221Bitrate = settings.getInt("g7221bitrate", settings.g7221Bitrate);
@@ -1256,16 +1248,16 @@ public class ConfigLoader {
       settings.tlsVersion = settings.getString("tlsversion", settings.tlsVersion).trim();
       // "transport" is read after "itransport" and overrides it. The raw result, possibly
       // negative, is kept in transportSetting.
-      int k5 = settings.getInt("itransport", settings.transportSetting);
-      k5 = settings.getInt("transport", k5);
-      settings.transportSetting = k5;
+      int mode = settings.getInt("itransport", settings.transportSetting);
+      mode = settings.getInt("transport", mode);
+      settings.transportSetting = mode;
       // The effective mode falls back to transportFallback, then to the current transportMode,
       // then to 0. For example, transport -1, fallback -1 and mode 1 give transportMode 1 while
       // transportSetting stays -1.
-      if (k5 < 0) k5 = settings.transportFallback;
-      if (k5 < 0) k5 = settings.transportMode;
-      if (k5 < 0) k5 = 0;
-      settings.transportMode = k5;
+      if (mode < 0) mode = settings.transportFallback;
+      if (mode < 0) mode = settings.transportMode;
+      if (mode < 0) mode = 0;
+      settings.transportMode = mode;
       // A numeric TLS value (2) drops to 1 below appVersion 40, but transportSetting keeps 2.
       if (settings.transportMode == 2 && AppSettings.appVersion < 40)
       {
@@ -1274,10 +1266,10 @@ public class ConfigLoader {
       }
       // Named values override the numeric result and set both fields. "http" maps to 2 with no
       // version check, unlike "tls".
-      String s10 = settings.getString("transport", "");
-      if (s10.equalsIgnoreCase("udp")) settings.transportSetting = settings.transportMode = 0;
-      else if (s10.equalsIgnoreCase("tcp")) settings.transportSetting = settings.transportMode = 1;
-      else if (s10.equalsIgnoreCase("tls"))
+      String transportName = settings.getString("transport", "");
+      if (transportName.equalsIgnoreCase("udp")) settings.transportSetting = settings.transportMode = 0;
+      else if (transportName.equalsIgnoreCase("tcp")) settings.transportSetting = settings.transportMode = 1;
+      else if (transportName.equalsIgnoreCase("tls"))
       {
         if (AppSettings.appVersion >= 40) settings.transportSetting = settings.transportMode = 2;
         else
@@ -1286,7 +1278,7 @@ public class ConfigLoader {
           settings.logWarning("WARNING, TLS " + settings.statusTag);
         }
       }
-      else if (s10.equalsIgnoreCase("http")) settings.transportSetting = settings.transportMode = 2;
+      else if (transportName.equalsIgnoreCase("http")) settings.transportSetting = settings.transportMode = 2;
       // "mediaencryption" overrides "mediaenc". The copy keeps the configured value.
       settings.mediaEnc = settings.getInt("mediaenc", settings.mediaEnc);
       settings.mediaEnc = settings.getInt("mediaencryption", settings.mediaEnc);
@@ -1324,8 +1316,8 @@ public class ConfigLoader {
       // A match sets the flag, and a mismatch never clears it.
       if (AppSettings.ssidCodeValue.length() > 0)
       {
-        String k6 = settings.getString("ssidcode", "").trim();
-        if (k6.equalsIgnoreCase(AppSettings.ssidCodeValue))
+        String ssidCode = settings.getString("ssidcode", "").trim();
+        if (ssidCode.equalsIgnoreCase(AppSettings.ssidCodeValue))
         {
           AppSettings.ssidMatched = 1;
         }
@@ -1374,14 +1366,14 @@ public class ConfigLoader {
       AppSettings.useStun = settings.getInt("fast_stun", AppSettings.useStun);
       // Anything above 5 falls back to 2. Values up to 5, including 5, are kept.
       if (AppSettings.useStun > 5) AppSettings.useStun = 2;
-      // k4 is reused here as a scratch value. The phone's own parameters, defaulting to 1, can
+      // number is reused here as a scratch value. The phone's own parameters, defaulting to 1, can
       // switch RTP STUN off. The rtpstun keys read right after still override that.
-      k4 = 1;
-      k4 = phone.getParameter("usestun", k4);
-      k4 = phone.getParameter("use_stun", k4);
-      k4 = phone.getParameter("use_fast_stun", k4);
-      k4 = phone.getParameter("fast_stun", k4);
-      if (k4 < 1)
+      number = 1;
+      number = phone.getParameter("usestun", number);
+      number = phone.getParameter("use_stun", number);
+      number = phone.getParameter("use_fast_stun", number);
+      number = phone.getParameter("fast_stun", number);
+      if (number < 1)
       {
         AppSettings.rtpStun = 0;
       }
@@ -1571,12 +1563,12 @@ public class ConfigLoader {
       settings.codecRetry = settings.getBoolean("codecretry", settings.codecRetry);
       // The default of 2 leaves allowRecall alone. 0 caps it at 1, and 1 raises it to at least 3.
       // "allowrecall" is read next and overrides both.
-      k5 = settings.getInt("redialonfail", 2);
-      if (k5 == 0)
+      mode = settings.getInt("redialonfail", 2);
+      if (mode == 0)
       {
          if (settings.allowRecall > 1) settings.allowRecall = 1;
       }
-      else if (k5 == 1)
+      else if (mode == 1)
       {
         if (settings.allowRecall < 3) settings.allowRecall = 3;
       }
@@ -1729,10 +1721,10 @@ public class ConfigLoader {
       AppSettings.checkVolumeLevel = settings.getInt("checkvolumelevel", AppSettings.checkVolumeLevel);
       // usecommdevice also sets audio focus: 0 gives focus 1 and 1 gives focus 2. "focusaudio" is
       // read later and can override it.
-      k4 = settings.getInt("usecommdevice", AppSettings.useCommDevice);
-      AppSettings.useCommDevice = k4;
-      if (k4 == 0) settings.focusAudio = 1;
-      else if (k4 == 1) settings.focusAudio = 2;
+      number = settings.getInt("usecommdevice", AppSettings.useCommDevice);
+      AppSettings.useCommDevice = number;
+      if (number == 0) settings.focusAudio = 1;
+      else if (number == 1) settings.focusAudio = 2;
 
       // A negative value is derived from the call mode flags in this priority: direct or proxy
       // gives 1, then multi-line, no auto register or single-line gives 0, then the same-call
@@ -1791,9 +1783,9 @@ public class ConfigLoader {
         if (settings.getBoolean("androidvoicerecording", false)) settings.voiceRecording = 1;
         else settings.voiceRecording = 0;
       }
-      String s11 = settings.getString("voicerecupload", "").trim();
+      String voiceRecUpload = settings.getString("voicerecupload", "").trim();
       // A non-empty value starts the upload while the configuration is still loading.
-      if (s11.length() > 0) settings.uploadVoiceRec(s11);
+      if (voiceRecUpload.length() > 0) settings.uploadVoiceRec(voiceRecUpload);
       settings.voiceRecFormat = settings.getInt("voicerecformat", settings.voiceRecFormat);
       settings.syncVoiceRec = settings.getInt("syncvoicerec", settings.syncVoiceRec);
       settings.maxVoiceRecDiff = settings.getInt("maxvoicerecdiff", settings.maxVoiceRecDiff);
@@ -1943,12 +1935,12 @@ public class ConfigLoader {
       settings.optionsAnswer = settings.getInt("optionsanswer", settings.optionsAnswer);
       settings.voiceMail = settings.getInt("voicemail", settings.voiceMail);
       settings.voiceMailFailed = settings.getInt("voicemailfailed", settings.voiceMailFailed);
-      k4 = settings.getInt("adbtlc", 0);
-      if (k4 == 741)
+      number = settings.getInt("adbtlc", 0);
+      if (number == 741)
       {
         phone.API_SetBChange();
       }
-      else if (k4 == 914)
+      else if (number == 914)
       {
         phone.API_SetAChange();
       }
@@ -1981,17 +1973,17 @@ public class ConfigLoader {
       if (settings.getString("useaudiodevicerecord", "").length() > 0)
       {
         settings.useAudioDeviceRecord = settings.getBoolean("useaudiodevicerecord", settings.useAudioDeviceRecord);
-        String s12 = settings.getString("useaudiodevicerecord", "");
+        String deviceRecord = settings.getString("useaudiodevicerecord", "");
         // A boolean "useaudiodevicerecord" keeps checkMicrophone consistent with the flag.
         // Enabling moves -1 to 0, and disabling moves 2 to 1.
-        if (s12.equalsIgnoreCase("false") || s12.equalsIgnoreCase("true"))
+        if (deviceRecord.equalsIgnoreCase("false") || deviceRecord.equalsIgnoreCase("true"))
         {
           if (settings.useAudioDeviceRecord && settings.checkMicrophone == -1) settings.checkMicrophone = 0;
           else if (!settings.useAudioDeviceRecord && settings.checkMicrophone == 2) settings.checkMicrophone = 1;
         }
-        else if (s12.equals("-1") || s12.equals("0") || s12.equals("1") || s12.equals("2"))
+        else if (deviceRecord.equals("-1") || deviceRecord.equals("0") || deviceRecord.equals("1") || deviceRecord.equals("2"))
         {
-          final int dev = AppSettings.parseSwitch(s12, -2);
+          final int dev = AppSettings.parseSwitch(deviceRecord, -2);
           switch (dev)
           {
             case -1:
@@ -2070,11 +2062,11 @@ public class ConfigLoader {
       settings.sendRtpOnFailed = settings.getInt("sendrtponfailed", settings.sendRtpOnFailed);
       settings.sendRtpOnDisabled = settings.getInt("sendrtpondisabled", settings.sendRtpOnDisabled);
 
-      String s13 = settings.getString("messagedlg", "");
-      if (s13.length() > 0)
+      String message = settings.getString("messagedlg", "");
+      if (message.length() > 0)
       {
         // JOptionPane dialogs are modal, so loading pauses until the user closes this message.
-        JOptionPane.showMessageDialog(null, s13, "Quarivia -Message", JOptionPane.PLAIN_MESSAGE);
+        JOptionPane.showMessageDialog(null, message, "Quarivia -Message", JOptionPane.PLAIN_MESSAGE);
       }
 
       settings.sendMac = settings.getBoolean("sendmac", settings.sendMac);
@@ -2322,13 +2314,13 @@ public class ConfigLoader {
       // "rejectonbusy" is read later and overrides the result.
       if (settings.getString("rejectonvoipbusy", "").length() > 0)
       {
-        int reot = settings.getInt("rejectonvoipbusy", 3);
-        if (reot == 3)
+        int rejectOnVoipBusy = settings.getInt("rejectonvoipbusy", 3);
+        if (rejectOnVoipBusy == 3)
         {
-          if (settings.getLatency() < 770) reot = 0;
-          else reot = 1;
+          if (settings.getLatency() < 770) rejectOnVoipBusy = 0;
+          else rejectOnVoipBusy = 1;
         }
-        if (reot == 0) settings.rejectOnBusy = true;
+        if (rejectOnVoipBusy == 0) settings.rejectOnBusy = true;
         else settings.rejectOnBusy = false;
       }
 
@@ -2543,11 +2535,11 @@ public class ConfigLoader {
           settings.sendEarlyMedia);
       }
     }
-    catch(Throwable sdi)
+    catch(Throwable th)
     {
       // Any failure in the main block stops all remaining parameters and marks initState as 3.
       settings.initState = 3;
-      settings.logError(3, "init 0", sdi);
+      settings.logError(3, "init 0", th);
     }
   }
 
@@ -2754,13 +2746,13 @@ public class ConfigLoader {
         }
       }
 
-      String pa = settings.getString("proxyaddress",AppSettings.proxyAddress).trim();
+      String proxyAddress = settings.getString("proxyaddress",AppSettings.proxyAddress).trim();
 
       // A value of -1 means the server is a bare name but the proxy has a domain or port.
       // Provisioning then runs only when autoProvisioningMode is 2 or more.
       if ( useUserServerOrUlla > 0 && serverAddress.length() > 0 &&
            serverAddress.indexOf(".")<0 && serverAddress.indexOf(":")<0 &&
-           pa.length()>0 && ( pa.indexOf(".")>0 || pa.indexOf(":")>0) )
+           proxyAddress.length()>0 && ( proxyAddress.indexOf(".")>0 || proxyAddress.indexOf(":")>0) )
       {
         // server without domain part, but the proxy has one
         useUserServerOrUlla = -1;
@@ -2779,7 +2771,7 @@ public class ConfigLoader {
 
         if ( AppSettings.skipAutoProvisioning || settings.provisioningMode==1 )
           settings.autoProvisioningState=0;
-        else if ( settings.isValidAddress(serverAddress) || settings.isValidAddress(pa) )
+        else if ( settings.isValidAddress(serverAddress) || settings.isValidAddress(proxyAddress) )
         {
           if ( AppSettings.autoProvisioningMode>=3 )
             settings.autoProvisioningState = 3;
@@ -2949,92 +2941,92 @@ public class ConfigLoader {
         phone.SetFieldUsername( settings.presetUsername );
 
 
-      String u = settings.normalizeUser( settings.getString("username","") );
-      String s = settings.normalizeUser( settings.getString("sipusername","") );
+      String username = settings.normalizeUser( settings.getString("username","") );
+      String sipUsername = settings.normalizeUser( settings.getString("sipusername","") );
 
-      String oldu = settings.getString("oldusername","");
-      String olds = settings.getString("oldsipusername","");
+      String oldUsername = settings.getString("oldusername","");
+      String oldSipUsername = settings.getString("oldsipusername","");
 
       // When username and sipusername differ but their saved old values were equal, the one still
       // equal to that old value is stale. It is cleared both here and in the saved config.
-      if ( u.length()>0 && s.length()>0 && !u.equals(s)  )
+      if ( username.length()>0 && sipUsername.length()>0 && !username.equals(sipUsername)  )
       {
-        if ( oldu.length()>0 && olds.length()>0 && oldu.equals(olds)  )
+        if ( oldUsername.length()>0 && oldSipUsername.length()>0 && oldUsername.equals(oldSipUsername)  )
         {
-          if ( oldu.equals(s) )
+          if ( oldUsername.equals(sipUsername) )
           {
-            phone.PutToDebugLog( 5,"EVENT,clear old cached sipusername " + s );
-            s = "";
-            settings.setString( "sipusername", s );
-            settings.setString( "oldsipusername", s );
+            phone.PutToDebugLog( 5,"EVENT,clear old cached sipusername " + sipUsername );
+            sipUsername = "";
+            settings.setString( "sipusername", sipUsername );
+            settings.setString( "oldsipusername", sipUsername );
           }
-          else if ( oldu.equals(u) )
+          else if ( oldUsername.equals(username) )
           {
-            phone.PutToDebugLog( 5,"EVENT,clear old cached username " + u );
-            u = "";
-            settings.setString( "username", u );
-            settings.setString( "oldusername", u );
+            phone.PutToDebugLog( 5,"EVENT,clear old cached username " + username );
+            username = "";
+            settings.setString( "username", username );
+            settings.setString( "oldusername", username );
           }
         }
       }
 
-      String e = phone.GetFieldUsername();
+      String name = phone.GetFieldUsername();
 
       // Fallback chain: callerid defaults to the current username field, and username defaults to
       // callerid.
-      e = settings.normalizeUser( settings.getString("callerid",e) );
-      u = settings.normalizeUser( settings.getString("username",e) );
-      u = settings.getString("t47r41",u).trim();
+      name = settings.normalizeUser( settings.getString("callerid",name) );
+      username = settings.normalizeUser( settings.getString("username",name) );
+      username = settings.getString("t47r41",username).trim();
 
       // Template values "USERNAME" with "PASSWORD" count as empty unless a password is saved.
-      if ( u.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
+      if ( username.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
         if ( settings.savedPassword.length()<1 )
-          u = "";
+          username = "";
 
-      phone.SetFieldUsername(u);
+      phone.SetFieldUsername(username);
 
       phone.GetFieldAuthusername();
 
-      s = settings.normalizeUser( settings.getString("sipusername",phone.GetFieldAuthusername()) );
-      String au = settings.normalizeUser( settings.getString("authusername",s) );
+      sipUsername = settings.normalizeUser( settings.getString("sipusername",phone.GetFieldAuthusername()) );
+      String authUsername = settings.normalizeUser( settings.getString("authusername",sipUsername) );
 
 
       // The auth username first falls back to the username, which is already empty under the same
       // condition.
-      if ( au.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
+      if ( authUsername.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
         if ( settings.savedPassword.length()<1 )
-          au = u;
+          authUsername = username;
 
-      if ( au.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
+      if ( authUsername.equals("USERNAME") && settings.getString("password", "").equals("PASSWORD") )
         if ( settings.savedPassword.length()<1 )
-          au = "";
+          authUsername = "";
 
 
       // When the auth name matches the username or is empty and the callerid differs, the old
       // username becomes the auth name. The callerid then becomes the shown username.
-      if ( ( au.equals(u) || au.length()<1 ) && settings.getString("callerid",u).length()>0 )
+      if ( ( authUsername.equals(username) || authUsername.length()<1 ) && settings.getString("callerid",username).length()>0 )
       {
         // a separate callerid turns the username into the auth username
-        e = settings.normalizeUser( settings.getString("callerid",u) );
+        name = settings.normalizeUser( settings.getString("callerid",username) );
 
-        if ( ! e.equals(u) )
+        if ( ! name.equals(username) )
         {
-          au = u;
-          u  = e;
-          phone.SetFieldUsername(u);
+          authUsername = username;
+          username  = name;
+          phone.SetFieldUsername(username);
         }
       }
-      phone.SetFieldAuthusername(au);
+      phone.SetFieldAuthusername(authUsername);
 
       settings.accountState = -1;
 
-      phone.PutToDebugLog( 5,"EVENT,sipusername (auth) is " + au  );
-      phone.PutToDebugLog( 5,"EVENT,username (callerid) is " + u  );
+      phone.PutToDebugLog( 5,"EVENT,sipusername (auth) is " + authUsername  );
+      phone.PutToDebugLog( 5,"EVENT,username (callerid) is " + username  );
       phone.PutToDebugLog( 5,"EVENT,callto is " + AppSettings.callTo + " " + phone.GetFieldCallto()  );
 
-      e = settings.getString("displayname",phone.GetFieldDisplayname());
+      name = settings.getString("displayname",phone.GetFieldDisplayname());
 
-      phone.SetFieldDisplayname( e );
+      phone.SetFieldDisplayname( name );
     }
     catch (Throwable t)
     {
@@ -3202,76 +3194,76 @@ public class ConfigLoader {
                    settings.getString("lineseparator", settings.lineSeparator);
 
       
-                String csh = settings.getString("customsipheader", "").trim();
-                if (csh.length() > 0)
+                String sipHeader = settings.getString("customsipheader", "").trim();
+                if (sipHeader.length() > 0)
                 {
                     // A value from settings takes precedence. The external source is consulted
                     // only when the setting is empty after trimming.
                     settings.customSipHeader = 
-                        settings.appendField(settings.customSipHeader, csh, false);
+                        settings.appendField(settings.customSipHeader, sipHeader, false);
                 }
                 else
                 {
                    // Falls back to a system property when standalone, or to an applet parameter
                    // otherwise. The literal string "null", in any case, counts as absent.
-                   String csq =
+                   String paramValue =
                                   (   (phone.isStandalone) ?
                                            System.getProperty("customsipheader", "null") :
                                            (phone.getParameter("customsipheader") != null) ?
                                                                       phone.getParameter("customsipheader"):
                                                                      "null");
 
-                   if (csq != null && !csq.equalsIgnoreCase("null"))
+                   if (paramValue != null && !paramValue.equalsIgnoreCase("null"))
                         settings.customSipHeader =
-                                settings.appendField(settings.customSipHeader, csq, false);
+                                settings.appendField(settings.customSipHeader, paramValue, false);
                 }
                 // Same precedence as the SIP header, but appendField is called with true here.
-                String cdf = settings.getString("customsdpfield", "").trim();
-                if (cdf.length() > 0)
+                String sdpField = settings.getString("customsdpfield", "").trim();
+                if (sdpField.length() > 0)
                 {
                     settings.customSdpField =
-                            settings.appendField(settings.customSdpField, cdf, true);
+                            settings.appendField(settings.customSdpField, sdpField, true);
                 }
                 else
                 {
-                    String csq =
+                    String paramValue =
                                       (   (phone.isStandalone) ?
                                             System.getProperty("customsdpfield", "null") :
                                             (phone.getParameter("customsdpfield") != null) ?
                                                                    phone.getParameter("customsdpfield"):
                                                                   "null");
-                    if (csq != null && !csq.equalsIgnoreCase("null"))
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null"))
                         settings.customSdpField =
-                                 settings.appendField(settings.customSdpField, csq, true);
+                                 settings.appendField(settings.customSdpField, paramValue, true);
                 }
 
-                String cdm = settings.getString("customsdpmediafield", "").trim();
-                if (cdm.length() > 0)
+                String sdpMediaField = settings.getString("customsdpmediafield", "").trim();
+                if (sdpMediaField.length() > 0)
                 {
                     settings.customSdpMediaField =
-                            settings.appendField(settings.customSdpMediaField, cdm, true);
+                            settings.appendField(settings.customSdpMediaField, sdpMediaField, true);
                 }
                 else
                 {
-                    String csq =
+                    String paramValue =
                                       (   (phone.isStandalone) ?
                                                System.getProperty("customsdpmediafield", "null") :
                                                (phone.getParameter("customsdpmediafield") != null) ?
                                                                           phone.getParameter("customsdpmediafield"):
                                                                          "null");
-                    if (csq != null && !csq.equalsIgnoreCase("null"))
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null"))
                         settings.customSdpMediaField =
-                                 settings.appendField(settings.customSdpMediaField, csq, true);
+                                 settings.appendField(settings.customSdpMediaField, paramValue, true);
                 }
-                } catch (Throwable cfe) { }
+                } catch (Throwable t) { }
 
                 // The stored header is replaced only for a non-empty value. An empty key keeps the
                 // existing rtpExtraHeader.
-                String rth = settings.getString("rtpextraheader", "");
-                if (rth.length() > 0)
+                String rtpHeader = settings.getString("rtpextraheader", "");
+                if (rtpHeader.length() > 0)
                 {
                      settings.rtpExtraHeader =
-                             settings.parseHeader(rth);
+                             settings.parseHeader(rtpHeader);
                 }
 
                 settings.rtpExtraHeaderProfile =
@@ -3507,9 +3499,9 @@ public class ConfigLoader {
 
                 // When video is not active and the result is 2 or less, all video keys below are
                 // skipped and their current values kept.
-                int cv = phone.ProcessCfgvideo(-1);
+                int videoCfgLevel = phone.ProcessCfgvideo(-1);
 
-                 if (!AppSettings.videoActive() && cv <= 2)
+                 if (!AppSettings.videoActive() && videoCfgLevel <= 2)
                      break videoCfg;
 
                 settings.videoPlatform =
@@ -3893,7 +3885,7 @@ public class ConfigLoader {
             } // end if video supported
             }
 
-        } catch (Throwable fne2) { 
+        } catch (Throwable t) { 
         }
 
         // Runs in its own try so the video buttons are updated even when loading threw earlier.
@@ -3924,7 +3916,7 @@ public class ConfigLoader {
                 phone.jButton31.setVisible(false);
             }
 
-        } catch (Throwable fne2) { 
+        } catch (Throwable t) { 
         }
    }
 
@@ -4001,34 +3993,34 @@ public class ConfigLoader {
       if (settings.aecType.length()>0) {
        // Wrapping the list in commas makes each token match whole: "1,3" becomes ",1,3," and
        // matches ",1," and ",3,", while "13" matches neither.
-       String AI1 = ","+settings.aecType+",";
-       phone.PutToDebugLog(5,  "EVENT, selected aec is (" +AppSettings.intToString(settings.aecMode)+") "+AI1);
+       String aecTypes = ","+settings.aecType+",";
+       phone.PutToDebugLog(5,  "EVENT, selected aec is (" +AppSettings.intToString(settings.aecMode)+") "+aecTypes);
        boolean doBASE=false;
        boolean autoBase=false;
        boolean doSwAEC=false;
        boolean doHwAEC=false;
        boolean Fast=false;
        boolean vol=false;
-       if (AI1.length()<3)  {
+       if (aecTypes.length()<3)  {
          autoBase=true;
        }
-       if (AI1.indexOf(",-1,")>=0||AI1.indexOf(",auto,")>=0) {
+       if (aecTypes.indexOf(",-1,")>=0||aecTypes.indexOf(",auto,")>=0) {
          autoBase=true;
        }
 
-       if (AI1.indexOf(",0,")>=0||AI1.indexOf(",none,")>=0) {
+       if (aecTypes.indexOf(",0,")>=0||aecTypes.indexOf(",none,")>=0) {
          doBASE=true;
        }
-       if (AI1.indexOf(",1,")>=0||AI1.indexOf(",software,")>=0) {
+       if (aecTypes.indexOf(",1,")>=0||aecTypes.indexOf(",software,")>=0) {
          doSwAEC=true;
        }
-       if (AI1.indexOf(",2,")>=0||AI1.indexOf(",hardware,")>=0) {
+       if (aecTypes.indexOf(",2,")>=0||aecTypes.indexOf(",hardware,")>=0) {
          doHwAEC=true;
        }
-       if (AI1.indexOf(",3,")>=0||AI1.indexOf(",fast,")>=0) {
+       if (aecTypes.indexOf(",3,")>=0||aecTypes.indexOf(",fast,")>=0) {
          Fast=true;
        }
-       if (AI1.indexOf(",4,")>=0||AI1.indexOf(",volume,")>=0) {
+       if (aecTypes.indexOf(",4,")>=0||aecTypes.indexOf(",volume,")>=0) {
          vol=true;
        }
        // A list with no recognised token falls back to automatic.
@@ -4767,7 +4759,7 @@ public class ConfigLoader {
 			try {
 				phone.label4.setVisible(false);
 				phone.field_server.setVisible(false);
-			} catch (Throwable twww) {
+			} catch (Throwable t) {
 			}
 		}
 		if (settings.hideServer) {
