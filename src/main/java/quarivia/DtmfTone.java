@@ -184,18 +184,18 @@ public class DtmfTone
 
 
     /**
-     * x is a sample index at dr samples per second. Each sine has half amplitude, so the sum stays
+     * x is a sample index at sampleRate samples per second. Each sine has half amplitude, so the sum stays
      * within [-1, 1].
      */
-    public double toneAt(double dr, int x)
+    public double toneAt(double sampleRate, int x)
     {
-        final double PI2 = 6.283185307179586;
+        final double TWO_PI = 6.283185307179586;
 
-        final double Tn = PI2 * lowFreq / dr;
-        final double Tm = PI2 * highFreq / dr;
+        final double lowPhaseStep = TWO_PI * lowFreq / sampleRate;
+        final double highPhaseStep = TWO_PI * highFreq / sampleRate;
 
-        return 0.5 * Math.sin(Tn * x)
-                + 0.5 * Math.sin(Tm * x);
+        return 0.5 * Math.sin(lowPhaseStep * x)
+                + 0.5 * Math.sin(highPhaseStep * x);
     }
 
 
@@ -203,20 +203,20 @@ public class DtmfTone
      * The first call starts at the pad offset used by generate, so the phases match. The scale is
      * 2^(bits-1)-1, for example 32767 for 16 bits; the shift binds after bits - 1.
      */
-    public int nextSample(double dr, int bits)
+    public int nextSample(double sampleRate, int bits)
     {
         if (sampleIndex < 0)
-            sampleIndex = (int)(dr / 1000) * PAD_LENGTH_FACTOR;
+            sampleIndex = (int)(sampleRate / 1000) * PAD_LENGTH_FACTOR;
         else
             ++sampleIndex;
 
-        return (int)(toneAt(dr, sampleIndex) * ((1L << bits - 1) - 1));
+        return (int)(toneAt(sampleRate, sampleIndex) * ((1L << bits - 1) - 1));
     }
 
 
-    public int sampleAt(double d, int x, int bits)
+    public int sampleAt(double sampleRate, int x, int bits)
     {
-        return (int)(toneAt(d, x) * ((1L << bits - 1) - 1));
+        return (int)(toneAt(sampleRate, x) * ((1L << bits - 1) - 1));
     }
 
 
@@ -224,21 +224,21 @@ public class DtmfTone
      * Tone with a silent pad on each side. The rate is truncated to whole kHz: at 8000 that gives
      * 1200 tone samples and 360 per pad, 1920 in total.
      */
-    public short[] generate(double dr, int bits)
+    public short[] generate(double sampleRate, int bits)
     {
-        final int frequencyDivisor = (int)(dr / 1000);
+        final int samplesPerMs = (int)(sampleRate / 1000);
 
-        final int toneLength = frequencyDivisor * TONE_LENGTH_FACTOR;
-        final int padLength = frequencyDivisor * PAD_LENGTH_FACTOR;
+        final int toneLength = samplesPerMs * TONE_LENGTH_FACTOR;
+        final int padLength = samplesPerMs * PAD_LENGTH_FACTOR;
 
-        short[] Lf = new short[toneLength + padLength + padLength];
+        short[] samples = new short[toneLength + padLength + padLength];
         for (int i = padLength, end = padLength + toneLength; i < end; ++i)
         {
             // Indexed from padLength, so the phase begins as if already running. The cast to short
             // assumes bits is at most 16.
-            Lf[i] = (short)sampleAt(dr, i, bits);
+            samples[i] = (short)sampleAt(sampleRate, i, bits);
         }
 
-        return Lf;
+        return samples;
     }
 }
