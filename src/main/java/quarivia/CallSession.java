@@ -195,7 +195,7 @@ public class CallSession
         inviteCseq = ++localCseq;
         inviteBranch = "z9hG4bK" + callManager.newId();
         String extra = "Contact: " + callManager.contact() + "\r\n" + authorization, body = sdp();
-        if (siprec != null && siprec.account == this)
+        if (siprec != null && siprec.call == this)
         {
             // the SIPREC client's offer (RFC 7866): both streams of the call recorded (label 1 sent,
             // 2 received) and the metadata
@@ -581,7 +581,7 @@ public class CallSession
         endTime = AppSettings.now();
         discParty = party;
         discReason = reason;
-        if (siprec != null && siprec.account != this) siprec.account.hangup("");
+        if (siprec != null && siprec.call != this) siprec.call.hangup("");
         if (referredBy != null && connectTime == 0) referredBy.notifyRefer(reason);
         if (line < 1) return;
         status("Finished"); // the watchers' NOTIFY still finds the call on its line

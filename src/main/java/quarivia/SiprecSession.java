@@ -7,7 +7,7 @@ import java.util.UUID;
 
 /**
  * Holds the SIPREC recording metadata for one call, either to build the XML document (SRC) or to
- * read one in (SRS). MODE_CS fills fields from the account's own call, the other modes from peer.
+ * read one in (SRS). MODE_CS fills fields from call, the other modes from peer.
  */
 public class SiprecSession {
 	public static final int MODE_NOT = 0;
@@ -15,8 +15,8 @@ public class SiprecSession {
 	public static final int MODE_SRS = 2;
 	public static final int MODE_CS = 3;
  
-	AppSettings log = null;
-	CallSession account = null;
+	AppSettings engine = null;
+	CallSession call = null;
 
 	int mode = MODE_NOT;
 	CallSession peer = null;
@@ -45,14 +45,14 @@ public class SiprecSession {
 	String callId = "";
 
 	/**
-	 * log comes from the account, so the account must be non-null for logging to work anywhere in
+	 * engine comes from the call, so the call must be non-null for logging to work anywhere in
 	 * this object.
 	 */
-	public SiprecSession(int modeA, CallSession accountA) {try{
-		mode = modeA;
-		account = accountA;
-		log = account.engine;
-	}catch(Throwable t){log.logError(2, "siprec ctor", t);}
+	public SiprecSession(int mode, CallSession call) {try{
+		this.mode = mode;
+		this.call = call;
+		engine = call.engine;
+	}catch(Throwable t){engine.logError(2, "siprec ctor", t);}
 	}
 
 	String modeName() {
@@ -67,54 +67,54 @@ public class SiprecSession {
 
 	/**
 	 * Fills only fields that are still empty, so values already set by parseXml or an earlier call
-	 * are kept and repeated calls are cheap. Q records the last step reached so the exception log
+	 * are kept and repeated calls are cheap. step records the last step reached so the exception log
 	 * shows where it failed.
 	 */
-	void initialize() {int Q=0;try{
-Q=1;
-		if (account == null) {
-			log.log(3, "WARNING, siprec no ep at init");
+	void initialize() {int step=0;try{
+step=1;
+		if (call == null) {
+			engine.log(3, "WARNING, siprec no ep at init");
 			return;
 		}
-Q=2;
+step=2;
 		if (sessionId.length() < 1) sessionId = Strings.formatId(UUID.randomUUID().toString());
-Q=3;
-		// Source order for sipSessionId: the account in CS mode, else the peer, else a fresh
+step=3;
+		// Source order for sipSessionId: the call in CS mode, else the peer, else a fresh
 		// random UUID. After this line it is never empty.
-		if ((sipSessionId.length() < 1) && (mode == MODE_CS)) sipSessionId = account.sipSessionId;
+		if ((sipSessionId.length() < 1) && (mode == MODE_CS)) sipSessionId = call.sipSessionId;
 		if ((sipSessionId.length() < 1) && (mode != MODE_CS) && (peer != null)) sipSessionId = peer.sipSessionId;
 		if (sipSessionId.length() < 1) sipSessionId = UUID.randomUUID().toString();
-Q=4;
+step=4;
 		// remoteSipSessionId has no random fallback and can stay empty, for example in SRS mode or
 		// with no peer.
-		if ((remoteSipSessionId.length() < 1) && (mode == MODE_CS)) remoteSipSessionId = account.remoteSessionId;
+		if ((remoteSipSessionId.length() < 1) && (mode == MODE_CS)) remoteSipSessionId = call.remoteSessionId;
 		if ((remoteSipSessionId.length() < 1) && (mode == MODE_SRC) && (peer != null)) remoteSipSessionId = peer.remoteSessionId;
-Q=5;
-		if ((aor.length() < 1) && (mode == MODE_CS)) aor = account.getLocalAor();
+step=5;
+		if ((aor.length() < 1) && (mode == MODE_CS)) aor = call.getLocalAor();
 		if ((aor.length() < 1) && (mode != MODE_CS) && (peer != null)) aor = peer.getLocalAor();
-Q=6;
-		if ((remoteAor.length() < 1) && (mode == MODE_CS)) remoteAor = account.getRemoteAor();
+step=6;
+		if ((remoteAor.length() < 1) && (mode == MODE_CS)) remoteAor = call.getRemoteAor();
 		if ((remoteAor.length() < 1) && (mode != MODE_CS) && (peer != null)) remoteAor = peer.getRemoteAor();
-Q=7;
-		if ((displayName.length() < 1) && (mode == MODE_CS)) displayName = account.getLocalDisplayName();
+step=7;
+		if ((displayName.length() < 1) && (mode == MODE_CS)) displayName = call.getLocalDisplayName();
 		if ((displayName.length() < 1) && (mode != MODE_CS) && (peer != null)) displayName = peer.getLocalDisplayName();
-Q=8;
-		if ((remoteDisplayName.length() < 1) && (mode == MODE_CS)) remoteDisplayName = account.getRemoteDisplayName();
+step=8;
+		if ((remoteDisplayName.length() < 1) && (mode == MODE_CS)) remoteDisplayName = call.getRemoteDisplayName();
 		if ((remoteDisplayName.length() < 1) && (mode != MODE_CS) && (peer != null)) remoteDisplayName = peer.getRemoteDisplayName();
-Q=9;
+step=9;
 		// Participant and stream ids fall back to random ids on both sides, so the XML always has
 		// distinct references.
 		if (participantId.length() < 1) participantId = Strings.formatId(UUID.randomUUID().toString());
 		if (remoteParticipantId.length() < 1) remoteParticipantId = Strings.formatId(UUID.randomUUID().toString());
-Q=10;
+step=10;
 		if (streamId.length() < 1) streamId = Strings.formatId(UUID.randomUUID().toString());
 		if (remoteStreamId.length() < 1) remoteStreamId = Strings.formatId(UUID.randomUUID().toString());
-Q=11;
+step=11;
 		if (associateTime.length() < 1) associateTime = currentTimestamp();
-Q=12;
-		if ((callId.length() < 1) && (mode == MODE_CS)) callId = account.callId;
+step=12;
+		if ((callId.length() < 1) && (mode == MODE_CS)) callId = call.callId;
 		if ((callId.length() < 1) && (mode != MODE_CS) && (peer != null)) callId = peer.callId;
-	}catch(Throwable t){log.logError(2, "siprec Init "+AppSettings.intToString(Q), t);}
+	}catch(Throwable t){engine.logError(2, "siprec Init "+AppSettings.intToString(step), t);}
 	}
 
 	/**
@@ -137,7 +137,7 @@ Q=12;
 	 */
 	String buildXml() {try{
 		if (mode != MODE_SRC) {
-			log.log(3, "WARNING, siprec get xml not for SRC");
+			engine.log(3, "WARNING, siprec get xml not for SRC");
 		}
 		initialize();
 		String s = "";
@@ -192,21 +192,21 @@ Q=12;
 		s+="</recording>\r\n";
 		// Every occurrence of each PARAM_ token is replaced. Values are inserted as they are,
 		// without XML escaping.
-		s=log.replaceText(s, "PARAM_DATETIME", associateTime);
-		s=log.replaceText(s, "PARAM_REMOTE_STREAMID", remoteStreamId);
-		s=log.replaceText(s, "PARAM_STREAMID", streamId);
-		s=log.replaceText(s, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName);
-		s=log.replaceText(s, "PARAM_DISPLAYNAME", displayName);
-		s=log.replaceText(s, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId);
-		s=log.replaceText(s, "PARAM_PARTICIPANTID", participantId);
-		s=log.replaceText(s, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId);
-		s=log.replaceText(s, "PARAM_SIPSESSIONID", sipSessionId);
-		s=log.replaceText(s, "PARAM_SESSIONID", sessionId);
-		s=log.replaceText(s, "PARAM_REMOTE_AOR", remoteAor);
-		s=log.replaceText(s, "PARAM_AOR", aor);
-		s=log.replaceText(s, "PARAM_CALLID", callId);
+		s=engine.replaceText(s, "PARAM_DATETIME", associateTime);
+		s=engine.replaceText(s, "PARAM_REMOTE_STREAMID", remoteStreamId);
+		s=engine.replaceText(s, "PARAM_STREAMID", streamId);
+		s=engine.replaceText(s, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName);
+		s=engine.replaceText(s, "PARAM_DISPLAYNAME", displayName);
+		s=engine.replaceText(s, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId);
+		s=engine.replaceText(s, "PARAM_PARTICIPANTID", participantId);
+		s=engine.replaceText(s, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId);
+		s=engine.replaceText(s, "PARAM_SIPSESSIONID", sipSessionId);
+		s=engine.replaceText(s, "PARAM_SESSIONID", sessionId);
+		s=engine.replaceText(s, "PARAM_REMOTE_AOR", remoteAor);
+		s=engine.replaceText(s, "PARAM_AOR", aor);
+		s=engine.replaceText(s, "PARAM_CALLID", callId);
 		return s;
-	}catch(Throwable t){log.logError(2, "siprec GetXML", t);}
+	}catch(Throwable t){engine.logError(2, "siprec GetXML", t);}
 		return "";
 	}
 
@@ -215,23 +215,23 @@ Q=12;
 	 * attribute at a line start. One quote is stripped from each end. An empty source, section or
 	 * value returns orElse, so the caller keeps its previous value.
 	 */
-	String extractAttribute(String s, String afterTag, String beforeAttribute, String orElse) {
+	String extractAttribute(String s, String afterTag, String name, String orElse) {
 		if (s.length() < 1) return orElse;
-		String a = "";
-		if (afterTag.length() > 0) s = log.substringAfter(s, afterTag, false);
+		String value = "";
+		if (afterTag.length() > 0) s = engine.substringAfter(s, afterTag, false);
 		if (s.length() < 1) return orElse;
-//" Q="
-		a = log.substringBetween(s, " "+beforeAttribute+"=", ">", false).trim();
-//"<Q>"
-		if (a.length() < 1) a = log.substringBetween(s, "<"+beforeAttribute+">", "</", false).trim();
-//"\nQ="
-		if (a.length() < 1) a = log.substringBetween(s, "\n"+beforeAttribute+"=", ">", false).trim();
-		if (a.length() < 1) return orElse;
-		if ((a.length() > 0) && ((a.charAt(0) == '\'') || (a.charAt(0) == '"'))) a = a.substring(1);
-		if ((a.length() > 0) && ((a.charAt(a.length()-1) == '\'') || (a.charAt(a.length()-1) == '"'))) a = a.substring(0, a.length()-1);
-		a=a.trim();
-		if (a.length() < 1) return orElse;
-		return a;
+//" name="
+		value = engine.substringBetween(s, " "+name+"=", ">", false).trim();
+//"<name>"
+		if (value.length() < 1) value = engine.substringBetween(s, "<"+name+">", "</", false).trim();
+//"\nname="
+		if (value.length() < 1) value = engine.substringBetween(s, "\n"+name+"=", ">", false).trim();
+		if (value.length() < 1) return orElse;
+		if ((value.length() > 0) && ((value.charAt(0) == '\'') || (value.charAt(0) == '"'))) value = value.substring(1);
+		if ((value.length() > 0) && ((value.charAt(value.length()-1) == '\'') || (value.charAt(value.length()-1) == '"'))) value = value.substring(0, value.length()-1);
+		value=value.trim();
+		if (value.length() < 1) return orElse;
+		return value;
 	}
 
 	/**
@@ -241,60 +241,60 @@ Q=12;
 	void parseXml(String xml) {
 		try {
 			if ((mode != MODE_SRS) && (mode != MODE_SRC)) {
-				log.log(3, "EVENT, (warn) siprec parse xml not for RS");
+				engine.log(3, "EVENT, (warn) siprec parse xml not for RS");
 			}
 
 // read the parameters sent by the recording source
 
 			sessionId=extractAttribute(xml, "<session", "session_id", sessionId);
 
-			String s="";
-			s=extractAttribute(xml, "<session", "sipSessionID", sipSessionId);
+			String value="";
+			value=extractAttribute(xml, "<session", "sipSessionID", sipSessionId);
 			// "A;remote=B" splits into the local part A and the remote part B. An empty half
 			// leaves that field unchanged.
-			if (s.contains(";remote=")) {
-				String sipSess1="";
-				sipSess1= log.substringBefore(s, ";remote=", false).trim();
-				if (sipSess1.length() > 0) sipSessionId = sipSess1;
-				sipSess1= log.substringAfter(s, ";remote=", false).trim();
-				if (sipSess1.length() > 0) remoteSipSessionId = sipSess1;
+			if (value.contains(";remote=")) {
+				String half="";
+				half= engine.substringBefore(value, ";remote=", false).trim();
+				if (half.length() > 0) sipSessionId = half;
+				half= engine.substringAfter(value, ";remote=", false).trim();
+				if (half.length() > 0) remoteSipSessionId = half;
 			}
 			else {
-				if (s.length() > 0) sipSessionId = s;
+				if (value.length() > 0) sipSessionId = value;
 			}
 
-			String xml1 = "";
+			String participantXml = "";
 
 			// The first participant block is the local side. The leading space lets the "
 			// participant_id=" pattern match right after the tag name.
-			xml1 = " "+log.substringBetween(xml, "<participant", "</participant>", false); 
-			participantId = extractAttribute( xml1, "", "participant_id", participantId);
-			aor = extractAttribute( xml1, "<nameID", "aor", aor);
-			displayName = extractAttribute( xml1, "<nameID", "name", displayName);
+			participantXml = " "+engine.substringBetween(xml, "<participant", "</participant>", false); 
+			participantId = extractAttribute( participantXml, "", "participant_id", participantId);
+			aor = extractAttribute( participantXml, "<nameID", "aor", aor);
+			displayName = extractAttribute( participantXml, "<nameID", "name", displayName);
 
 			// The search restarts after the first closing tag, so this block is the second, remote
 			// participant.
-			String s1=log.substringAfter( xml, "</participant>", false); 
-			xml1 = " "+log.substringBetween(s1, "<participant", "</participant>", false); 
-			remoteParticipantId = extractAttribute( xml1, "", "participant_id", remoteParticipantId);
-			remoteAor = extractAttribute( xml1, "<nameID", "aor", remoteAor);
-			remoteDisplayName = extractAttribute( xml1, "<nameID", "name", remoteDisplayName);
+			String afterFirst=engine.substringAfter( xml, "</participant>", false); 
+			participantXml = " "+engine.substringBetween(afterFirst, "<participant", "</participant>", false); 
+			remoteParticipantId = extractAttribute( participantXml, "", "participant_id", remoteParticipantId);
+			remoteAor = extractAttribute( participantXml, "<nameID", "aor", remoteAor);
+			remoteDisplayName = extractAttribute( participantXml, "<nameID", "name", remoteDisplayName);
 
-			s=extractAttribute( xml, "", "sipCallID", callId);
+			value=extractAttribute( xml, "", "sipCallID", callId);
 			// For the call id only the part before ";remote=" is kept.
-			if (s.contains(";remote=")) {
-				String sipSess1="";
-				sipSess1= log.substringBefore(s, ";remote=", false).trim();
-				if (sipSess1.length() > 0) callId = sipSess1;
+			if (value.contains(";remote=")) {
+				String half="";
+				half= engine.substringBefore(value, ";remote=", false).trim();
+				if (half.length() > 0) callId = half;
 			}
 			else {
-				if (s.length() > 0) callId = s;
+				if (value.length() > 0) callId = value;
 			}
 
 			associateTime = extractAttribute( xml, "", "associate-time", associateTime);
 
 
-		}catch(Throwable t){log.logError(2, "siprec ParseXML", t);}
+		}catch(Throwable t){engine.logError(2, "siprec ParseXML", t);}
 	}
 
 	/**
@@ -304,18 +304,18 @@ Q=12;
 	String buildNotification(String xml) {
 		try{
 		if (mode != MODE_SRS) {
-			log.log(3, "WARNING, siprec get notification not for SRS");
+			engine.log(3, "WARNING, siprec get notification not for SRS");
 		}
-		if (account == null) {
-			log.log(3, "WARNING, siprec no ep at init");
+		if (call == null) {
+			engine.log(3, "WARNING, siprec no ep at init");
 			return "";
 		}
 		parseXml(xml);
 
 		String callIdRemote = callId;
-		String s = "SRS,"+AppSettings.intToString(account.line)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+account.getPeerInfo();
+		String s = "SRS,"+AppSettings.intToString(call.line)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+call.getPeerInfo();
 		return s;
-		}catch(Throwable t){log.logError(2, "siprec ParseXML", t);}
+		}catch(Throwable t){engine.logError(2, "siprec ParseXML", t);}
 		return "";
 	}
 
