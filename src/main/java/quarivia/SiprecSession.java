@@ -312,18 +312,14 @@ step=12;
 		}
 		parseXml(xml);
 
-		String callIdRemote = callId;
-		String s = "SRS,"+AppSettings.intToString(call.line)+","+sessionId+","+callIdRemote+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+call.getPeerInfo();
-		return s;
+		return "SRS,"+AppSettings.intToString(call.line)+","+sessionId+","+callId+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+call.getPeerInfo();
 		}catch(Throwable t){engine.logError(2, "siprec ParseXML", t);}
 		return "";
 	}
 
 	String describe() {
 		if ((mode == MODE_SRS) || (mode == MODE_SRC)) {
-			String s = "";
-			s="SIPREC: "+modeName()+",sent: "+AppSettings.intToString(bytesSent)+",recv: "+AppSettings.intToString(bytesRecv);
-			return s;
+			return "SIPREC: "+modeName()+",sent: "+AppSettings.intToString(bytesSent)+",recv: "+AppSettings.intToString(bytesRecv);
 		}
 		return "SIPREC: "+modeName();
 	}
