@@ -670,7 +670,7 @@ public class CallSession
         return remoteDisplay;
     }
 
-    String getPeerInfo()
+    String getCodec()
     {
         return payloadType == 8 ? "PCMA" : payloadType == 0 ? "PCMU" : "";
     }

@@ -312,7 +312,7 @@ step=12;
 		}
 		parseXml(xml);
 
-		return "SRS,"+AppSettings.intToString(call.line)+","+sessionId+","+callId+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+call.getPeerInfo();
+		return "SRS,"+AppSettings.intToString(call.line)+","+sessionId+","+callId+","+sipSessionId+","+participantId+","+aor+","+displayName+		","+		remoteSipSessionId+","+remoteParticipantId+","+remoteAor+","+remoteDisplayName+","+call.getCodec();
 		}catch(Throwable t){engine.logError(2, "siprec ParseXML", t);}
 		return "";
 	}
