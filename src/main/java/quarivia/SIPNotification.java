@@ -343,8 +343,8 @@ public class SIPNotification
 		protected String codec = "";
 		protected int payload = -1;
 		protected int quality = -1;
-		protected int bw = -1;
-		protected int max_bw = -1;
+		protected int bandwidth = -1;
+		protected int max_bandwidth = -1;
 		protected int fps = -1;
 		protected int max_fps = -1;
 		protected int width = -1;
@@ -353,7 +353,7 @@ public class SIPNotification
 		protected String profile = "";
 		protected String pixelfmt = "";
 		protected String level = "";
-		protected String pm = "";
+		protected String packetization_mode = "";
 		protected String sprop = "";
 		protected String srtp_alg = "";
 		protected String srtp_key = "";
@@ -446,12 +446,12 @@ public class SIPNotification
 		
 		public int getBw()
 		{
-			return bw;
+			return bandwidth;
 		}
 		
 		public int getMaxBw()
 		{
-			return max_bw;
+			return max_bandwidth;
 		}
 		
 		public int getFps()
@@ -496,7 +496,7 @@ public class SIPNotification
 		
 		public String getPm()
 		{
-			return pm;
+			return packetization_mode;
 		}
 		
 		public String getSprop()
@@ -543,8 +543,8 @@ public class SIPNotification
 			codec = notify_param[7];
 			payload = AppSettings.parseInt(notify_param[8], -1);
 			quality = AppSettings.parseInt(notify_param[9], -1);
-			bw = AppSettings.parseInt(notify_param[10], -1);
-			max_bw = AppSettings.parseInt(notify_param[11], -1);
+			bandwidth = AppSettings.parseInt(notify_param[10], -1);
+			max_bandwidth = AppSettings.parseInt(notify_param[11], -1);
 			fps = AppSettings.parseInt(notify_param[12], -1);
 			max_fps = AppSettings.parseInt(notify_param[13], -1);
 			width = AppSettings.parseInt(notify_param[14], -1);
@@ -553,7 +553,7 @@ public class SIPNotification
 			profile = notify_param[17];
 			pixelfmt = notify_param[18];
 			level = notify_param[19];
-			pm = notify_param[20];
+			packetization_mode = notify_param[20];
 			sprop = notify_param[21];
 			srtp_alg = notify_param[22];
 			srtp_key = notify_param[23];
@@ -1072,7 +1072,7 @@ public class SIPNotification
 	
 	public static class VAD extends SIPNotification
 	{
-		protected String str = "";
+		protected String parameters = "";
 		protected boolean local_vad = false;
 		protected long local_avg = -1;
 		protected long local_max = -1;
@@ -1099,7 +1099,7 @@ public class SIPNotification
 		
 		public String getParameters()
 		{
-			return str;
+			return parameters;
 		}
 		
 		public boolean getLocalValid()
@@ -1978,14 +1978,14 @@ public class SIPNotification
 			if (msg.startsWith("MULTIPART:"))
 			{
 				msg = msg.substring(10);
-				String n = common.substringBefore(msg, ":", false).trim();
+				String counts = common.substringBefore(msg, ":", false).trim();
 				msg = common.substringAfter(msg, ":", false).trim();
 				
-				String c = common.substringBefore(n, "/", false).trim();
-				String n1 = common.substringAfter(n, "/", false).trim();
+				String current = common.substringBefore(counts, "/", false).trim();
+				String total = common.substringAfter(counts, "/", false).trim();
 				
-				multipart_current = AppSettings.parseInt(c, -1);
-				multipart_total = AppSettings.parseInt(n1, 0);
+				multipart_current = AppSettings.parseInt(current, -1);
+				multipart_total = AppSettings.parseInt(total, 0);
 			}
 		}
 	}
