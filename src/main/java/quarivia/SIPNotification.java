@@ -2266,7 +2266,7 @@ public class SIPNotification
 			common = _common;
 		}
 		
-		public int getLine2()
+		public int getLine()
 		{
 			return line;
 		}
@@ -2276,12 +2276,12 @@ public class SIPNotification
 			return kind;
 		}
 		
-		public String getText2()
+		public String getText()
 		{
 			return text;
 		}
 
-		protected void Parse2(String _notification_string, String[] notify_param)
+		protected void Parse(String _notification_string, String[] notify_param)
 		{
 			notification_type = NOTIFICATION_INVALID;
 			notification_string = _notification_string;
