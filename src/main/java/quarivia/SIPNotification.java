@@ -916,7 +916,7 @@ public class SIPNotification
 			notification_type = NOTIFICATION_RTPSTAT;
 			notification_string = _notification_string;
 			
-			quality_orig = AppSettings.parseInt(notify_param[1], -1);
+			quality_orig = AppSettings.parseInt(notify_param[1], QUALITY_UNKNOWN);
 			sent = AppSettings.parseLong(notify_param[2], 0L);
 			rec = AppSettings.parseLong(notify_param[3], 0L);
 			issues = AppSettings.parseLong(notify_param[4], 0L);
@@ -1017,7 +1017,7 @@ public class SIPNotification
 			notification_string = _notification_string;
 			
 			line = AppSettings.parseInt(notify_param[1], -1);
-			type_orig = AppSettings.parseInt(notify_param[2], -1);
+			type_orig = AppSettings.parseInt(notify_param[2], PTT_UNKNOWN);
 			SQU = common.parseBoolean(notify_param[3], false);
 			id = AppSettings.parseInt(notify_param[4], 0);
 			SCT = common.parseBoolean(notify_param[5], false);
@@ -1211,7 +1211,7 @@ public class SIPNotification
 			notification_type = NOTIFICATION_BLOCK;
 			notification_string = _notification_string;
 			
-			type_orig = AppSettings.parseInt(notify_param[1], 0);
+			type_orig = AppSettings.parseInt(notify_param[1], TYPE_UNKNOWN);
 			message = common.joinParams(notify_param, 2);
 			
 			type = type_orig;
@@ -1997,7 +1997,7 @@ public class SIPNotification
 		public static final int USSD_SENT = 1;
 		public static final int USSD_RECEIVED = 2;
 		
-		protected int status = -1;
+		protected int status = USSD_UNKNOWN;
 		protected String statustext = "";
 		protected String text = "";
 		
@@ -2040,7 +2040,7 @@ public class SIPNotification
 			statustext = notify_param[2];
 			text = common.joinParams(notify_param, 3);
 			
-			status = AppSettings.parseInt(statustext, -1);
+			status = AppSettings.parseInt(statustext, USSD_UNKNOWN);
 		}
 	}
 	
@@ -3122,7 +3122,7 @@ public class SIPNotification
 		
 		public String getRegisteredText()
 		{
-			if(registered_orig >= 7)
+			if(registered_orig >= REGISTER_STATE_FAILED)
 			{
 				return "failed"+AppSettings.intToString(registered_orig);
 			}
@@ -3550,7 +3550,7 @@ public class SIPNotification
 			
 			//registration status
 			registered = registered_orig;
-			if (registered < 0) registered = 0;
+			if (registered < REGISTER_STATE_UNKNOWN) registered = REGISTER_STATE_UNKNOWN;
 			else if (registered > REGISTER_STATE_FAILED) registered = REGISTER_STATE_FAILED;
 			
 			//handle displayname
