@@ -552,7 +552,7 @@ public class CallManager extends Thread
     private void notifyState(int state, String text, String reason)
     {
         if (probe) return;
-        int reg = state == 1 ? 2 : state == 2 ? 7 : state == 3 ? 6 : 4;
+        int reg = state == 1 ? SIPNotification.Status.REGISTER_STATE_YES : state == 2 ? SIPNotification.Status.REGISTER_STATE_FAILED : state == 3 ? SIPNotification.Status.REGISTER_STATE_UNREGISTERED : SIPNotification.Status.REGISTER_STATE_WORKING_UNKNOWN;
         core.addNotification("REGISTER,0," + AppSettings.intToString(state) + "," + text + ",true,0," + user + "," + reason);
         core.addNotification("STATUS,-1," + text + ",," + user + ",0,,," + (socketOpen() ? "1" : "0") + ","
             + AppSettings.intToString(reg) + ",0,0,0,0,0,");

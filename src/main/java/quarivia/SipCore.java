@@ -437,11 +437,11 @@ public class SipCore
         if (cm == null) return 0;
         switch (cm.regState)
         {
-            case 0: return 4;
-            case 1: return 2;
-            case 2: return 7;
-            case 3: return 6;
-            default: return username.length() > 0 ? 0 : 1;
+            case 0: return SIPNotification.Status.REGISTER_STATE_WORKING_UNKNOWN;
+            case 1: return SIPNotification.Status.REGISTER_STATE_YES;
+            case 2: return SIPNotification.Status.REGISTER_STATE_FAILED;
+            case 3: return SIPNotification.Status.REGISTER_STATE_UNREGISTERED;
+            default: return username.length() > 0 ? SIPNotification.Status.REGISTER_STATE_UNKNOWN : SIPNotification.Status.REGISTER_STATE_NOTNEEDED;
         }
     }
 
