@@ -1128,7 +1128,7 @@ public class CallManager extends Thread
         return n;
     }
 
-    /** A command for the engine from the API or a window; each job adds its own. */
+    /** A command for the engine from the API or a window. */
     boolean handleCommand(int command, Object session, int line, String target, String text)
     {
         // 34: push set up through the gateway; the registration is renewed with the push parameters
