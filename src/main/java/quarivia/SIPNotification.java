@@ -698,7 +698,7 @@ public class SIPNotification
 		public static final int ENUM_VAL1 = 0;
 		public static final int ENUM_VAL2 = 1;
 		
-		protected boolean has = false;
+		protected boolean has_message = false;
 		protected String vmnumber = "";
 		protected String to = "";
 		protected int count = 0;
@@ -716,7 +716,7 @@ public class SIPNotification
 		
 		public boolean getHasMessage()
 		{
-			return has;
+			return has_message;
 		}
 		
 		public String getVMNumber()
@@ -744,7 +744,7 @@ public class SIPNotification
 			notification_type = NOTIFICATION_MWI;
 			notification_string = _notification_string;
 			
-			has = common.parseBoolean(notify_param[1], false);
+			has_message = common.parseBoolean(notify_param[1], false);
 			vmnumber = notify_param[2];
 			to = notify_param[3];
 			count = AppSettings.parseInt(notify_param[4], 0);
