@@ -343,8 +343,8 @@ public class SIPNotification
 		protected String codec = "";
 		protected int payload = -1;
 		protected int quality = -1;
-		protected int bw = -1;
-		protected int max_bw = -1;
+		protected int bandwidth = -1;
+		protected int max_bandwidth = -1;
 		protected int fps = -1;
 		protected int max_fps = -1;
 		protected int width = -1;
@@ -353,7 +353,7 @@ public class SIPNotification
 		protected String profile = "";
 		protected String pixelfmt = "";
 		protected String level = "";
-		protected String pm = "";
+		protected String packetization_mode = "";
 		protected String sprop = "";
 		protected String srtp_alg = "";
 		protected String srtp_key = "";
@@ -446,12 +446,12 @@ public class SIPNotification
 		
 		public int getBw()
 		{
-			return bw;
+			return bandwidth;
 		}
 		
 		public int getMaxBw()
 		{
-			return max_bw;
+			return max_bandwidth;
 		}
 		
 		public int getFps()
@@ -496,7 +496,7 @@ public class SIPNotification
 		
 		public String getPm()
 		{
-			return pm;
+			return packetization_mode;
 		}
 		
 		public String getSprop()
@@ -543,8 +543,8 @@ public class SIPNotification
 			codec = notify_param[7];
 			payload = AppSettings.parseInt(notify_param[8], -1);
 			quality = AppSettings.parseInt(notify_param[9], -1);
-			bw = AppSettings.parseInt(notify_param[10], -1);
-			max_bw = AppSettings.parseInt(notify_param[11], -1);
+			bandwidth = AppSettings.parseInt(notify_param[10], -1);
+			max_bandwidth = AppSettings.parseInt(notify_param[11], -1);
 			fps = AppSettings.parseInt(notify_param[12], -1);
 			max_fps = AppSettings.parseInt(notify_param[13], -1);
 			width = AppSettings.parseInt(notify_param[14], -1);
@@ -553,7 +553,7 @@ public class SIPNotification
 			profile = notify_param[17];
 			pixelfmt = notify_param[18];
 			level = notify_param[19];
-			pm = notify_param[20];
+			packetization_mode = notify_param[20];
 			sprop = notify_param[21];
 			srtp_alg = notify_param[22];
 			srtp_key = notify_param[23];
@@ -698,7 +698,7 @@ public class SIPNotification
 		public static final int ENUM_VAL1 = 0;
 		public static final int ENUM_VAL2 = 1;
 		
-		protected boolean has = false;
+		protected boolean has_message = false;
 		protected String vmnumber = "";
 		protected String to = "";
 		protected int count = 0;
@@ -716,7 +716,7 @@ public class SIPNotification
 		
 		public boolean getHasMessage()
 		{
-			return has;
+			return has_message;
 		}
 		
 		public String getVMNumber()
@@ -744,7 +744,7 @@ public class SIPNotification
 			notification_type = NOTIFICATION_MWI;
 			notification_string = _notification_string;
 			
-			has = common.parseBoolean(notify_param[1], false);
+			has_message = common.parseBoolean(notify_param[1], false);
 			vmnumber = notify_param[2];
 			to = notify_param[3];
 			count = AppSettings.parseInt(notify_param[4], 0);
@@ -916,7 +916,7 @@ public class SIPNotification
 			notification_type = NOTIFICATION_RTPSTAT;
 			notification_string = _notification_string;
 			
-			quality_orig = AppSettings.parseInt(notify_param[1], -1);
+			quality_orig = AppSettings.parseInt(notify_param[1], QUALITY_UNKNOWN);
 			sent = AppSettings.parseLong(notify_param[2], 0L);
 			rec = AppSettings.parseLong(notify_param[3], 0L);
 			issues = AppSettings.parseLong(notify_param[4], 0L);
@@ -1017,7 +1017,7 @@ public class SIPNotification
 			notification_string = _notification_string;
 			
 			line = AppSettings.parseInt(notify_param[1], -1);
-			type_orig = AppSettings.parseInt(notify_param[2], -1);
+			type_orig = AppSettings.parseInt(notify_param[2], PTT_UNKNOWN);
 			SQU = common.parseBoolean(notify_param[3], false);
 			id = AppSettings.parseInt(notify_param[4], 0);
 			SCT = common.parseBoolean(notify_param[5], false);
@@ -1072,7 +1072,7 @@ public class SIPNotification
 	
 	public static class VAD extends SIPNotification
 	{
-		protected String str = "";
+		protected String parameters = "";
 		protected boolean local_vad = false;
 		protected long local_avg = -1;
 		protected long local_max = -1;
@@ -1099,7 +1099,7 @@ public class SIPNotification
 		
 		public String getParameters()
 		{
-			return str;
+			return parameters;
 		}
 		
 		public boolean getLocalValid()
@@ -1211,7 +1211,7 @@ public class SIPNotification
 			notification_type = NOTIFICATION_BLOCK;
 			notification_string = _notification_string;
 			
-			type_orig = AppSettings.parseInt(notify_param[1], 0);
+			type_orig = AppSettings.parseInt(notify_param[1], TYPE_UNKNOWN);
 			message = common.joinParams(notify_param, 2);
 			
 			type = type_orig;
@@ -1978,14 +1978,14 @@ public class SIPNotification
 			if (msg.startsWith("MULTIPART:"))
 			{
 				msg = msg.substring(10);
-				String n = common.substringBefore(msg, ":", false).trim();
+				String counts = common.substringBefore(msg, ":", false).trim();
 				msg = common.substringAfter(msg, ":", false).trim();
 				
-				String c = common.substringBefore(n, "/", false).trim();
-				String n1 = common.substringAfter(n, "/", false).trim();
+				String current = common.substringBefore(counts, "/", false).trim();
+				String total = common.substringAfter(counts, "/", false).trim();
 				
-				multipart_current = AppSettings.parseInt(c, -1);
-				multipart_total = AppSettings.parseInt(n1, 0);
+				multipart_current = AppSettings.parseInt(current, -1);
+				multipart_total = AppSettings.parseInt(total, 0);
 			}
 		}
 	}
@@ -1997,7 +1997,7 @@ public class SIPNotification
 		public static final int USSD_SENT = 1;
 		public static final int USSD_RECEIVED = 2;
 		
-		protected int status = -1;
+		protected int status = USSD_UNKNOWN;
 		protected String statustext = "";
 		protected String text = "";
 		
@@ -2040,7 +2040,7 @@ public class SIPNotification
 			statustext = notify_param[2];
 			text = common.joinParams(notify_param, 3);
 			
-			status = AppSettings.parseInt(statustext, -1);
+			status = AppSettings.parseInt(statustext, USSD_UNKNOWN);
 		}
 	}
 	
@@ -2266,7 +2266,7 @@ public class SIPNotification
 			common = _common;
 		}
 		
-		public int getLine2()
+		public int getLine()
 		{
 			return line;
 		}
@@ -2276,12 +2276,12 @@ public class SIPNotification
 			return kind;
 		}
 		
-		public String getText2()
+		public String getText()
 		{
 			return text;
 		}
 
-		protected void Parse2(String _notification_string, String[] notify_param)
+		protected void Parse(String _notification_string, String[] notify_param)
 		{
 			notification_type = NOTIFICATION_INVALID;
 			notification_string = _notification_string;
@@ -3122,7 +3122,7 @@ public class SIPNotification
 		
 		public String getRegisteredText()
 		{
-			if(registered_orig >= 7)
+			if(registered_orig >= REGISTER_STATE_FAILED)
 			{
 				return "failed"+AppSettings.intToString(registered_orig);
 			}
@@ -3550,7 +3550,7 @@ public class SIPNotification
 			
 			//registration status
 			registered = registered_orig;
-			if (registered < 0) registered = 0;
+			if (registered < REGISTER_STATE_UNKNOWN) registered = REGISTER_STATE_UNKNOWN;
 			else if (registered > REGISTER_STATE_FAILED) registered = REGISTER_STATE_FAILED;
 			
 			//handle displayname
