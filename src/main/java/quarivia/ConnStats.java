@@ -70,7 +70,7 @@ public class ConnStats
     String httpHeader(TunnelSocket socket, boolean post, int mode)
     {
         return (post ? "POST /send" : "GET /poll") + " HTTP/1.1\r\n"
-            + "Host: " + socket.tunnel.hostPort(socket.remoteHost, socket.remotePort) + "\r\n"
+            + "Host: " + socket.engine.hostPort(socket.remoteHost, socket.remotePort) + "\r\n"
             + "User-Agent: Mozilla/5.0\r\n"
             + (post ? "Content-Type: application/octet-stream\r\n" : "")
             + "Connection: keep-alive\r\n";

@@ -28,8 +28,8 @@ public class HttpBrowser extends Thread
     /** Where the requests go; the local port is the JDK's, so the bind port stands for it. */
     int open(String host, int port, int bindPort)
     {
-        base = "http://" + socket.tunnel.hostPort(host, port) + "/";
-        cookie = socket.transports.cookieName + "=" + socket.profile.session;
+        base = "http://" + socket.engine.hostPort(host, port) + "/";
+        cookie = socket.connStats.cookieName + "=" + socket.tunnel.session;
         state = 1;
         return bindPort > 0 ? bindPort : 8888;
     }
@@ -92,7 +92,7 @@ public class HttpBrowser extends Thread
         }
         catch (Exception e)
         {
-            if (!terminated) socket.tunnel.logError(5, "http browser " + what, e);
+            if (!terminated) socket.engine.logError(5, "http browser " + what, e);
             if (state < 2) terminated = true;
             return false;
         }

@@ -16,11 +16,11 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class TunnelSocket extends Thread {
-    AppSettings tunnel = null;
-    TunnelThread profile = null;
-    ConnStats transports = null;
+    AppSettings engine = null;
+    TunnelThread tunnel = null;
+    ConnStats connStats = null;
     JumpProxy jumpProxy = null;
-    CallManager netState = null;
+    CallManager callManager = null;
     AsyncSender asyncSender = null;
     boolean asyncSend = false;
     HttpBrowser httpBrowser = null;
@@ -158,16 +158,16 @@ public class TunnelSocket extends Thread {
     boolean proxyOk = false;
 
     void log(int level, String s) {
-        if (tunnel != null && level <= tunnel.logLevel) {
+        if (engine != null && level <= engine.logLevel) {
             if (level < 2) {
-                if (tunnel.logLevel > 7) {
-                    tunnel.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
+                if (engine.logLevel > 7) {
+                    engine.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
                 }
-                tunnel.log(level, s);
-            } else if (tunnel.logLevel > 7) {
-                tunnel.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
+                engine.log(level, s);
+            } else if (engine.logLevel > 7) {
+                engine.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + " " + describe() + "]");
             } else {
-                tunnel.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + "]");
+                engine.log(level, s + " [tclient" + AppSettings.intToString(connectionId) + "]");
             }
         }
     }
@@ -175,15 +175,15 @@ public class TunnelSocket extends Thread {
     public TunnelSocket(AppSettings settings) {
         instanceCount++;
         connectionId = instanceCount;
-        tunnel = settings;
-        if (tunnel.mainTunnel == null) {
+        engine = settings;
+        if (engine.mainTunnel == null) {
             log(2, "ERROR, no tunnel for common");
         } else {
-            transports = tunnel.mainTunnel.connStats;
-            profile = tunnel.mainTunnel;
+            connStats = engine.mainTunnel.connStats;
+            tunnel = engine.mainTunnel;
         }
-        netState = tunnel.core == null ? null : tunnel.core.mainthread;
-        uiBridge = tunnel.phone;
+        callManager = engine.core == null ? null : engine.core.mainthread;
+        uiBridge = engine.phone;
     }
 
     void checkReadOnly() {
@@ -204,7 +204,7 @@ public class TunnelSocket extends Thread {
     int canSend() {
         try {
             if (!initialized || closed || closing) {
-                if (lastCanSend != 0 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 0 && engine.logLevel >= 8) {
                     if (lastCanSend <= 0) {
                         lastCanSend = 0;
                         return 0;
@@ -215,7 +215,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (udpSocket == null && httpBrowser == null && (tcpSocket == null || !tcpSocket.isConnected()) && (tlsSocket == null || !tlsSocket.isConnected())) {
-                if (lastCanSend != 0 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 0 && engine.logLevel >= 8) {
                     if (lastCanSend <= 0) {
                         lastCanSend = 0;
                         return 0;
@@ -227,7 +227,7 @@ public class TunnelSocket extends Thread {
             }
             int queue = asyncQueueSize();
             if (queue == 3) {
-                if (lastCanSend != 0 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 0 && engine.logLevel >= 8) {
                     if (lastCanSend <= 0) {
                         lastCanSend = 0;
                         return 0;
@@ -238,7 +238,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (queue == 2) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -249,7 +249,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (rwMode == 1) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -260,7 +260,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (subsIn > 200) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -270,8 +270,8 @@ public class TunnelSocket extends Thread {
                 }
                 return 1;
             }
-            if (subsIn > 75 && profile.boostLevel > 0) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+            if (subsIn > 75 && tunnel.boostLevel > 0) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -281,8 +281,8 @@ public class TunnelSocket extends Thread {
                 }
                 return 1;
             }
-            if (subsIn > 22 && profile.boostLevel > 1) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+            if (subsIn > 22 && tunnel.boostLevel > 1) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -293,7 +293,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (wrongRtp) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -303,10 +303,10 @@ public class TunnelSocket extends Thread {
                 }
                 return 1;
             }
-            if (tunnel.activeCalls <= 0) {
-                if (profile.boostLevel > 1) {
+            if (engine.activeCalls <= 0) {
+                if (tunnel.boostLevel > 1) {
                     if (subsOut > 3000 && AppSettings.now() - lastSentAt < 8000L) {
-                        if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                        if (lastCanSend != 1 && engine.logLevel >= 8) {
                             if (lastCanSend <= 1) {
                                 lastCanSend = 1;
                                 return 1;
@@ -316,8 +316,8 @@ public class TunnelSocket extends Thread {
                         }
                         return 1;
                     }
-                } else if (profile.boostLevel > 0 && subsOut > 7000 && AppSettings.now() - lastSentAt < 6000L) {
-                    if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                } else if (tunnel.boostLevel > 0 && subsOut > 7000 && AppSettings.now() - lastSentAt < 6000L) {
+                    if (lastCanSend != 1 && engine.logLevel >= 8) {
                         if (lastCanSend <= 1) {
                             lastCanSend = 1;
                             return 1;
@@ -329,7 +329,7 @@ public class TunnelSocket extends Thread {
                 }
             }
             if (httpDisconnected != 0L) {
-                if (lastCanSend != 1 && tunnel.logLevel >= 8) {
+                if (lastCanSend != 1 && engine.logLevel >= 8) {
                     if (lastCanSend <= 1) {
                         lastCanSend = 1;
                         return 1;
@@ -340,7 +340,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             int usable = usableState();
-            if (lastCanSend != usable && tunnel.logLevel >= 8) {
+            if (lastCanSend != usable && engine.logLevel >= 8) {
                 if (lastCanSend <= usable) {
                     lastCanSend = usable;
                 } else {
@@ -358,8 +358,8 @@ public class TunnelSocket extends Thread {
         if (jumpProxy != null) {
             return jumpProxy;
         }
-        if (transports != null && lastHost != null && lastHost.length() > 0) {
-            return transports.findJumpProxy(lastHost);
+        if (connStats != null && lastHost != null && lastHost.length() > 0) {
+            return connStats.findJumpProxy(lastHost);
         }
         return null;
     }
@@ -367,7 +367,7 @@ public class TunnelSocket extends Thread {
     int usableState() {
         try {
             if (!initialized || closed || closing) {
-                if (lastUsable != 0 && tunnel.logLevel >= 8) {
+                if (lastUsable != 0 && engine.logLevel >= 8) {
                     if (lastUsable <= 0) {
                         lastUsable = 0;
                         return 0;
@@ -378,7 +378,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (udpSocket == null && httpBrowser == null && (tcpSocket == null || !tcpSocket.isConnected()) && (tlsSocket == null || !tlsSocket.isConnected())) {
-                if (lastUsable != 0 && tunnel.logLevel >= 8) {
+                if (lastUsable != 0 && engine.logLevel >= 8) {
                     if (lastUsable <= 0) {
                         lastUsable = 0;
                         return 0;
@@ -389,7 +389,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (arStage >= 4) {
-                if (lastUsable != 0 && tunnel.logLevel >= 8) {
+                if (lastUsable != 0 && engine.logLevel >= 8) {
                     if (lastUsable <= 0) {
                         lastUsable = 0;
                         return 0;
@@ -400,7 +400,7 @@ public class TunnelSocket extends Thread {
                 return 0;
             }
             if (errorCount > 1 || sendErrors > 1) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -411,7 +411,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (needReconnect || suspendRequested && arStage < 1 || !acked) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -422,7 +422,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (disconnectSignaled) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -433,7 +433,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (arStage >= 3) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -444,7 +444,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (httpDisconnected != 0L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -455,7 +455,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (noPacketCount > 1) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -466,7 +466,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (wrongRtp) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -477,7 +477,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (invalidPackets > 3L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -488,7 +488,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (lateCount > 3) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -499,7 +499,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (suspendRequested && arStage < 1) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -510,7 +510,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (lastSendFail != 0L && AppSettings.now() - lastSendFail < 60000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -521,7 +521,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 2900000L) && AppSettings.now() - startTime > 60000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -532,7 +532,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 90000L) && transportType < 8 && AppSettings.now() - startTime > 20000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -543,7 +543,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 40000L) && rwMode == 1 && AppSettings.now() - startTime > 10000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -554,7 +554,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if ((lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 60000L) && rwMode != 2 && AppSettings.now() - startTime > 10000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -565,7 +565,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (lastSentAt != 0L && AppSettings.now() - lastSentAt > 600000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -576,7 +576,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (burstCount > 1 && AppSettings.now() - lastRecvOk > 5000L) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -587,7 +587,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (AppSettings.now() - lastActivity > 40000L && AppSettings.now() - startTime > 10000L && transportType != 8) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -598,7 +598,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (localPort < 0) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -609,7 +609,7 @@ public class TunnelSocket extends Thread {
                 return 1;
             }
             if (closing) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -621,7 +621,7 @@ public class TunnelSocket extends Thread {
             }
             int queue = asyncQueueSize();
             if (queue == 3) {
-                if (lastUsable != 1 && tunnel.logLevel >= 8) {
+                if (lastUsable != 1 && engine.logLevel >= 8) {
                     if (lastUsable <= 1) {
                         lastUsable = 1;
                         return 1;
@@ -634,7 +634,7 @@ public class TunnelSocket extends Thread {
             if (httpBrowser != null) {
                 int browserState = httpBrowser.state();
                 if (browserState < 2) {
-                    if (lastUsable != browserState && tunnel.logLevel >= 8) {
+                    if (lastUsable != browserState && engine.logLevel >= 8) {
                         if (lastUsable <= browserState) {
                             lastUsable = browserState;
                             return browserState;
@@ -646,7 +646,7 @@ public class TunnelSocket extends Thread {
                 }
                 if (arStage < 1 && !suspendRequested && errorCount <= 0 && sendErrors <= 0) {
                     if (queue == 2) {
-                        if (lastUsable != 2 && tunnel.logLevel >= 8) {
+                        if (lastUsable != 2 && engine.logLevel >= 8) {
                             if (lastUsable <= 2) {
                                 lastUsable = 2;
                                 return 2;
@@ -656,7 +656,7 @@ public class TunnelSocket extends Thread {
                         }
                         return 2;
                     }
-                    if (lastUsable != 3 && tunnel.logLevel >= 8) {
+                    if (lastUsable != 3 && engine.logLevel >= 8) {
                         if (lastUsable <= 3) {
                             lastUsable = 3;
                             return 3;
@@ -666,7 +666,7 @@ public class TunnelSocket extends Thread {
                     }
                     return 3;
                 }
-                if (lastUsable != 2 && tunnel.logLevel >= 8) {
+                if (lastUsable != 2 && engine.logLevel >= 8) {
                     if (lastUsable <= 2) {
                         lastUsable = 2;
                         return 2;
@@ -677,7 +677,7 @@ public class TunnelSocket extends Thread {
                 return 2;
             }
             if (queue == 2) {
-                if (lastUsable != 2 && tunnel.logLevel >= 8) {
+                if (lastUsable != 2 && engine.logLevel >= 8) {
                     if (lastUsable <= 2) {
                         lastUsable = 2;
                         return 2;
@@ -688,7 +688,7 @@ public class TunnelSocket extends Thread {
                 return 2;
             }
             if (arStage >= 1 || suspendRequested || errorCount > 0 || sendErrors > 0) {
-                if (lastUsable != 2 && tunnel.logLevel >= 8) {
+                if (lastUsable != 2 && engine.logLevel >= 8) {
                     if (lastUsable <= 2) {
                         lastUsable = 2;
                         return 2;
@@ -698,7 +698,7 @@ public class TunnelSocket extends Thread {
                 }
                 return 2;
             }
-            if (lastUsable != 3 && tunnel.logLevel >= 8) {
+            if (lastUsable != 3 && engine.logLevel >= 8) {
                 if (lastUsable <= 3) {
                     lastUsable = 3;
                 } else {
@@ -720,7 +720,7 @@ public class TunnelSocket extends Thread {
         String status = "" + "id: " + AppSettings.intToString(connectionId) + " ";
         status = status + "tp: " + ConnStats.transportName(transportType) + " ";
         status = status + "localport: " + AppSettings.intToString(localPort) + " ";
-        status = status + "remote: " + tunnel.hostPort(remoteAddress(), remotePortNumber()) + " ";
+        status = status + "remote: " + engine.hostPort(remoteAddress(), remotePortNumber()) + " ";
         status = status + "rwmode: " + ConnStats.rwModeName(rwMode) + " ";
         status = status + "acked: " + (acked ? "yes" : "no") + " ";
         status = status + "usable: " + AppSettings.intToString(usableState()) + " ";
@@ -806,7 +806,7 @@ public class TunnelSocket extends Thread {
                 } else if (rwMode == 2 && subsIn < 30) {
                     points += 80;
                 }
-                if (profile.boostLevel > 0 || transportType == 13 || transportType == 8) {
+                if (tunnel.boostLevel > 0 || transportType == 13 || transportType == 8) {
                     if (rwMode == 1) {
                         points -= 300;
                     } else if (rwMode == 2 && subsIn < 150) {
@@ -815,17 +815,17 @@ public class TunnelSocket extends Thread {
                 }
                 if (subsIn > 600) {
                     points -= 80;
-                    if (profile.boostLevel > 0) {
+                    if (tunnel.boostLevel > 0) {
                         points -= 80;
                     }
                 } else if (subsIn > 190) {
                     points -= 60;
-                    if (profile.boostLevel > 0) {
+                    if (tunnel.boostLevel > 0) {
                         points -= 60;
                     }
                 } else if (subsIn > 150) {
                     points -= 40;
-                    if (profile.boostLevel > 0) {
+                    if (tunnel.boostLevel > 0) {
                         points -= 40;
                     }
                 }
@@ -955,7 +955,7 @@ public class TunnelSocket extends Thread {
                 points -= 100;
             }
             if (transportType < 12 && AppSettings.now() - startTime > 10000L) {
-                if (profile.boostLevel > 0) {
+                if (tunnel.boostLevel > 0) {
                     if (quickSends > 1400L && AppSettings.now() - sendSince > 50000L) {
                         points -= 290;
                     } else if (quickSends > 750L && AppSettings.now() - sendSince > 30000L) {
@@ -965,7 +965,7 @@ public class TunnelSocket extends Thread {
                     } else if (quickSends > 250L && AppSettings.now() - sendSince > 10000L) {
                         points -= 75;
                     }
-                } else if (profile.disabledFlag != 1) {
+                } else if (tunnel.disabledFlag != 1) {
                     if (quickSends > 1400L && AppSettings.now() - sendSince > 50000L) {
                         points -= 250;
                     } else if (quickSends > 750L && AppSettings.now() - sendSince > 30000L) {
@@ -987,8 +987,8 @@ public class TunnelSocket extends Thread {
             } else if (queue == 3) {
                 points -= 220;
             }
-            if (tunnel.activeCalls <= 0) {
-                if (profile.boostLevel > 1) {
+            if (engine.activeCalls <= 0) {
+                if (tunnel.boostLevel > 1) {
                     if (subsOut > 1500 && AppSettings.now() - lastSentAt < 8000L) {
                         points -= 100;
                     } else if (subsOut > 800 && AppSettings.now() - lastSentAt < 10000L) {
@@ -996,7 +996,7 @@ public class TunnelSocket extends Thread {
                     } else if (subsOut > 400 && AppSettings.now() - lastSentAt < 14000L) {
                         points -= 10;
                     }
-                } else if (profile.boostLevel > 0) {
+                } else if (tunnel.boostLevel > 0) {
                     if (subsOut > 4000 && AppSettings.now() - lastSentAt < 7000L) {
                         points -= 70;
                     } else if (subsOut > 2000 && AppSettings.now() - lastSentAt < 8000L) {
@@ -1046,8 +1046,8 @@ public class TunnelSocket extends Thread {
         }
         disconnectSignaled = true;
         disconnectTunnel();
-        if (profile != null) {
-            profile.socketDisconnected(this);
+        if (tunnel != null) {
+            tunnel.socketDisconnected(this);
         }
     }
 
@@ -1063,16 +1063,16 @@ public class TunnelSocket extends Thread {
             if (suspendRequested) {
                 return false;
             }
-            if (transportType == 8 && (transports.httpMode == 0 || rwMode == 1) && !quick) {
+            if (transportType == 8 && (connStats.httpMode == 0 || rwMode == 1) && !quick) {
                 return false;
             }
             suspendRequested = true;
             resumeRequested = false;
-            if (tunnel.quickReinit) {
+            if (engine.quickReinit) {
                 quick = true;
                 nodns = false;
             }
-            if (canSend() <= 0 || profile == null) {
+            if (canSend() <= 0 || tunnel == null) {
                 return false;
             }
             int repeat = 1;
@@ -1082,14 +1082,14 @@ public class TunnelSocket extends Thread {
             boolean success = false;
             for (int n = 0; n < repeat; n++) {
                 if (quick) {
-                    if (profile.sendCommand(this, "Icn", true, true)) {
+                    if (tunnel.sendCommand(this, "Icn", true, true)) {
                         success = true;
                     }
                 } else if (nodns) {
-                    if (profile.sendCommand(this, "Isl", true, true)) {
+                    if (tunnel.sendCommand(this, "Isl", true, true)) {
                         success = true;
                     }
-                } else if (profile.sendCommand(this, "Isn", true, true)) {
+                } else if (tunnel.sendCommand(this, "Isn", true, true)) {
                     success = true;
                 }
             }
@@ -1109,11 +1109,11 @@ public class TunnelSocket extends Thread {
             }
             resumeRequested = true;
             suspendRequested = false;
-            if (transportType == 8 && (transports.httpMode == 0 || rwMode == 1)) {
+            if (transportType == 8 && (connStats.httpMode == 0 || rwMode == 1)) {
                 return;
             }
-            if (canSend() > 0 && profile != null) {
-                profile.sendCommand(this, "Irn", true, true);
+            if (canSend() > 0 && tunnel != null) {
+                tunnel.sendCommand(this, "Irn", true, true);
             }
         } catch (Throwable e) {}
     }
@@ -1122,8 +1122,8 @@ public class TunnelSocket extends Thread {
         try {
             if (!closing) {
                 log(5, "EVENT, terminated sock " + describe());
-                if (tunnel.logLevel >= 6 && profile.statsLog.length() < 60000) {
-                    profile.statsLog.append("end x: {" + AppSettings.timeStamp() + "} " + describe() + "\r\n");
+                if (engine.logLevel >= 6 && tunnel.statsLog.length() < 60000) {
+                    tunnel.statsLog.append("end x: {" + AppSettings.timeStamp() + "} " + describe() + "\r\n");
                 }
             }
             disconnectTunnel();
@@ -1214,16 +1214,16 @@ public class TunnelSocket extends Thread {
                 destHost = remoteHost;
                 destPort = remotePort;
             }
-            log(5, "EVENT, TLS connect to " + tunnel.hostPort(destHost, destPort));
+            log(5, "EVENT, TLS connect to " + engine.hostPort(destHost, destPort));
             if (sslFactory == null) {
                 sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             }
             if (proxy != null && proxy != Proxy.NO_PROXY) {
-                log(5, "EVENT,tls init with proxy " + tunnel.hostPort(destHost, destPort));
+                log(5, "EVENT,tls init with proxy " + engine.hostPort(destHost, destPort));
                 Socket proxySocket = new Socket(proxy);
-                int timeout = tunnel.randomInt(6000, 25000);
-                if (!tunnel.isInCall() && (tunnel.preferShortTimeouts && !tunnel.hasStableNetwork() || profile.failCount2 < 1 && tunnel.isIdle())) {
-                    timeout = tunnel.randomInt(2500, 8000);
+                int timeout = engine.randomInt(6000, 25000);
+                if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                    timeout = engine.randomInt(2500, 8000);
                 }
                 proxySocket.connect(new InetSocketAddress(destHost, destPort), timeout);
                 tlsSocket = (SSLSocket) sslFactory.createSocket(proxySocket, destHost, destPort, true);
@@ -1236,14 +1236,14 @@ public class TunnelSocket extends Thread {
                 tlsSocket.setNeedClientAuth(false);
                 tlsSocket.setWantClientAuth(false);
             } catch (Throwable e) {
-                tunnel.logError(3, "tlssetparams", e);
+                engine.logError(3, "tlssetparams", e);
             }
             // the server's certificate must name the host connected to, as in HTTPS
             SSLParameters params = tlsSocket.getSSLParameters();
             params.setEndpointIdentificationAlgorithm("HTTPS");
             tlsSocket.setSSLParameters(params);
         } catch (Throwable e) {
-            tunnel.logError(3, "InitTLSSocket", e);
+            engine.logError(3, "InitTLSSocket", e);
             return false;
         }
         return true;
@@ -1256,10 +1256,10 @@ public class TunnelSocket extends Thread {
     int nextPort(int port) {
         int candidate = port;
         if (candidate < 3) {
-            candidate = tunnel.randomInt(5000, 63000);
+            candidate = engine.randomInt(5000, 63000);
         }
         // avoid ports that were handed out recently
-        for (int retries = 0; retries < 80 && portHistory.indexOf(',' + AppSettings.intToString(candidate) + ",") >= 0; candidate = tunnel.randomInt(5000, 63000), retries++) {}
+        for (int retries = 0; retries < 80 && portHistory.indexOf(',' + AppSettings.intToString(candidate) + ",") >= 0; candidate = engine.randomInt(5000, 63000), retries++) {}
         if (portHistory.length() > 800) {
             portHistory = "," + portHistory.substring(400);
         }
@@ -1294,17 +1294,17 @@ public class TunnelSocket extends Thread {
             noPacketCount = 0;
             sendOffset = 0;
             recvCounter = 0;
-            profile.initCount++;
-            profile.totalInitCount++;
+            tunnel.initCount++;
+            tunnel.totalInitCount++;
             startTime = AppSettings.now();
-            initTimeout = tunnel.randomInt(2, 10000);
+            initTimeout = engine.randomInt(2, 10000);
             initTimeoutCopy = initTimeout;
             lastInitTime = AppSettings.now();
-            initWait = tunnel.randomInt(6000, 10000);
+            initWait = engine.randomInt(6000, 10000);
             lastSendTime = AppSettings.now();
             lastActivity = AppSettings.now();
             if (port < 3) {
-                port = tunnel.randomInt(1024, 64435);
+                port = engine.randomInt(1024, 64435);
             }
             bindPort = port;
             if (host != null && host.length() > 0) {
@@ -1316,22 +1316,22 @@ public class TunnelSocket extends Thread {
             String destHost = remoteHost;
             int destPort = remotePort;
             if (jumpProxy != null && (jumpProxy.type == 6 || jumpProxy.type == 7)) {
-                String address = transports.jumpProxyAddress(jumpProxy, transportType, false);
-                destHost = tunnel.getHostPart(address);
-                destPort = tunnel.resolvePort(address, 0);
+                String address = connStats.jumpProxyAddress(jumpProxy, transportType, false);
+                destHost = engine.getHostPart(address);
+                destPort = engine.resolvePort(address, 0);
             }
             log(3, "EVENT,tclient init with transport " + ConnStats.transportName(transportType) + " local: " + AppSettings.intToString(port) + " remote: "
-                    + tunnel.hostPort(destHost, destPort));
+                    + engine.hostPort(destHost, destPort));
             int step = 101;
             if (transportType == 11 || transportType == 6) {
                 step = 102;
-                if (transportType == 11 && profile.localPort2 > 0 && profile.sessionId.length() > 0) {
-                    destHost = tunnel.proxyHost(profile.sessionId, remoteHost);
-                    destPort = tunnel.proxyPort(profile.localPort2, remoteHost);
+                if (transportType == 11 && tunnel.localPort2 > 0 && tunnel.sessionId.length() > 0) {
+                    destHost = engine.proxyHost(tunnel.sessionId, remoteHost);
+                    destPort = engine.proxyPort(tunnel.localPort2, remoteHost);
                 } else {
-                    tunnel.findProxy(remoteHost);
-                    destHost = tunnel.foundProxyHost;
-                    destPort = tunnel.foundProxyPort;
+                    engine.findProxy(remoteHost);
+                    destHost = engine.foundProxyHost;
+                    destPort = engine.foundProxyPort;
                 }
                 if (destPort < 1 || destHost.length() < 1) {
                     destHost = remoteHost;
@@ -1361,7 +1361,7 @@ public class TunnelSocket extends Thread {
                                 bindTo -= 60000;
                             }
                             if (bindTo > 65530 || bindTo < 20) {
-                                bindTo = tunnel.randomInt(1000, 50000);
+                                bindTo = engine.randomInt(1000, 50000);
                             }
                             closed = false;
                             if (!force && attempts > 0 && AppSettings.now() - startedAt > 1000L) {
@@ -1393,23 +1393,23 @@ public class TunnelSocket extends Thread {
                             }
                             closeStreams();
                             if (transportType < 2) {
-                                if (tunnel.randomInt(0, 100) > 70) {
+                                if (engine.randomInt(0, 100) > 70) {
                                     udpSocket = new DatagramSocket(nextPort(bindTo));
-                                } else if (tunnel.randomInt(0, 100) > 22) {
+                                } else if (engine.randomInt(0, 100) > 22) {
                                     udpSocket = new DatagramSocket(nextPort(0));
                                 } else {
                                     udpSocket = new DatagramSocket();
                                 }
-                                if (tunnel.randomInt(0, 100) > 20) {
-                                    udpSocket.setSoTimeout(tunnel.randomInt(18000, 28000));
+                                if (engine.randomInt(0, 100) > 20) {
+                                    udpSocket.setSoTimeout(engine.randomInt(18000, 28000));
                                 }
-                                if (tunnel.bufferSize(false, 1, 5) > 0) {
-                                    udpSocket.setReceiveBufferSize(tunnel.bufferSize(false, 1, 5));
-                                    udpSocket.setSendBufferSize(tunnel.bufferSize(true, 1, 5));
+                                if (engine.bufferSize(false, 1, 5) > 0) {
+                                    udpSocket.setReceiveBufferSize(engine.bufferSize(false, 1, 5));
+                                    udpSocket.setSendBufferSize(engine.bufferSize(true, 1, 5));
                                 }
                             } else {
                                 proxyMode = 1;
-                                int roll = tunnel.randomInt(0, 100);
+                                int roll = engine.randomInt(0, 100);
                                 if (transportType != 1 && transportType != 4 && transportType != 10) {
                                     if (transportType == 6) {
                                         if (roll > 96) {
@@ -1451,7 +1451,7 @@ public class TunnelSocket extends Thread {
                                 }
                                 if (failedMode >= 0 && failedMode == proxyMode) {
                                     for (int n = 0; n < 3; n++) {
-                                        int pick = tunnel.randomInt(0, 100);
+                                        int pick = engine.randomInt(0, 100);
                                         if (pick < 15) {
                                             proxyMode = 0;
                                         } else if (pick < 50) {
@@ -1465,9 +1465,9 @@ public class TunnelSocket extends Thread {
                                             break;
                                         }
                                     }
-                                } else if (transports.failedProxyMode >= 0 && transports.failedProxyMode == proxyMode && failedMode < 0) {
+                                } else if (connStats.failedProxyMode >= 0 && connStats.failedProxyMode == proxyMode && failedMode < 0) {
                                     for (int n = 0; n < 1; n++) {
-                                        int pick = tunnel.randomInt(0, 100);
+                                        int pick = engine.randomInt(0, 100);
                                         if (pick < 15) {
                                             proxyMode = 0;
                                         } else if (pick < 50) {
@@ -1477,30 +1477,30 @@ public class TunnelSocket extends Thread {
                                         } else {
                                             proxyMode = 3;
                                         }
-                                        if (transports.failedProxyMode != proxyMode) {
+                                        if (connStats.failedProxyMode != proxyMode) {
                                             break;
                                         }
                                     }
                                 }
                                 if (preferredMode >= 0 && preferredMode != proxyMode && preferredMode != failedMode) {
-                                    if (tunnel.randomInt(0, 100) > 20) {
+                                    if (engine.randomInt(0, 100) > 20) {
                                         proxyMode = preferredMode;
                                     }
-                                } else if (transports.goodProxyMode >= 0 && preferredMode < 0 && transports.goodProxyMode != proxyMode && transports.goodProxyMode != failedMode
-                                        && tunnel.randomInt(0, 100) > 40) {
-                                    proxyMode = transports.goodProxyMode;
+                                } else if (connStats.goodProxyMode >= 0 && preferredMode < 0 && connStats.goodProxyMode != proxyMode && connStats.goodProxyMode != failedMode
+                                        && engine.randomInt(0, 100) > 40) {
+                                    proxyMode = connStats.goodProxyMode;
                                 }
                                 if (forcedMode >= 0) {
                                     proxyMode = forcedMode;
                                 }
-                                proxyMode = transports.getInt("usesocksproxy", proxyMode);
-                                if (stickyMode >= 0 && tunnel.randomInt(0, 100) > 10) {
+                                proxyMode = connStats.getInt("usesocksproxy", proxyMode);
+                                if (stickyMode >= 0 && engine.randomInt(0, 100) > 10) {
                                     proxyMode = stickyMode;
                                 }
-                                transports.setInt("usesocksproxy", proxyMode);
+                                connStats.setInt("usesocksproxy", proxyMode);
                                 boolean setAuth = false;
                                 boolean clearAuth = false;
-                                int authRoll = tunnel.randomInt(0, 100);
+                                int authRoll = engine.randomInt(0, 100);
                                 if (proxyMode > 2) {
                                     if (authRoll > 15) {
                                         setAuth = true;
@@ -1523,23 +1523,23 @@ public class TunnelSocket extends Thread {
                                         clearAuth = true;
                                     }
                                 }
-                                boolean autoAuth = transports.getBool("setautoauth", setAuth);
-                                transports.setBool("setautoauth", autoAuth);
-                                boolean clearAutoAuth = transports.getBool("clearautoauth", clearAuth);
-                                transports.setBool("clearautoauth", clearAutoAuth);
-                                if (profile.connStats.authOverride == 1) {
-                                    Authenticator.setDefault(new ProxyAuthenticator(tunnel));
+                                boolean autoAuth = connStats.getBool("setautoauth", setAuth);
+                                connStats.setBool("setautoauth", autoAuth);
+                                boolean clearAutoAuth = connStats.getBool("clearautoauth", clearAuth);
+                                connStats.setBool("clearautoauth", clearAutoAuth);
+                                if (tunnel.connStats.authOverride == 1) {
+                                    Authenticator.setDefault(new ProxyAuthenticator(engine));
                                     authMode = 1;
                                     log(6, "EVENT,authenticator set L");
-                                } else if (profile.connStats.authOverride == 3) {
+                                } else if (tunnel.connStats.authOverride == 3) {
                                     Authenticator.setDefault(null);
                                     authMode = 2;
                                     log(6, "EVENT,authenticator cleared L");
-                                } else if (profile.connStats.authOverride == 2) {
+                                } else if (tunnel.connStats.authOverride == 2) {
                                     authMode = 3;
                                     log(6, "EVENT,authenticator not set L");
                                 } else if (autoAuth) {
-                                    Authenticator.setDefault(new ProxyAuthenticator(tunnel));
+                                    Authenticator.setDefault(new ProxyAuthenticator(engine));
                                     authMode = 1;
                                     log(6, "EVENT,authenticator set");
                                 } else if (clearAutoAuth) {
@@ -1550,7 +1550,7 @@ public class TunnelSocket extends Thread {
                                     authMode = 3;
                                     log(6, "EVENT,authenticator not set");
                                 }
-                                profile.connStats.authOverride = -1;
+                                tunnel.connStats.authOverride = -1;
                                 String modeName;
                                 if (proxyMode == 0) {
                                     modeName = "no";
@@ -1566,13 +1566,13 @@ public class TunnelSocket extends Thread {
                                 log(5, "EVENT, tclient connect via proxy " + modeName + " with autoauth set " + AppSettings.boolToString(autoAuth)
                                         + " clear " + AppSettings.boolToString(clearAutoAuth) + " " + AppSettings.intToString(authMode));
                                 Proxy socks = null;
-                                if (profile.localAddress.length() > 0 && proxyMode > 1 && (transportType == 10 || tunnel.randomInt(0, 100) > 70)) {
+                                if (tunnel.localAddress.length() > 0 && proxyMode > 1 && (transportType == 10 || engine.randomInt(0, 100) > 70)) {
                                     try {
-                                        InetSocketAddress address = new InetSocketAddress(tunnel.normalizeHost(tunnel.hostFromAddress(profile.localAddress, ""), 877),
-                                                tunnel.resolvePort(profile.localAddress, 1080));
+                                        InetSocketAddress address = new InetSocketAddress(engine.normalizeHost(engine.hostFromAddress(tunnel.localAddress, ""), 877),
+                                                engine.resolvePort(tunnel.localAddress, 1080));
                                         socks = new Proxy(Proxy.Type.SOCKS, address);
                                     } catch (Throwable e) {
-                                        tunnel.logError(5, "eproxy resolve", e);
+                                        engine.logError(5, "eproxy resolve", e);
                                     }
                                 }
                                 if (transportType == 13) {
@@ -1588,7 +1588,7 @@ public class TunnelSocket extends Thread {
                                 } else if (transportType == 7) {
                                     String tlsHost = "";
                                     int tlsPort = 0;
-                                    if (attempts > 13 && attempts < 16 && tunnel.randomInt(0, 100) > 10 || attempts > 4 && attempts < 7 && tunnel.randomInt(0, 100) > 50) {
+                                    if (attempts > 13 && attempts < 16 && engine.randomInt(0, 100) > 10 || attempts > 4 && attempts < 7 && engine.randomInt(0, 100) > 50) {
                                         tlsHost = destHost;
                                         tlsPort = destPort;
                                     }
@@ -1599,26 +1599,26 @@ public class TunnelSocket extends Thread {
                                     } else if (socks != null) {
                                         connectTls(socks, tlsHost, tlsPort);
                                     } else {
-                                        String target = tunnel.hostPort(destHost, destPort);
-                                        if (transportType == 11 && profile.localPort2 > 0 && profile.sessionId.length() > 0) {
+                                        String target = engine.hostPort(destHost, destPort);
+                                        if (transportType == 11 && tunnel.localPort2 > 0 && tunnel.sessionId.length() > 0) {
                                             target = "";
                                         }
-                                        String socksHost = tunnel.proxyHost("", target);
-                                        Proxy systemProxy = tunnel.proxyFor(target);
+                                        String socksHost = engine.proxyHost("", target);
+                                        Proxy systemProxy = engine.proxyFor(target);
                                         if (systemProxy == null && socksHost.length() > 0 && proxyMode > 2) {
-                                            log(5, "EVENT, set system proxy " + tunnel.hostPort(socksHost, 1080));
+                                            log(5, "EVENT, set system proxy " + engine.hostPort(socksHost, 1080));
                                             AppSettings.setSystemProperty("socksProxyHost", socksHost);
                                             AppSettings.setSystemProperty("socksProxyPort", "1080");
-                                            tunnel.systemProxySet = 1;
+                                            engine.systemProxySet = 1;
                                         }
                                         if (systemProxy == null) {
-                                            if (tunnel.randomInt(0, 100) > 15) {
+                                            if (engine.randomInt(0, 100) > 15) {
                                                 connectTls(null, tlsHost, tlsPort);
                                             } else {
                                                 connectTls(Proxy.NO_PROXY, tlsHost, tlsPort);
                                             }
                                         } else {
-                                            if (tunnel.randomInt(0, 100) > 20) {
+                                            if (engine.randomInt(0, 100) > 20) {
                                                 AppSettings.setSystemProperty("java.net.useSystemProxies", "false");
                                             }
                                             connectTls(systemProxy, tlsHost, tlsPort);
@@ -1632,48 +1632,48 @@ public class TunnelSocket extends Thread {
                                     if (round > 10 && round < 20) {
                                         tcpSocket.setReuseAddress(true);
                                     }
-                                    if (tunnel.randomInt(0, 100) > 82) {
-                                        tcpSocket.bind(new InetSocketAddress(tunnel.bindAddress(), nextPort(bindTo)));
-                                    } else if (tunnel.randomInt(0, 100) > 67) {
-                                        tcpSocket.bind(new InetSocketAddress(tunnel.bindAddress(), nextPort(0)));
+                                    if (engine.randomInt(0, 100) > 82) {
+                                        tcpSocket.bind(new InetSocketAddress(engine.bindAddress(), nextPort(bindTo)));
+                                    } else if (engine.randomInt(0, 100) > 67) {
+                                        tcpSocket.bind(new InetSocketAddress(engine.bindAddress(), nextPort(0)));
                                     }
                                 } else if (proxyMode <= 1) {
                                     tcpSocket = new Socket();
                                     if (round > 10 && round < 20) {
                                         tcpSocket.setReuseAddress(true);
                                     }
-                                    if (tunnel.randomInt(0, 100) > 70) {
-                                        tcpSocket.bind(new InetSocketAddress(tunnel.bindAddress(), nextPort(bindTo)));
-                                    } else if (tunnel.randomInt(0, 100) > 50) {
-                                        tcpSocket.bind(new InetSocketAddress(tunnel.bindAddress(), nextPort(0)));
+                                    if (engine.randomInt(0, 100) > 70) {
+                                        tcpSocket.bind(new InetSocketAddress(engine.bindAddress(), nextPort(bindTo)));
+                                    } else if (engine.randomInt(0, 100) > 50) {
+                                        tcpSocket.bind(new InetSocketAddress(engine.bindAddress(), nextPort(0)));
                                     }
                                 } else if (socks != null) {
                                     tcpSocket = new Socket(socks);
                                 } else {
                                     Proxy systemProxy = null;
                                     String socksHost = "";
-                                    if (transportType != 11 || profile.sessionKey.length() <= 0) {
-                                        String target = tunnel.hostPort(destHost, destPort);
-                                        if (transportType == 11 && profile.localPort2 > 0 && profile.sessionId.length() > 0) {
+                                    if (transportType != 11 || tunnel.sessionKey.length() <= 0) {
+                                        String target = engine.hostPort(destHost, destPort);
+                                        if (transportType == 11 && tunnel.localPort2 > 0 && tunnel.sessionId.length() > 0) {
                                             target = "";
                                         }
-                                        socksHost = tunnel.proxyHost("", target);
-                                        systemProxy = tunnel.proxyFor(target);
+                                        socksHost = engine.proxyHost("", target);
+                                        systemProxy = engine.proxyFor(target);
                                     }
                                     if (systemProxy == null && socksHost.length() > 0 && proxyMode > 2) {
-                                        log(5, "EVENT, set system proxy " + tunnel.hostPort(socksHost, 1080));
+                                        log(5, "EVENT, set system proxy " + engine.hostPort(socksHost, 1080));
                                         AppSettings.setSystemProperty("socksProxyHost", socksHost);
                                         AppSettings.setSystemProperty("socksProxyPort", "1080");
-                                        tunnel.systemProxySet = 1;
+                                        engine.systemProxySet = 1;
                                     }
                                     if (systemProxy == null) {
-                                        if (tunnel.randomInt(0, 100) > 15) {
+                                        if (engine.randomInt(0, 100) > 15) {
                                             tcpSocket = new Socket();
                                         } else {
                                             tcpSocket = new Socket(Proxy.NO_PROXY);
                                         }
                                     } else {
-                                        if (tunnel.randomInt(0, 100) > 20) {
+                                        if (engine.randomInt(0, 100) > 20) {
                                             AppSettings.setSystemProperty("java.net.useSystemProxies", "false");
                                         }
                                         tcpSocket = new Socket(systemProxy);
@@ -1681,33 +1681,33 @@ public class TunnelSocket extends Thread {
                                 }
                             }
                             try {
-                                if (tunnel.trafficClassMode == 1) {
-                                    tunnel.trafficClassMode = 16;
+                                if (engine.trafficClassMode == 1) {
+                                    engine.trafficClassMode = 16;
                                 }
                                 if (transportType != 13) {
                                     if (transportType < 2) {
-                                        if (tunnel.trafficClassMode >= 2 && tunnel.randomInt(0, 100) > 20) {
+                                        if (engine.trafficClassMode >= 2 && engine.randomInt(0, 100) > 20) {
                                             udpSocket.setTrafficClass(16);
                                         }
                                     } else if (transportType == 7) {
                                         boolean trafficClass = false;
                                         boolean perfPref = false;
-                                        if (tunnel.trafficClassMode >= 2 && tunnel.randomInt(0, 100) > 35) {
+                                        if (engine.trafficClassMode >= 2 && engine.randomInt(0, 100) > 35) {
                                             trafficClass = true;
                                         }
-                                        if (tunnel.randomInt(0, 100) > 30) {
+                                        if (engine.randomInt(0, 100) > 30) {
                                             perfPref = true;
                                         }
-                                        boolean useTrafficClass = transports.getBool("settrafficclasstls", trafficClass);
-                                        if (tunnel.trafficClassMode == 0) {
+                                        boolean useTrafficClass = connStats.getBool("settrafficclasstls", trafficClass);
+                                        if (engine.trafficClassMode == 0) {
                                             useTrafficClass = false;
                                         }
-                                        transports.setBool("settrafficclasstls", useTrafficClass);
-                                        boolean usePerfPref = transports.getBool("setperfpreftls", perfPref);
-                                        if (tunnel.trafficClassMode == 0) {
+                                        connStats.setBool("settrafficclasstls", useTrafficClass);
+                                        boolean usePerfPref = connStats.getBool("setperfpreftls", perfPref);
+                                        if (engine.trafficClassMode == 0) {
                                             usePerfPref = false;
                                         }
-                                        transports.setBool("setperfpreftls", usePerfPref);
+                                        connStats.setBool("setperfpreftls", usePerfPref);
                                         if (useTrafficClass) {
                                             tlsSocket.setTrafficClass(16);
                                         }
@@ -1715,27 +1715,27 @@ public class TunnelSocket extends Thread {
                                             tlsSocket.setPerformancePreferences(1, 5, 1);
                                         }
                                         int threshold = 8;
-                                        if (tunnel.speedClass() < 2) {
+                                        if (engine.speedClass() < 2) {
                                             threshold = 4;
-                                        } else if (tunnel.speedClass() > 4) {
+                                        } else if (engine.speedClass() > 4) {
                                             threshold = 17;
                                         }
                                         boolean noDelay;
-                                        if (tunnel.randomInt(0, 100) > threshold) {
+                                        if (engine.randomInt(0, 100) > threshold) {
                                             noDelay = true;
                                         } else {
                                             noDelay = false;
                                         }
-                                        if (profile.disabledFlag > 0) {
+                                        if (tunnel.disabledFlag > 0) {
                                             noDelay = true;
                                         }
-                                        boolean disableNagle = transports.getBool("disablenagle", noDelay);
-                                        if (tunnel.disableNagle == 0) {
+                                        boolean disableNagle = connStats.getBool("disablenagle", noDelay);
+                                        if (engine.disableNagle == 0) {
                                             disableNagle = false;
-                                        } else if (tunnel.disableNagle == 2) {
+                                        } else if (engine.disableNagle == 2) {
                                             disableNagle = false;
                                         }
-                                        transports.setBool("disablenagle", disableNagle);
+                                        connStats.setBool("disablenagle", disableNagle);
                                         if (disableNagle) {
                                             log(8, "EVENT,disable nagle 1");
                                             tlsSocket.setTcpNoDelay(true);
@@ -1748,22 +1748,22 @@ public class TunnelSocket extends Thread {
                                     } else {
                                         boolean trafficClass = false;
                                         boolean perfPref = false;
-                                        if (tunnel.trafficClassMode >= 2 && tunnel.randomInt(0, 100) > 35) {
+                                        if (engine.trafficClassMode >= 2 && engine.randomInt(0, 100) > 35) {
                                             trafficClass = true;
                                         }
-                                        if (tunnel.randomInt(0, 100) > 30) {
+                                        if (engine.randomInt(0, 100) > 30) {
                                             perfPref = true;
                                         }
-                                        boolean useTrafficClass = transports.getBool("settrafficclass", trafficClass);
-                                        if (tunnel.trafficClassMode == 0) {
+                                        boolean useTrafficClass = connStats.getBool("settrafficclass", trafficClass);
+                                        if (engine.trafficClassMode == 0) {
                                             useTrafficClass = false;
                                         }
-                                        transports.setBool("settrafficclass", useTrafficClass);
-                                        boolean usePerfPref = transports.getBool("setperfpref", perfPref);
-                                        if (tunnel.trafficClassMode == 0) {
+                                        connStats.setBool("settrafficclass", useTrafficClass);
+                                        boolean usePerfPref = connStats.getBool("setperfpref", perfPref);
+                                        if (engine.trafficClassMode == 0) {
                                             usePerfPref = false;
                                         }
-                                        transports.setBool("setperfpref", usePerfPref);
+                                        connStats.setBool("setperfpref", usePerfPref);
                                         if (useTrafficClass) {
                                             tcpSocket.setTrafficClass(16);
                                         }
@@ -1772,52 +1772,52 @@ public class TunnelSocket extends Thread {
                                         }
                                         splitSize = 0;
                                         int threshold = 8;
-                                        if (tunnel.speedClass() < 2) {
+                                        if (engine.speedClass() < 2) {
                                             threshold = 4;
-                                        } else if (tunnel.speedClass() > 4) {
+                                        } else if (engine.speedClass() > 4) {
                                             threshold = 17;
                                         }
                                         boolean noDelay;
-                                        if (tunnel.randomInt(0, 100) > threshold) {
+                                        if (engine.randomInt(0, 100) > threshold) {
                                             noDelay = true;
                                         } else {
                                             noDelay = false;
                                         }
-                                        if (profile.disabledFlag > 0) {
+                                        if (tunnel.disabledFlag > 0) {
                                             noDelay = true;
                                         }
-                                        boolean disableNagle = transports.getBool("disablenagle", noDelay);
-                                        if (tunnel.disableNagle == 0) {
+                                        boolean disableNagle = connStats.getBool("disablenagle", noDelay);
+                                        if (engine.disableNagle == 0) {
                                             disableNagle = false;
-                                        } else if (tunnel.disableNagle == 2) {
+                                        } else if (engine.disableNagle == 2) {
                                             disableNagle = false;
                                         }
-                                        transports.setBool("disablenagle", disableNagle);
+                                        connStats.setBool("disablenagle", disableNagle);
                                         if (disableNagle) {
                                             log(8, "EVENT,disable nagle 2");
                                             tcpSocket.setTcpNoDelay(true);
                                             nagleOff = true;
-                                            if (profile.linkQuality() > 1000 && (tunnel.randomInt(0, 100) > 40 || profile.boostLevel > 0 && tunnel.randomInt(0, 100) > 10)) {
-                                                if (profile.boostLevel > 0) {
-                                                    splitSize = tunnel.randomInt(25, 95);
+                                            if (tunnel.linkQuality() > 1000 && (engine.randomInt(0, 100) > 40 || tunnel.boostLevel > 0 && engine.randomInt(0, 100) > 10)) {
+                                                if (tunnel.boostLevel > 0) {
+                                                    splitSize = engine.randomInt(25, 95);
                                                 } else {
-                                                    splitSize = tunnel.randomInt(5, 70);
+                                                    splitSize = engine.randomInt(5, 70);
                                                 }
                                             }
-                                            splitSize = transports.getInt("userandflush", splitSize);
-                                            if (profile.loadFactor < 70) {
+                                            splitSize = connStats.getInt("userandflush", splitSize);
+                                            if (tunnel.loadFactor < 70) {
                                                 splitSize = 0;
                                             }
-                                            transports.setInt("userandflush", splitSize);
+                                            connStats.setInt("userandflush", splitSize);
                                         } else {
                                             log(8, "EVENT,enable nagle 2");
                                             tcpSocket.setTcpNoDelay(false);
                                             nagleOff = false;
-                                            if (profile.boostLevel > 0 && tunnel.randomInt(0, 100) > 30) {
-                                                splitSize = tunnel.randomInt(5, 60);
+                                            if (tunnel.boostLevel > 0 && engine.randomInt(0, 100) > 30) {
+                                                splitSize = engine.randomInt(5, 60);
                                             }
                                         }
-                                        if (profile.boostLevel > 0) {
+                                        if (tunnel.boostLevel > 0) {
                                             minSentBeforeSplit = 1;
                                         } else {
                                             minSentBeforeSplit = 3;
@@ -1825,40 +1825,40 @@ public class TunnelSocket extends Thread {
                                     }
                                 }
                             } catch (Throwable e) {
-                                tunnel.logError(5, "tclient set parameters", e);
+                                engine.logError(5, "tclient set parameters", e);
                             }
                             if (transportType == 13) {
                                 if (httpBrowser == null) {
-                                    tunnel.reportNetworkProblem();
+                                    engine.reportNetworkProblem();
                                     break attempt;
                                 }
                             } else if (transportType == 7) {
                                 if (!tlsSocket.isConnected()) {
                                     step = 109;
-                                    tlsSocket.setSoTimeout(tunnel.randomInt(18000, 28000));
-                                    if (tunnel.bufferSize(false, 1, 5) > 0) {
-                                        tlsSocket.setReceiveBufferSize(tunnel.bufferSize(false, 1, 5));
-                                        tlsSocket.setSendBufferSize(tunnel.bufferSize(true, 1, 5));
+                                    tlsSocket.setSoTimeout(engine.randomInt(18000, 28000));
+                                    if (engine.bufferSize(false, 1, 5) > 0) {
+                                        tlsSocket.setReceiveBufferSize(engine.bufferSize(false, 1, 5));
+                                        tlsSocket.setSendBufferSize(engine.bufferSize(true, 1, 5));
                                     }
-                                    log(5, "EVENT,actually connect A to " + tunnel.hostPort(destHost, destPort));
-                                    int timeout = tunnel.randomInt(6000, 25000);
-                                    if (!tunnel.isInCall() && (tunnel.preferShortTimeouts && !tunnel.hasStableNetwork() || profile.failCount2 < 1 && tunnel.isIdle())) {
-                                        timeout = tunnel.randomInt(2500, 8000);
+                                    log(5, "EVENT,actually connect A to " + engine.hostPort(destHost, destPort));
+                                    int timeout = engine.randomInt(6000, 25000);
+                                    if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                                        timeout = engine.randomInt(2500, 8000);
                                     }
                                     tlsSocket.connect(new InetSocketAddress(destHost, destPort), timeout);
                                     step = 110;
                                     if (!tlsSocket.isConnected()) {
                                         failedMode = proxyMode;
-                                        tunnel.reportNetworkProblem();
+                                        engine.reportNetworkProblem();
                                         break attempt;
                                     }
-                                    log(4, "EVENT,tls connected to " + tunnel.hostPort(destHost, destPort));
-                                    if (tunnel.tlsPolicy > 1) {
+                                    log(4, "EVENT,tls connected to " + engine.hostPort(destHost, destPort));
+                                    if (engine.tlsPolicy > 1) {
                                         if (tlsSocket.getSession().isValid()) {
                                             log(4, "EVENT,secured");
                                         } else {
                                             log(4, "WARNING,Securing failed");
-                                            if (tunnel.tlsPolicy > 2) {
+                                            if (engine.tlsPolicy > 2) {
                                                 localPort = -1;
                                                 tlsSocket.close();
                                                 connectAt = 0L;
@@ -1870,37 +1870,37 @@ public class TunnelSocket extends Thread {
                                     lastHost = destHost;
                                     lastPort = destPort;
                                 } else {
-                                    log(4, "EVENT,tls connected to " + tunnel.hostPort(destHost, destPort));
+                                    log(4, "EVENT,tls connected to " + engine.hostPort(destHost, destPort));
                                 }
                                 step = 111;
                                 inStream = tlsSocket.getInputStream();
                                 outStream = tlsSocket.getOutputStream();
                                 step = 112;
                                 if (inStream == null || outStream == null) {
-                                    tunnel.reportNetworkProblem();
+                                    engine.reportNetworkProblem();
                                     break attempt;
                                 }
                                 step = 114;
                             } else if (transportType > 2) {
                                 if (!tcpSocket.isConnected()) {
                                     step = 109;
-                                    log(5, "EVENT,actually connect B to " + tunnel.hostPort(destHost, destPort));
-                                    int timeout = tunnel.randomInt(3000, 20000);
-                                    if (!tunnel.isInCall() && (tunnel.preferShortTimeouts && !tunnel.hasStableNetwork() || profile.failCount2 < 1 && tunnel.isIdle())) {
-                                        timeout = tunnel.randomInt(1500, 4000);
+                                    log(5, "EVENT,actually connect B to " + engine.hostPort(destHost, destPort));
+                                    int timeout = engine.randomInt(3000, 20000);
+                                    if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                                        timeout = engine.randomInt(1500, 4000);
                                     }
                                     tcpSocket.connect(new InetSocketAddress(destHost, destPort), timeout);
                                     step = 110;
                                     if (!tcpSocket.isConnected()) {
                                         failedMode = proxyMode;
-                                        tunnel.reportNetworkProblem();
+                                        engine.reportNetworkProblem();
                                         break attempt;
                                     }
-                                    log(4, "EVENT,tcp connected to " + tunnel.hostPort(destHost, destPort));
+                                    log(4, "EVENT,tcp connected to " + engine.hostPort(destHost, destPort));
                                     lastHost = destHost;
                                     lastPort = destPort;
                                 } else {
-                                    log(4, "EVENT,tcp connected to " + tunnel.hostPort(destHost, destPort));
+                                    log(4, "EVENT,tcp connected to " + engine.hostPort(destHost, destPort));
                                 }
                                 step = 111;
                                 inStream = tcpSocket.getInputStream();
@@ -1916,18 +1916,18 @@ public class TunnelSocket extends Thread {
                                     }
                                     if (!proxyConnect(connectHost, connectPort) || tcpSocket == null) {
                                         failedMode = proxyMode;
-                                        transports.failedProxyMode = proxyMode;
+                                        connStats.failedProxyMode = proxyMode;
                                         if (preferredMode == proxyMode) {
                                             preferredMode = -1;
                                         }
-                                        if (transports.goodProxyMode == proxyMode) {
-                                            transports.goodProxyMode = -1;
+                                        if (connStats.goodProxyMode == proxyMode) {
+                                            connStats.goodProxyMode = -1;
                                         }
                                         break attempt;
                                     }
                                 }
                                 if (inStream == null || outStream == null) {
-                                    tunnel.reportNetworkProblem();
+                                    engine.reportNetworkProblem();
                                     break attempt;
                                 }
                                 step = 114;
@@ -1960,29 +1960,29 @@ public class TunnelSocket extends Thread {
                                     stickyMode = proxyMode;
                                 }
                                 preferredMode = proxyMode;
-                                transports.goodProxyMode = proxyMode;
+                                connStats.goodProxyMode = proxyMode;
                                 if (failedMode == proxyMode) {
                                     failedMode = -1;
                                 }
-                                if (transports.failedProxyMode == proxyMode) {
-                                    transports.failedProxyMode = -1;
+                                if (connStats.failedProxyMode == proxyMode) {
+                                    connStats.failedProxyMode = -1;
                                 }
                                 needReconnect = false;
                                 timeoutCount = 0;
                                 errorCount = 0;
-                                initTimeout = tunnel.randomInt(2, 10000);
+                                initTimeout = engine.randomInt(2, 10000);
                                 initTimeoutCopy = initTimeout;
                                 lastInitTime = AppSettings.now();
-                                initWait = tunnel.randomInt(500, 7000);
+                                initWait = engine.randomInt(500, 7000);
                                 gaveUp = false;
-                                if (transportType >= 2 && profile.linkQuality() >= 1600) {
+                                if (transportType >= 2 && tunnel.linkQuality() >= 1600) {
                                     asyncSend = true;
                                 } else {
                                     asyncSend = false;
                                 }
                             } else {
                                 gaveUp = true;
-                                transports.lastServer = "";
+                                connStats.lastServer = "";
                                 if (transportType < 2) {
                                     AppSettings.retryDelay = 60000L;
                                 }
@@ -1993,30 +1993,30 @@ public class TunnelSocket extends Thread {
                         break;
                     } catch (Throwable e) {
                         if (e != null && e.getMessage() != null && e.getMessage().indexOf("ddress already in use") > 0) {
-                            if (tunnel.logLevel >= 5) {
+                            if (engine.logLevel >= 5) {
                                 String message = "";
                                 if (e != null) {
                                     try {
                                         message = e.getMessage();
-                                        if (tunnel.logLevel > 5) {
+                                        if (engine.logLevel > 5) {
                                             message = message + " " + AppSettings.stackTrace(e);
                                         }
                                     } catch (Throwable e1) {}
                                 }
-                                tunnel.log(5, "EVENT, tclient bind (" + AppSettings.intToString(step) + ") " + message);
+                                engine.log(5, "EVENT, tclient bind (" + AppSettings.intToString(step) + ") " + message);
                             }
                         } else {
                             failedMode = proxyMode;
-                            transports.failedProxyMode = proxyMode;
+                            connStats.failedProxyMode = proxyMode;
                             if (preferredMode == proxyMode) {
                                 preferredMode = -1;
                             }
-                            if (transports.goodProxyMode == proxyMode) {
-                                transports.goodProxyMode = -1;
+                            if (connStats.goodProxyMode == proxyMode) {
+                                connStats.goodProxyMode = -1;
                             }
-                            tunnel.logError(5, "tclient initi (" + AppSettings.intToString(step) + ") ", e);
+                            engine.logError(5, "tclient initi (" + AppSettings.intToString(step) + ") ", e);
                             try {
-                                tunnel.reportNetworkProblem();
+                                engine.reportNetworkProblem();
                             } catch (Throwable e1) {}
                         }
                         closeAll();
@@ -2030,7 +2030,7 @@ public class TunnelSocket extends Thread {
                                 sleep(200L);
                             }
                         } catch (Throwable e1) {
-                            tunnel.logError(3, "tclient init sleep", e1);
+                            engine.logError(3, "tclient init sleep", e1);
                         }
                     }
                 }
@@ -2041,7 +2041,7 @@ public class TunnelSocket extends Thread {
         try {
             connectAt = 0L;
             gaveUp = true;
-            transports.lastServer = "";
+            connStats.lastServer = "";
         } catch (Throwable e) {}
         return -1;
     }
@@ -2051,10 +2051,10 @@ public class TunnelSocket extends Thread {
             return lastHost;
         }
         if (recvPacket != null && recvPacket.getPort() > 0) {
-            return tunnel.ipString(recvPacket.getAddress());
+            return engine.ipString(recvPacket.getAddress());
         }
         if (readPacket != null && readPacket.getPort() > 0) {
-            return tunnel.ipString(readPacket.getAddress());
+            return engine.ipString(readPacket.getAddress());
         }
         return "";
     }
@@ -2076,7 +2076,7 @@ public class TunnelSocket extends Thread {
         try {
             return sendTextTo(remoteAddress(), remotePortNumber(), text);
         } catch (Throwable e) {
-            tunnel.logError(2, "tclient send buff135", e);
+            engine.logError(2, "tclient send buff135", e);
             return false;
         }
     }
@@ -2085,7 +2085,7 @@ public class TunnelSocket extends Thread {
         try {
             return sendBytesTo(remoteAddress(), remotePortNumber(), data, 0, length);
         } catch (Throwable e) {
-            tunnel.logError(2, "tclient send buff136", e);
+            engine.logError(2, "tclient send buff136", e);
             return false;
         }
     }
@@ -2094,7 +2094,7 @@ public class TunnelSocket extends Thread {
         try {
             return sendData(remoteAddress(), remotePortNumber(), data, 0, length, kind);
         } catch (Throwable e) {
-            tunnel.logError(2, "tclient send buff136", e);
+            engine.logError(2, "tclient send buff136", e);
             return false;
         }
     }
@@ -2104,7 +2104,7 @@ public class TunnelSocket extends Thread {
             byte[] buf = AppSettings.toBytes(text);
             return sendBytesTo(host, port, buf, 0, buf.length);
         } catch (Throwable e) {
-            tunnel.logError(2, "tclient send buff99 " + tunnel.hostPort(host, port), e);
+            engine.logError(2, "tclient send buff99 " + engine.hostPort(host, port), e);
             return false;
         }
     }
@@ -2124,11 +2124,11 @@ public class TunnelSocket extends Thread {
             if (jumpProxy.secret.length() < 1) {
                 return false;
             }
-            jumpProxy.key = new byte[tunnel.keyLength + 100];
+            jumpProxy.key = new byte[engine.keyLength + 100];
             byte[] secretBytes = AppSettings.toBytes(jumpProxy.secret);
             int value = 111;
             int secretPos = 1;
-            for (int n = 0; n < tunnel.keyLength; n++) {
+            for (int n = 0; n < engine.keyLength; n++) {
                 value = nextKeyByte(value);
                 jumpProxy.key[n] = (byte) (value ^ secretBytes[secretPos]);
                 if (n > 0) {
@@ -2141,7 +2141,7 @@ public class TunnelSocket extends Thread {
             }
             return true;
         } catch (Throwable e) {
-            tunnel.logError(3, "jproxymain.ExpandKey", e);
+            engine.logError(3, "jproxymain.ExpandKey", e);
             return false;
         }
     }
@@ -2163,14 +2163,14 @@ public class TunnelSocket extends Thread {
             expandKey();
         }
         if (transportType < 2) {
-            int keyIndex = tunnel.randomInt(3, 254);
+            int keyIndex = engine.randomInt(3, 254);
             for (int n = 0; n < 10 && (keyIndex == 30 || keyIndex == 31 || keyIndex == 72 || keyIndex == 80 || keyIndex == 71 || keyIndex == 83
-                    || (keyIndex & 0xc0) == 128); keyIndex = tunnel.randomInt(3, 254), n++) {}
+                    || (keyIndex & 0xc0) == 128); keyIndex = engine.randomInt(3, 254), n++) {}
             if (frwHeaderCount < 1) {
-                frwHeaderCount = tunnel.randomInt(5, 15);
+                frwHeaderCount = engine.randomInt(5, 15);
             }
             if (sentCount < frwHeaderCount) {
-                byte[] header = AppSettings.toBytes("_FRW" + tunnel.hostPort(remoteHost, remotePort) + ":");
+                byte[] header = AppSettings.toBytes("_FRW" + engine.hostPort(remoteHost, remotePort) + ":");
                 System.arraycopy(data, offset, data, header.length + offset, length);
                 System.arraycopy(header, 0, data, offset, header.length);
                 length += header.length;
@@ -2181,17 +2181,17 @@ public class TunnelSocket extends Thread {
             for (int n = 1; n < length; n++) {
                 data[n + offset] = (byte) (data[n + offset] ^ jumpProxy.key[keyIndex]);
                 keyIndex++;
-                if (keyIndex >= tunnel.keyLength) {
+                if (keyIndex >= engine.keyLength) {
                     keyIndex = 3;
                 }
             }
         } else if (transportType < 12 && transportType != 8) {
             if (sentCount == 0L) {
-                int keyIndex = tunnel.randomInt(3, 254);
+                int keyIndex = engine.randomInt(3, 254);
                 for (int n = 0; n < 10 && (keyIndex == 30 || keyIndex == 31 || keyIndex == 72 || keyIndex == 80 || keyIndex == 71
-                        || keyIndex == 83 || (keyIndex & 0xc0) == 128); keyIndex = tunnel.randomInt(3, 254), n++) {}
+                        || keyIndex == 83 || (keyIndex & 0xc0) == 128); keyIndex = engine.randomInt(3, 254), n++) {}
                 xorKey = jumpProxy.key[keyIndex];
-                byte[] header = AppSettings.toBytes("_FRW" + tunnel.hostPort(remoteHost, remotePort) + ":");
+                byte[] header = AppSettings.toBytes("_FRW" + engine.hostPort(remoteHost, remotePort) + ":");
                 byte[] wrapped = new byte[length + 128];
                 wrapped[0] = (byte) keyIndex;
                 System.arraycopy(header, 0, wrapped, 1, header.length);
@@ -2199,7 +2199,7 @@ public class TunnelSocket extends Thread {
                 for (int n = 1; n < headerLength; n++) {
                     wrapped[n] ^= jumpProxy.key[keyIndex];
                     keyIndex++;
-                    if (keyIndex >= tunnel.keyLength) {
+                    if (keyIndex >= engine.keyLength) {
                         keyIndex = 3;
                     }
                 }
@@ -2233,24 +2233,24 @@ public class TunnelSocket extends Thread {
             if (tcpSocket == null && tlsSocket == null || !initialized || outStream == null) {
                 return false;
             }
-            if (profile.boundaryLen < 1) {
+            if (tunnel.boundaryLen < 1) {
                 return false;
             }
-            if (tunnel.logLevel > 7) {
-                log(8, "EVENT, xxxx send http init post (" + AppSettings.intToString(profile.boundaryLen) + ")");
+            if (engine.logLevel > 7) {
+                log(8, "EVENT, xxxx send http init post (" + AppSettings.intToString(tunnel.boundaryLen) + ")");
             }
-            String header = transports.httpHeader(this, true, -1);
-            byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(profile.boundaryLen) + "\r\n\r\n");
+            String header = connStats.httpHeader(this, true, -1);
+            byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(tunnel.boundaryLen) + "\r\n\r\n");
             byte[] buf = new byte[mtu + bufExtra * 2];
             int len = 0;
             System.arraycopy(headerBytes, 0, buf, len, headerBytes.length);
             len = len + headerBytes.length;
-            System.arraycopy(profile.boundary, 0, buf, len, profile.boundaryLen);
-            len = len + profile.boundaryLen;
+            System.arraycopy(tunnel.boundary, 0, buf, len, tunnel.boundaryLen);
+            len = len + tunnel.boundaryLen;
             httpAnswered = false;
-            if (splitSize > 0 && len > 11 && len < 600 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
-                    && (tunnel.lastDelayedSend == 0L || AppSettings.now() - tunnel.lastDelayedSend > 60000L || AppSettings.now() - tunnel.lastDelayedSend < 0L)) {
-                int firstPart = tunnel.randomInt(5, len - 5);
+            if (splitSize > 0 && len > 11 && len < 600 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                    && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
+                int firstPart = engine.randomInt(5, len - 5);
                 outStream.write(buf, 0, firstPart);
                 outStream.flush();
                 outStream.write(buf, firstPart, len - firstPart);
@@ -2275,12 +2275,12 @@ public class TunnelSocket extends Thread {
                 firstSendTime = AppSettings.now();
             }
             embeddedSent = true;
-            if (tunnel.logLevel > 5) {
+            if (engine.logLevel > 5) {
                 log(5, "EVENT,xxxxxxx http sentA " + AppSettings.intToString(len) + " " + AppSettings.bytesToString(buf, 0, len));
             }
         } catch (Throwable e) {
-            tunnel.logError(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
-            tunnel.lastSendError = AppSettings.now();
+            engine.logError(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
+            engine.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
         }
@@ -2305,15 +2305,15 @@ public class TunnelSocket extends Thread {
                 return true;
             }
             lastHttpGet = AppSettings.now();
-            if (tunnel.logLevel > 7) {
-                log(8, "EVENT, xxxx send http get (" + AppSettings.intToString(profile.boundaryLen) + ")");
+            if (engine.logLevel > 7) {
+                log(8, "EVENT, xxxx send http get (" + AppSettings.intToString(tunnel.boundaryLen) + ")");
             }
             if (retry < 1 && (lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 60000L) && AppSettings.now() - startTime > 20000L) {
                 forceInit = true;
             }
-            if (forceInit || transports.httpMode == 0) {
+            if (forceInit || connStats.httpMode == 0) {
                 forceInit = true;
-                if (profile.boundaryLen <= 0 && acked) {
+                if (tunnel.boundaryLen <= 0 && acked) {
                     log(5, "WARNING,no quickinit for single short http get");
                 }
             }
@@ -2322,14 +2322,14 @@ public class TunnelSocket extends Thread {
             boolean withCookie = false;
             boolean withPost = false;
             if (forceInit) {
-                int roll = tunnel.randomInt(0, 100);
-                if (profile.activeIndex < 40) {
+                int roll = engine.randomInt(0, 100);
+                if (tunnel.activeIndex < 40) {
                     if (roll > 8) {
                         withCookie = true;
                     } else if (roll > 5) {
                         withPost = true;
                     }
-                } else if (profile.activeIndex < 80) {
+                } else if (tunnel.activeIndex < 80) {
                     if (roll > 15) {
                         withPost = true;
                     } else if (roll > 8) {
@@ -2345,25 +2345,25 @@ public class TunnelSocket extends Thread {
                 forceInit = false;
                 sendHttpPost();
                 lastHttpGet = AppSettings.now();
-                AppSettings.sleep(tunnel.randomInt(1, 100));
+                AppSettings.sleep(engine.randomInt(1, 100));
             }
             int len;
             if (withCookie) {
-                String header = transports.httpHeader(this, false, -1);
-                byte[] headerBytes = AppSettings.toBytes(header + "Set-Cookie: " + transports.cookieName + "=" + tunnel.cookieValue(profile.boundary, profile.boundaryLen) + ";\r\n\r\n");
+                String header = connStats.httpHeader(this, false, -1);
+                byte[] headerBytes = AppSettings.toBytes(header + "Set-Cookie: " + connStats.cookieName + "=" + engine.cookieValue(tunnel.boundary, tunnel.boundaryLen) + ";\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buf, offset, headerBytes.length);
                 len = offset + headerBytes.length;
                 embeddedSent = true;
             } else if (forceInit) {
-                String header = transports.httpHeader(this, false, -1);
-                byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(profile.boundaryLen) + "\r\n\r\n");
+                String header = connStats.httpHeader(this, false, -1);
+                byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(tunnel.boundaryLen) + "\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buf, offset, headerBytes.length);
                 int bodyStart = offset + headerBytes.length;
-                System.arraycopy(profile.boundary, 0, buf, bodyStart, profile.boundaryLen);
-                len = bodyStart + profile.boundaryLen;
+                System.arraycopy(tunnel.boundary, 0, buf, bodyStart, tunnel.boundaryLen);
+                len = bodyStart + tunnel.boundaryLen;
                 embeddedSent = true;
             } else {
-                String header = transports.httpHeader(this, false, -1);
+                String header = connStats.httpHeader(this, false, -1);
                 byte[] headerBytes = AppSettings.toBytes(header + "\r\n");
                 System.arraycopy(headerBytes, 0, buf, offset, headerBytes.length);
                 len = offset + headerBytes.length;
@@ -2372,9 +2372,9 @@ public class TunnelSocket extends Thread {
             rwMode = 1;
             if (len > 0 && buf != null) {
                 if (outStream != null) {
-                    if (splitSize > 0 && len > 11 && len < 630 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
-                            && (tunnel.lastDelayedSend == 0L || AppSettings.now() - tunnel.lastDelayedSend > 60000L || AppSettings.now() - tunnel.lastDelayedSend < 0L)) {
-                        int firstPart = tunnel.randomInt(5, len - 5);
+                    if (splitSize > 0 && len > 11 && len < 630 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                            && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
+                        int firstPart = engine.randomInt(5, len - 5);
                         outStream.write(buf, 0, firstPart);
                         outStream.flush();
                         outStream.write(buf, firstPart, len - firstPart);
@@ -2393,18 +2393,18 @@ public class TunnelSocket extends Thread {
             }
             sentCount += 1L;
             sentTotal += 1L;
-            if (tunnel.logLevel > 5) {
+            if (engine.logLevel > 5) {
                 log(5, "EVENT,xxxxxxx http sentB (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(len) + " "
                         + AppSettings.bytesToString(buf, 0, len));
             }
             lastHttpGet = AppSettings.now();
-            if (!forceInit || retry >= 1 || transports.httpMode == 0) {
+            if (!forceInit || retry >= 1 || connStats.httpMode == 0) {
                 return true;
             }
             return sendHttpGet(false, 1);
         } catch (Throwable e) {
-            tunnel.logError(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
-            tunnel.lastSendError = AppSettings.now();
+            engine.logError(5, "tclient send http get (" + AppSettings.intToString(step) + ") ", e);
+            engine.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
             return false;
@@ -2460,28 +2460,28 @@ public class TunnelSocket extends Thread {
                 return false;
             }
             if (jumpProxy != null && (jumpProxy.type == 6 || jumpProxy.type == 7)) {
-                if (tunnel.logLevel > 7) {
-                    log(8, "EVENT, TUNNELSEND " + AppSettings.intToString(length - offset) + " bytes from " + AppSettings.intToString(localPort) + " to " + tunnel.hostPort(host, port)
-                            + " via jpx " + tunnel.hostPort(lastHost, lastPort));
+                if (engine.logLevel > 7) {
+                    log(8, "EVENT, TUNNELSEND " + AppSettings.intToString(length - offset) + " bytes from " + AppSettings.intToString(localPort) + " to " + engine.hostPort(host, port)
+                            + " via jpx " + engine.hostPort(lastHost, lastPort));
                 }
                 host = lastHost;
                 port = lastPort;
                 length = wrapTunnelData(data, offset, length);
-            } else if (tunnel.logLevel > 7) {
-                log(8, "EVENT, TUNNELSEND " + AppSettings.intToString(length - offset) + " bytes from " + AppSettings.intToString(localPort) + " to " + tunnel.hostPort(host, port));
+            } else if (engine.logLevel > 7) {
+                log(8, "EVENT, TUNNELSEND " + AppSettings.intToString(length - offset) + " bytes from " + AppSettings.intToString(localPort) + " to " + engine.hostPort(host, port));
             }
             if (port > 0 && host.length() > 0) {
                 lastHost = host;
                 lastPort = port;
             }
             // drops packets on purpose when loss simulation is on
-            if (tunnel.simulateLoss) {
+            if (engine.simulateLoss) {
                 pollTick++;
                 if (splitDelay < 1) {
-                    splitDelay = tunnel.randomInt(2, 31);
+                    splitDelay = engine.randomInt(2, 31);
                 }
                 if (pollTick % splitDelay == 0) {
-                    splitDelay = tunnel.randomInt(2, 31);
+                    splitDelay = engine.randomInt(2, 31);
                     return true;
                 }
             }
@@ -2502,7 +2502,7 @@ public class TunnelSocket extends Thread {
                 step = 302;
                 boolean success = httpBrowser.send(host, port, data, length, null, noWait);
                 if (AppSettings.now() - startTicks > 400L) {
-                    tunnel.lastDelayedSend = AppSettings.now();
+                    engine.lastDelayedSend = AppSettings.now();
                     log(5, "WARNING,delayed oop tclientsend1 " + AppSettings.longStr(AppSettings.now() - startTicks));
                 }
                 return success;
@@ -2510,66 +2510,66 @@ public class TunnelSocket extends Thread {
             if (transportType == 8) {
                 step = 303;
                 sentBytes += (long) length;
-                if (transports.httpMode == 0) {
+                if (connStats.httpMode == 0) {
                     step = 304;
                     byte[] header;
-                    if (profile.boundaryLen > 0 && !embeddedSent) {
+                    if (tunnel.boundaryLen > 0 && !embeddedSent) {
                         step = 305;
-                        if (tunnel.logLevel > 7) {
+                        if (engine.logLevel > 7) {
                             log(8, "EVENT, xxxx http send with embedded quickinit");
                         }
-                        String request = transports.httpHeader(this, true, -1);
-                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length + profile.boundaryLen + 4) + "\r\n\r\n");
-                        System.arraycopy(data, 0, data, profile.boundaryLen + 4, length);
-                        length = length + profile.boundaryLen + 4;
-                        System.arraycopy(profile.boundary, 0, data, 0, profile.boundaryLen);
-                        data[profile.boundaryLen] = 45;
-                        data[profile.boundaryLen + 1] = 45;
-                        data[profile.boundaryLen + 2] = 45;
-                        data[profile.boundaryLen + 3] = 45;
+                        String request = connStats.httpHeader(this, true, -1);
+                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length + tunnel.boundaryLen + 4) + "\r\n\r\n");
+                        System.arraycopy(data, 0, data, tunnel.boundaryLen + 4, length);
+                        length = length + tunnel.boundaryLen + 4;
+                        System.arraycopy(tunnel.boundary, 0, data, 0, tunnel.boundaryLen);
+                        data[tunnel.boundaryLen] = 45;
+                        data[tunnel.boundaryLen + 1] = 45;
+                        data[tunnel.boundaryLen + 2] = 45;
+                        data[tunnel.boundaryLen + 3] = 45;
                         embeddedSent = true;
                     } else if (acked) {
                         step = 306;
                         log(5, "EVENT,no quickinit for single short http");
-                        String request = transports.httpHeader(this, true, -1);
+                        String request = connStats.httpHeader(this, true, -1);
                         header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length) + "\r\n\r\n");
                     } else {
                         step = 307;
-                        String request = transports.httpHeader(this, true, -1);
+                        String request = connStats.httpHeader(this, true, -1);
                         header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length) + "\r\n\r\n");
                     }
                     System.arraycopy(data, 0, data, header.length, length);
                     System.arraycopy(header, 0, data, 0, header.length);
                     length += header.length;
                     httpAnswered = false;
-                    if (tunnel.logLevel > 5) {
+                    if (engine.logLevel > 5) {
                         log(5, "EVENT,xxxxxxx http sentC1 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(length) + " "
                                 + AppSettings.bytesToString(data, 0, length));
                     }
-                } else if (transports.httpMode != 1 && rwMode != 1 && (kind != 8 || expectedLen >= 1 && sentBytes <= expectedLen && !httpAnswered) && acked) {
-                    if (transports.httpMode == 2) {
+                } else if (connStats.httpMode != 1 && rwMode != 1 && (kind != 8 || expectedLen >= 1 && sentBytes <= expectedLen && !httpAnswered) && acked) {
+                    if (connStats.httpMode == 2) {
                         step = 309;
                         if (expectedLen >= 1 && sentBytes <= expectedLen && !httpAnswered && lastReqMode == 2 && lastMsgType == 1) {
-                            if (tunnel.logLevel > 5) {
+                            if (engine.logLevel > 5) {
                                 log(5, "EVENT,xxxxxxx http sentC4 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
                                         + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                             }
                         } else {
                             step = 310;
                             sentBytes = length;
-                            expectedLen = tunnel.randomInt(3000, 380000);
-                            String request = transports.httpHeader(this, true, -1);
+                            expectedLen = engine.randomInt(3000, 380000);
+                            String request = connStats.httpHeader(this, true, -1);
                             byte[] header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(expectedLen) + "\r\n\r\n");
                             System.arraycopy(data, 0, data, header.length, length);
                             System.arraycopy(header, 0, data, 0, header.length);
                             length += header.length;
                             httpAnswered = false;
-                            if (tunnel.logLevel > 5) {
+                            if (engine.logLevel > 5) {
                                 log(5, "EVENT,xxxxxxx http sentC3 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
                                         + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                             }
                         }
-                    } else if (transports.httpMode == 3) {
+                    } else if (connStats.httpMode == 3) {
                         step = 311;
                         if (expectedLen >= 1 && !httpAnswered && lastReqMode == 3 && lastMsgType == 1) {
                             step = 313;
@@ -2580,14 +2580,14 @@ public class TunnelSocket extends Thread {
                             data[length] = 13;
                             data[length + 1] = 10;
                             length += 2;
-                            if (tunnel.logLevel > 5) {
+                            if (engine.logLevel > 5) {
                                 log(5, "EVENT,xxxxxxx http sentC6 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
                                         + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                             }
                         } else {
                             step = 312;
                             sentBytes = length;
-                            String request = transports.httpHeader(this, true, -1);
+                            String request = connStats.httpHeader(this, true, -1);
                             String requestHead = request + "\r\n";
                             byte[] chunkHeader = AppSettings.toBytes(requestHead + Integer.toHexString(length) + ";\r\n");
                             System.arraycopy(data, 0, data, chunkHeader.length, length);
@@ -2596,7 +2596,7 @@ public class TunnelSocket extends Thread {
                             data[length] = 13;
                             data[length + 1] = 10;
                             length += 2;
-                            if (tunnel.logLevel > 5) {
+                            if (engine.logLevel > 5) {
                                 log(5, "EVENT,xxxxxxx http sentC5 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") "
                                         + AppSettings.intToString(length) + " " + AppSettings.bytesToString(data, 0, length));
                                 if (httpAnswered) {
@@ -2614,28 +2614,28 @@ public class TunnelSocket extends Thread {
                             expectedLen = 1;
                             httpAnswered = false;
                         }
-                    } else if (tunnel.logLevel > 5) {
+                    } else if (engine.logLevel > 5) {
                         log(5, "EVENT,xxxxxxx http sentC7 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(length) + " "
                                 + AppSettings.bytesToString(data, 0, length));
                     }
                 } else {
                     step = 308;
                     sentBytes = length;
-                    String request = transports.httpHeader(this, true, 1);
+                    String request = connStats.httpHeader(this, true, 1);
                     byte[] header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length) + "\r\n\r\n");
                     System.arraycopy(data, 0, data, header.length, length);
                     System.arraycopy(header, 0, data, 0, header.length);
                     length += header.length;
                     httpAnswered = false;
-                    if (tunnel.logLevel > 5) {
+                    if (engine.logLevel > 5) {
                         log(5, "EVENT,xxxxxxx http sentC2 (" + AppSettings.intToString(canSend()) + " " + AppSettings.intToString(canSendExtended()) + ") " + AppSettings.intToString(length) + " "
                                 + AppSettings.bytesToString(data, 0, length));
                     }
                 }
-                if (splitSize > 0 && length > 11 && length < 620 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
-                        && (tunnel.lastDelayedSend == 0L || AppSettings.now() - tunnel.lastDelayedSend > 60000L || AppSettings.now() - tunnel.lastDelayedSend < 0L)) {
+                if (splitSize > 0 && length > 11 && length < 620 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                        && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                     step = 314;
-                    int firstPart = tunnel.randomInt(5, length - 5);
+                    int firstPart = engine.randomInt(5, length - 5);
                     outStream.write(data, 0, firstPart);
                     step = 315;
                     outStream.flush();
@@ -2662,18 +2662,18 @@ public class TunnelSocket extends Thread {
                 sentCount += 1L;
                 sentTotal += 1L;
                 step = 319;
-                if (rwMode == 1 && acked && transports.httpMode != 0) {
+                if (rwMode == 1 && acked && connStats.httpMode != 0) {
                     step = 320;
                     log(5, "EVENT, sent http get on reader socket. reinit read");
-                    String request = transports.httpHeader(this, false, -1);
+                    String request = connStats.httpHeader(this, false, -1);
                     byte[] header = AppSettings.toBytes(request + "\r\n");
                     System.arraycopy(header, 0, data, 0, header.length);
                     int headerLength = header.length;
                     httpAnswered = false;
-                    if (splitSize > 0 && headerLength > 11 && headerLength < 640 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
-                            && (tunnel.lastDelayedSend == 0L || AppSettings.now() - tunnel.lastDelayedSend > 60000L || AppSettings.now() - tunnel.lastDelayedSend < 0L)) {
+                    if (splitSize > 0 && headerLength > 11 && headerLength < 640 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                            && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                         step = 321;
-                        int firstPart = tunnel.randomInt(5, headerLength - 5);
+                        int firstPart = engine.randomInt(5, headerLength - 5);
                         step = 322;
                         outStream.write(data, 0, firstPart);
                         step = 323;
@@ -2684,7 +2684,7 @@ public class TunnelSocket extends Thread {
                         step = 325;
                         outStream.write(data, 0, headerLength);
                     }
-                    if (tunnel.logLevel > 5) {
+                    if (engine.logLevel > 5) {
                         log(5, "EVENT,xxxxxxx http sentD " + AppSettings.intToString(headerLength) + " " + AppSettings.bytesToString(data, 0, headerLength));
                     }
                     lastSentAt = AppSettings.now();
@@ -2693,29 +2693,29 @@ public class TunnelSocket extends Thread {
                     }
                 }
                 if (AppSettings.now() - startTicks > 400L) {
-                    tunnel.lastDelayedSend = AppSettings.now();
+                    engine.lastDelayedSend = AppSettings.now();
                     log(5, "WARNING,delayed oop tclientsend2 " + AppSettings.longStr(AppSettings.now() - startTicks));
                 }
                 return true;
             }
             if (transportType > 2) {
                 step = 326;
-                if (splitSize > 0 && length > 11 && length < 625 && tunnel.activeCalls < 1 && profile.loadFactor > 10 && sentCount > minSentBeforeSplit && tunnel.randomInt(0, 100) < splitSize
-                        && (tunnel.lastDelayedSend == 0L || AppSettings.now() - tunnel.lastDelayedSend > 60000L || AppSettings.now() - tunnel.lastDelayedSend < 0L)) {
+                if (splitSize > 0 && length > 11 && length < 625 && engine.activeCalls < 1 && tunnel.loadFactor > 10 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                        && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                     step = 327;
-                    int firstPart = tunnel.randomInt(5, length - 5);
+                    int firstPart = engine.randomInt(5, length - 5);
                     outStream.write(data, 0, firstPart);
                     step = 328;
                     outStream.flush();
                     step = 329;
                     outStream.write(data, firstPart, length - firstPart);
-                    if (tunnel.logLevel > 5) {
+                    if (engine.logLevel > 5) {
                         log(5, "EVENT,xxxxxxx sent " + AppSettings.intToString(length) + " with split at " + AppSettings.intToString(firstPart));
                     }
                 } else {
                     step = 330;
                     outStream.write(data, 0, length);
-                    if (tunnel.logLevel > 5) {
+                    if (engine.logLevel > 5) {
                         log(5, "EVENT,xxxxxxx sent " + AppSettings.intToString(length));
                     }
                 }
@@ -2738,7 +2738,7 @@ public class TunnelSocket extends Thread {
                 sentBytes += (long) length;
                 if (transportType == 7) {
                     if (AppSettings.now() - startTicks > 550L) {
-                        tunnel.lastDelayedSend = AppSettings.now();
+                        engine.lastDelayedSend = AppSettings.now();
                         if (AppSettings.now() - startTicks > 850L) {
                             log(5, "WARNING,delayed oop tclientsend3 " + AppSettings.longStr(AppSettings.now() - startTicks));
                             return true;
@@ -2747,7 +2747,7 @@ public class TunnelSocket extends Thread {
                     return true;
                 }
                 if (AppSettings.now() - startTicks > 400L) {
-                    tunnel.lastDelayedSend = AppSettings.now();
+                    engine.lastDelayedSend = AppSettings.now();
                     log(5, "WARNING,delayed oop tclientsend3 " + AppSettings.longStr(AppSettings.now() - startTicks));
                 }
                 return true;
@@ -2761,19 +2761,19 @@ public class TunnelSocket extends Thread {
                 if (host == null) {
                     host = "jjj";
                 }
-                log(3, "WARNING, cannot send udp packet to " + tunnel.hostPort(host, port) + " " + (udpSocket == null ? "null" : "ok"));
+                log(3, "WARNING, cannot send udp packet to " + engine.hostPort(host, port) + " " + (udpSocket == null ? "null" : "ok"));
                 step = 4;
                 return false;
             }
             step = 9;
             if (udpPacket == null) {
                 step = 333;
-                udpPacket = new DatagramPacket(data, offset, length, tunnel.resolve(host, 5), port);
+                udpPacket = new DatagramPacket(data, offset, length, engine.resolve(host, 5), port);
             } else {
                 step = 334;
                 if (!lastDestHost.equals(host)) {
                     lastDestHost = host;
-                    udpPacket.setAddress(tunnel.resolve(host, 6));
+                    udpPacket.setAddress(engine.resolve(host, 6));
                 }
                 udpPacket.setPort(port);
                 udpPacket.setData(data, offset, length);
@@ -2797,53 +2797,53 @@ public class TunnelSocket extends Thread {
             }
             sendErrors /= 2;
             lastSendFail = 0L;
-            if (localAddrChecks < tunnel.maxAddressChecks && tunnel.localAddress.length() < 3) {
+            if (localAddrChecks < engine.maxAddressChecks && engine.localAddress.length() < 3) {
                 try {
                     localAddrChecks++;
-                    if (localAddr.length() < 1 || localAddrChecks > 2 || !tunnel.isIpAddress(localAddr)) {
-                        localAddr = tunnel.ipString(udpSocket.getLocalAddress());
+                    if (localAddr.length() < 1 || localAddrChecks > 2 || !engine.isIpAddress(localAddr)) {
+                        localAddr = engine.ipString(udpSocket.getLocalAddress());
                     }
-                    if (localAddr.length() > 2 && tunnel.isIpAddress(localAddr) && !tunnel.isLoopback(localAddr) && !tunnel.isAnyAddress(localAddr) && tunnel.isUsableAddress(localAddr)) {
-                        tunnel.localAddress = localAddr;
-                        tunnel.detectedAddress = tunnel.localAddress;
-                        tunnel.setLocalAddress(localAddr);
-                        log(3, "EVENT,tclientlocaladdress(2) is " + tunnel.localAddress);
+                    if (localAddr.length() > 2 && engine.isIpAddress(localAddr) && !engine.isLoopback(localAddr) && !engine.isAnyAddress(localAddr) && engine.isUsableAddress(localAddr)) {
+                        engine.localAddress = localAddr;
+                        engine.detectedAddress = engine.localAddress;
+                        engine.setLocalAddress(localAddr);
+                        log(3, "EVENT,tclientlocaladdress(2) is " + engine.localAddress);
                     }
                 } catch (Throwable e) {}
             }
             if (AppSettings.now() - startTicks > 400L) {
-                tunnel.lastDelayedSend = AppSettings.now();
+                engine.lastDelayedSend = AppSettings.now();
                 log(5, "WARNING,delayed oop tclientsend4 " + AppSettings.longStr(AppSettings.now() - startTicks));
             }
             return true;
         } catch (Throwable e) {
-            tunnel.logError(5, "tclient send buff5 (" + AppSettings.intToString(step) + ") " + tunnel.hostPort(host, port), e);
-            tunnel.lastSendError = AppSettings.now();
+            engine.logError(5, "tclient send buff5 (" + AppSettings.intToString(step) + ") " + engine.hostPort(host, port), e);
+            engine.lastSendError = AppSettings.now();
             lastSendFail = AppSettings.now();
             sendErrors++;
             if (lastErrorTime == 0L || AppSettings.now() - lastErrorTime > 2000L) {
-                tunnel.logError(2, "tclient send buff " + tunnel.hostPort(host, port), e);
+                engine.logError(2, "tclient send buff " + engine.hostPort(host, port), e);
                 if (e != null && e.getMessage() != null && e.getMessage().indexOf("cess deni") > 0) {
-                    tunnel.accessDenied = true;
+                    engine.accessDenied = true;
                 } else if (lastErrorTime != 0L && AppSettings.now() - lastErrorTime <= 30000L || e == null || e.getMessage() == null
                         || e.getMessage().indexOf("etwork is unreachable") <= 0) {
                     if (e != null && e.getMessage() != null && e.getMessage().indexOf("etwork is unreachable") > 0) {
-                        if (tunnel.networkUnreachable < 1) {
-                            tunnel.networkUnreachable = 1;
+                        if (engine.networkUnreachable < 1) {
+                            engine.networkUnreachable = 1;
                         }
                     } else if (sendErrors > 2) {
                         needReconnect = true;
                     }
                 } else {
-                    log(5, "ERROR,no network connection d " + AppSettings.intToString(tunnel.networkType) + " " + AppSettings.intToString(tunnel.networkRetries) + " "
-                            + AppSettings.longStr(AppSettings.now() - tunnel.networkCheckTime));
+                    log(5, "ERROR,no network connection d " + AppSettings.intToString(engine.networkType) + " " + AppSettings.intToString(engine.networkRetries) + " "
+                            + AppSettings.longStr(AppSettings.now() - engine.networkCheckTime));
                     log(1, "ERROR,No network connection");
-                    if (tunnel.networkUnreachable < 1) {
-                        tunnel.networkUnreachable = 1;
+                    if (engine.networkUnreachable < 1) {
+                        engine.networkUnreachable = 1;
                     }
                 }
                 lastErrorTime = AppSettings.now();
-                tunnel.reportNetworkProblem();
+                engine.reportNetworkProblem();
             }
             return false;
         }
@@ -2865,8 +2865,8 @@ public class TunnelSocket extends Thread {
             }
             recvCount += 1L;
             recvTotal += 1L;
-            tunnel.lastReceiveTime = AppSettings.now();
-            tunnel.networkUnreachable = 0;
+            engine.lastReceiveTime = AppSettings.now();
+            engine.networkUnreachable = 0;
             if (lastRecvTime != 0L && AppSettings.now() - lastRecvTime > 6000L) {
                 subsIn = 0;
             }
@@ -2878,13 +2878,13 @@ public class TunnelSocket extends Thread {
             }
             int length = readPacket.getLength();
             recvBytes += (long) length;
-            lastHost = tunnel.ipString(readPacket.getAddress());
+            lastHost = engine.ipString(readPacket.getAddress());
             lastPort = readPacket.getPort();
             AppSettings.receivedBytes += length;
             System.arraycopy(readPacket.getData(), 0, target, 0, length);
             return length;
         } catch (Throwable e) {
-            tunnel.logError(5, "failed to read tclient", e);
+            engine.logError(5, "failed to read tclient", e);
             return 0;
         }
     }
@@ -2898,9 +2898,9 @@ public class TunnelSocket extends Thread {
                     return;
                 }
                 step = 1;
-                tunnel.registerThread("TClientSock");
+                engine.registerThread("TClientSock");
                 threadState = 2;
-                tunnel.setNormalPriority("udp111");
+                engine.setNormalPriority("udp111");
                 step = 2;
                 byte[] rec = new byte[mtu + bufExtra + bufExtra];
                 byte[] plain = new byte[mtu + bufExtra + bufExtra];
@@ -2908,8 +2908,8 @@ public class TunnelSocket extends Thread {
                 int idleRounds = 0;
                 step = 3;
                 log(6, "EVENT, sockstat start x: " + describe());
-                profile.sendIndex++;
-                profile.resendCounter++;
+                tunnel.sendIndex++;
+                tunnel.resendCounter++;
                 boolean pauseSeen = false;
                 while (!closing) {
                     try {
@@ -2957,8 +2957,8 @@ public class TunnelSocket extends Thread {
                             }
                             if (AppSettings.now() - lastRecvTime > 130000L && AppSettings.now() - startTime > 90000L) {
                                 step = 8;
-                                if (pauseSeen || (tunnel.mainLoopTime == 0L || AppSettings.now() - tunnel.mainLoopTime >= 10000L || AppSettings.now() - tunnel.mainLoopTime < 0L)
-                                        && (tunnel.mainLoopResume == 0L || AppSettings.now() - tunnel.mainLoopResume <= 12000L)) {
+                                if (pauseSeen || (engine.mainLoopTime == 0L || AppSettings.now() - engine.mainLoopTime >= 10000L || AppSettings.now() - engine.mainLoopTime < 0L)
+                                        && (engine.mainLoopResume == 0L || AppSettings.now() - engine.mainLoopResume <= 12000L)) {
                                     log(3, "WARNING, tclient need reconnect because no any recv for a while "
                                             + AppSettings.longStr((AppSettings.now() - startTime) / 1000L));
                                     markDisconnected();
@@ -2972,14 +2972,14 @@ public class TunnelSocket extends Thread {
                         if (transportType == 13) {
                             if (threadState != 1) {
                                 threadState = 1;
-                                tunnel.setHighPriority("tclient101");
+                                engine.setHighPriority("tclient101");
                             }
                             sleep(2000L);
                             continue;
                         }
-                        if (threadState != 1 && tunnel.isInCall() && AppSettings.now() - lastRecvTime > 20000L) {
+                        if (threadState != 1 && engine.isInCall() && AppSettings.now() - lastRecvTime > 20000L) {
                             threadState = 1;
-                            tunnel.setHighPriority("tclient100");
+                            engine.setHighPriority("tclient100");
                         }
                         int length;
                         if (transportType < 2) {
@@ -2990,7 +2990,7 @@ public class TunnelSocket extends Thread {
                             if (recvPacket != null && recvPacket.getLength() >= 1) {
                                 step = 10;
                                 length = recvPacket.getLength();
-                                if (tunnel.logLevel >= 9) {
+                                if (engine.logLevel >= 9) {
                                     log(9, "EVENT, yyyyyyy udp read a " + AppSettings.intToString(length));
                                 }
                                 if (length > mtu && length < mtu + 400) {
@@ -2999,7 +2999,7 @@ public class TunnelSocket extends Thread {
                                 if (length <= mtu) {
                                     System.arraycopy(recvPacket.getData(), 0, plain, 0, length);
                                 }
-                                lastHost = tunnel.ipString(recvPacket.getAddress());
+                                lastHost = engine.ipString(recvPacket.getAddress());
                                 lastPort = recvPacket.getPort();
                             } else {
                                 length = 0;
@@ -3027,14 +3027,14 @@ public class TunnelSocket extends Thread {
                         }
                         if (length >= 1 && length <= mtu) {
                             // drops packets on purpose when loss simulation is on
-                            if (tunnel.simulateLoss) {
+                            if (engine.simulateLoss) {
                                 step = 16;
                                 recvTick++;
                                 if (recvDropInterval < 1) {
-                                    recvDropInterval = tunnel.randomInt(2, 20);
+                                    recvDropInterval = engine.randomInt(2, 20);
                                 }
                                 if (recvTick % recvDropInterval == 0) {
-                                    recvDropInterval = tunnel.randomInt(2, 20);
+                                    recvDropInterval = engine.randomInt(2, 20);
                                     continue;
                                 }
                             }
@@ -3044,8 +3044,8 @@ public class TunnelSocket extends Thread {
                             timeoutCount = 0;
                             errorCount = 0;
                             pauseSeen = false;
-                            tunnel.lastReceiveTime = AppSettings.now();
-                            tunnel.networkUnreachable = 0;
+                            engine.lastReceiveTime = AppSettings.now();
+                            engine.networkUnreachable = 0;
                             if (lastRecvTime != 0L && AppSettings.now() - lastRecvTime > 6000L) {
                                 subsIn = 0;
                             }
@@ -3056,24 +3056,24 @@ public class TunnelSocket extends Thread {
                                 firstRecvTime = AppSettings.now();
                             }
                             recvBytes += (long) length;
-                            if (tunnel.logLevel >= 6 && rwMode == 2 && recvCount > 70L && sentCount > 70L && length > 21 && transportType != 13 && transportType != 8
-                                    && tunnel.logLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
+                            if (engine.logLevel >= 6 && rwMode == 2 && recvCount > 70L && sentCount > 70L && length > 21 && transportType != 13 && transportType != 8
+                                    && engine.logLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
                                 lastSendOnlyWarn = AppSettings.now();
-                                tunnel.log(6,
+                                engine.log(6,
                                         "EVENT,warn reading on sendonly socket (may be ok for cmd) " + AppSettings.intToString(length)
                                         + " " + describe());
-                                if (AppSettings.now() - profile.keepAliveSent > 30000L) {
-                                    profile.rebalance();
+                                if (AppSettings.now() - tunnel.keepAliveSent > 30000L) {
+                                    tunnel.rebalance();
                                 }
                             }
-                            if (tunnel.logLevel > 3 && recvCount < 5L || tunnel.logLevel > 7) {
+                            if (engine.logLevel > 3 && recvCount < 5L || engine.logLevel > 7) {
                                 step = 18;
                                 if (recvCount == 0L) {
                                     log(5, "EVENT,TUNNELRECV first tclient recpacket received to " + transportName() + " port "
-                                            + AppSettings.intToString(localPort) + " from " + tunnel.hostPort(lastHost, lastPort) + ". length is " + AppSettings.intToString(length));
+                                            + AppSettings.intToString(localPort) + " from " + engine.hostPort(lastHost, lastPort) + ". length is " + AppSettings.intToString(length));
                                 } else {
                                     log(5, "EVENT,TUNNELRECV tclient recpacket " + AppSettings.longStr(recvCount) + " received to " + transportName()
-                                            + " port " + AppSettings.intToString(localPort) + " from " + tunnel.hostPort(lastHost, lastPort) + ". length is "
+                                            + " port " + AppSettings.intToString(localPort) + " from " + engine.hostPort(lastHost, lastPort) + ". length is "
                                             + AppSettings.intToString(length));
                                 }
                             }
@@ -3083,36 +3083,36 @@ public class TunnelSocket extends Thread {
                             }
                             step = 19;
                             plain[length] = 0;
-                            if (threadState != 1 && tunnel.isInCall()) {
+                            if (threadState != 1 && engine.isInCall()) {
                                 threadState = 1;
-                                tunnel.setHighPriority("tclient155");
-                            } else if (threadState != 3 && tunnel.isIdle()) {
+                                engine.setHighPriority("tclient155");
+                            } else if (threadState != 3 && engine.isIdle()) {
                                 threadState = 3;
-                                tunnel.setLowPriority("tclient156");
-                            } else if (threadState != 2 && !tunnel.isIdle() && !tunnel.isInCall()) {
+                                engine.setLowPriority("tclient156");
+                            } else if (threadState != 2 && !engine.isIdle() && !engine.isInCall()) {
                                 threadState = 2;
-                                tunnel.setNormalPriority("tclient157");
+                                engine.setNormalPriority("tclient157");
                             }
-                            if (localAddrChecks < tunnel.maxAddressChecks && tunnel.localAddress.length() < 3) {
+                            if (localAddrChecks < engine.maxAddressChecks && engine.localAddress.length() < 3) {
                                 try {
                                     step = 21;
                                     localAddrChecks++;
-                                    if (localAddr.length() < 1 || localAddrChecks > 3 || !tunnel.isIpAddress(localAddr)) {
-                                        localAddr = tunnel.ipString(udpSocket.getLocalAddress());
+                                    if (localAddr.length() < 1 || localAddrChecks > 3 || !engine.isIpAddress(localAddr)) {
+                                        localAddr = engine.ipString(udpSocket.getLocalAddress());
                                     }
-                                    if (localAddr.length() > 2 && tunnel.isIpAddress(localAddr) && !tunnel.isLoopback(localAddr) && !tunnel.isAnyAddress(localAddr) && tunnel.isUsableAddress(localAddr)) {
-                                        tunnel.localAddress = localAddr;
-                                        tunnel.setLocalAddress(localAddr);
-                                        log(3, "EVENT,tclientlocaladdress(3) is " + tunnel.localAddress);
+                                    if (localAddr.length() > 2 && engine.isIpAddress(localAddr) && !engine.isLoopback(localAddr) && !engine.isAnyAddress(localAddr) && engine.isUsableAddress(localAddr)) {
+                                        engine.localAddress = localAddr;
+                                        engine.setLocalAddress(localAddr);
+                                        log(3, "EVENT,tclientlocaladdress(3) is " + engine.localAddress);
                                     }
                                 } catch (Throwable e) {}
                             }
                             AppSettings.receivedBytes += length;
-                            tunnel.dataReceived = true;
+                            engine.dataReceived = true;
                             step = 22;
-                            profile.onReceive(this, lastHost, lastPort, plain, length, localPort);
+                            tunnel.onReceive(this, lastHost, lastPort, plain, length, localPort);
                             step = 23;
-                            if ((transportType == 6 || transportType == 8 || transportType == 11) && profile.linkQuality() > 900) {
+                            if ((transportType == 6 || transportType == 8 || transportType == 11) && tunnel.linkQuality() > 900) {
                                 String text = AppSettings.bytesToString(plain, 0, length);
                                 if (text.indexOf("HTTP/1.") >= 0
                                         && text.toLowerCase(AppSettings.locale).indexOf("\nproxy-authenticate:") >= 0
@@ -3124,18 +3124,18 @@ public class TunnelSocket extends Thread {
                             continue;
                         }
                         step = 15;
-                        if (tunnel.logLevel > 5) {
+                        if (engine.logLevel > 5) {
                             log(6, "WARNING,emtpy recpacket received. can be normal " + AppSettings.intToString(length));
                         }
-                        if (tunnel.isSleepMode()) {
-                            if (tunnel.lowLatency) {
+                        if (engine.isSleepMode()) {
+                            if (engine.lowLatency) {
                                 sleep(70L);
                                 continue;
                             }
                             sleep(150L);
                             continue;
                         }
-                        if (tunnel.lowLatency) {
+                        if (engine.lowLatency) {
                             sleep(0L, 1);
                             continue;
                         }
@@ -3154,14 +3154,14 @@ public class TunnelSocket extends Thread {
                     } catch (Throwable e) {
                         errorCount++;
                         needReconnect = true;
-                        if (tunnel.lastTcpClose != 0L && AppSettings.now() - tunnel.lastTcpClose < 2000L) {
+                        if (engine.lastTcpClose != 0L && AppSettings.now() - engine.lastTcpClose < 2000L) {
                             log(5, "EVENT,tclient tcpsocket disconnected (" + AppSettings.intToString(step) + ")");
                         } else if (e != null && e.getMessage() != null
                                 && e.getMessage().indexOf("tcpsocket closed") >= 0) {
                             log(4, "EVENT,tclient rec event (" + AppSettings.intToString(step) + ") " + e.getMessage());
-                        } else if (!tunnel.quickReinit) {
+                        } else if (!engine.quickReinit) {
                             log(4, "WARNING,tclient rec error");
-                            tunnel.logError(4, "tclient rec error (" + AppSettings.intToString(step) + ") ", e);
+                            engine.logError(4, "tclient rec error (" + AppSettings.intToString(step) + ") ", e);
                         }
                         sleep(100L);
                     }
@@ -3175,7 +3175,7 @@ public class TunnelSocket extends Thread {
                             sleep(1000L);
                         }
                     } catch (Throwable e) {
-                        tunnel.logError(2, "tcp reconnect", e);
+                        engine.logError(2, "tcp reconnect", e);
                         if (!closing) {
                             sleep(0L, 1);
                         }
@@ -3184,36 +3184,36 @@ public class TunnelSocket extends Thread {
                 log(5, "EVENT, tclient thread finished");
             } catch (Throwable e) {
                 try {
-                    tunnel.logError(2, "tcpclient extern catch " + AppSettings.intToString(step), e);
+                    engine.logError(2, "tcpclient extern catch " + AppSettings.intToString(step), e);
                 } catch (Throwable e1) {}
             }
             try {
-                if (transports != null) {
+                if (connStats != null) {
                     if (recvCount > 0L) {
                         if (lastHost != null && lastHost.length() > 0) {
-                            transports.markGood(lastHost);
+                            connStats.markGood(lastHost);
                         }
-                        if (profile != null && profile.connectTask != null && profile.connectTask.isActive()) {
-                            if (profile.connectTask.score < 0) {
-                                profile.connectTask.score /= 2;
+                        if (tunnel != null && tunnel.connectTask != null && tunnel.connectTask.isActive()) {
+                            if (tunnel.connectTask.score < 0) {
+                                tunnel.connectTask.score /= 2;
                             }
-                            profile.connectTask.score++;
+                            tunnel.connectTask.score++;
                         }
                         if (remoteHost != null && remoteHost.length() > 0 && (lastHost == null || !remoteHost.equals(lastHost))) {
-                            transports.markGood(remoteHost);
+                            connStats.markGood(remoteHost);
                         }
                     } else if (recvCount < 1L && (gaveUp || startTime != 0L && AppSettings.now() - startTime > 1200L)) {
                         if (lastHost != null && lastHost.length() > 0) {
-                            transports.markBad(lastHost);
+                            connStats.markBad(lastHost);
                         }
-                        if (profile != null && profile.connectTask != null && profile.connectTask.isActive()) {
-                            if (profile.connectTask.score > 0) {
-                                profile.connectTask.score /= 2;
+                        if (tunnel != null && tunnel.connectTask != null && tunnel.connectTask.isActive()) {
+                            if (tunnel.connectTask.score > 0) {
+                                tunnel.connectTask.score /= 2;
                             }
-                            profile.connectTask.score--;
+                            tunnel.connectTask.score--;
                         }
                         if (remoteHost != null && remoteHost.length() > 0 && (lastHost == null || !remoteHost.equals(lastHost))) {
-                            transports.markBad(remoteHost);
+                            connStats.markBad(remoteHost);
                         }
                     }
                 }
@@ -3223,7 +3223,7 @@ public class TunnelSocket extends Thread {
                     try {
                         disconnectTunnel();
                         if (threadState >= 3) {
-                            tunnel.setNormalPriority("tclientdestr1");
+                            engine.setNormalPriority("tclientdestr1");
                         }
                         int waits = 25;
                         if (AppSettings.quickExit) {
@@ -3238,7 +3238,7 @@ public class TunnelSocket extends Thread {
                 if (!closing) {
                     try {
                         if (threadState != 1) {
-                            tunnel.setHighPriority("tclientdestr2");
+                            engine.setHighPriority("tclientdestr2");
                         }
                         int waits = 40;
                         if (AppSettings.quickExit) {
@@ -3266,8 +3266,8 @@ public class TunnelSocket extends Thread {
             recvTotal += 1L;
             timeoutCount = 0;
             errorCount = 0;
-            tunnel.lastReceiveTime = AppSettings.now();
-            tunnel.networkUnreachable = 0;
+            engine.lastReceiveTime = AppSettings.now();
+            engine.networkUnreachable = 0;
             if (lastRecvTime != 0L && AppSettings.now() - lastRecvTime > 6000L) {
                 subsIn = 0;
             }
@@ -3283,7 +3283,7 @@ public class TunnelSocket extends Thread {
                 log(5, "WARNING, http rec length is " + AppSettings.intToString(length));
                 return;
             }
-            profile.onReceive(this, lastHost, lastPort, data, length, localPort);
+            tunnel.onReceive(this, lastHost, lastPort, data, length, localPort);
         }
     }
 
@@ -3330,7 +3330,7 @@ public class TunnelSocket extends Thread {
             byte[] requestBytes = AppSettings.toBytes(request);
             boolean serverClosing = false;
             try {
-                if (tunnel.logLevel > 3) {
+                if (engine.logLevel > 3) {
                     log(4, "EVENT, tcp tcp req " + AppSettings.intToString(request.length()) + " bytes");
                 }
                 byte[] buf = new byte[9000];
@@ -3338,27 +3338,27 @@ public class TunnelSocket extends Thread {
                     connectTls(null, proxyHost, proxyPort);
                     if (tlsSocket == null) {
                         log(4, "WARNING, cannot open tls");
-                        tunnel.reportNetworkProblem();
+                        engine.reportNetworkProblem();
                         closeStreams();
                         return "";
                     }
-                    if (tunnel.trafficClassMode != 0) {
-                        if (tunnel.randomInt(0, 100) > 30) {
+                    if (engine.trafficClassMode != 0) {
+                        if (engine.randomInt(0, 100) > 30) {
                             tlsSocket.setTrafficClass(16);
                         }
-                        if (tunnel.randomInt(0, 100) > 30) {
+                        if (engine.randomInt(0, 100) > 30) {
                             tlsSocket.setPerformancePreferences(1, 5, 1);
                         }
                     }
-                    if (tunnel.disableNagle != 0 && tunnel.randomInt(0, 100) > 30) {
+                    if (engine.disableNagle != 0 && engine.randomInt(0, 100) > 30) {
                         log(8, "EVENT,enable nagle 3");
                         tlsSocket.setTcpNoDelay(false);
                         nagleOff = false;
                     }
-                    log(5, "EVENT,tcp connect to " + tunnel.hostPort(proxyHost, proxyPort));
-                    if (tunnel.bufferSize(false, 1, 5) > 0) {
-                        tlsSocket.setReceiveBufferSize(tunnel.bufferSize(false, 1, 5));
-                        tlsSocket.setSendBufferSize(tunnel.bufferSize(true, 1, 5));
+                    log(5, "EVENT,tcp connect to " + engine.hostPort(proxyHost, proxyPort));
+                    if (engine.bufferSize(false, 1, 5) > 0) {
+                        tlsSocket.setReceiveBufferSize(engine.bufferSize(false, 1, 5));
+                        tlsSocket.setSendBufferSize(engine.bufferSize(true, 1, 5));
                     }
                     tlsSocket.setSoTimeout(timeout);
                     if (!tlsSocket.isConnected()) {
@@ -3370,22 +3370,22 @@ public class TunnelSocket extends Thread {
                     outStream = tlsSocket.getOutputStream();
                 } else if (transportType > 2 && (tcpSocket == null || inStream == null || outStream == null || !tcpSocket.isConnected())) {
                     tcpSocket = new Socket(Proxy.NO_PROXY);
-                    if (tunnel.trafficClassMode != 0 && tunnel.randomInt(0, 100) > 30) {
+                    if (engine.trafficClassMode != 0 && engine.randomInt(0, 100) > 30) {
                         tcpSocket.setTrafficClass(16);
                     }
-                    if (tunnel.trafficClassMode != 0 && tunnel.randomInt(0, 100) > 30) {
+                    if (engine.trafficClassMode != 0 && engine.randomInt(0, 100) > 30) {
                         tcpSocket.setPerformancePreferences(1, 5, 1);
                     }
-                    if (tunnel.disableNagle != 0 && tunnel.randomInt(0, 100) > 30) {
+                    if (engine.disableNagle != 0 && engine.randomInt(0, 100) > 30) {
                         log(8, "EVENT,enable nagle 5");
                         tcpSocket.setTcpNoDelay(false);
                         nagleOff = false;
                     }
-                    log(5, "EVENT,tcp connect to " + tunnel.hostPort(proxyHost, proxyPort));
+                    log(5, "EVENT,tcp connect to " + engine.hostPort(proxyHost, proxyPort));
                     tcpSocket.setSoTimeout(timeout);
-                    if (tunnel.bufferSize(false, 1, 5) > 0) {
-                        tcpSocket.setReceiveBufferSize(tunnel.bufferSize(false, 1, 5));
-                        tcpSocket.setSendBufferSize(tunnel.bufferSize(true, 1, 5));
+                    if (engine.bufferSize(false, 1, 5) > 0) {
+                        tcpSocket.setReceiveBufferSize(engine.bufferSize(false, 1, 5));
+                        tcpSocket.setSendBufferSize(engine.bufferSize(true, 1, 5));
                     }
                     tcpSocket.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
                     lastHost = proxyHost;
@@ -3395,7 +3395,7 @@ public class TunnelSocket extends Thread {
                 }
                 if (inStream == null || outStream == null) {
                     log(4, "WARNING, tcp tcp no input/output");
-                    tunnel.reportNetworkProblem();
+                    engine.reportNetworkProblem();
                     closeStreams();
                     return "";
                 }
@@ -3426,7 +3426,7 @@ public class TunnelSocket extends Thread {
                     if (response.indexOf("Connection: close") > 0) {
                         serverClosing = true;
                     }
-                    tunnel.sleep(100L);
+                    engine.sleep(100L);
                     if (inStream.available() < 1) {
                         log(4, "EVENT, tcp tcp close request1");
                         break;
@@ -3440,15 +3440,15 @@ public class TunnelSocket extends Thread {
                     reads++;
                 }
             } catch (Throwable e) {
-                tunnel.logError(4, "tTCPTCPRequest1", e);
+                engine.logError(4, "tTCPTCPRequest1", e);
             }
             if (response.length() < 1) {
-                tunnel.reportNetworkProblem();
+                engine.reportNetworkProblem();
             }
             if (serverClosing) {
                 closeStreams();
             }
-            if (tunnel.logLevel > 3) {
+            if (engine.logLevel > 3) {
                 if (response.length() < 1) {
                     log(4, "EVENT, tcp tcp nothing received");
                     return response;
@@ -3457,7 +3457,7 @@ public class TunnelSocket extends Thread {
             }
             return response;
         } catch (Throwable e) {
-            tunnel.logError(3, "TCPTCPRequest2", e);
+            engine.logError(3, "TCPTCPRequest2", e);
             return response;
         }
     }
@@ -3471,31 +3471,31 @@ public class TunnelSocket extends Thread {
             if (transportType == 13) {
                 return true;
             }
-            int timeout = tunnel.randomInt(6000, 11000);
-            if (!tunnel.isInCall() && (tunnel.preferShortTimeouts && !tunnel.hasStableNetwork() || profile.failCount2 < 1 && tunnel.isIdle())) {
-                timeout = tunnel.randomInt(1500, 4000);
+            int timeout = engine.randomInt(6000, 11000);
+            if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                timeout = engine.randomInt(1500, 4000);
             }
             String targetHost;
             if (remoteHost.length() > 0) {
                 targetHost = remoteHost;
             } else {
-                targetHost = profile.authKey;
+                targetHost = tunnel.authKey;
             }
-            String destination = tunnel.hostPort(targetHost, remotePort > 0 ? remotePort : 80);
+            String destination = engine.hostPort(targetHost, remotePort > 0 ? remotePort : 80);
             proxyOk = false;
             if (proxyPort < 2 || proxyHost.length() < 1) {
-                proxyHost = tunnel.proxyHost("", destination);
-                proxyPort = tunnel.proxyPort(0, destination);
+                proxyHost = engine.proxyHost("", destination);
+                proxyPort = engine.proxyPort(0, destination);
             }
             if (proxyPort < 1 || proxyHost.length() < 2) {
                 log(5, "EVENT,tcp proxyconnect no proxy address found");
                 return true;
             }
             String request = "" + "CONNECT " + destination + " HTTP/1.1\r\n";
-            if (tunnel.proxyAuthorization.length() > 0) {
-                request = request + tunnel.proxyAuthorization + "\r\n";
+            if (engine.proxyAuthorization.length() > 0) {
+                request = request + engine.proxyAuthorization + "\r\n";
             }
-            if (tunnel.randomInt(0, 100) > 80) {
+            if (engine.randomInt(0, 100) > 80) {
                 request = request + "Host: " + destination + "\r\n";
             }
             request = request + "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0\r\n";
@@ -3517,8 +3517,8 @@ public class TunnelSocket extends Thread {
             }
             if (okPos >= 0 && okPos <= 5) {
                 connected = true;
-                if (tunnel.proxyState > 10) {
-                    tunnel.proxyState = 10;
+                if (engine.proxyState > 10) {
+                    engine.proxyState = 10;
                 }
                 log(3, "EVENT,tcp proxyconnect connect capability succeeed without auth");
             }
@@ -3546,17 +3546,17 @@ public class TunnelSocket extends Thread {
                         break;
                     }
                     log(3, "WARNING,tcp proxyconnect auth try");
-                    proxyCredentials = tunnel.proxyUsername + ":" + tunnel.proxyPassword;
-                    if (!retried && tunnel.proxyPassword.length() >= 1 && tunnel.proxyUsername.length() >= 1 || user.length() <= 0 || password.length() <= 0
-                            || (user + ":" + password).equals(tunnel.proxyUsername + ":" + tunnel.proxyPassword) || (user + ":" + password).equals(proxyCredentials)) {
-                        if ((retried || tunnel.proxyPassword.length() < 1 || tunnel.proxyUsername.length() < 1) && tunnel.canAskProxyAuth()) {
-                            if (tunnel.proxyState > 18) {
-                                tunnel.proxyState = 18;
+                    proxyCredentials = engine.proxyUsername + ":" + engine.proxyPassword;
+                    if (!retried && engine.proxyPassword.length() >= 1 && engine.proxyUsername.length() >= 1 || user.length() <= 0 || password.length() <= 0
+                            || (user + ":" + password).equals(engine.proxyUsername + ":" + engine.proxyPassword) || (user + ":" + password).equals(proxyCredentials)) {
+                        if ((retried || engine.proxyPassword.length() < 1 || engine.proxyUsername.length() < 1) && engine.canAskProxyAuth()) {
+                            if (engine.proxyState > 18) {
+                                engine.proxyState = 18;
                             }
                             // ask the user interface for credentials and wait for its answer
                             uiBridge.asyncneedproxyauthui = 1;
                             for (int wait = 0; wait < 2800; wait++) {
-                                tunnel.sleep(100L);
+                                engine.sleep(100L);
                                 if (uiBridge.asyncneedproxyauthui == 0) {
                                     log(3, "WARNING,tcp proxyconnect auth ui err");
                                     break;
@@ -3572,19 +3572,19 @@ public class TunnelSocket extends Thread {
                             }
                         }
                     } else {
-                        tunnel.proxyUsername = user;
-                        tunnel.proxyPassword = password;
+                        engine.proxyUsername = user;
+                        engine.proxyPassword = password;
                     }
-                    if (tunnel.proxyPassword.length() < 1 || tunnel.proxyUsername.length() < 1) {
+                    if (engine.proxyPassword.length() < 1 || engine.proxyUsername.length() < 1) {
                         log(3, "WARNING,tcp proxyconnect auth done but no result");
                         break;
                     }
                     String challenge = response.substring(authPos + 1, response.indexOf(13, authPos + 10)).trim();
                     String authorization;
                     if (challenge.toLowerCase(AppSettings.locale).indexOf("digest") >= 0) {
-                        authorization = tunnel.digestAuthorization(challenge, "", "CONNECT", tunnel.proxyUsername, tunnel.proxyPassword);
+                        authorization = engine.digestAuthorization(challenge, "", "CONNECT", engine.proxyUsername, engine.proxyPassword);
                     } else {
-                        authorization = tunnel.basicAuthorization(challenge, tunnel.proxyUsername, tunnel.proxyPassword);
+                        authorization = engine.basicAuthorization(challenge, engine.proxyUsername, engine.proxyPassword);
                     }
                     if (authorization.length() <= 0) {
                         log(3, "WARNING,tcp proxyconnect auth alg ret null");
@@ -3619,16 +3619,16 @@ public class TunnelSocket extends Thread {
                         authOkPos = response.indexOf("HTTP/1.0 200");
                     }
                     if (authOkPos >= 0 && authOkPos <= 5) {
-                        tunnel.proxyAuthorization = authorization;
-                        if (tunnel.proxyState > 10) {
-                            tunnel.proxyState = 10;
+                        engine.proxyAuthorization = authorization;
+                        if (engine.proxyState > 10) {
+                            engine.proxyState = 10;
                         }
                         log(3, "WARNING,tcp proxyconnect connect capability succeeed with auth");
                         connected = true;
                         break;
                     }
                     log(3, "WARNING,tcp proxyconnect auth failed " + AppSettings.intToString(attempt));
-                    proxyCredentials = tunnel.proxyUsername + ":" + tunnel.proxyPassword;
+                    proxyCredentials = engine.proxyUsername + ":" + engine.proxyPassword;
                     retried = true;
                 }
             }
@@ -3641,7 +3641,7 @@ public class TunnelSocket extends Thread {
             proxyOk = true;
             return true;
         } catch (Throwable e) {
-            tunnel.logError(3, "TCPProxyConnectDetect", e);
+            engine.logError(3, "TCPProxyConnectDetect", e);
             closeStreams();
             return false;
         }

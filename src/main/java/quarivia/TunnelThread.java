@@ -126,8 +126,8 @@ public class TunnelThread extends Thread
         connStats = stats.computeIfAbsent(type, k -> new ConnStats());
         TunnelSocket s = new TunnelSocket(engine);
         // this tunnel's, also while a probe's tunnel is the engine's mainTunnel
-        s.profile = this;
-        s.transports = connStats;
+        s.tunnel = this;
+        s.connStats = connStats;
         s.transportType = type;
         // the proxy mode each transport means: 0 direct, 1 the JVM's default, 3 through the SOCKS proxy
         s.forcedMode = type == 10 || type == 12 ? 3 : type == 4 || type == 7 || type == 13 ? 1 : 0;

@@ -180,8 +180,8 @@ class TunnelTest {
 			assertTrue(stack.core.API_StartStack());
 			TunnelThread profile = new TunnelThread(stack.core.mainthread);
 			TunnelSocket s = new TunnelSocket(stack.common);
-			s.profile = profile;
-			s.transports = new ConnStats();
+			s.tunnel = profile;
+			s.connStats = new ConnStats();
 			s.transportType = 7;
 			s.forcedMode = 1;
 			assertTrue(s.initTransport(0, "127.0.0.1", front.getLocalPort(), false) > 0);
