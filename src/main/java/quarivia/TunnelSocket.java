@@ -1222,7 +1222,7 @@ public class TunnelSocket extends Thread {
                 log(5, "EVENT,tls init with proxy " + engine.hostPort(destHost, destPort));
                 Socket proxySocket = new Socket(proxy);
                 int timeout = engine.randomInt(6000, 25000);
-                if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount < 1 && engine.isIdle())) {
                     timeout = engine.randomInt(2500, 8000);
                 }
                 proxySocket.connect(new InetSocketAddress(destHost, destPort), timeout);
@@ -1325,9 +1325,9 @@ public class TunnelSocket extends Thread {
             int step = 101;
             if (transportType == 11 || transportType == 6) {
                 step = 102;
-                if (transportType == 11 && tunnel.localPort2 > 0 && tunnel.sessionId.length() > 0) {
-                    destHost = engine.proxyHost(tunnel.sessionId, remoteHost);
-                    destPort = engine.proxyPort(tunnel.localPort2, remoteHost);
+                if (transportType == 11 && tunnel.remoteProxyPort > 0 && tunnel.remoteProxyHost.length() > 0) {
+                    destHost = engine.proxyHost(tunnel.remoteProxyHost, remoteHost);
+                    destPort = engine.proxyPort(tunnel.remoteProxyPort, remoteHost);
                 } else {
                     engine.findProxy(remoteHost);
                     destHost = engine.foundProxyHost;
@@ -1566,10 +1566,10 @@ public class TunnelSocket extends Thread {
                                 log(5, "EVENT, tclient connect via proxy " + modeName + " with autoauth set " + AppSettings.boolToString(autoAuth)
                                         + " clear " + AppSettings.boolToString(clearAutoAuth) + " " + AppSettings.intToString(authMode));
                                 Proxy socks = null;
-                                if (tunnel.localAddress.length() > 0 && proxyMode > 1 && (transportType == 10 || engine.randomInt(0, 100) > 70)) {
+                                if (tunnel.socksProxy.length() > 0 && proxyMode > 1 && (transportType == 10 || engine.randomInt(0, 100) > 70)) {
                                     try {
-                                        InetSocketAddress address = new InetSocketAddress(engine.normalizeHost(engine.hostFromAddress(tunnel.localAddress, ""), 877),
-                                                engine.resolvePort(tunnel.localAddress, 1080));
+                                        InetSocketAddress address = new InetSocketAddress(engine.normalizeHost(engine.hostFromAddress(tunnel.socksProxy, ""), 877),
+                                                engine.resolvePort(tunnel.socksProxy, 1080));
                                         socks = new Proxy(Proxy.Type.SOCKS, address);
                                     } catch (Throwable e) {
                                         engine.logError(5, "eproxy resolve", e);
@@ -1600,7 +1600,7 @@ public class TunnelSocket extends Thread {
                                         connectTls(socks, tlsHost, tlsPort);
                                     } else {
                                         String target = engine.hostPort(destHost, destPort);
-                                        if (transportType == 11 && tunnel.localPort2 > 0 && tunnel.sessionId.length() > 0) {
+                                        if (transportType == 11 && tunnel.remoteProxyPort > 0 && tunnel.remoteProxyHost.length() > 0) {
                                             target = "";
                                         }
                                         String socksHost = engine.proxyHost("", target);
@@ -1654,7 +1654,7 @@ public class TunnelSocket extends Thread {
                                     String socksHost = "";
                                     if (transportType != 11 || tunnel.sessionKey.length() <= 0) {
                                         String target = engine.hostPort(destHost, destPort);
-                                        if (transportType == 11 && tunnel.localPort2 > 0 && tunnel.sessionId.length() > 0) {
+                                        if (transportType == 11 && tunnel.remoteProxyPort > 0 && tunnel.remoteProxyHost.length() > 0) {
                                             target = "";
                                         }
                                         socksHost = engine.proxyHost("", target);
@@ -1842,7 +1842,7 @@ public class TunnelSocket extends Thread {
                                     }
                                     log(5, "EVENT,actually connect A to " + engine.hostPort(destHost, destPort));
                                     int timeout = engine.randomInt(6000, 25000);
-                                    if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                                    if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount < 1 && engine.isIdle())) {
                                         timeout = engine.randomInt(2500, 8000);
                                     }
                                     tlsSocket.connect(new InetSocketAddress(destHost, destPort), timeout);
@@ -1886,7 +1886,7 @@ public class TunnelSocket extends Thread {
                                     step = 109;
                                     log(5, "EVENT,actually connect B to " + engine.hostPort(destHost, destPort));
                                     int timeout = engine.randomInt(3000, 20000);
-                                    if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+                                    if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount < 1 && engine.isIdle())) {
                                         timeout = engine.randomInt(1500, 4000);
                                     }
                                     tcpSocket.connect(new InetSocketAddress(destHost, destPort), timeout);
@@ -2233,20 +2233,20 @@ public class TunnelSocket extends Thread {
             if (tcpSocket == null && tlsSocket == null || !initialized || outStream == null) {
                 return false;
             }
-            if (tunnel.boundaryLen < 1) {
+            if (tunnel.quickInitLength < 1) {
                 return false;
             }
             if (engine.logLevel > 7) {
-                log(8, "EVENT, xxxx send http init post (" + AppSettings.intToString(tunnel.boundaryLen) + ")");
+                log(8, "EVENT, xxxx send http init post (" + AppSettings.intToString(tunnel.quickInitLength) + ")");
             }
             String header = connStats.httpHeader(this, true, -1);
-            byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(tunnel.boundaryLen) + "\r\n\r\n");
+            byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(tunnel.quickInitLength) + "\r\n\r\n");
             byte[] buf = new byte[mtu + bufExtra * 2];
             int len = 0;
             System.arraycopy(headerBytes, 0, buf, len, headerBytes.length);
             len = len + headerBytes.length;
-            System.arraycopy(tunnel.boundary, 0, buf, len, tunnel.boundaryLen);
-            len = len + tunnel.boundaryLen;
+            System.arraycopy(tunnel.quickInit, 0, buf, len, tunnel.quickInitLength);
+            len = len + tunnel.quickInitLength;
             httpAnswered = false;
             if (splitSize > 0 && len > 11 && len < 600 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
                     && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
@@ -2306,14 +2306,14 @@ public class TunnelSocket extends Thread {
             }
             lastHttpGet = AppSettings.now();
             if (engine.logLevel > 7) {
-                log(8, "EVENT, xxxx send http get (" + AppSettings.intToString(tunnel.boundaryLen) + ")");
+                log(8, "EVENT, xxxx send http get (" + AppSettings.intToString(tunnel.quickInitLength) + ")");
             }
             if (retry < 1 && (lastRecvTime == 0L || AppSettings.now() - lastRecvTime > 60000L) && AppSettings.now() - startTime > 20000L) {
                 forceInit = true;
             }
             if (forceInit || connStats.httpMode == 0) {
                 forceInit = true;
-                if (tunnel.boundaryLen <= 0 && acked) {
+                if (tunnel.quickInitLength <= 0 && acked) {
                     log(5, "WARNING,no quickinit for single short http get");
                 }
             }
@@ -2350,17 +2350,17 @@ public class TunnelSocket extends Thread {
             int len;
             if (withCookie) {
                 String header = connStats.httpHeader(this, false, -1);
-                byte[] headerBytes = AppSettings.toBytes(header + "Set-Cookie: " + connStats.cookieName + "=" + engine.cookieValue(tunnel.boundary, tunnel.boundaryLen) + ";\r\n\r\n");
+                byte[] headerBytes = AppSettings.toBytes(header + "Set-Cookie: " + connStats.cookieName + "=" + engine.cookieValue(tunnel.quickInit, tunnel.quickInitLength) + ";\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buf, offset, headerBytes.length);
                 len = offset + headerBytes.length;
                 embeddedSent = true;
             } else if (forceInit) {
                 String header = connStats.httpHeader(this, false, -1);
-                byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(tunnel.boundaryLen) + "\r\n\r\n");
+                byte[] headerBytes = AppSettings.toBytes(header + "Content-Length: " + AppSettings.intToString(tunnel.quickInitLength) + "\r\n\r\n");
                 System.arraycopy(headerBytes, 0, buf, offset, headerBytes.length);
                 int bodyStart = offset + headerBytes.length;
-                System.arraycopy(tunnel.boundary, 0, buf, bodyStart, tunnel.boundaryLen);
-                len = bodyStart + tunnel.boundaryLen;
+                System.arraycopy(tunnel.quickInit, 0, buf, bodyStart, tunnel.quickInitLength);
+                len = bodyStart + tunnel.quickInitLength;
                 embeddedSent = true;
             } else {
                 String header = connStats.httpHeader(this, false, -1);
@@ -2513,20 +2513,20 @@ public class TunnelSocket extends Thread {
                 if (connStats.httpMode == 0) {
                     step = 304;
                     byte[] header;
-                    if (tunnel.boundaryLen > 0 && !embeddedSent) {
+                    if (tunnel.quickInitLength > 0 && !embeddedSent) {
                         step = 305;
                         if (engine.logLevel > 7) {
                             log(8, "EVENT, xxxx http send with embedded quickinit");
                         }
                         String request = connStats.httpHeader(this, true, -1);
-                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length + tunnel.boundaryLen + 4) + "\r\n\r\n");
-                        System.arraycopy(data, 0, data, tunnel.boundaryLen + 4, length);
-                        length = length + tunnel.boundaryLen + 4;
-                        System.arraycopy(tunnel.boundary, 0, data, 0, tunnel.boundaryLen);
-                        data[tunnel.boundaryLen] = 45;
-                        data[tunnel.boundaryLen + 1] = 45;
-                        data[tunnel.boundaryLen + 2] = 45;
-                        data[tunnel.boundaryLen + 3] = 45;
+                        header = AppSettings.toBytes(request + "Content-Length: " + AppSettings.intToString(length + tunnel.quickInitLength + 4) + "\r\n\r\n");
+                        System.arraycopy(data, 0, data, tunnel.quickInitLength + 4, length);
+                        length = length + tunnel.quickInitLength + 4;
+                        System.arraycopy(tunnel.quickInit, 0, data, 0, tunnel.quickInitLength);
+                        data[tunnel.quickInitLength] = 45;
+                        data[tunnel.quickInitLength + 1] = 45;
+                        data[tunnel.quickInitLength + 2] = 45;
+                        data[tunnel.quickInitLength + 3] = 45;
                         embeddedSent = true;
                     } else if (acked) {
                         step = 306;
@@ -3472,14 +3472,14 @@ public class TunnelSocket extends Thread {
                 return true;
             }
             int timeout = engine.randomInt(6000, 11000);
-            if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount2 < 1 && engine.isIdle())) {
+            if (!engine.isInCall() && (engine.preferShortTimeouts && !engine.hasStableNetwork() || tunnel.failCount < 1 && engine.isIdle())) {
                 timeout = engine.randomInt(1500, 4000);
             }
             String targetHost;
             if (remoteHost.length() > 0) {
                 targetHost = remoteHost;
             } else {
-                targetHost = tunnel.authKey;
+                targetHost = tunnel.connectHost;
             }
             String destination = engine.hostPort(targetHost, remotePort > 0 ? remotePort : 80);
             proxyOk = false;

@@ -23,26 +23,26 @@ public class TunnelThread extends Thread
     // read and set by the sockets
     int boostLevel = 0;
     int disabledFlag = 0;
-    int failCount2 = 0;
+    int failCount = 0;
     int initCount = 0;
     int totalInitCount = 0;
     int loadFactor = 0;
-    int boundaryLen = 0;
+    int quickInitLength = 0;
     int activeIndex = 0;
     int sendIndex = 0;
     int resendCounter = 0;
     /** The remote proxy (transport 11): its host and port. */
-    String sessionId = "";
-    int localPort2 = 0;
+    String remoteProxyHost = "";
+    int remoteProxyPort = 0;
     /** A SOCKS proxy, host:port (the JVM's socksProxyHost and socksProxyPort). */
-    String localAddress = "";
+    String socksProxy = "";
     String sessionKey = "";
     /** The host a CONNECT asks for when the socket names none. */
-    String authKey = "";
+    String connectHost = "";
     ConnStats connStats = new ConnStats();
     StringBuilder statsLog = new StringBuilder();
     /** Init data sent with the first HTTP request: none. */
-    byte[] boundary = new byte[0];
+    byte[] quickInit = new byte[0];
     long keepAliveSent = 0;
     /** The connect task whose score the sockets keep: this thread. */
     TunnelThread connectTask = this;
@@ -73,9 +73,9 @@ public class TunnelThread extends Thread
         String[] t = CallManager.hostPort(AppSettings.tunnelServerAddress);
         host = t[0];
         port = AppSettings.parseInt(t[1], 5060);
-        authKey = host;
+        connectHost = host;
         String socks = AppSettings.getSystemProperty("socksProxyHost");
-        if (socks.length() > 0) localAddress = engine.hostPort(socks, AppSettings.parseInt(AppSettings.getSystemProperty("socksProxyPort"), 1080));
+        if (socks.length() > 0) socksProxy = engine.hostPort(socks, AppSettings.parseInt(AppSettings.getSystemProperty("socksProxyPort"), 1080));
         boolean[] on = {engine.autoTransportUdp, engine.autoTransportTcpDirect, engine.autoTransportTcpDirect2, engine.autoTransportTcpProxy,
             engine.autoTransportTcpProxySocks, engine.autoTransportTcpRemoteProxySocks, engine.autoTransportRemoteProxyConnect,
             engine.autoTransportTls, engine.autoTransportRemoteTunnel, engine.autoTransportProxyConnect, AppSettings.autoTransportHttp};
@@ -142,7 +142,7 @@ public class TunnelThread extends Thread
         if (acked || stopping) return;
         failReason = s.proxyCredentials.length() > 0 ? "407 Proxy Authentication Required" : "503 Tunnel Unreachable";
         engine.log(2, "WARNING,tunnel over " + ConnStats.transportName(type) + " failed: " + failReason);
-        failCount2++;
+        failCount++;
         socket = null;
         s.terminate();
         s.closeAll();
