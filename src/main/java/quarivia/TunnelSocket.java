@@ -30,7 +30,7 @@ public class TunnelSocket extends Thread {
     int rwMode = 0;
     static int instanceCount = 0;
     int connectionId = 0;
-    int splitSize = 0;
+    int splitChance = 0;
     int minSentBeforeSplit = 4;
     String remoteHost = "";
     int remotePort = 0;
@@ -117,8 +117,8 @@ public class TunnelSocket extends Thread {
     int forcedMode = -1;
     long connectAt = 0L;
     String portHistory = ",";
-    private int pollTick = 0;
-    private int splitDelay = 0;
+    private int sendTick = 0;
+    private int sendDropInterval = 0;
     static long lastErrorTime = 0L;
     int sendMode = 1;
     boolean verbose = false;
@@ -1052,10 +1052,10 @@ public class TunnelSocket extends Thread {
     }
 
     public void disconnectTunnel() {
-        requestInit(false, false);
+        requestSuspend(false, false);
     }
 
-    public boolean requestInit(boolean quick, boolean nodns) {
+    public boolean requestSuspend(boolean quick, boolean nodns) {
         try {
             if (!acked) {
                 return false;
@@ -1099,7 +1099,7 @@ public class TunnelSocket extends Thread {
         }
     }
 
-    public void requestRefresh() {
+    public void requestResume() {
         try {
             if (!acked) {
                 return;
@@ -1770,7 +1770,7 @@ public class TunnelSocket extends Thread {
                                         if (usePerfPref) {
                                             tcpSocket.setPerformancePreferences(1, 5, 1);
                                         }
-                                        splitSize = 0;
+                                        splitChance = 0;
                                         int threshold = 8;
                                         if (engine.speedClass() < 2) {
                                             threshold = 4;
@@ -1799,22 +1799,22 @@ public class TunnelSocket extends Thread {
                                             nagleOff = true;
                                             if (tunnel.linkQuality() > 1000 && (engine.randomInt(0, 100) > 40 || tunnel.boostLevel > 0 && engine.randomInt(0, 100) > 10)) {
                                                 if (tunnel.boostLevel > 0) {
-                                                    splitSize = engine.randomInt(25, 95);
+                                                    splitChance = engine.randomInt(25, 95);
                                                 } else {
-                                                    splitSize = engine.randomInt(5, 70);
+                                                    splitChance = engine.randomInt(5, 70);
                                                 }
                                             }
-                                            splitSize = connStats.getInt("userandflush", splitSize);
+                                            splitChance = connStats.getInt("userandflush", splitChance);
                                             if (tunnel.loadFactor < 70) {
-                                                splitSize = 0;
+                                                splitChance = 0;
                                             }
-                                            connStats.setInt("userandflush", splitSize);
+                                            connStats.setInt("userandflush", splitChance);
                                         } else {
                                             log(8, "EVENT,enable nagle 2");
                                             tcpSocket.setTcpNoDelay(false);
                                             nagleOff = false;
                                             if (tunnel.boostLevel > 0 && engine.randomInt(0, 100) > 30) {
-                                                splitSize = engine.randomInt(5, 60);
+                                                splitChance = engine.randomInt(5, 60);
                                             }
                                         }
                                         if (tunnel.boostLevel > 0) {
@@ -2248,7 +2248,7 @@ public class TunnelSocket extends Thread {
             System.arraycopy(tunnel.quickInit, 0, buf, len, tunnel.quickInitLength);
             len = len + tunnel.quickInitLength;
             httpAnswered = false;
-            if (splitSize > 0 && len > 11 && len < 600 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+            if (splitChance > 0 && len > 11 && len < 600 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitChance
                     && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                 int firstPart = engine.randomInt(5, len - 5);
                 outStream.write(buf, 0, firstPart);
@@ -2372,7 +2372,7 @@ public class TunnelSocket extends Thread {
             rwMode = 1;
             if (len > 0 && buf != null) {
                 if (outStream != null) {
-                    if (splitSize > 0 && len > 11 && len < 630 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                    if (splitChance > 0 && len > 11 && len < 630 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitChance
                             && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                         int firstPart = engine.randomInt(5, len - 5);
                         outStream.write(buf, 0, firstPart);
@@ -2476,12 +2476,12 @@ public class TunnelSocket extends Thread {
             }
             // drops packets on purpose when loss simulation is on
             if (engine.simulateLoss) {
-                pollTick++;
-                if (splitDelay < 1) {
-                    splitDelay = engine.randomInt(2, 31);
+                sendTick++;
+                if (sendDropInterval < 1) {
+                    sendDropInterval = engine.randomInt(2, 31);
                 }
-                if (pollTick % splitDelay == 0) {
-                    splitDelay = engine.randomInt(2, 31);
+                if (sendTick % sendDropInterval == 0) {
+                    sendDropInterval = engine.randomInt(2, 31);
                     return true;
                 }
             }
@@ -2632,7 +2632,7 @@ public class TunnelSocket extends Thread {
                                 + AppSettings.bytesToString(data, 0, length));
                     }
                 }
-                if (splitSize > 0 && length > 11 && length < 620 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                if (splitChance > 0 && length > 11 && length < 620 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitChance
                         && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                     step = 314;
                     int firstPart = engine.randomInt(5, length - 5);
@@ -2670,7 +2670,7 @@ public class TunnelSocket extends Thread {
                     System.arraycopy(header, 0, data, 0, header.length);
                     int headerLength = header.length;
                     httpAnswered = false;
-                    if (splitSize > 0 && headerLength > 11 && headerLength < 640 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                    if (splitChance > 0 && headerLength > 11 && headerLength < 640 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitChance
                             && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                         step = 321;
                         int firstPart = engine.randomInt(5, headerLength - 5);
@@ -2700,7 +2700,7 @@ public class TunnelSocket extends Thread {
             }
             if (transportType > 2) {
                 step = 326;
-                if (splitSize > 0 && length > 11 && length < 625 && engine.activeCalls < 1 && tunnel.loadFactor > 10 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitSize
+                if (splitChance > 0 && length > 11 && length < 625 && engine.activeCalls < 1 && tunnel.loadFactor > 10 && sentCount > minSentBeforeSplit && engine.randomInt(0, 100) < splitChance
                         && (engine.lastDelayedSend == 0L || AppSettings.now() - engine.lastDelayedSend > 60000L || AppSettings.now() - engine.lastDelayedSend < 0L)) {
                     step = 327;
                     int firstPart = engine.randomInt(5, length - 5);

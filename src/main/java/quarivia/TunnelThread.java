@@ -297,7 +297,7 @@ public class TunnelThread extends Thread
         TunnelSocket s = socket;
         if (s != null)
         {
-            s.requestInit(true, false);
+            s.requestSuspend(true, false);
             s.terminate();
             s.closeAll();
         }
