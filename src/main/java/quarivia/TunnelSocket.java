@@ -2177,7 +2177,7 @@ public class TunnelSocket extends Thread {
             }
             System.arraycopy(data, offset, data, offset + 1, length);
             length++;
-            data[0 + offset] = (byte) keyIndex;
+            data[offset] = (byte) keyIndex;
             for (int n = 1; n < length; n++) {
                 data[n + offset] = (byte) (data[n + offset] ^ jumpProxy.key[keyIndex]);
                 keyIndex++;
@@ -2509,7 +2509,7 @@ public class TunnelSocket extends Thread {
             }
             if (transportType == 8) {
                 step = 303;
-                sentBytes += (long) length;
+                sentBytes += length;
                 if (connStats.httpMode == 0) {
                     step = 304;
                     byte[] header;
@@ -2735,7 +2735,7 @@ public class TunnelSocket extends Thread {
                 }
                 sentCount += 1L;
                 sentTotal += 1L;
-                sentBytes += (long) length;
+                sentBytes += length;
                 if (transportType == 7) {
                     if (AppSettings.now() - startTicks > 550L) {
                         engine.lastDelayedSend = AppSettings.now();
@@ -2783,7 +2783,7 @@ public class TunnelSocket extends Thread {
             udpSocket.send(udpPacket);
             sentCount += 1L;
             sentTotal += 1L;
-            sentBytes += (long) length;
+            sentBytes += length;
             if (lastSentAt != 0L && AppSettings.now() - lastSentAt <= 6000L) {
                 if (lastSentAt != 0L && AppSettings.now() - lastSentAt < 1000L) {
                     subsOut++;
@@ -2877,7 +2877,7 @@ public class TunnelSocket extends Thread {
                 firstRecvTime = AppSettings.now();
             }
             int length = readPacket.getLength();
-            recvBytes += (long) length;
+            recvBytes += length;
             lastHost = engine.ipString(readPacket.getAddress());
             lastPort = readPacket.getPort();
             AppSettings.receivedBytes += length;
@@ -3055,7 +3055,7 @@ public class TunnelSocket extends Thread {
                             if (firstRecvTime == 0L) {
                                 firstRecvTime = AppSettings.now();
                             }
-                            recvBytes += (long) length;
+                            recvBytes += length;
                             if (engine.logLevel >= 6 && rwMode == 2 && recvCount > 70L && sentCount > 70L && length > 21 && transportType != 13 && transportType != 8
                                     && engine.logLevel >= 6 && AppSettings.now() - startTime < 50000L && (lastSendOnlyWarn == 0L || AppSettings.now() - lastSendOnlyWarn > 10000L)) {
                                 lastSendOnlyWarn = AppSettings.now();
@@ -3277,7 +3277,7 @@ public class TunnelSocket extends Thread {
             if (firstRecvTime == 0L) {
                 firstRecvTime = AppSettings.now();
             }
-            recvBytes += (long) length;
+            recvBytes += length;
             AppSettings.receivedBytes += length;
             if (length > mtu) {
                 log(5, "WARNING, http rec length is " + AppSettings.intToString(length));
