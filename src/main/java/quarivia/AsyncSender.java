@@ -24,9 +24,9 @@ public class AsyncSender extends Thread
         return n >= SIZE ? 3 : n >= SIZE / 2 ? 2 : n > 0 ? 1 : 0;
     }
 
-    boolean enqueue(Packet p)
+    boolean enqueue(Packet packet)
     {
-        return !stopped && queue.offer(p);
+        return !stopped && queue.offer(packet);
     }
 
     void shutdown()
@@ -42,8 +42,8 @@ public class AsyncSender extends Thread
         {
             try
             {
-                Packet p = queue.take();
-                socket.sendRaw(socket.remoteAddress(), socket.remotePortNumber(), p.data, 0, p.length, p.kind);
+                Packet packet = queue.take();
+                socket.sendRaw(socket.remoteAddress(), socket.remotePortNumber(), packet.data, 0, packet.length, packet.kind);
             }
             catch (InterruptedException e) {}
         }

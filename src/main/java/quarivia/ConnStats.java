@@ -46,8 +46,8 @@ public class ConnStats
 
     synchronized int getInt(String key, int def)
     {
-        Object v = chosen.get(key);
-        return v instanceof Integer ? (Integer) v : def;
+        Object value = chosen.get(key);
+        return value instanceof Integer ? (Integer) value : def;
     }
 
     synchronized void setInt(String key, int value)
@@ -57,8 +57,8 @@ public class ConnStats
 
     synchronized boolean getBool(String key, boolean def)
     {
-        Object v = chosen.get(key);
-        return v instanceof Boolean ? (Boolean) v : def;
+        Object value = chosen.get(key);
+        return value instanceof Boolean ? (Boolean) value : def;
     }
 
     synchronized void setBool(String key, boolean value)

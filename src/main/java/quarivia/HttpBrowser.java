@@ -68,21 +68,21 @@ public class HttpBrowser extends Thread
     {
         try
         {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + what).openConnection();
-            c.setRequestProperty("Cookie", cookie);
-            c.setReadTimeout(30000);
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + what).openConnection();
+            connection.setRequestProperty("Cookie", cookie);
+            connection.setReadTimeout(30000);
             if (data != null)
             {
-                c.setDoOutput(true);
-                c.setRequestMethod("POST");
-                c.setFixedLengthStreamingMode(length);
-                try (OutputStream out = c.getOutputStream())
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setFixedLengthStreamingMode(length);
+                try (OutputStream out = connection.getOutputStream())
                 {
                     out.write(data, 0, length);
                 }
             }
             byte[] body;
-            try (InputStream in = c.getInputStream())
+            try (InputStream in = connection.getInputStream())
             {
                 body = in.readAllBytes();
             }

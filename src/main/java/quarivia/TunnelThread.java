@@ -70,9 +70,9 @@ public class TunnelThread extends Thread
     {
         callManager = cm;
         engine = cm.engine;
-        String[] t = CallManager.hostPort(AppSettings.tunnelServerAddress);
-        host = t[0];
-        port = AppSettings.parseInt(t[1], 5060);
+        String[] server = CallManager.hostPort(AppSettings.tunnelServerAddress);
+        host = server[0];
+        port = AppSettings.parseInt(server[1], 5060);
         connectHost = host;
         String socks = AppSettings.getSystemProperty("socksProxyHost");
         if (socks.length() > 0) socksProxy = engine.hostPort(socks, AppSettings.parseInt(AppSettings.getSystemProperty("socksProxyPort"), 1080));
@@ -154,12 +154,12 @@ public class TunnelThread extends Thread
     boolean send(TunnelSocket s, char kind, byte[] data)
     {
         if (s == null) return false;
-        byte[] f = new byte[data.length + 3 + 2048];
-        f[0] = (byte) kind;
-        f[1] = (byte) (data.length >> 8);
-        f[2] = (byte) data.length;
-        System.arraycopy(data, 0, f, 3, data.length);
-        return s.sendBytes(f, data.length + 3);
+        byte[] frame = new byte[data.length + 3 + 2048];
+        frame[0] = (byte) kind;
+        frame[1] = (byte) (data.length >> 8);
+        frame[2] = (byte) data.length;
+        System.arraycopy(data, 0, frame, 3, data.length);
+        return s.sendBytes(frame, data.length + 3);
     }
 
     /** Sends a SIP message through the tunnel; false while it is not up. */
