@@ -34,7 +34,7 @@ public class TlsConnection extends Thread {
 	CallSession currentSession = null;
 	CallSession rtpSession = null;
 	CallManager callManager = null;
-	QuariVia settings = null;
+	QuariVia phone = null;
 	// main vars
 	boolean initialized = false;
 	volatile boolean stopped = false;
@@ -102,7 +102,7 @@ public class TlsConnection extends Thread {
 		this.stopped = false;
 		sessionMode = true;
 		core = session.engine;
-		settings = core.phone;
+		phone = core.phone;
 		loadSettings();
 	}
 
@@ -114,21 +114,21 @@ public class TlsConnection extends Thread {
 		this.stopped = false;
 		sessionMode = false;
 		core = cm.engine;
-		settings = core.phone;
+		phone = core.phone;
 		loadSettings();
 	}
 	public void loadSettings() {
 		try {
-			if (settings.serverdomainandport.length() <= 0) 
+			if (phone.serverdomainandport.length() <= 0) 
 				return;
-			if (settings.serveraddr.length() <= 0) 
+			if (phone.serveraddr.length() <= 0) 
 				return;
-			if (settings.proxyaddr.length() <= 0) 
+			if (phone.proxyaddr.length() <= 0) 
 				return;
-			if ((settings.serveraddr.equalsIgnoreCase(settings.proxyaddr)) 
-				&& (settings.serverport == settings.proxyport))
+			if ((phone.serveraddr.equalsIgnoreCase(phone.proxyaddr)) 
+				&& (phone.serverport == phone.proxyport))
 				return;
-			serverDomain = settings.serverdomainandport;
+			serverDomain = phone.serverdomainandport;
 		} catch (Throwable t0) {
 			core.logError(3, "tls Init0", t0);
 		}
@@ -273,25 +273,25 @@ public class TlsConnection extends Thread {
 					addrType = core.addressType(host, addrType);
 				}
 				long startTime = AppSettings.now();
-				for (int i0 = 0; i0 < 100; i0++) {
+				for (int i = 0; i < 100; i++) {
 					if (stopped)
 						break;
-					int read0 = input.read(readBuf, 0, readBuf.length - 3);
-					if (read0 == -1) {
+					int read = input.read(readBuf, 0, readBuf.length - 3);
+					if (read == -1) {
 						core.log(4, "EVENT, tls tcp read eof j");
 						break;
 					}
-					if (read0 <= 0) {
+					if (read <= 0) {
 						if (result.length() < 1) {
 							core.log(4,
 									"EVENT, tls" + " tls read eof");
 						}
 						break;
 					}
-					readBuf[read0] = 0;
+					readBuf[read] = 0;
 					core.lastReceiveTime = AppSettings.now();
 					core.networkUnreachable = 0;
-					result += AppSettings.bytesToString(readBuf, 0, read0);
+					result += AppSettings.bytesToString(readBuf, 0, read);
 					if (requestClose) {
 						core.log(4, "EVENT, tls tls close request2");
 						break;
@@ -358,16 +358,16 @@ public class TlsConnection extends Thread {
 			String bodyText = "";
 			boolean ok = false;
 			String text = sendAndReceive(proxyAddress, proxyPort, request, timeout);
-			int loc0 = text.indexOf("HTTP/1.0 200");
-			if ((loc0 < 0) || (loc0 > 5))
-				loc0 = text.indexOf("HTTP/1.1 200");
-			if ((loc0 < 0) || (loc0 > 5))
-				loc0 = text.indexOf("HTTP/1.0 202");
-			if ((loc0 < 0) || (loc0 > 5))
-				loc0 = text.indexOf("HTTP/1.1 202");
-			if ((loc0 < 0) || (loc0 > 5))
-				loc0 = text.indexOf("HTTP/1.0 200");
-			if ((loc0 >= 0) && (loc0 <= 5)) {
+			int okPos = text.indexOf("HTTP/1.0 200");
+			if ((okPos < 0) || (okPos > 5))
+				okPos = text.indexOf("HTTP/1.1 200");
+			if ((okPos < 0) || (okPos > 5))
+				okPos = text.indexOf("HTTP/1.0 202");
+			if ((okPos < 0) || (okPos > 5))
+				okPos = text.indexOf("HTTP/1.1 202");
+			if ((okPos < 0) || (okPos > 5))
+				okPos = text.indexOf("HTTP/1.0 200");
+			if ((okPos >= 0) && (okPos <= 5)) {
 				ok = true;
 				// no auth needed
 				if (core.proxyState > 10) 
@@ -378,7 +378,7 @@ public class TlsConnection extends Thread {
 			boolean authFailed = false;
 			if (ok == false) {
 				// try auth
-				for (int authCount0 = 0; authCount0 < 3; authCount0++) {
+				for (int attempt = 0; attempt < 3; attempt++) {
 					if (stopped)
 						break;
 					int offset = text.toLowerCase(AppSettings.locale).indexOf("\nproxy-authenticate:");
@@ -395,20 +395,20 @@ public class TlsConnection extends Thread {
 							&& core.canAskProxyAuth()) {
 						if (core.proxyState > 18) 
 							core.proxyState = 18;
-						settings.asyncneedproxyauthui = 1;
-						for (int i0 = 0; i0 < 2800; i0++) {
+						phone.asyncneedproxyauthui = 1;
+						for (int i = 0; i < 2800; i++) {
 							AppSettings.sleep(100);
-							if (settings.asyncneedproxyauthui == 0) {
+							if (phone.asyncneedproxyauthui == 0) {
 								core.log(3,
 										"WARNING,tls proxyconnect auth ui err");
 								break;
 							}
-							if (settings.asyncneedproxyauthui == 3) {
+							if (phone.asyncneedproxyauthui == 3) {
 								core.log(3,
 										"WARNING,tls proxyconnect auth done");
 								break;
 							}
-							if (settings.asyncneedproxyauthui == 4) {
+							if (phone.asyncneedproxyauthui == 4) {
 								core.log(3,
 										"WARNING,tls proxyconnect auth canceled");
 								break;
@@ -441,16 +441,16 @@ public class TlsConnection extends Thread {
 					bodyText = "";
 					closeConnection();
 					text = sendAndReceive(proxyAddress, proxyPort, request, timeout);
-					loc0 = text.indexOf("HTTP/1.0 200");
-					if ((loc0 < 0) || (loc0 > 5))
-						loc0 = text.indexOf("HTTP/1.1 200");
-					if ((loc0 < 0) || (loc0 > 5))
-						loc0 = text.indexOf("HTTP/1.0 202");
-					if ((loc0 < 0) || (loc0 > 5))
-						loc0 = text.indexOf("HTTP/1.1 202");
-					if ((loc0 < 0) || (loc0 > 5))
-						loc0 = text.indexOf("HTTP/1.0 200");
-					if ((loc0 >= 0) && (loc0 <= 5)) {
+					okPos = text.indexOf("HTTP/1.0 200");
+					if ((okPos < 0) || (okPos > 5))
+						okPos = text.indexOf("HTTP/1.1 200");
+					if ((okPos < 0) || (okPos > 5))
+						okPos = text.indexOf("HTTP/1.0 202");
+					if ((okPos < 0) || (okPos > 5))
+						okPos = text.indexOf("HTTP/1.1 202");
+					if ((okPos < 0) || (okPos > 5))
+						okPos = text.indexOf("HTTP/1.0 200");
+					if ((okPos >= 0) && (okPos <= 5)) {
 						// authentication succeed
 						core.proxyAuthorization = authResult; // update for target
 						if (core.proxyState > 10) 
@@ -462,7 +462,7 @@ public class TlsConnection extends Thread {
 						break;
 					}
 					core.log(3,
-							"WARNING,tls" + " proxyconnect auth failed " + AppSettings.intToString(authCount0));
+							"WARNING,tls" + " proxyconnect auth failed " + AppSettings.intToString(attempt));
 					authFailed = true;
 				}
 			}
@@ -713,23 +713,23 @@ public class TlsConnection extends Thread {
 					stage = 3411;
 					Object sslParams = clSSLParameters.newInstance();
 					stage = 3412;
-					Class[] typout0 = { new String().getClass() };
+					Class[] algorithmTypes = { new String().getClass() };
 					stage = 3413;
-					Method setEndpointIdentificationAlgorithm = clSSLParameters.getDeclaredMethod("setEndpointIdentificationAlgorithm", typout0);
+					Method setEndpointIdentificationAlgorithm = clSSLParameters.getDeclaredMethod("setEndpointIdentificationAlgorithm", algorithmTypes);
 					stage = 3414;
-					Object[] params0 = { "HTTPS" };
+					Object[] algorithmArgs = { "HTTPS" };
 					stage = 3415;
-					setEndpointIdentificationAlgorithm.invoke(sslParams, params0);
+					setEndpointIdentificationAlgorithm.invoke(sslParams, algorithmArgs);
 					stage = 3416;
 					Class clSSLSocket = Class.forName("javax.net.ssl.SSLSocket");
 					stage = 3417;
-					Class[] typout = { clSSLParameters };
+					Class[] parametersTypes = { clSSLParameters };
 					stage = 3418;
-					Method setSSLParameters = clSSLSocket.getDeclaredMethod("setSSLParameters", typout);
+					Method setSSLParameters = clSSLSocket.getDeclaredMethod("setSSLParameters", parametersTypes);
 					stage = 3419;
-					Object[] params = { sslParams };
+					Object[] parametersArgs = { sslParams };
 					stage = 3420;
-					setSSLParameters.invoke(socket, params);
+					setSSLParameters.invoke(socket, parametersArgs);
 					stage = 3421;
 					core.log(5, "EVENT, domain validation successfully set");
 				} catch (Throwable t) {
@@ -874,9 +874,9 @@ public class TlsConnection extends Thread {
 		errorState = 0; //back to normal
 		String hostToTry = host;
 		int portToTry = port;
-		int oop = 101;
+		int step = 101;
 		if (core.transport == 5) { //proxy
-			oop = 102;
+			step = 102;
 			hostToTry = core.proxyHost(core.defaultProxyHost, host);
 			portToTry = core.proxyPort(core.defaultProxyPort, host);
 			if ((portToTry < 1) || (hostToTry.length() < 1)) {
@@ -884,11 +884,11 @@ public class TlsConnection extends Thread {
 				portToTry = port;
 			}
 		}
-		oop = 103;
+		step = 103;
 		int useflags = 0;
 		for (int temp = use0; temp < use0 + 60; temp += 2) {
 			try {
-				oop = 104;
+				step = 104;
 				retry++;
 				if (stopped) {
 					// thread not running
@@ -911,14 +911,14 @@ public class TlsConnection extends Thread {
 					}
 				}
 				if ((core.transport == 5) && (retry == 3)) {
-					oop = 105;
+					step = 105;
 					core.log(3,
 							"EVENT,tls" + " proxy switch to direct tls");
 					core.transport = 4; //next
 					hostToTry = host;//for proxy
 					portToTry = port;//
 				}
-				oop = 106;
+				step = 106;
 				closeConnection();//close previous connection
 				if (portToTry < 7) {
 					if (core.traceLevel >= 5) {
@@ -935,7 +935,7 @@ public class TlsConnection extends Thread {
 							+ " (retry: " + AppSettings.intToString(retry)
 							+ ", allowmultiple: " + AppSettings.intToString(core.allowMultiple) + ")");
 				}
-				oop = 107;
+				step = 107;
 				lastTryMode = -1;
 				boolean result = false;
 				if (connectMode == 0) {
@@ -1083,7 +1083,7 @@ public class TlsConnection extends Thread {
 					lastTryMode = 1;
 				}
 				// now check if successful
-				oop = 108;
+				step = 108;
 				if (socket == null) {
 					continue; // try again or exit
 				}
@@ -1115,7 +1115,7 @@ public class TlsConnection extends Thread {
 						core.markHostFailed(hostToTry);
 						return -1;
 					}
-					oop = 109;
+					step = 109;
 					int connectTimeout = 12000;
 					if (core.useShortConnectTimeout() && !core.wasHostReachable(core.hostPort(hostToTry, portToTry))) {
 						connectTimeout = 4500;
@@ -1125,7 +1125,7 @@ public class TlsConnection extends Thread {
 									+ " " + AppSettings.boolToString(result) + " " + AppSettings.intToString(connectTimeout) + "...");
 					socket.connect(new InetSocketAddress(hostToTry, portToTry), 
 						connectTimeout);
-					oop = 110;
+					step = 110;
 					if (socket.isConnected() == false) {
 						core.log(5, "WARNING,tls" + " failed to connect to "
 										+ core.hostPort(hostToTry, portToTry) + " ("
@@ -1134,7 +1134,7 @@ public class TlsConnection extends Thread {
 						continue; // try later
 					}
 				}
-				oop = 104520;
+				step = 104520;
 				core.log(4,
 						"EVENT,tls" + " socket connected to "
 								+ core.hostPort(hostToTry, portToTry) + " (proxy: "
@@ -1142,9 +1142,9 @@ public class TlsConnection extends Thread {
 								+ " " + AppSettings.intToString(connectMode) + " " + AppSettings.intToString(lastTryMode)
 								+ " " + AppSettings.intToString(core.transport) + ")");
 				if (core.tlsPolicy > 1) {
-					oop = 104521;
+					step = 104521;
 					SSLSession session = socket.getSession();
-					oop = 104522;
+					step = 104522;
 					if (session.isValid()) {
 						core.log(4,
 								"EVENT,tls session is secured");
@@ -1152,7 +1152,7 @@ public class TlsConnection extends Thread {
 						// FATAL error
 						if (core.tlsPolicy >= 2) {
 							core.log(2, "ERROR,TLS session securing failed");
-							oop = 104523;
+							step = 104523;
 							localPort = -1;
 							socket.close();
 							core.markHostFailed(hostToTry);
@@ -1162,14 +1162,14 @@ public class TlsConnection extends Thread {
 								"WARNING,TLS session securing failed");
 					}
 				}
-				oop = 115581;
-				oop = 111;
+				step = 115581;
+				step = 111;
 				input = socket.getInputStream();
-				oop = 1111;
+				step = 1111;
 				output = socket.getOutputStream();
-				oop = 112;
+				step = 112;
 				if (core.transport == 5) { //proxy
-					oop = 113;
+					step = 113;
 					if (connectViaProxy() == false) {
 						//send should do reconnection
 						core.markHostFailed(hostToTry);
@@ -1185,7 +1185,7 @@ public class TlsConnection extends Thread {
 					core.markHostFailed(hostToTry);
 					continue;
 				}
-				oop = 114;
+				step = 114;
 				localPort = socket.getLocalPort();
 				if (localPort < 1) {
 					localPort = 8888;
@@ -1199,11 +1199,11 @@ public class TlsConnection extends Thread {
 				firstSend = true;
 				this.initialized = true;
 				reconnectPort = 0;
-				oop = 11435;
+				step = 11435;
 				if (lastTryMode >= 0) {
 					connectMode = lastTryMode;
 				}
-				oop = 11436;
+				step = 11436;
 				if (reconnectFlag == true) {
 					if ((callManager != null) 
 						&& (core.reregisterOnReconnect) 
@@ -1211,13 +1211,13 @@ public class TlsConnection extends Thread {
 						if ((core.isRegistered()) 
 								&& (callManager.registered)
 								&& (core.activeCalls < 1)) {
-							oop = 11437;
+							step = 11437;
 							callManager.register(callManager.regExpires);
 						}
 					}
 				}
 				reconnectFlag = false;
-				oop = 115;
+				step = 115;
 				if (core.traceLevel >= 5) {
 					core.log(5, "EVENT,tls" + " connected and initialized ok");
 				}
@@ -1227,12 +1227,12 @@ public class TlsConnection extends Thread {
 				        "tls init (proxy: " + AppSettings.intToString(useflags) + " " 
 	                    + AppSettings.intToString(connectMode) + " " 
 	                    + AppSettings.intToString(lastTryMode) + " " + AppSettings.intToString(core.transport) 
-	                    + " oop: " + AppSettings.intToString(oop) + " rtry: " + AppSettings.intToString(retry) + ")", t0);
+	                    + " oop: " + AppSettings.intToString(step) + " rtry: " + AppSettings.intToString(retry) + ")", t0);
 				core.markHostFailed(hostToTry);
 				reconnectFlag = true;
 				try {
 					// not connected
-					oop = 116;
+					step = 116;
 					if (stopped)
 						break;
 					if ((retry < 2) || (retry % 5 == 0)) {
@@ -1247,7 +1247,7 @@ public class TlsConnection extends Thread {
 					} // sleep limits
 				} catch (Throwable t0c) {
 					core.logError(3,
-					        "tls init sleep (" + AppSettings.intToString(oop) + ")",
+					        "tls init sleep (" + AppSettings.intToString(step) + ")",
 					        t0c);
 				}
 			} // try catch
@@ -1272,17 +1272,17 @@ public class TlsConnection extends Thread {
 			} else {
 				stringBytes = AppSettings.toBytes(data);
 			}
-			boolean b1 = sendPacket(remote, remotePort, stringBytes, stringBytes.length, session, registerFlag);
-			if (b1 == false) {
+			boolean sent = sendPacket(remote, remotePort, stringBytes, stringBytes.length, session, registerFlag);
+			if (sent == false) {
 				if (core.traceLevel > 4)
 					core.log(5, "WARNING,tls" + " send failed");
 			}
-			if (b1 == true) {
+			if (sent == true) {
 				this.sentData = true;
 			} else if (core.sendFailState == 1) {
 				core.sendFailState = 2;
 			}
-			return b1;
+			return sent;
 		} catch (Throwable t0) {
 			core.logError(3, "tls send string", t0);
 		}
@@ -1373,9 +1373,9 @@ public class TlsConnection extends Thread {
 
 	public boolean sendPacket(String remote, int remotePort, byte[] data,
 			int length, CallSession session, boolean registerFlag) {
-		int oop = 0;
+		int step = 0;
 		try {
-			oop = 1;
+			step = 1;
 			if ((core.proxyCallPort > 0) 
 					&& ((core.transport == 4) || (core.transport == 5))) {
 				remotePort = core.proxyCallPort; //force proxy call port
@@ -1397,7 +1397,7 @@ public class TlsConnection extends Thread {
 					&& (remote.length() > 1) && (remote.charAt(0) == '['))
 				remote = core.stripEnclosing(remote, "[", "]");
 			if ((localPort < 1) || (this.initialized != true) || (socket == null)) {
-				oop = 2888; //do need to connect first
+				step = 2888; //do need to connect first
 				if (core.closing) {
 					return false;
 				}
@@ -1432,7 +1432,7 @@ public class TlsConnection extends Thread {
 						&& (core.transport != 3)))
 						|| ((remote.equals(this.host) == false) 
 						&& (core.transport == 3 && !registerFlag))) {
-					oop = 2;
+					step = 2;
 					if (lastWarnTime == 0 
 						|| ((AppSettings.now() - lastWarnTime) 
 							> 5000)) {
@@ -1468,7 +1468,7 @@ public class TlsConnection extends Thread {
 					}//not tcp
 				}//trace
 			} //skip if proxy mode..
-			oop = 3;
+			step = 3;
 			this.setSession(session);
 			if (((core.transport == 4) 
 					|| (core.transport == 5)) 
@@ -1480,24 +1480,24 @@ public class TlsConnection extends Thread {
 				if (firstSend) {
 					// send first packet..
 					firstSend = false;
-					byte[] obuftxt0 = new byte[1024];
-					int obufxlen0 = core.buildKeyPacket(obuftxt0, 
+					byte[] keyPacket = new byte[1024];
+					int keyPacketLength = core.buildKeyPacket(keyPacket, 
 						core.sendKey, 
 							false, false, true);
-					core.log(5, "EVENT,tls send first packet " + AppSettings.intToString(obufxlen0));
-					output.write(obuftxt0, 0, obufxlen0);
+					core.log(5, "EVENT,tls send first packet " + AppSettings.intToString(keyPacketLength));
+					output.write(keyPacket, 0, keyPacketLength);
 					wroteData = true;
 					output.flush();
 					AppSettings.sleep(0);
 					AppSettings.sleep(1);
 				}
-				for (int xorcount0 = 0; xorcount0 < length; xorcount0++) {
-					data[xorcount0] ^= xorKey;
+				for (int i = 0; i < length; i++) {
+					data[i] ^= xorKey;
 				}
 			}
-			oop = 14;
+			step = 14;
 			output.write(data, 0, length);
-			oop = 15;
+			step = 15;
 			wroteData = true;
 			if (addrType == 0) {
 				addrType = core.addressType(remote, addrType);
@@ -1507,7 +1507,7 @@ public class TlsConnection extends Thread {
 		} catch (Throwable t0) {
 			core.logError(2, "tls send buff (" + AppSettings.intToString(length) + ") to "
 					+ core.hostPort(remote, remotePort) + "  " + 
-					AppSettings.intToString(oop), t0);
+					AppSettings.intToString(step), t0);
 			core.lastNetworkErrorTime = AppSettings.now();
 			if ((wroteData == false) 
 					&& (remote.equalsIgnoreCase(this.host))) {
@@ -1515,18 +1515,18 @@ public class TlsConnection extends Thread {
 			}
 			if (core.sendFailState == 1)
 				core.sendFailState = 2;
-			String txt0 = "";
+			String message = "";
 			if ((t0 != null) && (t0.getMessage() != null))
-				txt0 = t0.getMessage();
-			if (txt0.contains("etwork is unreachable") 
-					|| txt0.contains("ENETUNREACH")) {
+				message = t0.getMessage();
+			if (message.contains("etwork is unreachable") 
+					|| message.contains("ENETUNREACH")) {
 				if (core.networkUnreachable < 1) {
 					core.networkUnreachable = 1;
 				}
 			} else if ((AppSettings.permissionBlocked == false)
 					&& AppSettings.apiLevel >= 26
-					&& (txt0.contains("peration not permitte")
-					|| txt0.contains("EPERM"))
+					&& (message.contains("peration not permitte")
+					|| message.contains("EPERM"))
 					&& (core.networkType() != 2)
 					&& (core.networkRestrictionKnown() == false)) {
 				AppSettings.permissionBlocked = true;
@@ -1555,8 +1555,8 @@ public class TlsConnection extends Thread {
 				return; // this prevented double
 			core.registerThread("TTLS");
 			byte[] readBuf = new byte[maxPacketSize + 350];
-			int rconnCount0 = 0;
-			int traf = 0;
+			int reconnectCount = 0;
+			int priorityState = 0;
 			core.setNormalPriority("tcp333");
 			this.threadedInit();
 			while (this.stopped == false) {
@@ -1587,16 +1587,16 @@ public class TlsConnection extends Thread {
 								" need (re)reconnect to "
 								+ core.hostPort(reconnectHost, reconnectPort)
                         		+ " from " + core.hostPort(this.host, this.port) + " (" 
-                        		+ AppSettings.intToString(rconnCount0) + ") because " + reason);
+                        		+ AppSettings.intToString(reconnectCount) + ") because " + reason);
 						if (core.resetReconnectCount) {
 							core.resetReconnectCount = false;
-							rconnCount0 = 0;
+							reconnectCount = 0;
 						}
-						rconnCount0++;
-						if (rconnCount0 > 1) {
-							if (rconnCount0 > 50)
-								rconnCount0 = 50;
-							sleep(rconnCount0 * 100);
+						reconnectCount++;
+						if (reconnectCount > 1) {
+							if (reconnectCount > 50)
+								reconnectCount = 50;
+							sleep(reconnectCount * 100);
 						}
 						if (this.stopped == true)
 							break;
@@ -1608,56 +1608,56 @@ public class TlsConnection extends Thread {
 						}
 						continue;
 					} else {
-						if ((traf != 1) && core.isInCall()) {
-							traf = 1;
+						if ((priorityState != 1) && core.isInCall()) {
+							priorityState = 1;
 							core.setHighPriority("tcp1");
 							sentData = false; //reset
-						} else if ((traf != 3) && core.hasMediaTraffic()
+						} else if ((priorityState != 3) && core.hasMediaTraffic()
 								&& (sentData == true) && core.acceptAnyAddress
 								&& ((core.transport == 3) 
 								|| (core.transport == 4)
 								|| (core.transport == 5))) {
 							//http/htttps
-							traf = 3;
+							priorityState = 3;
 							core.setHighPriority("tcp2");
-						} else if ((traf == 1) 
+						} else if ((priorityState == 1) 
 							&& (sentData == true) 
 							&& (core.isInCall() == false)) {
-							traf = 2;
+							priorityState = 2;
 							core.setNormalPriority("tcp3");
 						}
 					}
-					int rread0 = this.input.read(
+					int readLength = this.input.read(
 						readBuf, 
 						0, 
 						maxPacketSize);
 					// blocking route here
-					if (rread0 == -1) {
+					if (readLength == -1) {
 						// EOF
 						errorState = 1; //exit for reconnect
 						core.log(4, 
 								"EVENT, tls" + " tcp read eof c");
 						continue;
-					} else if (rread0 < 1) {
+					} else if (readLength < 1) {
 						this.sleep(0, 1); //very short
 						continue;
 					}
 					this.wroteData = true;
 					core.lastReceiveTime = AppSettings.now();
 					core.networkUnreachable = 0;
-					if ((rread0 > maxPacketSize) && (rread0 < maxPacketSize + 400)) {
-						rread0 = maxPacketSize - 20;
+					if ((readLength > maxPacketSize) && (readLength < maxPacketSize + 400)) {
+						readLength = maxPacketSize - 20;
 					}
-					if (rread0 > maxPacketSize) {
+					if (readLength > maxPacketSize) {
 						this.sleep(0, 1); //very short
 						continue; //read again
 					}
 					this.readTimeouts = 0;
-					if ((rread0 > 6) && (recvKey < 1) && ((core.transport == 4) || (core.transport == 5))
-					    && (core.httpMessageType(readBuf, rread0) > 0)) { 
+					if ((readLength > 6) && (recvKey < 1) && ((core.transport == 4) || (core.transport == 5))
+					    && (core.httpMessageType(readBuf, readLength) > 0)) { 
 						// not yet known key (plain HTTP)
 						if ((core.transport == 4) || (core.transport == 5)) {
-							if (core.httpMessageType(readBuf, rread0) == 3) {
+							if (core.httpMessageType(readBuf, readLength) == 3) {
 								if (AppSettings.keyOffset <= 1) {
 									recvKey = (byte) (readBuf[0] + 7);
 								} else {
@@ -1675,28 +1675,28 @@ public class TlsConnection extends Thread {
 							xorKey = core.sendKey;
 							core.log(5, "EVENT,sendk2 " + AppSettings.intToString(xorKey));
 						}
-						int obufxlen0 = core.buildKeyPacket(readBuf, 
+						int keyPacketLength = core.buildKeyPacket(readBuf, 
 								core.sendKey, 
 								false, false, true);
 						this.output.write(readBuf, 
-							cloff0 /* offset */, obufxlen0);
+							cloff0 /* offset */, keyPacketLength);
 						continue;
 					} else {
 						if ((recvKey > 0) 
 								&& ((core.transport == 4)
 							|| (core.transport == 5))) {
-							for (int xorcount0 = 0; xorcount0 < rread0; xorcount0++) {
-								readBuf[xorcount0] ^= recvKey;
+							for (int i = 0; i < readLength; i++) {
+								readBuf[i] ^= recvKey;
 							}
 						}
 						if ((readBuf[0] == 0)
 								&& (readBuf[1] == 0)
 								&& (readBuf[2] == 0)) {
 							// ping or padded 
-						} else if ((rread0 > 6) && (recvKey < 1) && ((core.transport == 4) || (core.transport == 5))
-								&& (core.httpMessageType(readBuf, rread0) > 0)) {
+						} else if ((readLength > 6) && (recvKey < 1) && ((core.transport == 4) || (core.transport == 5))
+								&& (core.httpMessageType(readBuf, readLength) > 0)) {
 							if ((core.transport == 4) || (core.transport == 5)) {
-								if (core.httpMessageType(readBuf, rread0) == 3) {
+								if (core.httpMessageType(readBuf, readLength) == 3) {
 									if (AppSettings.keyOffset <= 1) {
 										recvKey = (byte) (readBuf[0] + 7);
 									} else {
@@ -1714,12 +1714,12 @@ public class TlsConnection extends Thread {
 								xorKey = core.sendKey;
 								core.log(5, "EVENT,sendk3 " + AppSettings.intToString(xorKey));
 							}
-							int obufxlen0 = core.buildKeyPacket(readBuf, 
+							int keyPacketLength = core.buildKeyPacket(readBuf, 
 									core.sendKey, 
 									false, false, true);
 							this.output.write(readBuf, 
-								cloff0 /* offset */, obufxlen0);
-						} else if ((rread0 == 11) 
+								cloff0 /* offset */, keyPacketLength);
+						} else if ((readLength == 11) 
 								&& (readBuf[4] == ' ') && (readBuf[5] == 13) 
 								&& (readBuf[6] == 10) 
 								&& (readBuf[0] == 'D') && (readBuf[1] == 'a')
@@ -1728,10 +1728,10 @@ public class TlsConnection extends Thread {
 								&& (readBuf[9] == '6') && (readBuf[10] == 'A')) { 
 							String sp0 = "  \r\n";
 							int cloff0 = 0;
-							byte[] obuftxt0 = AppSettings.toBytes(sp0);
-							this.output.write(obuftxt0, 
-								cloff0 /* offset */, obuftxt0.length);
-						} else if ((rread0 == 3) 
+							byte[] reply = AppSettings.toBytes(sp0);
+							this.output.write(reply, 
+								cloff0 /* offset */, reply.length);
+						} else if ((readLength == 3) 
 								&& ((core.transport == 4) 
 								|| (core.transport == 5))
 								&& (readBuf[0] == ' ')
@@ -1740,10 +1740,10 @@ public class TlsConnection extends Thread {
 								) { 
 							String sp0 = "  \r\n";
 							int cloff0 = 0;
-							byte[] obuftxt0 = AppSettings.toBytes(sp0);
-							this.output.write(obuftxt0, 
-								cloff0 /* offset */, obuftxt0.length);
-						} else if ((rread0 == 4) 
+							byte[] reply = AppSettings.toBytes(sp0);
+							this.output.write(reply, 
+								cloff0 /* offset */, reply.length);
+						} else if ((readLength == 4) 
 								&& ((core.transport == 4) 
 						|| (core.transport == 5)) 
 						&& (readBuf[0] == 13) && (readBuf[1] == 10)
@@ -1751,22 +1751,22 @@ public class TlsConnection extends Thread {
 						) { 
 							String sp0 = "\r\n";
 							int cloff0 = 0;
-							byte[] obuftxt0 = AppSettings.toBytes(sp0);
-							this.output.write(obuftxt0, 
-								cloff0 /* offset */, obuftxt0.length);
-						} else if (rread0 > 0) {
+							byte[] reply = AppSettings.toBytes(sp0);
+							this.output.write(reply, 
+								cloff0 /* offset */, reply.length);
+						} else if (readLength > 0) {
 							if (core.transport < 3) {
 								this.parseStream(
 									readBuf, 
-									rread0);
+									readLength);
 							} else {
 								this.parseReceived(
 									readBuf, 
-									rread0);
+									readLength);
 							}
 						}
 					}
-					rconnCount0 = 0;
+					reconnectCount = 0;
 				} catch (SocketTimeoutException se) {
 					// no data in time
 					this.readTimeouts++;
@@ -1813,16 +1813,16 @@ public class TlsConnection extends Thread {
 	}
 
 	public boolean parseReceived(byte[] buffer, int length) {
-		int oop = 0;
+		int step = 0;
 		try {
-			oop = 1;
+			step = 1;
 			if ((length == 1) && (buffer[0] == 'T')) {
 				return true; // keep alive
 			}
 			if (core.traceLevel > 5) {
-				String txt0 = AppSettings.bytesToString(buffer, 0, length);
+				String text = AppSettings.bytesToString(buffer, 0, length);
 				core.log(6, "EVENT, tls" + " rec " + AppSettings.intToString(length)
-						+ " (" + AppSettings.intToString(this.recvLength) + ") bytes\r\n" + txt0);
+						+ " (" + AppSettings.intToString(this.recvLength) + ") bytes\r\n" + text);
 			}
 			if ((length < 1) || (length >= maxPacketSize)) {
 				core.log(4,
@@ -1849,67 +1849,67 @@ public class TlsConnection extends Thread {
 			if (this.recvLength < 1) {
 				return false;
 			}
-			int bufleng0 = 0;
+			int chunkStart = 0;
 			boolean first = true;
 			// split at frame separators and pass each chunk on
-			for (int loop0 = 0; loop0 <= this.recvLength; loop0++) {
-				if (((recvBuffer[loop0] == 'D') && (recvBuffer[loop0 + 1] == 'a')
-						&& (recvBuffer[loop0 + 2] == '6') && (recvBuffer[loop0 + 3] == 'A'))
-						|| (((recvBuffer[loop0 + 0] == '.') 
-							|| (recvBuffer[loop0 + 0] == core.frameMarker)) 
-								&& ((recvBuffer[loop0 + 2] == (recvBuffer[loop0 + 1] ^ core.frameXor1)) 
-							&& (recvBuffer[loop0 + 3] == (recvBuffer[loop0 + 1] ^ core.frameXor2)) 
-							&& (recvBuffer[loop0 + 4] == (recvBuffer[loop0 + 1] ^ core.frameXor3)) 
-							&& (recvBuffer[loop0 + 5] == (recvBuffer[loop0 + 1] ^ core.frameXor4))))) { 
-					int bufTst0 = 0;
-					if (recvBuffer[loop0] == 'D') {
-						bufTst0 = 0;
+			for (int pos = 0; pos <= this.recvLength; pos++) {
+				if (((recvBuffer[pos] == 'D') && (recvBuffer[pos + 1] == 'a')
+						&& (recvBuffer[pos + 2] == '6') && (recvBuffer[pos + 3] == 'A'))
+						|| (((recvBuffer[pos + 0] == '.') 
+							|| (recvBuffer[pos + 0] == core.frameMarker)) 
+								&& ((recvBuffer[pos + 2] == (recvBuffer[pos + 1] ^ core.frameXor1)) 
+							&& (recvBuffer[pos + 3] == (recvBuffer[pos + 1] ^ core.frameXor2)) 
+							&& (recvBuffer[pos + 4] == (recvBuffer[pos + 1] ^ core.frameXor3)) 
+							&& (recvBuffer[pos + 5] == (recvBuffer[pos + 1] ^ core.frameXor4))))) { 
+					int markerKind = 0;
+					if (recvBuffer[pos] == 'D') {
+						markerKind = 0;
 					} else {
-						bufTst0 = 1;
+						markerKind = 1;
 					}
-					if ((loop0 - bufleng0) < 3000 && (loop0 - bufleng0) > 1) { 
+					if ((pos - chunkStart) < 3000 && (pos - chunkStart) > 1) { 
 						// possibly encoded auth wrap 
-						if (recvBuffer[bufleng0] == 'g') {
-							System.arraycopy(recvBuffer, bufleng0 + 1, packetBuffer, 0, (loop0 - bufleng0 - 1));
+						if (recvBuffer[chunkStart] == 'g') {
+							System.arraycopy(recvBuffer, chunkStart + 1, packetBuffer, 0, (pos - chunkStart - 1));
 							this.parseInner(
 									packetBuffer, 
-									loop0 - bufleng0 - 1, 
+									pos - chunkStart - 1, 
 									true);
 						} else {
-							System.arraycopy(recvBuffer, bufleng0, packetBuffer, 0, (loop0 - bufleng0));
+							System.arraycopy(recvBuffer, chunkStart, packetBuffer, 0, (pos - chunkStart));
 							this.parseInner(
 									packetBuffer, 
-									loop0 - bufleng0, 
+									pos - chunkStart, 
 									false);
 						}
 					}
-					if (bufTst0 != 0) {
-						bufleng0 = loop0 + 6;
-						loop0 += 5; // next buffer
+					if (markerKind != 0) {
+						chunkStart = pos + 6;
+						pos += 5; // next buffer
 					} else {
-						bufleng0 = loop0 + 4;
-						loop0 += 3; // next buffer
+						chunkStart = pos + 4;
+						pos += 3; // next buffer
 					}
 				}
 			}
-			if ((bufleng0 > 0) && (this.recvLength >= bufleng0)) {
-				System.arraycopy(recvBuffer, bufleng0, recvBuffer, 0, (this.recvLength - bufleng0));
-				this.recvLength -= bufleng0;
+			if ((chunkStart > 0) && (this.recvLength >= chunkStart)) {
+				System.arraycopy(recvBuffer, chunkStart, recvBuffer, 0, (this.recvLength - chunkStart));
+				this.recvLength -= chunkStart;
 			} else {
 				this.recvLength = 0;
 			}
 		} catch (Throwable t0) {
 			core.logError(2, "tls parse received "
-					+ AppSettings.intToString(oop), t0);
+					+ AppSettings.intToString(step), t0);
 			return false;
 		}
 		return true;
 	}
 
 	public int parseInner(byte[] buffer, int length, boolean encrypted) {
-		int oop = 0;
+		int step = 0;
 		try {
-			oop = 13;
+			step = 13;
 			boolean result = false;
 			if ((core.blockNetwork > 0) && (core.blockNetwork != 2)) {
 				if (core.traceLevel >= 5) {
@@ -1928,7 +1928,7 @@ public class TlsConnection extends Thread {
 			}
 			if (encrypted) {
 				// any encrypt packet is RTP
-				oop = 14;
+				step = 14;
 				if (this.rtpSession != null) {
 					// rtp 
 					if ((buffer[0] == 'C') && (buffer[1] == 'C')
@@ -1936,19 +1936,19 @@ public class TlsConnection extends Thread {
 						// terminating
 						return 3;
 					} else if ((buffer[0] == 'J') && ((buffer[1] == 'U'))) {
-						for (int i0 = 2; i0 < length; i0++) {
-							if (buffer[i0] == ',') {
+						for (int i = 2; i < length; i++) {
+							if (buffer[i] == ',') {
 								if (core.traceLevel > 5)
 									core.log(6, "EVENT, tls"
 										+ " rtp rec8 " + AppSettings.intToString(length) + " bytes");
-								i0++;
-								int newLen0 = length - i0;
+								i++;
+								int innerLength = length - i;
 								System.arraycopy(buffer, 
-										i0, 
+										i, 
 										decryptBuffer, 
-										0, newLen0);
-								int decLen0 = core.decodeInto(buffer, 0, 
-									decryptBuffer, newLen0);
+										0, innerLength);
+								int decodedLength = core.decodeInto(buffer, 0, 
+									decryptBuffer, innerLength);
 								if ((buffer[0] == 'C') 
 										&& (buffer[1] == 'C')
 										&& (buffer[2] == ':')) {
@@ -1956,7 +1956,7 @@ public class TlsConnection extends Thread {
 									return 3;
 								}
 								result = rtpSession.receivePacket(this.host, this.port, 
-									buffer, decLen0, -1, null, false);
+									buffer, decodedLength, -1, null, false);
 								if (result == false)
 									return 2; //not proccessed
 								return 3; //allready proccessed
@@ -1964,19 +1964,19 @@ public class TlsConnection extends Thread {
 						} // loop for ,
 						return 3;
 					}
-					oop = 15;
+					step = 15;
 					if (core.traceLevel > 5)
 						core.log(6, "EVENT, tls"
 							+ " rtp rec3 " + AppSettings.intToString(length) + " bytes");
 					result = rtpSession.receivePacket(this.host, this.port, buffer, length, -1, null, false);
 				} else {
-					oop = 16;
+					step = 16;
 					if (core.traceLevel >= 4)
 						core.log(4, "ERROR, no lastrtpep found5");
 				}
 			} else {
 				if (callManager != null) {
-					oop = 17;
+					step = 17;
 					core.firstConnectTime = 1; //on first recv
 					result = callManager.processPacket(this.host, this.port, buffer, 
 						length, 
@@ -1989,7 +1989,7 @@ public class TlsConnection extends Thread {
 				return 2; //not proccessed
 			return 3; //allready proccessed
 		} catch (Throwable t0) {
-			core.logError(2, "tls parse received innerseconf " + AppSettings.intToString(oop), t0);
+			core.logError(2, "tls parse received innerseconf " + AppSettings.intToString(step), t0);
 		}
 		return 0; //exception
 	}
@@ -1999,9 +1999,9 @@ public class TlsConnection extends Thread {
 	 * Content-Length framed packets found in it.
 	 */
 	public boolean parseStream(byte[] buffer, int length) {
-		int oop = 0;
+		int step = 0;
 		try {
-			oop = 1;
+			step = 1;
 			if ((length < 1) || (length >= maxPacketSize))
 				return false;
 			// add to the prev buffer
@@ -2023,25 +2023,25 @@ public class TlsConnection extends Thread {
 				startTestTime = AppSettings.now();
 			}
 			int useextractall0 = 2;
-			int extractCalls0 = 0;
-			int ret0 = 0;
-			oop = 6;
-			for (int i0 = 0; (i0 < 60) && (++extractCalls0 <= 80); i0++) {
+			int extractCalls = 0;
+			int extractResult = 0;
+			step = 6;
+			for (int i = 0; (i < 60) && (++extractCalls <= 80); i++) {
 				// CRLF keep-alives (RFC 5626) between messages are not part of the next one
-				int crlf0 = 0;
-				while ((crlf0 < this.recvLength) && ((this.recvBuffer[crlf0] == 13) || (this.recvBuffer[crlf0] == 10)))
-					crlf0++;
-				System.arraycopy(this.recvBuffer, crlf0, this.recvBuffer, 0, this.recvLength - crlf0);
-				this.recvLength -= crlf0;
-				ret0 = this.extractPacket();
-				if (ret0 == 0) {
+				int crlfCount = 0;
+				while ((crlfCount < this.recvLength) && ((this.recvBuffer[crlfCount] == 13) || (this.recvBuffer[crlfCount] == 10)))
+					crlfCount++;
+				System.arraycopy(this.recvBuffer, crlfCount, this.recvBuffer, 0, this.recvLength - crlfCount);
+				this.recvLength -= crlfCount;
+				extractResult = this.extractPacket();
+				if (extractResult == 0) {
 					// error
 					this.recvLength = 0;
 				}
-				if (ret0 < 2)
+				if (extractResult < 2)
 					break;
 			}
-			if (extractCalls0 > 50) {
+			if (extractCalls > 50) {
 				core.log(4,
 						"WARNING, (tls)" + " recv too many loops");
 				this.recvLength = 0;
@@ -2051,11 +2051,11 @@ public class TlsConnection extends Thread {
 						"WARNING, (tls)" + " parsing time was "
 								+ AppSettings.longStr(AppSettings.now() - startTestTime)
 								+ " msec for " + AppSettings.intToString(length) + " bytes"
-								+ " in " + AppSettings.intToString(extractCalls0) + " loops" + ", ret: "
-								+ AppSettings.intToString(ret0));
+								+ " in " + AppSettings.intToString(extractCalls) + " loops" + ", ret: "
+								+ AppSettings.intToString(extractResult));
 			}
 		} catch (Throwable t0) {
-			core.logError(2, "tls parse received" + AppSettings.intToString(oop), t0);
+			core.logError(2, "tls parse received" + AppSettings.intToString(step), t0);
 			return false;
 		}
 		return false;
@@ -2063,10 +2063,10 @@ public class TlsConnection extends Thread {
 
 	// use parse buffer..
 	public int extractPacket() {
-		int oop = 0;
+		int step = 0;
 		try {
 			this.parsedLength = 0;
-			oop = 1;
+			step = 1;
 			if ((this.core.transport == 0 && this.core.httpPreferred()) 
 					|| (this.core.transport == 4) || (this.core.transport == 5)) {
 				this.core.log(3, "EVENT,tls" + " transport set to http from "
@@ -2082,120 +2082,120 @@ public class TlsConnection extends Thread {
 			}
 			// this function is streamless and must
 			// know its final length before using
-			oop = 3;
-			int plslength0 = -1;
-			int bodyoffset0 = -1;
-			for (int i0 = 1; i0 < this.recvLength - 4; i0++) {
-				if (((this.recvBuffer[i0] == 'l') 
-					&& (this.recvBuffer[i0 - 1] == '\n') 
-					&& (this.recvBuffer[i0 + 1] == ':')) 
-					|| ((i0 < this.recvLength - 17)
-					&& ((this.recvBuffer[i0] == 'c') 
-					|| (this.recvBuffer[i0] == 'C'))
-					&& ((this.recvBuffer[i0 + 1] == 'o')
-					|| (this.recvBuffer[i0 + 1] == 'O'))
-					&& ((this.recvBuffer[i0 + 2] == 'n') 
-					|| (this.recvBuffer[i0 + 2] == 'N'))
-					&& ((this.recvBuffer[i0 + 3] == 't') 
-					|| (this.recvBuffer[i0 + 3] == 'T'))
-					&& ((this.recvBuffer[i0 + 4] == 'e') 
-					|| (this.recvBuffer[i0 + 4] == 'E'))
-					&& ((this.recvBuffer[i0 + 5] == 'n') 
-					|| (this.recvBuffer[i0 + 5] == 'N'))
-					&& ((this.recvBuffer[i0 + 6] == 't') 
-					|| (this.recvBuffer[i0 + 6] == 'T'))
-					&& (this.recvBuffer[i0 + 7] == '-')
-					&& ((this.recvBuffer[i0 + 8] == 'l')
-					|| (this.recvBuffer[i0 + 8] == 'L')) 
-					&& ((this.recvBuffer[i0 + 9] == 'e')
-					|| (this.recvBuffer[i0 + 9] == 'E'))
-					&& ((this.recvBuffer[i0 + 10] == 'n')
-					|| (this.recvBuffer[i0 + 10] == 'N'))
-					&& ((this.recvBuffer[i0 + 11] == 'g')
-					|| (this.recvBuffer[i0 + 11] == 'G'))
-					&& ((this.recvBuffer[i0 + 12] == 't') 
-					|| (this.recvBuffer[i0 + 12] == 'T'))
-					&& ((this.recvBuffer[i0 + 13] == 'h') 
-					|| (this.recvBuffer[i0 + 13] == 'H'))
-					&& (this.recvBuffer[i0 + 14] == ':'))) { 
-					oop = 4;
-					int cmdlen0 = 0;
-					int startat0 = 15;
-					if (this.recvBuffer[i0] == 'l') { 
+			step = 3;
+			int contentLength = -1;
+			int lengthLineEnd = -1;
+			for (int i = 1; i < this.recvLength - 4; i++) {
+				if (((this.recvBuffer[i] == 'l') 
+					&& (this.recvBuffer[i - 1] == '\n') 
+					&& (this.recvBuffer[i + 1] == ':')) 
+					|| ((i < this.recvLength - 17)
+					&& ((this.recvBuffer[i] == 'c') 
+					|| (this.recvBuffer[i] == 'C'))
+					&& ((this.recvBuffer[i + 1] == 'o')
+					|| (this.recvBuffer[i + 1] == 'O'))
+					&& ((this.recvBuffer[i + 2] == 'n') 
+					|| (this.recvBuffer[i + 2] == 'N'))
+					&& ((this.recvBuffer[i + 3] == 't') 
+					|| (this.recvBuffer[i + 3] == 'T'))
+					&& ((this.recvBuffer[i + 4] == 'e') 
+					|| (this.recvBuffer[i + 4] == 'E'))
+					&& ((this.recvBuffer[i + 5] == 'n') 
+					|| (this.recvBuffer[i + 5] == 'N'))
+					&& ((this.recvBuffer[i + 6] == 't') 
+					|| (this.recvBuffer[i + 6] == 'T'))
+					&& (this.recvBuffer[i + 7] == '-')
+					&& ((this.recvBuffer[i + 8] == 'l')
+					|| (this.recvBuffer[i + 8] == 'L')) 
+					&& ((this.recvBuffer[i + 9] == 'e')
+					|| (this.recvBuffer[i + 9] == 'E'))
+					&& ((this.recvBuffer[i + 10] == 'n')
+					|| (this.recvBuffer[i + 10] == 'N'))
+					&& ((this.recvBuffer[i + 11] == 'g')
+					|| (this.recvBuffer[i + 11] == 'G'))
+					&& ((this.recvBuffer[i + 12] == 't') 
+					|| (this.recvBuffer[i + 12] == 'T'))
+					&& ((this.recvBuffer[i + 13] == 'h') 
+					|| (this.recvBuffer[i + 13] == 'H'))
+					&& (this.recvBuffer[i + 14] == ':'))) { 
+					step = 4;
+					int valueLength = 0;
+					int valueStart = 15;
+					if (this.recvBuffer[i] == 'l') { 
 						// compact "l:" header
-						startat0 = 2;
+						valueStart = 2;
 					}
-					for (int i1 = i0 + startat0; i1 < this.recvLength; i1++) {
-						cmdlen0++;
-						if ((this.recvBuffer[i1] == 13) || (this.recvBuffer[i1] == 10) || (cmdlen0 > 6)) {
-							oop = 5;
-							String sx = 
-									AppSettings.bytesToString(this.recvBuffer, i0 + startat0, 
-											i1 - (i0 + startat0)).trim();
-							if (sx.length() > 0) {
-								plslength0 = AppSettings.parseInt(sx, -1);
+					for (int j = i + valueStart; j < this.recvLength; j++) {
+						valueLength++;
+						if ((this.recvBuffer[j] == 13) || (this.recvBuffer[j] == 10) || (valueLength > 6)) {
+							step = 5;
+							String value = 
+									AppSettings.bytesToString(this.recvBuffer, i + valueStart, 
+											j - (i + valueStart)).trim();
+							if (value.length() > 0) {
+								contentLength = AppSettings.parseInt(value, -1);
 							}
-							if ((plslength0 < 0) || (plslength0 >= maxPacketSize)) {
+							if ((contentLength < 0) || (contentLength >= maxPacketSize)) {
 								this.recvLength = 0;
 								// clear all
-								plslength0 = -1;
+								contentLength = -1;
 							}
-							bodyoffset0 = i1;
+							lengthLineEnd = j;
 							break;
 						}
 					}
 					break;
 				}
 			}
-			if ((plslength0 > 0) || ((plslength0 == 0) && (this.core.transport < 3))) {
-				oop = 6;
-				if (bodyoffset0 < 0)
-					bodyoffset0 = 0;
-				int offset0 = bodyoffset0;
-				int maxloops0 = 0;
-				for (int i0 = offset0; i0 < this.recvLength - 3; i0++) {
-					maxloops0++;
-					if (maxloops0 > 1500) {
+			if ((contentLength > 0) || ((contentLength == 0) && (this.core.transport < 3))) {
+				step = 6;
+				if (lengthLineEnd < 0)
+					lengthLineEnd = 0;
+				int offset0 = lengthLineEnd;
+				int scanned = 0;
+				for (int i = offset0; i < this.recvLength - 3; i++) {
+					scanned++;
+					if (scanned > 1500) {
 						// max 1500 bytes parsing
 						break;
 					}
-					if ((this.recvBuffer[i0] == 13) 
-							&& (this.recvBuffer[i0 + 1] == 10) 
-							&& (this.recvBuffer[i0 + 2] == 13)
-							&& (this.recvBuffer[i0 + 3] == 10)) { 
+					if ((this.recvBuffer[i] == 13) 
+							&& (this.recvBuffer[i + 1] == 10) 
+							&& (this.recvBuffer[i + 2] == 13)
+							&& (this.recvBuffer[i + 3] == 10)) { 
 						// CRLFCRLF
-						oop = 7;
-						if ((this.recvLength - (i0 + 4)) < plslength0) {
+						step = 7;
+						if ((this.recvLength - (i + 4)) < contentLength) {
 							break;// not completed yet
 						}
 						if (this.core.transport == 3) {
 							// http: body only
 							System.arraycopy(this.recvBuffer,
-									i0 + 4, this.parseBuffer, 0,
-									plslength0);
-							this.parsedLength = plslength0;
+									i + 4, this.parseBuffer, 0,
+									contentLength);
+							this.parsedLength = contentLength;
 						} else {
 							// header and body
 							System.arraycopy(this.recvBuffer,
-									0, this.parseBuffer, 0, i0 + 4
-											+ plslength0);
-							this.parsedLength = i0 + 4 + plslength0;
+									0, this.parseBuffer, 0, i + 4
+											+ contentLength);
+							this.parsedLength = i + 4 + contentLength;
 						}
-						int tempRemainings = this.recvLength
-								- (i0 + 4 + plslength0);
-						if (tempRemainings < 0) {
+						int remaining = this.recvLength
+								- (i + 4 + contentLength);
+						if (remaining < 0) {
 							this.core.log(3,
-									"ERROR, tls minus remainings (" + AppSettings.intToString(tempRemainings) + ")");
-							tempRemainings = 0;
+									"ERROR, tls minus remainings (" + AppSettings.intToString(remaining) + ")");
+							remaining = 0;
 						}
 						// all remainings moved to beginning
-						if (tempRemainings > 0) {
+						if (remaining > 0) {
 							System.arraycopy(this.recvBuffer,
-									i0 + 4 + plslength0,
+									i + 4 + contentLength,
 									this.recvBuffer, 0,
-									tempRemainings);
+									remaining);
 						}
-						this.recvLength = tempRemainings;
+						this.recvLength = remaining;
 						break;
 					}
 				}
@@ -2207,7 +2207,7 @@ public class TlsConnection extends Thread {
 								"ERROR, tls no valid packet found (" 
 								+ AppSettings.intToString(this.recvLength) 
 								+ " " + AppSettings.intToString(this.parsedLength)
-								+ " " + AppSettings.intToString(plslength0) + " " 
+								+ " " + AppSettings.intToString(contentLength) + " " 
 								+ AppSettings.intToString(this.core.transport) +  ")");
 					this.recvLength = 0;
 					return 0;
@@ -2217,13 +2217,13 @@ public class TlsConnection extends Thread {
 						"EVENT,tls wait for more data (" 
 						+ AppSettings.intToString(this.recvLength) 
 						+ " " + AppSettings.intToString(this.parsedLength)
-						+ " " + AppSettings.intToString(plslength0) + " " 
+						+ " " + AppSettings.intToString(contentLength) + " " 
 						+ AppSettings.intToString(this.core.transport) +  ")");
 				}
 				return 1;
 			}
 			if (this.core.transport == 3) {
-				oop = 9;
+				step = 9;
 				this.parsedLength = core.decodeInto(
 					this.decryptBuffer, 
 					0, this.parseBuffer, this.parsedLength);
@@ -2235,38 +2235,38 @@ public class TlsConnection extends Thread {
 					return 2;
 				}
 			}
-			oop = 11;
+			step = 11;
 			// copy to current
-			int currbufflen0 = this.parsedLength;
+			int packetLength = this.parsedLength;
 			if (this.parsedLength < 1) {
 				this.recvLength = 0; // clear all
 				this.core.log(3, "ERROR, tls no currbufflen");
 				return 0;
 			}
 			// remove encryption header and set encrypted to true
-			boolean enc0 = false;
+			boolean encrypted = false;
 			if ((this.core.transport == 3) 
 					&& (this.parseBuffer[0] == 'g')) {
-				oop = 12;
-				enc0 = true;
+				step = 12;
+				encrypted = true;
 				System.arraycopy(this.parseBuffer, 1, 
 					this.parseBuffer, 0,
-					currbufflen0 - 1);
+					packetLength - 1);
 				this.parsedLength--;
-				currbufflen0 = this.parsedLength;
+				packetLength = this.parsedLength;
 			}
-			oop = 13;
+			step = 13;
 			boolean result = false;
-			if (enc0) {
+			if (encrypted) {
 				if (this.rtpSession != null) {
 					result = this.rtpSession.receivePacket(this.host, this.port, 
-						this.parseBuffer, currbufflen0, -1, null, false);
+						this.parseBuffer, packetLength, -1, null, false);
 				}
 			} else {
 				if (callManager != null) {
 					core.firstConnectTime = 1; //on first recv
 					result = callManager.processPacket(this.host, this.port, 
-						this.parseBuffer, currbufflen0, 
+						this.parseBuffer, packetLength, 
 							this.localPort, 
 							2);
 					this.sentData = true;
@@ -2276,30 +2276,30 @@ public class TlsConnection extends Thread {
 				return 2; //not proccessed
 			return 3; //allready proccessed
 		} catch (Throwable t0) {
-			core.logError(2, "tls parse received inner" + AppSettings.intToString(oop), t0);
+			core.logError(2, "tls parse received inner" + AppSettings.intToString(step), t0);
 		}
 		return 0; //exception
 	}
 
-	int currentTimeout() {
-		return this.timeoutFor(0, false);
+	int currentAddressType() {
+		return this.addressTypeFor(0, false);
 	}
 
-	int timeoutFor(int defaultTimeout, boolean onlyResolved) {
+	int addressTypeFor(int defaultType, boolean onlyResolved) {
 		if ((this.addrType == 1) 
 				|| (this.addrType == 2)) {
 			return this.addrType;
 		}
 		if (this.reconnectHost.length() > 0) {
-			return this.core.addressType(this.reconnectHost, defaultTimeout);
+			return this.core.addressType(this.reconnectHost, defaultType);
 		}
 		if (this.host.length() > 0) {
-			return this.core.addressType(this.host, defaultTimeout);
+			return this.core.addressType(this.host, defaultType);
 		}
 		if ((onlyResolved == false) 
 				&& (this.lastHost.length() > 0)) {
-			return this.core.addressType(this.lastHost, defaultTimeout);
+			return this.core.addressType(this.lastHost, defaultType);
 		}
-		return defaultTimeout;
+		return defaultType;
 	}
 }
