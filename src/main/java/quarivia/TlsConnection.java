@@ -340,7 +340,6 @@ public class TlsConnection extends Thread {
 			int timeout = 7000;
 			String target = core.hostPort(host, core.proxyCallPort);
 			String authentication = "";
-			int count = 0;
 			String proxyAddress = core.proxyHost("", target);
 			int proxyPort = core.proxyPort(0, target);
 			if ((proxyPort < 1) || (proxyAddress.length() < 2)) {
@@ -355,7 +354,6 @@ public class TlsConnection extends Thread {
 			}
 			request += "User-agent: httpswebphone" + "\r\n";
 			request += "\r\n";
-			String bodyText = "";
 			boolean ok = false;
 			String text = sendAndReceive(proxyAddress, proxyPort, request, timeout);
 			int okPos = text.indexOf("HTTP/1.0 200");
@@ -438,7 +436,6 @@ public class TlsConnection extends Thread {
 					request += authResult + "\r\n";
 					request += "User-agent: httpswebphone" + "\r\n";
 					request += "\r\n";
-					bodyText = "";
 					closeConnection();
 					text = sendAndReceive(proxyAddress, proxyPort, request, timeout);
 					okPos = text.indexOf("HTTP/1.0 200");
@@ -1600,10 +1597,9 @@ public class TlsConnection extends Thread {
 						}
 						if (this.stopped == true)
 							break;
-						int lastFlags = connectFlags;
 						if (connectWithDefaults(
 								reconnectHost, reconnectPort, 
-								lastFlags) < 1) {
+								connectFlags) < 1) {
 							sleep(100);
 						}
 						continue;
@@ -1669,7 +1665,6 @@ public class TlsConnection extends Thread {
 							core.log(5,
 									"EVENT,reckk = " + AppSettings.intToString(recvKey));
 						}
-						int cloff0 = 0;
 						// send our own key
 						if (xorKey < 1) {
 							xorKey = core.sendKey;
@@ -1679,7 +1674,7 @@ public class TlsConnection extends Thread {
 								core.sendKey, 
 								false, false, true);
 						this.output.write(readBuf, 
-							cloff0 /* offset */, keyPacketLength);
+							0 /* offset */, keyPacketLength);
 						continue;
 					} else {
 						if ((recvKey > 0) 
@@ -1708,7 +1703,6 @@ public class TlsConnection extends Thread {
 								core.log(5,
 										"EVENT,reckk2 = " + AppSettings.intToString(recvKey));
 							}
-							int cloff0 = 0;
 							// send our own key
 							if (xorKey < 1) {
 								xorKey = core.sendKey;
@@ -1718,7 +1712,7 @@ public class TlsConnection extends Thread {
 									core.sendKey, 
 									false, false, true);
 							this.output.write(readBuf, 
-								cloff0 /* offset */, keyPacketLength);
+								0 /* offset */, keyPacketLength);
 						} else if ((readLength == 11) 
 								&& (readBuf[4] == ' ') && (readBuf[5] == 13) 
 								&& (readBuf[6] == 10) 
@@ -1726,11 +1720,9 @@ public class TlsConnection extends Thread {
 								&& (readBuf[2] == '6') && (readBuf[3] == 'A')
 								&& (readBuf[7] == 'D') && (readBuf[8] == 'a')
 								&& (readBuf[9] == '6') && (readBuf[10] == 'A')) { 
-							String sp0 = "  \r\n";
-							int cloff0 = 0;
-							byte[] reply = AppSettings.toBytes(sp0);
+							byte[] reply = AppSettings.toBytes("  \r\n");
 							this.output.write(reply, 
-								cloff0 /* offset */, reply.length);
+								0 /* offset */, reply.length);
 						} else if ((readLength == 3) 
 								&& ((core.transport == 4) 
 								|| (core.transport == 5))
@@ -1738,22 +1730,18 @@ public class TlsConnection extends Thread {
 								&& (readBuf[1] == 13)
 								&& (readBuf[2] == 10)
 								) { 
-							String sp0 = "  \r\n";
-							int cloff0 = 0;
-							byte[] reply = AppSettings.toBytes(sp0);
+							byte[] reply = AppSettings.toBytes("  \r\n");
 							this.output.write(reply, 
-								cloff0 /* offset */, reply.length);
+								0 /* offset */, reply.length);
 						} else if ((readLength == 4) 
 								&& ((core.transport == 4) 
 						|| (core.transport == 5)) 
 						&& (readBuf[0] == 13) && (readBuf[1] == 10)
 						&& (readBuf[2] == 13) && (readBuf[3] == 10)
 						) { 
-							String sp0 = "\r\n";
-							int cloff0 = 0;
-							byte[] reply = AppSettings.toBytes(sp0);
+							byte[] reply = AppSettings.toBytes("\r\n");
 							this.output.write(reply, 
-								cloff0 /* offset */, reply.length);
+								0 /* offset */, reply.length);
 						} else if (readLength > 0) {
 							if (core.transport < 3) {
 								this.parseStream(
@@ -2022,7 +2010,6 @@ public class TlsConnection extends Thread {
 			if (core.traceLevel > 4) {
 				startTestTime = AppSettings.now();
 			}
-			int useextractall0 = 2;
 			int extractCalls = 0;
 			int extractResult = 0;
 			step = 6;
@@ -2151,9 +2138,8 @@ public class TlsConnection extends Thread {
 				step = 6;
 				if (lengthLineEnd < 0)
 					lengthLineEnd = 0;
-				int offset0 = lengthLineEnd;
 				int scanned = 0;
-				for (int i = offset0; i < this.recvLength - 3; i++) {
+				for (int i = lengthLineEnd; i < this.recvLength - 3; i++) {
 					scanned++;
 					if (scanned > 1500) {
 						// max 1500 bytes parsing
