@@ -26,9 +26,9 @@ public class NatChecker extends Thread {
 	/**
 	* Constructor
 	*/
-	public NatChecker( AppSettings cr ) {
+	public NatChecker( AppSettings settings ) {
 		setName("Natcheck");
-		core = cr;
+		core = settings;
 	}
 	
 	/**
@@ -94,10 +94,10 @@ public class NatChecker extends Thread {
 
 			// Local
 			socket = null;
-			int byf = 0;
+			int step = 0;
 			try {
 
-				byf = 1;
+				step = 1;
 				core.natState = 1;
 
 				// Select port
@@ -147,7 +147,7 @@ public class NatChecker extends Thread {
 				}
 
 				// Make sure port is even
-				byf = 2;
+				step = 2;
 				if ( localPort % 2 != 0 ) {
 					// Odd
 					localPort++;
@@ -199,13 +199,13 @@ public class NatChecker extends Thread {
 					core.minPort = localPort;
 				}
 
-				byf = 3;
+				step = 3;
 				try {
-					byf = 4;
+					step = 4;
 
 					// Upnp enabled
 					if ( AppSettings.upnpNat > 0 && core.upnpAllowed() ) {
-						byf = 5;
+						step = 5;
 						long upnpStart = AppSettings.now();
 
 						// Create mediaench if missing
@@ -222,7 +222,7 @@ public class NatChecker extends Thread {
 						if ( core.waitForMediaEnc > 0 && mediaenchSkipped == false && mediaenchFailCount < 4 ) {
 
 							// Sleep here while mediaench is initing
-							byf = 6;
+							step = 6;
 							int waitCount = core.waitForMediaEnc / 100;
 							for ( int i = 0; i < waitCount; i++ ) {
 								if ( AppSettings.now() - upnpStart > core.waitForMediaEnc ) {
@@ -242,7 +242,7 @@ public class NatChecker extends Thread {
 						}
 
 						// Track mediaench result
-						byf = 7;
+						step = 7;
 						if ( core.upnpMediaench.state >= 5 ) {
 							if ( core.logLevel >= 4 ) logEvent( 4, "EVENT,mediaench upnp ok " + AppSettings.intToString(core.upnpMediaench.state) + " " + AppSettings.intToString(Mediaench.upnpState) );
 							if ( mediaenchFailCount > 0 )  {
@@ -256,11 +256,11 @@ public class NatChecker extends Thread {
 						}
 					}
 				} catch ( Throwable me ) {
-					core.logError( 2, "upnp nat inin (" + AppSettings.intToString(byf) + ")", me );
+					core.logError( 2, "upnp nat inin (" + AppSettings.intToString(step) + ")", me );
 				}
 
 				// Request packet "GG2"
-				byf = 8;
+				step = 8;
 				byte[] request = AppSettings.encodeRequest( "GG2" );
 
 				// Buffer
@@ -282,14 +282,14 @@ public class NatChecker extends Thread {
 				}
 
 				// Loop here until enough packets are received
-				byf = 9;
+				step = 9;
 				for ( int stunRound = 0; stunRound < 5; stunRound++ ) {
-					byf = 10;
+					step = 10;
 					if ( stopRequested ) break;
 
 					// Send request packet
 					if ( AppSettings.primaryServer.length() > 1 ) {
-						byf = 11;
+						step = 11;
 
 						// Additional
 						if ( core.isDomainName(AppSettings.primaryServer) ) {
@@ -299,7 +299,7 @@ public class NatChecker extends Thread {
 
 						socket.send( new DatagramPacket(request, request.length, InetAddress.getByName(AppSettings.primaryServer),AppSettings.primaryPort) );
 
-						byf = 12;
+						step = 12;
 						if ( AppSettings.secondaryServer.length() > 1 ) {
 
 							// Resolve
@@ -308,10 +308,10 @@ public class NatChecker extends Thread {
 								AppSettings.secondaryServer = core.resolveHost( AppSettings.secondaryServer );
 							}
 							socket.send( new DatagramPacket(request, request.length, InetAddress.getByName(AppSettings.secondaryServer),AppSettings.secondaryPort) );
-							byf = 13;
+							step = 13;
 						}
 					} else {
-						byf = 14;
+						step = 14;
 
 						// Default stun servers
 						boolean sentUniquePacket = false;
@@ -321,45 +321,45 @@ public class NatChecker extends Thread {
 						if ( stopRequested ) break;
 						
 						// Validate
-						byf = 1401;
+						step = 1401;
 						// Send first
-						byf = 1402;
+						step = 1402;
 						if ( core.isIpAddress(targetAddress) && firstHost.equals(targetAddress) == false ) {
 							sentUniquePacket = true;
-							byf = 1408;
+							step = 1408;
 							InetAddress destAddress = InetAddress.getByName( targetAddress );
-							byf = 1409;
-							if ( destAddress == null ) byf = 1423;
+							step = 1409;
+							if ( destAddress == null ) step = 1423;
 
 							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.primaryPort) );
 						}
 
 						// check not quitting
-						byf = 1403;
+						step = 1403;
 						String secondAddr = core.resolveHost(AppSettings.stunServer2);
 						if ( stopRequested ) break;
 						
-						byf = 1405;
+						step = 1405;
 						if ( core.isIpAddress(secondAddr) == false ) {
 							// No second server
 						} else if ( firstHost.equals(secondAddr) == false ) {
 							sentUniquePacket = true;
-							byf = 1406;
+							step = 1406;
 							InetAddress destAddress = InetAddress.getByName( secondAddr );
-							byf = 1410;
-							if ( destAddress == null ) byf = 1421;
+							step = 1410;
+							if ( destAddress == null ) step = 1421;
 
 							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.secondaryPort) );
 						} else if ( stunRound > 1 && core.isIpAddress(targetAddress) && firstHost.equals(targetAddress) == false ) {
 							sentUniquePacket = true;
-							byf = 1407;
+							step = 1407;
 							InetAddress destAddress = InetAddress.getByName( targetAddress );
-							byf = 1411;
-							if ( destAddress == null ) byf = 1422;
+							step = 1411;
+							if ( destAddress == null ) step = 1422;
 							socket.send( new DatagramPacket(request, request.length, destAddress, AppSettings.secondaryPort) );
 						}
 
-						byf = 15;
+						step = 15;
 						if ( sentUniquePacket == false ) {
 							// Nothing new to send
 							break;
@@ -370,7 +370,7 @@ public class NatChecker extends Thread {
 					if ( stopRequested ) break;
 
 					// Receive packets
-					byf = 16;
+					step = 16;
 					packet = null;
 					try {
 						packet = new DatagramPacket(buffer, buffer.length);
@@ -387,7 +387,7 @@ public class NatChecker extends Thread {
 					if ( AppSettings.now() - startTime > 10000 ) break;
 
 					if ( packet == null ) continue;
-					byf = 17;
+					step = 17;
 
 					// Update idle
 					if ( packet.getLength() > 0 ) {
@@ -404,7 +404,7 @@ public class NatChecker extends Thread {
 					}
 
 					// Update reply received
-					byf = 18;
+					step = 18;
 					replyReceived = true;
 
 					// Packet response address
@@ -414,10 +414,10 @@ public class NatChecker extends Thread {
 					// Response text
 					String logString =  AppSettings.bytesToString(packet.getData(), 0, packet.getLength());
 
-					byf = 19;
+					step = 19;
 					int is = logString.indexOf(" is ");
 					if ( is > 0 && logString.indexOf(':', is) > 0 && logString.indexOf(':', is) < logString.indexOf(';', is) ) {
-						byf = 20;
+						step = 20;
 
 						// read details
 						logString = logString.substring( logString.indexOf(" is ") + 4 );
@@ -425,7 +425,7 @@ public class NatChecker extends Thread {
 						String viaServerPort = logString.substring( logString.indexOf(':') + 1, logString.indexOf(';') );
 						
 						// Try to read version codes
-						byf = 21;
+						step = 21;
 						if ( logString.indexOf(";k1= ") > 0 ) {
 							try {
 								String vcode = logString.substring( logString.indexOf(";k1= ") + 5, logString.indexOf(";k2=") );
@@ -442,13 +442,13 @@ public class NatChecker extends Thread {
 						}
 
 						// Decode address
-						byf = 22;
+						step = 22;
 						String address = viaServerAddr.trim();
 						int port = AppSettings.parseInt( viaServerPort, 0 );
 
-						byf = 23;
+						step = 23;
 						if ( port > 0 && address.length() > 3 && core.isIpAddress(address) && core.isLanAddress(address) == false && core.isBlockedAddr(address) == false ) {
-							byf = 24;
+							step = 24;
 
 							// Store
 							responseCount++;
@@ -466,9 +466,9 @@ public class NatChecker extends Thread {
 							}
 
 							// If port forwarding detected, keep it until proven otherwise
-							byf = 25;
+							step = 25;
 							if ( AppSettings.natType > 0 && (AppSettings.natType == 2 || AppSettings.natType >= 4 || port == localPort) ) {
-								byf = 26;
+								step = 26;
 								// If its same
 								if ( port == core.stunPort && address.equalsIgnoreCase(core.stunHost) ) {
 									if ( port == localPort && firstAddress.length() > 0 && firstHost.equals(serverHost) == false && firstAddress.equals(core.addPort(address, port)) ) {
@@ -496,7 +496,7 @@ public class NatChecker extends Thread {
 											and if same public address and port reported on two distinct servers
 												set stun address and port based on response
 										*/
-										byf = 27;
+										step = 27;
 										if ( core.stunHost.length() < 3 ) {
 											core.prevStunHost = address;
 											core.stunHost = address;
@@ -514,7 +514,7 @@ public class NatChecker extends Thread {
 										if ( core.fixedPort == false ) {
 											core.lastPort = localPort; // Port selected
 										}
-										byf = 28;
+										step = 28;
 										core.addKnownAddress( address );
 										core.addKnownAddress( core.addPort(address, port) );
 										if ( core.logLevel >= 3 ) {
@@ -523,7 +523,7 @@ public class NatChecker extends Thread {
 										}
 										break;
 									} else if ( AppSettings.natType >= 4 ) {
-										byf = 29;
+										step = 29;
 										// Randomports/fixedports - skip stun and use known port and address - redetect if 1
 										if ( core.stunHost.length() < 4 ) {
 											core.prevStunHost = address;
@@ -539,7 +539,7 @@ public class NatChecker extends Thread {
 										}
 									} else if ( firstAddress.length() > 0 && firstAddress.equals(core.addPort(address, port)) == false ) {
 										// Not same addr as allready changed in core
-										byf = 30;
+										step = 30;
 										if ( core.logLevel >= 3 ) {
 											String lmsg2 = "EVENT,udp nat not stable. local: " + core.addPort(core.localAddress(), localPort) + " public: " + core.addPort(address, port) + " oldchanged: " + core.addPort(core.stunHost, core.stunPort);
 											logEvent( 3, lmsg2 );
@@ -569,7 +569,7 @@ public class NatChecker extends Thread {
 							}
 							
 							// Remember first answering server and address
-							byf = 31;
+							step = 31;
 							firstHost = serverHost;
 							firstAddress = core.addPort(address, port);
 							if ( core.logLevel >= 3 ) {
@@ -586,7 +586,7 @@ public class NatChecker extends Thread {
 				core.boundPort = -12;
 			} catch ( Throwable fex ) {
 				if ( core != null ) {
-					core.logError( 2, "udp nat in (" + AppSettings.intToString(byf) + ") ", fex );
+					core.logError( 2, "udp nat in (" + AppSettings.intToString(step) + ") ", fex );
 				}
 				if ( stopRequested == false && core != null && fex != null && fex.getMessage() != null ) {
 					if ( fex.getMessage().indexOf("cess deni") > 0 ) {
