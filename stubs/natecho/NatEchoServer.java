@@ -30,11 +30,11 @@ public class NatEchoServer extends Thread
         {
             try
             {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                socket.receive(p);
-                if (!new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).equals("GG2")) continue;
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                socket.receive(packet);
+                if (!new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).equals("GG2")) continue;
                 byte[] answer = ("your address is " + mapping + ";").getBytes(StandardCharsets.UTF_8);
-                socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+                socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
             }
             catch (Exception e)
             {
@@ -50,8 +50,8 @@ public class NatEchoServer extends Thread
 
     public static void main(String[] args) throws Exception
     {
-        NatEchoServer s = new NatEchoServer(args[0], Integer.parseInt(args[1]), args[2]);
+        NatEchoServer server = new NatEchoServer(args[0], Integer.parseInt(args[1]), args[2]);
         System.out.println("natecho on " + args[0] + ":" + args[1] + " reports " + args[2]);
-        s.run();
+        server.run();
     }
 }

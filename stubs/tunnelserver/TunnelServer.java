@@ -50,20 +50,20 @@ public class TunnelServer
             relay(rtp, true);
         }
 
-        void relay(DatagramSocket s, boolean media)
+        void relay(DatagramSocket socket, boolean media)
         {
             thread(() -> {
                 byte[] buf = new byte[65536];
-                while (!stopped && !s.isClosed())
+                while (!stopped && !socket.isClosed())
                 {
                     try
                     {
-                        DatagramPacket p = new DatagramPacket(buf, buf.length);
-                        s.receive(p);
-                        byte[] from = media ? (p.getAddress().getHostAddress() + ":" + p.getPort() + "\n").getBytes(StandardCharsets.UTF_8) : new byte[0];
-                        byte[] payload = new byte[from.length + p.getLength()];
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                        socket.receive(packet);
+                        byte[] from = media ? (packet.getAddress().getHostAddress() + ":" + packet.getPort() + "\n").getBytes(StandardCharsets.UTF_8) : new byte[0];
+                        byte[] payload = new byte[from.length + packet.getLength()];
                         System.arraycopy(from, 0, payload, 0, from.length);
-                        System.arraycopy(p.getData(), 0, payload, from.length, p.getLength());
+                        System.arraycopy(packet.getData(), 0, payload, from.length, packet.getLength());
                         deliver(frame(media ? 'R' : 'S', payload));
                     }
                     catch (Exception e) {}
@@ -71,18 +71,18 @@ public class TunnelServer
             });
         }
 
-        synchronized void deliver(byte[] f) throws Exception
+        synchronized void deliver(byte[] frame) throws Exception
         {
             if (suspended) return;
-            if (udpPeer != null) udp.send(new DatagramPacket(f, f.length, udpPeer));
+            if (udpPeer != null) udp.send(new DatagramPacket(frame, frame.length, udpPeer));
             else if (tcpPeer != null)
             {
-                tcpPeer.write(f);
+                tcpPeer.write(frame);
                 tcpPeer.flush();
             }
             else
             {
-                httpQueue.add(f);
+                httpQueue.add(frame);
                 notifyAll();
             }
         }
@@ -93,7 +93,7 @@ public class TunnelServer
             long end = System.currentTimeMillis() + ms;
             while (httpQueue.isEmpty() && System.currentTimeMillis() < end && in.available() < 1) wait(20);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (byte[] f : httpQueue) out.write(f);
+            for (byte[] frame : httpQueue) out.write(frame);
             httpQueue.clear();
             return out.toByteArray();
         }
@@ -123,12 +123,12 @@ public class TunnelServer
 
     static byte[] frame(char kind, byte[] payload)
     {
-        byte[] f = new byte[payload.length + 3];
-        f[0] = (byte) kind;
-        f[1] = (byte) (payload.length >> 8);
-        f[2] = (byte) payload.length;
-        System.arraycopy(payload, 0, f, 3, payload.length);
-        return f;
+        byte[] frame = new byte[payload.length + 3];
+        frame[0] = (byte) kind;
+        frame[1] = (byte) (payload.length >> 8);
+        frame[2] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        return frame;
     }
 
     /**
@@ -181,14 +181,14 @@ public class TunnelServer
         {
             try
             {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                udp.receive(p);
-                InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                udp.receive(packet);
+                InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
                 Session s = bySender.get(from);
-                for (int i = 0; i + 3 <= p.getLength(); )
+                for (int i = 0; i + 3 <= packet.getLength(); )
                 {
                     int n = ((buf[i + 1] & 255) << 8) | (buf[i + 2] & 255);
-                    if (i + 3 + n > p.getLength()) break;
+                    if (i + 3 + n > packet.getLength()) break;
                     byte[] data = new byte[n];
                     System.arraycopy(buf, i + 3, data, 0, n);
                     s = onFrame(s, (char) buf[i], data, from);
@@ -206,17 +206,17 @@ public class TunnelServer
         {
             try
             {
-                Socket c = tcp.accept();
-                thread(() -> serve(c));
+                Socket client = tcp.accept();
+                thread(() -> serve(client));
             }
             catch (Exception e) {}
         }
     }
 
     /** A TCP connection: raw frames, or HTTP requests whose bodies are frames (told by its first bytes). */
-    void serve(Socket c)
+    void serve(Socket client)
     {
-        try (Socket conn = c)
+        try (Socket conn = client)
         {
             InputStream in = conn.getInputStream();
             OutputStream out = conn.getOutputStream();
@@ -247,20 +247,20 @@ public class TunnelServer
         StringBuilder head = new StringBuilder(start);
         while (true)
         {
-            int c = in.read();
-            if (c < 0) return;
-            head.append((char) c);
+            int ch = in.read();
+            if (ch < 0) return;
+            head.append((char) ch);
             if (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) continue;
-            String h = head.toString();
+            String headText = head.toString();
             head.setLength(0);
             int length = 0;
-            for (String line : h.split("\r\n"))
+            for (String line : headText.split("\r\n"))
             {
-                String l = line.toLowerCase();
-                if (l.startsWith("content-length:")) length = Integer.parseInt(l.substring(15).trim());
-                if (l.startsWith("cookie:") && l.contains("sid=")) synchronized (this)
+                String lower = line.toLowerCase();
+                if (lower.startsWith("content-length:")) length = Integer.parseInt(lower.substring(15).trim());
+                if (lower.startsWith("cookie:") && lower.contains("sid=")) synchronized (this)
                 {
-                    String id = line.substring(l.indexOf("sid=") + 4).split("[;\\s]")[0];
+                    String id = line.substring(lower.indexOf("sid=") + 4).split("[;\\s]")[0];
                     s = sessions.get(id);
                     if (s == null) sessions.put(id, s = new Session(id));
                 }
