@@ -1294,8 +1294,8 @@ public class TlsConnection extends Thread {
 		}
 		if ((rtpSession == null) 
 				|| ((rtpSession != session) 
-						&& ((session.state >= 7) 
-						&& (session.state < 15)))) { //if RTP
+						&& ((session.state >= CallSession.CONNECTED) 
+						&& (session.state < CallSession.FINISHED)))) { //if RTP
 			rtpSession = session;
 		}
 	}
