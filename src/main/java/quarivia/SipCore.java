@@ -1222,7 +1222,7 @@ public class SipCore
     {
         CallManager cm = mainthread;
         if (cm == null || cm.tunnel == null || !cm.tunnel.acked) return false;
-        cm.tunnel.rebalance();
+        cm.tunnel.sendKeepAlive();
         return true;
     }
 

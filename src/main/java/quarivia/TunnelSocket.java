@@ -3063,7 +3063,7 @@ public class TunnelSocket extends Thread {
                                         "EVENT,warn reading on sendonly socket (may be ok for cmd) " + AppSettings.intToString(length)
                                         + " " + describe());
                                 if (AppSettings.now() - tunnel.keepAliveSent > 30000L) {
-                                    tunnel.rebalance();
+                                    tunnel.sendKeepAlive();
                                 }
                             }
                             if (engine.logLevel > 3 && recvCount < 5L || engine.logLevel > 7) {

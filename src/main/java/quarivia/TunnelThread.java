@@ -101,7 +101,7 @@ public class TunnelThread extends Thread
                     continue;
                 }
                 long now = AppSettings.now();
-                if (acked && now - keepAliveSent > 20000) rebalance();
+                if (acked && now - keepAliveSent > 20000) sendKeepAlive();
                 if (s.transportType == 8 && acked && s.httpAnswered && now - lastPoll > 1000)
                 {
                     lastPoll = now;
@@ -189,7 +189,7 @@ public class TunnelThread extends Thread
     }
 
     /** Checks the link with a keep-alive. */
-    void rebalance()
+    void sendKeepAlive()
     {
         keepAliveSent = AppSettings.now();
         send(socket, 'K', new byte[0]);
