@@ -72,12 +72,12 @@ public class TlsConnection extends Thread {
 	// multithreaded send part
 	int retryConnects = 0;
 	String pendingRemote = "";
-	String pendingPrefix = "";
+	String pendingDomain = "";
 	int pendingRemotePort = 0;
 	byte[] pendingPacket = null;
 	int pendingLength = 0;
 	CallSession pendingSession = null;
-	boolean pendingFlag = false;
+	boolean pendingRegisterFlag = false;
 	int pendingFlags = 0;
 	// tcp read part
 	boolean ready = false;
@@ -1306,14 +1306,14 @@ public class TlsConnection extends Thread {
 		try {
 			this.pendingRemote = remote;
 			this.pendingRemotePort = remotePort;
-			this.pendingPrefix = domainname;
+			this.pendingDomain = domainname;
 			if (length > 0) {
 				pendingPacket = new byte[length + 256];
 				System.arraycopy(data, 0, pendingPacket, 0, length);
 				pendingLength = length;
 			}
 			pendingSession = session;
-			pendingFlag = registerFlag;
+			pendingRegisterFlag = registerFlag;
 			pendingFlags = flags;
 			start();
 			return true;
@@ -1335,7 +1335,7 @@ public class TlsConnection extends Thread {
 				return false;
 			if (connectWithDomain(this.pendingRemote, 
 				this.pendingRemotePort, this.pendingFlags,
-				this.pendingPrefix) <= 0) {
+				this.pendingDomain) <= 0) {
 				core.connectFailScore++;
 				return false;
 			}
@@ -1348,7 +1348,7 @@ public class TlsConnection extends Thread {
 			// threaded send 
 			if (sendPacket(this.pendingRemote, this.pendingRemotePort, 
 					this.pendingPacket, this.pendingLength,
-					this.pendingSession, this.pendingFlag) == false) {
+					this.pendingSession, this.pendingRegisterFlag) == false) {
 				core.connectFailScore++;
 				return false;
 			}
