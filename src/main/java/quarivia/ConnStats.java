@@ -46,8 +46,8 @@ public class ConnStats
 
     synchronized int getInt(String key, int def)
     {
-        Object v = chosen.get(key);
-        return v instanceof Integer ? (Integer) v : def;
+        Object value = chosen.get(key);
+        return value instanceof Integer ? (Integer) value : def;
     }
 
     synchronized void setInt(String key, int value)
@@ -57,8 +57,8 @@ public class ConnStats
 
     synchronized boolean getBool(String key, boolean def)
     {
-        Object v = chosen.get(key);
-        return v instanceof Boolean ? (Boolean) v : def;
+        Object value = chosen.get(key);
+        return value instanceof Boolean ? (Boolean) value : def;
     }
 
     synchronized void setBool(String key, boolean value)
@@ -70,7 +70,7 @@ public class ConnStats
     String httpHeader(TunnelSocket socket, boolean post, int mode)
     {
         return (post ? "POST /send" : "GET /poll") + " HTTP/1.1\r\n"
-            + "Host: " + socket.tunnel.hostPort(socket.remoteHost, socket.remotePort) + "\r\n"
+            + "Host: " + socket.engine.hostPort(socket.remoteHost, socket.remotePort) + "\r\n"
             + "User-Agent: Mozilla/5.0\r\n"
             + (post ? "Content-Type: application/octet-stream\r\n" : "")
             + "Connection: keep-alive\r\n";

@@ -28,8 +28,8 @@ public class HttpBrowser extends Thread
     /** Where the requests go; the local port is the JDK's, so the bind port stands for it. */
     int open(String host, int port, int bindPort)
     {
-        base = "http://" + socket.tunnel.hostPort(host, port) + "/";
-        cookie = socket.transports.cookieName + "=" + socket.profile.session;
+        base = "http://" + socket.engine.hostPort(host, port) + "/";
+        cookie = socket.connStats.cookieName + "=" + socket.tunnel.session;
         state = 1;
         return bindPort > 0 ? bindPort : 8888;
     }
@@ -68,21 +68,21 @@ public class HttpBrowser extends Thread
     {
         try
         {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + what).openConnection();
-            c.setRequestProperty("Cookie", cookie);
-            c.setReadTimeout(30000);
+            HttpURLConnection connection = (HttpURLConnection) new URL(base + what).openConnection();
+            connection.setRequestProperty("Cookie", cookie);
+            connection.setReadTimeout(30000);
             if (data != null)
             {
-                c.setDoOutput(true);
-                c.setRequestMethod("POST");
-                c.setFixedLengthStreamingMode(length);
-                try (OutputStream out = c.getOutputStream())
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setFixedLengthStreamingMode(length);
+                try (OutputStream out = connection.getOutputStream())
                 {
                     out.write(data, 0, length);
                 }
             }
             byte[] body;
-            try (InputStream in = c.getInputStream())
+            try (InputStream in = connection.getInputStream())
             {
                 body = in.readAllBytes();
             }
@@ -92,7 +92,7 @@ public class HttpBrowser extends Thread
         }
         catch (Exception e)
         {
-            if (!terminated) socket.tunnel.logError(5, "http browser " + what, e);
+            if (!terminated) socket.engine.logError(5, "http browser " + what, e);
             if (state < 2) terminated = true;
             return false;
         }

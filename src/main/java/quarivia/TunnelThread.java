@@ -23,26 +23,26 @@ public class TunnelThread extends Thread
     // read and set by the sockets
     int boostLevel = 0;
     int disabledFlag = 0;
-    int failCount2 = 0;
+    int failCount = 0;
     int initCount = 0;
     int totalInitCount = 0;
     int loadFactor = 0;
-    int boundaryLen = 0;
+    int quickInitLength = 0;
     int activeIndex = 0;
     int sendIndex = 0;
     int resendCounter = 0;
     /** The remote proxy (transport 11): its host and port. */
-    String sessionId = "";
-    int localPort2 = 0;
+    String remoteProxyHost = "";
+    int remoteProxyPort = 0;
     /** A SOCKS proxy, host:port (the JVM's socksProxyHost and socksProxyPort). */
-    String localAddress = "";
+    String socksProxy = "";
     String sessionKey = "";
     /** The host a CONNECT asks for when the socket names none. */
-    String authKey = "";
+    String connectHost = "";
     ConnStats connStats = new ConnStats();
     StringBuilder statsLog = new StringBuilder();
     /** Init data sent with the first HTTP request: none. */
-    byte[] boundary = new byte[0];
+    byte[] quickInit = new byte[0];
     long keepAliveSent = 0;
     /** The connect task whose score the sockets keep: this thread. */
     TunnelThread connectTask = this;
@@ -70,12 +70,12 @@ public class TunnelThread extends Thread
     {
         callManager = cm;
         engine = cm.engine;
-        String[] t = CallManager.hostPort(AppSettings.tunnelServerAddress);
-        host = t[0];
-        port = AppSettings.parseInt(t[1], 5060);
-        authKey = host;
+        String[] server = CallManager.hostPort(AppSettings.tunnelServerAddress);
+        host = server[0];
+        port = AppSettings.parseInt(server[1], 5060);
+        connectHost = host;
         String socks = AppSettings.getSystemProperty("socksProxyHost");
-        if (socks.length() > 0) localAddress = engine.hostPort(socks, AppSettings.parseInt(AppSettings.getSystemProperty("socksProxyPort"), 1080));
+        if (socks.length() > 0) socksProxy = engine.hostPort(socks, AppSettings.parseInt(AppSettings.getSystemProperty("socksProxyPort"), 1080));
         boolean[] on = {engine.autoTransportUdp, engine.autoTransportTcpDirect, engine.autoTransportTcpDirect2, engine.autoTransportTcpProxy,
             engine.autoTransportTcpProxySocks, engine.autoTransportTcpRemoteProxySocks, engine.autoTransportRemoteProxyConnect,
             engine.autoTransportTls, engine.autoTransportRemoteTunnel, engine.autoTransportProxyConnect, AppSettings.autoTransportHttp};
@@ -101,7 +101,7 @@ public class TunnelThread extends Thread
                     continue;
                 }
                 long now = AppSettings.now();
-                if (acked && now - keepAliveSent > 20000) rebalance();
+                if (acked && now - keepAliveSent > 20000) sendKeepAlive();
                 if (s.transportType == 8 && acked && s.httpAnswered && now - lastPoll > 1000)
                 {
                     lastPoll = now;
@@ -126,8 +126,8 @@ public class TunnelThread extends Thread
         connStats = stats.computeIfAbsent(type, k -> new ConnStats());
         TunnelSocket s = new TunnelSocket(engine);
         // this tunnel's, also while a probe's tunnel is the engine's mainTunnel
-        s.profile = this;
-        s.transports = connStats;
+        s.tunnel = this;
+        s.connStats = connStats;
         s.transportType = type;
         // the proxy mode each transport means: 0 direct, 1 the JVM's default, 3 through the SOCKS proxy
         s.forcedMode = type == 10 || type == 12 ? 3 : type == 4 || type == 7 || type == 13 ? 1 : 0;
@@ -142,7 +142,7 @@ public class TunnelThread extends Thread
         if (acked || stopping) return;
         failReason = s.proxyCredentials.length() > 0 ? "407 Proxy Authentication Required" : "503 Tunnel Unreachable";
         engine.log(2, "WARNING,tunnel over " + ConnStats.transportName(type) + " failed: " + failReason);
-        failCount2++;
+        failCount++;
         socket = null;
         s.terminate();
         s.closeAll();
@@ -154,12 +154,12 @@ public class TunnelThread extends Thread
     boolean send(TunnelSocket s, char kind, byte[] data)
     {
         if (s == null) return false;
-        byte[] f = new byte[data.length + 3 + 2048];
-        f[0] = (byte) kind;
-        f[1] = (byte) (data.length >> 8);
-        f[2] = (byte) data.length;
-        System.arraycopy(data, 0, f, 3, data.length);
-        return s.sendBytes(f, data.length + 3);
+        byte[] frame = new byte[data.length + 3 + 2048];
+        frame[0] = (byte) kind;
+        frame[1] = (byte) (data.length >> 8);
+        frame[2] = (byte) data.length;
+        System.arraycopy(data, 0, frame, 3, data.length);
+        return s.sendBytes(frame, data.length + 3);
     }
 
     /** Sends a SIP message through the tunnel; false while it is not up. */
@@ -189,7 +189,7 @@ public class TunnelThread extends Thread
     }
 
     /** Checks the link with a keep-alive. */
-    void rebalance()
+    void sendKeepAlive()
     {
         keepAliveSent = AppSettings.now();
         send(socket, 'K', new byte[0]);
@@ -297,7 +297,7 @@ public class TunnelThread extends Thread
         TunnelSocket s = socket;
         if (s != null)
         {
-            s.requestInit(true, false);
+            s.requestSuspend(true, false);
             s.terminate();
             s.closeAll();
         }
