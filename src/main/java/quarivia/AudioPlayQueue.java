@@ -64,31 +64,31 @@ public class AudioPlayQueue extends Thread {
         }
     }
 
-    boolean send(AudioPacket p) {
+    boolean send(AudioPacket packet) {
         try {
             if (session == null || stopRequested) {
                 return false;
             }
-            long t1 = AppSettings.now();
-            boolean r = session.sendAudio(p.payload, p.length, p.marked, p.isRtp, p.address, p.port, p.ignored,
-                    p.silent);
-            if (context.logLevel > 3 && AppSettings.now() - t1 > 800) {
-                context.log(4, "WARNING, AudioPlayQueue send took " + AppSettings.longStr(AppSettings.now() - t1)
-                        + " msec for " + AppSettings.intToString(p.length) + " bytes");
+            long sendStart = AppSettings.now();
+            boolean sent = session.sendAudio(packet.payload, packet.length, packet.marked, packet.isRtp, packet.address, packet.port, packet.ignored,
+                    packet.silent);
+            if (context.logLevel > 3 && AppSettings.now() - sendStart > 800) {
+                context.log(4, "WARNING, AudioPlayQueue send took " + AppSettings.longStr(AppSettings.now() - sendStart)
+                        + " msec for " + AppSettings.intToString(packet.length) + " bytes");
             }
-            return r;
+            return sent;
         } catch (Throwable e) {
             context.logError(3, "AudioPlayQueuePlay", e);
             return false;
         }
     }
 
-    public boolean enqueue(AudioPacket p) {
+    public boolean enqueue(AudioPacket packet) {
         if (queue == null) {
             return false;
         }
         synchronized (queue) {
-            queue.add(p);
+            queue.add(packet);
             queue.notifyAll();
         }
         return true;
@@ -100,7 +100,7 @@ public class AudioPlayQueue extends Thread {
             if (queue == null) {
                 return null;
             }
-            AudioPacket p = null;
+            AudioPacket packet = null;
             synchronized (queue) {
 
                 while (queue != null && queue.isEmpty() && !stopRequested) {
@@ -108,10 +108,10 @@ public class AudioPlayQueue extends Thread {
                 }
 
                 if (queue != null && !queue.isEmpty()) {
-                    p = (AudioPacket) queue.remove(0);
+                    packet = (AudioPacket) queue.remove(0);
                 }
             }
-            return p;
+            return packet;
         } catch (Throwable e) {
             if (!context.stopping) {
                 context.logError(3, "AudioPlayQueueGetData", e);
@@ -122,27 +122,25 @@ public class AudioPlayQueue extends Thread {
 
     @Override
     public void run() {
-        AudioPacket p = null;
+        AudioPacket packet = null;
 
         try {
-            int numSent = 0;
             context.registerThread("AudioPlayQueue");
             context.log(5, "EVENT, start audio playback queue");
             int sendState = 0;
             context.markStep("playerqueue1");
             running = true;
             while (!stopRequested) {
-                int q = 2;
+                int step = 2;
                 try {
-                    q = 3;
+                    step = 3;
 
-                    boolean hadNormalData = false;
-                    q = 17;
+                    step = 17;
                     if (clearRequested) {
                         clearRequested = false;
-                        q = 101;
+                        step = 101;
                         if (!queue.isEmpty()) {
-                            q = 102;
+                            step = 102;
                             synchronized (queue) {
                                 queue.clear();
                             }
@@ -152,33 +150,32 @@ public class AudioPlayQueue extends Thread {
                         }
                     }
 
-                    p = dequeue();
-                    q = 18;
+                    packet = dequeue();
+                    step = 18;
                     if (skipNext || clearRequested) {
-                        q = 100;
+                        step = 100;
                         skipNext = false;
-                        p = null;
+                        packet = null;
                         continue;
                     }
 
-                    if (p != null) {
+                    if (packet != null) {
                         if (stopRequested) {
                             break;
                         }
-                        hadNormalData = true;
                         // log the playback step once, when the codec state is between 12 and 14
                         if (sendState != 3 && session != null && session.codec != null
                                 && session.codec.codecState >= 12 && session.codec.codecState < 15) {
                             sendState = 3;
-                            q = 104;
+                            step = 104;
                             context.markStep("playerqueue2");
                         }
-                        q = 19;
-                        send(p);
+                        step = 19;
+                        send(packet);
                     }
-                    q = 20;
+                    step = 20;
                 } catch (Throwable e) {
-                    context.logError(3, "AudioPlayQueuethread " + AppSettings.intToString(q), e);
+                    context.logError(3, "AudioPlayQueuethread " + AppSettings.intToString(step), e);
                     if (!stopRequested) {
                         AppSettings.sleep(20);
                     }

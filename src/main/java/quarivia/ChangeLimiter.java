@@ -15,11 +15,11 @@ public class ChangeLimiter
 
     AppSettings logger = null;
 
-    void log(int Rlevel, String line)
+    void log(int level, String line)
     {
-        if (logger != null && Rlevel <= logger.logLevel)
+        if (logger != null && level <= logger.logLevel)
         {
-            logger.log(Rlevel, line
+            logger.log(level, line
                     + " [changelimiter " + name
                     + " maxchangepermin: " + AppSettings.longStr(maxChangesPerMin)
                     + ", changedcount: " + AppSettings.longStr(changedCount)
@@ -28,9 +28,9 @@ public class ChangeLimiter
         } 
     }
 
-    private void configure(AppSettings lg, long maxChangesPerMinutes, long blockDurationSeconds, String changerName)
+    private void configure(AppSettings context, long maxChangesPerMinutes, long blockDurationSeconds, String changerName)
     {
-        logger = lg;
+        logger = context;
         maxChangesPerMin = maxChangesPerMinutes;
         windowStart = AppSettings.now();
         blockDuration = blockDurationSeconds;
