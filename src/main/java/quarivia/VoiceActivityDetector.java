@@ -67,7 +67,7 @@ public class VoiceActivityDetector
     long lastAverageTime = AppSettings.now();
     long sampleCount = 0;
     long levelSum = 0;
-    float averageLevel = (float) -1000;
+    float averageLevel = -1000;
 
     String name = "";
     int vadMode = 2;
@@ -81,16 +81,16 @@ public class VoiceActivityDetector
      * Levels 0 and 1 are always passed on; higher levels only up to context.logLevel. Nothing is
      * logged without a context.
      */
-    void log(int Rlevel, String mes)
+    void log(int level, String mes)
     {
         if (context != null)
         {
-            if (Rlevel > 1)
+            if (level > 1)
             {
-                if (Rlevel > context.logLevel)
+                if (level > context.logLevel)
                     return;
             }
-            context.log(Rlevel, mes + " [vad " + name + " is in " + (talking ? "TALKING" : "SILENT") + " (" + describeState() + ") current level: " + AppSettings.intToString(currentLevel) + ", treshold: " + AppSettings.intToString(threshold) + " minmax: " + AppSettings.intToString(maxLevel) + "-" + AppSettings.intToString(minLevel) + "]");
+            context.log(level, mes + " [vad " + name + " is in " + (talking ? "TALKING" : "SILENT") + " (" + describeState() + ") current level: " + AppSettings.intToString(currentLevel) + ", treshold: " + AppSettings.intToString(threshold) + " minmax: " + AppSettings.intToString(maxLevel) + "-" + AppSettings.intToString(minLevel) + "]");
         }
     }
 
@@ -102,7 +102,7 @@ public class VoiceActivityDetector
      * The first completed period sets averageLevel as the reference, replacing the -1000 "unset"
      * value, and it stays fixed afterwards. Later periods move autoGain 20% toward
      * reference/current when the two differ by more than 0.2. Example: reference 100, current 50
-     * gives tgain 2, so autoGain goes from 1 to 1.2.
+     * gives targetGain 2, so autoGain goes from 1 to 1.2.
      */
     void updateAverage(int thisLevel)
     {
@@ -120,26 +120,26 @@ public class VoiceActivityDetector
             {
                 lastAverageTime = AppSettings.now();
 
-                int averageLevelX = (int) (levelSum / sampleCount);
+                int periodAverage = (int) (levelSum / sampleCount);
 
                 levelSum = 0;
                 sampleCount = 0;
 
                 if (averageLevel < -999)
                 {
-                    averageLevel = averageLevelX;
+                    averageLevel = periodAverage;
                 } else
                 {
-                    float tgain = averageLevel / averageLevelX;
+                    float targetGain = averageLevel / periodAverage;
 
-                    if (tgain - autoGain > 0.2
+                    if (targetGain - autoGain > 0.2
                             ||
-                            tgain - autoGain < -0.2)
+                            targetGain - autoGain < -0.2)
                     {
-                        if (tgain > autoGain)
+                        if (targetGain > autoGain)
                         {
                             autoGain = (float) (autoGain * 1.2);
-                        } else if (tgain < autoGain)
+                        } else if (targetGain < autoGain)
                         {
                             autoGain = (float) (autoGain * .8);
                         }
@@ -161,7 +161,7 @@ public class VoiceActivityDetector
 
                         if (context.logLevel >= 5)
                         {
-                            log(5, "EVENT,average signal level is " + AppSettings.intToString(averageLevelX) + ". auto gain set to: " + AppSettings.floatToString(autoGain));
+                            log(5, "EVENT,average signal level is " + AppSettings.intToString(periodAverage) + ". auto gain set to: " + AppSettings.floatToString(autoGain));
                         }
 
                     } else
@@ -188,12 +188,12 @@ public class VoiceActivityDetector
     /**
      * vadMode <= 0 passes every buffer without analysis. Modes 3 and 5 enable gain correction.
      */
-    public VoiceActivityDetector(boolean isOutgoing, AppSettings ctx, int vad, String eid, String tag)
+    public VoiceActivityDetector(boolean isOutgoing, AppSettings ctx, int mode, String vadName, String tag)
     {
         outgoing = isOutgoing;
         context = ctx;
-        name = eid;
-        vadMode = vad;
+        name = vadName;
+        vadMode = mode;
         label = tag;
     }
 
@@ -287,9 +287,9 @@ public class VoiceActivityDetector
      * but only the last one's result is returned. A length below 1 returns false without marking
      * packet arrival.
      */
-    boolean processBuffer(byte[] buf, int Rlength)
+    boolean processBuffer(byte[] buf, int length)
     {
-        if (Rlength < 1)
+        if (length < 1)
             return false; // do nothing
 
         if (vadMode <= 0)
@@ -297,20 +297,20 @@ public class VoiceActivityDetector
 
         lastPacketTime = AppSettings.now();
 
-        if (Rlength == 160)
+        if (length == 160)
             return processFrames(buf, 0, 160); // simple frame, just process frame
 
-        if (Rlength == 320)
+        if (length == 320)
         {
             processFrames(buf, 0, 160);
             return processFrames(buf, 160, 160);
         }
 
-        if (Rlength % 160 == 0)
+        if (length % 160 == 0)
         {
             boolean ret = false;
 
-            for (int ii = 0; ii < Rlength; ii += 160)
+            for (int ii = 0; ii < length; ii += 160)
             {
                 ret = processFrames(buf, ii, 160);
             }
@@ -323,7 +323,7 @@ public class VoiceActivityDetector
 
         if (invalidFrameCount == 1)
             if (context.logLevel > 5)
-                log(6, "WARNING,buffer length is unusable " + AppSettings.intToString(Rlength));
+                log(6, "WARNING,buffer length is unusable " + AppSettings.intToString(length));
 
         if (invalidLengthLimiter == null)
             invalidLengthLimiter = new ChangeLimiter(context, 10, "VADinvalidlength");
@@ -360,7 +360,7 @@ public class VoiceActivityDetector
      * Returns the talk decision for one frame. Side effects: it updates the context and peer level
      * statistics, and may rewrite the samples with the gain.
      */
-    boolean processFrames(byte[] buf, int offset, int Rlength)
+    boolean processFrames(byte[] buf, int offset, int length)
     {
         if (voiceLimiter == null)
             voiceLimiter = new ChangeLimiter(context, 130, "VADprocess");
@@ -378,19 +378,19 @@ public class VoiceActivityDetector
         // lastFrameSize counts samples. Its initial -2 never matches a real length, so the first
         // frame always sets up the hang counts. These use ceiling division; for 160-byte frames
         // (80 samples) they give 1, 60 and 80 frames.
-        if (lastFrameSize * 2 != Rlength)
+        if (lastFrameSize * 2 != length)
         {
-            lastFrameSize = Rlength / 2;
+            lastFrameSize = length / 2;
             silenceHangFrames = (silenceHangMs + lastFrameSize - 1) / lastFrameSize;
             talkHangFrames = (talkHangMs + lastFrameSize - 1) / lastFrameSize;
             maxHangFrames = (maxHangMs + lastFrameSize - 1) / lastFrameSize;
         }
 
         currentLevel = 0;
-        int appendix = 0;
-        int endOffset = offset + Rlength;
+        int absoluteSum = 0;
+        int endOffset = offset + length;
 
-        // Every added term is non-negative, so appendix ends equal to the total sum of absolute
+        // Every added term is non-negative, so absoluteSum ends equal to the total sum of absolute
         // sample values.
         for (int i = offset; i < endOffset; i += 2)
         {
@@ -407,12 +407,12 @@ public class VoiceActivityDetector
 
             currentLevel += val;
 
-            if (currentLevel > appendix)
-                appendix = currentLevel;
+            if (currentLevel > absoluteSum)
+                absoluteSum = currentLevel;
         }
 
         // Mean absolute level, for example divided by 80 for a 160-byte frame.
-        currentLevel /= Rlength / 2;
+        currentLevel /= length / 2;
 
         // Statistics use the mean absolute level and are recorded even for frames later judged
         // unusable.
@@ -457,20 +457,20 @@ public class VoiceActivityDetector
         }
 
         // Spread of the signed samples around the mean absolute level, not around their own mean.
-        double comp = 0;
+        double variance = 0;
 
         for (int i = offset; i < endOffset; i += 2)
         {
             int val = bytesToShort(buf[i], buf[i + 1]);
 
-            comp += Math.pow(val - currentLevel, 2);
+            variance += Math.pow(val - currentLevel, 2);
         }
 
-        comp = comp / (Rlength / 2);
+        variance = variance / (length / 2);
 
         // Example: samples alternating +1000 and -1000 across 80 samples give a mean of 1000,
-        // appendix/80 of 1000 and a deviation of 1414. That makes (1000 + 1000 + 1414) / 25 = 136.
-        currentLevel = ((currentLevel + appendix / 80) + (int) Math.sqrt(comp)) / 25;
+        // absoluteSum/80 of 1000 and a deviation of 1414. That makes (1000 + 1000 + 1414) / 25 = 136.
+        currentLevel = ((currentLevel + absoluteSum / 80) + (int) Math.sqrt(variance)) / 25;
 
         if (currentLevel < 0)
         {
@@ -530,7 +530,7 @@ public class VoiceActivityDetector
 
             if (autoGain != 1)
             {
-                for (int ii = 0; ii < Rlength; ii += 2)
+                for (int ii = 0; ii < length; ii += 2)
                 {
                     int val = PcmConvert.readSample(buf, ii + offset, false);
 
@@ -738,50 +738,50 @@ public class VoiceActivityDetector
         {
             if (talkFrameCount >= frameLimit)
             {
-                int sd = 0;
+                int delta = 0;
                 if (thresholdChanges > 4000 || AppSettings.now() - firstSignalTime > 120000)
                 {
-                    sd = (minLevel - threshold) / 6;
+                    delta = (minLevel - threshold) / 6;
                 } else
                 {
                     // The divisor grows from 2 to 6 as transitions, changes and elapsed time
                     // accumulate, so later corrections are smaller.
                     if (transitionCount < 2 && thresholdChanges < 200 && AppSettings.now() - firstSignalTime < 10000)
                     {
-                        sd = (minLevel - threshold) / 2;
+                        delta = (minLevel - threshold) / 2;
                     } else if (transitionCount < 4 && thresholdChanges < 500 && AppSettings.now() - firstSignalTime < 20000)
                     {
-                        sd = (minLevel - threshold) / 3;
+                        delta = (minLevel - threshold) / 3;
                     } else if (transitionCount < 8 && thresholdChanges < 1000 && AppSettings.now() - firstSignalTime < 40000)
                     {
-                        sd = (minLevel - threshold) / 4;
+                        delta = (minLevel - threshold) / 4;
                     } else if (transitionCount < 18 && thresholdChanges < 2000 && AppSettings.now() - firstSignalTime < 60000)
                     {
-                        sd = (minLevel - threshold) / 5;
+                        delta = (minLevel - threshold) / 5;
                     } else
                     {
-                        sd = (minLevel - threshold) / 6;
+                        delta = (minLevel - threshold) / 6;
                     }
                 }
 
-                if (sd != 0)
+                if (delta != 0)
                 {
                     thresholdChanges++;
-                    threshold += sd;
+                    threshold += delta;
                     if (context.logLevel > 6)
-                        log(6, "EVENT,Silence detection threshold increased to " + AppSettings.intToString(threshold) + " (min: " + AppSettings.intToString(minLevel) + ", delta: " + AppSettings.intToString(sd) + ", changes: " + AppSettings.intToString(transitionCount) + ")");
+                        log(6, "EVENT,Silence detection threshold increased to " + AppSettings.intToString(threshold) + " (min: " + AppSettings.intToString(minLevel) + ", delta: " + AppSettings.intToString(delta) + ", changes: " + AppSettings.intToString(transitionCount) + ")");
                 }
             } else if (silenceFrameCount >= maxHangFrames)
             {
                 // Example: threshold 100 and loudest silence 60 give 81.
-                int y = (threshold + maxLevel) / 2 + 1;
+                int newThreshold = (threshold + maxLevel) / 2 + 1;
 
-                if (threshold != y)
+                if (threshold != newThreshold)
                 {
                     thresholdChanges++;
                     if (context.logLevel > 6)
-                        log(6, "EVENT,Silence detection threshold decreased to " + AppSettings.intToString(y) + " from " + AppSettings.intToString(threshold) + " with sm " + AppSettings.intToString(maxLevel));
-                    threshold = y;
+                        log(6, "EVENT,Silence detection threshold decreased to " + AppSettings.intToString(newThreshold) + " from " + AppSettings.intToString(threshold) + " with sm " + AppSettings.intToString(maxLevel));
+                    threshold = newThreshold;
 
 
                 }
