@@ -29,16 +29,15 @@ public class G711Codec
     private static final short[] segmentEnds = new short[] { 0x00FF, 0x01FF, 0x03FF, 0x07FF, 0x0FFF, 0x1FFF, 0x3FFF, 0x7FFF };
 
     /** Encodes a single 16 bit uncompressed value into a G.711 A-law encoded value. */
-    private static byte encodeSample(short r)
+    private static byte encodeSample(short sample)
     {
         byte ret;
 
-        short diff = r;
+        short diff = sample;
 
         byte mask = (byte) 0xD5;  // 1101 0101
         byte seg = 8;
-        byte bufChar;
-        short bufShort;
+        byte code;
 
         if (diff < 0)
         {
@@ -58,40 +57,39 @@ public class G711Codec
 
         if (seg >= 8)
         {
-            ret = (byte)(((byte) (0x7F ^ mask)) & 0xFF);
+            ret = (byte) (0x7F ^ mask);
         }
         else
         {
-            bufChar = (byte)(seg << segmentShift);
-            bufShort = (short) seg;
+            code = (byte)(seg << segmentShift);
 
-            if (bufShort < 2)
-                bufChar |= (diff >> 4) & nibbleMask;
+            if (seg < 2)
+                code |= (diff >> 4) & nibbleMask;
             else
-                bufChar |= (diff >> (bufShort + 3)) & nibbleMask;
+                code |= (diff >> (seg + 3)) & nibbleMask;
 
-            ret = (byte)(((byte)(bufChar ^ mask)) & 0xFF);
+            ret = (byte) (code ^ mask);
         }
 
         return ret;
     }
 
     /**
-     * Writes one byte per sample. The caller supplies 2*samples input bytes from Rstart and
-     * samples output bytes from ep_start. true reads the high byte first; false reads the low byte
+     * Writes one byte per sample. The caller supplies 2*samples input bytes from pcmStart and
+     * samples output bytes from alawStart. true reads the high byte first; false reads the low byte
      * first.
      */
-    public static void encodeBuffer(byte[] sp, int Rstart, byte[] ep, int ep_start, int samples, boolean signed)
+    public static void encodeBuffer(byte[] pcm, int pcmStart, byte[] alaw, int alawStart, int samples, boolean bigEndian)
     {
-        int sindex = Rstart;
-        int eindex = ep_start;
+        int pcmIndex = pcmStart;
+        int alawIndex = alawStart;
 
-        if (signed)
+        if (bigEndian)
         {
             while (samples > 0)
             {
                 // Java evaluates arguments left to right, so the first byte read is the high byte.
-                ep[eindex++] = encodeSample(bytesToShort(sp[sindex++], sp[sindex++]));
+                alaw[alawIndex++] = encodeSample(bytesToShort(pcm[pcmIndex++], pcm[pcmIndex++]));
                 samples--;
             }
         }
@@ -99,8 +97,8 @@ public class G711Codec
         {
             while (samples > 0)
             {
-                ep[eindex++] = encodeSample(bytesToShort(sp[sindex + 1], sp[sindex]));
-                sindex += 2;
+                alaw[alawIndex++] = encodeSample(bytesToShort(pcm[pcmIndex + 1], pcm[pcmIndex]));
+                pcmIndex += 2;
                 samples--;
             }
         }
@@ -125,19 +123,19 @@ public class G711Codec
 
     /**
      * The mirror of encodeBuffer: writes two bytes per sample. The caller supplies samples input bytes
-     * from ep_start and 2*samples output bytes from Sstart. true writes the high byte first; false
+     * from alawStart and 2*samples output bytes from pcmStart. true writes the high byte first; false
      * writes the low byte first.
      */
-    public static void decodeBuffer(byte[] ep, int ep_start, byte[] sp, int Sstart, int samples, boolean signed)
+    public static void decodeBuffer(byte[] alaw, int alawStart, byte[] pcm, int pcmStart, int samples, boolean bigEndian)
     {
-        int eindex = ep_start;
-        int sindex = Sstart;
+        int alawIndex = alawStart;
+        int pcmIndex = pcmStart;
 
         while (samples > 0)
         {
-            short s = decodeSample(ep[eindex++]);
-            sp[sindex++] = (byte)(signed ? s >> 8 : s);
-            sp[sindex++] = (byte)(signed ? s : s >> 8);
+            short s = decodeSample(alaw[alawIndex++]);
+            pcm[pcmIndex++] = (byte)(bigEndian ? s >> 8 : s);
+            pcm[pcmIndex++] = (byte)(bigEndian ? s : s >> 8);
             samples--;
         }
     }
