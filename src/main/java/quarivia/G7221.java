@@ -20,13 +20,13 @@ public class G7221 {
 
     public static native int GetVersion();
 
-    public static native int G7221Init(int nSampleRate, int nBitRate, int nLength, int nLevel);
+    public static native int G7221Init(int handle, int isEncoder, int bitRate, int sampleRate);
 
     public static native int G7221Destroy(int handle);
 
-    public static native int G7221Encode(int handle, byte input[], int nvalue, byte output[]);
+    public static native int G7221Encode(int handle, byte input[], int length, byte output[]);
 
-    public static native int G7221Decode(int handle, byte input[], int nvalue, byte output[]);
+    public static native int G7221Decode(int handle, byte input[], int length, byte output[]);
 
     public G7221(AppSettings context) {
         settings = context;
@@ -54,20 +54,20 @@ public class G7221 {
                     settings.log(2, "ERROR,G7221 init failed because not supported on this platform");
                     return false;
                 }
-                int lr = LoadLib();
-                if (lr < 1) {
+                int loadResult = LoadLib();
+                if (loadResult < 1) {
                     ginitok = 4;
-                    settings.log(2, "ERROR,G7221 load failed a " + AppSettings.intToString(lr));
+                    settings.log(2, "ERROR,G7221 load failed a " + AppSettings.intToString(loadResult));
                     return false;
                 }
-                int r = GInit(settings.logLevel);
-                if (r < 0) {
+                int initResult = GInit(settings.logLevel);
+                if (initResult < 0) {
                     ginitok = 5;
                     settings.log(2, "ERROR,G7221 init failed b");
                     return false;
                 }
-                int v = GetVersion();
-                settings.log(3, "EVENT,G7221 init ok v." + AppSettings.intToString(v));
+                int version = GetVersion();
+                settings.log(3, "EVENT,G7221 init ok v." + AppSettings.intToString(version));
                 ginitok = 1;
             }
             if (ginitok == 1) {
@@ -121,34 +121,34 @@ public class G7221 {
     boolean loadLibFromLocalPath(String libname) {
         try {
 
-            String cb = settings.getCodebase();
+            String codebase = settings.getCodebase();
 
-            if (cb.length() > 1) {
-                if (cb.indexOf("file:") == 0) {
-                    cb = cb.substring(6);
-                    int c = 0;
-                    while (c < 6 && cb.length() > 0 && (cb.charAt(0) == '/' || cb.charAt(0) == '\\')) {
-                        cb = cb.substring(1);
-                        c++;
+            if (codebase.length() > 1) {
+                if (codebase.indexOf("file:") == 0) {
+                    codebase = codebase.substring(6);
+                    int stripped = 0;
+                    while (stripped < 6 && codebase.length() > 0 && (codebase.charAt(0) == '/' || codebase.charAt(0) == '\\')) {
+                        codebase = codebase.substring(1);
+                        stripped++;
                     }
 
-                } else if (cb.indexOf("http") == 0) {
-                    cb = "";
-                } else if (cb.charAt(1) == ':' || !AppSettings.isPlatformSupported()) {
+                } else if (codebase.indexOf("http") == 0) {
+                    codebase = "";
+                } else if (codebase.charAt(1) == ':' || !AppSettings.isPlatformSupported()) {
                     // keep the path as it is
                 } else {
-                    cb = "";
+                    codebase = "";
                 }
             } else {
-                cb = "";
+                codebase = "";
             }
 
-            if (cb.length() > 0) {
-                cb = settings.replaceText(cb, "/", settings.fileSeparator, true);
+            if (codebase.length() > 0) {
+                codebase = settings.replaceText(codebase, "/", settings.fileSeparator, true);
                 if (settings.logLevel >= 5) {
-                    log(5, "EVENT,checking exact file path " + cb);
+                    log(5, "EVENT,checking exact file path " + codebase);
                 }
-                String fullpath = cb + libname + "." + settings.getLibExtension();
+                String fullpath = codebase + libname + "." + settings.getLibExtension();
                 if (settings.fileExists(fullpath, 50000)) {
                     try {
                         System.load(fullpath);
@@ -160,7 +160,7 @@ public class G7221 {
                     }
                 }
 
-                String fullpath2 = cb + "native" + settings.fileSeparator + libname + "."
+                String fullpath2 = codebase + "native" + settings.fileSeparator + libname + "."
                         + settings.getLibExtension();
                 if (settings.fileExists(fullpath2, 50000)) {
                     try {
@@ -174,12 +174,12 @@ public class G7221 {
                 }
             }
 
-            String lh = settings.getAppDir();
-            if (lh.length() > 0) {
-                lh = settings.normalizeDir(lh);
+            String appDir = settings.getAppDir();
+            if (appDir.length() > 0) {
+                appDir = settings.normalizeDir(appDir);
 
-                String fullpath3 = lh + libname + "." + settings.getLibExtension();
-                if (lh.length() > 0 && settings.fileExists(fullpath3, 50000)) {
+                String fullpath3 = appDir + libname + "." + settings.getLibExtension();
+                if (appDir.length() > 0 && settings.fileExists(fullpath3, 50000)) {
                     if (settings.logLevel >= 6) {
                         log(6, "EVENT,checking exact file path bb " + fullpath3);
                     }
@@ -234,7 +234,7 @@ public class G7221 {
     }
 
     public int LoadLib() {
-        int r = -9, stage = 0, failpos = 0;
+        int result = -9, stage = 0;
 
         try {
             stage = 1;
@@ -259,12 +259,12 @@ public class G7221 {
                         if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from local failed");
                         }
-                        r = -1;
+                        result = -1;
                     } else {
-                        r = 10;
+                        result = 10;
                     }
                 } else {
-                    r = 11;
+                    result = 11;
                 }
             } else {
                 stage = 5;
@@ -283,39 +283,39 @@ public class G7221 {
                             if (settings.logLevel >= 5) {
                                 log(5, "EVENT,G7221 load from web failed");
                             }
-                            r = -2;
+                            result = -2;
                         } else {
-                            r = 12;
+                            result = 12;
                             if (settings.logLevel >= 5) {
                                 log(5, "EVENT,G7221 load from web finished");
                             }
                         }
                     } else {
-                        r = 13;
+                        result = 13;
                         if (settings.logLevel >= 5) {
                             log(5, "EVENT,G7221 load from localpath finished");
                         }
                     }
                 } else {
-                    r = 14;
+                    result = 14;
                     if (settings.logLevel >= 5) {
                         log(5, "EVENT,G7221 load from system finished");
                     }
                 }
             }
             stage = 6;
-            if (r > 0) {
-                return r;
+            if (result > 0) {
+                return result;
             } else {
-                if (r >= 0) {
-                    r = -5;
+                if (result >= 0) {
+                    result = -5;
                 }
             }
         } catch (Throwable e) {
             settings.logError(3, "G7221.loadlib " + AppSettings.intToString(stage), e);
-            r = -6;
+            result = -6;
         }
-        return r;
+        return result;
     }
 
     private boolean loadFromWeb(String libname) {
@@ -327,7 +327,7 @@ public class G7221 {
                 log(5, "EVENT,G7221 load from web starting...");
             }
             step = 1;
-            String fn = libname + "." + settings.getLibExtension();
+            String fileName = libname + "." + settings.getLibExtension();
             cdir = settings.cacheDir;
             if (cdir.length() < 1) {
                 cdir = settings.ownCacheDir();
@@ -335,37 +335,37 @@ public class G7221 {
             cdir = settings.normalizeDir(cdir);
 
             if (settings.logLevel >= 5) {
-                log(5, "EVENT,G7221 load from web checking file cache1 " + cdir + fn);
+                log(5, "EVENT,G7221 load from web checking file cache1 " + cdir + fileName);
             }
-            if (settings.fileExists(cdir + fn, 50000)) {
-                if (!settings.isFileBlocked(cdir + fn)) {
+            if (settings.fileExists(cdir + fileName, 50000)) {
+                if (!settings.isFileBlocked(cdir + fileName)) {
                     try {
-                        log(5, "EVENT,G7221 load from web load from file cache1 " + cdir + fn);
-                        System.load(cdir + fn);
-                        log(5, "EVENT,G7221 loaded1 from " + cdir + fn);
+                        log(5, "EVENT,G7221 load from web load from file cache1 " + cdir + fileName);
+                        System.load(cdir + fileName);
+                        log(5, "EVENT,G7221 loaded1 from " + cdir + fileName);
                         return true;
                     } catch (Throwable e) {
-                        settings.logError(3, "loadlib0 from " + cdir + fn, e);
+                        settings.logError(3, "loadlib0 from " + cdir + fileName, e);
                     }
                 }
             }
 
             if (settings.logLevel >= 5) {
-                log(5, "EVENT,G7221 load from web checking file cache2 " + cdir + fn);
+                log(5, "EVENT,G7221 load from web checking file cache2 " + cdir + fileName);
             }
-            if (settings.fileExists(cdir + fn, 50000)) {
-                if (!settings.isFileBlocked(cdir + fn)) {
+            if (settings.fileExists(cdir + fileName, 50000)) {
+                if (!settings.isFileBlocked(cdir + fileName)) {
                     try {
                         if (settings.logLevel >= 5) {
-                            log(5, "EVENT,G7221 load from web load file cache3 " + cdir + fn);
+                            log(5, "EVENT,G7221 load from web load file cache3 " + cdir + fileName);
                         }
-                        System.load(cdir + fn);
+                        System.load(cdir + fileName);
                         if (settings.logLevel >= 5) {
-                            log(5, "EVENT,G7221 loaded3 from " + cdir + fn);
+                            log(5, "EVENT,G7221 loaded3 from " + cdir + fileName);
                         }
                         return true;
                     } catch (Throwable e) {
-                        settings.logError(3, "loadlib2 from " + cdir + fn, e);
+                        settings.logError(3, "loadlib2 from " + cdir + fileName, e);
                     }
                 }
             }
@@ -374,13 +374,12 @@ public class G7221 {
                 log(5, "EVENT,G7221 load from web 3");
             }
             step = 510;
-            final AppSettings apps = settings;
-            fullurl = apps.getCodebase();
+            fullurl = settings.getCodebase();
             if (settings.logLevel >= 5) {
-                log(5, "EVENT,G7221 load from web4  " + fullurl + " (" + fn + ")");
+                log(5, "EVENT,G7221 load from web4  " + fullurl + " (" + fileName + ")");
             }
             if (fullurl.length() < 3 || fullurl.indexOf("file") == 0 || fullurl.charAt(1) == ':') {
-                fullurl = apps.downloadServer + "/";
+                fullurl = settings.downloadServer + "/";
             }
             if (fullurl.length() > 0 && fullurl.charAt(fullurl.length() - 1) != '/') {
                 if (fullurl.indexOf('/') >= 0 || fullurl.indexOf('\\') <= 0) {
@@ -389,12 +388,12 @@ public class G7221 {
                     fullurl += "\\";
                 }
             }
-            fullurl += fn;
+            fullurl += fileName;
             step = 511;
             if (fullurl.indexOf("https") == 0 || fullurl.indexOf("HTTPS") == 0) {
-                apps.prepareHttps();
+                settings.prepareHttps();
             }
-            java.net.URL url = apps.toUrl(fullurl);
+            java.net.URL url = settings.toUrl(fullurl);
             java.net.URLConnection conn = null;
             if (url != null) {
                 conn = url.openConnection();
@@ -405,7 +404,7 @@ public class G7221 {
                 conn.setConnectTimeout(6000);
                 conn.setReadTimeout(14000);
                 step = 513;
-                if (apps.logLevel >= 5) {
+                if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web5 " + fullurl);
                 }
                 try {
@@ -418,7 +417,7 @@ public class G7221 {
 
             step = 515;
             // fall back to the base url if the code base download failed
-            if (urlstream == null && apps.useDownloadServer > 0 && !fullurl.contains(apps.downloadServer)) {
+            if (urlstream == null && settings.useDownloadServer > 0 && !fullurl.contains(settings.downloadServer)) {
                 if (settings.logLevel >= 5) {
                     log(5, "EVENT,G7221 load from web61");
                 }
@@ -426,10 +425,10 @@ public class G7221 {
                 java.net.URL url2 = null;
                 java.net.URLConnection conn2 = null;
 
-                fullurl = apps.downloadServer;
-                fullurl = fullurl + "/" + fn;
+                fullurl = settings.downloadServer;
+                fullurl = fullurl + "/" + fileName;
                 if (fullurl.indexOf("https") == 0 || fullurl.indexOf("HTTPS") == 0) {
-                    apps.prepareHttps();
+                    settings.prepareHttps();
                 }
                 url2 = new java.net.URL(fullurl);
 
@@ -456,9 +455,9 @@ public class G7221 {
                 log(5, "EVENT,G7221 load from web62");
             }
             step = 3;
-            File infile = new File(cdir + fn);
+            File libFile = new File(cdir + fileName);
             step = 4;
-            FileOutputStream fos = new FileOutputStream(infile);
+            FileOutputStream fos = new FileOutputStream(libFile);
             step = 5;
             byte bb[] = new byte[1024];
             int len;
@@ -477,15 +476,15 @@ public class G7221 {
 
             try {
                 if (settings.logLevel >= 5) {
-                    log(5, "EVENT,G7221 load from web9 " + cdir + fn);
+                    log(5, "EVENT,G7221 load from web9 " + cdir + fileName);
                 }
-                System.load(cdir + fn);
+                System.load(cdir + fileName);
                 if (settings.logLevel >= 5) {
-                    log(5, "EVENT,G7221 loaded6 from " + cdir + fn);
+                    log(5, "EVENT,G7221 loaded6 from " + cdir + fileName);
                 }
                 return true;
             } catch (Throwable e) {
-                settings.logError(3, "loadlib6 g7221 from " + cdir + fn, e);
+                settings.logError(3, "loadlib6 g7221 from " + cdir + fileName, e);
             }
 
             if (settings.logLevel >= 5) {
