@@ -205,7 +205,7 @@ public class Opus extends Thread {
         catch (Throwable e){AppSettings.logFatal("FATALCATCH: ggcr"); return;}
     }
 
-    boolean loadLibFromWeb(String fn1) {
+    boolean loadLibFromWeb(String filename) {
         int stepid=0;
         String cachedir="";
         try {
@@ -213,7 +213,6 @@ public class Opus extends Thread {
             common.log(5, "EVENT,opus load from web starting...");
 
             stepid = 1;
-            String filename = fn1;
             String downloadfilename = filename;
 
             if (common.opusExt.length() > 0)
@@ -318,9 +317,7 @@ public class Opus extends Thread {
                     stepid=516;
                     fileURL = null;
                     is = null;
-                    String dwurlo = common.downloadServer;
-
-                    dwurl = dwurlo + "/" + downloadfilename;
+                    dwurl = common.downloadServer + "/" + downloadfilename;
 
                     fileURL = common.toUrl(dwurl);
 
@@ -417,7 +414,7 @@ public class Opus extends Thread {
             stepid = 1;
             if (common.opusFailed) return false;
 
-            String fn1 = "op";
+            String filename = "op";
 
             if (common.verboseLogging) {
                 if (common.isMac()) common.log(5, "EVENT,ismac: yes");
@@ -426,12 +423,11 @@ public class Opus extends Thread {
                 else common.log(5, "EVENT,use32bitjnlib: no");
             }
 
-            if (common.is32Bit() || (common.isMac() && common.opusOnMac32Bit)) fn1 += "x32";
-            else fn1 += "x64";
-            String filename = fn1;
+            if (common.is32Bit() || (common.isMac() && common.opusOnMac32Bit)) filename += "x32";
+            else filename += "x64";
 
             stepid=2;
-            long dwlt = common.now();
+            long loadStart = common.now();
 
             if (common.isTrue(common.loadNativeFromWeb)) {
                 common.log(5, "EVENT,opus" + " load from web " + common.loadNativeFromWeb);
@@ -457,9 +453,9 @@ public class Opus extends Thread {
                 }
             }
 
-            if (common.now() - dwlt > 10000) {
+            if (common.now() - loadStart > 10000) {
                 stepid=3456;
-                common.log(5, "WARNING,opus download took too much time to complete " + common.longStr(common.now() - dwlt));
+                common.log(5, "WARNING,opus download took too much time to complete " + common.longStr(common.now() - loadStart));
                 return false;
             }
             stepid=3;
@@ -471,9 +467,9 @@ public class Opus extends Thread {
         }
     }
 
-    public void Init(AppSettings ac, boolean encoder, int profile) {
+    public void Init(AppSettings appSettings, boolean encoder, int profile) {
         try {
-            common = ac;
+            common = appSettings;
             isencoder = encoder;
             if (encoder) common.log(5, "EVENT,opus encoder preinit "+ common.intToString(profile));
             else common.log(5, "EVENT,opus decorder preinit "+ common.intToString(profile));
@@ -572,7 +568,7 @@ public class Opus extends Thread {
 
                 encoder_set_bandwidth(encoderHandle, bandwidthSetting);
 
-                targetBitrate = (int) (bitrate);
+                targetBitrate = bitrate;
                 if (targetBitrate < 1000) targetBitrate *= 1000;
                 if (targetBitrate < 500) targetBitrate = 500;
                 if (targetBitrate > 512000) targetBitrate = 512000;
@@ -587,25 +583,24 @@ public class Opus extends Thread {
                 encoder_set_dtx(encoderHandle, DTX);
                 if (VBR>=0) encoder_set_vbr(encoderHandle, VBR);
 
-                int bn = encoder_get_bandwidth(encoderHandle);
+                int actualBandwidth = encoder_get_bandwidth(encoderHandle);
 
-                String bandwidth2Msg = "auto";
-                String bandwidth2MsgL = "AUTO";
-                switch (bn) {
-                    case 1101:
-                        bandwidth2MsgL = "NARROWBAND";
+                String actualBandwidthMsg = "AUTO";
+                switch (actualBandwidth) {
+                    case BANDWIDTH_NARROWBAND:
+                        actualBandwidthMsg = "NARROWBAND";
                         break;
-                    case 1102:
-                        bandwidth2MsgL = "MEDIUMBAND";
+                    case BANDWIDTH_MEDIUMBAND:
+                        actualBandwidthMsg = "MEDIUMBAND";
                         break;
-                    case 1103:
-                        bandwidth2MsgL = "WIDEBAND";
+                    case BANDWIDTH_WIDEBAND:
+                        actualBandwidthMsg = "WIDEBAND";
                         break;
-                    case 1104:
-                        bandwidth2MsgL = "SUPERWIDEBAND";
+                    case BANDWIDTH_SUPERWIDEBAND:
+                        actualBandwidthMsg = "SUPERWIDEBAND";
                         break;
-                    case 1105:
-                        bandwidth2MsgL = "FULLBAND";
+                    case BANDWIDTH_FULLBAND:
+                        actualBandwidthMsg = "FULLBAND";
                         break;
                     default:
                         break;
@@ -623,7 +618,7 @@ public class Opus extends Thread {
                               ;
 
                 common.log(5, "EVENT, opus encoder init with samplerate: " + common.intToString(sampleRate) +
-                        ",bandwidth: " + bandwidthMsg + " " + bandwidth2MsgL +
+                        ",bandwidth: " + bandwidthMsg + " " + actualBandwidthMsg +
 
                         ", kbits: " + common.intToString(bitrate)+debugmsg
                           );
@@ -713,17 +708,17 @@ public class Opus extends Thread {
             common.log(5, "EVENT,opus destroy");
             state = 5;
 
-            long hn;
+            long handle;
 
             if (decoderHandle != 0) {
-                hn = decoderHandle;
+                handle = decoderHandle;
                 decoderHandle = 0;
-                decoder_destroy(hn);
+                decoder_destroy(handle);
             }
             if (encoderHandle != 0) {
-                hn = encoderHandle;
+                handle = encoderHandle;
                 encoderHandle = 0;
-                encoder_destroy(hn);
+                encoder_destroy(handle);
             }
 
             common.log(5, "EVENT,opus destroy finished");
