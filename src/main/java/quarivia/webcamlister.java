@@ -73,27 +73,27 @@ public class webcamlister extends Thread
 							if (engine.webcamNames==null)
 								engine.webcamNames=new LinkedList<String>();
 							engine.webcamNames.clear();					
-							String s=AppSettings.bytesToString(camnames,0,count);					
-							String tmpnamex="";
+							String names=AppSettings.bytesToString(camnames,0,count);					
+							String camname="";
 							//device names are separated by line breaks
-							for (int idx=0;idx<s.length();idx++)
+							for (int idx=0;idx<names.length();idx++)
 							{
-								if ((s.charAt(idx)=='\r')||(s.charAt(idx)=='\n'))
+								if ((names.charAt(idx)=='\r')||(names.charAt(idx)=='\n'))
 								{
-									if (tmpnamex.length()>0)
+									if (camname.length()>0)
 									{
-										String nx=tmpnamex.trim();
-										engine.log(5,"EVENT,webcam name "+nx);
-										engine.webcamNames.add(nx);
-										tmpnamex="";
+										String trimmed=camname.trim();
+										engine.log(5,"EVENT,webcam name "+trimmed);
+										engine.webcamNames.add(trimmed);
+										camname="";
 									}
 									continue;
 								}
-								tmpnamex+=s.charAt(idx);
+								camname+=names.charAt(idx);
 							}
 							//the last name may end without a line break
-							if (tmpnamex.trim().length()>0)
-								engine.webcamNames.add(tmpnamex.trim());
+							if (camname.trim().length()>0)
+								engine.webcamNames.add(camname.trim());
 						}
 						
 						state=4;
@@ -162,73 +162,73 @@ public class webcamlister extends Thread
 	}
 	boolean loadNativeLibrary(String basefile)
 	{
-		String name="";
+		String cacheDir="";
 		int laststep=0;
 		try
 		{
 			engine.log(5,"EVENT,webcam load from web starting...");
 			laststep=1;
 
-			String source=basefile;
+			String libName=basefile;
 			basefile=basefile+"."+engine.getLibExtension();
-			String basefile2=source+"."+engine.getLibExtension();
+			String cacheFileName=libName+"."+engine.getLibExtension();
 
-			name=engine.cacheDir; 
-			if (name.length()<1)
-				name=engine.ownCacheDir();
-			name=engine.normalizeDir(name);
+			cacheDir=engine.cacheDir; 
+			if (cacheDir.length()<1)
+				cacheDir=engine.ownCacheDir();
+			cacheDir=engine.normalizeDir(cacheDir);
 			engine.libCopyCounter++;
 			if (engine.libCopyCounter>8)
 				engine.libCopyCounter=1;
-			String basefile2b=source+AppSettings.intToString(engine.libCopyCounter)+"."+engine.getLibExtension();
+			String copyFileName=libName+AppSettings.intToString(engine.libCopyCounter)+"."+engine.getLibExtension();
 			
 			//load latest version in direct method first		
-			engine.log(5,"EVENT,webcam load from web checking file cache1 "+name+basefile2b);
-			if ((engine.fileExists(name+basefile2b,50000))&&(engine.isFileBlocked(name+basefile2b)==false))
+			engine.log(5,"EVENT,webcam load from web checking file cache1 "+cacheDir+copyFileName);
+			if ((engine.fileExists(cacheDir+copyFileName,50000))&&(engine.isFileBlocked(cacheDir+copyFileName)==false))
 			{
 				try
 				{
-					engine.log(5,"EVENT,webcam load from web load from file cache1 "+name+basefile2b);
-					System.load(name+basefile2b);
-					engine.log(5,"EVENT,webcam loaded1 from "+name+basefile2b);
+					engine.log(5,"EVENT,webcam load from web load from file cache1 "+cacheDir+copyFileName);
+					System.load(cacheDir+copyFileName);
+					engine.log(5,"EVENT,webcam loaded1 from "+cacheDir+copyFileName);
 					return true;
 				}
 				catch (Throwable e)
 				{  
-					engine.logError(3,"webcamloadlib0 from "+name+basefile2b,e);				
+					engine.logError(3,"webcamloadlib0 from "+cacheDir+copyFileName,e);				
 				}
 			}
 
-			engine.log(5,"EVENT,webcam load from web checking file cache2 "+name+basefile2);
-			if ((engine.fileExists(name+basefile2,50000))&&(engine.isFileBlocked(name+basefile2)==false))
+			engine.log(5,"EVENT,webcam load from web checking file cache2 "+cacheDir+cacheFileName);
+			if ((engine.fileExists(cacheDir+cacheFileName,50000))&&(engine.isFileBlocked(cacheDir+cacheFileName)==false))
 			{
-				engine.log(5,"EVENT,webcam load from web copy file cache2 "+name+basefile2);
-				if (engine.copyFile(name+basefile2,name+basefile2b))
+				engine.log(5,"EVENT,webcam load from web copy file cache2 "+cacheDir+cacheFileName);
+				if (engine.copyFile(cacheDir+cacheFileName,cacheDir+copyFileName))
 				{
 					try
 					{
-						engine.log(5,"EVENT,webcam load from web load file cache2 "+name+basefile2);
-						System.load(name+basefile2b);
-						engine.log(5,"EVENT,webcam loaded2 from "+name+basefile2b);
+						engine.log(5,"EVENT,webcam load from web load file cache2 "+cacheDir+cacheFileName);
+						System.load(cacheDir+copyFileName);
+						engine.log(5,"EVENT,webcam loaded2 from "+cacheDir+copyFileName);
 						return true;
 					}
 					catch (Throwable e)
 					{  
-						engine.logError(3,"loadlib1 from "+name+basefile2b,e);				
+						engine.logError(3,"loadlib1 from "+cacheDir+copyFileName,e);				
 					}
 				}
 			
 				//direct
 				try
 				{
-					engine.log(5,"EVENT,webcam load from web load file cache3 "+name+basefile2);
-					System.load(name+basefile2);
-					engine.log(5,"EVENT,webcam loaded3 from "+name+basefile2);
+					engine.log(5,"EVENT,webcam load from web load file cache3 "+cacheDir+cacheFileName);
+					System.load(cacheDir+cacheFileName);
+					engine.log(5,"EVENT,webcam loaded3 from "+cacheDir+cacheFileName);
 					return true;
 				}
 				catch (Throwable e)
 				{  
-					engine.logError(3,"loadlib2 from "+name+basefile2,e);				
+					engine.logError(3,"loadlib2 from "+cacheDir+cacheFileName,e);				
 				}
 			}
 				
@@ -238,18 +238,18 @@ public class webcamlister extends Thread
 			//load fresh (with possible server fallback)					
 			laststep=510;
 			
-			String bt=engine.getCodebase();
-			engine.log(5,"EVENT,webcam load from web4  "+bt);
+			String baseUrl=engine.getCodebase();
+			engine.log(5,"EVENT,webcam load from web4  "+baseUrl);
 			
-			if ((bt.length()<3)||(bt.indexOf("file")==0)||(bt.charAt(1)==':'))
-				bt=engine.downloadServer+"/";
-			if ((bt.length()>0)&&(bt.charAt(bt.length()-1) != '/'))
-				bt+="/";
-			String url=bt+basefile;
+			if ((baseUrl.length()<3)||(baseUrl.indexOf("file")==0)||(baseUrl.charAt(1)==':'))
+				baseUrl=engine.downloadServer+"/";
+			if ((baseUrl.length()>0)&&(baseUrl.charAt(baseUrl.length()-1) != '/'))
+				baseUrl+="/";
+			String url=baseUrl+basefile;
 			laststep=511;
 
-			URL url2=engine.toUrl(url);
-			URLConnection urlConnection=url2.openConnection();
+			URL libUrl=engine.toUrl(url);
+			URLConnection urlConnection=libUrl.openConnection();
 			laststep=512;
 			
 			urlConnection.setConnectTimeout(6000);
@@ -274,14 +274,14 @@ public class webcamlister extends Thread
 				engine.log(5,"EVENT,webcam load from web6");
 				laststep=516;
 				url=null;
-				url2=null;
+				libUrl=null;
 				urlConnection=null;
-				bt=engine.downloadServer;
-				url=bt+"/"+basefile;
-				url2=engine.toUrl(url);
+				baseUrl=engine.downloadServer;
+				url=baseUrl+"/"+basefile;
+				libUrl=engine.toUrl(url);
 				laststep=517;
 				
-				urlConnection=url2.openConnection();
+				urlConnection=libUrl.openConnection();
 				urlConnection.setConnectTimeout(6000);
 				urlConnection.setReadTimeout(14000);				
 				laststep=518;
@@ -304,7 +304,7 @@ public class webcamlister extends Thread
 			engine.log(5,"EVENT,webcam load from web6");
 			laststep=3;
 			
-			File file=new File(name+basefile2);
+			File file=new File(cacheDir+cacheFileName);
 			laststep=4;
 			FileOutputStream fos = new FileOutputStream(file);
 			byte data[]=new byte[1024];
@@ -324,33 +324,33 @@ public class webcamlister extends Thread
 			laststep=7;
 
 			
-			engine.log(5,"EVENT,webcam load from web7 from "+name+basefile2+" to "+name+basefile2b);
+			engine.log(5,"EVENT,webcam load from web7 from "+cacheDir+cacheFileName+" to "+cacheDir+copyFileName);
 			
-			if (engine.copyFile(name+basefile2,name+basefile2b))
+			if (engine.copyFile(cacheDir+cacheFileName,cacheDir+copyFileName))
 			{
 				try
 				{
 					engine.log(5,"EVENT,webcam load from web8");
-					System.load(name+basefile2b);
-					engine.log(5,"EVENT,webcam loaded5 from "+name+basefile2b);
+					System.load(cacheDir+copyFileName);
+					engine.log(5,"EVENT,webcam loaded5 from "+cacheDir+copyFileName);
 					return true;
 				}
 				catch (Throwable e)
 				{
-					engine.logError(3,"loadlib5 from "+name+basefile2b,e);
+					engine.logError(3,"loadlib5 from "+cacheDir+copyFileName,e);
 				}
 			}
 			
 			try
 			{
 				engine.log(5,"EVENT,webcam load from web9");
-				System.load(name+basefile2);
-				engine.log(5,"EVENT,webcam loaded6 from "+name+basefile2);
+				System.load(cacheDir+cacheFileName);
+				engine.log(5,"EVENT,webcam loaded6 from "+cacheDir+cacheFileName);
 				return true;
 			}
 			catch (Throwable e)
 			{
-				engine.logError(3,"webcamloadlib6 from "+name+basefile2,e);
+				engine.logError(3,"webcamloadlib6 from "+cacheDir+cacheFileName,e);
 			}
 			
 			engine.log(5,"EVENT,webcam load from web ready");
@@ -359,7 +359,7 @@ public class webcamlister extends Thread
 		catch (Throwable e)
 		{
 			if (engine.logLevel>3)
-				engine.logError(3,"loadlib from "+name+" ("+AppSettings.intToString(laststep)+")",e);
+				engine.logError(3,"loadlib from "+cacheDir+" ("+AppSettings.intToString(laststep)+")",e);
 		}
 		return false;
 	}
@@ -379,7 +379,7 @@ public class webcamlister extends Thread
 			String libfilename="webcamenum";
 			
 			laststep=2;
-			long l0=AppSettings.now();
+			long loadStart=AppSettings.now();
 		
 			if (engine.webcamPath.trim().length()>0)
 			{ 
@@ -398,10 +398,10 @@ public class webcamlister extends Thread
 			}
 			
 			//time taken to load the library
-			if (AppSettings.now()-l0>10000)
+			if (AppSettings.now()-loadStart>10000)
 			{
 				laststep=3456;
-				engine.log(5,"WARNING,webcam download took too much time to complete "+AppSettings.longStr(AppSettings.now()-l0));
+				engine.log(5,"WARNING,webcam download took too much time to complete "+AppSettings.longStr(AppSettings.now()-loadStart));
 				return false;
 			}
 	
