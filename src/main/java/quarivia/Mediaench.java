@@ -58,16 +58,16 @@ public class Mediaench extends Thread {
 
       public static native int GAudioPlayDevList(int instance,byte[] buffer,int instrlen);   
       public static native int GDefDevIsHeadset(int instance);      
-      public static native int GGetIfIdle(int instance,int st);
+      public static native int GGetIfIdle(int instance,int aState);
 	  
     public static native int GUTFTest(int aLf,byte[] buffer);    
 
     public static native long GFindWindow(int aLf,byte[] title,int len);    
     public static native int GShowWindow(int aLf,byte[] title,int len,int vis);    
-    public static native int GSetParent(int aLf,byte[] title,int len,byte[] parenttitle,int len22);
-    public static native int GSetWindowLong(int aLf,byte[] title,int len,int x1,int x2);    
+    public static native int GSetParent(int aLf,byte[] title,int len,byte[] parenttitle,int parentLen);
+    public static native int GSetWindowLong(int aLf,byte[] title,int len,int index,int value);    
     public static native int GSetWindowPos(int aLf,byte[] title,int len,int x1,int x2,int a12,int x32,int x4);
-    public static native int GMoveWindow(int aLf,byte[] title,int len,int x1,int a12,int x32,int x4);    
+    public static native int GMoveWindow(int aLf,byte[] title,int len,int x,int y,int width,int height);    
 		
 		public int disableCommDevice(int aInstance) {
 		 int retv=0;
@@ -118,28 +118,28 @@ public class Mediaench extends Thread {
 		  if (AppSettings.upnpNat<1) return -1;  
 		  if (state<4) return -1;
 		  if (version<5) return -1;
-		  int port1=settings.getLocalPort();
-	   int upneed=7;
-		  if (port1<upneed) return -1;
+		  int localPort=settings.getLocalPort();
+	   int minPort=7;
+		  if (localPort<minPort) return -1;
 		  upnpState=0;
-		  int res=mapUpnpPort(0,port1,0);
+		  int res=mapUpnpPort(0,localPort,0);
 		  if (res>0) {
 		   upnpState=1;
 		   if (settings.logLevel>=4) {
 		    settings.log(4,"EVENT,upnp port assigment succeed "+AppSettings.intToString(res));
 		   }
-		   int res2=mapUpnpPort(0,port1+2,0);
-		   int res3=mapUpnpPort(0,port1+4,0);              
-		   int res4=mapUpnpPort(0,port1+6,0);              
+		   mapUpnpPort(0,localPort+2,0);
+		   mapUpnpPort(0,localPort+4,0);              
+		   mapUpnpPort(0,localPort+6,0);              
 		  } else {
 		   if (settings.logLevel>=4) {
 		    settings.log(4,"EVENT,upnp port assigment failed "+AppSettings.intToString(res));
 		   }
 		  }       
-	   String upip=getUpnpExtIp(0);       
-	   if (upip!=null) if (upip.length()>3 && settings.isIpAddress(upip)) if (!settings.isLanAddress(upip)) if (!settings.isLanAddress(upip)) {
-		    if (!settings.isKnownAddress(upip)) settings.extAddress=upip;
-		    settings.addKnownAddress(upip);
+	   String extIp=getUpnpExtIp(0);       
+	   if (extIp!=null) if (extIp.length()>3 && settings.isIpAddress(extIp)) if (!settings.isLanAddress(extIp)) if (!settings.isLanAddress(extIp)) {
+		    if (!settings.isKnownAddress(extIp)) settings.extAddress=extIp;
+		    settings.addKnownAddress(extIp);
 		  }
 		 }catch (Throwable e) {
 		  settings.logError(3,"mediaench.CheckUPNP",e);
@@ -280,7 +280,6 @@ public class Mediaench extends Thread {
         public int audioRecClose(int instance) {
          try {
           if (state<4) return 0;
-     int a_state=-88;
           if (state<4) return 0;
           if (settings.logLevel>=9) log(9,"EVENT, close winaudio rec "+ AppSettings.intToString(instance));
           if (recTimer==0) recTimer= AppSettings.now();
@@ -356,8 +355,8 @@ public class Mediaench extends Thread {
      ach[12]=0;
      int utlen=10;
   String retv="";
-     String zz=new String(ach,0,utlen);
-     if (zz!=null) retv=zz;
+     String text=new String(ach,0,utlen);
+     if (text!=null) retv=text;
      return retv;
  }
     
@@ -427,9 +426,9 @@ public class Mediaench extends Thread {
    if (len<0 || len>1026) return false;
    if (aptitle==null) aptitle="";
    byte[] buffer2= AppSettings.toBytes(aptitle);
-   int len22=buffer2.length; 
-   if (len22>1026) return false;
-   int res=GSetParent(0,buffer,len,buffer2,len22); 
+   int parentLen=buffer2.length; 
+   if (parentLen>1026) return false;
+   int res=GSetParent(0,buffer,len,buffer2,parentLen); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
@@ -439,7 +438,7 @@ public class Mediaench extends Thread {
   return false;
  }   
  
- public boolean setWindowLong(String atitle,int ax1,int ax2) {
+ public boolean setWindowLong(String atitle,int aIndex,int aValue) {
   try {
    if (state<4) return false;
    if (version<30) return false;  
@@ -448,7 +447,7 @@ public class Mediaench extends Thread {
    byte[] buffer= AppSettings.toBytes(atitle);
    int len=buffer.length; 
    if (len<0 || len>1026) return false;
-   int res=GSetWindowLong(0,buffer,len,ax1,ax2); 
+   int res=GSetWindowLong(0,buffer,len,aIndex,aValue); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
@@ -477,7 +476,7 @@ public class Mediaench extends Thread {
   return false;
  }   
  
- public boolean moveWindow(String atitle,int ax1,int ax2,int ax3,int ax4) {
+ public boolean moveWindow(String atitle,int aX,int aY,int aWidth,int aHeight) {
   try {
    if (state<4) return false;
    if (version<30) return false;  
@@ -486,7 +485,7 @@ public class Mediaench extends Thread {
    byte[] buffer= AppSettings.toBytes(atitle);
    int len=buffer.length; 
    if (len<0 || len>1026) return false;
-   int res=GMoveWindow(0,buffer,len,ax1,ax2,ax3,ax4); 
+   int res=GMoveWindow(0,buffer,len,aX,aY,aWidth,aHeight); 
    if (res<=0) return false;
    return true;
   }catch (Throwable e) {
@@ -551,7 +550,6 @@ public class Mediaench extends Thread {
         public int audioPlayClose(int instance) {
          try {
           if (state<4) return 0;
-     int a_state=-88;
           if (state<4) return 0;
           if (settings.logLevel>=9) log(9,"EVENT, close winaudio playback "+ AppSettings.intToString(instance));
           if (playTimer==0) playTimer= AppSettings.now();
@@ -672,9 +670,9 @@ public class Mediaench extends Thread {
           }         
         }
         
-        public Mediaench(AppSettings uc,int aInstance,boolean aForce) {
+        public Mediaench(AppSettings appSettings,int aInstance,boolean aForce) {
             try {
-                settings=uc;
+                settings=appSettings;
                 instance=aInstance;
                 if (instance<0) instance=0;
                 lock=new Object();
@@ -762,14 +760,14 @@ public class Mediaench extends Thread {
                 if (wpath.length()>1) {
                     if (wpath.indexOf("file:")==0) {
                         wpath=wpath.substring(6);
-                        int q=0;
-                        while (q<6) {                         
+                        int stripped=0;
+                        while (stripped<6) {                         
                             if (wpath.length()>0) {
                                 if (wpath.charAt(0)=='/' || wpath.charAt(0)=='\\') {
                                     wpath=wpath.substring(1);
                                 } else break;
                             } else break;
-                            q++;
+                            stripped++;
                         }
                     } else if (wpath.indexOf("http")==0) {
                         wpath="";
@@ -780,9 +778,9 @@ public class Mediaench extends Thread {
                     }
                 } else wpath="";
                 if (wpath.length()>0) {
-                    String kwpath= settings.replaceText(wpath,"/", settings.fileSeparator,true);
-                    if (settings.logLevel>=5) log(5,"EVENT,checking exact file path "+kwpath);
-                    String libfile=kwpath+libName+"."+settings.getLibExtension();
+                    String dirPath= settings.replaceText(wpath,"/", settings.fileSeparator,true);
+                    if (settings.logLevel>=5) log(5,"EVENT,checking exact file path "+dirPath);
+                    String libfile=dirPath+libName+"."+settings.getLibExtension();
                     if (settings.fileExists(libfile,50000)) {                       
                         try {
                             System.load(libfile);                     
@@ -792,7 +790,7 @@ public class Mediaench extends Thread {
 
                         }                        
                      }     
-                    libfile=kwpath+"native"+ settings.fileSeparator+libName+"."+settings.getLibExtension();
+                    libfile=dirPath+"native"+ settings.fileSeparator+libName+"."+settings.getLibExtension();
                     if (settings.fileExists(libfile,50000)) {                       
                         try {
                             System.load(libfile);                     
@@ -806,13 +804,13 @@ public class Mediaench extends Thread {
                  
                  wpath=settings.appDir;      
                  if (wpath.length()>0) {
-                     String px=settings.normalizeDir(wpath);
-                     String f=px+libName+"."+settings.getLibExtension();
-                     if (px.length()>0) if (settings.fileExists(f,50000)) {
-                         if (settings.logLevel>=6) log(6,"EVENT,checking exact file path bb "+f);
+                     String dir=settings.normalizeDir(wpath);
+                     String libfile=dir+libName+"."+settings.getLibExtension();
+                     if (dir.length()>0) if (settings.fileExists(libfile,50000)) {
+                         if (settings.logLevel>=6) log(6,"EVENT,checking exact file path bb "+libfile);
                          try {
-                             System.load(f);                     
-                             if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7b "+f);
+                             System.load(libfile);                     
+                             if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7b "+libfile);
                              return true;
                          } catch (Throwable e)   {      
                              
@@ -822,13 +820,13 @@ public class Mediaench extends Thread {
 
                  wpath= AppSettings.getSystemProperty("user.dir");
                  if (wpath.length()>0) {
-                     String px=settings.normalizeDir(wpath);
-                     String f=px+libName+"."+settings.getLibExtension();
-                     if (px.length()>0) if (settings.fileExists(f,50000)) {
-                         if (settings.logLevel>=6) log(6,"EVENT,checking exact file path b "+f);
+                     String dir=settings.normalizeDir(wpath);
+                     String libfile=dir+libName+"."+settings.getLibExtension();
+                     if (dir.length()>0) if (settings.fileExists(libfile,50000)) {
+                         if (settings.logLevel>=6) log(6,"EVENT,checking exact file path b "+libfile);
                          try {
-                             System.load(f);                     
-                             if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7 "+f);
+                             System.load(libfile);                     
+                             if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded from file b7 "+libfile);
                              return true;
                          } catch (Throwable e)   {      
                              
@@ -875,10 +873,10 @@ public class Mediaench extends Thread {
     a_state=3; 
           String libName="mediaench";
           if (!AppSettings.is32Bit()) libName=libName+"2x64";
-          boolean weok=false;
+          boolean loaded=false;
           String soundlib=settings.webSoundLib;
           if (settings.isTrue(soundlib)) {
-           weok=false;
+           loaded=false;
            a_state=4;            
            if (settings.logLevel>=5) log(5,"EVENT,mediaench and aec load from web "+soundlib);
            if (!loadFromWeb(libName)) {
@@ -887,10 +885,10 @@ public class Mediaench extends Thread {
              if (settings.logLevel>=5) log(5,"EVENT,mediaench and aec load from local failed");
              setState(2);
             } else {
-             weok=true;
+             loaded=true;
             }                                    
            } else {
-            weok=true;
+            loaded=true;
            }          
           } else {      
            a_state=5;
@@ -903,18 +901,18 @@ public class Mediaench extends Thread {
               if (settings.logLevel>=5) log(5,"EVENT,mediaench and aec load from web failed");
               setState(2); 
              } else {
-              weok=true;
+              loaded=true;
              }            
             } else {
-                weok=true;
+                loaded=true;
              }                                    
            } else {
-            weok=true;
+            loaded=true;
             if (settings.logLevel>=5) log(5,"EVENT,mediaench and aec load from system finished");
            }          
           }
           a_state=6;
-          if (weok) {
+          if (loaded) {
            try {
             int retv;
                 	   a_state=7;
@@ -974,49 +972,48 @@ public class Mediaench extends Thread {
             try {
                 if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web starting...");
                 a_state=1;  
-                String tlib=libName;
-                String tname="";
+                String downloadName="";
                 if (settings.mediaEncExt.length()>0) {
-                 tname=libName+"."+settings.mediaEncExt;   
+                 downloadName=libName+"."+settings.mediaEncExt;   
                 } else {
-                 tname=libName+"."+settings.getLibExtension();  
+                 downloadName=libName+"."+settings.getLibExtension();  
                 }             
                 // local cache name of the downloaded library
-                String cacheName=tlib;
-                if (tname.indexOf("64")<1) {
+                String cacheName=libName;
+                if (downloadName.indexOf("64")<1) {
                  cacheName=cacheName+"x32";   
                 }
                 cacheName=cacheName+"."+settings.getLibExtension();                
          cachePath=settings.cacheDir; 
          if (cachePath.length()<1) cachePath= settings.ownCacheDir();
                 cachePath= settings.normalizeDir(cachePath);    
-                String wfile=tlib;
-                if (tname.indexOf("64")<1) {
-                 wfile=wfile+"x32";   
+                String copyFileName=libName;
+                if (downloadName.indexOf("64")<1) {
+                 copyFileName=copyFileName+"x32";   
                 }
-                wfile=wfile+ AppSettings.intToString(settings.libBuild)+ AppSettings.intToString(instance)+"."+settings.getLibExtension();  
-                if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache1 "+cachePath+wfile);
-                if (settings.fileExists(cachePath+wfile,50000)) if (!settings.isFileBlocked(cachePath+wfile)) {                 
+                copyFileName=copyFileName+ AppSettings.intToString(settings.libBuild)+ AppSettings.intToString(instance)+"."+settings.getLibExtension();  
+                if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache1 "+cachePath+copyFileName);
+                if (settings.fileExists(cachePath+copyFileName,50000)) if (!settings.isFileBlocked(cachePath+copyFileName)) {                 
                  try {
-                  log(5,"EVENT,mediaench load from web load from file cache1 "+cachePath+wfile);
-                  System.load(cachePath+wfile);                     
-                  log(5,"EVENT,mediaench loaded1 from "+cachePath+wfile);
+                  log(5,"EVENT,mediaench load from web load from file cache1 "+cachePath+copyFileName);
+                  System.load(cachePath+copyFileName);                     
+                  log(5,"EVENT,mediaench loaded1 from "+cachePath+copyFileName);
                   return true;
                  } catch (Throwable e)   {
-                  settings.logError(3,"loadlib0 from "+cachePath+wfile,e);
+                  settings.logError(3,"loadlib0 from "+cachePath+copyFileName,e);
                  }                        
                 }
                 if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web checking file cache2 "+cachePath+cacheName);
                 if (settings.fileExists(cachePath+cacheName,50000)) if (!settings.isFileBlocked(cachePath+cacheName)) {                 
                  if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web copy file cache2 "+cachePath+cacheName);
-         if (settings.copyFile(cachePath+cacheName,cachePath+wfile)) {   
+         if (settings.copyFile(cachePath+cacheName,cachePath+copyFileName)) {   
                   try {
                       if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web load file cache2 "+cachePath+cacheName);
-                   System.load(cachePath+wfile);                     
-                   if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded2 from "+cachePath+wfile);
+                   System.load(cachePath+copyFileName);                     
+                   if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded2 from "+cachePath+copyFileName);
                    return true; 
                   }catch (Throwable e)   {
-                   settings.logError(3,"loadlib1 from "+cachePath+wfile,e);
+                   settings.logError(3,"loadlib1 from "+cachePath+copyFileName,e);
                   }     
           }
                  try {
@@ -1033,7 +1030,7 @@ public class Mediaench extends Thread {
                 if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web 3");
                 a_state=510;
             url=settings.getCodebase();              
-                if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web4  "+url+" ("+tname+")");
+                if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web4  "+url+" ("+downloadName+")");
                 if (url.length() < 3 || url.indexOf("file")==0 || url.charAt(1) == ':') {               
                     url=settings.downloadServer+"/";
                 }
@@ -1044,7 +1041,7 @@ public class Mediaench extends Thread {
                         } else url=url+"/"; 
                     }
                 }
-                url=url+tname;               
+                url=url+downloadName;               
                 a_state=511;
                 if (url.indexOf("https")==0) {
                     settings.prepareHttps();
@@ -1080,7 +1077,7 @@ public class Mediaench extends Thread {
                             a_state=516;
                             connection=null;
                             url=settings.downloadServer;
-                            url=url+"/"+tname;
+                            url=url+"/"+downloadName;
                             if (url.indexOf("https")==0) {
                                 settings.prepareHttps();
                             } else if (url.indexOf("HTTPS")==0) {
@@ -1107,9 +1104,9 @@ public class Mediaench extends Thread {
                 DataInputStream in=  new DataInputStream(new BufferedInputStream(stream));
                 if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web62");
                 a_state=3;
-                File fff=new File(cachePath+cacheName);
+                File cacheFile=new File(cachePath+cacheName);
                 a_state=4;                
-                OutputStream out=new FileOutputStream(fff);                
+                OutputStream out=new FileOutputStream(cacheFile);                
                 a_state=5;
                 byte[] somebytes=new byte[1024];
                 int canread;
@@ -1125,15 +1122,15 @@ public class Mediaench extends Thread {
                 } catch (Throwable e)   {
                 }                
                 a_state=7;
-                if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web7 from "+cachePath+cacheName+" to "+cachePath+wfile);
-                if (settings.copyFile(cachePath+cacheName,cachePath+wfile)) {
+                if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web7 from "+cachePath+cacheName+" to "+cachePath+copyFileName);
+                if (settings.copyFile(cachePath+cacheName,cachePath+copyFileName)) {
                  try {
                   if (settings.logLevel>=5) log(5,"EVENT,mediaench load from web8");
-                  System.load(cachePath+wfile);                     
-                  if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded5 from "+cachePath+wfile);
+                  System.load(cachePath+copyFileName);                     
+                  if (settings.logLevel>=5) log(5,"EVENT,mediaench loaded5 from "+cachePath+copyFileName);
                   return true;
                  }catch (Throwable e)   {
-                  settings.logError(3,"loadlib5 from "+cachePath+wfile,e);                      
+                  settings.logError(3,"loadlib5 from "+cachePath+copyFileName,e);                      
                  }            
                 }
                 try {
