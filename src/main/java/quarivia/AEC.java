@@ -19,7 +19,7 @@ public class AEC extends Thread {
     public int agcLevel = 0;
     public int silenceLevel = 0;
     public int playbackLevel = 0;
-    float volumeIn = (float) 1;
+    float volumeIn = 1;
     int defaultFrameSize = 320;
 
     Mediaench mediaench = null;
@@ -40,14 +40,14 @@ public class AEC extends Thread {
     public static final double thresholdLow = 328.0;
     public static final double thresholdMin = 184.0;
     public static final double gainFloor = 104.0;
-    public static final double levelB = 58.0;
-    public static final double levelC = 33.0;
-    public static final double levelD = 18.0;
-    public static final double levelE = 10.0;
-    public static final double levelF = 6.0;
-    public static final double levelG = 3.0;
-    public static final double levelH = 2.0;
-    public static final double levelI = 1.0;
+    public static final double minus55dB = 58.0;
+    public static final double minus60dB = 33.0;
+    public static final double minus65dB = 18.0;
+    public static final double minus70dB = 10.0;
+    public static final double minus75dB = 6.0;
+    public static final double minus80dB = 3.0;
+    public static final double minus85dB = 2.0;
+    public static final double minus90dB = 1.0;
     public static final double sampleMax = 32767.0;
     public static final int sampleMaxInt = 32767;
     public int frameSize = 1920;
@@ -56,45 +56,45 @@ public class AEC extends Thread {
     public static final double refThreshold = 58.0;
     public static final double unityCoeff = 1.0;
     public static final int framesPerBlock = 480;
-    public static final double sampleRateMid = 2000.0;
+    public static final double cutoffFrequency = 2000.0;
     public double sampleRate = 8000.0;
     public static final double coeffP = 1.0;
     public static final double coeffU = 1.0;
-    public static final double coeffN = 2.5;
+    public static final double maxRatio = 2.5;
     public static final double zeroCoeff = 0.0;
 
     public static final double powerRate = 0.01;
     public static final double smallStep = 0.00005;
     public static final double decayFactor = 0.9999;
     public static final double halfStep = 0.5;
-    public static final double thresholdL = 104.0;
+    public static final double noiseFloor = 104.0;
     public static final double quarterStep = 0.25;
 
-    int countA = 0;
-    int countB = 0;
+    int underrunStreak = 0;
+    int overflowAfterUnderrun = 0;
 
     public boolean initialized = false;
     int instanceId = 0;
-    int handleIndex = -1;
+    int silenceSuppression = -1;
     boolean usingJava = false;
 
     static final int minFrame = 80;
     static final int blockSize = 16;
 
-    ExpSmoother farFilter = new ExpSmoother();
-    ExpSmoother nearFilter = new ExpSmoother();
+    ExpSmoother inputFilter = new ExpSmoother();
+    ExpSmoother referenceFilter = new ExpSmoother();
     FirFilter bandFilter = new FirFilter();
 
-    LowPassFilter refLowPass = new LowPassFilter(sampleRateMid);
+    HighPassFilter refHighPass = new HighPassFilter(cutoffFrequency);
 
-    LowPassFilter lowPass = new LowPassFilter(sampleRateMid);
+    HighPassFilter highPass = new HighPassFilter(cutoffFrequency);
 
     double gainScale = 1.0;
 
-    double noiseFast = 6.0;
-    double noiseSlow = 6.0;
-    double floorFast = 3.0;
-    double floorSlow = 3.0;
+    double micFast = 6.0;
+    double refFast = 6.0;
+    double micSlow = 3.0;
+    double refSlow = 3.0;
     double peakLevel = 0.0;
     int suppressCounter = 0;
     double[] blockPeaks = new double[frameSize / blockSize];
@@ -216,7 +216,7 @@ public class AEC extends Thread {
 
     public native int MizuSpeexInit(int instanceId, int playbackLevel, int denoiseLevel, int agcLevel, int echoLevel, int silenceLevel, float volumeIn, int sampleRate, int frameSize);
 
-    int Dest() {
+    int destroyAec() {
         int result = 0;
         try {
             if (initialized) {
@@ -333,10 +333,10 @@ public class AEC extends Thread {
     private boolean loadMediaenchFromWeb(String libName) {
         int stage = 0;
         String tempDir = "";
-        String fileUrlOuter = "";
+        String libUrl = "";
         String libFileExt = "";
         String legacyLibFileName = "";
-        String osArch = "";
+        String copyFileName = "";
         try {
             host.log(5, "EVENT,mediaench load from web starting...");
             stage = 1;
@@ -369,23 +369,23 @@ public class AEC extends Thread {
                 host.libCopyCounter = 1;
             }
 
-            osArch = libName;
+            copyFileName = libName;
             if (libFileExt.indexOf("64") < 1) {
-                osArch = osArch + AppSettings.intToString(host.libBuild) + "x32";
+                copyFileName = copyFileName + AppSettings.intToString(host.libBuild) + "x32";
             }
-            osArch = osArch + "." + host.getLibExtension();
+            copyFileName = copyFileName + "." + host.getLibExtension();
 
-            host.log(5, "EVENT,mediaench load from web checking file cache1 " + tempDir + osArch);
+            host.log(5, "EVENT,mediaench load from web checking file cache1 " + tempDir + copyFileName);
 
-            if (host.fileExists(tempDir + osArch, 50000)
-                    && !host.isFileBlocked(tempDir + osArch)) {
+            if (host.fileExists(tempDir + copyFileName, 50000)
+                    && !host.isFileBlocked(tempDir + copyFileName)) {
                 try {
-                    host.log(5, "EVENT,mediaench load from web load from file cache1 " + tempDir + osArch);
-                    System.load(tempDir + osArch);
-                    host.log(5, "EVENT,mediaench loaded1 from " + tempDir + osArch);
+                    host.log(5, "EVENT,mediaench load from web load from file cache1 " + tempDir + copyFileName);
+                    System.load(tempDir + copyFileName);
+                    host.log(5, "EVENT,mediaench loaded1 from " + tempDir + copyFileName);
                     return true;
                 } catch (Throwable ex1) {
-                    host.logError(3, "loadlib0 from " + tempDir + osArch, ex1);
+                    host.logError(3, "loadlib0 from " + tempDir + copyFileName, ex1);
                 }
             }
 
@@ -395,14 +395,14 @@ public class AEC extends Thread {
                     && !host.isFileBlocked(tempDir + legacyLibFileName)) {
                 host.log(5, "EVENT,mediaench load from web copy file cache2 " + tempDir + legacyLibFileName);
 
-                if (host.copyFile(tempDir + legacyLibFileName, tempDir + osArch)) {
+                if (host.copyFile(tempDir + legacyLibFileName, tempDir + copyFileName)) {
                     try {
                         host.log(5, "EVENT,mediaench load from web load file cache2 " + tempDir + legacyLibFileName);
-                        System.load(tempDir + osArch);
-                        host.log(5, "EVENT,mediaench loaded2 from " + tempDir + osArch);
+                        System.load(tempDir + copyFileName);
+                        host.log(5, "EVENT,mediaench loaded2 from " + tempDir + copyFileName);
                         return true;
                     } catch (Throwable ex1xx) {
-                        host.logError(3, "loadlib1 from " + tempDir + osArch, ex1xx);
+                        host.logError(3, "loadlib1 from " + tempDir + copyFileName, ex1xx);
                     }
                 }
 
@@ -421,32 +421,32 @@ public class AEC extends Thread {
 
             stage = 510;
 
-            fileUrlOuter = host.getCodebase();
+            libUrl = host.getCodebase();
 
-            host.log(5, "EVENT,mediaench load from web4  " + fileUrlOuter + " (" + libFileExt + ")");
-            if (fileUrlOuter.length() < 1
-                    || fileUrlOuter.startsWith("file")) {
-                fileUrlOuter = host.downloadServer + "/";
+            host.log(5, "EVENT,mediaench load from web4  " + libUrl + " (" + libFileExt + ")");
+            if (libUrl.length() < 1
+                    || libUrl.startsWith("file")) {
+                libUrl = host.downloadServer + "/";
             }
 
-            if (fileUrlOuter.length() > 0
-                    && fileUrlOuter.charAt(fileUrlOuter.length() - 1) != '/') {
-                if (fileUrlOuter.indexOf('/') < 0
-                        && fileUrlOuter.indexOf('\\') > 0) {
-                    fileUrlOuter = fileUrlOuter + "\\";
+            if (libUrl.length() > 0
+                    && libUrl.charAt(libUrl.length() - 1) != '/') {
+                if (libUrl.indexOf('/') < 0
+                        && libUrl.indexOf('\\') > 0) {
+                    libUrl = libUrl + "\\";
                 } else {
-                    fileUrlOuter = fileUrlOuter + "/";
+                    libUrl = libUrl + "/";
                 }
             }
 
-            fileUrlOuter = fileUrlOuter + libFileExt;
+            libUrl = libUrl + libFileExt;
 
             stage = 511;
-            if (fileUrlOuter.startsWith("https") || fileUrlOuter.startsWith("HTTPS")) {
+            if (libUrl.startsWith("https") || libUrl.startsWith("HTTPS")) {
                 host.prepareHttps();
             }
 
-            URL urlObj = host.toUrl(fileUrlOuter);
+            URL urlObj = host.toUrl(libUrl);
             URLConnection urlConnection = urlObj.openConnection();
             stage = 512;
             urlConnection.setConnectTimeout(6000);
@@ -455,18 +455,18 @@ public class AEC extends Thread {
 
             stage = 513;
             InputStream inputStream = null;
-            host.log(5, "EVENT,mediaench load from web5 " + fileUrlOuter);
+            host.log(5, "EVENT,mediaench load from web5 " + libUrl);
             try {
                 stage = 514;
                 inputStream = urlConnection.getInputStream();
             } catch (Throwable ex) {
-                host.logError(3, "loadlib from a " + fileUrlOuter, ex);
+                host.logError(3, "loadlib from a " + libUrl, ex);
             }
 
             stage = 515;
             if (inputStream == null
                     && host.useDownloadServer > 0
-                    && !fileUrlOuter.contains(host.downloadServer)) {
+                    && !libUrl.contains(host.downloadServer)) {
                 host.log(5, "EVENT,mediaench load from web611");
 
                 //try failback url if exist and its not the same
@@ -474,11 +474,11 @@ public class AEC extends Thread {
                 urlConnection = null;
                 urlObj = null;
                 inputStream = null;
-                fileUrlOuter = host.downloadServer;
-                fileUrlOuter = fileUrlOuter + "/" + libFileExt;
-                urlObj = host.toUrl(fileUrlOuter);
+                libUrl = host.downloadServer;
+                libUrl = libUrl + "/" + libFileExt;
+                urlObj = host.toUrl(libUrl);
                 stage = 517;
-                if (fileUrlOuter.startsWith("https") || fileUrlOuter.startsWith("HTTPS")) {
+                if (libUrl.startsWith("https") || libUrl.startsWith("HTTPS")) {
                     host.prepareHttps();
                 }
                 urlConnection = urlObj.openConnection();
@@ -492,10 +492,10 @@ public class AEC extends Thread {
 
             stage = 519;
             if (inputStream == null) {
-                host.log(3, "WARNING,cannot download " + fileUrlOuter);
+                host.log(3, "WARNING,cannot download " + libUrl);
                 return false;
             } else {
-                host.log(5, "EVENT,mediaench download from " + fileUrlOuter);
+                host.log(5, "EVENT,mediaench download from " + libUrl);
             }
 
             stage = 520;
@@ -525,15 +525,15 @@ public class AEC extends Thread {
             }
 
             stage = 7;
-            host.log(5, "EVENT,mediaench load from web7 from " + tempDir + legacyLibFileName + " to " + tempDir + osArch);
-            if (host.copyFile(tempDir + legacyLibFileName, tempDir + osArch)) {
+            host.log(5, "EVENT,mediaench load from web7 from " + tempDir + legacyLibFileName + " to " + tempDir + copyFileName);
+            if (host.copyFile(tempDir + legacyLibFileName, tempDir + copyFileName)) {
                 try {
                     host.log(5, "EVENT,mediaench load from web8");
-                    System.load(tempDir + osArch);
-                    host.log(5, "EVENT,mediaench loaded5 from " + tempDir + osArch);
+                    System.load(tempDir + copyFileName);
+                    host.log(5, "EVENT,mediaench loaded5 from " + tempDir + copyFileName);
                     return true;
                 } catch (Throwable ex5) {
-                    host.logError(3, "loadlib5 from " + tempDir + osArch, ex5);
+                    host.logError(3, "loadlib5 from " + tempDir + copyFileName, ex5);
                 }
             }
 
@@ -552,7 +552,7 @@ public class AEC extends Thread {
             return false;
         } catch (Throwable ex4) {
             if (host.logLevel > 3) {
-                host.logError(3, "loadlib from b " + tempDir + " (" + AppSettings.intToString(stage) + ") " + fileUrlOuter, ex4);
+                host.logError(3, "loadlib from b " + tempDir + " (" + AppSettings.intToString(stage) + ") " + libUrl, ex4);
             }
             return false;
         }
@@ -621,7 +621,7 @@ public class AEC extends Thread {
 
                 instanceId = host.aecInstanceCounter;
                 host.bufferingUntil = 0L;
-                handleIndex = silenceLevel;
+                silenceSuppression = silenceLevel;
 
                 try {
                     //try to use early loaded mediaench:
@@ -824,11 +824,11 @@ public class AEC extends Thread {
     }
 
     //========Cancel echo from input sample========
-    public double cancelEcho(double input, double reference, double errorSignal) {
+    public double cancelEcho(double input, double reference, double stepFactor) {
         double output = input;
         delayLine[delayPos] = reference;
 
-        double power = refLowPass.filter(reference);
+        double power = refHighPass.filter(reference);
         delayedPower[delayPos] = power;
 
         double echoEstimate = 0.0;
@@ -837,14 +837,14 @@ public class AEC extends Thread {
             output = input - echoEstimate;
         }
 
-        double errorValue = lowPass.filter(output);
+        double errorValue = highPass.filter(output);
 
         double powerDiff = delayedPower[delayPos] * delayedPower[delayPos]
                 - delayedPower[delayPos + frameSize - 1] * delayedPower[delayPos + frameSize - 1];
         powerSum += powerDiff;
 
-        if (errorSignal > 0) {
-            double scale = errorSignal * errorValue / powerSum;
+        if (stepFactor > 0) {
+            double scale = stepFactor * errorValue / powerSum;
             int k = 0;
             while (k < frameSize) {
                 echoWeights[k] += scale * delayedPower[k + delayPos];
@@ -862,10 +862,10 @@ public class AEC extends Thread {
         }
 
         if (output > sampleMax) {
-            return (double) sampleMax;
+            return sampleMax;
         }
         if (output < -sampleMax) {
-            return -(double) sampleMax;
+            return -sampleMax;
         }
 
         return output;
@@ -909,7 +909,7 @@ public class AEC extends Thread {
             suppressCounter--;
         }
 
-        if (peakLevel < thresholdL) {
+        if (peakLevel < noiseFloor) {
             return true;
         }
 
@@ -921,27 +921,27 @@ public class AEC extends Thread {
     }
 
     //========Calculate adaptation step factor========
-    double computeSuppression(double reference, double input) {
+    double computeSuppression(double input, double reference) {
 
-        noiseFast += powerRate * (Math.abs(reference) - noiseFast);
-        noiseSlow += powerRate * (Math.abs(input) - noiseSlow);
-        floorFast += smallStep * (Math.abs(reference) - floorFast);
-        floorSlow += smallStep * (Math.abs(input) - floorSlow);
+        micFast += powerRate * (Math.abs(input) - micFast);
+        refFast += powerRate * (Math.abs(reference) - refFast);
+        micSlow += smallStep * (Math.abs(input) - micSlow);
+        refSlow += smallStep * (Math.abs(reference) - refSlow);
 
-        if (noiseSlow < levelE) {
+        if (refFast < minus70dB) {
             return zeroCoeff;
         }
 
-        if (noiseFast < levelE) {
+        if (micFast < minus70dB) {
             return zeroCoeff;
         }
 
-        double ratio = (noiseFast * floorSlow) / (floorFast * noiseSlow);
+        double ratio = (micFast * refSlow) / (micSlow * refFast);
         if (ratio < unityCoeff) {
             return unityCoeff;
         }
 
-        if (ratio > coeffN) {
+        if (ratio > maxRatio) {
             return zeroCoeff;
         }
 
@@ -950,7 +950,7 @@ public class AEC extends Thread {
 
     //========Update adaptation state========
     void updateAdaptation() {
-        if (noiseSlow < levelE) {
+        if (refFast < minus70dB) {
             if (suppressCounter > 1) {
                 suppressCounter--;
             } else if (suppressCounter == 1) {
@@ -967,18 +967,18 @@ public class AEC extends Thread {
         double input = sampleInput;
         double reference = sampleReference;
 
-        double filteredRef = farFilter.smooth(input);
-        double filteredInput = nearFilter.smooth(reference);
-        double signal = bandFilter.filter(filteredRef);
+        double filteredInput = inputFilter.smooth(input);
+        double filteredRef = referenceFilter.smooth(reference);
+        double signal = bandFilter.filter(filteredInput);
 
         if (gainScale != unityCoeff) {
             signal *= gainScale;
         }
 
-        double suppressFactor = computeSuppression(signal, filteredInput);
+        double suppressFactor = computeSuppression(signal, filteredRef);
         updateAdaptation();
 
-        double output = cancelEcho(signal, filteredInput, suppressFactor);
+        double output = cancelEcho(signal, filteredRef, suppressFactor);
 
         //clip/saturate
         if (output > sampleMax) {
@@ -995,14 +995,14 @@ public class AEC extends Thread {
         double input = shortInput;
         double reference = shortReference;
 
-        double filteredRef = farFilter.smooth(input);
-        double filteredInput = nearFilter.smooth(reference);
-        double signal = bandFilter.filter(filteredRef) * gainScale;
+        double filteredInput = inputFilter.smooth(input);
+        double filteredRef = referenceFilter.smooth(reference);
+        double signal = bandFilter.filter(filteredInput) * gainScale;
 
-        double suppressFactor = computeSuppression(signal, filteredInput);
+        double suppressFactor = computeSuppression(signal, filteredRef);
         updateAdaptation();
 
-        double output = cancelEcho(signal, filteredInput, suppressFactor);
+        double output = cancelEcho(signal, filteredRef, suppressFactor);
         if (output > sampleMax) {
             output = sampleMax;
         } else if (output < -sampleMax) {
@@ -1015,30 +1015,30 @@ public class AEC extends Thread {
     //========Main processing function (clamps input, rounds the result)========
     public short processSampleClamped(int rawInput, int rawReference) {
         //clamp input to ±sampleMaxInt
-        int ampLevel;
+        int clampedInput;
         if (rawInput > sampleMaxInt) {
-            ampLevel = sampleMaxInt;
+            clampedInput = sampleMaxInt;
         } else if (rawInput < -sampleMaxInt) {
-            ampLevel = -sampleMaxInt;
+            clampedInput = -sampleMaxInt;
         } else {
-            ampLevel = rawInput;
+            clampedInput = rawInput;
         }
 
-        int ampLevel2;
+        int clampedReference;
         if (rawReference > sampleMaxInt) {
-            ampLevel2 = sampleMaxInt;
+            clampedReference = sampleMaxInt;
         } else if (rawReference < -sampleMaxInt) {
-            ampLevel2 = -sampleMaxInt;
+            clampedReference = -sampleMaxInt;
         } else {
-            ampLevel2 = rawReference;
+            clampedReference = rawReference;
         }
 
         //convert int to double
-        double dInput = ampLevel;
-        double dReference = ampLevel2;
+        double dInput = clampedInput;
+        double dReference = clampedReference;
 
-        double input = farFilter.smooth(dInput);
-        double reference = nearFilter.smooth(dReference);
+        double input = inputFilter.smooth(dInput);
+        double reference = referenceFilter.smooth(dReference);
 
         //echo estimate
         double signal = bandFilter.filter(input) * gainScale;
@@ -1059,7 +1059,7 @@ public class AEC extends Thread {
         }
 
         //round and cast to short
-        return (short) (int) Math.round(output);
+        return (short) Math.round(output);
     }
 
     //====Отдельная функция для расчёта output (возвращает байтовый массив)====
@@ -1180,8 +1180,8 @@ public class AEC extends Thread {
                 }
 
                 //after repeated underruns increase the buffer length by 30%
-                if (countA > 1
-                        && countB > 1
+                if (underrunStreak > 1
+                        && overflowAfterUnderrun > 1
                         && maxBufferLen < bufMax) {
                     maxBufferLen = (maxBufferLen * 130) / 100;
                 }
@@ -1295,12 +1295,12 @@ public class AEC extends Thread {
                         } else {
                             stage = 8;
 
-                            if (countB < 3) {
+                            if (overflowAfterUnderrun < 3) {
                                 if (lastUnderrunTime != 0L && AppSettings.now() - lastUnderrunTime <= 500L) {
-                                    countB++;
+                                    overflowAfterUnderrun++;
                                 } else {
                                     //reset
-                                    countB = 0;
+                                    overflowAfterUnderrun = 0;
                                 }
                             }
 
@@ -1570,14 +1570,14 @@ public class AEC extends Thread {
                         if (playbackLen < length) {
                             stage = 9;
 
-                            countA++;
+                            underrunStreak++;
 
                             if (!firstRecord
                                     && host.lastPlayTime != 0L
                                     && AppSettings.now() - host.lastPlayTime < 350L) {
 
                                 if (lastWarnTime == 0L || AppSettings.now() - lastWarnTime > 7000L) {
-                                    countA = 1;
+                                    underrunStreak = 1;
                                 }
 
                                 host.aecErrorCount++;
@@ -1585,7 +1585,7 @@ public class AEC extends Thread {
                                 if (lastWarnTime == 0L || AppSettings.now() - lastWarnTime > 2000L) {
                                     lastWarnTime = AppSettings.now();
                                     if (host.logLevel > 4) {
-                                        if (countA > 1) {
+                                        if (underrunStreak > 1) {
                                             host.log(5, "WARNING,not enough aec buffer " + AppSettings.intToString(playbackLen) + " " + AppSettings.intToString(length) + " " + AppSettings.intToString(underrunCount));
                                         } else {
                                             host.log(5, "EVENT,not enough aec buffer " + AppSettings.intToString(playbackLen) + " " + AppSettings.intToString(length) + " " + AppSettings.intToString(underrunCount));
@@ -1626,7 +1626,7 @@ public class AEC extends Thread {
                                 }
                             }
                         } else {
-                            countA = 0;
+                            underrunStreak = 0;
                             if (lastWarnTime != 0L) {
                                 if (host.logLevel >= 5) {
                                     host.log(5, "EVENT, aec processing restart after " + AppSettings.longStr(AppSettings.now() - lastWarnTime) + " msec");
@@ -1695,7 +1695,7 @@ public class AEC extends Thread {
 
                             stage = 16;
                             if (processed < 0 || processed > length * 4) {
-                                if (handleIndex > 0
+                                if (silenceSuppression > 0
                                         && processed < 0) {
                                     if (host.logLevel > 5) {
                                         host.log(6, "EVENT, aec ret b " + AppSettings.intToString(processed) + " for " + AppSettings.intToString(length));
@@ -1739,7 +1739,7 @@ public class AEC extends Thread {
                     stage = 22;
 
                     //silence suppression
-                    if (handleIndex > 0) {
+                    if (silenceSuppression > 0) {
                         if (processed == 0) {
                             if (silent) {
                                 host.log(5, "EVENT,AEC silence supression detect Silence");
@@ -1767,7 +1767,7 @@ public class AEC extends Thread {
                         logProcessTime();
                         return processed;
                     } else {
-                        if (handleIndex <= 0) {
+                        if (silenceSuppression <= 0) {
                             if (processed != -84 && (host.logLevel > 5 || (host.logLevel >= 5 && host.aecErrorCount < 4))) {
                                 host.log(5, "WARNING,AEC ret c " + AppSettings.intToString(processed) + " for " + AppSettings.intToString(length));
                             }
@@ -1823,7 +1823,7 @@ public class AEC extends Thread {
                         }
                     }
 
-                    if (processed == 0 && handleIndex > 0) {
+                    if (processed == 0 && silenceSuppression > 0) {
                         if (silent) {
                             host.log(5, "EVENT,AEC silence supression detect Silence");
                             silent = false;
@@ -1833,14 +1833,14 @@ public class AEC extends Thread {
                         }
                         logProcessTime();
                         return 0;
-                    } else if (processed > 0 && handleIndex > 0) {
+                    } else if (processed > 0 && silenceSuppression > 0) {
                         if (!silent) {
                             host.log(5, "EVENT,AEC silence supression detect Talk");
                             silent = true;
                         }
                     }
 
-                    if (processed <= 0 && handleIndex <= 0) {
+                    if (processed <= 0 && silenceSuppression <= 0) {
                         host.aecErrorCount++;
                         if (host.logLevel > 5 || (host.logLevel >= 5 && host.aecErrorCount < 5)) {
                             host.log(5, "WARNING,AEC ret a " + AppSettings.intToString(processed) + " for " + AppSettings.intToString(length));
@@ -1903,7 +1903,7 @@ public class AEC extends Thread {
     }
 
     public volatile boolean finished = false;
-    public volatile boolean autotendtout = false;
+    public volatile boolean autoterminate = false;
 
     @Override
     public void run() {
@@ -1940,11 +1940,11 @@ public class AEC extends Thread {
                 }
 
                 stage = 1;
-                if (autotendtout) {
+                if (autoterminate) {
                     if (host.logLevel >= 5) {
                         host.log(5, "EVENT,aec thread autoterminated " + label);
                     }
-                    Dest();
+                    destroyAec();
                     finished = true;
                 } else {
                     host.markStep("aec2");
@@ -1964,7 +1964,7 @@ public class AEC extends Thread {
                 if (host.logLevel >= 5) {
                     host.log(5, "EVENT,aec thread terminated");
                 }
-                Dest();
+                destroyAec();
                 finished = true;
             } catch (Throwable u) {
             }
@@ -2027,14 +2027,14 @@ public class AEC extends Thread {
         }
     }
 
-    class LowPassFilter {
+    class HighPassFilter {
 
         double b0, b1, a1;
         double prev_in, prev_out;
 
-        LowPassFilter(double sampleRate) {
-            double RC = 6.283185307179586 * sampleRate;
-            double alpha = Math.exp(-RC / (double) AEC.this.sampleRate);
+        HighPassFilter(double cutoff) {
+            double omega = 6.283185307179586 * cutoff;
+            double alpha = Math.exp(-omega / AEC.this.sampleRate);
             this.b0 = (1 + alpha) / 2;
             this.b1 = -(1 + alpha) / 2;
             this.a1 = alpha;
