@@ -363,18 +363,18 @@ public class WavMixerProvider extends MixerProvider {
                 }
             }
             Arrays.fill(b, off + got, off + len, (byte) 0);
-            double g = echo();
-            if (g > 0) synchronized (ROOM) {
-                byte[] r = ROOM.toByteArray();
-                int n = Math.min(len, r.length) & ~1;
+            double gain = echo();
+            if (gain > 0) synchronized (ROOM) {
+                byte[] played = ROOM.toByteArray();
+                int n = Math.min(len, played.length) & ~1;
                 for (int i = 0; i < n; i += 2) {
-                    int v = (short) ((b[off + i + 1] << 8) | (b[off + i] & 0xFF)) + (int) (g * (short) ((r[i + 1] << 8) | (r[i] & 0xFF)));
+                    int v = (short) ((b[off + i + 1] << 8) | (b[off + i] & 0xFF)) + (int) (gain * (short) ((played[i + 1] << 8) | (played[i] & 0xFF)));
                     v = Math.max(-32768, Math.min(32767, v));
                     b[off + i] = (byte) v;
                     b[off + i + 1] = (byte) (v >> 8);
                 }
                 ROOM.reset();
-                ROOM.write(r, n, r.length - n);
+                ROOM.write(played, n, played.length - n);
             }
             return len;
         }
