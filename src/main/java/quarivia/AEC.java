@@ -1074,9 +1074,9 @@ public class AEC extends Thread {
         //============== Обрабатываем каждый сэмпл ==============
         for (int i = 0; i < size / 2; i++) {
             short input = PcmConvert.readSample(data, i * 2, false);           // микрофон
-            short ref1  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
+            short refSample  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
 
-            short output = processShort(input, ref1);
+            short output = processShort(input, refSample);
                        
             // Сохраняем результат
             PcmConvert.writeSample(output, data, i * 2, false);
@@ -1089,9 +1089,9 @@ public class AEC extends Thread {
         //============== Обрабатываем каждый сэмпл ==============
         for (int i = 0; i < size / 2; i++) {
             short input = PcmConvert.readSample(data, i * 2, false);           // микрофон
-            short ref1  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
+            short refSample  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
 
-            short outsample = processShort(input, ref1);
+            short outsample = processShort(input, refSample);
                        
             // Сохраняем результат
             PcmConvert.writeSample(outsample, output, i * 2, false);
@@ -1102,9 +1102,9 @@ public class AEC extends Thread {
     public int processInPlace(byte[] data, int size, byte[] ref) {
         for (int i = 0; i < size / 2; i++) {
             short input = PcmConvert.readSample(data, i * 2, false);           // микрофон
-            short ref1  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
+            short refSample  = PcmConvert.readSample(ref,  i * 2, false);   // эталон вывода
 
-            short output = processShort(input, ref1);
+            short output = processShort(input, refSample);
                        
             // Сохраняем результат
             PcmConvert.writeSample(output, data, i * 2, false);
