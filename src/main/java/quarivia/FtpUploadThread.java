@@ -14,7 +14,7 @@ import java.net.URLConnection;
 public class FtpUploadThread
 extends Thread
 {
-  AppSettings engine = null;
+  AppSettings settings = null;
   String localFile = "";
   String remoteName = "";
   int mode = 3;
@@ -28,7 +28,7 @@ extends Thread
   boolean userTriggered = false;
   boolean keepLocalFile = false;
   
-  public FtpUploadThread(String localFile, String remoteName, AppSettings engine, int mode, boolean userTriggered, boolean keepLocalFile)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings settings, int mode, boolean userTriggered, boolean keepLocalFile)
   {
     try
     {
@@ -36,119 +36,119 @@ extends Thread
       this.useDefaults = true;
       this.userTriggered = userTriggered;
       this.keepLocalFile = keepLocalFile;
-      this.engine = engine;
+      this.settings = settings;
       this.localFile = localFile;
       this.remoteName = remoteName;
       this.mode = mode;
       
-      this.engine.lastActivity = AppSettings.now();
-      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      this.settings.lastActivity = AppSettings.now();
+      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         // Entries are appended as "remote,local," pairs, with the file name run() uploads to; run()
         // removes them on success and re-adds them on failure.
-        this.remoteName = this.engine.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
-        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.saveSettingsLater();
+        this.remoteName = this.settings.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
+        this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.settings.saveSettingsLater();
       }
     }
     catch (Throwable exception)
     {
-      this.engine.logError(2, "FTPUpload ctor", exception);
+      this.settings.logError(2, "FTPUpload ctor", exception);
     }
   }
   
-  public FtpUploadThread(String localFile, String remoteName, AppSettings engine, int mode)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings settings, int mode)
   {
     try
     {
       setName("FTPUp");
       this.useDefaults = true;
-      this.engine = engine;
+      this.settings = settings;
       this.localFile = localFile;
       this.remoteName = remoteName;
       this.mode = mode;
       
-      this.engine.lastActivity = AppSettings.now();
+      this.settings.lastActivity = AppSettings.now();
       // keepLocalFile is always false here, since this constructor never sets it.
-      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
-        this.remoteName = this.engine.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
-        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.saveSettingsLater();
+        this.remoteName = this.settings.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
+        this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.settings.saveSettingsLater();
       }
     }
     catch (Throwable exception)
     {
-      this.engine.logError(2, "FTPUpload ctor", exception);
+      this.settings.logError(2, "FTPUpload ctor", exception);
     }
   }
   
-  public FtpUploadThread(String localFile, String remoteName, AppSettings engine, int mode, String callId, String userName, String from, String to)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings settings, int mode, String callId, String userName, String from, String to)
   {
     try
     {
       setName("FTPUp4");
       this.useDefaults = true;
-      this.engine = engine;
+      this.settings = settings;
       this.localFile = localFile;
       this.remoteName = remoteName;
       this.mode = mode;
       
-      this.engine.lastActivity = AppSettings.now();
+      this.settings.lastActivity = AppSettings.now();
       
       this.callId = callId;
       this.userName = userName;
       this.callerId = from;
       this.calledId = to;
-      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         // With retry on, remoteName is reduced to a file name here so the queued pair matches the
         // one run() removes and re-adds.
         if (this.remoteName.length() < 1) {
-          this.remoteName = this.engine.getFileName(this.localFile);
+          this.remoteName = this.settings.getFileName(this.localFile);
         } else {
-          this.remoteName = this.engine.getFileName(this.remoteName);
+          this.remoteName = this.settings.getFileName(this.remoteName);
         }
-        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.saveSettingsLater();
+        this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.settings.saveSettingsLater();
       }
     }
     catch (Throwable exception)
     {
-      this.engine.logError(2, "FTPUpload ctor", exception);
+      this.settings.logError(2, "FTPUpload ctor", exception);
     }
   }
   
-  public FtpUploadThread(String url, String localFile, String remoteName, AppSettings engine)
+  public FtpUploadThread(String url, String localFile, String remoteName, AppSettings settings)
   {
     try
     {
       setName("FTPUp2");
       this.useDefaults = false;
       this.url = url;
-      this.engine = engine;
+      this.settings = settings;
       this.localFile = localFile;
       this.remoteName = remoteName;
       
-      this.engine.lastActivity = AppSettings.now();
-      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      this.settings.lastActivity = AppSettings.now();
+      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         if (this.remoteName.length() < 1) {
-          this.remoteName = this.engine.getFileName(this.localFile);
+          this.remoteName = this.settings.getFileName(this.localFile);
         } else {
-          this.remoteName = this.engine.getFileName(this.remoteName);
+          this.remoteName = this.settings.getFileName(this.remoteName);
         }
-        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.saveSettingsLater();
+        this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.settings.saveSettingsLater();
       }
     }
     catch (Throwable exception)
     {
-      this.engine.logError(2, "FTPUpload ctor2", exception);
+      this.settings.logError(2, "FTPUpload ctor2", exception);
     }
   }
   
-  public FtpUploadThread(String url, String localFile, String remoteName, AppSettings engine, boolean userTriggered)
+  public FtpUploadThread(String url, String localFile, String remoteName, AppSettings settings, boolean userTriggered)
   {
     try
     {
@@ -156,25 +156,25 @@ extends Thread
       this.userTriggered = userTriggered;
       this.useDefaults = false;
       this.url = url;
-      this.engine = engine;
+      this.settings = settings;
       this.localFile = localFile;
       this.remoteName = remoteName;
       
-      this.engine.lastActivity = AppSettings.now();
-      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      this.settings.lastActivity = AppSettings.now();
+      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         if (this.remoteName.length() < 1) {
-          this.remoteName = this.engine.getFileName(this.localFile);
+          this.remoteName = this.settings.getFileName(this.localFile);
         } else {
-          this.remoteName = this.engine.getFileName(this.remoteName);
+          this.remoteName = this.settings.getFileName(this.remoteName);
         }
-        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.saveSettingsLater();
+        this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.settings.saveSettingsLater();
       }
     }
     catch (Throwable exception)
     {
-      this.engine.logError(2, "FTPUpload ctor2", exception);
+      this.settings.logError(2, "FTPUpload ctor2", exception);
     }
   }
   
@@ -184,25 +184,25 @@ extends Thread
     {
       setName("FTPUp2");
       this.useDefaults = false;
-      this.engine = AppSettings.getInstance();
+      this.settings = AppSettings.getInstance();
       this.localFile = localFile;
       this.remoteName = remoteName;
       
-      this.engine.lastActivity = AppSettings.now();
-      if ((this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+      this.settings.lastActivity = AppSettings.now();
+      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
       {
         if (this.remoteName.length() < 1) {
-          this.remoteName = this.engine.getFileName(this.localFile);
+          this.remoteName = this.settings.getFileName(this.localFile);
         } else {
-          this.remoteName = this.engine.getFileName(this.remoteName);
+          this.remoteName = this.settings.getFileName(this.remoteName);
         }
-        this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-        this.engine.saveSettingsLater();
+        this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+        this.settings.saveSettingsLater();
       }
     }
     catch (Throwable exception)
     {
-      this.engine.logError(2, "FTPUpload ctor3", exception);
+      this.settings.logError(2, "FTPUpload ctor3", exception);
     }
   }
   
@@ -214,7 +214,7 @@ extends Thread
       String sdest = "";
       try
       {
-        this.engine.registerThread("FTPUpload");
+        this.settings.registerThread("FTPUpload");
         // With no local file, the remote name is used as the local path; if both are empty nothing
         // is uploaded and no status event is sent.
         if (this.localFile.length() < 1) {
@@ -223,7 +223,7 @@ extends Thread
         if (this.localFile.length() < 1) {
           return;
         }
-        this.engine.markStep("ftp9");
+        this.settings.markStep("ftp9");
         BufferedInputStream in = null;
         
         OutputStream out = null;
@@ -231,49 +231,49 @@ extends Thread
         
         int errorcode = 2;
         
-        this.engine.lastActivity = AppSettings.now();
+        this.settings.lastActivity = AppSettings.now();
         try
         {
           errorcode = 3;
-          // A mode below 1 falls back first to the engine upload mode, then to its default; only
+          // A mode below 1 falls back first to the settings upload mode, then to its default; only
           // mode 2 later leads to deleting the local file.
           if (this.mode < 1) {
-            this.mode = this.engine.keepRecFiles;
+            this.mode = this.settings.keepRecFiles;
           }
           if (this.mode < 1) {
-            this.mode = this.engine.keepRecFiles;
+            this.mode = this.settings.keepRecFiles;
           }
           // URL order: this thread's url, then the recording URL when useDefaults is set, then the
           // general upload URL, then a built-in one at fallback level 2 or more.
           String oldversion0String = this.url;
           if ((oldversion0String.length() < 1) && (this.useDefaults)) {
-            oldversion0String = this.engine.voiceRecFtpAddr;
+            oldversion0String = this.settings.voiceRecFtpAddr;
           }
           if (oldversion0String.length() < 1) {
-            oldversion0String = this.engine.ftpAddr;
+            oldversion0String = this.settings.ftpAddr;
           }
           // Set early so the error paths below can report a destination even if building the URL
           // fails.
           sdest = oldversion0String;
           if (oldversion0String.length() < 1) {
-            if (this.engine.accessLevel >= 2)
+            if (this.settings.accessLevel >= 2)
             {
               String newversion3cryptString = "";
               if (this.useDefaults) {
-                newversion3cryptString = this.engine.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
+                newversion3cryptString = this.settings.decodeString("encrypted__3__FhZJc0NaEBEOHQ0KclcAEA==");
               } else {
-                newversion3cryptString = this.engine.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
+                newversion3cryptString = this.settings.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
               }
-              oldversion0String = this.engine.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.engine.addPort(this.engine.serverAddress, 27) + "/FILENAME";
+              oldversion0String = this.settings.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.settings.addPort(this.settings.serverAddress, 27) + "/FILENAME";
             }
           }
           if (this.remoteName.length() < 1) {
-            this.remoteName = this.engine.getFileName(this.localFile);
+            this.remoteName = this.settings.getFileName(this.localFile);
           } else {
-            this.remoteName = this.engine.getFileName(this.remoteName);
+            this.remoteName = this.settings.getFileName(this.remoteName);
           }
           if (this.remoteName.length() < 1) {
-            this.remoteName = this.engine.getSafeFileName(this.localFile);
+            this.remoteName = this.settings.getSafeFileName(this.localFile);
           }
           errorcode = 4;
           // "FILENAME" is tried before "THEFILE", with placeholderLength matching each word's
@@ -301,40 +301,40 @@ extends Thread
           // Longer tokens are replaced first; doing "DATE" or "TIME" before "DATETIME" and
           // "DATE_TIME" would split those tokens.
           if (oldversion0String.indexOf("DATETIME") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "DATETIME", AppSettings.getDateTimeString());
+            oldversion0String = this.settings.replaceText(oldversion0String, "DATETIME", AppSettings.getDateTimeString());
           }
           if (oldversion0String.indexOf("DATE_TIME") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "DATE_TIME", AppSettings.getDateTimeString());
+            oldversion0String = this.settings.replaceText(oldversion0String, "DATE_TIME", AppSettings.getDateTimeString());
           }
           if (oldversion0String.indexOf("DATE") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "DATE", AppSettings.getDateString());
+            oldversion0String = this.settings.replaceText(oldversion0String, "DATE", AppSettings.getDateString());
           }
           if (oldversion0String.indexOf("TIME") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "TIME", AppSettings.getTimeString());
+            oldversion0String = this.settings.replaceText(oldversion0String, "TIME", AppSettings.getTimeString());
           }
           if (oldversion0String.indexOf("SERVER") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "SERVER", this.engine.getHostPart(this.engine.stringFromCode(5343)));
+            oldversion0String = this.settings.replaceText(oldversion0String, "SERVER", this.settings.getHostPart(this.settings.stringFromCode(5343)));
           }
           // The counter rises on every upload and replaces COUNTER in the URL, where remoteName was
           // already placed; remoteName keeps it, as the pending entry has it.
           AppSettings.uploadCounter += 1;
           if (oldversion0String.indexOf("COUNTER") >= 0) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
+            oldversion0String = this.settings.replaceText(oldversion0String, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
           }
           // Each call field is substituted only when non-empty, so its token stays literal in the
           // URL otherwise.
           if ((this.callId.length() > 0) && (oldversion0String.indexOf("CALLID") >= 0)) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "CALLID", this.callId);
+            oldversion0String = this.settings.replaceText(oldversion0String, "CALLID", this.callId);
           }
           if ((this.userName.length() > 0) && (oldversion0String.indexOf("USER") >= 0)) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "USER", this.userName);
+            oldversion0String = this.settings.replaceText(oldversion0String, "USER", this.userName);
           }
           // "CALLER" and "CALLED" are replaced after "CALLID" and do not overlap it.
           if ((this.callerId.length() > 0) && (oldversion0String.indexOf("CALLER") >= 0)) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "CALLER", this.callerId);
+            oldversion0String = this.settings.replaceText(oldversion0String, "CALLER", this.callerId);
           }
           if ((this.calledId.length() > 0) && (oldversion0String.indexOf("CALLED") >= 0)) {
-            oldversion0String = this.engine.replaceText(oldversion0String, "CALLED", this.calledId);
+            oldversion0String = this.settings.replaceText(oldversion0String, "CALLED", this.calledId);
           }
           // Without a "type=" parameter, ";type=i" is appended to request a binary transfer; a
           // "type=" at position 0 also counts as absent.
@@ -343,17 +343,17 @@ extends Thread
           }
           sdest = oldversion0String;
           // hide the credentials part of the url unless logging in detail
-          if ((sdest.indexOf('@') > 0) && (this.engine.logLevel < 5)) {
+          if ((sdest.indexOf('@') > 0) && (this.settings.logLevel < 5)) {
             // The logged form keeps only the part from "@" on, so user and password stay out of
             // normal logs.
             sdest = sdest.substring(sdest.indexOf('@'));
           }
           
-          this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
+          this.settings.log(this.settings.eventLogLevel, "EVENT, ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
           errorcode = 6;
           
           // Waits up to 40 s for the file to be ready before opening it.
-          this.engine.waitForFileReady(this.localFile, 40000L);
+          this.settings.waitForFileReady(this.localFile, 40000L);
           
           in = new BufferedInputStream(new FileInputStream(this.localFile));
           byte[] buf = new byte[2048];
@@ -365,8 +365,8 @@ extends Thread
           errorcode = 8;
           if (url2 == null)
           {
-            this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",cannot create url," + (this.userTriggered ? "USER" : "AUTO"), 221);
-            this.engine.log(2, "ERROR, cannot create ftp url " + this.remoteName);
+            this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + ",cannot create url," + (this.userTriggered ? "USER" : "AUTO"), 221);
+            this.settings.log(2, "ERROR, cannot create ftp url " + this.remoteName);
           }
           else
           {
@@ -375,14 +375,14 @@ extends Thread
             errorcode = 9;
             if (urlc == null)
             {
-              this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",cannot open connection," + (this.userTriggered ? "USER" : "AUTO"), 222);
-              this.engine.log(2, "ERROR, cannot open ftp connection for " + " ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
+              this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + ",cannot open connection," + (this.userTriggered ? "USER" : "AUTO"), 222);
+              this.settings.log(2, "ERROR, cannot open ftp connection for " + " ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
             }
             else
             {
               errorcode = 99;
               
-              this.engine.lastActivity = AppSettings.now();
+              this.settings.lastActivity = AppSettings.now();
               errorcode = 99001;
               // Connect times out after 10 s, each read after 30 s, so a dead server cannot hold
               // the thread indefinitely.
@@ -395,13 +395,13 @@ extends Thread
               errorcode = 99003;
               if (out == null)
               {
-                this.engine.sendStatusEvent("VREC,-1,4,2," + sdest + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
-                this.engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
+                this.settings.sendStatusEvent("VREC,-1,4,2," + sdest + ",cannot open stream," + (this.userTriggered ? "USER" : "AUTO"), 223);
+                this.settings.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + sdest + " from file: " + this.localFile + " (" + this.remoteName + ")");
               }
               else
               {
                 errorcode = 10;
-                this.engine.lastActivity = AppSettings.now();
+                this.settings.lastActivity = AppSettings.now();
                 int totalread = 0;
                 errorcode = 11;
                 
@@ -415,7 +415,7 @@ extends Thread
                   
                   totalread += read;
                   // Refreshed per 2048-byte block so a long transfer keeps showing activity.
-                  this.engine.lastActivity = AppSettings.now();
+                  this.settings.lastActivity = AppSettings.now();
                   errorcode = 113;
                 }
                 errorcode = 12;
@@ -430,18 +430,18 @@ extends Thread
                 {
                   success = true;
                   
-                  if ((this.engine.uploadRetryMode > 0) && (this.engine.pendingUploads.length() > 0))
+                  if ((this.settings.uploadRetryMode > 0) && (this.settings.pendingUploads.length() > 0))
                   {
                     // Removes the pending entry, its remote and local parts, as a whole.
-                    this.engine.removePendingUpload(this.remoteName + "," + this.localFile + ",");
+                    this.settings.removePendingUpload(this.remoteName + "," + this.localFile + ",");
                   }
-                  this.engine.sendStatusEvent("VREC,-1,3,2," + this.engine.escape(sdest) + ",uploaded " + AppSettings.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
-                  this.engine.log(this.engine.eventLogLevel, "EVENT, ftp upload finished successfully " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
+                  this.settings.sendStatusEvent("VREC,-1,3,2," + this.settings.escape(sdest) + ",uploaded " + AppSettings.intToString(totalread) + " bytes," + (this.userTriggered ? "USER" : "AUTO"), 224);
+                  this.settings.log(this.settings.eventLogLevel, "EVENT, ftp upload finished successfully " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
                 }
                 else
                 {
-                  this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",no upload data," + (this.userTriggered ? "USER" : "AUTO"), 225);
-                  this.engine.log(this.engine.eventLogLevel, "WARNING, ftp upload error no data uploaded " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
+                  this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + ",no upload data," + (this.userTriggered ? "USER" : "AUTO"), 225);
+                  this.settings.log(this.settings.eventLogLevel, "WARNING, ftp upload error no data uploaded " + AppSettings.intToString(totalread) + " bytes for ftp upload to: " + sdest + " from xfile: " + this.localFile + " (" + this.remoteName + ")");
                 }
               }
             }
@@ -450,21 +450,21 @@ extends Thread
         catch (Throwable ex)
         {
           if (ex != null) {
-            this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + "," + this.engine.escape("upload error " + ex.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 226);
+            this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + "," + this.settings.escape("upload error " + ex.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 226);
           } else {
-            this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",upload error," + (this.userTriggered ? "USER" : "AUTO"), 227);
+            this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + ",upload error," + (this.userTriggered ? "USER" : "AUTO"), 227);
           }
-          if (this.engine.logLevel >= 5) {
-            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + AppSettings.intToString(errorcode) + ") to " + sdest, ex);
+          if (this.settings.logLevel >= 5) {
+            this.settings.logError(2, "ftp upload error1 (" + this.remoteName + " " + AppSettings.intToString(errorcode) + ") to " + sdest, ex);
           } else {
-            this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + AppSettings.intToString(errorcode) + ")", ex);
+            this.settings.logError(2, "ftp upload error1 (" + this.remoteName + " " + AppSettings.intToString(errorcode) + ")", ex);
           }
         }
         // Streams are closed whether the upload succeeded or failed; a close error is logged at
         // level 4 only.
         try
         {
-          this.engine.lastActivity = AppSettings.now();
+          this.settings.lastActivity = AppSettings.now();
           if (in != null) {
             in.close();
           }
@@ -477,55 +477,55 @@ extends Thread
         }
         catch (Throwable ex)
         {
-          this.engine.logError(4, "ftp upload error3 " + this.remoteName, ex);
+          this.settings.logError(4, "ftp upload error3 " + this.remoteName, ex);
         }
       }
       catch (Throwable ex)
       {
         if (ex != null) {
-          this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + "," + this.engine.escape("upload error x " + ex.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 228);
+          this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + "," + this.settings.escape("upload error x " + ex.getMessage()) + "," + (this.userTriggered ? "USER" : "AUTO"), 228);
         } else {
-          this.engine.sendStatusEvent("VREC,-1,4,2," + this.engine.escape(sdest) + ",upload error x," + (this.userTriggered ? "USER" : "AUTO"), 229);
+          this.settings.sendStatusEvent("VREC,-1,4,2," + this.settings.escape(sdest) + ",upload error x," + (this.userTriggered ? "USER" : "AUTO"), 229);
         }
-        this.engine.logError(2, "ftp upload error4 " + this.remoteName, ex);
+        this.settings.logError(2, "ftp upload error4 " + this.remoteName, ex);
       }
       try
       {
         // With mode 2 and default settings the file is deleted on success, when retry is off, or
         // when kept with retry mode below 2.
-        if ((this.useDefaults) && (this.mode == 2) && ((success) || (this.engine.uploadRetryMode < 1) || ((this.keepLocalFile) && (this.engine.uploadRetryMode < 2))))
+        if ((this.useDefaults) && (this.mode == 2) && ((success) || (this.settings.uploadRetryMode < 1) || ((this.keepLocalFile) && (this.settings.uploadRetryMode < 2))))
         {
-          this.engine.log(5, "EVENT, removing local file " + this.localFile);
-          this.engine.deleteFile(this.localFile);
+          this.settings.log(5, "EVENT, removing local file " + this.localFile);
+          this.settings.deleteFile(this.localFile);
           
           // Sibling recordings with the same base name in other formats are removed too.
-          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "wav"));
-          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "mp3"));
-          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "ogg"));
-          this.engine.deleteFile(this.engine.replaceExtension(this.localFile, "gsm"));
+          this.settings.deleteFile(this.settings.replaceExtension(this.localFile, "wav"));
+          this.settings.deleteFile(this.settings.replaceExtension(this.localFile, "mp3"));
+          this.settings.deleteFile(this.settings.replaceExtension(this.localFile, "ogg"));
+          this.settings.deleteFile(this.settings.replaceExtension(this.localFile, "gsm"));
           
-          this.engine.lastRecordingFile = "";
+          this.settings.lastRecordingFile = "";
         }
-        else if ((success == false) && (this.engine.uploadRetryMode > 0) && (!this.keepLocalFile))
+        else if ((success == false) && (this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
         {
-          this.engine.log(5, "EVENT, not removing local file a " + this.localFile);
+          this.settings.log(5, "EVENT, not removing local file a " + this.localFile);
           // Adds the pair only when absent, so a failed upload whose constructor already queued it
           // is not listed twice.
-          if (!this.engine.pendingUploads.contains(this.remoteName + "," + this.localFile + ","))
+          if (!this.settings.pendingUploads.contains(this.remoteName + "," + this.localFile + ","))
           {
-            this.engine.pendingUploads = (this.engine.pendingUploads + this.remoteName + "," + this.localFile + ",");
-            this.engine.saveSettingsLater();
+            this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
+            this.settings.saveSettingsLater();
           }
         }
         else
         {
-          this.engine.log(5, "EVENT, not removing local file b " + this.localFile);
+          this.settings.log(5, "EVENT, not removing local file b " + this.localFile);
         }
-        this.engine.lastActivity = AppSettings.now();
+        this.settings.lastActivity = AppSettings.now();
       }
       catch (Throwable ex)
       {
-        this.engine.logError(2, "ftp upload error5 " + this.remoteName, ex);
+        this.settings.logError(2, "ftp upload error5 " + this.remoteName, ex);
       }
     }
     catch (Throwable ex)
