@@ -26,23 +26,23 @@ extends Thread
   String callerId = "";
   String calledId = "";
   boolean userTriggered = false;
-  boolean keepLocalFile = false;
+  boolean retryFlag = false;
   
-  public FtpUploadThread(String localFile, String remoteName, AppSettings settings, int mode, boolean userTriggered, boolean keepLocalFile)
+  public FtpUploadThread(String localFile, String remoteName, AppSettings settings, int mode, boolean userTriggered, boolean retryFlag)
   {
     try
     {
       setName("FTPUp7");
       this.useDefaults = true;
       this.userTriggered = userTriggered;
-      this.keepLocalFile = keepLocalFile;
+      this.retryFlag = retryFlag;
       this.settings = settings;
       this.localFile = localFile;
       this.remoteName = remoteName;
       this.mode = mode;
       
       this.settings.lastActivity = AppSettings.now();
-      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.retryFlag))
       {
         // Entries are appended as "remote,local," pairs, with the file name run() uploads to; run()
         // removes them on success and re-adds them on failure.
@@ -69,8 +69,8 @@ extends Thread
       this.mode = mode;
       
       this.settings.lastActivity = AppSettings.now();
-      // keepLocalFile is always false here, since this constructor never sets it.
-      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+      // retryFlag is always false here, since this constructor never sets it.
+      if ((this.settings.uploadRetryMode > 0) && (!this.retryFlag))
       {
         this.remoteName = this.settings.getFileName(this.remoteName.length() < 1 ? this.localFile : this.remoteName);
         this.settings.pendingUploads = (this.settings.pendingUploads + this.remoteName + "," + this.localFile + ",");
@@ -100,7 +100,7 @@ extends Thread
       this.userName = userName;
       this.callerId = from;
       this.calledId = to;
-      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.retryFlag))
       {
         // With retry on, remoteName is reduced to a file name here so the queued pair matches the
         // one run() removes and re-adds.
@@ -131,7 +131,7 @@ extends Thread
       this.remoteName = remoteName;
       
       this.settings.lastActivity = AppSettings.now();
-      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.retryFlag))
       {
         if (this.remoteName.length() < 1) {
           this.remoteName = this.settings.getFileName(this.localFile);
@@ -161,7 +161,7 @@ extends Thread
       this.remoteName = remoteName;
       
       this.settings.lastActivity = AppSettings.now();
-      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.retryFlag))
       {
         if (this.remoteName.length() < 1) {
           this.remoteName = this.settings.getFileName(this.localFile);
@@ -189,7 +189,7 @@ extends Thread
       this.remoteName = remoteName;
       
       this.settings.lastActivity = AppSettings.now();
-      if ((this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+      if ((this.settings.uploadRetryMode > 0) && (!this.retryFlag))
       {
         if (this.remoteName.length() < 1) {
           this.remoteName = this.settings.getFileName(this.localFile);
@@ -493,7 +493,7 @@ extends Thread
       {
         // With mode 2 and default settings the file is deleted on success, when retry is off, or
         // when kept with retry mode below 2.
-        if ((this.useDefaults) && (this.mode == 2) && ((success) || (this.settings.uploadRetryMode < 1) || ((this.keepLocalFile) && (this.settings.uploadRetryMode < 2))))
+        if ((this.useDefaults) && (this.mode == 2) && ((success) || (this.settings.uploadRetryMode < 1) || ((this.retryFlag) && (this.settings.uploadRetryMode < 2))))
         {
           this.settings.log(5, "EVENT, removing local file " + this.localFile);
           this.settings.deleteFile(this.localFile);
@@ -506,7 +506,7 @@ extends Thread
           
           this.settings.lastRecordingFile = "";
         }
-        else if ((success == false) && (this.settings.uploadRetryMode > 0) && (!this.keepLocalFile))
+        else if ((success == false) && (this.settings.uploadRetryMode > 0) && (!this.retryFlag))
         {
           this.settings.log(5, "EVENT, not removing local file a " + this.localFile);
           // Adds the pair only when absent, so a failed upload whose constructor already queued it
