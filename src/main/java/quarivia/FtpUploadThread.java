@@ -245,17 +245,17 @@ extends Thread
           }
           // URL order: this thread's url, then the recording URL when useDefaults is set, then the
           // general upload URL, then a built-in one at fallback level 2 or more.
-          String oldversion0String = this.url;
-          if ((oldversion0String.length() < 1) && (this.useDefaults)) {
-            oldversion0String = this.settings.voiceRecFtpAddr;
+          String targetUrl = this.url;
+          if ((targetUrl.length() < 1) && (this.useDefaults)) {
+            targetUrl = this.settings.voiceRecFtpAddr;
           }
-          if (oldversion0String.length() < 1) {
-            oldversion0String = this.settings.ftpAddr;
+          if (targetUrl.length() < 1) {
+            targetUrl = this.settings.ftpAddr;
           }
           // Set early so the error paths below can report a destination even if building the URL
           // fails.
-          sdest = oldversion0String;
-          if (oldversion0String.length() < 1) {
+          sdest = targetUrl;
+          if (targetUrl.length() < 1) {
             if (this.settings.accessLevel >= 2)
             {
               String newversion3cryptString = "";
@@ -264,7 +264,7 @@ extends Thread
               } else {
                 newversion3cryptString = this.settings.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA");
               }
-              oldversion0String = this.settings.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.settings.addPort(this.settings.serverAddress, 27) + "/FILENAME";
+              targetUrl = this.settings.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + newversion3cryptString + "@" + this.settings.addPort(this.settings.serverAddress, 27) + "/FILENAME";
             }
           }
           if (this.remoteName.length() < 1) {
@@ -278,70 +278,70 @@ extends Thread
           errorcode = 4;
           // "FILENAME" is tried before "THEFILE", with placeholderLength matching each word's
           // length so the substring skips exactly the placeholder.
-          int oldversion0pos = oldversion0String.indexOf("FILENAME");
+          int placeholderPos = targetUrl.indexOf("FILENAME");
           int placeholderLength = 8;
-          if (oldversion0pos < 0) {
-            oldversion0pos = oldversion0String.indexOf("THEFILE");
+          if (placeholderPos < 0) {
+            placeholderPos = targetUrl.indexOf("THEFILE");
             placeholderLength = 7;
           }
-          if (oldversion0pos >= 0)
+          if (placeholderPos >= 0)
           {
             errorcode = 5;
-            oldversion0String = oldversion0String.substring(0, oldversion0pos) + this.remoteName + oldversion0String.substring(oldversion0pos + placeholderLength);
+            targetUrl = targetUrl.substring(0, placeholderPos) + this.remoteName + targetUrl.substring(placeholderPos + placeholderLength);
           }
-          else if (oldversion0String.length() > 0)
+          else if (targetUrl.length() > 0)
           {
             // Without a placeholder the name is appended as a path segment.
-            oldversion0String = oldversion0String + "/" + this.remoteName;
+            targetUrl = targetUrl + "/" + this.remoteName;
           }
-          else if (oldversion0String.length() < 1)
+          else if (targetUrl.length() < 1)
           {
-            oldversion0String = this.remoteName;
+            targetUrl = this.remoteName;
           }
           // Longer tokens are replaced first; doing "DATE" or "TIME" before "DATETIME" and
           // "DATE_TIME" would split those tokens.
-          if (oldversion0String.indexOf("DATETIME") >= 0) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "DATETIME", AppSettings.getDateTimeString());
+          if (targetUrl.indexOf("DATETIME") >= 0) {
+            targetUrl = this.settings.replaceText(targetUrl, "DATETIME", AppSettings.getDateTimeString());
           }
-          if (oldversion0String.indexOf("DATE_TIME") >= 0) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "DATE_TIME", AppSettings.getDateTimeString());
+          if (targetUrl.indexOf("DATE_TIME") >= 0) {
+            targetUrl = this.settings.replaceText(targetUrl, "DATE_TIME", AppSettings.getDateTimeString());
           }
-          if (oldversion0String.indexOf("DATE") >= 0) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "DATE", AppSettings.getDateString());
+          if (targetUrl.indexOf("DATE") >= 0) {
+            targetUrl = this.settings.replaceText(targetUrl, "DATE", AppSettings.getDateString());
           }
-          if (oldversion0String.indexOf("TIME") >= 0) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "TIME", AppSettings.getTimeString());
+          if (targetUrl.indexOf("TIME") >= 0) {
+            targetUrl = this.settings.replaceText(targetUrl, "TIME", AppSettings.getTimeString());
           }
-          if (oldversion0String.indexOf("SERVER") >= 0) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "SERVER", this.settings.getHostPart(this.settings.stringFromCode(5343)));
+          if (targetUrl.indexOf("SERVER") >= 0) {
+            targetUrl = this.settings.replaceText(targetUrl, "SERVER", this.settings.getHostPart(this.settings.stringFromCode(5343)));
           }
           // The counter rises on every upload and replaces COUNTER in the URL, where remoteName was
           // already placed; remoteName keeps it, as the pending entry has it.
           AppSettings.uploadCounter += 1;
-          if (oldversion0String.indexOf("COUNTER") >= 0) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
+          if (targetUrl.indexOf("COUNTER") >= 0) {
+            targetUrl = this.settings.replaceText(targetUrl, "COUNTER", AppSettings.intToString(AppSettings.uploadCounter));
           }
           // Each call field is substituted only when non-empty, so its token stays literal in the
           // URL otherwise.
-          if ((this.callId.length() > 0) && (oldversion0String.indexOf("CALLID") >= 0)) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "CALLID", this.callId);
+          if ((this.callId.length() > 0) && (targetUrl.indexOf("CALLID") >= 0)) {
+            targetUrl = this.settings.replaceText(targetUrl, "CALLID", this.callId);
           }
-          if ((this.userName.length() > 0) && (oldversion0String.indexOf("USER") >= 0)) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "USER", this.userName);
+          if ((this.userName.length() > 0) && (targetUrl.indexOf("USER") >= 0)) {
+            targetUrl = this.settings.replaceText(targetUrl, "USER", this.userName);
           }
           // "CALLER" and "CALLED" are replaced after "CALLID" and do not overlap it.
-          if ((this.callerId.length() > 0) && (oldversion0String.indexOf("CALLER") >= 0)) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "CALLER", this.callerId);
+          if ((this.callerId.length() > 0) && (targetUrl.indexOf("CALLER") >= 0)) {
+            targetUrl = this.settings.replaceText(targetUrl, "CALLER", this.callerId);
           }
-          if ((this.calledId.length() > 0) && (oldversion0String.indexOf("CALLED") >= 0)) {
-            oldversion0String = this.settings.replaceText(oldversion0String, "CALLED", this.calledId);
+          if ((this.calledId.length() > 0) && (targetUrl.indexOf("CALLED") >= 0)) {
+            targetUrl = this.settings.replaceText(targetUrl, "CALLED", this.calledId);
           }
           // Without a "type=" parameter, ";type=i" is appended to request a binary transfer; a
           // "type=" at position 0 also counts as absent.
-          if (oldversion0String.indexOf("type=") < 1) {
-            oldversion0String = oldversion0String + ";type=i";
+          if (targetUrl.indexOf("type=") < 1) {
+            targetUrl = targetUrl + ";type=i";
           }
-          sdest = oldversion0String;
+          sdest = targetUrl;
           // hide the credentials part of the url unless logging in detail
           if ((sdest.indexOf('@') > 0) && (this.settings.logLevel < 5)) {
             // The logged form keeps only the part from "@" on, so user and password stay out of
@@ -361,7 +361,7 @@ extends Thread
           // errorcode tracks the last step reached and is written to the error log to show where
           // an exception happened.
           errorcode = 7;
-          URL url2 = new URL(oldversion0String);
+          URL url2 = new URL(targetUrl);
           errorcode = 8;
           if (url2 == null)
           {
@@ -423,7 +423,7 @@ extends Thread
                 {
                   out.flush();
                 }
-                catch (Throwable localThrowable1) {}
+                catch (Throwable ex) {}
                 // Zero bytes written counts as a failure, so an empty file stays pending when
                 // retry is on.
                 if (totalread > 0)
