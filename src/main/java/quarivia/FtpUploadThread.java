@@ -2,7 +2,6 @@ package quarivia;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -227,7 +226,6 @@ extends Thread
         BufferedInputStream in = null;
         
         OutputStream out = null;
-        InputStream in2 = null;
         
         int errorcode = 2;
         
@@ -470,9 +468,6 @@ extends Thread
           }
           if (out != null) {
             out.close();
-          }
-          if (in2 != null) {
-            in2.close();
           }
         }
         catch (Throwable ex)
