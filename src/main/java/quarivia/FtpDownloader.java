@@ -61,15 +61,15 @@ public class FtpDownloader extends Thread {
 	@Override
 	public void run() {
 		try {
-			int rcode = 0;
-			int byf = 0;
+			int receivedBytes = 0;
+			int stage = 0;
 			try {
-				byf = 1;
+				stage = 1;
 				core.registerThread("FTPDownload");
 				core.markStep( "ftp8" );
 
 				// Target
-				byf = 2;
+				stage = 2;
 				if ( fileName.length() < 1 ) {
 					if ( sourceUrl.length() > 0 && sourceUrl.lastIndexOf(core.pathSep) >= 0 ) {
 						fileName = sourceUrl.substring( sourceUrl.lastIndexOf(core.pathSep) + 1 );
@@ -103,7 +103,7 @@ public class FtpDownloader extends Thread {
 				// Replace filename
 				int fpos = sourceUrl.indexOf("FILENAME");
 				if ( fpos > 0 ) {
-					byf = 5;
+					stage = 5;
 					sourceUrl = sourceUrl.substring(0, fpos) + fileName + sourceUrl.substring(fpos + 8);
 				} else {
 					if ( sourceUrl.length() > 0 ) {
@@ -120,39 +120,39 @@ public class FtpDownloader extends Thread {
 				core.log( core.eventLogLevel, "EVENT, ftp download from: " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 
 				// Download it here
-				byf = 6;
+				stage = 6;
 				BufferedInputStream input = null;
 				FileOutputStream output = null;
 				try {
-					byf = 7;
+					stage = 7;
 					URL url = new URL( sourceUrl );
-					byf = 8;
+					stage = 8;
 					final URLConnection connection = url.openConnection();
-					byf = 9;
+					stage = 9;
 					connection.setConnectTimeout( 10000 );
 					connection.setReadTimeout( 10000 );
 					connection.setAllowUserInteraction( false );
-					byf = 10;
+					stage = 10;
 					input = new BufferedInputStream( connection.getInputStream() );
-					byf = 11;
+					stage = 11;
 					if ( core.countOnly == 0 ) {
 						output = new FileOutputStream( targetPath );
 					}
-					byf = 12;
+					stage = 12;
 					int read = 0;
-					byte[] b= new byte[1024];
-					while ( (read=input.read(b)) >= 0 ) {
+					byte[] buf= new byte[1024];
+					while ( (read=input.read(buf)) >= 0 ) {
 						if ( core.countOnly != 0 ) {
-							core.countedBytes += AppSettings.countBytes( b, 0, read );
+							core.countedBytes += AppSettings.countBytes( buf, 0, read );
 						} else if ( output != null ) {
-							output.write(b,0,read);
+							output.write(buf,0,read);
 						}
-						rcode += read; // Received length
+						receivedBytes += read; // Received length
 					}
-					byf = 13;
+					stage = 13;
 				} catch ( Throwable ie ) {
-					core.logError( 2, "ftp dowload error A (" + AppSettings.intToString(byf) + ")", ie );
-					rcode = 0; // a download cut short has failed, whatever it received
+					core.logError( 2, "ftp dowload error A (" + AppSettings.intToString(stage) + ")", ie );
+					receivedBytes = 0; // a download cut short has failed, whatever it received
 				}
 				try {
 					if ( output != null ) {
@@ -161,27 +161,27 @@ public class FtpDownloader extends Thread {
 					if ( input != null ) {
 						input.close();
 					}
-				} catch ( Throwable o ) {}
+				} catch ( Throwable ex ) {}
 				core.countOnly = 0;
 
-				if ( rcode > 0 ) {
-					core.log( core.eventLogLevel, "EVENT, ftp download finished successfully " + AppSettings.intToString(rcode) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
+				if ( receivedBytes > 0 ) {
+					core.log( core.eventLogLevel, "EVENT, ftp download finished successfully " + AppSettings.intToString(receivedBytes) + " bytes from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 				} else {
 					core.log( 2, "WARNING, ftp download failed from " + maskCredentials(sourceUrl) + " to file: " + targetPath );
 				}
 
 				// Open if ok
-				if ( rcode > 0 && mode == 1 ) {
+				if ( receivedBytes > 0 && mode == 1 ) {
 					core.openDownloaded( false, targetPath );
 				}
-			} catch ( Throwable rr ) {
-				core.logError( 2, "ftp dowload error B (" + AppSettings.intToString(byf) + ")", rr );
+			} catch ( Throwable ex ) {
+				core.logError( 2, "ftp dowload error B (" + AppSettings.intToString(stage) + ")", ex );
 			}
 			try {
 				core.countOnly = 0;
-				if ( rcode < 1 ) core.reportError( "ERROR: download failed", targetPath );
-			} catch ( Throwable rr ) {
-				core.logError( 2, "ftp dowload error BB (" + AppSettings.intToString(byf) + ")", rr );
+				if ( receivedBytes < 1 ) core.reportError( "ERROR: download failed", targetPath );
+			} catch ( Throwable ex ) {
+				core.logError( 2, "ftp dowload error BB (" + AppSettings.intToString(stage) + ")", ex );
 			}
 		} catch ( Throwable t ) {
 			AppSettings.logFatal( "FATALCATCH: hv99955aadsd" );
