@@ -19,7 +19,7 @@ public class FtpDownloader extends Thread {
 	String sourceUrl = "";
 	String fileName = "";
 	String targetPath = "";
-	int mode = 0;
+	int mode = MODE_STORE;
 
 	/**
 	* Constructor
@@ -171,7 +171,7 @@ public class FtpDownloader extends Thread {
 				}
 
 				// Open if ok
-				if ( receivedBytes > 0 && mode == 1 ) {
+				if ( receivedBytes > 0 && mode == MODE_OPEN ) {
 					core.openDownloaded( false, targetPath );
 				}
 			} catch ( Throwable ex ) {
