@@ -148,7 +148,7 @@ public class HttpFileUpload extends Thread
         try
         {
          int stage = 0;
-         boolean localFileRemoved = false;
+         boolean success = false;
          // the entry a constructor queued in the retry list
          String queued = fileName + "," + filePath + ",";
 
@@ -174,7 +174,7 @@ public class HttpFileUpload extends Thread
          if (tlsVersion.length() < 1) tlsVersion = "TLSv1.2";
          AppSettings.setSystemProperty("https.protocols", tlsVersion);
          
-         URLConnection con2 = null;
+         URLConnection connection = null;
          OutputStream out = null;
          PrintWriter writer = null;
          BufferedInputStream in = null;
@@ -187,14 +187,14 @@ public class HttpFileUpload extends Thread
          
          stage = 2;
          int respCode = -1;
-         String url0 = "";
+         String targetUrl = "";
          
          try 
             {
              stage = 3;
-             url0 = url;
-             if (url0.length() < 1 && fromConfig) url0 = core.voiceRecHttpAddr;
-             if (url0.length() < 1 && fromConfig) url0 = core.httpAddr;
+             targetUrl = url;
+             if (targetUrl.length() < 1 && fromConfig) targetUrl = core.voiceRecHttpAddr;
+             if (targetUrl.length() < 1 && fromConfig) targetUrl = core.httpAddr;
         
              if (fileName.length() < 1)
              {
@@ -212,33 +212,33 @@ public class HttpFileUpload extends Thread
 
              stage = 4;
              // Only the first FILENAME or THEFILE marker is replaced, each by its own length.
-             int x = url0.indexOf("FILENAME");
+             int placeholderPos = targetUrl.indexOf("FILENAME");
              int placeholderLength = 8;
-             if (x < 0) { x = url0.indexOf("THEFILE"); placeholderLength = 7; }
-             if (x >= 0)
+             if (placeholderPos < 0) { placeholderPos = targetUrl.indexOf("THEFILE"); placeholderLength = 7; }
+             if (placeholderPos >= 0)
              {
                 stage = 5;
-                url0 = url0.substring(0, x) + fileName + url0.substring(x + placeholderLength);
+                targetUrl = targetUrl.substring(0, placeholderPos) + fileName + targetUrl.substring(placeholderPos + placeholderLength);
              }
                  
              // Order matters because "DATE" and "TIME" are substrings of "DATETIME" and
              // "DATE_TIME". The longer tokens must be replaced first, or they would be split into
              // separate date and time stamps.
-             if (url0.indexOf("DATETIME") >= 0) url0 = core.replaceText(url0, "DATETIME", AppSettings.getDateTimeString());
-             if (url0.indexOf("DATE_TIME") >= 0) url0 = core.replaceText(url0, "DATE_TIME", AppSettings.getDateTimeString());
-             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.getDateString());
-             if (url0.indexOf("TIME") >= 0) url0 = core.replaceText(url0, "TIME", AppSettings.getTimeString());
-             if (url0.indexOf("SERVER") >= 0) url0 = core.replaceText(url0, "SERVER", core.getHostPart(core.stringFromCode(5343)));
+             if (targetUrl.indexOf("DATETIME") >= 0) targetUrl = core.replaceText(targetUrl, "DATETIME", AppSettings.getDateTimeString());
+             if (targetUrl.indexOf("DATE_TIME") >= 0) targetUrl = core.replaceText(targetUrl, "DATE_TIME", AppSettings.getDateTimeString());
+             if (targetUrl.indexOf("DATE") >= 0) targetUrl = core.replaceText(targetUrl, "DATE", AppSettings.getDateString());
+             if (targetUrl.indexOf("TIME") >= 0) targetUrl = core.replaceText(targetUrl, "TIME", AppSettings.getTimeString());
+             if (targetUrl.indexOf("SERVER") >= 0) targetUrl = core.replaceText(targetUrl, "SERVER", core.getHostPart(core.stringFromCode(5343)));
              // This line only acts if the stamps inserted above, or the server name, still contain
              // "DATE".
-             if (url0.indexOf("DATE") >= 0) url0 = core.replaceText(url0, "DATE", AppSettings.getDateTimeString());
+             if (targetUrl.indexOf("DATE") >= 0) targetUrl = core.replaceText(targetUrl, "DATE", AppSettings.getDateTimeString());
                
              // Caller data tokens are replaced only when a value is present. With an empty value
              // the literal token stays in the URL.
-             if (callId.length() > 0 && url0.indexOf("CALLID") >= 0) url0 = core.replaceText(url0, "CALLID", callId);
-             if (user.length() > 0 && url0.indexOf("USER") >= 0) url0 = core.replaceText(url0, "USER", user);
-             if (caller.length() > 0 && url0.indexOf("CALLER") >= 0) url0 = core.replaceText(url0, "CALLER", caller);
-             if (called.length() > 0 && url0.indexOf("CALLED") >= 0) url0 = core.replaceText(url0, "CALLED", called);
+             if (callId.length() > 0 && targetUrl.indexOf("CALLID") >= 0) targetUrl = core.replaceText(targetUrl, "CALLID", callId);
+             if (user.length() > 0 && targetUrl.indexOf("USER") >= 0) targetUrl = core.replaceText(targetUrl, "USER", user);
+             if (caller.length() > 0 && targetUrl.indexOf("CALLER") >= 0) targetUrl = core.replaceText(targetUrl, "CALLER", caller);
+             if (called.length() > 0 && targetUrl.indexOf("CALLED") >= 0) targetUrl = core.replaceText(targetUrl, "CALLED", called);
                
              // This static counter is shared across all upload threads and is incremented without
              // synchronization. Each upload, including ones that later fail, moves it on by one
@@ -249,7 +249,7 @@ public class HttpFileUpload extends Thread
              {
                 fileName = core.replaceText(fileName, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
              }
-             if (url0.indexOf("COUNTER") >= 0) url0 = core.replaceText(url0, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
+             if (targetUrl.indexOf("COUNTER") >= 0) targetUrl = core.replaceText(targetUrl, "COUNTER" , AppSettings.intToString(AppSettings.uploadCounter));
              if (fileName.indexOf("DATETIME") >= 0) fileName = core.replaceText(fileName, "DATETIME", AppSettings.getDateTimeString());
              if (fileName.indexOf("DATE_TIME") >= 0) fileName = core.replaceText(fileName, "DATE_TIME", AppSettings.getDateTimeString());
              if (fileName.indexOf("DATE") >= 0) fileName = core.replaceText(fileName, "DATE", AppSettings.getDateString());
@@ -264,48 +264,48 @@ public class HttpFileUpload extends Thread
 
              // Backslashes become slashes, so Windows-style paths in a configured URL still form a
              // valid URL path. Quotes become "_".
-             if (url0.contains("\\")) url0 = core.replaceText(url0, "\\" , "/");
-             if (url0.contains("\'")) url0 = core.replaceText(url0, "\'" , "_");
-             if (url0.contains("\"")) url0 = core.replaceText(url0, "\"" , "_");
+             if (targetUrl.contains("\\")) targetUrl = core.replaceText(targetUrl, "\\" , "/");
+             if (targetUrl.contains("\'")) targetUrl = core.replaceText(targetUrl, "\'" , "_");
+             if (targetUrl.contains("\"")) targetUrl = core.replaceText(targetUrl, "\"" , "_");
 
-             core.log(core.eventLogLevel, "EVENT, http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")");
+             core.log(core.eventLogLevel, "EVENT, http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")");
          
              stage = 6;
-             if (url0.indexOf("https") == 0 || url0.indexOf("HTTPS") == 0)
+             if (targetUrl.indexOf("https") == 0 || targetUrl.indexOf("HTTPS") == 0)
              {
                 core.prepareHttps();
              }
 
              // retry stages: 0 = other TLS version, 3 = sanitized path
-             int retrymode0 = 0;
+             int retryStep = 0;
              boolean changedProto = false;
              boolean changedTls = false;
              stage = 64310;
-             File textFile = new File(filePath);
-             String FT = "";
+             File uploadFile = new File(filePath);
+             String contentType = "";
              // The MIME type comes from the first matching audio extension found anywhere in
              // the name. Other files fall back to the JDK guess, then to
              // application/octet-stream.
-             if (fileName.indexOf(".wav") > 0) FT = "audio/x-wav";
+             if (fileName.indexOf(".wav") > 0) contentType = "audio/x-wav";
              else
-             if (fileName.indexOf(".mp3") > 0) FT = "audio/mpeg";
+             if (fileName.indexOf(".mp3") > 0) contentType = "audio/mpeg";
              else
-             if (fileName.indexOf(".gsm") > 0) FT = "audio/x-gsm";
+             if (fileName.indexOf(".gsm") > 0) contentType = "audio/x-gsm";
              else
-             if (fileName.indexOf(".ogg") > 0) FT = "audio/ogg";
+             if (fileName.indexOf(".ogg") > 0) contentType = "audio/ogg";
              
-             if (FT.length() < 1)
+             if (contentType.length() < 1)
              {
                try
                 {
-                 FT = URLConnection.guessContentTypeFromName(textFile.getName());
+                 contentType = URLConnection.guessContentTypeFromName(uploadFile.getName());
                 }
                catch (Throwable e)
                 {
                 }
              }
              
-             if (FT == null || FT.length() < 1) FT = "application/octet-stream";
+             if (contentType == null || contentType.length() < 1) contentType = "application/octet-stream";
 
              // Five passes at most (trycount 0..4). Only opening the connection and getting its
              // output stream is retried; once the body is written, every outcome breaks out of the
@@ -316,14 +316,14 @@ public class HttpFileUpload extends Thread
                    {
                     stage = 64311;
                     if (out != null) { try { out.close(); } catch (Throwable e) {} out = null; }
-                    con2 = null;
-                    // Nothing changes on the first pass. On later passes retrymode0 advances
+                    connection = null;
+                    // Nothing changes on the first pass. On later passes retryStep advances
                     // through 0 (switch the TLS version), then 1 and 2 (no action), then 3
                     // (rewrite the URL path). It is bumped again at the end; the passes after that
                     // try the same URL again.
                     stage = 64000; if (trycount > 0)
                      {
-                      if (retrymode0 == 0)
+                      if (retryStep == 0)
                       {
                          // The TLS version is only switched when no earlier upload has succeeded.
                          // Once lastTlsVersion is set, the version that worked stays fixed and
@@ -343,42 +343,42 @@ public class HttpFileUpload extends Thread
                                core.log(5,"EVENT, retry with TLS version: " + tlsVersion + " (old was: " + tlsVersionOld + ")"); 
                                changedTls = true;
                             } 
-                            else retrymode0++;
+                            else retryStep++;
                          }
-                         else retrymode0++;
+                         else retryStep++;
                       }
-                      if (retrymode0 == 1) retrymode0++;
-                      if (retrymode0 == 2)
+                      if (retryStep == 1) retryStep++;
+                      if (retryStep == 2)
                       {
-                         stage = 64002; retrymode0++;
+                         stage = 64002; retryStep++;
                       }
-                      if (retrymode0 == 3)
+                      if (retryStep == 3)
                       {
                          // The path rewrite only runs when the URL holds a query, one of these
                          // characters, or a trailing audio file name. Otherwise this pass reuses
                          // the same URL and TLS setting.
-                         stage = 64004; if (url0.contains("?") 
-                               || url0.contains("|") 
-                               || url0.contains("{") 
-                               || url0.contains("}") 
-                               || url0.contains("<") 
-                               || url0.contains(">") 
-                               || url0.contains("^") 
-                               || url0.contains("'") 
-                               || url0.contains("\"") 
-                               || url0.contains("\\") 
-                               || url0.contains("[") 
-                               || url0.contains("]") 
-                               || url0.endsWith(".wav") 
-                               || url0.endsWith(".mp3") 
-                               || url0.endsWith(".gsm") 
-                               || url0.endsWith(".ogg")) 
+                         stage = 64004; if (targetUrl.contains("?") 
+                               || targetUrl.contains("|") 
+                               || targetUrl.contains("{") 
+                               || targetUrl.contains("}") 
+                               || targetUrl.contains("<") 
+                               || targetUrl.contains(">") 
+                               || targetUrl.contains("^") 
+                               || targetUrl.contains("'") 
+                               || targetUrl.contains("\"") 
+                               || targetUrl.contains("\\") 
+                               || targetUrl.contains("[") 
+                               || targetUrl.contains("]") 
+                               || targetUrl.endsWith(".wav") 
+                               || targetUrl.endsWith(".mp3") 
+                               || targetUrl.endsWith(".gsm") 
+                               || targetUrl.endsWith(".ogg")) 
                          { 
                             // changedProto is never set to true in this method, so this rewrite
                             // does not run as written.
                             stage = 64005; if (changedProto) 
                             {
-                               url0 = "https" + url0.substring(4);
+                               targetUrl = "https" + targetUrl.substring(4);
                             }
                             // If an earlier pass switched TLS, this toggles it again, so the
                             // path-sanitized attempt uses the other version than the previous
@@ -392,46 +392,46 @@ public class HttpFileUpload extends Thread
                             
                             // Everything from the first "?" on is cut off before the remaining
                             // characters are replaced with "_".
-                            if (url0.contains("?")) url0 = core.substringBefore(url0, "?", true);
-                            if (url0.contains("\\")) url0 = core.replaceText(url0, "\\", "/");
-                            if (url0.contains("[")) url0 = core.replaceText(url0, "[", "_");
-                            if (url0.contains("]")) url0 = core.replaceText(url0, "]", "_");
-                            if (url0.contains("|")) url0 = core.replaceText(url0, "|", "_");
-                            if (url0.contains("{")) url0 = core.replaceText(url0, "{", "_");
-                            if (url0.contains("}")) url0 = core.replaceText(url0, "}", "_");
-                            if (url0.contains("<")) url0 = core.replaceText(url0, "<", "_");
-                            if (url0.contains(">")) url0 = core.replaceText(url0, ">", "_");
-                            if (url0.contains("'")) url0 = core.replaceText(url0, "'", "_");
-                            if (url0.contains("\"")) url0 = core.replaceText(url0, "\"", "_");
-                            if (url0.contains("^")) url0 = core.replaceText(url0, "^", "_");
+                            if (targetUrl.contains("?")) targetUrl = core.substringBefore(targetUrl, "?", true);
+                            if (targetUrl.contains("\\")) targetUrl = core.replaceText(targetUrl, "\\", "/");
+                            if (targetUrl.contains("[")) targetUrl = core.replaceText(targetUrl, "[", "_");
+                            if (targetUrl.contains("]")) targetUrl = core.replaceText(targetUrl, "]", "_");
+                            if (targetUrl.contains("|")) targetUrl = core.replaceText(targetUrl, "|", "_");
+                            if (targetUrl.contains("{")) targetUrl = core.replaceText(targetUrl, "{", "_");
+                            if (targetUrl.contains("}")) targetUrl = core.replaceText(targetUrl, "}", "_");
+                            if (targetUrl.contains("<")) targetUrl = core.replaceText(targetUrl, "<", "_");
+                            if (targetUrl.contains(">")) targetUrl = core.replaceText(targetUrl, ">", "_");
+                            if (targetUrl.contains("'")) targetUrl = core.replaceText(targetUrl, "'", "_");
+                            if (targetUrl.contains("\"")) targetUrl = core.replaceText(targetUrl, "\"", "_");
+                            if (targetUrl.contains("^")) targetUrl = core.replaceText(targetUrl, "^", "_");
                             
                             // drop a trailing file name from the path
-                            if (url0.endsWith(".wav") || url0.endsWith(".mp3") || url0.endsWith(".gsm") || url0.endsWith(".ogg"))
+                            if (targetUrl.endsWith(".wav") || targetUrl.endsWith(".mp3") || targetUrl.endsWith(".gsm") || targetUrl.endsWith(".ogg"))
                             {
-                               int x2 = url0.lastIndexOf("/");
-                               if (x2 > 9) url0 = url0.substring(0, x2);
+                               int lastSlash = targetUrl.lastIndexOf("/");
+                               if (lastSlash > 9) targetUrl = targetUrl.substring(0, lastSlash);
                             }
-                            core.log(5,"EVENT, retry with changed http path: " + url0); 
+                            core.log(5,"EVENT, retry with changed http path: " + targetUrl); 
                          } 
                       }
                       
-                      retrymode0++;
+                      retryStep++;
                       
                       stage = 64006;
                      }
-                    stage = 65000; con2 = new URL(url0).openConnection();
-                    stage = 65001; con2.setDoOutput(true);
-                    stage = 65002; con2.setConnectTimeout(10000);
-                    con2.setAllowUserInteraction(false);    
-                    con2.setReadTimeout(20000); 
-                    con2.setRequestProperty("X-type" , "fileupload");
-                    con2.setRequestProperty("X-filename" , fileName);
-                    con2.setRequestProperty("X-user" , user);
-                    con2.setRequestProperty("X-caller" , caller);
-                    con2.setRequestProperty("X-called" , called);
-                    con2.setRequestProperty("X-callid" , callId);
-                    con2.setRequestProperty("X-server" , core.getHostPart(core.stringFromCode(5343)));
-                    con2.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                    stage = 65000; connection = new URL(targetUrl).openConnection();
+                    stage = 65001; connection.setDoOutput(true);
+                    stage = 65002; connection.setConnectTimeout(10000);
+                    connection.setAllowUserInteraction(false);    
+                    connection.setReadTimeout(20000); 
+                    connection.setRequestProperty("X-type" , "fileupload");
+                    connection.setRequestProperty("X-filename" , fileName);
+                    connection.setRequestProperty("X-user" , user);
+                    connection.setRequestProperty("X-caller" , caller);
+                    connection.setRequestProperty("X-called" , called);
+                    connection.setRequestProperty("X-callid" , callId);
+                    connection.setRequestProperty("X-server" , core.getHostPart(core.stringFromCode(5343)));
+                    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
                  stage = 6007;
               
@@ -446,15 +446,15 @@ public class HttpFileUpload extends Thread
                       long uplen = core.fileSize(filePath);
                       if (uplen > 0 && uplen < 2147483646L) 
                       { 
-                         boolean useF=false; 
-                         if (core.httpUploadMode == 2) useF=true; else if (uplen > 1024L*1024*5) useF=true; 
-                         if (useF)
+                         boolean fixedLength=false; 
+                         if (core.httpUploadMode == 2) fixedLength=true; else if (uplen > 1024L*1024*5) fixedLength=true; 
+                         if (fixedLength)
                          {
                             core.log(5,"EVENT, http set precalculated content length " + AppSettings.longStr(uplen));
                             String parts = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF
-                               + "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + FT + CRLF
+                               + "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF + "Content-Type: " + contentType + CRLF
                                + "Content-Transfer-Encoding: binary" + CRLF + CRLF + CRLF + "--" + boundary + "--" + CRLF;
-                            ((HttpURLConnection) con2).setFixedLengthStreamingMode((int) uplen + parts.getBytes(charset).length);
+                            ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) uplen + parts.getBytes(charset).length);
                          }
                       } 
                       else core.log(5,"EVENT, http (warn) content length was not preset " + AppSettings.longStr(uplen));
@@ -464,17 +464,17 @@ public class HttpFileUpload extends Thread
                       // Mode 4 always streams in 1 MiB chunks. Mode 3 does this only from 5 MiB
                       // upward. This has to happen before any body bytes are sent; if it throws,
                       // the failure is only logged.
-                      boolean useChuned1 = false;
+                      boolean chunked = false;
                       long uplen = -2;
                       if (core.httpUploadMode == 3)
                       {
-                         uplen = core.fileSize(filePath); if (uplen >= 1024L * 1024 * 5) useChuned1 = true;
+                         uplen = core.fileSize(filePath); if (uplen >= 1024L * 1024 * 5) chunked = true;
                       }
-                      else useChuned1 = true;
-                      if (useChuned1)
+                      else chunked = true;
+                      if (chunked)
                       {
                          core.log(5,"EVENT, http set chuned streaming " + AppSettings.longStr(uplen));
-                         ((HttpURLConnection) con2).setChunkedStreamingMode(1048576);
+                         ((HttpURLConnection) connection).setChunkedStreamingMode(1048576);
                       }
                       else core.log(5,"EVENT, http (warn) not set chuned streaming " + AppSettings.longStr(uplen));
                    }
@@ -483,11 +483,11 @@ public class HttpFileUpload extends Thread
                   {
                    core.logError(5, "http apply httpuploadmode", e);
                   }
-                    stage = 65003; out = con2.getOutputStream();
+                    stage = 65003; out = connection.getOutputStream();
                    }
                  catch (Throwable e) 
                    {
-                    core.logError(5, "upload error cannot open url oop: " + AppSettings.intToString(stage) + " at trycount: " + AppSettings.intToString(trycount) + " url: " + url0 + " short: " + fileName, e);
+                    core.logError(5, "upload error cannot open url oop: " + AppSettings.intToString(stage) + " at trycount: " + AppSettings.intToString(trycount) + " url: " + targetUrl + " short: " + fileName, e);
                     // The retry continues only while passes remain and the application is not shutting down. Otherwise the exception goes to
                     // the outer handler, which writes the VREC error record.
                     if (trycount < 4 
@@ -509,7 +509,7 @@ public class HttpFileUpload extends Thread
                  stage = 6006; writer.append("--" + boundary).append(CRLF);
                  writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
                  
-                 writer.append("Content-Type: " + FT).append(CRLF);
+                 writer.append("Content-Type: " + contentType).append(CRLF);
                  writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                  writer.append(CRLF).flush();
   
@@ -519,14 +519,14 @@ public class HttpFileUpload extends Thread
                  core.waitForFileReady(filePath, 40000L);
                  
                  in = new BufferedInputStream(new FileInputStream(filePath));
-                 stage = 6008; int klen = 0;
+                 stage = 6008; int sentBytes = 0;
                  int read = 0;
                  stage = 11;
                  final byte[] bytes = new byte[2048];
                  while ((read = in.read(bytes)) != -1) 
                  {
                     out.write(bytes, 0, read);
-                    klen += read;
+                    sentBytes += read;
                  }
                  stage = 6009;
                  try { out.flush(); } catch (Throwable e) { core.logError(5, "http upload flush a", e);}
@@ -537,7 +537,7 @@ public class HttpFileUpload extends Thread
                  try { out.flush(); } catch (Throwable e) { core.logError(5, "http upload flush c", e);}
                  try 
                    { 
-                    respCode = ((HttpURLConnection)con2).getResponseCode();
+                    respCode = ((HttpURLConnection)connection).getResponseCode();
                     core.log(5,"EVENT, http response: " + AppSettings.intToString(respCode)); 
                    } 
                  catch (Throwable e) 
@@ -549,36 +549,36 @@ public class HttpFileUpload extends Thread
                  // and lastTlsVersion are kept, so a retry can happen later.
                  if (respCode < 0 || respCode >= 400 && respCode < 700)
                  {
-                    core.sendStatusEvent("VREC,-1,4,3," + url0 + ",server response code " + AppSettings.intToString(respCode) +",AUTO", 230);
-                    core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToString(respCode) + " with data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
+                    core.sendStatusEvent("VREC,-1,4,3," + targetUrl + ",server response code " + AppSettings.intToString(respCode) +",AUTO", 230);
+                    core.log(core.eventLogLevel,"WARNING, http upload server response code is " + AppSettings.intToString(respCode) + " with data uploaded " + AppSettings.intToString(sentBytes) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")"); 
                     break;
                  }
                  
                  // Success means bytes were read from the file and the server accepted them. The
                  // entry queued for this upload is removed from the pending list.
-                 if (klen > 0) 
+                 if (sentBytes > 0) 
                  { 
-                    localFileRemoved = true;
+                    success = true;
                     if (tlsVersion.length() > 0) lastTlsVersion = tlsVersion;
                     if (core.uploadRetryMode > 0 && core.pendingUploads.length() > 0)
                     {
                        core.removePendingUpload(queued);
                     }
-                    core.sendStatusEvent("VREC,-1,3,3," + url0 + ",uploaded " + AppSettings.intToString(klen) + " bytes,AUTO", 231);
-                    core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ")"); 
+                    core.sendStatusEvent("VREC,-1,3,3," + targetUrl + ",uploaded " + AppSettings.intToString(sentBytes) + " bytes,AUTO", 231);
+                    core.log(core.eventLogLevel,"EVENT, http upload finished successfully " + AppSettings.intToString(sentBytes) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ")"); 
                     break; 
                  }
                  
-                 core.sendStatusEvent("VREC,-1,4,3," + url0 + ",no upload data,AUTO", 232);
-                 core.log(core.eventLogLevel,"WARNING, http no data uploaded " + AppSettings.intToString(klen) + " bytes for http upload to: " + url0 + " from file: " + filePath + " (" + fileName + ") to " + url0); 
+                 core.sendStatusEvent("VREC,-1,4,3," + targetUrl + ",no upload data,AUTO", 232);
+                 core.log(core.eventLogLevel,"WARNING, http no data uploaded " + AppSettings.intToString(sentBytes) + " bytes for http upload to: " + targetUrl + " from file: " + filePath + " (" + fileName + ") to " + targetUrl); 
                  break;
                 }
             }
          catch (Throwable e)
             { 
-            // The VREC record holds the configured url field, not the expanded url0.
+            // The VREC record holds the configured url field, not the expanded targetUrl.
             if (e != null) core.sendStatusEvent("VREC,-1,4,3," + core.escape(url) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO", 233); else core.sendStatusEvent("VREC,-1,4,3," + core.escape(url) + ",upload error6,AUTO", 234);
-            core.logError(2, "http upload error1 to " + url0 + " (" + fileName + " " + AppSettings.intToString(stage) + ")", e);
+            core.logError(2, "http upload error1 to " + targetUrl + " (" + fileName + " " + AppSettings.intToString(stage) + ")", e);
             }
          finally
           {
@@ -590,7 +590,7 @@ public class HttpFileUpload extends Thread
              out = null;
              in = null;
              writer = null;
-             con2 = null;
+             connection = null;
             }
            catch (Throwable e)
             {
@@ -609,7 +609,7 @@ public class HttpFileUpload extends Thread
            // Files are deleted only in keep mode 2 for configured uploads, and only if the upload
            // succeeded, retries are off, or this is already a retry in retry mode 1. The sibling
            // audio extensions go with it.
-           if (fromConfig && keepMode == 2 && (localFileRemoved || core.uploadRetryMode < 1 || (retryFlag && core.uploadRetryMode < 2)))
+           if (fromConfig && keepMode == 2 && (success || core.uploadRetryMode < 1 || (retryFlag && core.uploadRetryMode < 2)))
            {
               core.log(5, "EVENT, removing local file " + filePath);
  
@@ -621,7 +621,7 @@ public class HttpFileUpload extends Thread
               core.lastRecordingFile = "";
            }
            else
-           if (!localFileRemoved && core.uploadRetryMode > 0 && !retryFlag)
+           if (!success && core.uploadRetryMode > 0 && !retryFlag)
            {
               core.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
               if (!core.pendingUploads.contains(queued))
