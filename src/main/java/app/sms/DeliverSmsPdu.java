@@ -90,7 +90,7 @@ public class DeliverSmsPdu extends SmsMessage2{
 			// Only the 7-bit encoding sets escapeFlag; for 8-bit and UCS-2 it keeps its default of
 			// false, and empty user data also gives false.
 			if (getEncoding() == Encoding.Enc7) {
-			byte[] buf = PduCodec.toBytes(dm.getUserData());
+			byte[] buf = PduCodec.unpackSeptets(dm.getUserData());
 			if (buf.length == 0) {
 				escapeFlag = false;
 			} else {

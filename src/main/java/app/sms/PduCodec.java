@@ -110,7 +110,7 @@ public final class PduCodec {
     /**
      * Unpacks 7-bit user data into septets, one per byte.
      */
-    public static byte[] toBytes(byte[] packed) {
+    public static byte[] unpackSeptets(byte[] packed) {
         byte[] septets = new byte[packed.length * 8 / 7];
         for (int i = 0; i < septets.length; i++) {
             int bit = i * 7;

@@ -75,7 +75,7 @@ class SmsPduTest {
             // UDHI set in the first octet, UDL in septets, concat IE with the same reference
             assertEquals(String.format("004100%s0000%02X0500032A020%d", TO, udl[i], i + 1), hex.substring(0, 40));
             // the text starts on the septet boundary after the 6 UDH octets (7 septets)
-            byte[] unpacked = PduCodec.toBytes(HexFormat.of().parseHex(hex.substring(28)));
+            byte[] unpacked = PduCodec.unpackSeptets(HexFormat.of().parseHex(hex.substring(28)));
             assertArrayEquals(Arrays.copyOfRange(septets, 153 * i, Math.min(153 * (i + 1), septets.length)),
                     Arrays.copyOfRange(unpacked, 7, udl[i]));
         }
