@@ -152,23 +152,23 @@ public class PduEncoder {
      * Addresses whose type of number is 80 (alphanumeric) are
      * packed as septets, all others are written as digits.
      *
-     * @param text the address
-     * @param format the address type
-     * @param chars the number of digits of the address
+     * @param address the address
+     * @param type the address type
+     * @param digitLength the number of digits of the address
      * @throws Exception
      */
-    protected void writeUserData(String text, int format, int chars) throws Exception {
-         switch (PduCodec.getTypeOfNumber(format)) {
+    protected void writeAddressField(String address, int type, int digitLength) throws Exception {
+         switch (PduCodec.getTypeOfNumber(type)) {
          case 80:
-             byte[] textBytes = PduCodec.packSeptets(null, PduCodec.toSeptets(text));
+             byte[] textBytes = PduCodec.packSeptets(null, PduCodec.toSeptets(address));
              // For alphanumeric addresses the length byte counts semi-octets, so it is twice the
              // packed byte count.
              output.write(textBytes.length*2);
-             output.write(format);
+             output.write(type);
              output.write(textBytes);
              break;
          default:
-             writeAddressDigits(text, format, chars);
+             writeAddressDigits(address, type, digitLength);
              break;
          }
     }
@@ -224,9 +224,9 @@ public class PduEncoder {
      *
      * @param msg
      * @param concatRef
-     * @param concatMax the part number
+     * @param partNo the part number
      */
-    protected void writeUserDataByDcs(SmsMessage msg, int concatRef, int concatMax) {
+    protected void writeUserDataByDcs(SmsMessage msg, int concatRef, int partNo) {
         /* get the data coding scheme */
         int dcs = msg.getDataCodingScheme();
         /* check how to encode the message */
@@ -235,13 +235,13 @@ public class PduEncoder {
             // the whole encode.
             switch (PduCodec.getEncoding(dcs)) {
                 case 4:
-                    writeBinaryMessage(msg, concatRef, concatMax);
+                    writeBinaryMessage(msg, concatRef, partNo);
                     break;
                 case 8:
-                    writeUcs2Message(msg, concatRef, concatMax);
+                    writeUcs2Message(msg, concatRef, partNo);
                     break;
                 case 0:
-                    writeSeptetMessage(msg, concatRef, concatMax);
+                    writeSeptetMessage(msg, concatRef, partNo);
                     break;
                 default:
                     throw new RuntimeException("Invalid DCS encoding: " + PduCodec.getEncoding(dcs));
@@ -671,7 +671,7 @@ public class PduEncoder {
         /* write the message reference */
         writeByte(submit.getMessageReference());
         /* write phone number address of destination */
-        writeUserData(submit.getAddress(), submit.getAddressType(), submit.getAddress().length());
+        writeAddressField(submit.getAddress(), submit.getAddressType(), submit.getAddress().length());
         /* write the protocol id */
         writeByte(submit.getProtocolId());
         /* write the data coding scheme */
@@ -702,7 +702,7 @@ public class PduEncoder {
         /* write the header */
         writeHeader(deliver);
         /* write phone number address of sender */
-        writeUserData(deliver.getAddress(), deliver.getAddressType(), deliver.getAddress().length());
+        writeAddressField(deliver.getAddress(), deliver.getAddressType(), deliver.getAddress().length());
         /* write the protocol id */
         writeByte(deliver.getProtocolId());
         /* write the data coding scheme */
@@ -728,7 +728,7 @@ public class PduEncoder {
         /* write the message reference */
         writeByte(report.getMessageReference());
         /* write phone number address of recipient */
-        writeUserData(report.getAddress(), report.getAddressType(), report.getAddress().length());
+        writeAddressField(report.getAddress(), report.getAddressType(), report.getAddress().length());
         /* write scts timestamp */
         writeTimestamp(report.getTimestamp());
         /* write discharge timestamp */
