@@ -273,8 +273,8 @@ public class PduEncoder {
         /* write the length byte */
         output.write(msg.getUdhLength());
         /* write the individual parts of the header */
-        for (Iterator l = msg.getUdhElements(); l.hasNext();) {
-            UdhElement element = (UdhElement) l.next();
+        for (Iterator<UdhElement> elements = msg.getUdhElements(); elements.hasNext();) {
+            UdhElement element = elements.next();
             // Each element is written as id, length and data, in the order the elements are
             // returned. The leading length byte is taken from getUdhLength() and is not recomputed
             // here.
@@ -528,12 +528,12 @@ public class PduEncoder {
      * List contains hex String items.
      */
     public List encodeStringParts(SmsMessage msg, int concatRef) {
-        List l = new ArrayList();
+        List parts = new ArrayList();
         /* generate the parts */
         for (int i=1; i<=msg.getPartCount(); i++) {
-            l.add(encodeHexPart(msg, concatRef, i));
+            parts.add(encodeHexPart(msg, concatRef, i));
         }
-        return l;
+        return parts;
     }
 
     /**
@@ -542,12 +542,12 @@ public class PduEncoder {
      * List contains byte[] items.
      */
     public List encodeBytesParts(SmsMessage msg, int concatRef) {
-        List l = new ArrayList();
+        List parts = new ArrayList();
         /* generate the parts */
         for (int i=1; i<=msg.getPartCount(); i++) {
-            l.add(encodeBytePart(msg, concatRef, i));
+            parts.add(encodeBytePart(msg, concatRef, i));
         }
-        return l;
+        return parts;
     }
 
     /**
@@ -557,8 +557,7 @@ public class PduEncoder {
     public byte[] encodeFirstPart(SmsMessage msg, int concatRef) {
         /* generate the first (only) part */
         for (int i=1; i<=msg.getPartCount(); i++) {
-            byte[] bytes = encodeBytePart(msg, concatRef, i);
-            return bytes;
+            return encodeBytePart(msg, concatRef, i);
         }
         return null;
     }
