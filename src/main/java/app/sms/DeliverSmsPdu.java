@@ -19,14 +19,14 @@ public class DeliverSmsPdu extends SmsMessage2{
 
 	
 	/**
-	 * Despite their names, messageData is stored as text and messageDataType as reference.
+	 * Despite its name, messageData is stored as text.
 	 */
-	public DeliverSmsPdu(String address, String text, Date scts, String messageData, int messageDataType) {
+	public DeliverSmsPdu(String address, String text, Date scts, String messageData, int reference) {
 	
 		super(Direction.Inbound, null, null, null);
 		
 		setText(messageData);
-		setReference(messageDataType);
+		setReference(reference);
 		
 		super.setOriginator(new Address(address));
 		super.setUserData(new UserData(text));
@@ -36,11 +36,11 @@ public class DeliverSmsPdu extends SmsMessage2{
 	}
 	
 	
-	public DeliverSmsPdu(DeliverMessage dm, String charset, int messageDataType) {
+	public DeliverSmsPdu(DeliverMessage dm, String charset, int reference) {
 		super(Direction.Inbound, null, null, null);
 		
 		setText(charset);
-		setReference(messageDataType);
+		setReference(reference);
 		setProtocolId(0);
 		setTotalParts(0);
 		setPartNumber(0);
@@ -101,10 +101,10 @@ public class DeliverSmsPdu extends SmsMessage2{
 		
 	}
 
-	public DeliverSmsPdu(Direction direction, String message, int _modem) {
+	public DeliverSmsPdu(Direction direction, String message, int reference) {
 		super(direction, null, null, null);
 		setOriginator(new Address());
-		setReference(_modem);
+		setReference(reference);
 		setText(message);
 		setProtocolId(0);
 		setTotalParts(0);
